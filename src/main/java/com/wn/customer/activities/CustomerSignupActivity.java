@@ -1,0 +1,27 @@
+package com.wn.customer.activities;
+
+import android.content.Intent;
+
+import com.wn.wnbase.activities.SignUpActivity;
+import com.wn.wnbase.application.WNBaseApplication;
+
+import customer.tagged.TypedValue2;
+
+public class CustomerSignupActivity extends SignUpActivity {
+	@Override
+	protected void launchCamera() {
+		// When a caller waits for the result, it posts the value, returns RESULT_OK and finishes.
+		if (((SignUpActivity.SignUpData) getPersistence()).mWaitForResult) {
+			WNBaseApplication.getSettings().c(new TypedValue2(7, 2));
+			setResult(RESULT_OK);
+			finish();
+		} else {
+
+			// Otherwise the main tab starts as the root of a cleared task, which removes this
+			// screen too.
+			Intent intent = new Intent(CustomerSignupActivity.this, CustomerMainTabActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.wn.wnbase.activities;
+
+import android.os.Bundle;
+
+import customer.resources.AppResources;
+
+/**
+ * Only inflates the charging layout; it has no behaviour of its own.
+ */
+public class AccountChargingActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceStates) {
+        super.onCreate(savedInstanceStates);
+        setContentView(AppResources.LayoutRes.activity_charging);
+
+    }
+}

@@ -1,0 +1,57 @@
+package com.wn.wnbase.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import customer.images.DisplayOptions;
+import customer.images.ImageLoader;
+import customer.resources.AppResources;
+
+/**
+ * Full-screen viewer for one image picked from a key array by index. Tapping the image closes it
+ * with a fade.
+ */
+public class MessageImageViewingActivity extends BaseActivity {
+
+    public static String imageKeyExtra = "MessageImageViewingActivityImageKey";
+
+    public static String imageIndexExtra = "MessageImageViewingActivityImageIndex";
+
+    ImageView detailImageView;
+
+    private DisplayOptions displayOptions;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.page_message_image_viewing);
+        // The same placeholder is shown while loading and when loading fails.
+        displayOptions = new DisplayOptions.DisplayOptionsBuilder().placeholderImage(AppResources.DrawableRes.ic_img_placeholder)
+                .fallbackImage(AppResources.DrawableRes.ic_img_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
+        getSupportActionBar().hide();
+
+        detailImageView = (ImageView) findViewById(AppResources.IdRes.detail_image_view);
+
+        // Loading image
+        String[] imageKeys = getIntent().getStringArrayExtra(imageKeyExtra);
+        // The index defaults to 0 and must lie within imageKeys.
+        int index = getIntent().getIntExtra(imageIndexExtra, 0);
+        // Without a key array, displayImage is never called, so the view gets no image at all.
+        if (imageKeys != null) {
+            String key = imageKeys[index];
+            ImageLoader.getInstance().displayImage(key, detailImageView, displayOptions);
+        }
+
+        detailImageView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+                // This runs after finish() so the fade replaces the default exit animation.
+                overridePendingTransition(AppResources.AnimRes.abc_fade_in, AppResources.AnimRes.abc_fade_out);
+            }
+        });
+    }
+
+}

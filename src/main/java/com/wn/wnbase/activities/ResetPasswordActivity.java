@@ -1,0 +1,119 @@
+package com.wn.wnbase.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.wn.wnbase.fragments.ResetPasswordByPhoneFragment;
+import com.wn.wnbase.fragments.ResetPasswordFragment;
+import com.wn.wnbase.fragments.ResetPasswordSMSCodeFragment;
+import com.wn.wnbase.managers.UserAccountManager;
+
+import customer.imagedisplay.RoundedCornerDisplayer;
+import customer.imageloader.DisplayOptions;
+import customer.imageloader.DisplayOptions.DisplayOptionsBuilder;
+import customer.imageloader.ImageLoader;
+import customer.res.AppResources.DrawableRes;
+import customer.res.AppResources.IdRes;
+import customer.res.AppResources.MenuRes;
+import customer.res.AppResources.StringRes;
+
+/**
+ * Hosts the password-reset steps (phone entry, SMS code, new password). Each step replaces the
+ * content fragment.
+ */
+public class ResetPasswordActivity extends BaseActivity
+{
+    private static String TAG = "WNResetPasswordActivity";
+
+    /** Controller */
+    private UserAccountManager resetPasswordManager;
+
+    /** App resources */
+    private ImageLoader imageLoader;
+    private DisplayOptions displayOptions;
+    private FragmentManager fragmentManager2;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Get resources
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayOptionsBuilder()
+                .showImageOnLoading(DrawableRes.default_hd_avatar)
+                .showImageOnFail(DrawableRes.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedCornerDisplayer(10))
+                .build();
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        resetPasswordManager = new UserAccountManager(getLifecycleTracker());
+        setTitle(StringRes.reset_password);
+        fragmentManager2 = getSupportFragmentManager();
+        // Runs on every onCreate, including recreation, so the flow always starts again at the
+        // phone step.
+        ResetPasswordByPhoneFragment f = new ResetPasswordByPhoneFragment();
+        fragmentManager2.beginTransaction().
+                replace(android.R.id.content, f).
+                commit();
+    }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+    @Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean done = false;
+		
+		switch (item.getItemId()){
+        case android.R.id.home:
+            // Up in the action bar behaves the same as back.
+            super.onBackPressed();
+            done = true;
+		    break;
+		    
+		default:
+			done=super.onOptionsItemSelected(item);
+		}
+		
+		return done;
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(MenuRes.menu_done, menu);
+		// The done item is not handled in onOptionsItemSelected, so selecting it goes to the
+		// superclass.
+		menu.findItem(IdRes.action_done);		
+		return true;
+	}
+	
+	public void showSmsCodeFragment(String phoneNumber) {
+	    ResetPasswordSMSCodeFragment f = new ResetPasswordSMSCodeFragment();
+        // The phone number is set directly on the fragment field before the fragment is shown.
+        f.phoneNumber = phoneNumber;
+        showFragment(f);
+    }
+
+    public void noOp() {
+
+    }
+
+    public void showResetPasswordFragment() {
+        ResetPasswordFragment f = new ResetPasswordFragment();
+        showFragment(f);
+    }
+
+}

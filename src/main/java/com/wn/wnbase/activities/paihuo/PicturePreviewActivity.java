@@ -1,0 +1,44 @@
+package com.wn.wnbase.activities.paihuo;
+
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.wn.wnbase.activities.BaseActivity;
+
+import customer.imagedisplay.RoundedCornerDisplayer;
+import customer.imageloader.DisplayOptions;
+import customer.imageloader.ImageLoader;
+import customer.res.AppResources;
+
+/**
+ * Shows one image from the "image_path" extra, full screen width and three quarters as high.
+ */
+public class PicturePreviewActivity extends BaseActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.setContentView(AppResources.LayoutRes.activity_picture_preview);
+		this.initActionBar();
+		this.setTitle("图片预览");
+
+		ImageView imageView = (ImageView)this.findViewById(AppResources.IdRes.image);
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+		layoutParams.width = dm.widthPixels;
+		// Keeps a 4:3 shape, so a 720px-wide screen gets a 540px-high image.
+		layoutParams.height = dm.widthPixels*3/4;
+		imageView.setLayoutParams(layoutParams);
+
+		DisplayOptions displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+				.displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+				.loadingImage(AppResources.DrawableRes.emptydate)
+				.failureImage(AppResources.DrawableRes.emptydate)
+				.memoryCache(true).diskCache(true).build();
+		// Uses the same loading and failure placeholders and caching as the detail thumbnails.
+		ImageLoader.getInstance().displayImage(getIntent().getStringExtra("image_path"), imageView, displayOptions);
+	}
+}

@@ -1,0 +1,50 @@
+package com.wn.wnbase.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.wn.wnbase.fragments.BookProductFragment;
+import com.wn.wnbase.widgets.pagerindicator.IndicatorIconAdapter;
+
+import java.util.ArrayList;
+
+import customer.base.R;
+import customer.product.BookProduct2;
+
+/**
+ * One BookProductFragment page per list item. The list is held by reference and not copied.
+ */
+public class BookProductAdapter extends FragmentStatePagerAdapter implements IndicatorIconAdapter {
+
+    ArrayList<BookProduct2> items;
+
+    public BookProductAdapter(FragmentManager fm, ArrayList<BookProduct2> items) {
+        super(fm);
+        this.items = items;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return BookProductFragment.newInstance(items.get(position));
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public int getIndicatorIcon(int pos) {
+        return R.drawable.welcome_icon_indicator;
+    }
+
+    /**
+     * POSITION_NONE makes the pager rebuild every page on notifyDataSetChanged, so edits made to
+     * the list in place are shown.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+}

@@ -1,0 +1,49 @@
+package com.wn.wnbase.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.wn.wnbase.fragments.MessageSlideFragment;
+import com.wn.wnbase.widgets.pagerindicator.IndicatorIconAdapter;
+
+import java.util.ArrayList;
+
+import customer.base.R;
+import customer.message2.PublicMessage;
+
+public class PublicMessageSliderAdapter  extends FragmentStatePagerAdapter implements IndicatorIconAdapter {
+
+    ArrayList<PublicMessage> messages;
+
+    @Override
+    public Fragment getItem(int position) {
+        return MessageSlideFragment.newInstance(messages.get(position));
+    }
+
+    @Override
+    public int getCount() {
+        return messages.size();
+    }
+
+
+    /**
+     * POSITION_NONE makes all pages be rebuilt when the message list changes.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
+    public int getIndicatorIcon(int pos) {
+        return R.drawable.welcome_icon_indicator;
+    }
+
+    /**
+     * Passes a null FragmentManager and leaves messages unset. Since getCount calls
+     * messages.size(), the list must be assigned before the pager uses this adapter.
+     */
+    protected PublicMessageSliderAdapter() {
+        super(null);
+    }
+}

@@ -1,0 +1,56 @@
+package customer.applicant.view;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.wn.wnbase.managers.paihuo.entry.Applicant;
+
+import customer.bt.DisplayOptions;
+import customer.bt.ImageLoader;
+import customer.dh.AppResources;
+
+/**
+ * 专家信息的View
+ */
+public class ExpertView extends LinearLayout {
+
+    private ImageView avatarView;
+    private TextView nameView;
+
+    /**
+     * The circle displayer requires its target to be an ImageView, which the avatar is. The
+     * bundled avatar is shown while loading and for an empty URI.
+     */
+    private DisplayOptions displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+            .displayer(new CircleBitmapDisplayer())
+            .showImageOnLoading(AppResources.DrawableRes.user_avatar)
+            .showImageForEmptyUri(AppResources.DrawableRes.user_avatar)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
+
+    public ExpertView(Context context) {
+        super(context);
+        View root = LayoutInflater.from(context).inflate(
+                AppResources.LayoutRes.view_expert, null);
+        avatarView = (ImageView) root.findViewById(AppResources.IdRes.avatar);
+        nameView = (TextView) root.findViewById(AppResources.IdRes.name);
+        addView(root);
+    }
+
+    public void bind(Applicant applicant, ImageLoader imageLoader) {
+        if (TextUtils.isEmpty(applicant.getApplicant_user_avatar())) {
+            imageLoader.displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
+        } else {
+            imageLoader.displayImage(applicant.getApplicant_user_avatar(), avatarView, displayOptions);
+        }
+        nameView.setText(applicant.getApplicant_user_name());
+        // The view takes clicks but sets no listener of its own. The caller attaches one.
+        setClickable(true);
+    }
+}

@@ -1,0 +1,8 @@
+package customer.callback2;
+
+public interface ActionListener {
+    
+    void onStart();
+    
+    void onFinish();
+}

@@ -1,0 +1,5 @@
+package customer.callback3;
+
+public interface StringCallback {
+    void onResult(String content);
+}

@@ -1,0 +1,20 @@
+package customer.catalog;
+
+import customer.parse.DataParser.JsonResult;
+import java.io.Serializable;
+
+public class SimpleResponse implements JsonResult, Serializable {
+    public String code;
+    public String error_message;
+
+    @Override
+    public boolean isSuccess() {
+        // Success only when code equals "success" in any letter case. A null code counts as
+        // failure.
+        return code != null && code.equalsIgnoreCase("success");
+    }
+    @Override
+    public String getErrorMsg() {
+        return error_message;
+    }
+}

@@ -1,0 +1,5 @@
+package customer.cx;
+
+public final class DrawableUtils {
+
+}

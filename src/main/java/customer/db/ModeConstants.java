@@ -1,0 +1,13 @@
+package customer.db;
+
+/**
+ * The non-zero values are distinct bits, so they can be OR-ed into a flags mask.
+ */
+public interface ModeConstants
+{
+
+    Integer DEFAULT = 0;
+    Integer FORM = 1;
+    Integer LINK = 2;
+    Integer TEXT_KEY = 4;
+}

@@ -1,0 +1,23 @@
+package customer.ef;
+
+import customer.eg.SpotProduct;
+import customer.parse.DataParser;
+
+import java.io.Serializable;
+
+public class ProductListResult implements DataParser.JsonResult, Serializable {
+
+    public String code;
+    public String error_message;
+    public SpotProduct[] product;
+
+    @Override
+    public boolean isSuccess() {
+        return code != null && code.equalsIgnoreCase("success");
+    }
+
+    @Override
+    public String getErrorMsg() {
+        return error_message;
+    }
+}

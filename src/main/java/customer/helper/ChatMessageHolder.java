@@ -1,0 +1,186 @@
+package customer.helper;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.wn.wnbase.activities.ChattingActivity;
+import com.wn.wnbase.util.ViewUtils;
+
+import customer.chat.ChatMessage;
+import customer.chat.ChatMessage.MessageState;
+import customer.resources.AppResources;
+
+import java.util.Observable;
+import java.util.Observer;
+
+import org.ocpsoft.prettytime.PrettyTime;
+
+/**
+ * Base row holder. It binds the avatar, time and error icon, and observes the bound message so
+ * state changes redraw the error icon.
+ */
+@SuppressWarnings("deprecation")
+public class ChatMessageHolder implements Observer {
+
+	protected ChatMessage message;
+
+	private PrettyTime timeFormatter = new PrettyTime();
+
+	protected ChattingActivity activity;
+
+	protected ImageView avatarView;
+	protected ImageView ladderLabel;
+	protected TextView timeLabel;
+	protected customer.bt.d  imageLoader;
+	protected customer.bt.c  displayOptions;
+	protected RelativeLayout messageContainer;
+	protected LinearLayout messagePanel;
+	protected ImageView errorLabel; // Visible when the message failed
+
+	private String leftAvatarUrl;
+	private String rightAvatarUrl;
+
+	/**
+	 * Leaves every field null, and bindMessage would then fail on activity.
+	 */
+	public ChatMessageHolder() {
+
+	}
+
+	public ChatMessageHolder(ChattingActivity activity,
+			LayoutInflater inflater, View itemView) {
+
+		this.activity = activity;
+
+		this.avatarView = (ImageView) itemView
+				.findViewById(AppResources.IdRes.iv_icon);
+		
+		this.imageLoader = customer.bt.d.a();
+		this.displayOptions = new customer.bt.c.a()
+		.a(AppResources.DrawableRes.emptydate)
+		.b(AppResources.DrawableRes.emptydate)
+		.a(true).b(true).a(new customer.bx.b(8))
+		.a();
+
+		this.timeLabel = (TextView) itemView.findViewById(AppResources.IdRes.message_time);
+
+		this.messageContainer = (RelativeLayout) itemView
+				.findViewById(AppResources.IdRes.chat_message_container);
+		this.errorLabel = (ImageView) itemView
+				.findViewById(AppResources.IdRes.error_label);
+
+	}
+
+
+	/**
+	 * Note the argument order: the right URL comes first, then the left.
+	 */
+	public void setAvatarUrls( String rightAvatarUrl, String leftAvatarUrl) {
+
+	
+		this.rightAvatarUrl = rightAvatarUrl;
+		this.leftAvatarUrl = leftAvatarUrl;
+	}
+
+	public void bindMessage(ChatMessage message) {
+
+		// Listen status change of the message
+		message.addObserver(this);
+
+		this.message = message;
+
+		// runOnUiThread runs the work at once when already on the UI thread and posts it
+		// otherwise.
+		this.activity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				updateErrorLabel();
+
+				bindAvatarAndTime();
+
+			}
+		});
+
+	}
+
+	private void bindAvatarAndTime() {
+		customer.bt.c  options = new customer.bt.c.a()
+		.a(AppResources.DrawableRes.default_hd_avatar).b(AppResources.DrawableRes.default_hd_avatar)
+		.a(true).b(true).a(new customer.bx.b(8))
+		.a();
+		// A null create date keeps the previous time text.
+		if (this.message.mMessageCreateDate != null) {
+			this.timeLabel
+					.setText(this.timeFormatter
+							.format(this.message.mMessageCreateDate));
+		}
+
+		 // Direction 1 shows the right avatar; all others show the left one.
+		 if (message.mMessageDirection == 1) {
+
+			 customer.bt.d.a().a(rightAvatarUrl, this.avatarView, options) ;
+		 } else {
+			 customer.bt.d.a().a(leftAvatarUrl, this.avatarView, options) ;
+		}
+	}
+
+	protected void updateErrorLabel() {
+		// Rows whose layout has no error view are tolerated. Only FAILED shows the error view.
+		if (this.errorLabel != null) {
+			if (message.mMessageState == MessageState.LOADING) {
+				this.errorLabel.setVisibility(View.GONE);
+			} else if (message.mMessageState == MessageState.READY) {
+				this.errorLabel.setVisibility(View.GONE);
+
+			} else if (message.mMessageState == MessageState.FAILED) {
+				this.errorLabel.setVisibility(View.VISIBLE);
+
+			} else {
+				this.errorLabel.setVisibility(View.GONE);
+			}
+		}
+
+	}
+
+	@Override
+	public void update(Observable observable, Object data) {
+		// Observers are notified on whatever thread changed the message, so the redraw is moved to
+		// the UI thread. It always reads the currently bound message.
+		this.activity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				updateErrorLabel();
+
+			}
+		});
+	}
+
+	@SuppressWarnings("deprecation")
+	protected void applyLabelColor(String color) {
+		// This is a no-op until a subclass sets ladderLabel. After that, color must not be null.
+		if (ladderLabel != null && activity != null)
+			if (color.equalsIgnoreCase("red")) {
+				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(AppResources.DrawableRes.red_round_corner_rect_with_shadow));
+				ladderLabel.setImageDrawable(activity.getResources()
+						.getDrawable(AppResources.DrawableRes.redladderlabel));
+				
+			} else if (color.equalsIgnoreCase("yellow")) {
+				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(AppResources.DrawableRes.yellow_round_corder_rect_with_shadow));
+				ladderLabel.setImageDrawable(activity.getResources()
+						.getDrawable(AppResources.DrawableRes.yellowladderlabel));
+				
+			} else {
+				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(AppResources.DrawableRes.orange_round_corner_rect_with_shadow));
+				ladderLabel.setImageDrawable(activity.getResources()
+						.getDrawable(AppResources.DrawableRes.orangeladderlabel));
+				
+			}
+	}
+}

@@ -1,0 +1,63 @@
+package customer.message.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.wn.wnbase.util.ViewUtils;
+
+import customer.image.DisplayOptions;
+import customer.image.ImageLoader;
+import customer.message2.PublicMessage;
+import customer.res.AppResources;
+
+/**
+ * Subclasses call super.bind() first, so getPublicMessage() already returns the message being
+ * shown while they fill their widgets.
+ */
+public class MessageView extends RelativeLayout {
+	private PublicMessage publicMessage;
+	protected String messageType;
+	protected LinearLayout messagePanel;
+	protected ImageView messageImageMask;
+	public RelativeLayout contentLayout;
+	public ImageView iconView;
+
+	public MessageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setPublicMessage(PublicMessage publicMessage) {
+		this.publicMessage = publicMessage;
+	}
+
+	/**
+	 * This only records the message; subclasses fill the widgets.
+	 */
+	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayOptions displayOptions) {
+		this.publicMessage = publicMessage;
+	}
+
+	public PublicMessage getPublicMessage() {
+		return this.publicMessage;
+	}
+	/**
+	 * The template must not be null, and the subclass must have assigned messagePanel and
+	 * messageImageMask. Matching ignores case, so "RED" selects red, and any other value,
+	 * including empty, gets the orange style.
+	 */
+	protected void setupTemplate(String template){
+		if(template.equalsIgnoreCase("red")) {
+			ViewUtils.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.red_roundcorner_rect));
+			messageImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redladderlabel));
+		}else if(template.equalsIgnoreCase("yellow")) {
+			ViewUtils.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.yellow_roundcorner_rect));
+			messageImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowladderlabel));
+		}else {
+			ViewUtils.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.orange_roundcorner_rect));
+			messageImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangeladderlabel));
+		}
+	}
+}

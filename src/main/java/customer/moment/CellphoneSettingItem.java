@@ -1,0 +1,54 @@
+package customer.moment;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import customer.resources.AppResources.IdRes;
+import customer.resources.AppResources.LayoutRes;
+
+/**
+ * A settings row with a title and a value. Both default to "" so unset fields never pass null to
+ * setText.
+ */
+public class CellphoneSettingItem implements ListItem {
+
+    public static class CellphoneSettingViewHolder {
+        public TextView titleView;
+        public TextView valueView;
+    }
+
+    public String title = "";
+    public String value = "";
+
+    @Override
+    public int getViewType() {
+        // InfoSettingItem shares 101, so the cast at the holder lookup requires any recycled view
+        // here to carry a CellphoneSettingViewHolder tag.
+        return 101;
+    }
+
+    @Override
+    public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
+        CellphoneSettingViewHolder holder;
+        if (convertView == null) {
+            holder = new CellphoneSettingViewHolder();
+            // false keeps the parent's layout params but lets the adapter do the attaching.
+            convertView = inflater.inflate(LayoutRes.item_user_cellphone_setting, parent, false);
+
+            holder.titleView = (TextView)convertView.findViewById(IdRes.user_setting_title);
+            holder.valueView = (TextView)convertView.findViewById(IdRes.user_setting_value);
+
+            // The holder is stored in the tag so reused rows skip findViewById.
+            convertView.setTag(holder);
+        } else {
+            holder = (CellphoneSettingViewHolder) convertView.getTag();
+        }
+
+        holder.titleView.setText(title);
+        holder.valueView.setText(value);
+
+        return convertView;
+    }
+}

@@ -1,0 +1,52 @@
+package customer.moment;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import customer.resources.AppResources.IdRes;
+import customer.resources.AppResources.LayoutRes;
+
+/**
+ * Title/value row with its own layout, sharing view ids with CellphoneSettingItem.
+ */
+public class InfoSettingItem implements ListItem{
+    public static class InfoSettingViewHolder {
+        public TextView titleView;
+        public TextView valueView;
+    }
+
+    public String title = "";
+    public String value = "";
+
+    @Override
+    public int getViewType() {
+        // Same value as CellphoneSettingItem, so a recycled view may come from either class. The
+        // cast below requires an InfoSettingViewHolder tag.
+        return 101;
+    }
+
+    @Override
+    public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
+        InfoSettingViewHolder holder;
+        if (convertView == null) {
+            holder = new InfoSettingViewHolder();
+            // false keeps the parent's layout params while the adapter attaches the row.
+            convertView = inflater.inflate(LayoutRes.item_user_info_setting, parent, false);
+
+            holder.titleView = (TextView)convertView.findViewById(IdRes.user_setting_title);
+            holder.valueView = (TextView)convertView.findViewById(IdRes.user_setting_value);
+
+            // Caching the holder lets reused rows skip the findViewById lookups.
+            convertView.setTag(holder);
+        } else {
+            holder = (InfoSettingViewHolder) convertView.getTag();
+        }
+
+        holder.titleView.setText(title);
+        holder.valueView.setText(value);
+
+        return convertView;
+    }
+}

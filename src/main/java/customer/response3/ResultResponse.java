@@ -1,0 +1,28 @@
+package customer.response3;
+
+import java.io.Serializable;
+
+import customer.parse.DataParser;
+
+/**
+ * 返回结果实体
+ *
+ */
+public class ResultResponse implements DataParser.JsonResult, Serializable{
+	public String code;//返回请求状态 ，成功是success
+	public String error_message;//错误信息
+
+	/**
+	 * A null code counts as failure; the match ignores case.
+	 */
+	@Override
+	public boolean isSuccess() {
+		return code != null && code.equalsIgnoreCase("success");
+	}
+
+	@Override
+	public String getErrorMsg() {
+		return error_message;
+	}
+
+}

@@ -1,0 +1,18 @@
+package customer.state;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
+
+import customer.resources.AppResources;
+
+public class TwitterShareCallback implements ShareContentCustomizeCallback {
+
+	@Override
+	public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
+		// Only shares whose platform is named Twitter get the short text; other platforms keep
+		// their content.
+		if ("Twitter".equals(platform.getName())) {
+			paramsToShare.setText(platform.getContext().getString(AppResources.StringRes.share_content_short));
+		}
+	}
+}

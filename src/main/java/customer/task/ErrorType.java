@@ -1,0 +1,8 @@
+package customer.task;
+
+/**
+ * 请求事件类型
+ */
+public enum ErrorType {
+    DATA_NOT_FOUND, CONNECTION_ERROR, DATA_PARSE_ERROR,
+}
