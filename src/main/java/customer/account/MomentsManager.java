@@ -71,7 +71,7 @@ public class MomentsManager implements Serializable {
 	 * 
 	 * @return
 	 */
-	public static MomentsManager getInstance() {
+	public static AppSession getInstance() {
 		// All callers share the object held by WNBaseApplication; state set here is seen app-wide.
 		return WNBaseApplication.getShareDataStore();
 	}

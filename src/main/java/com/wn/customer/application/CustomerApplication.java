@@ -42,6 +42,11 @@ public class CustomerApplication extends WNBaseApplication {
 
 
     @Override
+    public boolean isCustomerApp() {
+        return true;
+    }
+
+    @Override
     public String getSchemeName() {
         return "wnconsumer";
     }

@@ -69,6 +69,55 @@ public abstract class WNBaseApplication extends Application {
 	public Handler getHandler() {
 		return handler;
 	}
+
+	public void setMessageHandler(Handler value) {
+		setHandler(value);
+	}
+
+	public static AppSettings getBus() {
+		return settings;
+	}
+
+	public void postEvent(Object event) {
+		settings.post(event);
+	}
+
+	public static Context getAppContext() {
+		return instance;
+	}
+
+	public static AppSession getAppSession() {
+		return getShareDataStore();
+	}
+
+	public static AppSession getUserManager() {
+		return getShareDataStore();
+	}
+
+	public static WNBaseApplication getAppConfig() {
+		return appInstance;
+	}
+
+	public static WNBaseApplication getLoginManager() {
+		return appInstance;
+	}
+
+	/** True in the customer app, whose users are persons; false in an app run by a merchant entity. */
+	public boolean isCustomerApp() {
+		return false;
+	}
+
+	public boolean isCustomerClient() {
+		return isCustomerApp();
+	}
+
+	public boolean isPersonalMode() {
+		return isCustomerApp();
+	}
+
+	public boolean isPersonalAccount() {
+		return isPersonalMode();
+	}
 	
 	public WNBaseApplication() {
 		instance = this;

@@ -55,6 +55,15 @@ public class HttpDataManager {
         public void onComplete(String tag, Boolean success, String msg, Object result);
     }
 
+    public interface RequestListener extends HttpCallback {}
+
+    /** Drops the session cookies, so that the next login or verification starts a new session. */
+    public static void resetSession() {
+        if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
+            ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
+        }
+    }
+
     public static void clearCache() {
         CacheStore cache = new CacheStore(
                 WNBaseApplication.getInstance());
@@ -97,12 +106,12 @@ public class HttpDataManager {
 
     public void executePost(HttpUtil httpUtil, String url, List<NameValuePair> params, CachePolicy cachePolicy, HttpUtil.HttpCallback callback) {
         url = buildUrl(url);
-        httpUtil.doSend(url, params, cachePolicy, callback);
+        httpUtil.send(url, params, cachePolicy, callback);
     }
 
     public void executePostWithBody(HttpUtil httpUtil, String url, String body, CachePolicy cachePolicy, HttpUtil.HttpCallback callback) {
         url = buildUrl(url);
-        httpUtil.doSendJson(url, body, cachePolicy, callback);
+        httpUtil.send(url, body, cachePolicy, callback);
     }
 
     /**
@@ -121,6 +130,10 @@ public class HttpDataManager {
      * outside it, so the lock is not held during cancel() and concurrent removeRequest calls don't
      * disturb the iteration.
      */
+    public void cancelRequests() {
+        cancelAll();
+    }
+
     public void cancelAll() {
         if (taskState != null) {
             HashMap<HttpUtil.HttpCallback, HttpUtil> tmpList;

@@ -147,4 +147,8 @@ public class HttpUtil {
      */
     public void onSuccess(int resultCode, String data);
   }
+
+  public interface ResponseCallback extends HttpCallback {}
+  public interface ResponseHandler extends HttpCallback {}
+  public interface ResponseListener extends HttpCallback {}
 }
