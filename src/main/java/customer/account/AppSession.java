@@ -15,6 +15,6 @@ public class AppSession extends MomentsManager {
 	 * The session follows the application's mode: test mode is the customer behaviour.
 	 */
 	public boolean getTestMode() {
-		return WNBaseApplication.getAppInstance().isTestMode();
+		return WNBaseApplication.getInstance().isTestMode();
 	}
 }

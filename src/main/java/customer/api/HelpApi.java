@@ -4,7 +4,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.util.HttpUtil;
 
 import customer.account.UploadResponse;
-import customer.http.RequestManager;
+import customer.http.Request;
 import customer.model.HelpCategoryResult;
 import customer.model.NearbyUsersResult;
 import customer.model.SimpleResult;
@@ -32,7 +32,7 @@ public class HelpApi extends HttpDataManager {
 		if (callback != null) {
 			callback.onStart2("help_category");
 		}
-		sendRequest("apiv1/help/category",(List<NameValuePair>) null,HttpMethod.GET, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/category",(List<NameValuePair>) null,HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -70,7 +70,7 @@ public class HelpApi extends HttpDataManager {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("lon", longitude));
 		list.add(new BasicNameValuePair("lat", latitude));
-		sendRequest("apiv1/help/searchrounduser",list,HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/searchrounduser",list,HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -106,7 +106,7 @@ public class HelpApi extends HttpDataManager {
 		if (callback != null) {
 			callback.onStart2("qinniu_token");
 		}
-		sendRequest(url, (List<NameValuePair>) null,HttpMethod.GET, RequestManager.Request.READ_NETWORK_ONLY,new HttpUtil.ResponseHandler() {
+		sendRequest(url, (List<NameValuePair>) null,HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY,new HttpUtil.ResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, String responseString) {
@@ -148,7 +148,7 @@ public class HelpApi extends HttpDataManager {
 		if (callback != null) {
 			callback.onStart2("account_reportlocation");
 		}
-		sendRequest("apiv1/account/reportlocation", list, HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/account/reportlocation", list, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override

@@ -2,7 +2,7 @@ package customer.api;
 
 import com.wn.wnbase.util.HttpUtil;
 
-import customer.http.RequestManager;
+import customer.http.Request;
 import customer.model.AssignCommentListResult;
 import customer.model.AssignPersonalResult;
 import customer.model.FollowTagResult;
@@ -43,7 +43,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_followtag");
 		}
-		sendRequest("apiv1/help/followtag", list, HttpMethod.POST,RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/followtag", list, HttpMethod.POST,Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -78,7 +78,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_myfollowtag");
 		}
-		sendRequest("apiv1/help/myfollowtag", (List<NameValuePair>) null, HttpMethod.GET, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/myfollowtag", (List<NameValuePair>) null, HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -123,7 +123,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_searchnearhelp");
 		}
-		sendRequest("apiv1/help/searchnearhelp", list,HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/searchnearhelp", list,HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -165,7 +165,7 @@ public class HelpTaskApi extends HelpApi{
 		}
 		// The tag help_query_detail differs from the path segment querygrabandassigndetail, so
 		// search by tag when tracing callbacks.
-		sendRequest("apiv1/help/querygrabandassigndetail", list, HttpMethod.POST,RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/querygrabandassigndetail", list, HttpMethod.POST,Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -209,7 +209,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_signup");
 		}
-		sendRequest("apiv1/help/signup", list, HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/signup", list, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -245,7 +245,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_accept");
 		}
-		sendRequest("apiv1/help/accept", list, HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/accept", list, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -278,7 +278,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_reject");
 		}
-		sendRequest("apiv1/help/reject", list, HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/reject", list, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -319,7 +319,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_grabcomment");
 		}
-		sendRequest("apiv1/help/grabcomment", list, HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/grabcomment", list, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -352,7 +352,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_queryassignpersonal");
 		}
-		sendRequest("apiv1/help/queryassignpersonal", list,HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/queryassignpersonal", list,HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -388,7 +388,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_queryassigncommentlist");
 		}
-		sendRequest("apiv1/help/queryassigncommentlist", list,HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/queryassigncommentlist", list,HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override
@@ -425,7 +425,7 @@ public class HelpTaskApi extends HelpApi{
 		if (callback != null) {
 			callback.onStart2("help_searchmygrab");
 		}
-		sendRequest("apiv1/help/searchmygrab", list,HttpMethod.POST, RequestManager.Request.READ_NETWORK_ONLY,
+		sendRequest("apiv1/help/searchmygrab", list,HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.ResponseHandler() {
 
                     @Override

@@ -1,6 +1,6 @@
 package customer.cookie;
 
-import customer.cookiefilter.CookieFilter;
+import customer.cookie.CookieFilter;
 import org.apache.http.cookie.Cookie;
 
 /**

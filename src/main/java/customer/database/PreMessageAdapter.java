@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import customer.account.AppSession;
-import customer.premessage.PreMessage;
+import customer.message.PreMessage;
 import customer.state.DatabaseHelper;
 
 import java.util.ArrayList;

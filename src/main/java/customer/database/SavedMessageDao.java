@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import customer.account.AppSession;
-import customer.favorite.FavoriteMessage;
+import customer.message.FavoriteMessage;
 import customer.state.DatabaseHelper;
 
 import java.util.ArrayList;

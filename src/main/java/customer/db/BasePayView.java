@@ -32,6 +32,7 @@ public abstract class BasePayView extends LinearLayout implements RulesView.Rule
 	protected LinkListener linkListener;
 	protected String title;
 	protected String buttonText;
+	protected String description;
 	protected static final int textPadding = Style.padding;
 	
 	public BasePayView(Context context)
@@ -62,6 +63,19 @@ public abstract class BasePayView extends LinearLayout implements RulesView.Rule
 	public final void setLinkListener(LinkListener listener)
 	{
 		linkListener = listener;
+	}
+	
+	/**
+	 * The label is the panel's title; both are read when initViews builds the panel.
+	 */
+	public final void setLabel(String label)
+	{
+		title = label;
+	}
+	
+	public final void setDescription(String text)
+	{
+		description = text;
 	}
 	
 	/*

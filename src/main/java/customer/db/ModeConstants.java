@@ -10,4 +10,7 @@ public interface ModeConstants
     Integer FORM = 1;
     Integer LINK = 2;
     Integer TEXT_KEY = 4;
+    /** Modes a transaction starts with: the card form first, the login second. */
+    Integer PRIMARY_MODE = FORM;
+    Integer SECONDARY_MODE = LINK;
 }

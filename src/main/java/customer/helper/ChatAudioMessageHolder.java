@@ -216,7 +216,7 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 			// Values not starting with "http:" are treated as an audio name and appended to the
 			// download endpoint.
 			if (!audioFileURLString.startsWith("http:")) {
-				audioFileURLString = "http://media.example/chat/apiv1/audio/download?audio=" + audioFileURLString;
+				audioFileURLString = com.wn.wnbase.managers.HttpDataManager.host("http://media.example") + "/chat/apiv1/audio/download?audio=" + audioFileURLString;
 			}
 
 		}

@@ -13,7 +13,7 @@ import com.wn.wnbase.activities.DiscountMessageActivity;
 import com.wn.wnbase.util.DateUtil;
 
 import customer.chat.ChatMessage;
-import customer.model.MessageBase;
+import customer.message.MessageBase;
 import customer.resources.AppResources;
 import customer.state.ImageUrlHelper;
 

@@ -390,7 +390,7 @@ public class HelpReplyViewHolder {
             // Only values starting with "http:" are used as-is. Anything else is appended as the
             // audio query value.
             if(!file.startsWith("http:")) {
-                url = "http://audio.example/apiv1/audio/download?audio=" + file;
+                url = com.wn.wnbase.managers.HttpDataManager.host("http://audio.example") + "/apiv1/audio/download?audio=" + file;
             }
             // A cache hit plays at once and skips the download. Any exception from the cache or
             // playback drops the tap silently.

@@ -467,7 +467,7 @@ public class HelperViewHolder {
             // Values not starting with "http:" are taken as an audio name and appended to the
             // download endpoint.
             if (!url.startsWith("http:")) {
-                url = "http://media.example/app/apiv1/audio/download?audio=" + audioFile;
+                url = com.wn.wnbase.managers.HttpDataManager.host("http://media.example") + "/app/apiv1/audio/download?audio=" + audioFile;
             }
 
             try {

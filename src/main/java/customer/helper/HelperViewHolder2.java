@@ -173,7 +173,7 @@ public class HelperViewHolder2 {
 		// the answer came from the current identity.
 		if(answer.answerIsAccept > 0){
 			assignedToMeText.setVisibility(View.VISIBLE);
-			if(UserAccountManager.isCurrentIdentity(answer.answerAccountID,answer.entityID)){
+			if(UserAccountManager.isAccountOwner(answer.answerAccountID,answer.entityID)){
 				assignedToMeText.setText("已指派给我");
 			}else{
 				assignedToMeText.setText("已指派用户");
@@ -192,7 +192,7 @@ public class HelperViewHolder2 {
 			String avatarUrl = ImageUrlHelper.avatarUrl(help.accountID);
 			ImageLoader.getInstance().displayImage(avatarUrl,avatarImage,avatarOptions);
 			
-			if(UserAccountManager.isCurrentIdentity(help.accountID,help.entityID)){
+			if(UserAccountManager.isAccountOwner(help.accountID,help.entityID)){
 				userNameText.setText(activity.getString(R.string.me));
 			}else{
 				if(help.entityID > 0){
@@ -264,7 +264,7 @@ public class HelperViewHolder2 {
 		publishTimeText.setText(prettyTime.format(DateUtil.millisToDate(help.helpLastUpdateTime * 1000L)));
 		contentText.setText(help.helpContent.contentText);
 		// The poster sees their own address even when it is hidden from others.
-		if(UserAccountManager.isCurrentIdentity(help.accountID,help.entityID) || help.helpContent.helpAddress.displayed > 0){
+		if(UserAccountManager.isAccountOwner(help.accountID,help.entityID) || help.helpContent.helpAddress.displayed > 0){
 			addressText.setText("派活位置:" + help.helpContent.helpAddress.city
 					+ help.helpContent.helpAddress.address);
 		}else{
@@ -304,7 +304,7 @@ public class HelperViewHolder2 {
 
 		 // The distance panel and its divider are hidden on the poster's own help; an empty
 		 // distance keeps the panel but leaves the caption blank.
-		 if(UserAccountManager.isCurrentAccount(help.accountID, help.entityID)){
+		 if(UserAccountManager.isAccountOwner(help.accountID, help.entityID)){
              distancePanel.setVisibility(View.GONE);
              divider5.setVisibility(View.GONE);
 		 }else{
@@ -353,7 +353,7 @@ public class HelperViewHolder2 {
 			workAudioIcon.setVisibility(View.INVISIBLE);
 		}
 		
-		if(UserAccountManager.isCurrentAccount(help.accountID, help.entityID)){
+		if(UserAccountManager.isAccountOwner(help.accountID, help.entityID)){
 				chatIcon.setVisibility(View.INVISIBLE);
 				chatBadgeText.setVisibility(View.INVISIBLE);
 		}else{
@@ -451,7 +451,7 @@ public class HelperViewHolder2 {
 			// Only a value starting with "http:" counts as a full URL; anything else is treated as
 			// an audio name and appended to the download endpoint.
 			if(!url.startsWith("http:")){
-				sanitizedUrl = "http://image.example/app/apiv1/audio/download?audio="+ url;
+				sanitizedUrl = com.wn.wnbase.managers.HttpDataManager.host("http://image.example") + "/app/apiv1/audio/download?audio="+ url;
 			}else{
 				sanitizedUrl = url;
 			}

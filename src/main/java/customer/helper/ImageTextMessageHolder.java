@@ -14,7 +14,7 @@ import com.wn.wnbase.activities.ImageTextMessageActivity;
 import com.wn.wnbase.activities.WebActivity;
 
 import customer.chat.ChatMessage;
-import customer.model.MessageBase;
+import customer.message.MessageBase;
 import customer.resources.AppResources;
 import customer.state.ImageUrlHelper;
 

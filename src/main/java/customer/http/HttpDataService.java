@@ -174,6 +174,10 @@ public final class HttpDataService {
         defaultCacheMode = cacheMode;
     }
 
+    public static void setCachePolicy(Request.CachePolicy cachePolicy) {
+        setDefaultCacheMode(cachePolicy);
+    }
+
     public static void setDefaultRequestMode(Request.HttpMethod requestMode) {
         if (requestMode == null) {
             throw new IllegalStateException("Request mode cannot be null.");

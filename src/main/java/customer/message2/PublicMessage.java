@@ -3,7 +3,7 @@ package customer.message2;
 import android.content.ContentValues;
 
 import customer.account.AppSession;
-import customer.base.MessageBase;
+import customer.message.MessageBase;
 import customer.parse.DataParser;
 
 import java.io.Serializable;

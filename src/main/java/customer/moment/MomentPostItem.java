@@ -28,9 +28,9 @@ import customer.resources.AppResources.DimenRes;
 import customer.resources.AppResources.DrawableRes;
 import customer.resources.AppResources.StringRes;
 import customer.entity.AccountInfo;
-import customer.moments2.MomentThreads.ThreadLikeUser;
-import customer.moments2.MomentThreads.ThreadListResponse;
-import customer.moments2.MomentThreads.ThreadReply;
+import customer.moments2.ThreadListResponse.ThreadLikeUser;
+import customer.moments2.ThreadListResponse;
+import customer.moments2.ThreadListResponse.ThreadReply;
 import customer.state.EmojiManager;
 
 /**
@@ -86,7 +86,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
     WNPostMessageLayout postMessageLayout;
     Context context;
 
-    public ThreadListResponse post;
+    public ThreadListResponse.Thread post;
     public MomentPostListener listener;
 
     FlowLayout likeLayout;

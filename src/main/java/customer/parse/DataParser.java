@@ -53,4 +53,7 @@ public class DataParser {
     public interface StringResult extends ParseResult {
         void parse(String data) throws AppException, AppDataException;
     }
+
+    /** The name the moments responses use for a StringResult. */
+    public interface Result extends StringResult { }
 }

@@ -22,7 +22,7 @@ public class ImageUrlHelper {
         if ("api.example".equals("dev.example")) {
             baseUrl = "https://cdn-dev.example" + "/";
         } else {
-            baseUrl = "https://cdn.example" + "/";
+            baseUrl = com.wn.wnbase.managers.HttpDataManager.host("https://cdn.example") + "/";
         }
 
 
@@ -98,7 +98,7 @@ public class ImageUrlHelper {
     public static String avatarUrl(int accountId) {
 
         StringBuilder builder = new StringBuilder();
-        builder.append("http://image.example/weineighbor/apiv1/");
+        builder.append(com.wn.wnbase.managers.HttpDataManager.host("http://image.example") + "/weineighbor/apiv1/");
         builder.append("account/avatar");
         builder.append("?account_id=" + accountId);
 

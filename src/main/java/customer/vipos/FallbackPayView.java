@@ -6,7 +6,7 @@ import com.unionpay.uppay.PayActivity;
 
 public final class FallbackPayView extends DownloadTask {
 
-	public FallbackPayView(Context context, customer.message.Marker2 request) {
+	public FallbackPayView(Context context, customer.message.Marker request) {
 		super(context, request);
 	}
 

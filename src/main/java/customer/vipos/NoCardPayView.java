@@ -13,7 +13,7 @@ import com.unionpay.mobile.android.widgets.y;
 import customer.callback.BasePayView;
 import customer.card.CardManager;
 import customer.lang.Strings;
-import customer.message.Marker2;
+import customer.message.Marker;
 import customer.util.JsonUtils;
 import customer.util.SpanUtils;
 import customer.util.UpLog;
@@ -110,7 +110,7 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 	 * titleView and keyboardView are null until initViews runs, so they are used only after that
 	 * call.
 	 */
-	public NoCardPayView(Context context, Marker2 request) {
+	public NoCardPayView(Context context, Marker request) {
 		super(context, request);
 		ready = false;
 		cardManager = null;

@@ -47,7 +47,7 @@ public final class VipCardListView extends BasePayView {
 		
 		public VipCardItem(Context context, int index, JSONArray card) {
 			// The delete icon is scaled to twice iconSize on each side.
-			this(context, index, card, VipCardListView.this.imageLoader.getScaledDrawable(1016, customer.style.Dimens.iconSize * 2, customer.style.Dimens.iconSize * 2));
+			this(context, index, card, VipCardListView.this.imageLoader.loadDrawable(1016, customer.style.Dimens.iconSize * 2, customer.style.Dimens.iconSize * 2));
 		}
 		
 		private VipCardItem(Context context, int index, JSONArray card, Drawable drawable) {

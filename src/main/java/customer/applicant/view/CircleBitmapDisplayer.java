@@ -2,10 +2,10 @@ package customer.applicant.view;
 
 import android.graphics.Bitmap;
 
-import customer.bu.LoadInfo;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import customer.bx.ImageDisplayer;
-import customer.bz.ImageAware;
-import customer.bz.ImageViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Shows loaded images as circles, with an optional inset given by borderWidth (0 by default).
@@ -22,7 +22,7 @@ public class CircleBitmapDisplayer implements ImageDisplayer {
     }
 
     @Override
-    public void display(Bitmap bitmap, ImageAware imageAware, LoadInfo loadType) {
+    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadType) {
         // Only accepts targets that wrap an ImageView. Any other target throws instead of being
         // drawn.
         if (!(imageAware instanceof ImageViewAware)) {

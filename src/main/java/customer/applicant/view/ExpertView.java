@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
-import customer.bt.DisplayOptions;
-import customer.bt.ImageLoader;
+import customer.imageloader.DisplayOptions;
+import customer.imageloader.ImageLoader;
 import customer.dh.AppResources;
 
 /**

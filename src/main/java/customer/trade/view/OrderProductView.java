@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.bt.DisplayOptions;
-import customer.bt.ImageLoader;
+import customer.imageloader.DisplayOptions;
+import customer.imageloader.ImageLoader;
 import customer.dh.AppResources;
 import customer.order.TradeOrder2;
 

@@ -10,7 +10,7 @@ import com.wn.customer.application.CustomerApplication;
 import com.wn.customer.fragments.CustomerBrandEntityProductFragment;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.fragments.EntityInfoFragment;
+import com.wn.wnbase.fragments.EntityInformationFragment;
 import com.wn.wnbase.managers.EntityManager;
 import com.wn.wnbase.managers.FindOutManager;
 import com.wn.wnbase.managers.HttpDataManager;
@@ -20,7 +20,7 @@ import customer.account.AppSession;
 import customer.catalog.EntityAd;
 import customer.catalog.ProductListResponse;
 import customer.catalog.ProductSummary;
-import customer.eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import customer.entity.EntityDetail;
 import customer.namevalue.NameValue;
 
@@ -177,8 +177,8 @@ public class CustomerBrandEntityDetailActivity extends BaseActivity implements H
         entityManager.queryEntity(entity_id, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
     private void showEntityInfoFragment(EntityDetail entityInfo) {
-        EntityInfoFragment  entityInfoFragment =
-                EntityInfoFragment.newInstance(entityInfo, true);
+        EntityInformationFragment  entityInfoFragment =
+                EntityInformationFragment.newInstance(entityInfo, true);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager
                 .beginTransaction();

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import com.wn.customer.R;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.activities.ChattingActivity;
-import com.wn.wnbase.fragments.EntityInfoFragment;
+import com.wn.wnbase.fragments.EntityInformationFragment;
 import com.wn.wnbase.managers.EntityManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.XMPPChatManager;
@@ -76,7 +76,7 @@ public class CustomerEntityActivity extends BaseActivity implements HttpDataMana
 
     // 显示商户信息
     private void showEntityInfo() {
-        EntityInfoFragment fragment = EntityInfoFragment.newInstance(getDetailState().mEntityDetailInfo, false);
+        EntityInformationFragment fragment = EntityInformationFragment.newInstance(getDetailState().mEntityDetailInfo, false);
         // Replace keeps a single info fragment even if the query succeeds more than once.
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }

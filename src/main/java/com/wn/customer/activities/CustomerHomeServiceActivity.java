@@ -7,7 +7,7 @@ import com.wn.customer.application.CustomerApplication;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.cd.h;
+import com.squareup.otto.Subscribe;
 import customer.namevalue.NameValue;
 
 public class CustomerHomeServiceActivity extends BaseActivity {
@@ -16,12 +16,12 @@ public class CustomerHomeServiceActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Called before the title and content are set.
-        a().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("服务预约");
         setContentView(R.layout.activity_customer_home_service);
     }
 
-    @h
+    @Subscribe
     public void PageAction(NameValue nameValue) {
         CustomerApplication application = (CustomerApplication)WNBaseApplication.getInstance();
         application.openLink(this, nameValue.getName(), nameValue.getValue());

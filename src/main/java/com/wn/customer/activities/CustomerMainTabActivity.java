@@ -28,7 +28,7 @@ import com.wn.wnbase.widgets.WNFragmentTabHost;
 
 import customer.account.AppSession;
 import customer.account.UserPropertyStore;
-import customer.cd.h;
+import com.squareup.otto.Subscribe;
 import customer.entity.AccountInfo;
 import customer.listener.OnCompleteListener;
 import customer.namevalue.NameValue;
@@ -187,9 +187,9 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 
 		currentTab = tabId;
 		if (tabId.equalsIgnoreCase("Messages")) {
-			a().e(false);
-			actionBar.d(true);
-			actionBar.b(0);
+			getSupportActionBar().setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setNavigationMode(0);
 			CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
 			setTitle(getString(R.string.message_tab));
 		} else if (tabId.equalsIgnoreCase("My Request")) {
@@ -197,18 +197,18 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 				requireLogin(new OnCompleteListener() {
 					@Override
 					public void onComplete() {
-						a().e(true);
-						actionBar.d(true);
+						getSupportActionBar().setDisplayShowCustomEnabled(true);
+						actionBar.setDisplayShowTitleEnabled(true);
 						CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
-						actionBar.b(0);
+						actionBar.setNavigationMode(0);
 						setTitle("派活");
 					}
 				});
 			} else {
-				a().e(true);
-				actionBar.d(true);
+				getSupportActionBar().setDisplayShowCustomEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 				CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
-				actionBar.b(0);
+				actionBar.setNavigationMode(0);
 				setTitle("派活");
 			}
 		} else if (tabId.equalsIgnoreCase("zhuanqian")) {
@@ -218,10 +218,10 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 				requireLogin(new OnCompleteListener() {
 					@Override
 					public void onComplete() {
-						a().e(true);
-						actionBar.d(true);
+						getSupportActionBar().setDisplayShowCustomEnabled(true);
+						actionBar.setDisplayShowTitleEnabled(true);
 						CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
-						actionBar.b(0);
+						actionBar.setNavigationMode(0);
 						String placeName = LocationTracker.getInstance().getPlaceName();
 						// Names longer than 10 characters go through StringUtils.truncate with a
 						// limit of 10. Shorter names are shown as they are. placeName must not be
@@ -233,10 +233,10 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 					}
 				});
 			} else {
-				a().e(true);
-				actionBar.d(true);
+				getSupportActionBar().setDisplayShowCustomEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 				CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
-				actionBar.b(0);
+				actionBar.setNavigationMode(0);
 				logoutAndRestart(true);
 			}
 		} else if (tabId.equalsIgnoreCase("Share")) {
@@ -244,54 +244,54 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 				requireLogin(new OnCompleteListener() {
 					@Override
 					public void onComplete() {
-						a().e(true);
-						actionBar.d(true);
+						getSupportActionBar().setDisplayShowCustomEnabled(true);
+						actionBar.setDisplayShowTitleEnabled(true);
 						CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
-						actionBar.b(0);
+						actionBar.setNavigationMode(0);
 						setTitle("实时分享");
 					}
 				});
 			} else {
-				a().e(true);
-				actionBar.d(true);
+				getSupportActionBar().setDisplayShowCustomEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 				CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
-				actionBar.b(0);
+				actionBar.setNavigationMode(0);
 				setTitle("实时分享");
 			}
 		} else if (tabId.equalsIgnoreCase("Moments")) {
-			a().e(false);
-			actionBar.d(true);
-			actionBar.b(0);
+			getSupportActionBar().setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setNavigationMode(0);
 			setTitle("抢活派活");
 		} else if (tabId.equalsIgnoreCase("cart")) {
 			if (!AppSession.getInstance().hasLogined()) {
 				requireLogin(new OnCompleteListener() {
 					@Override
 					public void onComplete() {
-						a().e(true);
-						actionBar.d(true);
+						getSupportActionBar().setDisplayShowCustomEnabled(true);
+						actionBar.setDisplayShowTitleEnabled(true);
 						CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
-						actionBar.b(0);
+						actionBar.setNavigationMode(0);
 						setTitle("购物车");
 					}
 				});
 			} else {
-				a().e(true);
-				actionBar.d(true);
+				getSupportActionBar().setDisplayShowCustomEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 				CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
-				actionBar.b(0);
+				actionBar.setNavigationMode(0);
 				setTitle("购物车");
 			}
 		} else if (tabId.equalsIgnoreCase("Search")) {
-			a().e(false);
-			actionBar.d(true);
-			actionBar.b(0);
+			getSupportActionBar().setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setNavigationMode(0);
 			CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
 			logoutAndRestart(false);
 		} else if (tabId.equalsIgnoreCase("me")) {
-			a().e(false);
-			actionBar.d(true);
-			actionBar.b(0);
+			getSupportActionBar().setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setNavigationMode(0);
 			CustomLocationGaodeMapFragment.disableMapClick = Boolean.FALSE;
 			setTitle(getString(R.string.me));
 		}
@@ -315,7 +315,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 	}
 
 	@SuppressWarnings("unused")
-	@h
+	@Subscribe
 	public void dataChange(TypedValue2 tagged) {
 		// notificationDot is assigned only in onLoadState. The null check skips events that arrive
 		// before the tabs exist.
@@ -325,7 +325,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 	}
 
 	@SuppressWarnings("unused")
-	@h
+	@Subscribe
 	public void PageAction(NameValue nameValue) {
 		// Requires the application instance to be a CustomerApplication, otherwise the cast
 		// throws.

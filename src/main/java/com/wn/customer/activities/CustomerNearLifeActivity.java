@@ -7,7 +7,7 @@ import com.wn.customer.application.CustomerApplication;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.cd.h;
+import com.squareup.otto.Subscribe;
 import customer.namevalue.NameValue;
 
 /**
@@ -19,13 +19,13 @@ public class CustomerNearLifeActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle("附近生活");
 		setContentView(R.layout.activity_customer_near_life);
 	}
 
 	@SuppressWarnings("unused")
-	@h
+	@Subscribe
 	public void PageAction(NameValue nameValue) {
 		((CustomerApplication) WNBaseApplication.getInstance()).openLink(this, nameValue.getName(), nameValue.getValue());
 	}

@@ -22,7 +22,7 @@ public class CustomerNearbyProductsActivity extends BaseActivity {
 		// Must come before findFragmentById, because the fragment is declared in this layout.
 		setContentView(R.layout.activity_nearby_products);
 
-		a().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(intent.getStringExtra("category_name"));
 

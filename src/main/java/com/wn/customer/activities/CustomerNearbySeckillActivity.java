@@ -22,7 +22,7 @@ public class CustomerNearbySeckillActivity extends BaseActivity {
 		// Must come before findFragmentById, because the fragment is declared in this layout.
 		setContentView(R.layout.activity_nearby_seckill);
 
-		a().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(intent.getStringExtra("category_name"));
 

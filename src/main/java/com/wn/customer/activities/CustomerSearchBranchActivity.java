@@ -28,7 +28,7 @@ import customer.namevalue.NameValue;
 import customer.catalog.BranchListResponse;
 import customer.catalog.EntityAd;
 import customer.catalog.EntityBrief;
-import customer.cd.h;
+import com.squareup.otto.Subscribe;
 import customer.config.AppConfig;
 
 import java.lang.ref.WeakReference;
@@ -88,7 +88,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
 	/**
 	 * Opens the link described by the pair's name and value through CustomerApplication.
 	 */
-	@h
+	@Subscribe
 	public void PageAction(NameValue nameValue) {
 		((CustomerApplication)WNBaseApplication.getInstance()).openLink(this, nameValue.getName(), nameValue.getValue());
 	}	

@@ -11,7 +11,7 @@ public class CustomerSignupActivity extends SignUpActivity {
 	@Override
 	protected void launchCamera() {
 		// When a caller waits for the result, it posts the value, returns RESULT_OK and finishes.
-		if (((SignUpActivity.SignUpData) getPersistence()).mWaitForResult) {
+		if (((SignUpActivity.SignUpState) getPersistence()).mWaitForResult) {
 			WNBaseApplication.getSettings().c(new TypedValue2(7, 2));
 			setResult(RESULT_OK);
 			finish();

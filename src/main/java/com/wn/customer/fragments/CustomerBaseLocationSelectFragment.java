@@ -27,7 +27,7 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.entity.DistanceOption;
-import customer.eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import customer.events.DataChangeEvent;
 import customer.events.LocationInitializedEvent;
 

@@ -34,7 +34,6 @@ import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.PhoneUtil;
 
 import customer.account.AppSession;
-import customer.cart.CartCountManager;
 import customer.catalog.Coupon;
 import customer.catalog.EntityDetail;
 import customer.checkout.AddToCartResult;
@@ -664,7 +663,7 @@ public class CustomerCouponDetialFragment extends
                     AddToCartResult addToCartResult = (AddToCartResult) result;
                     // The shared cart count is set to the total the server returns, not
                     // incremented locally.
-                    CartCountManager.getInstance().setCartCount(addToCartResult.cart_product_amount);
+                    customer.cart2.CartManager.getInstance().setCartCount(addToCartResult.cart_product_amount);
                 }
             }
         }

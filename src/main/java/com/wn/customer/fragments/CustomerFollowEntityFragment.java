@@ -344,7 +344,7 @@ public class CustomerFollowEntityFragment extends BaseFragment
   }
 
   @Override
-  public void onRequestStart(String function) {
+  public void onStart2(String function) {
     // Callbacks come through a WeakReference and may arrive after the fragment is gone, so UI work
     // is skipped then.
     if (!isAlive()) {
@@ -707,7 +707,7 @@ public class CustomerFollowEntityFragment extends BaseFragment
       }
     }
 
-    @Override public void onRequestStart(String function) {
+    @Override public void onStart2(String function) {
     }
 
     @Override

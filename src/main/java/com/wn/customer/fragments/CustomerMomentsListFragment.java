@@ -113,7 +113,7 @@ public class CustomerMomentsListFragment extends BaseFragment implements Adapter
   }
 
   @Override
-  public void a(PullToRefreshBase<ListView> tPullToRefreshBase) {
+  public void onRefresh(PullToRefreshBase<ListView> tPullToRefreshBase) {
     loadMoments();
   }
 
@@ -224,7 +224,7 @@ public class CustomerMomentsListFragment extends BaseFragment implements Adapter
     momentsManager.cancelRequests();
   }
 
-  @customer.cd.h
+  @com.squareup.otto.Subscribe
   public void dataChange(TypedValue2 event) {
     // Type 2 only marks the list stale; no request is made here.
     if (event.getType() == 2) {

@@ -311,7 +311,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
     shouldScrollTop = startTicker().mHotEntityList.size() != 0;
     // The current row count goes first: a cleared list sends 0, a list of 20 sends 20. This is why
     // every full reload clears mHotEntityList beforehand.
-    locationManager.queryNearbyEntities(startTicker().mHotEntityList.size(), latitude, longitude, merchantCats, "", distanceFilter, sortStr, new WeakReference<HttpDataManager.HttpCallback>(this));
+    locationManager.findNearbyHotEntityWithCategory(startTicker().mHotEntityList.size(), latitude, longitude, merchantCats, "", distanceFilter, sortStr, new WeakReference<HttpDataManager.HttpCallback>(this));
   }
 
   @Override
@@ -355,7 +355,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
     return result;
   }
 
-  @customer.cd.h
+  @com.squareup.otto.Subscribe
   public void locationInitialized(EmptyTagOne event) {
     Log.d("CustomerNearbyEntityListFragment", "onLocationInitializedEventEvent");
     // Only the first location event per state triggers work. If the session already holds an
@@ -378,7 +378,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
     super.onDestroyView();
   }
 
-  @customer.cd.h
+  @com.squareup.otto.Subscribe
   public void dataChange(TypedValue2 event) {
     // Type 4 only redraws the address text, and type 8 re-reads the distance setting. Other types
     // are ignored.

@@ -397,10 +397,10 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
         String cityName = null;
 
         if (AppSession.getInstance().currentAddressInfo == null) {
-            if (LocationTracker.getInstance().hasLocation()) {
+            if (LocationTracker.getInstance().isReady()) {
                 lat = LocationTracker.getInstance().getLatitude();
                 lng = LocationTracker.getInstance().getLongitude();
-                cityName = LocationTracker.getInstance().getCityName();
+                cityName = LocationTracker.getInstance().getCity();
             } else {
                 // With no chosen address and no location fix yet, nothing is loaded.
                 // locationInitialized retries once a location arrives.
@@ -419,14 +419,14 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
 
         // The current list size is passed as the offset, so callers that want a fresh first page
         // must clear mHotEntityList beforehand.
-        locationManager.loadHotEntities(getHotState().mHotEntityList.size(),
+        locationManager.findNearbyHotEntity(getHotState().mHotEntityList.size(),
             lat,
             lng,
             distanceFilter,
             cityName,
             new WeakReference<HttpDataManager.HttpCallback>(this));
 
-        locationManager.loadEntityCategories(cityName, new WeakReference<HttpDataManager.HttpCallback>(this));
+        locationManager.findEntityCategory(cityName, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     @Override
@@ -615,7 +615,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
         }
     }
 
-    @customer.cd.h
+    @com.squareup.otto.Subscribe
     public void locationInitialized(EmptyTagOne event) {
         Log.d(TAG, "onLocationInitializedEventEvent");
         // Only the first location event triggers a load. It is skipped when an address is already
@@ -637,7 +637,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
 
     }
 
-    @customer.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(TypedValue2 data) {
         if (data.getType() == 4) {
             updateAddressView();

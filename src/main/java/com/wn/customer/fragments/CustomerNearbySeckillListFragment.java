@@ -34,7 +34,7 @@ import com.wn.wnbase.util.TimeUtil;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
-import customer.cd.Subscribe;
+import com.squareup.otto.Subscribe;
 import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.entity.DistanceOption;
@@ -578,14 +578,14 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
             lng = AppSession.getInstance().currentAddressInfo.getLng();
         }
         if (startTicker().seckillCommodityList == null) {
-            locationManager.findNearbySeckillCommodities(0, lat, lng, distanceFilter, new WeakReference<HttpDataManager.HttpCallback>(this));
+            locationManager.findNearbySecondKillCommodity(0, lat, lng, distanceFilter, new WeakReference<HttpDataManager.HttpCallback>(this));
         } else {
             // The offset is the number of items already held, so an empty list asks from 0 and a
             // list of 20 asks for the next page from 20. shouldScrollTop is true only when
             // appending.
             shouldScrollTop = startTicker().seckillCommodityList.size() != 0;
             int currentOffset = startTicker().seckillCommodityList.size();
-            locationManager.findNearbySeckillCommodities(currentOffset, lat, lng, distanceFilter, new WeakReference<HttpDataManager.HttpCallback>(this));
+            locationManager.findNearbySecondKillCommodity(currentOffset, lat, lng, distanceFilter, new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
     @Override

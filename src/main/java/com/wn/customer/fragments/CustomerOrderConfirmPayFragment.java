@@ -286,7 +286,7 @@ public class CustomerOrderConfirmPayFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onRequestStart(String action) {
+	public void onStart2(String action) {
 		if (isFragmentAlive()) {
 			Log.d("CustomerOrderPayment", "didStartRequest " + action);
 			if(stateController!=null)

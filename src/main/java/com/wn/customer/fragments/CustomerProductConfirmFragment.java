@@ -326,7 +326,7 @@ public class CustomerProductConfirmFragment extends BaseFragment implements Http
   }
   
   @Override
-  public void onRequestStart(String action) {
+  public void onStart2(String action) {
     if (!isFragmentAlive()) {
       return;
     }    

@@ -45,7 +45,6 @@ import customer.bt.d;
 import customer.bx.b;
 import customer.account.AppSession;
 import customer.checkout.AddToCartResult;
-import customer.cartstate.CartCounter;
 import customer.catalog.EntityImage;
 import customer.catalog.Entity;
 import customer.catalog.SeckillCommodity;
@@ -863,7 +862,7 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
                 AddToCartResult result1 = (AddToCartResult) result;
                 // The badge count is taken from the cart total in the server's reply, not
                 // incremented locally.
-                CartCounter.getInstance().setCartCount(result1.cart_product_amount);
+                customer.cart2.CartManager.getInstance().setCartCount(result1.cart_product_amount);
             }
         }
     }

@@ -39,7 +39,7 @@ import customer.account.AppSession;
 import customer.bt.c;
 import customer.bt.d;
 import customer.bx.b;
-import customer.cd.h;
+import com.squareup.otto.Subscribe;
 import customer.listener.OnCompleteListener;
 import customer.state.ImageUrlHelper;
 import customer.tagged.TypedValue2;
@@ -345,7 +345,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
                             intent.putExtra("ENCODE_TYPE", "TEXT_TYPE");
                             intent.putExtra("ENCODE_SHOW_CONTENTS", false);
                             intent.putExtra("ENCODE_DATA", String);
-                            intent.putExtra("ENCODE_FORMAT", customer.ah.a.QR_CODE.toString());
+                            intent.putExtra("ENCODE_FORMAT", com.google.zxing.BarcodeFormat.QR_CODE.toString());
 
                             startActivity(intent);
                         }
@@ -364,7 +364,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
                 intent.putExtra("ENCODE_TYPE", "TEXT_TYPE");
                 intent.putExtra("ENCODE_SHOW_CONTENTS", false);
                 intent.putExtra("ENCODE_DATA", String);
-                intent.putExtra("ENCODE_FORMAT", customer.ah.a.QR_CODE.toString());
+                intent.putExtra("ENCODE_FORMAT", com.google.zxing.BarcodeFormat.QR_CODE.toString());
 
                 startActivity(intent);
             }
@@ -518,7 +518,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
         }
     }
 
-    @h
+    @Subscribe
     public void dataChange(TypedValue2 value) {
         // Only type 10 triggers a menu rebuild. All other types are ignored.
         if (value.getType() == 10) {

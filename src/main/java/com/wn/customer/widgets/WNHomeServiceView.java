@@ -51,7 +51,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
         .b(R.drawable.emptydate)
 		.a(true)
 		.b(true)
-		.a(customer.bu.d.NONE)
+		.a(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE)
 		.a();
 	}
 

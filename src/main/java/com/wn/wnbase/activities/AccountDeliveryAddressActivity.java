@@ -68,7 +68,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
     protected void onCreate(Bundle savedInstanceStates) {
         super.onCreate(savedInstanceStates);
         setContentView(AppResources.LayoutRes.activity_show_receive_address_list);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (getIntent() != null) {
             if (getIntent().hasExtra("choose_address"))
                 getDeliveryState().chooseAddress = getIntent().getIntExtra("choose_address", 0);

@@ -74,7 +74,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             // 初始化editType变量

@@ -46,7 +46,7 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
 		viewPager = (ViewPager) findViewById(AppResources.IdRes.id_viewpager);
 		bindTabs();
 
-		// The three pages are created only on a fresh start. refreshFragments indexes 0 to 2, so
+		// The three pages are created only on a fresh start. refreshTab indexes 0 to 2, so
 		// it relies on all three existing.
 		if (savedInstanceState == null) {
 			createFragments();
@@ -124,13 +124,13 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
 
 		if (shouldRefresh) {
 			shouldRefresh = false;
-			refreshFragments(pendingTab);
+			refreshTab(pendingTab);
 			pendingTab = -1;
 		}
 	}
 
 	@Override
-	public void refreshFragments(int tab) {
+	public void refreshTab(int tab) {
 		if (fragments != null) {
 			switch (tab) {
 				case 1:

@@ -950,7 +950,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
     public void onStop() {
         // orderManager is null when onCreate finished early for missing extras, hence the check.
         if (orderManager != null) {
-            orderManager.stop();
+            orderManager.cancelAll();
         }
         super.onStop();
     }

@@ -63,7 +63,7 @@ import com.wn.wnbase.util.BuildInfo;
 import com.wn.wnbase.util.StorageUtils;
 
 import customer.account.AppSession;
-import customer.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import customer.callback3.StringCallback;
 import customer.listener.OnCompleteListener;
 import customer.res.AppResources;
@@ -143,11 +143,11 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 
     protected void initActionBar()
     {
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.f(true);
-        actionBar.a((Drawable)null);
-        actionBar.d(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setIcon((Drawable)null);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
 	@Override
@@ -279,7 +279,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 	@Override
 	public void setTitle(CharSequence charSequence) {
 		if(getSupportActionBar() != null)
-			getSupportActionBar().a(charSequence);
+			getSupportActionBar().setTitle(charSequence);
 	}
 
 	public void showAlert(String title,String msg)
@@ -375,16 +375,16 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     }
     
     public void setHomeButtonEnabled(boolean enabled) {
-    	getSupportActionBar().c(enabled);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
     }
 
 	public void configureActionBar(boolean showHome)
 	{
-		getSupportActionBar().b(true);
-		getSupportActionBar().c(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().a((Drawable)null);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setIcon((Drawable)null);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     public interface ActionCallback {
@@ -669,6 +669,51 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
             onCleanupDone();
         }
     }
+
+	public void requireLogin(OnCompleteListener callback)
+	{
+		launchForResult(callback);
+	}
+
+	public void showToast(String message, int duration)
+	{
+		showToastWithDuration(message, duration);
+	}
+
+	public void showAlert(String msg)
+	{
+		showAlert(null, msg);
+	}
+
+	public ActionBar getActionBarHelper()
+	{
+		return getSupportActionBar();
+	}
+
+	public ActionBar getActionBarCompat()
+	{
+		return getSupportActionBar();
+	}
+
+	public ActivityPersistence getPersistence_()
+	{
+		return getPersistence();
+	}
+
+	public TaskState getManagerContext()
+	{
+		return getLifecycleTracker();
+	}
+
+	public void hideSoftKeyboard()
+	{
+		hideKeyboard();
+	}
+
+	public void hideProgress()
+	{
+		dismissProgress();
+	}
 
 	/**
 	 * 打开登录页面，登录成功后回调callback

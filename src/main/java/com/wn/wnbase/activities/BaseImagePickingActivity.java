@@ -218,7 +218,7 @@ public class BaseImagePickingActivity extends BaseActivity {
             Log.d(TAG, "image pick " + uri);
 
             if (filePath.startsWith("content://")) {
-                filePath = ImageUtil.getPathFromUri(this, uri);
+                filePath = ImageUtil.getRealPathFromUri(this, uri);
             } else if (filePath.startsWith("file://")) {
                 filePath = uri.getPath();
             }
@@ -262,7 +262,7 @@ public class BaseImagePickingActivity extends BaseActivity {
             Log.d(TAG, "image pick " + uri);
 
             if (filePath.startsWith("content://")) {
-                filePath = ImageUtil.getPathFromUri(this, uri);
+                filePath = ImageUtil.getRealPathFromUri(this, uri);
             } else if (filePath.startsWith("file://")) {
                 filePath = uri.getPath();
             }

@@ -28,8 +28,8 @@ import com.wn.wnbase.util.FontUtil;
 
 import customer.account.AppSession;
 import customer.account.StatusResponse;
-import customer.barcode.DecodeFormat;
-import customer.barcode.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import customer.camera.CameraManager;
 import customer.catalog.TradeResponse;
 import customer.parse.JsonUtils;
@@ -60,7 +60,7 @@ public class CaptureActivity extends BaseActivity implements
     private CaptureHandler captureHandler;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
-    private Vector<DecodeFormat> decodeFormats;
+    private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
     private InactivityTimer inactivityTimer;
     private MediaPlayer mediaPlayer;
@@ -162,7 +162,7 @@ public class CaptureActivity extends BaseActivity implements
     }
 
     @Override
-    public void handleDecode(ScanResult result, Bitmap barcode) {
+    public void handleDecode(Result result, Bitmap barcode) {
         inactivityTimer.onActivity();
         playBeepAndVibrate();
         String resultString = result.getText();

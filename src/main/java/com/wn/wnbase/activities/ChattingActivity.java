@@ -38,7 +38,7 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.wn.wnbase.adapters.ChattingMessageAdapter;
 import com.wn.wnbase.adapters.FaceAdapter;
-import com.wn.wnbase.adapters.ViewPagerAdapter;
+import com.wn.wnbase.activities.WelcomeActivity.ViewPagerAdapter;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.AvatarManager;
 import com.wn.wnbase.managers.FileUploader;
@@ -67,7 +67,7 @@ import customer.common.ResultCallback;
 import customer.database.ChatMessageAdapter;
 import customer.database.ChatSessionDao;
 import customer.entity.AccountInfo;
-import customer.template.PreMessage;
+import customer.message.PreMessage;
 import customer.state.EmojiManager;
 import customer.state.ImageUrlHelper;
 
@@ -708,7 +708,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 	}
 
 	@Override
-	public void onRefreshRequested(PullToRefreshBase refreshView) {
+	public void onRefresh(PullToRefreshBase refreshView) {
 		if (refreshView.getId() == R.id.chatting_list && loadTask == null) {
 			pulledToRefresh = true;
 			uploadCurrentImage();
@@ -970,7 +970,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 		ChatMessage msg = (ChatMessage) arg;
 		msg.updateMessageState(ChatMessage.MessageState.READY);
 		msg.mMessageContent = ChatMessage.getAudioMessageJSONString("",
-				"http://media.chatapp.example/apiv1/audio/download?audio="
+				com.wn.wnbase.managers.HttpDataManager.host("http://media.chatapp.example") + "/apiv1/audio/download?audio="
 						+ remoteFileName,
 				msg.getJSONStringValue(ChatMessage.AUDIO_MESSAGE_DURATION_KEY));
 		sendMessage(msg);
@@ -981,7 +981,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 		protected Void doInBackground(ChatMessage... params) {
 			ChatMessage msg = params[0];
 			FileUploader uploader = null;
-			String uploadUrl = "http://media.chatapp.example/apiv1/audio/upload";
+			String uploadUrl = com.wn.wnbase.managers.HttpDataManager.host("http://media.chatapp.example") + "/apiv1/audio/upload";
 			uploader = new FileUploader(audioPath, audioName, uploadUrl,
 					ChattingActivity.this);
 			uploader.upload(msg, "audio", "audio/spx");

@@ -115,7 +115,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
     }
 
     @Override
-    public void onRequestStart(String tag) {
+    public void onStart2(String tag) {
 
     }
 

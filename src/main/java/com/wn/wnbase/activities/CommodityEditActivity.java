@@ -267,7 +267,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
                         //将上传的图片的本地存储路径置位为 null
                         getViewState().mCommodityItem.setImageLocalFilePath(null);
                         // The remote image URL is built from the key returned by the upload.
-                        String retUrl = "https://images.example/" + response.getString("key");
+                        String retUrl = com.wn.wnbase.managers.HttpDataManager.host("https://images.example") + "/" + response.getString("key");
                         getViewState().mCommodityItem.setImg_normal(retUrl);
                         submit();
                     } else {
@@ -294,7 +294,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
     }
 
     @Override
-    public void onRequestStart(String tag) {
+    public void onStart2(String tag) {
         Log.d("CommodityEditActivity", "didStartRequest " + tag);
         stateView.setState(StateView.State.STATE_LOADING);
     }

@@ -232,29 +232,29 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
 		int id = payTypeGroup.getCheckedRadioButtonId();
 		if (id == R.id.order_pay_type_coin) {
 			if (getOrderParams().pay_tag == 0) {
-				payRequester.payOrdersWithCoin(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
+				payRequester.payCart(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
 			} else if (getOrderParams().pay_tag == 2) {
-				payRequester.payOrderWithCoinOnly(getOrderParams().mTrade_no[0], new WeakReference<HttpCallback>(this));
+				payRequester.payHelpOrder(getOrderParams().mTrade_no[0], new WeakReference<HttpCallback>(this));
 			} else {
-				payRequester.payOrderWithCoin(getOrderParams().mTrade_no[0], getOrderParams().payment_flag, new WeakReference<HttpCallback>(this));
+				payRequester.payOrderNow(getOrderParams().mTrade_no[0], getOrderParams().payment_flag, new WeakReference<HttpCallback>(this));
 			}
 		} else if (id == R.id.order_pay_type_alipay) {
 			if (getOrderParams().pay_tag == 0) {
-				payRequester.payOrdersWithAlipay(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
+				payRequester.payBatchByAliPay(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
 			} else {
-				payRequester.payOrderWithAlipay(getOrderParams().mTrade_no[0], new WeakReference<HttpCallback>(this));
+				payRequester.payOrderByAliPay(getOrderParams().mTrade_no[0], new WeakReference<HttpCallback>(this));
 			}
 		} else if (id == R.id.order_pay_type_wx) {
 			if (getOrderParams().pay_tag == 0) {
-				payRequester.payOrdersWithWx(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
+				payRequester.payBatchByWxPay(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
 			} else {
-				payRequester.payOrderWithWx(getOrderParams().mTrade_no[0], new WeakReference<HttpCallback>(this));
+				payRequester.payOrderByWxPay(getOrderParams().mTrade_no[0], new WeakReference<HttpCallback>(this));
 			}
 		} else if (id == R.id.order_pay_type_unionpay) {
             if (getOrderParams().pay_tag == 0) {
-                payRequester.payOrdersWithUnionPay(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
+                payRequester.payBatchByUnionPay(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
             } else {
-                payRequester.payOrderWithUnionPay(getOrderParams().mTrade_no[0], new WeakReference<HttpCallback>(this));
+                payRequester.payOrderByUnionPay(getOrderParams().mTrade_no[0], new WeakReference<HttpCallback>(this));
             }
         } else {
             submitButton.setEnabled(true);
@@ -398,9 +398,9 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 4005 && resultCode == 100) {
 			if (getOrderParams().pay_tag == 0) {
-				payRequester.payOrdersWithCoin(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
+				payRequester.payCart(getOrderParams().mTrade_no, new WeakReference<HttpCallback>(this));
 			} else {
-				payRequester.payOrderWithCoin(getOrderParams().mTrade_no[0], getOrderParams().payment_flag, new WeakReference<HttpCallback>(this));
+				payRequester.payOrderNow(getOrderParams().mTrade_no[0], getOrderParams().payment_flag, new WeakReference<HttpCallback>(this));
 			}
 		}
 

@@ -513,7 +513,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
     }
 
     @Override
-    public void onRequestStart(String tag) {
+    public void onStart2(String tag) {
         Log.d(TAG, "didStartRequest " + tag);
         paymentStateView.setState(StateView.State.STATE_LOADING);
     }

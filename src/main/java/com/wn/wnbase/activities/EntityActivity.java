@@ -8,7 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
-import com.wn.wnbase.fragments.EntityInfoFragment;
+import com.wn.wnbase.fragments.EntityInformationFragment;
 import com.wn.wnbase.managers.EntityManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.XMPPChatManager;
@@ -72,7 +72,7 @@ public class EntityActivity extends BaseActivity implements HttpDataManager.Http
 	}
 	
 	private void showEntityInfo(){
-        EntityInfoFragment fragment = EntityInfoFragment.newInstance(getEntityState().mEntityDetailInfo,false);
+        EntityInformationFragment fragment = EntityInformationFragment.newInstance(getEntityState().mEntityDetailInfo,false);
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content,fragment).commit();
     }
 	

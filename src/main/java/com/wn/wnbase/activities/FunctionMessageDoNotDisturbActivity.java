@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 
-import customer.account.ApiResponse;
+import customer.account.StatusResponse;
 import customer.account.AppSession;
 import customer.resources.AppResources;
 import customer.state.StateView;
@@ -154,7 +154,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
             if (!success){
                 this.showToastWithDuration(this.getString(AppResources.StringRes.new_message_do_not_setting_failed), 1);
             }else{
-                ApiResponse response = (ApiResponse)data;
+                StatusResponse response = (StatusResponse)data;
                 if (response.getCode().equalsIgnoreCase("success")){
                     // Drops the used Timer and task so the next tap creates new ones.
                     cancelRefresh();

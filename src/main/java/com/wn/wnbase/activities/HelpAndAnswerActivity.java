@@ -47,7 +47,6 @@ import com.wn.wnbase.util.ImageUtil;
 import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.SoundManager;
 import com.wn.wnbase.util.StorageUtils;
-import com.wn.wnbase.util.UploadStatus;
 import com.wn.wnbase.widgets.LinearLayoutForListView;
 import com.wn.wnbase.widgets.SoundFilePlayerView;
 import com.wn.wnbase.widgets.VoiceInputIndicatorView;
@@ -73,7 +72,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implements
-        FileUploader.UploadListener, HttpDataManager.HttpCallback, UploadStatus.Listener {
+        FileUploader.UploadListener, HttpDataManager.HttpCallback, com.wn.wnbase.util.FileUploader.UploadListener {
 
     private static String TAG2 = "HelpAndAnswerActivity";
     /**
@@ -248,7 +247,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         WNBaseApplication.getInstance().setMessageHandler(sharedHandler);
     }
     @Override
-    public void onRequestStarted(String action) {
+    public void onStart2(String action) {
         if (action.equalsIgnoreCase("create_helper")) {
         }
     }
@@ -348,7 +347,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     @Override
-    public void onRequestFailed(String action, int code) {
+    public void onError(String action, int code) {
         showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
         // The category fetch never sets the loading state, so only the submit actions need to
         // reset it; this lets publish run again.
@@ -1102,7 +1101,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
             SoundFileInfo info = getFormState().audioFiles.get(getFormState().mCurrentUploadAudioFileIndex);
             FileUploader uploader = new FileUploader(info.currentSoundFilePath, info.currentSoundFileName,
-                    "http://files.example/app/apiv1/audio/upload", HelpAndAnswerActivity.this);
+                    com.wn.wnbase.managers.HttpDataManager.host("http://files.example") + "/app/apiv1/audio/upload", HelpAndAnswerActivity.this);
             uploader.upload(this, "audio", "audio/spx");
             return null;
         }

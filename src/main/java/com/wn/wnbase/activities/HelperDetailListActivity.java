@@ -482,7 +482,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         if(getHelperState().mHelperAnswers!=null){
             for (int i = 0; i < getHelperState().mHelperAnswers.size(); i++) {
                 AnswerInfo answer = getHelperState().mHelperAnswers.get(i);
-                if(UserAccountManager.isOwnedByCurrentUser(answer.answerAccountID,
+                if(UserAccountManager.isAccountOwner(answer.answerAccountID,
                         answer.entityID)){
                     return true;
                 }
@@ -535,7 +535,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
                     // The assign decision is made only when a header row is inflated, not when a
                     // recycled one is rebound. The owner of the help never gets it; others get it
                     // while helpStatus is below 2 and none of the answers is theirs.
-                    if(!UserAccountManager.isOwnedByCurrentUser(getHelperState().mHelper.accountID, getHelperState().mHelper.entityID)) {
+                    if(!UserAccountManager.isAccountOwner(getHelperState().mHelper.accountID, getHelperState().mHelper.entityID)) {
                         boolean assign = getHelperState().mHelper.helpStatus < 2
                                 && !hasMyAnswer();
                         helperHolder = new HelperViewHolder(HelperDetailListActivity.this, true,
@@ -613,7 +613,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         if (action.equals("chat")) {
             AccountInfo loginedAccount = AppSession.getInstance().getAccountInfo();
             if(loginedAccount!=null){
-                XMPPChatManager.getInstance().openSession(Integer.parseInt(loginedAccount.getAccountId()),
+                XMPPChatManager.getInstance().enableAutoConnect(Integer.parseInt(loginedAccount.getAccountId()),
                         answer.answerAccountID,
                         answer.entityID);
                 Intent intent = new Intent(this, ChattingActivity.class);
@@ -716,7 +716,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
                 if(Integer.parseInt(loginedAccount.getAccountId())==help.accountID&&
                         entityId==help.entityID){
                 }else{
-                    XMPPChatManager.getInstance().openSession(Integer.parseInt(loginedAccount.getAccountId()),
+                    XMPPChatManager.getInstance().enableAutoConnect(Integer.parseInt(loginedAccount.getAccountId()),
                             help.accountID,
                             help.entityID);
                     Intent intent = new Intent(this, ChattingActivity.class);

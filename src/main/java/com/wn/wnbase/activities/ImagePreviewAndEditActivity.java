@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import customer.imagedisplay.RoundedCornerDisplayer;
 import customer.imageloader.DisplayOptions;
 import customer.imageloader.ImageLoader;
-import customer.imagescale.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import customer.resources.R;
 
 public class ImagePreviewAndEditActivity extends BaseActivity {

@@ -18,7 +18,7 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.wn.wnbase.managers.HttpDataManager;
-import com.wn.wnbase.managers.PersistentDataManager;
+import com.wn.wnbase.managers.AvatarManager;
 import com.wn.wnbase.util.DeviceUtil;
 import com.wn.wnbase.util.ImageUtil;
 import com.wn.wnbase.util.StorageUtils;
@@ -26,7 +26,6 @@ import com.wn.wnbase.util.StringUtils;
 
 import customer.account.UploadResponse;
 import customer.resources.AppResources;
-import customer.upload.UploadState;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +116,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
     }
 
     @Override
-    public void onStart(String taskId)
+    public void onStart2(String taskId)
     {
         // Nothing.
     }
@@ -187,14 +186,14 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
                 }, null);
     }
 
-    private PersistentDataManager uploader;
+    private AvatarManager uploader;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        uploader = new PersistentDataManager(new UploadState());
+        uploader = new AvatarManager(getLifecycleTracker());
         // Restore the crop file name, so handlePickedImage can still find the crop output after
         // the activity was recreated while the camera or crop screen was in front.
         if (savedInstanceState != null

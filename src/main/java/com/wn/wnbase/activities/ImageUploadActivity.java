@@ -466,7 +466,7 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
 			
             // Runs on the background thread and reads uploader and the other fields through
             // activity.
-            activity.uploader.upload(activity, imageStream, activity.imageSize, "http://image.example/app/apiv1/image/upload", "image", "image/jpeg", activity, null);
+            activity.uploader.upload(activity, imageStream, activity.imageSize, com.wn.wnbase.managers.HttpDataManager.host("http://image.example") + "/app/apiv1/image/upload", "image", "image/jpeg", activity, null);
 
             return true;
         }

@@ -222,8 +222,8 @@ public class MerchantBookListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a(PullToRefreshBase refreshView) {
-		// Clearing resets the offset to 0, so this reloads from the first page. Calling b instead
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+		// Clearing resets the offset to 0, so this reloads from the first page. Calling onPullUpToRefresh instead
 		// only appends the next page.
 		getReserveData().mReserveGoodses.clear();
 		adapter.notifyDataSetChanged();
@@ -231,7 +231,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void b(PullToRefreshBase refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		requestReserveList();
 	}
 	// 自定义item部分的adapter

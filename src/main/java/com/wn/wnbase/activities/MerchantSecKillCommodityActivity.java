@@ -268,7 +268,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
     }
 
     @Override
-    public void didStartRequest(String requestCode) {
+    public void onStart2(String requestCode) {
         Log.d("SecKillListActivity", "didStartRequest " + requestCode);
         this.stateView.setState(StateView.State.STATE_LOADING);
     }
@@ -278,7 +278,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
      * for list queries.
      */
     @Override
-    public void didFailWithError(String requestCode, int statusCode) {
+    public void onError(String requestCode, int statusCode) {
         stateView.setState(StateView.State.STATE_NULL);
         String reason = getString(AppResources.StringRes.server_error);
         Log.e("SecKillListActivity", reason + ", " + requestCode + "  code:" + statusCode);
@@ -290,7 +290,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
     }
 
     @Override
-    public void didFinishWithSuccess(String requestCode, Boolean success, String message, Object  resultObj) {
+    public void onComplete(String requestCode, Boolean success, String message, Object  resultObj) {
         stateView.setState(StateView.State.STATE_NULL);
         if (requestCode.equalsIgnoreCase("query_seckill_commodities")) {
             listView.onRefreshComplete();

@@ -48,7 +48,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 	private CategoryListener categoryListener;
 	private EntityManager    shopManager;
 	private int              categoryUnit = 100;
-	private android.support.v7.app.a actionBar;
+	private android.support.v7.app.ActionBar actionBar;
 
 	public CategoryFragmentState getViewState()
 	{
@@ -114,7 +114,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 		
 		actionBar = activity.getActionBarCompat();
 		if (actionBar != null)
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		return v;
 	}

@@ -54,7 +54,7 @@ EntityEditListener, HttpCallback
 	}
 
 	@Override
-	public void onShopInfoSubmitted(Entity2 entity2)
+	public void onEntityEdit(Entity2 entity2)
 	{
 		// Kept so the session can be replaced with this entity once the server reply arrives.
 		updatedEntity = entity2;

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.wn.wnbase.util.ViewUtils;
-import customer.messages.MessageBase;
-import customer.messages.SummaryToken;
+import customer.message.MessageBase;
+import customer.message.SummaryToken;
 import customer.resources.AppResources;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wn.wnbase.managers.HttpManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.MomentsManager;
 import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.util.StringUtils;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * replies. The reply list and its paging cursor live in ThreadState, so they survive activity
  * recreation.
  */
-public class MomentThreadsListActivity extends BaseActivity implements HttpManager.HttpCallback, WNInlineMessageComposer.OnSendListener, PullToRefreshBase.OnRefreshListener2{
+public class MomentThreadsListActivity extends BaseActivity implements HttpDataManager.HttpCallback, WNInlineMessageComposer.OnSendListener, PullToRefreshBase.OnRefreshListener2{
     private MomentThreadsListActivity.RepliesAdapter repliesAdapter;
 
     private CASStateView stateView;
@@ -208,7 +208,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpManag
         if (null == savedInstanceState){
             getState().mMinReplyID = null;
             repliesManager.queryMomentReplies(post.threadID, getState().mMinReplyID,
-                    new WeakReference<HttpManager.HttpCallback>(this));
+                    new WeakReference<HttpDataManager.HttpCallback>(this));
         }
         composer = (WNInlineMessageComposer)findViewById(AppResources.IdRes.inline_message_composer);
 
@@ -417,7 +417,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpManag
             getState().mMomentPostReplies.clear();
             repliesAdapter.notifyDataSetChanged();
             repliesManager.queryMomentReplies(post.threadID, getState().mMinReplyID,
-                    new WeakReference<HttpManager.HttpCallback>(this));
+                    new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 
@@ -429,14 +429,14 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpManag
             // reload or on first start.
             if (getState().mMomentPostReplies.size() == 0) {
                 repliesManager.queryMomentReplies(post.threadID, getState().mMinReplyID,
-                        new WeakReference<HttpManager.HttpCallback>(this));
+                        new WeakReference<HttpDataManager.HttpCallback>(this));
             } else {
                 ThreadReply lastReply = getState().mMomentPostReplies.get(
                         getState().mMomentPostReplies.size() - 1);
                 // The last reply's id becomes the cursor, so the next page continues after it.
                 getState().mMinReplyID = lastReply.replyID;
                 repliesManager.queryMomentReplies(post.threadID, getState().mMinReplyID,
-                        new WeakReference<HttpManager.HttpCallback>(this));
+                        new WeakReference<HttpDataManager.HttpCallback>(this));
             }
         }
     }
@@ -583,7 +583,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpManag
             reply.parentAuthorName = parentAuthorName;
 
             repliesManager.replyMoments(post.momentID, reply,
-                    new WeakReference<HttpManager.HttpCallback>(this));
+                    new WeakReference<HttpDataManager.HttpCallback>(this));
             post.replyCount++;
             getState().mMomentPostReplies.add(0, reply);
             repliesAdapter.notifyDataSetChanged();
@@ -615,6 +615,6 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpManag
         bindLikes();
     }
     public void fetchLikes(ThreadListResponse.Thread post) {
-        repliesManager.likeMoments(post.threadID, new WeakReference<HttpManager.HttpCallback>(this));
+        repliesManager.likeMoments(post.threadID, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 }

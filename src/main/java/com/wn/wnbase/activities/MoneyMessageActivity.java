@@ -31,7 +31,7 @@ public class MoneyMessageActivity extends MessageActivity {
         super.onCreate(savedInstanceState);
 
         setHomeButtonEnabled(true);
-        actionBar.configureActionBar(true);
+        configureActionBar(true);
 
         setContentView(AppResources.LayoutRes.activity_money_message_detail);
         Intent intent = getIntent();

@@ -16,7 +16,7 @@ public class MoneyPreMessageListActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar.configureActionBar(true);
+        configureActionBar(true);
 
         PreMessageListFragment fragment = new PreMessageListFragment();
         Bundle bundle = new Bundle();

@@ -13,7 +13,7 @@ import android.widget.ToggleButton;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 
-import customer.account.ApiResponse;
+import customer.account.StatusResponse;
 import customer.account.MomentsManager;
 import customer.app.R;
 import customer.state.StateView;
@@ -180,7 +180,7 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
                 showToastWithDuration(getString(R.string.new_message_receive_setting_failed), Toast.LENGTH_LONG);
             }
             else {
-                ApiResponse data = (ApiResponse) resp;
+                StatusResponse data = (StatusResponse) resp;
                 String code = data.getCode();
                 // The toggle changed but the server did not answer "success", so the server's
                 // message is added to the failure text.

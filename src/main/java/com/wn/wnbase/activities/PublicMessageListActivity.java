@@ -33,7 +33,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.PublicMessageManager;
-import com.wn.wnbase.managers.UnreadMessageNotifier;
+import com.wn.wnbase.managers.PushMessageManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.widgets.ButtonMenuPopup;
 import com.wn.wnbase.widgets.MenuDialog;
@@ -46,8 +46,8 @@ import customer.database.PublicMessageDao;
 import customer.database.PublicMessageSessionAdapter;
 import customer.database.SavedMessageDao;
 import customer.entity.AccountInfo;
-import customer.favorite.FavoriteMessage;
-import customer.premessage.PreMessage;
+import customer.message.FavoriteMessage;
+import customer.message.PreMessage;
 import customer.message.view.DiscountMessageView;
 import customer.message.view.ImageTextMessageView;
 import customer.message.view.MessageView;
@@ -750,7 +750,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                             accountId,
                             entityId);
                     if (session != null) {
-                        UnreadMessageNotifier.getInstance().markSessionRead(session);
+                        PushMessageManager.getInstance().markSessionRead(session);
                     }
                 }
             }
@@ -1338,7 +1338,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     }
 
     @Override
-    public void onOptionSelected(int optionId) {
+    public void onItemSelected(int optionId) {
         if (optionId == ACTION_SAVE) {
             operatorDialog.dismiss();
 

@@ -475,7 +475,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 	/**
 	 * 事件类型为 7 时重新加载会话列表
 	 */
-	@customer.cd.h
+	@com.squareup.otto.Subscribe
 	public void dataChange(final TypedValue2 data) {
 		// Any other event type is ignored.
 		if (data.getType() == 7) {

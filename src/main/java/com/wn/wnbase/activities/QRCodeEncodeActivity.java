@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import customer.encode.QRCodeEncoder;
 import customer.resources.R;
-import customer.zxing.WriterException;
+import com.google.zxing.WriterException;
 
 import java.util.regex.Pattern;
 

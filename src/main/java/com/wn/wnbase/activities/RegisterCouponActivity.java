@@ -20,7 +20,7 @@ import com.wn.wnbase.util.DateUtil;
 
 import customer.account.StatusResponse;
 import customer.coupon.CouponMessageResponse;
-import customer.coupon.PreMessage;
+import customer.message.PreMessage;
 import customer.entity.UserInfoResponse;
 import customer.imagedisplay.RoundedBitmapDisplayer;
 import customer.imageloader.DisplayImageOptions;
@@ -68,7 +68,7 @@ public class RegisterCouponActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar.b(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         setContentView(R.layout.activity_register_coupon_detail);
 
         Intent intent = getIntent();

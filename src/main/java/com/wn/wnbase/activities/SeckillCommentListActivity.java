@@ -169,7 +169,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
         }
     }
 
-    @customer.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(TypedValue2 event) {
         // Only type 12 events matter. The reload itself is deferred to onResume by setting the
         // flag.

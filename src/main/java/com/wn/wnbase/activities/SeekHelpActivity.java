@@ -56,15 +56,15 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
         super.onCreate(savedInstanceState);
         setContentView(R.layout.seek_help);
 
-        actionBar.b(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.f(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a((Drawable)null);
+        actionBar.setIcon((Drawable)null);
 
-        actionBar.d(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         helpRequester = new ConfigManager(new TaskState());
 
@@ -109,7 +109,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
         });
         // The callback is wrapped in a WeakReference, so the request is only given a weak
         // reference to this activity.
-        helpRequester.getHelpList(this, new WeakReference<HttpDataManager.HttpCallback>(this));
+        helpRequester.getHelp(this, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     @Override

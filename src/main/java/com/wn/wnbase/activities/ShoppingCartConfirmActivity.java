@@ -37,7 +37,6 @@ import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.order2.TradeStatusResult;
 import customer.res.R;
-import customer.shopcart.ShoppingCartCache;
 import customer.state.StateView;
 import customer.widget2.ConfirmProductView;
 
@@ -599,7 +598,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpCal
             PaymentResult result = (PaymentResult) data;
             // The selected items are cleared from the shared cart cache as soon as the order is
             // placed, before payment, so they do not reappear in the cart.
-            ShoppingCartCache.getInstance().clearSelected();
+            customer.cart2.CartManager.getInstance().clearSelected();
             Intent intent = new Intent(this, CommonOrderPayActivity.class);
             intent.putExtra("key_is_delivery", getCartState().is_select_delivery_addr);
             // key_pay_tag is 0 for a whole-cart purchase and 1 for a single-product purchase. The

@@ -17,7 +17,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 import customer.account.AppSession;
 import customer.account.UserProfile;
 import customer.account2.AccountResponse;
-import customer.account2.VerifyResponse;
+import customer.account2.AccountResponse;
 import customer.resources.AppResources;
 
 import java.lang.ref.WeakReference;
@@ -110,7 +110,7 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 	 * stores nothing.
 	 */
 	@Override
-	public void showConfirmPhoneDialog(final UserProfile profile) {
+	public void onRegisterFormSubmitted(final UserProfile profile) {
 		new AlertDialog.Builder(new ContextThemeWrapper(SignUpActivity.this,
 				android.R.style.Theme_Holo_Light_Dialog))
 				.setTitle(
@@ -161,7 +161,7 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 				}
 				replaceFragment(verifyFragment, "smsVerificationForm");
 			} else if (tag == "register_verify") {
-				VerifyResponse response = (VerifyResponse) data;
+				AccountResponse response = (AccountResponse) data;
 				AppSession.getInstance().setAccountInfo(response.getAccountInfo());
 
 				accountManager.updateUserInfo(getState().mUserInfo,
@@ -175,7 +175,7 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 
 			} else if (tag == "login") {
 				AccountResponse response = (AccountResponse) data;
-				UserAccountManager.setAccountInfo2(response);
+				UserAccountManager.applyAccountResponse(response);
 				this.launchCamera();
 			}
 		} else {

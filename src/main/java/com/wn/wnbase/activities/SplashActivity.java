@@ -107,7 +107,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 					getApplicationContext(), true)) {
 				// Without a network the status stays NONE, so the next resume or retry checks
 				// again.
-				requireLogin(this);
+				showNetworkErrorDialog(this);
 			} else {
 				getSplashState().mSplashStatus = SPLASH_STATUS_CHECK_LOGIN;
 				this.processState();
@@ -307,7 +307,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 				}
 			} else {
 				Log.d("WNSplashActivity", "UserAccountManager.postLoginProcess(wnLogin)");
-				UserAccountManager.setAccountInfo2(wnLogin);
+				UserAccountManager.applyAccountResponse(wnLogin);
 			}
 		}
 

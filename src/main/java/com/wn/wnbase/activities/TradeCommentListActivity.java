@@ -206,7 +206,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         }
     }
 
-    @customer.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(TypedValue2 typedValue2) {
         // data type 6 marks a trade comment change
         if (typedValue2.getType() != 6) {

@@ -384,7 +384,7 @@ public class TradeListActivity extends BaseActivity implements
 
 				@Override
 				public void onClick(View v) {
-					openComment(accountId, entityId, tradeId);
+					showTradeComment(accountId, entityId, tradeId);
 				}
 
 			});
@@ -393,7 +393,7 @@ public class TradeListActivity extends BaseActivity implements
 	}
 
 	// 评论入口，此处不做处理，子类可覆盖
-	protected void openComment(int fromId, int toId, int tradeId) {
+	protected void showTradeComment(int fromId, int toId, int tradeId) {
 
 	}
 

@@ -80,7 +80,7 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
             double lat = LocationTracker.getInstance().getLatitude();
             double lon = LocationTracker.getInstance().getLongitude();
             // Longitude is passed before latitude here.
-            voucherManager.queryVouchersNearby(id,lon,lat,  new WeakReference<HttpDataManager.HttpCallback>(this));
+            voucherManager.verifyVouchers(id,lon,lat,  new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 

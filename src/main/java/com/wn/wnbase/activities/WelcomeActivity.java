@@ -232,7 +232,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
 	 * 定义adapter
 	 * 
 	 */
-	public class ViewPagerAdapter extends PagerAdapter {
+	public static class ViewPagerAdapter extends PagerAdapter {
 
 		// 界面列表
 		private List<View> views;

@@ -36,7 +36,7 @@ public class WeneberCashActivity extends BaseActivity {
 		// Layout, action bar, isCash and the first step are set up only on a fresh start.
 		if (savedInstanceState == null) {
 			setContentView(R.layout.activity_weneber_cash);
-			actionBar.configureActionBar(true);
+			configureActionBar(true);
 			isCash = getIntent().getBooleanExtra("isCash", false);
 			showStep(1);
 		}

@@ -832,7 +832,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         // A pull while a request is in progress is ignored. onStart2 sets LOADING, and onComplete
         // and onError clear it.
         if (stateView != null && stateView.getState() == State.STATE_LOADING) {
@@ -867,7 +867,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public void b(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         if (stateView != null && stateView.getState() == State.STATE_LOADING) {
             return;
         }
@@ -1231,14 +1231,14 @@ public class AccountOrderRecordFragment extends BaseFragment implements
     }
 
     /**
-     * When there is no listener, the customer record activity is driven through refreshFragments
+     * When there is no listener, the customer record activity is driven through refreshTab,
      * and the merchant one through refreshTab. Any other host gets no tab switch.
      */
     private void switchToTab(int index) {
         if (listener == null) {
             if (getActivity() instanceof AccountOrderCustomerRecordActivity) {
                 ((AccountOrderCustomerRecordActivity) getActivity())
-                        .refreshFragments(index);
+                        .refreshTab(index);
             } else if (getActivity() instanceof AccountOrderMerchantRecordActivity) {
                 ((AccountOrderMerchantRecordActivity) getActivity())
                         .refreshTab(index);

@@ -760,7 +760,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			// from that path. The output is closed before playback starts.
 			File file = File.createTempFile( "tmpSound" , ".spx" , StorageUtils.getCacheDirectory(getActivity()));
 			FileOutputStream output = new FileOutputStream(file);
-			customer.hq.a.a(handle.getInputStream(), output);
+			customer.codec.IoUtils.copy(handle.getInputStream(), output);
 			output.close();
 			handle.close();
 			AudioPlayer.getInstance().play(file.getAbsolutePath(), audioHandler);
@@ -782,7 +782,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			}
 			// relative audio names are resolved against the download service
 			if (!url.startsWith( "http:" ))
-				url = "http://media.example/apiv1/audio/download?audio=" + url;
+				url = com.wn.wnbase.managers.HttpDataManager.host("http://media.example") + "/apiv1/audio/download?audio=" + url;
 			try {
 				// Cached audio plays at once. A cache read error abandons playback without a
 				// message.

@@ -21,7 +21,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.LocationTracker;
 
 import customer.account.AppSession;
-import customer.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import customer.listener.OnCompleteListener;
 import customer.entity.AccountInfo;
 import customer.help.CategoriesResponse;

@@ -25,7 +25,7 @@ import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.managers.XMPPChatManager;
-import com.wn.wnbase.util.AudioCache;
+import com.wn.wnbase.util.AudioLoader;
 import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.util.FileDownloader;
 import com.wn.wnbase.util.NumberUtils;
@@ -558,7 +558,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
      * given a file path. The handler lets the player post message 10 to stop playback. A null
      * handle does nothing.
      */
-    private void playAudio(AudioCache.AudioHandle audioHandle) throws Exception{
+    private void playAudio(AudioLoader.AudioHandle audioHandle) throws Exception{
         if (audioHandle != null) {
             File tempFile = File.createTempFile("tmpSound", ".spx", StorageUtils.getStorageDir(getActivity()));
             FileOutputStream output = new FileOutputStream(tempFile);
@@ -587,12 +587,12 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 			if (audioUrl.startsWith("http:")) {
 				audioDownloadUrl = audioUrl;
 			} else {
-				audioDownloadUrl = "http://media.example/apiv1/audio/download?audio=" + audioUrl;
+				audioDownloadUrl = com.wn.wnbase.managers.HttpDataManager.host("http://media.example") + "/apiv1/audio/download?audio=" + audioUrl;
 			}
 			try {
 				// A disk cache hit plays at once without downloading. An exception while loading
 				// from the cache abandons playback silently, without trying a download.
-				AudioCache.AudioHandle handle = WNBaseApplication.getInstance().diskCache.load(audioDownloadUrl);
+				AudioLoader.AudioHandle handle = WNBaseApplication.getInstance().diskCache.load(audioDownloadUrl);
                 if (handle != null) {
                     playAudio(handle);
                     return;
@@ -608,7 +608,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
                 public void onDownloadFinished(boolean success, String tag) {
                     if (success) {
                         try {
-                            AudioCache.AudioHandle handle = WNBaseApplication.getInstance().diskCache.load(tag);
+                            AudioLoader.AudioHandle handle = WNBaseApplication.getInstance().diskCache.load(tag);
                             playAudio(handle);
                         } catch (Exception e) {
                         }

@@ -445,7 +445,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements
     }
 
     @Override
-    public void onRequestStart(String requestIdentifier) {
+    public void onStart2(String requestIdentifier) {
 
         // Callbacks that arrive while the fragment is not active are ignored.
         if (isActive()) {
@@ -639,7 +639,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements
 
             // 上传图片
             if (selectedBitmap != null) {
-                preMessageManager.requestUploadToken(getState().mMessageImagePath,
+                preMessageManager.requestQiniuToken(getState().mMessageImagePath,
                         new WeakReference<HttpCallback>(this));
 
                 return;

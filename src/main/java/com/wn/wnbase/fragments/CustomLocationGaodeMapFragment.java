@@ -471,7 +471,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         }
     }
 
-    @customer.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(TypedValue2 item) {
         if(!isAttached()) {
             Log.d("CustomLocationBaiduMapFragment", "!isAttachedToActivity");

@@ -24,7 +24,7 @@ import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.resources.AppResources;
 import customer.tagged.TypedValue2;
-import customer.location.MapMarker;
+import customer.map.MapMarker;
 import customer.state.StateView;
 
 import java.io.IOException;
@@ -311,7 +311,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
         new ReverseGeocodeTask().execute(getState().mLat, getState().mLng);
     }
 
-    @customer.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(TypedValue2 keyState) {
         // Events arriving after detach are dropped. Only type 4 is handled.
         if (!isAttachedToActivity()) {

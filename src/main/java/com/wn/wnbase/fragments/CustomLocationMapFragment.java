@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.wn.wnbase.application.AppLog;
 
 import customer.resources.AppResources;
-import customer.location.MapMarker;
+import customer.map.MapMarker;
 
 /**
  * Hosts a single child map fragment and forwards calls to it. Each forwarding method is a no-op

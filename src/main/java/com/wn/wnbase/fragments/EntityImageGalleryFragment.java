@@ -340,7 +340,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
             int i = 0;
             for (String path : filePath) {
                 if (path.equals(commodityImage.getImageLocalFilePath())) {
-                    commodityImage.setImg_normal("https://cdn.example/" + filenames.get(i));
+                    commodityImage.setImg_normal(com.wn.wnbase.managers.HttpDataManager.host("https://cdn.example") + "/" + filenames.get(i));
                 }
                 i++;
             }

@@ -66,7 +66,7 @@ import customer.database.EntityDao;
 import customer.database.FollowAdapter;
 import customer.entity.EntityDetail;
 import customer.entity.FollowListResponse;
-import customer.eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import customer.latest.LatestItem;
 import customer.latest.LatestMessagesResponse;
 import customer.message2.PublicMessage;
@@ -98,6 +98,15 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
     private static int SECONDARY_TAB = 1;
 
     private boolean previewMode;
+
+    public static EntityInformationFragment newInstance(EntityDetail entityDetail, boolean previewMode) {
+        EntityInformationFragment fragment = new EntityInformationFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("entityInfo", entityDetail);
+        args.putBoolean("previewMode", previewMode);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     private ViewPager entityImagesPager;
     private CirclePageIndicator entityImagesIndicator;
@@ -1962,7 +1971,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
     }
 
     @Override
-    public void onShopImageClick(CommodityImage image, int position) {
+    public void onImageClick(CommodityImage image, int position) {
         openSlideShow(position);
     }
 

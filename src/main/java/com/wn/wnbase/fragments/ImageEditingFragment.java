@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import customer.bt.c;
-import customer.bu.d;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import customer.bx.b;
 import customer.res.R;
 
@@ -59,7 +59,7 @@ public class ImageEditingFragment extends BaseFragment {
                 .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .a(R.drawable.emptydate)
                 .b(R.drawable.emptydate)
-                .a(d.IN_SAMPLE_INT).a(true).b(true).a();
+                .a(ImageScaleType.IN_SAMPLE_INT).a(true).b(true).a();
 
         // allowEdit defaults to true when the key is missing. With no arguments bundle at all, it
         // stays false.

@@ -199,7 +199,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
     }
 
     @Override
-    public void didStartRequest(String action) {
+    public void onStart2(String action) {
         if (isFragmentActive()) {
             Log.d("ImageTextPreMessageFragment", "didStartRequest " + action);
             stateLayout.setState(StateView.State.STATE_LOADING);

@@ -19,7 +19,7 @@ import customer.imageloader.DisplayOptions;
 import customer.imageloader.ImageLoader;
 import customer.display.RoundedCornerDisplayer;
 import customer.res.AppResources;
-import customer.model.LatestItem;
+import customer.latest.LatestItem;
 import customer.parse.TextViewHelper;
 import customer.state.ImageUrlHelper;
 

@@ -30,7 +30,7 @@ import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.managers.SettingsStore;
 import com.wn.wnbase.util.ViewUtils;
 
-import customer.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import customer.resources.AppResources;
 import customer.account.AppSession;
 import customer.account.CommonAddress;

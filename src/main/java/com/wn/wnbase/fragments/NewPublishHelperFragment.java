@@ -450,7 +450,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
      * Only the first location event triggers a load. It loads only when no common address is
      * chosen, because a chosen address does not depend on the fix.
      */
-    @customer.cd.h
+    @com.squareup.otto.Subscribe
     public void locationInitialized(LocationInitializedEvent event) {
         Log.d("NewPublishHelperFragment", "onLocationInitializedEventEvent");
 
@@ -475,7 +475,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         // On a fresh start, load at once if a location is already known. Otherwise wait for
         // locationInitialized. A restored state keeps its list and does not reload here.
         if (savedInstanceState == null) {
-            if (LocationTracker.getInstance().hasLocation()) { // location already available
+            if (LocationTracker.getInstance().isReady()) { // location already available
                 getState().mLocationGotten = true;
                 loadHelpers();
             } else {
@@ -857,7 +857,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
     /**
      * Type 8 syncs the distance filter. Type 4 is ignored.
      */
-    @customer.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(DataChangeEvent event) {
         if (event.getType() == 4) {
             // ignore
@@ -929,7 +929,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             if (convertView == null) {
                 convertView = inflater.inflate(LayoutRes.work_item_layout, null);
 
-                boolean isChatEnabled = !UserAccountManager.isOwnAccount(helpInfo.accountID, helpInfo.entityID);
+                boolean isChatEnabled = !UserAccountManager.isAccountOwner(helpInfo.accountID, helpInfo.entityID);
                 helperViewHolder = new HelperViewHolder(getActivity(), false, isChatEnabled, convertView, avatarOptions, imageOptions, NewPublishHelperFragment.this);
                 convertView.setTag(helperViewHolder);
             } else {

@@ -40,8 +40,8 @@ import customer.image.ImageLoader;
 import customer.display.RoundedCornerDisplayer;
 import customer.database.PreMessageAdapter;
 import customer.resources.AppResources;
-import customer.model.CouponMessageResponse;
-import customer.model.PreMessage;
+import customer.coupon.CouponMessageResponse;
+import customer.message.PreMessage;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 
@@ -150,7 +150,7 @@ public class PreMessageListFragment extends BaseFragment implements
         emptyStub.setVisibility(View.GONE);
 
         listView = (PullToRefreshListView)rootView.findViewById(AppResources.IdRes.pre_messages_list);
-        // BOTH enables pull-down (onPullDownRefresh) and pull-up (onPullUpRefresh).
+        // BOTH enables pull-down (onPullDownToRefresh) and pull-up (onPullUpToRefresh).
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         ((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
@@ -572,7 +572,7 @@ public class PreMessageListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPullDownRefresh(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 
         // Ignored while a load or sync is running. Setting the cursor to 0 restarts from the
         // newest rows.
@@ -585,7 +585,7 @@ public class PreMessageListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPullUpRefresh(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 
         if (stateView.getState() != StateView.State.STATE_LOADING) {
 

@@ -466,7 +466,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 	/**
 	 * Only type 7 reloads the list; other types are ignored.
 	 */
-	@customer.cd.h
+	@com.squareup.otto.Subscribe
 	public void dataChange(TypedValue2 typedValue) {
 		switch (typedValue.getType()) {
 		case 7:

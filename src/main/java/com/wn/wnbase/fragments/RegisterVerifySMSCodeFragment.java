@@ -216,7 +216,7 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpD
     }
 
     @Override
-    public void onRequestStart(String url) {
+    public void onStart2(String url) {
         Log.d("WNRegisterVerifySMSCodeFragment", "didStartRequest " + url);
     }
 

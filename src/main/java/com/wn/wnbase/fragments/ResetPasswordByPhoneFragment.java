@@ -18,7 +18,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.PhoneNumberValidator;
 
-import customer.account2.RegisterResult;
+import customer.account.StatusResponse;
 import customer.res.AppResources;
 
 import java.lang.ref.WeakReference;
@@ -158,7 +158,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
 				if (!success) {
 					baseActivity.showToast(getString(AppResources.string.reset_password_failure), Toast.LENGTH_LONG);
 				} else {
-					RegisterResult regResult = (RegisterResult) result;
+					StatusResponse regResult = (StatusResponse) result;
 
 					// A successful transport is not enough; the result code must also be
 					// "success". Otherwise the server's message is appended to the failure text.

@@ -18,7 +18,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.Base64Util;
 
-import customer.account.ApiResponse;
+import customer.account.StatusResponse;
 import customer.res.AppResources;
 
 import java.lang.ref.WeakReference;
@@ -137,7 +137,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
 				if (!success) {
 					baseActivity.showToast(getString(AppResources.string.reset_password_failure), Toast.LENGTH_LONG);
 				} else {
-					ApiResponse apiResponse = (ApiResponse) result;
+					StatusResponse apiResponse = (StatusResponse) result;
 
 					// The result code must be "success"; otherwise the server's error message is
 					// appended to the failure toast.

@@ -205,7 +205,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
                     if (json.getCode().equalsIgnoreCase("success")) {
                         // Account info is stored before switching, so the next fragment can rely
                         // on it.
-                        UserAccountManager.setAccountInfo(json);
+                        UserAccountManager.applyAccountResponse(json);
                         ((ResetPasswordActivity) baseActivity).showResetPasswordFragment();
                     } else
                         baseActivity.showToastWithDuration(

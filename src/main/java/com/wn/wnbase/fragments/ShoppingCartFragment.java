@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.wn.wnbase.activities.EntityActivity;
 import com.wn.wnbase.activities.ShoppingCartConfirmActivity;
 import com.wn.wnbase.managers.HttpDataManager;
-import com.wn.wnbase.managers.ShoppingCartManager;
 import com.wn.wnbase.util.NumberUtils;
 
 import customer.bt.DisplayImageOptions;
@@ -49,7 +48,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
     private StateView stateView;
     private ListView cartListView;
     private CartAdapter cartAdapter;
-    private ShoppingCartManager cartManager;
+    private com.wn.wnbase.managers.CartManager cartManager;
     private CheckBox chooseAllBox;
     private Button settlementButton;
     private TextView totalPriceView;
@@ -60,7 +59,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        cartManager = new ShoppingCartManager(getManagerContext());
+        cartManager = new com.wn.wnbase.managers.CartManager(getManagerContext());
         imageLoader = ImageLoader.a();
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources()

@@ -4,7 +4,7 @@ import com.wn.wnbase.util.HttpUtil;
 import customer.account.AvatarResponse;
 import customer.account.SimpleResponse;
 import customer.account.UploadResponse;
-import customer.cache.HttpCache.CacheMethod;
+import customer.http.Request.CachePolicy;
 import customer.task.TaskState;
 
 import java.lang.ref.WeakReference;
@@ -35,7 +35,7 @@ public class AvatarManager extends HttpDataManager {
         final WeakReference<HttpCallback> callbackRef = callback2;
         // onStart2 fires synchronously, and removeRequest runs after both success and failure. A
         // collected callback receives no result.
-        sendRequest("apiv1/image/uploadtoken", null, HttpMethod.GET, CacheMethod.READ_NETWORK_ONLY,
+        sendRequest("apiv1/image/uploadtoken", null, HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
 
                     @Override
@@ -75,7 +75,7 @@ public class AvatarManager extends HttpDataManager {
         postParams.add(new BasicNameValuePair("entity_avatar", avatarUrl));
 
         final WeakReference<HttpCallback> callbackRef = callback2;
-        sendRequest("apiv1/entity/uploadavatar", postParams, HttpMethod.POST, CacheMethod.READ_NETWORK_ONLY,
+        sendRequest("apiv1/entity/uploadavatar", postParams, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
 
                     @Override
@@ -114,7 +114,7 @@ public class AvatarManager extends HttpDataManager {
         postParams.add(new BasicNameValuePair("entity_id", "" + entityId));
 
         final WeakReference<HttpCallback> callbackRef = callback2;
-        sendRequest("apiv1/entity/downloadavatar", postParams, HttpMethod.POST, CacheMethod.READ_NETWORK_ONLY,
+        sendRequest("apiv1/entity/downloadavatar", postParams, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int status, Exception ex) {
@@ -149,7 +149,7 @@ public class AvatarManager extends HttpDataManager {
         }
 
         final WeakReference<HttpCallback> callbackRef = callback2;
-        sendRequest(url, null, HttpMethod.GET, CacheMethod.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+        sendRequest(url, null, HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int status, Exception ex) {
                 HttpCallback callback = callbackRef.get();

@@ -17,7 +17,7 @@ import customer.response3.ProductIdResponse;
 import customer.response3.ProductListResponse;
 import customer.response3.ResultResponse;
 import customer.response3.SimpleResponse;
-import customer.cache.HttpCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.account.UploadResponse;
 import customer.task.TaskState;
 

@@ -10,7 +10,7 @@ import java.util.Set;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import customer.cache.DataCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.checkout.AddToCartResult;
 import customer.checkout.CartProductsResult;
 import customer.checkout.CheckoutResult;
@@ -18,7 +18,6 @@ import customer.checkout.PaymentResult;
 import customer.checkout.StatusResult;
 import customer.json.JsonUtil;
 import customer.cart.EntityProduct;
-import customer.store.CartStore;
 import customer.task.TaskState;
 
 /**
@@ -59,7 +58,7 @@ public class CartManager extends HttpDataManager {
 		}
 		// Cart calls use READ_NETWORK_ONLY. Only the seckill confirm below uses
 		// READ_CACHE_IF_NEEDED.
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_NETWORK_ONLY,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -94,7 +93,7 @@ public class CartManager extends HttpDataManager {
 		if (listener != null) {
 			listener.onStart2("cart_update");
 		}
-		CartStore manager = CartStore.getInstance();
+		customer.cart2.CartManager manager = customer.cart2.CartManager.getInstance();
 
 		// The body is a two-element array, e.g.
 		// [{"action_type":"update","cart_ids":[A,B]},{"action_type":"delete","cart_ids":[...]}].
@@ -160,7 +159,7 @@ public class CartManager extends HttpDataManager {
 		if (listener != null) {
 			listener.onStart2("cart_query");
 		}
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_NETWORK_ONLY,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -193,7 +192,7 @@ public class CartManager extends HttpDataManager {
 		if (listener != null) {
 			listener.onStart2("cart_confirm");
 		}
-		CartStore manager = CartStore.getInstance();
+		customer.cart2.CartManager manager = customer.cart2.CartManager.getInstance();
 
 		StringBuilder json = new StringBuilder();
 		// The body has one object per selected entity, e.g.
@@ -251,7 +250,7 @@ public class CartManager extends HttpDataManager {
 		if (listener != null) {
 			listener.onStart2("cart_purchase");
 		}
-		CartStore manager = CartStore.getInstance();
+		customer.cart2.CartManager manager = customer.cart2.CartManager.getInstance();
 
 		StringBuilder json = new StringBuilder();
 		// The id sits inside quotes without escaping, so it must not contain quote or backslash
@@ -337,7 +336,7 @@ public class CartManager extends HttpDataManager {
 		Log.d("ShoppingCartManager", "url = " + url);
 
 		// Unlike the cart calls above, this request uses READ_CACHE_IF_NEEDED.
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override

@@ -11,7 +11,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import customer.cache.HttpCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.account.UploadResponse;
 import customer.spotmodel.SpotProduct;
 import customer.ef.ProductDetailResult;

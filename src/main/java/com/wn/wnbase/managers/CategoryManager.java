@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import customer.cache.DataCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.entity.CategoryResponse;
 import customer.account.AppSession;
 import customer.catalog.Category;

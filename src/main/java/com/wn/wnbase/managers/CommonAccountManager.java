@@ -8,7 +8,7 @@ import customer.ee.AccountInfo;
 import customer.ee.AccountSummary;
 import customer.ee.CashInfo;
 import customer.ee.CashRecord;
-import customer.cache.DataCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.account.AccountBalanceResponse;
 import customer.account.BankListResponse;
 import customer.json.JsonUtil;

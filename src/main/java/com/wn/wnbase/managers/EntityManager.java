@@ -9,7 +9,7 @@ import customer.account.StatusResponse;
 import customer.account.UploadResponse;
 import customer.catalog.CommodityImage;
 import customer.catalog.Entity2;
-import customer.members.EntityMembersResponse;
+import customer.member.EntityMembersResponse;
 import customer.entity.CommodityResponse;
 import customer.entity.EntityDetail;
 import customer.entity.EntityStatusResponse;

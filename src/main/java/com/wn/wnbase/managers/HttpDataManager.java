@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.apache.http.NameValuePair;
 
-import customer.cache.RequestCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.parse.DataParser;
 import customer.parse.DataParser.ParseResult;
 import customer.store.CacheStore;
@@ -45,8 +45,17 @@ public class HttpDataManager {
         if (baseUrl.startsWith("http://") || baseUrl.startsWith("https://")) {
             return baseUrl;
         } else  {
-            return "https://mobile.service.example/app/" + baseUrl;
+            return host("https://mobile.service.example") + "/app/" + baseUrl;
         }
+    }
+
+    /**
+     * The one setting for the servers: the system property wn.server (e.g. "http://127.0.0.1:8080")
+     * stands in for every host the app names; unset, the named host is used.
+     */
+    public static String host(String namedHost) {
+        String server = System.getProperty("wn.server");
+        return server == null || server.isEmpty() ? namedHost : server;
     }
 
     public interface HttpCallback {

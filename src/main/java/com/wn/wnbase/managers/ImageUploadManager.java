@@ -68,7 +68,7 @@ public class ImageUploadManager {
             ImageUtil.compressBitmap(bitmap, maxWidth, maxHeight, baos);
             ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
             uploader.upload(context, isBm, uploadUrl,
-                    "http://image.service.example/app/apiv1/image/upload", "image", "image/jpeg",
+                    HttpDataManager.host("http://image.service.example") + "/app/apiv1/image/upload", "image", "image/jpeg",
                     callback, null);
             return true;
         }

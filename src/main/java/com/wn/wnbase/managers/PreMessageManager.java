@@ -9,7 +9,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import customer.account.StatusResponse;
 import customer.account.UploadResponse;
-import customer.cache.DataCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.coupon.CouponMessageResponse;
 import customer.task.TaskState;
 

@@ -10,9 +10,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import customer.response2.ProductListResponse;
-import customer.cache.RequestCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.coupon.response.CouponListResponse;
-import customer.entity.LatestMessagesResponse;
+import customer.latest.LatestMessagesResponse;
 import customer.product.ProductResponse;
 import customer.task.TaskState;
 

@@ -13,7 +13,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import customer.cache.DataCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.catalog.SeckillResult;

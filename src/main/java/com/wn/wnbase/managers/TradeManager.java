@@ -10,7 +10,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import customer.entity.UserInfoResponse;
-import customer.cache.DataCache.CachePolicy;
+import customer.http.Request.CachePolicy;
 import customer.parse.DataParser;
 import customer.account.StatusResponse;
 import customer.task.TaskState;
@@ -53,7 +53,7 @@ public class TradeManager extends HttpDataManager {
 
 		// Every request in this class uses READ_CACHE_IF_NEEDED, including the POSTs that create
 		// records.
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -123,7 +123,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("add_comment");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -170,7 +170,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("add_seckill_comment");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -210,7 +210,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("query_my_seckill_comments");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -266,7 +266,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("query_seckill_comments");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -325,7 +325,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("register_trade");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -373,7 +373,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("query_trade");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -444,7 +444,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("query_trade");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -497,7 +497,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("query_comments");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -604,7 +604,7 @@ public class TradeManager extends HttpDataManager {
 			listener.onStart2("query_your_comments");
 		}
 
-		sendRequest(url, params, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override
@@ -644,7 +644,7 @@ public class TradeManager extends HttpDataManager {
 		}
 
 		// The request is a POST with no form parameters.
-		sendRequest(url, null, RequestMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
+		sendRequest(url, null, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED,
 				new com.wn.wnbase.util.HttpUtil.HttpCallback() {
 
 					@Override

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.util.ConvertUtil;
+import com.wn.wnbase.util.NumberUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -15,13 +15,13 @@ import org.apache.http.message.BasicNameValuePair;
 import customer.entity.AccountInfo;
 import customer.entity.AccountInfoResponse;
 import customer.account2.AccountResponse;
-import customer.account2.RegisterResult;
-import customer.account2.VerifyResponse;
+import customer.account.StatusResponse;
+import customer.account2.AccountResponse;
 import customer.cart2.CartManager;
 import customer.catalog.Entity2;
 import customer.http.HttpDataService;
 import customer.http.Request;
-import customer.account.ApiResponse;
+import customer.account.StatusResponse;
 import customer.account.AppSession;
 import customer.account.StatusResponse;
 import customer.account.UserProfile;
@@ -56,7 +56,7 @@ public class UserAccountManager extends HttpDataManager {
             if(accountInfo.getAccountId()!=null && XMPPChatManager.getInstance().getLoginStatus() == XMPPChatManager.LoginStatus.NOT_LOGIN){
                 String name = accountInfo.getAccountId()+"_customer";
                 XMPPChatManager.getInstance().login(name, "<xmpp-password>");
-                UnreadMessageNotifier.getInstance().loadUnreadCountAsync();
+                PushMessageManager.getInstance().loadUnreadCountAsync();
             }
         }
 
@@ -68,7 +68,7 @@ public class UserAccountManager extends HttpDataManager {
     }
 
     public static void logout() {
-        UnreadMessageNotifier.getInstance().reset();
+        PushMessageManager.getInstance().reset();
         XMPPChatManager.getInstance().stopWorking();
         AppSession.getInstance().setHasLogined(false);
 
@@ -90,7 +90,7 @@ public class UserAccountManager extends HttpDataManager {
 
     public static boolean isCurrentUser(int accountId, int entityId) {
         if (null != AppSession.getInstance().getAccountInfo()) {
-            int accountId2 = ConvertUtil.toInt(AppSession.getInstance().getAccountInfo().getAccountId());
+            int accountId2 = NumberUtils.toInt(AppSession.getInstance().getAccountInfo().getAccountId());
             int entityId2 = (AppSession.getInstance().getEntity() == null) ? 0 : AppSession.getInstance().getEntity().getEntity_id();
             return (accountId == accountId2 && entityId == entityId2);
         } else {
@@ -106,11 +106,11 @@ public class UserAccountManager extends HttpDataManager {
 
         final Entity2 entity = AppSession.getInstance().getEntity();
         if (entity == null) {
-            if (accountId != ConvertUtil.toInt(accountInfo.getAccountId())){
+            if (accountId != NumberUtils.toInt(accountInfo.getAccountId())){
                 return false;
             }
         } else {
-            if (accountId != ConvertUtil.toInt(accountInfo.getAccountId()) || entityId != entity.getEntity_id()){
+            if (accountId != NumberUtils.toInt(accountInfo.getAccountId()) || entityId != entity.getEntity_id()){
                 return false;
             }
         }
@@ -146,7 +146,7 @@ public class UserAccountManager extends HttpDataManager {
             String bitmapStr = com.wn.wnbase.util.StringUtils.encodeBitmap(user.userAvatarImage.bitmap);
             BasicNameValuePair avatarDataPair = new BasicNameValuePair("avatar_data", bitmapStr);
             params.add(avatarDataPair);
-            String avatarName = com.wn.wnbase.util.ImageUtil.createFileName(".jpg");
+            String avatarName = com.wn.wnbase.util.ImageUtil.generateThumbName(".jpg");
             BasicNameValuePair avatarNamePair = new BasicNameValuePair("avatar_name", avatarName);
             params.add(avatarNamePair);
         }
@@ -414,7 +414,7 @@ public class UserAccountManager extends HttpDataManager {
                 }
                 callback.onComplete(action, true, null, accountResponse);
             } else if (action.equalsIgnoreCase("register")) {
-                RegisterResult result = new RegisterResult();
+                StatusResponse result = new StatusResponse();
                 try {
                     DataParser.parseData(responseString, result);
                 } catch (Exception e) {
@@ -423,7 +423,7 @@ public class UserAccountManager extends HttpDataManager {
                 }
                 callback.onComplete(action, result.isSuccess(), result.getErrorMsg(), result);
             } else if (action.equalsIgnoreCase("register_verify")) {
-                VerifyResponse smsResponse = new VerifyResponse();
+                AccountResponse smsResponse = new AccountResponse();
                 try {
                     DataParser.parseData(responseString, smsResponse);
                 } catch (Exception e) {
@@ -606,7 +606,7 @@ public class UserAccountManager extends HttpDataManager {
     private void parseRegisterResponse(String action, HttpCallback callback, String responseString) {
         if (callback != null) {
             try {
-                RegisterResult result = new RegisterResult();
+                StatusResponse result = new StatusResponse();
                 DataParser.parseData(responseString, result);
                 callback.onComplete(action, true, null, result);
             } catch (Exception e) {
@@ -630,7 +630,7 @@ public class UserAccountManager extends HttpDataManager {
     private void parseUserInfoResponse(String action, HttpCallback callback, String responseString) {
         if (callback != null) {
             try {
-                ApiResponse updateResponse = new ApiResponse();
+                StatusResponse updateResponse = new StatusResponse();
                 DataParser.parseData(responseString, updateResponse);
                 callback.onComplete(action, true, null, updateResponse);
             } catch (Exception e) {
@@ -692,7 +692,7 @@ public class UserAccountManager extends HttpDataManager {
     private void parseAccountUpdateResponse(String action, HttpCallback callback, String responseString) {
         if (callback != null) {
             try {
-                ApiResponse result = new ApiResponse();
+                StatusResponse result = new StatusResponse();
                 DataParser.parseData(responseString, result);
                 callback.onComplete(action, true, null, result);
             } catch (Exception e) {
@@ -734,7 +734,7 @@ public class UserAccountManager extends HttpDataManager {
     private void parseMessageAdviseResponse(String action, HttpCallback callback, String responseString) {
         if (callback != null) {
             try {
-                ApiResponse result = new ApiResponse();
+                StatusResponse result = new StatusResponse();
                 DataParser.parseData(responseString, result);
                 callback.onComplete(action, true, null, result);
             } catch (Exception e) {

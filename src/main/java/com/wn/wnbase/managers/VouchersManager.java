@@ -7,7 +7,7 @@ import customer.coupon.response.CouponIdResponse;
 import customer.coupon.response.CouponLastUpdateResponse;
 import customer.coupon.response.CouponListResponse;
 import customer.coupon.response.CouponResponse;
-import customer.cache.HttpCache.CacheMethod;
+import customer.http.Request.CachePolicy;
 import customer.task.TaskState;
 import customer.account.UploadResponse;
 import com.wn.wnbase.util.HttpUtil;
@@ -51,7 +51,7 @@ public class VouchersManager extends HttpDataManager {
         Log.d("VouchersManager", "url = " + requestUrl);
 
         // Network only, so a verification result is never answered from the cache.
-        sendRequest(requestUrl, nameValuePairs, HttpMethod.POST, CacheMethod.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+        sendRequest(requestUrl, nameValuePairs, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 
             @Override
             public void onFailure(int status, Exception ex) {
@@ -95,7 +95,7 @@ public class VouchersManager extends HttpDataManager {
         Log.d("VouchersManager", "url = " + requestUrl);
 
         // This may be answered from the HTTP cache, unlike the other coupon calls here.
-        sendRequest(requestUrl, nameValuePairs, HttpMethod.POST, CacheMethod.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        sendRequest(requestUrl, nameValuePairs, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
             @Override
             public void onFailure(int status, Exception ex) {
@@ -133,7 +133,7 @@ public class VouchersManager extends HttpDataManager {
         String requestUrl = "apiv1/coupon/close";
         Log.d("VouchersManager", "url = " + requestUrl);
 
-        sendRequest(requestUrl, nameValuePairs, HttpMethod.POST, CacheMethod.READ_NETWORK_ONLY,
+        sendRequest(requestUrl, nameValuePairs, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
 
                     @Override
@@ -189,7 +189,7 @@ public class VouchersManager extends HttpDataManager {
         String requestUrl = "apiv1/coupon/create";
         Log.d("VouchersManager", "url = " + requestUrl);
 
-        sendRequest(requestUrl, nameValuePairs, HttpMethod.POST, CacheMethod.READ_NETWORK_ONLY,
+        sendRequest(requestUrl, nameValuePairs, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
 
                     @Override
@@ -227,7 +227,7 @@ public class VouchersManager extends HttpDataManager {
         String requestUrl = "apiv1/image/uploadtoken";
         Log.d("VouchersManager", "url = " + requestUrl);
 
-        sendRequest(requestUrl, null, HttpMethod.GET, CacheMethod.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        sendRequest(requestUrl, null, HttpMethod.GET, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
             @Override
             public void onFailure(int status, Exception ex) {

@@ -168,7 +168,7 @@ public class XMPPChatManager implements ChatManagerListener,
 
         Connection.DEBUG_ENABLED = true;
 
-        connectionConfig = new ConnectionConfiguration("chat.example", 5222, "chat.example");
+        connectionConfig = new ConnectionConfiguration(java.net.URI.create(HttpDataManager.host("xmpp://chat.example")).getHost(), 5222, "chat.example");
         ProviderManager providerManager = ProviderManager.getInstance();
         loginStatus = LoginStatus.NOT_LOGIN;
 
@@ -363,9 +363,9 @@ public class XMPPChatManager implements ChatManagerListener,
                         rawMessage.setEntity_id(customContent.getInt("entity_id"));
                         rawMessage.setMoments_id(customContent.getInt("moments_id"));
                         rawMessage.setPost_id(customContent.getInt("post_id"));
-                        MomentsManager.getInstance().onNewMoment(rawMessage);
+                        MomentsMessageManager.getInstance().onNewMoment(rawMessage);
                     } else if (contentType != null && "notification".equalsIgnoreCase(contentType)) {
-                        ForegroundNotifier.getInstance().markNewNotification();
+                        NewNotificationManager.getInstance().markNewNotification();
                         SoundManager.getInstance().playOnEvent(3, 0);
 
                         String businessType = customContent.optString("business_type");
@@ -846,7 +846,7 @@ public class XMPPChatManager implements ChatManagerListener,
                 SoundManager.getInstance().playOnEvent(2, 0);
                 long entityId = WNBaseApplication.getInstance().isTestMode() ? Integer.parseInt(WNBaseApplication.getShareDataStore().getAccountInfo().getAccountId()) : WNBaseApplication.getShareDataStore().getEntity().getEntity_account_id();
                 if (entityId == message.mMessageLocalAccountId && message.mMessageDirection == 0) {
-                	NewMessageNotifier.getInstance().markNewChat();
+                	NewChatManager.getInstance().markNewChat();
                 	Intent newMessageIntent = new Intent("wn.weneber.new_chat_message_arrived_action");
                     newMessageIntent.putExtra("NEW_CAHT_FOUND", true);
                     LocalBroadcastManager.getInstance(this.context).sendBroadcast(newMessageIntent);

@@ -11,7 +11,7 @@ import com.baidu.android.pushservice.PushMessageReceiver;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.MomentsMessageManager;
 import com.wn.wnbase.managers.NewNotificationManager;
-import com.wn.wnbase.managers.UnreadMessageNotifier;
+import com.wn.wnbase.managers.PushMessageManager;
 import com.wn.wnbase.util.BuildInfo;
 import com.wn.wnbase.util.PushSettings;
 import com.wn.wnbase.util.SoundManager;
@@ -95,7 +95,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 						publicMessage.setEntity_id(jsonMessage
 								.getInt("entity_id"));
 
-						UnreadMessageNotifier.getInstance().onNewMessage(
+						PushMessageManager.getInstance().onNewMessage(
 								publicMessage);
 					}
 					if (jsonMessage.has("content_type")) {

@@ -18,6 +18,11 @@ import java.io.ObjectOutputStream;
  */
 public class StorageUtil {
 
+  /** A named sub-directory of the app cache; the cache itself if it cannot be made. */
+  public static java.io.File getCacheDirectory(Context context, String name) {
+    return customer.codec.StorageUtil.getSubCacheDir(context, name);
+  }
+
   /**
    * Set welcome page shown
    * @param value "on"/"off"

@@ -14,8 +14,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import customer.zxing.BarcodeFormat;
-import customer.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 import customer.encode.QRCodeEncoder;
 import customer.app.AppResources;
 

@@ -80,7 +80,7 @@ public class AdvListParser {
                 body = "{}";
             }
 
-            return customer.f.a.parseObject(body, HomeResponse.class);
+            return com.alibaba.fastjson.JSON.parseObject(body, HomeResponse.class);
         }
 
         /**

@@ -44,7 +44,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.catalog.Entity2;
 import customer.catalog.EntityListResponse;
 import customer.catalog.SeckillCommodity2;
-import customer.cd.Subscribe;
+import com.squareup.otto.Subscribe;
 import customer.coupon.model2.Product;
 import customer.model.ProductInfo;
 import customer.parse.TextViewHelper;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 
 import com.wn.customer.R;
 import com.wn.customer.widgets.ItemHolder;
-import com.wn.wnbase.util.ImageSizeUtil;
+import com.wn.wnbase.util.ImageUtil;
 
 import customer.navigation.NavigationItem;
 
@@ -70,7 +70,7 @@ public class NavigationAdapter extends BaseAdapter {
         NavigationItem navItem = navItems[position];
 
         String action_image = navItem.action_image;
-        String sizeSuffix = ImageSizeUtil.getEmptyString(navItem.action_image_size);
+        String sizeSuffix = ImageUtil.getEmptyString(navItem.action_image_size);
 
         // The value from ImageSizeUtil is appended only when non-empty, e.g. "a.png" with "_s"
         // gives "a.png_s".

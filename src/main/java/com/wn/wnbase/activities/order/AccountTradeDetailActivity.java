@@ -36,7 +36,7 @@ import com.wn.wnbase.util.PhoneUtil;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.account.AppSession;
-import customer.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import customer.config.AppConfig;
 import customer.display.RoundedBitmapDisplayer;
 import customer.entity.AccountInfo;
@@ -44,15 +44,15 @@ import customer.imageloader.DisplayImageOptions;
 import customer.imageloader.ImageLoader;
 import customer.order.TradeDetail;
 import customer.order.TradeOrder2;
-import customer.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 import customer.res.R;
 import customer.response.OrderDetailResponse;
 import customer.response.PayResponse;
 import customer.state.StateView;
 import customer.trade.view.OrderProductView;
-import customer.zxing.BarcodeFormat;
-import customer.zxing.EncodeHintType;
-import customer.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;

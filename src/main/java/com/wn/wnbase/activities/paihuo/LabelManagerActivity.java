@@ -27,7 +27,7 @@ import customer.api.HelpTaskApi;
 import customer.api.SystemLabelLoader;
 import customer.resources.AppResources;
 import customer.responses.FollowLabelsResponse;
-import customer.responses.ResultResponse;
+import customer.response.ResultResponse;
 import customer.responses.SystemLabelsResponse;
 import customer.state.StateView;
 

@@ -52,7 +52,6 @@ import com.wn.wnbase.util.ImageUtil;
 import com.wn.wnbase.util.SoundManager;
 import com.wn.wnbase.util.StorageUtils;
 import com.wn.wnbase.util.StringUtils;
-import com.wn.wnbase.util.UploadNotifier;
 import com.wn.wnbase.widgets.LinearLayoutForListView;
 import com.wn.wnbase.widgets.SoundFilePlayerView;
 import com.wn.wnbase.widgets.VoiceInputIndicatorView;
@@ -85,7 +84,7 @@ import org.json.JSONObject;
 
 public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		implements FileUploader.UploadListener, HttpDataManager.HttpCallback,
-		UploadNotifier.Listener {
+		com.wn.wnbase.util.FileUploader.UploadListener {
 
 	private PaihuoFenxiangManager publishHelper;
 
@@ -1265,7 +1264,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
             getState().mTempSoundFilePath = ImageUtil.generateImageName("", "", "spx");
             SoundFileInfo sound = getState().audioFiles.get(getState().mCurrentUploadAudioFileIndex);
             FileUploader fileUploader = new FileUploader(sound.currentSoundFilePath, sound.currentSoundFileName,
-                    "http://media.example/app/apiv1/audio/upload", PaihuoFenxiangCreateActivity.this);
+                    com.wn.wnbase.managers.HttpDataManager.host("http://media.example") + "/app/apiv1/audio/upload", PaihuoFenxiangCreateActivity.this);
             fileUploader.upload(this, "audio", "audio/spx");
             return null;
         }

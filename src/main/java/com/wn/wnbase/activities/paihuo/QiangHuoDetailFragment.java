@@ -415,7 +415,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 				int remoteAid = Integer.valueOf(help.getAssign_account_id());
 				int remoteEid = Integer.valueOf(help.getAssign_entity_id());
 				AccountInfo account = AppSession.getInstance().getAccountInfo();
-				XMPPChatManager.getInstance().startChat(Integer.parseInt(account.getAccountId()), remoteAid, remoteEid);
+				XMPPChatManager.getInstance().enableAutoConnect(Integer.parseInt(account.getAccountId()), remoteAid, remoteEid);
 				Intent intent = new Intent(getActivity(), ChattingActivity.class);
 				intent.putExtra("local_account_id", Integer.parseInt(account.getAccountId()));
 				intent.putExtra("remote_account_id", remoteAid);

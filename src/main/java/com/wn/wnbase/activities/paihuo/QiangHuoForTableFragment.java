@@ -498,7 +498,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
                 if (view == null)
                     continue;
 
-                HuoViewHolder helpItem = (HuoViewHolder) view.getTag();
+                HuoListAdapter.HuoViewHolder helpItem = (HuoListAdapter.HuoViewHolder) view.getTag();
 
                 if (helpItem == null || helpItem.help == null)
                     continue;

@@ -343,7 +343,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 		}
 		// The offset is the number of orders already held, so a pull-up asks for the next page and
 		// a cleared list asks from 0.
-		orderManager.queryOrders(getOrderState().order_type, getOrderState().orders
+		orderManager.queryOrderList(getOrderState().order_type, getOrderState().orders
 				.size(), new WeakReference<HttpDataManager.HttpCallback>(this));
 	}
 
@@ -959,14 +959,14 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 
 				case 2:
 					// 确认发货
-					orderManager.confirmDelivery(order.getTrade_biz_no(),
+					orderManager.deliverOrder(order.getTrade_biz_no(),
 							new WeakReference<HttpDataManager.HttpCallback>(
 									AccountOrderHistoryFragment.this));
 					break;
 
 				case 3:
 					// 确认收款
-					orderManager.confirmCollection(order.getTrade_biz_no(), AppConfig
+					orderManager.collectOrder(order.getTrade_biz_no(), AppConfig
 							.toCategoryCode(order.getTrade_note_type()), "0",
 							new WeakReference<HttpDataManager.HttpCallback>(
 									AccountOrderHistoryFragment.this));
@@ -974,7 +974,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 
 				case 5:
 					// 确认收货
-					orderManager.confirmReceipt(order.getTrade_biz_no(),
+					orderManager.receiveOrder(order.getTrade_biz_no(),
 							new WeakReference<HttpDataManager.HttpCallback>(
 									AccountOrderHistoryFragment.this));
 					break;
@@ -1021,7 +1021,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					// The keyboard is hidden before dismissing so it does not stay over the list.
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-					orderManager.commentProduct(product.getTrade_product_id(), product
+					orderManager.createComment(product.getTrade_product_id(), product
 							.getTrade_product_type(), ratingBar.getRating(),
 							contentEdit.getText().toString(),
 							new WeakReference<HttpDataManager.HttpCallback>(

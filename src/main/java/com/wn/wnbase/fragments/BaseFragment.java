@@ -1,0 +1,290 @@
+package com.wn.wnbase.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.wn.wnbase.activities.BaseActivity;
+
+import java.io.Serializable;
+
+import customer.task.TaskState;
+
+/**
+ * Base of the app's fragments, the counterpart of BaseActivity. It keeps the fragment's state
+ * object across re-creation, a TaskState that follows the fragment's life for the request
+ * managers, and the host BaseActivity under the names the subclasses use.
+ */
+public class BaseFragment extends Fragment {
+
+    /** Set to make the home lists reload even when their data is not older than the last load. */
+    public static boolean forceRefresh = false;
+    /** Set when a public welfare product has been claimed. */
+    public static boolean H = false;
+
+    /** The host activity; all of these name the same object. */
+    protected BaseActivity activity;
+    protected BaseActivity baseActivity;
+    protected BaseActivity context;
+    protected BaseActivity hostActivity;
+    protected BaseActivity mActivity;
+    protected BaseActivity F;
+    protected Context activityContext;
+
+    private FragmentState fragmentState;
+    private final TaskState taskState = new TaskState();
+
+    /** The data a fragment keeps across re-creation; subclasses extend it. */
+    public static class FragmentState implements Serializable {
+    }
+
+    @Override
+    public void onAttach(Activity host) {
+        super.onAttach(host);
+        activityContext = host;
+        if (host instanceof BaseActivity) {
+            BaseActivity base = (BaseActivity) host;
+            activity = base;
+            baseActivity = base;
+            context = base;
+            hostActivity = base;
+            mActivity = base;
+            F = base;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        taskState.reset();
+        if (savedInstanceState != null && fragmentState == null
+                && savedInstanceState.containsKey("fragment_state")) {
+            fragmentState = (FragmentState) savedInstanceState.getSerializable("fragment_state");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (fragmentState != null) {
+            outState.putSerializable("fragment_state", fragmentState);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        taskState.resume();
+    }
+
+    @Override
+    public void onPause() {
+        taskState.pause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        taskState.destroy();
+        super.onDestroy();
+    }
+
+    // State factory: subclasses override one of these four; each falls through to the next.
+
+    protected FragmentState createState() {
+        return createFragmentState();
+    }
+
+    protected FragmentState createFragmentState() {
+        return createData();
+    }
+
+    protected FragmentState createData() {
+        return createFormState();
+    }
+
+    protected FragmentState createFormState() {
+        return new FragmentState();
+    }
+
+    /** The fragment's state, made by the state factory on first use. */
+    public FragmentState getFragmentState() {
+        if (fragmentState == null) {
+            fragmentState = createState();
+        }
+        return fragmentState;
+    }
+
+    public FragmentState getState() {
+        return getFragmentState();
+    }
+
+    public FragmentState getPersistence() {
+        return getFragmentState();
+    }
+
+    public FragmentState getRetainedState() {
+        return getFragmentState();
+    }
+
+    public FragmentState getBaseState() {
+        return getFragmentState();
+    }
+
+    public FragmentState getData() {
+        return getFragmentState();
+    }
+
+    public FragmentState getCurrentState() {
+        return getFragmentState();
+    }
+
+    // The TaskState handed to request managers, under the names the subclasses use.
+
+    public TaskState getLifecycleTracker() {
+        return taskState;
+    }
+
+    public TaskState getManagerContext() {
+        return taskState;
+    }
+
+    public TaskState getRequestContext() {
+        return taskState;
+    }
+
+    public TaskState getTaskState() {
+        return taskState;
+    }
+
+    public TaskState getRequestTracker() {
+        return taskState;
+    }
+
+    public TaskState getManagerHost() {
+        return taskState;
+    }
+
+    public TaskState getDataManager() {
+        return taskState;
+    }
+
+    public TaskState getBaseActivity() {
+        return taskState;
+    }
+
+    public TaskState getHostActivity() {
+        return taskState;
+    }
+
+    public TaskState getHostContext() {
+        return taskState;
+    }
+
+    public TaskState getAppContext() {
+        return taskState;
+    }
+
+    // Whether the fragment is still attached to a live activity, so results may touch the UI.
+
+    public boolean isActive() {
+        return isAdded() && getActivity() != null && !getActivity().isFinishing();
+    }
+
+    public boolean isFragmentActive() {
+        return isActive();
+    }
+
+    public boolean isAttachedToActivity() {
+        return isActive();
+    }
+
+    public boolean isFragmentAlive() {
+        return isActive();
+    }
+
+    public boolean isReady() {
+        return isActive();
+    }
+
+    public boolean isAlive() {
+        return isActive();
+    }
+
+    public boolean isActiveFragment() {
+        return isActive();
+    }
+
+    public boolean isUiAvailable() {
+        return isActive();
+    }
+
+    public boolean isUIActive() {
+        return isActive();
+    }
+
+    public boolean isShowing() {
+        return isActive();
+    }
+
+    // Messages, shown as toasts by the host activity.
+
+    public void showToastWithDuration(String message, int duration) {
+        if (baseActivity != null && isActive()) {
+            baseActivity.showToastWithDuration(message, duration);
+        }
+    }
+
+    public void showToast(String message) {
+        showToastWithDuration(message, Toast.LENGTH_SHORT);
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    public void showError(String message) {
+        showToast(message);
+    }
+
+    public void showErrorMessage(String message) {
+        showToast(message);
+    }
+
+    public void showResultMessage(String message) {
+        showToast(message);
+    }
+
+    public void showSoftInput(EditText editText) {
+        if (baseActivity != null) {
+            baseActivity.showSoftKeyboard(editText);
+        }
+    }
+
+    public void showSoftKeyboard(EditText editText) {
+        showSoftInput(editText);
+    }
+
+    public void showLoading() {
+        if (baseActivity != null && isActive()) {
+            baseActivity.showProgress(null, null);
+        }
+    }
+
+    public void hideLoading() {
+        if (baseActivity != null) {
+            baseActivity.dismissProgress();
+        }
+    }
+
+    /** An action bar item of the host, passed on to the fragment. */
+    public void handleMenuItem(int itemId) {
+        onActionItemSelected(itemId);
+    }
+
+    public void onActionItemSelected(int itemId) {
+    }
+}
