@@ -5,9 +5,10 @@ import com.wn.wnbase.util.HttpUtil;
 
 import customer.account.UploadResponse;
 import customer.http.Request;
-import customer.model.HelpCategoryResult;
+import customer.parse.DataParser;
+import customer.responses.SystemLabelsResponse;
 import customer.model.NearbyUsersResult;
-import customer.model.SimpleResult;
+import customer.account.StatusResponse;
 import customer.task.TaskState;
 
 import java.lang.ref.WeakReference;
@@ -27,6 +28,48 @@ public class HelpApi extends HttpDataManager {
 		super(taskState);
 	}
 
+	/**
+	 * Posts the form (name, value, name, value...) to path, reports onStart2 with tag, and parses
+	 * the reply into result, as the requests below do one by one.
+	 */
+	protected <T extends DataParser.ParseResult> void postForm(final String tag, String path, final T result,
+			final WeakReference<HttpCallback> reference, String... namesAndValues) {
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
+		for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+			list.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+		}
+		HttpCallback callback = reference.get();
+		if (callback != null) {
+			callback.onStart2(tag);
+		}
+		sendRequest(path, list, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
+				new HttpUtil.ResponseHandler() {
+
+					@Override
+					public void onSuccess(int statusCode, String responseString) {
+						HttpCallback callback = reference.get();
+						if (callback != null) {
+							handleResponse(tag, callback, responseString, result);
+						}
+						removeRequest(this);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Exception e) {
+						HttpCallback callback = reference.get();
+						if (callback != null) {
+							callback.onError(tag, statusCode);
+						}
+						removeRequest(this);
+					}
+				});
+	}
+
+	/** The same request as loadHelpCategory, under the name the label screen uses. */
+	public void loadHelpCategories(WeakReference<HttpCallback> reference) {
+		loadHelpCategory(reference);
+	}
+
 	public void loadHelpCategory(final WeakReference<HttpCallback> reference) {
 		HttpCallback callback = reference.get();
 		if (callback != null) {
@@ -39,7 +82,7 @@ public class HelpApi extends HttpDataManager {
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            HelpCategoryResult response = new HelpCategoryResult();
+                            SystemLabelsResponse response = new SystemLabelsResponse();
 							handleResponse("help_category", callback, responseString, response);
                         }
 
@@ -157,7 +200,7 @@ public class HelpApi extends HttpDataManager {
                         // anonymous handler keeps it strongly reachable until the response
                         // arrives.
                         if (callback != null) {
-                            SimpleResult location = new SimpleResult();
+                            StatusResponse location = new StatusResponse();
 							handleResponse("account_reportlocation", callback, responseString,location);
                         }
 

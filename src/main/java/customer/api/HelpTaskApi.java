@@ -3,16 +3,16 @@ package customer.api;
 import com.wn.wnbase.util.HttpUtil;
 
 import customer.http.Request;
-import customer.model.AssignCommentListResult;
-import customer.model.AssignPersonalResult;
-import customer.model.FollowTagResult;
-import customer.model.GrabCommentResult;
-import customer.model.HelpDetailResult;
-import customer.model.MyFollowTagsResult;
-import customer.model.MyGrabListResult;
-import customer.model.NearHelpListResult;
-import customer.model.SignUpResult;
-import customer.model.SimpleResult;
+import customer.response.AssignCommentResult;
+import customer.response.AssignPersonalResult;
+import customer.response.ResultResponse;
+import customer.account.StatusResponse;
+import customer.response.HelpDetailResponse;
+import customer.responses.FollowLabelsResponse;
+import customer.response.MyGrabResponse;
+import customer.model.HelpSearchResponse;
+import customer.account.StatusResponse;
+import customer.account.StatusResponse;
 import customer.task.TaskState;
 
 import java.lang.ref.WeakReference;
@@ -50,7 +50,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            FollowTagResult response = new FollowTagResult();
+                            ResultResponse response = new ResultResponse();
 							handleResponse("help_followtag", callback, responseString, response);
                         }
 
@@ -71,7 +71,7 @@ public class HelpTaskApi extends HelpApi{
 	}
 
 	/**
-	 * GET with no parameters; the result parses into MyFollowTagsResult.
+	 * GET with no parameters; the result parses into FollowLabelsResponse.
 	 */
 	public void loadMyFollowTags(final WeakReference<HttpCallback> reference) {
 		HttpCallback callback = reference.get();
@@ -85,7 +85,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            MyFollowTagsResult myfollowtagList = new MyFollowTagsResult();
+                            FollowLabelsResponse myfollowtagList = new FollowLabelsResponse();
 							handleResponse("help_myfollowtag", callback, responseString, myfollowtagList);
                         }
 
@@ -130,7 +130,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            NearHelpListResult nearHelpList = new NearHelpListResult();
+                            HelpSearchResponse nearHelpList = new HelpSearchResponse();
 							handleResponse("help_searchnearhelp", callback, responseString, nearHelpList);
                         }
 
@@ -172,7 +172,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            HelpDetailResult helpDetail = new HelpDetailResult();
+                            HelpDetailResponse helpDetail = new HelpDetailResponse();
 							handleResponse("help_query_detail", callback, responseString, helpDetail);
                         }
 
@@ -216,7 +216,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            SignUpResult signup = new SignUpResult();
+                            StatusResponse signup = new StatusResponse();
 							handleResponse("help_signup", callback, responseString, signup);
                         }
 
@@ -236,7 +236,7 @@ public class HelpTaskApi extends HelpApi{
 	}
 
 	/**
-	 * Accept and reject differ only in path and tag; both parse into SimpleResult.
+	 * Accept and reject differ only in path and tag; both parse into StatusResponse.
 	 */
 	public void acceptApplicant(String applicantId, final WeakReference<HttpCallback> reference) {
 		HttpCallback callback = reference.get();
@@ -252,7 +252,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            SimpleResult response = new SimpleResult();
+                            StatusResponse response = new StatusResponse();
 							handleResponse("help_accept", callback, responseString, response);
                         }
 
@@ -285,7 +285,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            SimpleResult response = new SimpleResult();
+                            StatusResponse response = new StatusResponse();
 							handleResponse("help_reject", callback, responseString, response);
                         }
 
@@ -326,7 +326,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            GrabCommentResult response = new GrabCommentResult();
+                            StatusResponse response = new StatusResponse();
 							handleResponse("help_grabcomment", callback, responseString, response);
                         }
 
@@ -395,7 +395,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            AssignCommentListResult assignCommentList = new AssignCommentListResult();
+                            AssignCommentResult assignCommentList = new AssignCommentResult();
 							handleResponse("help_queryassigncommentlist", callback, responseString, assignCommentList);
                         }
                         removeRequest(this);
@@ -432,7 +432,7 @@ public class HelpTaskApi extends HelpApi{
                     public void onSuccess(int statusCode, String responseString) {
                         HttpCallback callback = reference.get();
                         if (callback != null) {
-                            MyGrabListResult searchMyGrab = new MyGrabListResult();
+                            MyGrabResponse searchMyGrab = new MyGrabResponse();
 							handleResponse("help_searchmygrab", callback, responseString, searchMyGrab);
                         }
                         removeRequest(this);

@@ -315,14 +315,14 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
   }
 
   @Override
-  public void b(PullToRefreshBase<ListView> refreshView) {
+  public void onPullUpToRefresh(PullToRefreshBase refreshView) {
     if (stateView.getState() != StateView.State.STATE_LOADING) {
       onAddressChanged();
     }
   }
 
   @Override
-  public void a(PullToRefreshBase<ListView> refreshView) {
+  public void onPullDownToRefresh(PullToRefreshBase refreshView) {
     if (stateView.getState() != StateView.State.STATE_LOADING) {
       startTicker().mHotEntityList.clear();
       adapter.notifyDataSetChanged();

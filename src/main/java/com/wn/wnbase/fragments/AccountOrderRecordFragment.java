@@ -844,7 +844,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
         } else {
             needReload = false;
         }
-        // A pull here discards everything loaded so far and fetches from offset 0, unlike b(),
+        // A pull here discards everything loaded so far and fetches from offset 0, unlike onPullUpToRefresh(),
         // which appends the next page through loadOrders.
         if (getState().accountType.equals("type_customer")) {// 个人用户
             if (getState().orderRecords != null) {

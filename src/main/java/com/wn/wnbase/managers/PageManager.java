@@ -9,8 +9,8 @@ import java.net.URLEncoder;
 import com.wn.wnbase.util.HttpUtil;
 import customer.config.ApiPaths;
 import customer.http.Request;
-import customer.page.AdResponse;
-import customer.page.PageDefineResponse;
+import customer.page.AdResult;
+import customer.page.PageDefine;
 import customer.task.TaskState;
 
 /**
@@ -76,7 +76,7 @@ public class PageManager extends HttpDataManager {
                     HttpCallback callback = callbackRef.get();
                     if (null != callback)
                     {
-                        AdResponse adRsp = new AdResponse();
+                        AdResult adRsp = new AdResult();
                         handleResponse("get_ad", callback, jsonStr, adRsp);
                     }
                     
@@ -127,7 +127,7 @@ public class PageManager extends HttpDataManager {
                     HttpCallback callback = callbackRef.get();
                     if (null != callback)
                     {
-                        PageDefineResponse pageRsp = new PageDefineResponse();
+                        PageDefine pageRsp = new PageDefine();
                         handleResponse("get_page_define", callback, jsonStr, pageRsp);
                     }
                     

@@ -11,7 +11,7 @@ import com.wn.customer.R;
 import com.wn.customer.widgets.ItemHolder;
 import com.wn.wnbase.util.ImageUtil;
 
-import customer.navigation.NavigationItem;
+import customer.page.NavigationItem;
 
 /**
  * Adapter over the given array, which is kept by reference; a null array shows no cells.

@@ -24,7 +24,7 @@ import com.wn.wnbase.managers.paihuo.entry.LabelTag;
 import com.wn.wnbase.widgets.WordWrapView;
 
 import customer.api.HelpTaskApi;
-import customer.api.SystemLabelLoader;
+import customer.api.HelpApi;
 import customer.resources.AppResources;
 import customer.responses.FollowLabelsResponse;
 import customer.response.ResultResponse;
@@ -50,7 +50,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
     private WordWrapView systemLabelsView;
     private TextView noticeView;
 
-    private SystemLabelLoader systemLabelLoader;
+    private HelpApi systemLabelLoader;
     private HelpTaskApi followLabelLoader;
 
     private StateView pageStateView;
@@ -94,7 +94,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
         switch (invokeSource) {
             case 1:
                 setTitle("派活");
-                systemLabelLoader = new SystemLabelLoader(getLifecycleTracker());
+                systemLabelLoader = new HelpApi(getLifecycleTracker());
                 break;
             case 2:
                 setTitle("关注标签");
