@@ -7,8 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Platform {
-    public static final int ACTION_FOLLOWING_USER = 6;
-    public static final int ACTION_SHARE = 9;
+    private static final int ACTION_AUTHORIZING = 1;
+    private static final int ACTION_FOLLOWING_USER = 6;
+    private static final int ACTION_SHARE = 9;
 
     /** What is shared: text, title, image and links. */
     public static class ShareParams {
@@ -71,6 +72,18 @@ public class Platform {
 
     public void share(ShareParams params) {
         cancel(ACTION_SHARE);
+    }
+
+    public void authorize() {
+        cancel(ACTION_AUTHORIZING);
+    }
+
+    /** No account is ever authorised here, so none is held and none can be removed. */
+    public boolean isValid() {
+        return false;
+    }
+
+    public void removeAccount() {
     }
 
     private void cancel(final int action) {

@@ -11,9 +11,8 @@ import java.util.Collections;
 
 import customer.autofill.FieldBinding;
 import customer.message.MessageBase;
-import customer.model.BookingProduct;
 import customer.coupon.model2.Product;
-import customer.spot.SpotProduct;
+import customer.catalog.ProductInfo;
 
 /**
  * Serializable bean filled from JSON through FieldBinding. Each image collection has two forms: an
@@ -69,9 +68,9 @@ public class Entity2 implements Serializable, Cloneable {
 	@FieldBinding(alias = "products")
 	public Product[] wnProducts;
 	@FieldBinding(alias = "booking_products")
-	public BookingProduct[] wnReservations;
+	public customer.model.ProductInfo[] wnReservations;
 	public ProductDetail[] public_welfare_products;
-	public SpotProduct[] spot_products;
+	public ProductInfo[] spot_products;
 
 	private String entity_country;
 
@@ -83,14 +82,14 @@ public class Entity2 implements Serializable, Cloneable {
 	/**
 	 * @return the spot_products
 	 */
-	public SpotProduct[] getSpot_products() {
+	public ProductInfo[] getSpot_products() {
 		return spot_products;
 	}
 
 	/**
 	 * @param spot_products the spot_products to set
 	 */
-	public void setSpot_products(SpotProduct[] spot_products) {
+	public void setSpot_products(ProductInfo[] spot_products) {
 		this.spot_products = spot_products;
 	}
 
@@ -380,7 +379,7 @@ public class Entity2 implements Serializable, Cloneable {
 		return false;
 	}
 	
-	private boolean parseReservation(ArrayList<BookingProduct> destlist, BookingProduct[] reservations){
+	private boolean parseReservation(ArrayList<customer.model.ProductInfo> destlist, customer.model.ProductInfo[] reservations){
 		if (reservations != null && destlist != null) {
 			Collections.addAll(destlist, reservations);
 			return true;

@@ -34,7 +34,16 @@ public class ProductInfo implements DataParser.JsonResult, Serializable,Cloneabl
 
 	//店家信息
 	@FieldBinding(alias="product_entity")
-	private ProductEntityInfo wnProductEntityInfo;
+	private EntityInfo wnProductEntityInfo;
+
+	// The same shop, as the spot-product screens read it.
+	@FieldBinding(alias="product_entity")
+	private EntityDetail cashCommodityEntityInfo;
+
+	// Price of a spot product.
+	private String product_special_price;
+
+	private int product_entity_id;
 	
 	//商品描述
 	private String product_desc;
@@ -408,12 +417,32 @@ public class ProductInfo implements DataParser.JsonResult, Serializable,Cloneabl
 	/**
 	 * Stores the object that getWnProductEntityInfo returns.
 	 */
-	public void setWnCouponsEntityInfo(ProductEntityInfo wnProductEntityInfo) {
+	public void setWnCouponsEntityInfo(EntityInfo wnProductEntityInfo) {
 		this.wnProductEntityInfo = wnProductEntityInfo;
 	}
 
-	public ProductEntityInfo getWnProductEntityInfo() {
+	public EntityInfo getWnProductEntityInfo() {
 		return wnProductEntityInfo;
+	}
+
+	public EntityDetail getCashCommodityEntityInfo() {
+		return cashCommodityEntityInfo;
+	}
+
+	public String getProduct_special_price() {
+		return product_special_price;
+	}
+
+	public void setProduct_special_price(String product_special_price) {
+		this.product_special_price = product_special_price;
+	}
+
+	public int getProduct_entity_id() {
+		return product_entity_id;
+	}
+
+	public void setProduct_entity_id(int product_entity_id) {
+		this.product_entity_id = product_entity_id;
 	}
 
     /**

@@ -14,7 +14,7 @@ public class SeckillCommoditiesResult implements DataParser.JsonResult, Serializ
     private String error_message;
     private PagedResult paging;
     @FieldBinding(alias = "seckill_commodities")
-    private SeckillCommodityItem[] entities;
+    private SeckillCommodity2[] entities;
 
     public String getCode() {
         return code;
@@ -44,11 +44,11 @@ public class SeckillCommoditiesResult implements DataParser.JsonResult, Serializ
      * Returns the stored array itself, so caller changes show in this result. It is null until
      * set.
      */
-    public SeckillCommodityItem[] getEntities() {
+    public SeckillCommodity2[] getEntities() {
         return entities;
     }
 
-    public void setEntities(SeckillCommodityItem[] entities) {
+    public void setEntities(SeckillCommodity2[] entities) {
         this.entities = entities;
     }
 

@@ -1,6 +1,6 @@
 package customer.ef;
 
-import customer.eg.SpotProduct;
+import customer.catalog.ProductInfo;
 import customer.parse.DataParser;
 import customer.autofill.FieldBinding;
 
@@ -12,7 +12,7 @@ public class ProductDetailResult implements DataParser.JsonResult, Serializable 
     public String error_message;
 
     @FieldBinding(alias = "product")
-    public SpotProduct product;
+    public ProductInfo product;
 
     @Override
     public boolean isSuccess() {

@@ -1,6 +1,6 @@
 package customer.ef;
 
-import customer.eg.SpotProduct;
+import customer.catalog.ProductInfo;
 import customer.parse.DataParser;
 
 import java.io.Serializable;
@@ -9,7 +9,7 @@ public class ProductListResult implements DataParser.JsonResult, Serializable {
 
     public String code;
     public String error_message;
-    public SpotProduct[] product;
+    public ProductInfo[] product;
 
     @Override
     public boolean isSuccess() {

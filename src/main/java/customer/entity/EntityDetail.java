@@ -8,7 +8,7 @@ import com.wn.wnbase.util.NumberUtils;
 import customer.catalog.CommodityImage;
 import customer.catalog.Entity2;
 import customer.order2.TradeComment;
-import customer.product.SpotProduct;
+import customer.catalog.ProductInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -85,13 +85,13 @@ public class EntityDetail implements StringResult, Serializable {
 	public int mIsSpecialSeckill;
 	public int mTwicePriceFlag;
 	public TradeComment lastTradeComment;
-	private ArrayList<SpotProduct> spot_products = new ArrayList<SpotProduct>();
+	private ArrayList<ProductInfo> spot_products = new ArrayList<ProductInfo>();
 	
-	public ArrayList<SpotProduct> getSpot_products() {
+	public ArrayList<ProductInfo> getSpot_products() {
 		return spot_products;
 	}
 
-	public void setSpot_products(ArrayList<SpotProduct> spot_products) {
+	public void setSpot_products(ArrayList<ProductInfo> spot_products) {
 		this.spot_products = spot_products;
 	}
 
@@ -283,7 +283,7 @@ public class EntityDetail implements StringResult, Serializable {
 						int len = spot_products_array.length();
 						for (int i = 0; i < len; i++) {
 							JSONObject temp_product = spot_products_array.getJSONObject(i);
-							SpotProduct sp = new SpotProduct();
+							ProductInfo sp = new ProductInfo();
 							sp.setProduct_id(temp_product.getString("product_id"));
 							sp.setProduct_name(temp_product.getString("product_name"));
 							sp.setProduct_desc(temp_product.getString("product_desc"));
@@ -298,17 +298,17 @@ public class EntityDetail implements StringResult, Serializable {
 							sp.setProduct_purchased_amount(temp_product
 									.getString("product_purchased_amount"));
 							sp.setProduct_start_time(temp_product
-									.getLong("product_start_time"));
+									.getString("product_start_time"));
 							sp.setProduct_end_time(temp_product
-									.getLong("product_end_time"));
+									.getString("product_end_time"));
 							sp.setProduct_status(temp_product
-									.getInt("product_status"));
+									.getString("product_status"));
 							sp.setProduct_category_code(temp_product
-									.getInt("product_category_code"));
+									.getString("product_category_code"));
 							sp.setProduct_keywords(temp_product
 									.getString("product_keywords"));
 							sp.setProduct_is_shipping(temp_product
-									.getInt("product_is_shipping"));
+									.getString("product_is_shipping"));
 							
 							// product_images is required, and each element is read as a string.
 							JSONArray product_images = temp_product.getJSONArray("product_images");

@@ -42,9 +42,9 @@ public class DirectoryPopup extends ListPopup<ImageFolder> {
             @Override
             public void bindView(ViewHolder holder, ImageFolder dir) {
                 // Removes every slash from the folder name, not only the leading one.
-                holder.setText2(AppResources.IdRes.id_dir_item_name, dir.getName().replace("/", ""));
+                holder.setText(AppResources.IdRes.id_dir_item_name, dir.getName().replace("/", ""));
                 holder.loadImage(AppResources.IdRes.id_dir_item_image, dir.getImagePath());
-                holder.setText2(AppResources.IdRes.id_dir_item_count, dir.getCount() + DirectoryPopup.this.countSuffix);
+                holder.setText(AppResources.IdRes.id_dir_item_count, dir.getCount() + DirectoryPopup.this.countSuffix);
                 holder.setVisible(AppResources.IdRes.id_dir_item_check, dir.isSelected());
             }
         };

@@ -23,7 +23,7 @@ import customer.audio.AudioPlayer;
 import customer.chat.ChatMessage;
 import customer.chat.ChatMessage.MessageState;
 import customer.resources.AppResources;
-import customer.stream.AudioStreamWriter;
+import customer.io.AudioStreamWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -32,7 +32,7 @@ import customer.help.AnswerInfo;
 import customer.help.HelpInfo;
 import customer.resources.AppResources;
 import customer.state.ImageUrlHelper;
-import customer.stream.AudioStreamWriter;
+import customer.io.AudioStreamWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -264,7 +264,7 @@ public class HelpReplyViewHolder {
             chatBadgeView.setVisibility(View.VISIBLE);
             AccountInfo ac = AppSession.getInstance().getAccountInfo();
             ChatSession cs = XMPPChatManager.getInstance().getSession(
-                    NumberUtils.toLong(ac.getAccountId()), answer.answerAccountID, answer.entityID);
+                    NumberUtils.toInt(ac.getAccountId()), answer.answerAccountID, answer.entityID);
             if (cs != null && cs.mSessionNewMsgCount > 0)
                 chatBadgeView.setText("" + cs.mSessionNewMsgCount);
             else

@@ -104,4 +104,17 @@ public class ImageUrlHelper {
 
         return builder.toString();
     }
+
+    /** The names some screens use for toFullUrl and avatarUrl. */
+    public static String getFullUrl(String anyUrl) {
+        return toFullUrl(anyUrl);
+    }
+
+    public static String getImageUrl(String imageName) {
+        return toFullUrl(imageName);
+    }
+
+    public static String getAvatarUrl(int accountId) {
+        return avatarUrl(accountId);
+    }
 }

@@ -32,6 +32,11 @@ public class InputValidator {
      * Returns false whenever errors ends non-empty, including errors already in it before the
      * call.
      */
+    /** The name the pre-message forms use for validateRules. */
+    public boolean validate(Object[][] rules, ArrayList<String[]> errors) {
+        return validateRules(rules, errors);
+    }
+
     public boolean validateRules(Object[][] rules, ArrayList<String[]> errors) {
 
         if (rules == null || rules.length <= 0) {

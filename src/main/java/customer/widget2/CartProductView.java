@@ -231,6 +231,32 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 		void onAmountChanged(String cid, String amount);
 	}
 
+	/** The cart screen's listener: onDelete gets the shop id and the cart id of the removed row. */
+	public interface ProductActionListener {
+		void onAmountChanged(String cartId, String amount);
+		void onDelete(String entityId, String cartId);
+	}
+
+	/** All loader names go to the same image loader, so the shared one is used. */
+	public void setImageLoader(customer.imageloader.ImageLoader imageLoader, c displayOptions) {
+		setLoaders(d.getInstance(), displayOptions);
+	}
+
+	/** Binds the row, reporting to the cart screen's listener. */
+	public void setProductActionListener(final ProductActionListener listener) {
+		bindData(new CartListener() {
+			@Override
+			public void onItemRemoved(String eid, String cid) {
+				listener.onDelete(eid, cid);
+			}
+
+			@Override
+			public void onAmountChanged(String cid, String amount) {
+				listener.onAmountChanged(cid, amount);
+			}
+		});
+	}
+
 	@Override
 	public void onClick(View v) {
 		// Clamps the quantity to 1..999, so add at 999 and minus at 1 do nothing. Integer.valueOf

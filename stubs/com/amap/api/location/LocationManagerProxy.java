@@ -2,8 +2,9 @@
 // reports the position that settings give: Java system properties "wn.location.lat" and
 // "wn.location.lng" (default customer.config.AppConfig.defaultLatLng) and "wn.location.city"
 // (default empty). The address text is the coordinates themselves. A fix is delivered on the
-// main thread right after requestLocationData and then every minTime milliseconds (when > 0)
-// until removeUpdates.
+// main thread right after requestLocationData; then the setting is read again every minTime
+// milliseconds (when > 0) until removeUpdates, and a fix is delivered when it lies at least
+// minDistance metres from the last one delivered.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -28,13 +29,19 @@ public class LocationManagerProxy {
         return instance;
     }
 
-    public void requestLocationData(final String provider, final long minTime, float minDistance,
+    public void requestLocationData(final String provider, final long minTime, final float minDistance,
                                     final AMapLocationListener listener) {
         removeUpdates(listener);
         Runnable report = new Runnable() {
+            private AMapLocation last;
+
             @Override
             public void run() {
-                listener.onLocationChanged(currentLocation(provider));
+                AMapLocation location = currentLocation(provider);
+                if (last == null || last.distanceTo(location) >= minDistance) {
+                    last = location;
+                    listener.onLocationChanged(location);
+                }
                 if (minTime > 0 && requests.get(listener) == this) {
                     handler.postDelayed(this, minTime);
                 }

@@ -1,15 +1,7 @@
-// Stand-in for the AMap 2D map SDK bounds: the smallest box holding the included points.
+// Stand-in for the AMap 2D map SDK bounds builder: keeps the box around the included points.
 package com.amap.api.maps2d.model;
 
 public class LatLngBounds {
-    public final LatLng southwest;
-    public final LatLng northeast;
-
-    public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
-    }
-
     public static class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
@@ -22,10 +14,6 @@ public class LatLngBounds {
             west = Math.min(west, point.longitude);
             east = Math.max(east, point.longitude);
             return this;
-        }
-
-        public LatLngBounds build() {
-            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }
 }

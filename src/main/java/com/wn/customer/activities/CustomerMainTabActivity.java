@@ -14,7 +14,7 @@ import com.wn.customer.R;
 import com.wn.customer.application.CustomerApplication;
 import com.wn.customer.fragments.CustomerUserProfileFragment;
 import com.wn.customer.fragments.homepage.CustomerHomePageListFragment;
-import com.wn.customer.widgets.DirverTip;
+import com.wn.customer.widgets.GoodsEntryDialog;
 import com.wn.wnbase.activities.MainTabActivity;
 import com.wn.wnbase.activities.paihuo.QiangHuoForTableFragment;
 import com.wn.wnbase.application.WNBaseApplication;
@@ -156,7 +156,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 						if (AppSession.getInstance().getmAccountProperties()
 								.getUserProperties(AppSession.getInstance().getAccountInfo().getAccountId())
 								.isFirstUseApps == 0) {
-							DirverTip dialog = new DirverTip(CustomerMainTabActivity.this);
+							GoodsEntryDialog dialog = new GoodsEntryDialog(CustomerMainTabActivity.this);
 							dialog.show();
 							tabHost.setCurrentTabByTag(currentTab);
 							tabHost.tabSwitchBlocked = true;
@@ -176,7 +176,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 				if (AppSession.getInstance().getmAccountProperties()
 						.getUserProperties(AppSession.getInstance().getAccountInfo().getAccountId())
 						.isFirstUseApps == 0) {
-					DirverTip dialog = new DirverTip(this);
+					GoodsEntryDialog dialog = new GoodsEntryDialog(this);
 					dialog.show();
 					tabHost.setCurrentTabByTag(currentTab);
 					tabHost.tabSwitchBlocked = true;

@@ -27,7 +27,6 @@ import customer.account.AppSession;
 import customer.namevalue.NameValue;
 import customer.catalog.BranchListResponse;
 import customer.catalog.EntityAd;
-import customer.catalog.EntityBrief;
 import com.squareup.otto.Subscribe;
 import customer.config.AppConfig;
 
@@ -46,7 +45,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
     private customer.bt.d imageLoader;	
 	private ListView branchList;
 	private BranchAdapter adapter;
-	private List<EntityBrief> branchEntities = new ArrayList<EntityBrief>();
+	private List<EntityInfo> branchEntities = new ArrayList<EntityInfo>();
 	private List<EntityAd> entityAds = new ArrayList<EntityAd>();
 	
 	@Override
@@ -203,7 +202,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
 			return branchEntities == null ? 0 : branchEntities.size();
 		}
 
-		public EntityBrief getEntity(int position) {
+		public EntityInfo getEntity(int position) {
 			return branchEntities.get(position);
 		}
 
@@ -258,7 +257,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
 			distanceView = (TextView) view.findViewById(R.id.entity_distance);	
 		}
 
-		private void bind(EntityBrief entity) {
+		private void bind(EntityInfo entity) {
 			// An entity without images gets the placeholder explicitly, so a recycled row does not
 			// keep the previous picture.
 			if (entity.getEntity_images() != null && entity.getEntity_images().length > 0) {

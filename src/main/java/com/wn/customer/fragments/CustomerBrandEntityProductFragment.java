@@ -82,7 +82,7 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						((CustomerBrandEntityDetailActivity) getActivity())
-								.enterEntity();
+								.requestEntityDetail();
 					}
 				});
 

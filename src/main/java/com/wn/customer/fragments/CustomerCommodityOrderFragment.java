@@ -33,7 +33,7 @@ import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.order2.TradeStatusResult;
 import customer.state.StateView;
-import customer.state.StateView.StateState;
+import customer.state.StateView;
 
 import java.text.DecimalFormat;
 
@@ -97,7 +97,7 @@ public class CustomerCommodityOrderFragment extends BaseFragment implements
     public void onStart2(String tag) {
         Log.d("CustomerCommodityOrderFragment", "didStartRequest" + tag);
         if (stateLayout != null) {
-            stateLayout.setState(StateState.STATE_LOADING);
+            stateLayout.setState(StateView.State.STATE_LOADING);
         }
     }
 
@@ -108,7 +108,7 @@ public class CustomerCommodityOrderFragment extends BaseFragment implements
 
         // The loading state set in onStart2 is cleared before any tag is handled, so it is cleared
         // on success and failure alike.
-        stateLayout.setState(StateState.STATE_NULL);
+        stateLayout.setState(StateView.State.STATE_NULL);
         if (tag.equalsIgnoreCase("query_delivery_address")) {
 
             boolean bPickFromMerchant = false;
@@ -189,7 +189,7 @@ public class CustomerCommodityOrderFragment extends BaseFragment implements
     public void onError(String tag, int errCode) {
         Log.d("CustomerCommodityOrderFragment", "didFailRequest " + tag
                 + " code = " + errCode);
-        stateLayout.setState(StateState.STATE_NULL);
+        stateLayout.setState(StateView.State.STATE_NULL);
         showMessage(getString(R.string.server_error) + ", code:" + errCode);
     }
 
@@ -267,7 +267,7 @@ public class CustomerCommodityOrderFragment extends BaseFragment implements
                 container, false);
         stateLayout = new StateView(getActivity(),
                 (RelativeLayout) view.findViewById(R.id.content_view));
-        stateLayout.setState(StateState.STATE_NULL);
+        stateLayout.setState(StateView.State.STATE_NULL);
         bindViews(view);
         return view;
     }

@@ -102,7 +102,7 @@ public class CustomerCouponDetialFragment extends
 	private Button shoppingCartButton;
 	/**
 	 * Static, so every instance shares the activity passed to the most recent newInstance call.
-	 * onClick and onComplete call startPurchase on it.
+	 * onClick and onComplete call showVouchersOrder on it.
 	 */
 	private static CustomerCouponsDetailsActivity  detailsActivity;
 	/**
@@ -567,7 +567,7 @@ public class CustomerCouponDetialFragment extends
 							
 							// The flag is true only when the purchase follows a login prompt; the
 							// already-logged-in path passes false.
-							detailsActivity.startPurchase(getDetailState().couponDetailsInfo,true);
+							detailsActivity.showVouchersOrder(getDetailState().couponDetailsInfo,true);
 						}
 					});
 				}else {
@@ -585,7 +585,7 @@ public class CustomerCouponDetialFragment extends
 						return;
 					}
 					
-					detailsActivity.startPurchase(getDetailState().couponDetailsInfo,false);
+					detailsActivity.showVouchersOrder(getDetailState().couponDetailsInfo,false);
 				}
 
 				break;
@@ -653,7 +653,7 @@ public class CustomerCouponDetialFragment extends
 					}
                 } else {
                     TradeStatusResult tradeResult = (TradeStatusResult) result;
-                    detailsActivity.startPurchase(getDetailState().couponDetailsInfo,false);
+                    detailsActivity.showVouchersOrder(getDetailState().couponDetailsInfo,false);
                 }
             }else if (tag.equalsIgnoreCase("cart_create")) {
                 if (!success) {

@@ -390,7 +390,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
     protected void onAddressChanged() {
         String distanceFilter = getDistanceFilter();
 
-        updateAddressView();
+        updateAddressText();
 
         double lat = 0.0f;
         double lng = 0.0f;
@@ -640,7 +640,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
     @com.squareup.otto.Subscribe
     public void dataChange(TypedValue2 data) {
         if (data.getType() == 4) {
-            updateAddressView();
+            updateAddressText();
         } else if (data.getType() == 9) {
             reloadDistanceFilter();
         }

@@ -115,7 +115,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 
 	/**
 	 * Static, so it holds the activity from the most recent newInstance call in the process.
-	 * onComplete and the buy button both call startPurchase on it.
+	 * onComplete and the buy button both call showOrderFragment on it.
 	 */
 	private static CoustomerProductDetailsActivity productActivity;
 
@@ -365,7 +365,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 			FragmentManager fm = getChildFragmentManager();
 			CustomerEntityHotProductFragment fragment = new CustomerEntityHotProductFragment();
 			Bundle args = new Bundle();
-			args.putString("entity_id", productInfo.getWnProductEntityInfo().entity_id);
+			args.putString("entity_id", productInfo.getWnProductEntityInfo().getEntity_id());
 			args.putString("lat", "" + productInfo.getProduct_lat());
 			args.putString("lng", "" + productInfo.getProduct_lon());
 			// Integer.valueOf throws NumberFormatException if the product id is not numeric.
@@ -553,7 +553,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 				}
 			} else {
 				TradeStatusResult tradeStatus = (TradeStatusResult) returnObj;
-				productActivity.startPurchase(getDetailState().productDetailInfo, false);
+				productActivity.showOrderFragment(getDetailState().productDetailInfo, false);
 			}
 		}
 	}
@@ -684,7 +684,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 			}
 
 			// After login, this callback only checks the own-shop and sold-out cases and shows a
-			// message; it never calls startPurchase.
+			// message; it never calls showOrderFragment.
 			if (!AppSession.getInstance().hasLogined()) {
 				((BaseActivity) getActivity()).requireLogin(
 						new OnCompleteListener() {
@@ -717,7 +717,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 				int remain_count = Integer.valueOf(getDetailState().productDetailInfo.getProduct_amount())
 						- Integer.valueOf(getDetailState().productDetailInfo.getProduct_purchased_amount());
 				if (remain_count > 0) {
-					productActivity.startPurchase(getDetailState().productDetailInfo, false);
+					productActivity.showOrderFragment(getDetailState().productDetailInfo, false);
 				} else {
 					showMessage(getString(R.string.order_product_zero));
 					break;

@@ -62,7 +62,7 @@ import java.util.List;
 public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements View.OnClickListener, HttpDataManager.HttpCallback {
     /**
      * Static, so every instance shares it. The most recent call to newInstance decides which
-     * activity all of them use for startPurchase.
+     * activity all of them use for showOrderFragment.
      */
     private static  CustomerSeckillCommodityActivity commodityActivity;
     private static volatile boolean resumed  = true;
@@ -672,7 +672,7 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
         switch (v.getId()) {
             case R.id.second_kill_item_detail_purchase_button:
             	// Without login, the same checks run in the login callback. That path calls
-            	// startPurchase with true; the direct path calls it with false.
+            	// showOrderFragment with true; the direct path calls it with false.
             	if (!AppSession.getInstance().hasLogined()) {
                     ((BaseActivity)getActivity()).requireLogin(new OnCompleteListener() {
                         @Override
@@ -686,7 +686,7 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
                         			-Integer.valueOf(getDetailState().seckillCommodityInfo.getSeckill_comm_sold_amount())<=0)
                         		showMessage(getString(R.string.order_amount_zero));
                         	else
-                        		commodityActivity.startPurchase(getDetailState().seckillCommodityInfo, true);
+                        		commodityActivity.showOrderFragment(getDetailState().seckillCommodityInfo, true);
                         }
                     });
                     break;
@@ -698,7 +698,7 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
             			-Integer.valueOf(getDetailState().seckillCommodityInfo.getSeckill_comm_sold_amount())<=0)
             		showMessage(getString(R.string.order_amount_zero));
             	else
-            		commodityActivity.startPurchase(getDetailState().seckillCommodityInfo, false);
+            		commodityActivity.showOrderFragment(getDetailState().seckillCommodityInfo, false);
                 break;
             case R.id.phone:            	
             	// An empty number shows a message instead of dialing.
@@ -852,7 +852,7 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
                     showMessage(getString(R.string.seckill_purchase_failure));
             } else {
             	TradeStatusResult order = (TradeStatusResult) result;
-            	commodityActivity.startPurchase(getDetailState().seckillCommodityInfo, false);
+            	commodityActivity.showOrderFragment(getDetailState().seckillCommodityInfo, false);
             }
         } else if (api.equalsIgnoreCase("cart_create")) {
             if (!success) {

@@ -785,7 +785,7 @@ public class CustomerVouOuderConfirmFrament extends BaseFragment implements Http
             @Override
             public void onClick(View v)
             {
-                DepositActivity.returnAfterDeposit = true;
+                DepositActivity.isVisible = true;
                 startDeposit(shortage_amount);
                 dialog.dismiss();
             }

@@ -40,7 +40,6 @@ import customer.message.SummaryToken;
 import customer.model.ProductInfo;
 import customer.parse.TextViewHelper;
 import customer.coupon.model2.Product;
-import customer.spot.SpotProduct;
 import customer.state.ImageUrlHelper;
 import customer.task.TaskState;
 
@@ -445,7 +444,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
    */
   public void bindSpotProduct(EntityViewHolder holder, Entity2 entity) {
     if (entity != null) {
-      SpotProduct productCom = entity.getSpot_products()[0];
+      customer.catalog.ProductInfo productCom = entity.getSpot_products()[0];
       String path;
       if (productCom.getProduct_images() != null && productCom.getProduct_images().length > 0) {
         path = productCom.getProduct_images()[0];

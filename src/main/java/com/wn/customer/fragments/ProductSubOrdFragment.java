@@ -242,11 +242,11 @@ public class ProductSubOrdFragment extends BaseFragment implements
                     // A pickup order sends "0" as the address id. The callback is held weakly, so
                     // the pending request does not keep this fragment alive.
                     orderService.purchaseProduct(getOrderState().productDetailInfo.getProduct_id(),
-                            getOrderState().productDetailInfo.getWnProductEntityInfo().entity_id,
-                            getOrderState().productDetailInfo.getWnProductEntityInfo().entity_account_id,
+                            getOrderState().productDetailInfo.getWnProductEntityInfo().getEntity_id(),
+                            getOrderState().productDetailInfo.getWnProductEntityInfo().getEntity_account_id(),
                             String.valueOf(getOrderState().orderAmount),
                             getOrderState().type == 0 ? "0" : getOrderState().addressID,
-                            new WeakReference<HttpCallback>(ProductSubOrdFragment.this));
+                            new WeakReference<HttpDataManager.HttpCallback>(ProductSubOrdFragment.this));
                 }
             }
         });

@@ -77,7 +77,7 @@ public class GoodsEntryDialog extends CommonDialog implements
 				// Dismisses before clearing the activity's showing flag, so the flag is never
 				// false while the dialog is still up.
 				dismiss();
-				activity.updateChatBadge().entryDialogShowing = false;
+				activity.updateChatBadge().tabSwitchBlocked = false;
 				// Opens the merchant page in whatever app handles a VIEW intent for that URL.
 				Intent intent = new Intent("android.intent.action.VIEW");
 				intent.setData(Uri
@@ -98,12 +98,12 @@ public class GoodsEntryDialog extends CommonDialog implements
 			// other than CustomerMainTabActivity.
 			CustomerMainTabActivity cmta = (CustomerMainTabActivity) context;
 			dismiss();
-			cmta.updateChatBadge().entryDialogShowing = false;
+			cmta.updateChatBadge().tabSwitchBlocked = false;
 			cmta.refreshBadges();
 		} else if (id == R.id.btn_close) {
 			CustomerMainTabActivity c = (CustomerMainTabActivity) context;
 			dismiss();
-			c.updateChatBadge().entryDialogShowing = false;
+			c.updateChatBadge().tabSwitchBlocked = false;
 		}
 	}
 

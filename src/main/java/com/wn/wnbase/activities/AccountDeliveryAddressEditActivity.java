@@ -115,6 +115,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
         addressInput = (EditText) findViewById(AppResources.IdRes.et_receive_person_address);
         chooseContactButton = (ImageView) findViewById(AppResources.IdRes.receive_address_choose_contact);
         spaceView = findViewById(AppResources.IdRes.space_view);
+        SoftKBListener.attach(this, this);
         createButton = (Button) findViewById(AppResources.IdRes.btn_create_new_address);
         chooseContactButton = (ImageView) findViewById(AppResources.IdRes.receive_address_choose_contact);
 

@@ -70,7 +70,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 
-		requestManager = new CommonAccountManager(getMainHandler());
+		requestManager = new CommonAccountManager(getLifecycleTracker());
 
 		stateView = new StateView(this,
 				(LinearLayout) findViewById(AppResources.IdRes.content_view));

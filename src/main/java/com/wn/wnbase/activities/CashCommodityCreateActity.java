@@ -36,7 +36,7 @@ import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.app.R;
 import customer.catalog.Entity2;
-import customer.product.SpotProduct;
+import customer.catalog.ProductInfo;
 import customer.state.StateView;
 import customer.task.TaskState;
 
@@ -156,7 +156,7 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
         // The product is only taken from the intent on a fresh start that carries a "product"
         // extra. update selects update versus create in createOrUpdateProduct.
         if (savedInstanceState == null && getIntent().hasExtra("product")) {
-            getState().mProduct = (SpotProduct) getIntent().getSerializableExtra("product");
+            getState().mProduct = (ProductInfo) getIntent().getSerializableExtra("product");
             getState().update = getIntent().getBooleanExtra("update", false);
 
             // init images
@@ -683,7 +683,7 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
     }
 
     private void createOrUpdateProduct() {
-        SpotProduct product = new SpotProduct();
+        ProductInfo product = new ProductInfo();
         product.setProduct_name(titleEdit.getText().toString());
         product.setProduct_desc(contentEdit.getText().toString());
         product.setProduct_images(getImageNames());
@@ -769,7 +769,7 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
         /**
          * 当前产品
          */
-        private SpotProduct mProduct;
+        private ProductInfo mProduct;
         private List<ImageBean> mImageBeans;
         /**
          * 是否修改产品

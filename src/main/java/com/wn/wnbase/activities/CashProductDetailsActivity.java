@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import customer.account.AppSession;
 import customer.ef.ProductDetailResult;
 import customer.res.R;
-import customer.spot.SpotProduct;
+import customer.catalog.ProductInfo;
 import customer.state.StateView;
 
 /**
@@ -30,7 +30,7 @@ public class CashProductDetailsActivity extends BaseActivity implements HttpData
 
     private static class CashProductState extends ActivityPersistence {
         private long productId;
-        private SpotProduct product;
+        private ProductInfo product;
     }
 
     private CashProductState getProductState() {
@@ -78,7 +78,7 @@ public class CashProductDetailsActivity extends BaseActivity implements HttpData
     }
 
     /** Opens the order page of the product; Back returns to the details. */
-    public void showOrderFragment(SpotProduct product, boolean allowStateLoss) {
+    public void showOrderFragment(ProductInfo product, boolean allowStateLoss) {
         setTitle(getString(R.string.seckillcommodiy_order));
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.page_start_in, R.anim.page_start_out,

@@ -42,12 +42,11 @@ import customer.catalog.SeckillCommodity;
 import customer.displayers.RoundedCornerDisplayer;
 import customer.images.DisplayOptions;
 import customer.images.ImageLoader;
-import customer.model.ServiceProduct;
 import customer.order2.AccountPayResponse;
 import customer.order2.TradeRecord;
 import customer.pay.AlipayResult;
 import customer.pay.OrderPayInfo;
-import customer.product.SpotProduct;
+import customer.catalog.ProductInfo;
 import customer.res.AppResources;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
@@ -315,7 +314,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     private void initSpecialProduct() {
         applyLayoutMode(1005);
 
-        SpotProduct spotProduct = (SpotProduct)getState().mObject;
+        ProductInfo spotProduct = (ProductInfo)getState().mObject;
         getState().productName = spotProduct.getProduct_name();
         getState().productImages = spotProduct.getProduct_images();
         getState().productDesc = spotProduct.getProduct_desc();
@@ -339,7 +338,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     private void initService() {
         applyLayoutMode(1006);
 
-        ServiceProduct productInfo = (ServiceProduct)getState().mObject;
+        customer.model.ProductInfo productInfo = (customer.model.ProductInfo)getState().mObject;
         getState().productName = productInfo.getProduct_name();
         getState().productImages = productInfo.getProduct_images();
         getState().productDesc = productInfo.getProduct_desc();

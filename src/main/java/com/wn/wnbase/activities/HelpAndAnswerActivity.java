@@ -863,7 +863,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         }
         // The selected category code is parsed with Integer.parseInt, so a non-numeric code throws
         // NumberFormatException.
-        helpRequestManager.createHelper(entityId, Integer.parseInt(this.categoryAdapter.getSelectedTile().code), body,
+        helpRequestManager.createHelper(entityId, Integer.parseInt(this.categoryAdapter.getSelectedTile().userName), body,
                 this.titleText.getText().toString(), coinsPrizeInput.getText().toString(), expirationTime,
                 new WeakReference<HttpDataManager.HttpCallback>(HelpAndAnswerActivity.this));
     }

@@ -341,7 +341,7 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
                 public void run() {
                     dismissProgress();
 
-                    showAlertWithCallback(getString(R.string.error), errorMessage, new StringCallback() {
+                    showNetworkErrorAlert(getString(R.string.error), errorMessage, new StringCallback() {
 
                         @Override
                         public void onResult(String value) {

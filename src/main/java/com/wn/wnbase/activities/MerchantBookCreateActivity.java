@@ -47,7 +47,7 @@ import customer.catalog.Entity2;
 import customer.display.RoundedCornerDisplayer;
 import customer.imageloader.DisplayOptions;
 import customer.imageloader.ImageLoader;
-import customer.product.BookProduct;
+import customer.catalog.ProductInfo;
 import customer.resources.AppResources;
 import customer.state.StateView;
 import customer.task.TaskState;
@@ -113,7 +113,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
      */
     protected static class ProductDraft extends BaseImagePickingActivity.PickerState {
 
-        private BookProduct mProduct;
+        private ProductInfo mProduct;
 
         private List<ImageItem> mImageBeans;
 
@@ -281,7 +281,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         getDraft().mImageBeans = new ArrayList<MerchantBookCreateActivity.ImageItem>();
 
         if (savedInstanceState == null && getIntent().hasExtra("product")) {
-            getDraft().mProduct = (BookProduct) getIntent().getSerializableExtra(
+            getDraft().mProduct = (ProductInfo) getIntent().getSerializableExtra(
                     "product");
             // Without the "update" extra the product is saved as a new one, even when "product" is
             // given.
@@ -939,7 +939,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
      * in.
      */
     private void saveProduct() {
-        BookProduct product = new BookProduct();
+        ProductInfo product = new ProductInfo();
         product.setProduct_name(titleEdit.getText().toString());
         product.setProduct_desc(descEdit.getText().toString());
         product.setProduct_images(getImageNames());

@@ -29,7 +29,7 @@ import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
-import customer.model.ReserveGoods;
+import customer.catalog.ProductInfo;
 import customer.res.R;
 import customer.response.DeleteBookResponse;
 import customer.response.QueryBookResponse;
@@ -53,7 +53,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 
 	private static Handler uiHandler = new Handler();
 	protected static class ReserveData extends ActivityPersistence{
-		private List<ReserveGoods> mReserveGoodses ;
+		private List<ProductInfo> mReserveGoodses ;
 		private int entity_id ;
 
 	}
@@ -190,7 +190,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 				StopBookResponse dResult = (StopBookResponse) result;
 				int oldcount = getReserveData().mReserveGoodses.size();
 				for(int i = 0; i < oldcount; i ++){
-					ReserveGoods product = getReserveData().mReserveGoodses.get(i);
+					ProductInfo product = getReserveData().mReserveGoodses.get(i);
 					if(product.getProduct_id().equals(dResult.product_id)){
 						product.setProduct_status(2);
 						adapter.notifyDataSetChanged();
@@ -208,8 +208,8 @@ public class MerchantBookListActivity extends BaseActivity implements
 				int i = 0;
 				// The iterator's remove avoids a ConcurrentModificationException. i is the index
 				// the removed item had, and it still advances after removal.
-				for(Iterator<ReserveGoods> iterator = getReserveData().mReserveGoodses.iterator(); iterator.hasNext();){
-					ReserveGoods product = iterator.next();
+				for(Iterator<ProductInfo> iterator = getReserveData().mReserveGoodses.iterator(); iterator.hasNext();){
+					ProductInfo product = iterator.next();
 					if(product.getProduct_id().equals(dResult.product_id)){
 						iterator.remove();
 						adapter.notifyDataSetChanged();
@@ -247,7 +247,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 			return getReserveData().mReserveGoodses.size();
 		}
 
-		public ReserveGoods getProduct(int position) {
+		public ProductInfo getProduct(int position) {
 			return getReserveData().mReserveGoodses.get(position);
 		}
 
@@ -258,7 +258,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ReserveGoods product = getProduct(position);
+			final ProductInfo product = getProduct(position);
 			ReserveViewHolder holder;
 			// Test mode picks the layout, and ReserveViewHolder fills only the fields for that
 			// layout, so the mode must not change while rows are recycled.
@@ -360,7 +360,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 		 * Confirm sends the request and dismisses the dialog right away. The list changes only
 		 * when the reply reaches onComplete.
 		 */
-		private void showConfirmDialog(final ReserveGoods product, final boolean isDelete) {
+		private void showConfirmDialog(final ProductInfo product, final boolean isDelete) {
 			final Dialog dialog = new Dialog(MerchantBookListActivity.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.register_coupon_confirm_layout);

@@ -35,7 +35,7 @@ import customer.moments2.ThreadListResponse;
 import customer.moments2.ThreadListResponse.ThreadLikeUser;
 import customer.moments2.ThreadListResponse.ThreadReply;
 import customer.res.AppResources;
-import customer.state.CASStateView;
+import customer.state.StateView;
 import customer.state.EmojiManager;
 
 import java.lang.ref.WeakReference;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 public class MomentThreadsListActivity extends BaseActivity implements HttpDataManager.HttpCallback, WNInlineMessageComposer.OnSendListener, PullToRefreshBase.OnRefreshListener2{
     private MomentThreadsListActivity.RepliesAdapter repliesAdapter;
 
-    private CASStateView stateView;
+    private StateView stateView;
 
     ImageView replyIcon;
     public ImageView avatarImage;
@@ -194,13 +194,13 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         // Keeps the list scrolled to the bottom whenever the adapter's data changes.
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         repliesList.setOnRefreshListener(this);
-        repliesManager = new MomentsManager(getMainHandler());
+        repliesManager = new MomentsManager(getLifecycleTracker());
 
         repliesAdapter = new MomentThreadsListActivity.RepliesAdapter();
         repliesList.setAdapter(repliesAdapter);
 
         LinearLayout rootViewLayout = (LinearLayout)findViewById(AppResources.IdRes.root_container_view);
-        stateView = new CASStateView(this, rootViewLayout);
+        stateView = new StateView(this, rootViewLayout);
 
         // A fresh empty list replaces any restored one on every create.
         getState().mMomentPostReplies = new ArrayList<ThreadReply>();
@@ -367,13 +367,13 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
     public void onStart2(String actionName) {
         Log.d("MomentThreadsListActivity", "didStartRequest " + actionName);
         if (actionName.equalsIgnoreCase("query_moments_list")) {
-            stateView.setState(CASStateView.State.STATE_LOADING);
+            stateView.setState(StateView.State.STATE_LOADING);
         }
     }
 
     @Override
     public void onComplete(String actionName, Boolean status, String errorMsg, Object result) {
-        stateView.setState(CASStateView.State.STATE_NULL);
+        stateView.setState(StateView.State.STATE_NULL);
         // The state view is reset for every action, but list data changes only for
         // "query_moments_list".
         if (actionName.equalsIgnoreCase("query_moments_list")) {
@@ -400,7 +400,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
     @Override
     public void onError(String actionName, int code) {
-        stateView.setState(CASStateView.State.STATE_NULL);
+        stateView.setState(StateView.State.STATE_NULL);
         if (actionName.equalsIgnoreCase("query_moments_list")) {
             repliesList.j();
         }
@@ -412,7 +412,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         // Skipped while a query is loading, so two first-page requests cannot interleave. Clearing
         // before the request means a failed reload leaves the list empty.
-        if (stateView.getState() != CASStateView.State.STATE_LOADING) {
+        if (stateView.getState() != StateView.State.STATE_LOADING) {
             getState().mMinReplyID = null;
             getState().mMomentPostReplies.clear();
             repliesAdapter.notifyDataSetChanged();
@@ -424,7 +424,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
     @Override
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         // Also skipped while loading, to avoid fetching the same page twice.
-        if (stateView.getState() != CASStateView.State.STATE_LOADING) {
+        if (stateView.getState() != StateView.State.STATE_LOADING) {
             // With no replies yet, it requests with the current cursor, which is null after a
             // reload or on first start.
             if (getState().mMomentPostReplies.size() == 0) {

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
-import com.wn.wnbase.adapters.ListItemAdapter;
+import com.wn.wnbase.adapters.ItemListAdapter;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.AvatarManager;
 import com.wn.wnbase.managers.CommonAccountManager;
@@ -64,7 +64,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
 
     private ListView userInfoList;
     private ArrayList<ListItem> listItems = new ArrayList<ListItem>();
-    private ListItemAdapter userInfoAdapter;
+    private ItemListAdapter userInfoAdapter;
 
     private String avatarBase64;
     private String avatarName = "";
@@ -95,9 +95,9 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
                 .b(true)
                 .a();
 
-        entityManager = new AvatarManager(getMainHandler());
-        accountUpdater = new UserAccountManager(getMainHandler());
-        avatarManager = new CommonAccountManager(getMainHandler());
+        entityManager = new AvatarManager(getLifecycleTracker());
+        accountUpdater = new UserAccountManager(getLifecycleTracker());
+        avatarManager = new CommonAccountManager(getLifecycleTracker());
 
         personalInfoLayout = (RelativeLayout) findViewById(AppResources.IdRes.personal_information);
         userInfoList = (ListView) findViewById(AppResources.IdRes.user_info_list);
@@ -259,7 +259,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
         // The adapter is created once. Later refreshes only notify it, because the same list
         // instance is changed in place.
         if (userInfoAdapter == null) {
-            userInfoAdapter = new ListItemAdapter(this, listItems);
+            userInfoAdapter = new ItemListAdapter(this, listItems);
             userInfoList.setAdapter(userInfoAdapter);
         } else {
             userInfoAdapter.notifyDataSetChanged();

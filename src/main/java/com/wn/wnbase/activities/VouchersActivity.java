@@ -77,7 +77,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements
         initActionBar();
         setTitle("返回");
         initViews();
-        vouchersManager = new VouchersManager(getMainHandler());
+        vouchersManager = new VouchersManager(getLifecycleTracker());
 
         imageOptions = new DisplayOptions.Builder()
                 .setDisplayer(new RoundedCornerDisplayer(getResources()

@@ -10,16 +10,16 @@ import com.wn.wnbase.widgets.pagerindicator.IndicatorIconAdapter;
 import java.util.ArrayList;
 
 import customer.base.R;
-import customer.product.BookProduct2;
+import customer.catalog.ProductInfo;
 
 /**
  * One BookProductFragment page per list item. The list is held by reference and not copied.
  */
 public class BookProductAdapter extends FragmentStatePagerAdapter implements IndicatorIconAdapter {
 
-    ArrayList<BookProduct2> items;
+    ArrayList<ProductInfo> items;
 
-    public BookProductAdapter(FragmentManager fm, ArrayList<BookProduct2> items) {
+    public BookProductAdapter(FragmentManager fm, ArrayList<ProductInfo> items) {
         super(fm);
         this.items = items;
     }

@@ -18,14 +18,14 @@ import customer.base.R;
 import customer.imagedisplay.RoundedCornerDisplayer;
 import customer.imageloader.DisplayOptions;
 import customer.imageloader.ImageLoader;
-import customer.spot.SpotProduct;
+import customer.catalog.ProductInfo;
 
 /**
  * Adapter for spot products that shows at most displayLimit rows. A limit of 0 means no limit.
  */
 public class CashCommodityAdapter extends BaseAdapter {
 
-    private ArrayList<SpotProduct> commodities;
+    private ArrayList<ProductInfo> commodities;
     private Context context;
     private ImageLoader imageLoader;
     private DisplayOptions displayOptions;
@@ -38,7 +38,7 @@ public class CashCommodityAdapter extends BaseAdapter {
 
     private int displayLimit;
 
-    public CashCommodityAdapter(Context context, ArrayList<SpotProduct> commodities, int displayLimit) {
+    public CashCommodityAdapter(Context context, ArrayList<ProductInfo> commodities, int displayLimit) {
         this.commodities = commodities;
         this.imageLoader = ImageLoader.getInstance();
         this.displayLimit = displayLimit;
@@ -55,11 +55,11 @@ public class CashCommodityAdapter extends BaseAdapter {
                 .build();
     }
 
-    public CashCommodityAdapter(Context context, SpotProduct[] spotProducts, int displayLimit) {
+    public CashCommodityAdapter(Context context, ProductInfo[] spotProducts, int displayLimit) {
         // The field is still null at this point, so a new list is always made here. A null array
         // leaves that list empty.
         if (commodities == null) {
-            commodities = new ArrayList<SpotProduct>();
+            commodities = new ArrayList<ProductInfo>();
         }
         if (spotProducts != null) {
             Collections.addAll(commodities, spotProducts);
@@ -81,7 +81,7 @@ public class CashCommodityAdapter extends BaseAdapter {
      * Refills the same list in place without notifying, so callers must call notifyDataSetChanged.
      * With the first constructor, clearing also empties the caller's list.
      */
-    public void replaceItems(ArrayList<SpotProduct> items) {
+    public void replaceItems(ArrayList<ProductInfo> items) {
         if (commodities != null) {
             commodities.clear();
             commodities.addAll(items);
@@ -109,7 +109,7 @@ public class CashCommodityAdapter extends BaseAdapter {
         return getCommodity(position);
     }
 
-    public SpotProduct getCommodity(int position) {
+    public ProductInfo getCommodity(int position) {
         // Returns null when the list is null or empty.
         return commodities != null && commodities.size() > 0 ? commodities.get(position) : null;
     }
@@ -136,7 +136,7 @@ public class CashCommodityAdapter extends BaseAdapter {
     }
 
     private void bindView(final CommodityHolder holder, int position) {
-        SpotProduct commodity = getCommodity(position);
+        ProductInfo commodity = getCommodity(position);
         // Only the first product image is shown. When there are none, a fixed drawable is used
         // instead.
         if (commodity.getProduct_images() != null && commodity.getProduct_images().length != 0) {

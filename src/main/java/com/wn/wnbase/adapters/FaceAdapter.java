@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import java.util.List;
 
 import customer.base.R;
-import customer.chat.Emoji;
+import customer.model.Emoji;
 
 public class FaceAdapter extends BaseAdapter {
 

@@ -19,20 +19,27 @@ public class ItemListAdapter extends BaseAdapter {
 
     protected LayoutInflater inflater;
     protected ArrayList items = new ArrayList();
+    /** The distinct view types of the items; a row's view type is its index here. */
+    private ArrayList<Integer> viewTypes = new ArrayList<Integer>();
 
     public ItemListAdapter(Context context, List<ListItem> items) {
         inflater = LayoutInflater.from(context);
         this.items.addAll(items);
+        for (ListItem item : items) {
+            if (!viewTypes.contains(item.getViewType())) {
+                viewTypes.add(item.getViewType());
+            }
+        }
     }
 
     @Override
     public int getViewTypeCount() {
-        return 0;
+        return Math.max(1, viewTypes.size());
     }
 
     @Override
     public int getItemViewType(int position) {
-        return getEntry(position).getViewType();
+        return viewTypes.indexOf(getEntry(position).getViewType());
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.wn.wnbase.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -33,6 +34,9 @@ public class BaseFragment extends Fragment {
     protected BaseActivity mActivity;
     protected BaseActivity F;
     protected Context activityContext;
+    protected BaseActivity layoutInflater;
+    /** Set when the data is to be reloaded the next time the fragment resumes. */
+    protected boolean pendingRefresh;
 
     private FragmentState fragmentState;
     private final TaskState taskState = new TaskState();
@@ -53,6 +57,7 @@ public class BaseFragment extends Fragment {
             hostActivity = base;
             mActivity = base;
             F = base;
+            layoutInflater = base;
         }
     }
 
@@ -122,10 +127,6 @@ public class BaseFragment extends Fragment {
         return getFragmentState();
     }
 
-    public FragmentState getPersistence() {
-        return getFragmentState();
-    }
-
     public FragmentState getRetainedState() {
         return getFragmentState();
     }
@@ -169,6 +170,18 @@ public class BaseFragment extends Fragment {
     }
 
     public TaskState getDataManager() {
+        return taskState;
+    }
+
+    public TaskState getPersistence() {
+        return taskState;
+    }
+
+    public TaskState getSelfRef() {
+        return taskState;
+    }
+
+    public TaskState getRequestCallback() {
         return taskState;
     }
 
@@ -246,6 +259,16 @@ public class BaseFragment extends Fragment {
         showToast(message);
     }
 
+    public void showMessage(String message, int duration) {
+        showToastWithDuration(message, duration);
+    }
+
+    public void showAlert(String message) {
+        if (baseActivity != null && isActive()) {
+            baseActivity.showAlert(message);
+        }
+    }
+
     public void showError(String message) {
         showToast(message);
     }
@@ -278,6 +301,30 @@ public class BaseFragment extends Fragment {
         if (baseActivity != null) {
             baseActivity.dismissProgress();
         }
+    }
+
+    /** Starts an activity of the class, with the extras if any. */
+    public void openActivity(Class<?> activityClass, Bundle extras) {
+        Intent intent = new Intent(getActivity(), activityClass);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        startActivity(intent);
+    }
+
+    /** Opens the top-up screen for the missing amount; its result comes back to the host. */
+    public void openDeposit(int shortage) {
+        if (baseActivity != null) {
+            baseActivity.openDeposit(shortage);
+        }
+    }
+
+    public void startDeposit(int shortage) {
+        openDeposit(shortage);
+    }
+
+    /** Redraws the fragment's views from its data; subclasses override it. */
+    public void refreshUI() {
     }
 
     /** An action bar item of the host, passed on to the fragment. */

@@ -17,7 +17,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import customer.bt.c;
 import customer.bt.d;
 import customer.bx.b;
-import customer.entity.BookProduct2;
+import customer.catalog.ProductInfo;
 import customer.res.AppResources.DimenRes;
 import customer.res.AppResources.DrawableRes;
 import customer.res.AppResources.IdRes;
@@ -42,7 +42,7 @@ public class BookProductFragment extends BaseFragment {
     private TextView countdownView;
     private d imageLoader;
     private c imageOptions;
-    private BookProduct2 product;
+    private ProductInfo product;
     /**
      * Shared by every instance and bound to the looper of the thread that first loads the class.
      * Each fragment removes only its own task in onDestroy.
@@ -135,7 +135,7 @@ public class BookProductFragment extends BaseFragment {
         }
     };
 
-    public static BookProductFragment newInstance(BookProduct2 product) {
+    public static BookProductFragment newInstance(ProductInfo product) {
         BookProductFragment fragment = new BookProductFragment();
         Bundle args = new Bundle();
         // The key must match the one read in onCreateView.
@@ -174,7 +174,7 @@ public class BookProductFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
         if (args != null) {
-            product = (BookProduct2) args.getSerializable("wnProductDate");
+            product = (ProductInfo) args.getSerializable("wnProductDate");
         }
 
         View rowView = inflater.inflate(LayoutRes.item_booking,

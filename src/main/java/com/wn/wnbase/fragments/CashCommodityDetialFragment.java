@@ -43,9 +43,9 @@ import customer.order2.TradeStatusResult;
 import customer.state.ImageUrlHelper;
 import customer.listener.OnCompleteListener;
 import customer.res.AppResources;
-import customer.spot.SpotProduct;
-import customer.spot.EntityInfo;
-import customer.spot.EntityImage;
+import customer.catalog.ProductInfo;
+import customer.catalog.EntityDetail;
+import customer.catalog.ImageInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	private SlideAutoViewPager slidePager;
 	private LinearLayout bottompane;
 	private ImageView cashStar1,cashStar2,cashStar3,cashStar4,cashStar5;
-	public static CashCommodityDetialFragment newInstance(SpotProduct wnCashCommodity,
+	public static CashCommodityDetialFragment newInstance(ProductInfo wnCashCommodity,
 			CashProductDetailsActivity paccountActivity) {
 		CashCommodityDetialFragment fragment = new CashCommodityDetialFragment();
 		Bundle args = new Bundle();
@@ -140,7 +140,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	/* 保存当前fragment的状态 */
 	private static class CashCommodityState extends FragmentState {
 		
-		private SpotProduct wnCashCommodity;
+		private ProductInfo wnCashCommodity;
 	}
 
 	/* 初始化图片加载、数据管理器和菜单 */
@@ -152,7 +152,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 		// non-null, the FragmentState object is expected to hold it already.
 		if (savedInstanceState == null && getArguments() != null) {
 			CashCommodityState state = getState();
-			state.wnCashCommodity = (SpotProduct) getArguments().getSerializable("cash_detial");
+			state.wnCashCommodity = (ProductInfo) getArguments().getSerializable("cash_detial");
 		}
 
 		// The loaders, managers and options menu exist only when a product is present. Handlers
@@ -295,7 +295,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 
 	private void bindData() {
 		
-		SpotProduct wnCashCommodity = getState().wnCashCommodity;
+		ProductInfo wnCashCommodity = getState().wnCashCommodity;
 		
 		if (wnCashCommodity != null) {
 			
@@ -372,7 +372,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			myFragment.setArguments(bundle);
 			fm.beginTransaction().add(AppResources.IdRes.hotProduct_container, myFragment, "entity_hot_product").commit();
 
-			EntityInfo entityInfo = wnCashCommodity.getCashCommodityEntityInfo();
+			EntityDetail entityInfo = wnCashCommodity.getCashCommodityEntityInfo();
 			
 			if (entityInfo != null) {
 				
@@ -390,7 +390,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 				// placeholder drawable instead.
 				if (entityInfo.getEntityImages() != null && entityInfo.getEntityImages().length > 0) {
 					
-					String img_normal = ((EntityImage) entityInfo.getEntityImageList().get(0)).getImg_normal();
+					String img_normal = ((ImageInfo) entityInfo.getEntityImageList().get(0)).getImg_normal();
 					Log.d("DetialFragment", "image url is : " + img_normal);
 					imageLoader.displayImage(ImageUrlHelper.toFullUrl(img_normal), itemImage, displayOptions);
 					

@@ -29,7 +29,7 @@ import customer.cart.EntityProduct;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.order2.TradeStatusResult;
-import customer.product.SpotProduct;
+import customer.catalog.ProductInfo;
 import customer.res.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
@@ -71,7 +71,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
      * delivery charge whenever refreshView adds one, and submit copies it onto the product.
      */
     private static class CashSubOrdState extends FragmentState {
-    	private SpotProduct wnCashCommodity;
+    	private ProductInfo wnCashCommodity;
     	private int orderAmount;
     	private int type;
         private String addressID;
@@ -82,7 +82,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
     /**
      * The product is stored under "cashOrder", the key onCreate reads back on first creation.
      */
-    public static CashSubOrdFragment newInstance(SpotProduct spotproduct) {
+    public static CashSubOrdFragment newInstance(ProductInfo spotproduct) {
     	CashSubOrdFragment fragment = new CashSubOrdFragment();
 		Bundle bundle = new Bundle();
         bundle.putSerializable("cashOrder", spotproduct);
@@ -121,7 +121,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
 		// including the chosen quantity.
 		if (savedInstanceState == null) {
 			if (getArguments() != null) {
-				getOrderState().wnCashCommodity = (SpotProduct) getArguments().getSerializable("cashOrder");
+				getOrderState().wnCashCommodity = (ProductInfo) getArguments().getSerializable("cashOrder");
 			}
 			// type doubles as an index into pickupStrings in bindViews, so it must be 0 or 1, and
 			// 1 is what turns on the delivery charge and address lookup in refreshView.
@@ -298,7 +298,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
     /**
      * An empty special price makes the total 0 whatever the quantity.
      */
-    private BigDecimal calculateTotal(SpotProduct item){
+    private BigDecimal calculateTotal(ProductInfo item){
     	int currentAmount =  getOrderState().orderAmount;
     	BigDecimal total;
     	if(!TextUtils.isEmpty(item.getProduct_special_price())) {
@@ -310,7 +310,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
     }
     
 	private void refreshView() {
-		SpotProduct item = getOrderState().wnCashCommodity; 
+		ProductInfo item = getOrderState().wnCashCommodity; 
 		if(item!=null) {
 			nameView.setText(item.getProduct_name());
 			descView.setText(item.getProduct_desc());

@@ -27,7 +27,6 @@ import customer.catalog.Entity2;
 import customer.catalog.EntityListResponse;
 import customer.catalog.SeckillCommodity2;
 import customer.coupon.model2.Product;
-import customer.spot.SpotProduct;
 import customer.model.ProductInfo;
 
 import java.lang.ref.WeakReference;
@@ -246,7 +245,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     oldPrice.setVisibility(View.GONE);
 
                 } else if (product.hasSpotProducts()) {
-                    SpotProduct spot = product.spot_products[0];
+                    customer.catalog.ProductInfo spot = product.spot_products[0];
                     if(spot.getProduct_images() != null && spot.getProduct_images().length > 0) {
                         ImageLoader.getInstance().displayImage(spot.getProduct_images()[0], productImage, imageOptions);
                     } else {

@@ -58,7 +58,7 @@ import com.wn.wnbase.widgets.pagerindicator.IconPageIndicator;
 import com.wn.wnbase.widgets.viewpagerindicator.CirclePageIndicator;
 
 import customer.account.AppSession;
-import customer.book.BookProduct;
+import customer.catalog.ProductInfo;
 import customer.listener.OnCompleteListener;
 import customer.catalog.CommodityImage;
 import customer.catalog.Entity2;
@@ -1986,7 +1986,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         private EntityDetail mEntityDetailInfo;
         private ArrayList<PublicMessage> mPublicMessages;
         private ArrayList<LatestItem> wnLatestCategory;
-        private BookProduct[] wnBookQuery;
+        private ProductInfo[] wnBookQuery;
     }
 
     private int[] modeTypes = {PRIMARY_TAB, SECONDARY_TAB};

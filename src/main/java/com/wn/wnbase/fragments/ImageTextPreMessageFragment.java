@@ -268,7 +268,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
                     {contentEdit, getString(AppResources.StringRes.content), "required"}
             };
 
-            ArrayList<String> ermsg_array = new ArrayList<String>();
+            ArrayList<String[]> ermsg_array = new ArrayList<String[]>();
 
             if (!formValidator.validateRules(mCheckArray, ermsg_array)) {
                 Toast.makeText(hostActivity, formValidator.buildErrorMessage(ermsg_array), Toast.LENGTH_LONG).show();

@@ -44,7 +44,7 @@ import com.wn.wnbase.util.FileCleaner;
 
 import customer.account.UploadResponse;
 import customer.res.AppResources;
-import customer.emoji.Emoji;
+import customer.model.Emoji;
 import customer.upload.ImageItem;
 import customer.upload.ImageItem.ImageItemStatus;
 import customer.moments2.ThreadListResponse;

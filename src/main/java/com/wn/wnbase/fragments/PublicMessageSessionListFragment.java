@@ -242,11 +242,11 @@ public class PublicMessageSessionListFragment extends BaseFragment
 			avatarDownloader.downloadAvatar("download_remote_avatar",
 					entity.mEntityId,
 					new WeakReference<HttpCallback>(this));
-			lastMsgView.setText(conversation.lastMsgContent);
+			lastMsgView.setText(conversation.lastMsgCount);
 			// The badge is shown only when there are new messages and the public-update flag is 1.
 			// Do-not-disturb flag 0 always allows it. Flag 2 allows it except in night mode. Any
 			// other flag value hides it.
-			if (conversation.newMsgCount > 0) {
+			if (conversation.newMsgFlag > 0) {
 				if (AppSession.getInstance().getAccountInfo()
 						.getNewMsgDoNotDisturbFlag() == 0) {
 					if (AppSession.getInstance().getAccountInfo()
@@ -437,7 +437,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 											// Only the first matching row is replaced, with a
 											// fresh copy read from the session store.
 											if (sessions.get(i)
-													.sessionId == entityPublicMessageSessionId) {
+													.localAccountId == entityPublicMessageSessionId) {
 												ConversationRow conversationRow = PublicMessageSessionAdapter
 														.getInstance()
 														.getSessionById(

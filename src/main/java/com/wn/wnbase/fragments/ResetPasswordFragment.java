@@ -142,7 +142,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
 					// The result code must be "success"; otherwise the server's error message is
 					// appended to the failure toast.
 					if (apiResponse.getCode().equalsIgnoreCase("success")) {
-						((ResetPasswordActivity) baseActivity).onPasswordReset();
+						((ResetPasswordActivity) baseActivity).noOp();
 					} else {
 						String error = getString(AppResources.string.reset_password_failure)
 								+ apiResponse.getError_message();

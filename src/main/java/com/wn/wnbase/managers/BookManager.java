@@ -11,7 +11,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import customer.bookmodel.BookProduct;
+import customer.catalog.ProductInfo;
 import customer.response3.ProductDetailResponse;
 import customer.response3.ProductIdResponse;
 import customer.response3.ProductListResponse;
@@ -179,7 +179,7 @@ public class BookManager extends HttpDataManager {
      *                product_is_shipping  -1 返回 0   1 返回 1
      *                product_images  拼接模式 :["图片名称","图片名称"]
      */
-    public void createBook(BookProduct product, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+    public void createBook(ProductInfo product, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
         // Flags and images are encoded as described in the method comment above. The other fields
         // are sent as the getters return them.
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -261,7 +261,7 @@ public class BookManager extends HttpDataManager {
      *                product_images  拼接模式 :["图片名称","图片名称"]
      *                          没图片就是[]
      */
-    public void updateBook(BookProduct updProduct, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+    public void updateBook(ProductInfo updProduct, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // product_id selects the product to update. The remaining fields and their encoding match
         // createBook.

@@ -13,7 +13,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import customer.http.Request.CachePolicy;
 import customer.account.UploadResponse;
-import customer.spotmodel.SpotProduct;
+import customer.catalog.ProductInfo;
 import customer.ef.ProductDetailResult;
 import customer.ef.ProductIdResult;
 import customer.ef.ProductListResult;
@@ -35,7 +35,7 @@ public class CashCommodityManager extends HttpDataManager {
         super(taskState);
     }
     // 创建商品
-    public void createCashCommodity(SpotProduct product,final WeakReference<HttpCallback> callbackRef){
+    public void createCashCommodity(ProductInfo product,final WeakReference<HttpCallback> callbackRef){
 
         // Unlike BookManager.createBook, there is no product_is_book flag and there are no booking
         // or receive times. product_special_price is sent next to product_price.
@@ -113,7 +113,7 @@ public class CashCommodityManager extends HttpDataManager {
 
     }
     // 更新
-    public void updateCashCommodity(SpotProduct updProduct,final WeakReference<HttpCallback> callbackRef){
+    public void updateCashCommodity(ProductInfo updProduct,final WeakReference<HttpCallback> callbackRef){
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // product_id selects the product to update. The remaining fields follow
         // createCashCommodity.

@@ -453,6 +453,15 @@ public class CommonAccountManager extends HttpDataManager {
 		return true;
 	}
 
+	/**
+	 * The form the help order detail screen calls, with its notification id, trade number and
+	 * flags; the payment is made by trade number.
+	 */
+	public boolean payHelpOrder(String notificationId, String tradeNo, String paymentFlag, String bizType,
+			WeakReference<HttpCallback> callback) {
+		return payHelpOrder(tradeNo, callback);
+	}
+
 	public boolean payHelpOrder(final String tradeNo,
 			final WeakReference<HttpCallback> callback) {
 		HttpCallback type = callback.get();

@@ -80,7 +80,7 @@ public class HttpDataManager {
     }
 
 
-    public void sendRequest(String url, List<NameValuePair> params,
+    public void sendRequest(String url, List<? extends NameValuePair> params,
                             HttpMethod method, CachePolicy cachePolicy, final HttpUtil.HttpCallback callback) {
         final HttpUtil httpUtil = new HttpUtil(taskState);
         // An empty parameter list is sent the same way as no parameters.
@@ -93,7 +93,7 @@ public class HttpDataManager {
             activeRequests.put(callback, httpUtil);
         }
         if (method == HttpMethod.POST) {
-            executePost(httpUtil, url, params, cachePolicy, callback);
+            executePost(httpUtil, url, params == null ? null : new java.util.ArrayList<NameValuePair>(params), cachePolicy, callback);
         } else if (method == HttpMethod.GET) {
             executeGet(httpUtil, url, cachePolicy, callback);
         }

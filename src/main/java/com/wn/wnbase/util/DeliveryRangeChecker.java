@@ -22,9 +22,15 @@ public class DeliveryRangeChecker {
         void onResult(boolean inRange, String message);
     }
 
+    /** One check; its callback may be set right after the check started. */
+    private static class Pending {
+        DeliveryCheckCallback callback;
+    }
+
     private final Context context;
     private final String address;
     private DeliveryCheckCallback callback;
+    private Pending lastCheck;
     private double productLat;
     private double productLng;
     private String range;
@@ -40,18 +46,27 @@ public class DeliveryRangeChecker {
         this.range = range;
     }
 
+    /** Sets the callback of the check started last, and the one of checks that have none. */
     public void setCallback(DeliveryCheckCallback callback) {
         this.callback = callback;
+        if (lastCheck != null) {
+            lastCheck.callback = callback;
+        }
     }
 
     /** Checks the location set by setProductLocation and reports to the given callback. */
     public void check(DeliveryCheckCallback callback) {
-        this.callback = callback;
         checkRange(productLat, productLng, range);
+        lastCheck.callback = callback;
     }
 
-    /** Checks a shop at the coordinate with the range label; reports to the callback set last. */
+    /**
+     * Checks a shop at the coordinate with the range label. Reports to the callback that
+     * setCallback sets next, else to the one set before.
+     */
     public void checkRange(final double lat, final double lng, final String range) {
+        final Pending pending = new Pending();
+        lastCheck = pending;
         new AsyncTask<Void, Void, Address>() {
             @Override
             protected Address doInBackground(Void... params) {
@@ -68,6 +83,7 @@ public class DeliveryRangeChecker {
 
             @Override
             protected void onPostExecute(Address location) {
+                DeliveryCheckCallback callback = pending.callback != null ? pending.callback : DeliveryRangeChecker.this.callback;
                 if (callback == null) {
                     return;
                 }

@@ -215,6 +215,15 @@ public class SoundFilePlayerView extends RelativeLayout {
 
     }
 
+    /** Back to the idle state: a pending download is dropped and the play icon shown. */
+    public void reset() {
+        if (downloader != null) {
+            downloader.cancel();
+            downloader = null;
+        }
+        updatePlayIcon(false);
+    }
+
     public void hideDeleteButton() {
         deleteButton.setVisibility(View.GONE);
     }

@@ -5,8 +5,8 @@ import android.support.v4.app.FragmentTabHost;
 import android.util.AttributeSet;
 
 /**
- * The main screen's tab host. tabSwitchBlocked records that the last switch was refused and
- * turned back (a tab behind a first-use tip).
+ * The main screen's tab host. tabSwitchBlocked is set while a switch is held back behind the
+ * grab-job entry dialog, and cleared when the dialog closes.
  */
 public class WNFragmentTabHost extends FragmentTabHost {
 

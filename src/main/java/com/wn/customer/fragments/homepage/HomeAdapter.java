@@ -46,7 +46,6 @@ import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.ProductDetail;
 import customer.catalog.SeckillCommodity2;
-import customer.spot.SpotProduct;
 import customer.message.MessageBase;
 import customer.message.SummaryToken;
 import customer.model.ProductInfo;
@@ -827,7 +826,7 @@ public class HomeAdapter extends BaseAdapter {
 
 	public void bindSpotProduct(ViewHolder holder, Entity2 item) {
 		if (item != null) {
-			SpotProduct spotProduct = item.getSpot_products()[0];
+			customer.catalog.ProductInfo spotProduct = item.getSpot_products()[0];
 			if (spotProduct.getProduct_images() != null
 					&& spotProduct.getProduct_images().length > 0) {
 				String url = spotProduct.getProduct_images()[0];

@@ -38,8 +38,6 @@ import customer.parse.TextViewHelper;
 import customer.message.MessageBase;
 import customer.message.SummaryToken;
 import customer.model.ProductInfo;
-import customer.reservation.ReservationProduct;
-import customer.spot.SpotProduct;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -431,7 +429,7 @@ public class HomepageAdapter extends BaseAdapter {
 		if (item != null) {
 			// Only the first spot product is shown, so the array must hold at least one element.
 			// The image URL is passed to the loader as stored, without toFullUrl.
-			SpotProduct spotProduct = item.getSpot_products()[0];
+			customer.catalog.ProductInfo spotProduct = item.getSpot_products()[0];
 			if (spotProduct.getProduct_images() != null && spotProduct.getProduct_images().length > 0) {
 				String img_url = spotProduct.getProduct_images()[0];
 				imageLoader.displayImage(img_url, holder.spotProductImage, imageOptions);
@@ -572,7 +570,7 @@ public class HomepageAdapter extends BaseAdapter {
 	
 	public void bindProduct(ViewHolder holder, Entity2 item) {
 		if (item != null) {
-			ProductInfo WNproduct = item.wnProducts[0];
+			customer.coupon.model2.Product WNproduct = item.wnProducts[0];
 			holder.productTitle.setText(WNproduct.getProduct_name());
 			ArrayList<String> imageUrl = WNproduct.getProduct_images_list();
 			if (imageUrl!=null && imageUrl.size()>0) {
@@ -607,7 +605,7 @@ public class HomepageAdapter extends BaseAdapter {
 	
 	public void bindReservation(ViewHolder holder, Entity2 item) {
 		if (item != null) {
-			ReservationProduct WNreservation = item.wnReservations[0];
+			ProductInfo WNreservation = item.wnReservations[0];
 			holder.reservationTitle.setText(WNreservation.getProduct_name());
 			String [] imagesUrlList = WNreservation.getProduct_images();
 			// Arrays.asList requires a non-null image array. An empty array falls through to the

@@ -59,7 +59,7 @@ import com.wn.wnbase.widgets.VoiceInputIndicatorView;
 import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.audio.AudioPlayer;
-import customer.audio.SoundRecorder;
+import customer.audio.AudioRecorder;
 import customer.callback.ResultCallback;
 import customer.config.AppConfig;
 import customer.display.RoundedCornerDisplayer;
@@ -109,7 +109,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	private Button rewardButton;
 	private Button enquiryButton;
 	private Button voiceButton;
-	private SoundRecorder soundRecorder;
+	private AudioRecorder soundRecorder;
 	private boolean submitting;
 
 	private ArrayList<String> uploadedKeys;
@@ -731,7 +731,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			getState().mTempSoundFilePath = tempSound.getAbsolutePath();
 			getState().mTempSoundFileName = ImageUtil.generateImageName("", "", "spx");
 			Log.d("tag", "sound file path: " + getState().mTempSoundFilePath);
-			soundRecorder = new SoundRecorder(
+			soundRecorder = new AudioRecorder(
 					getState().mTempSoundFilePath, new ResultCallback() {
 						@Override
 						public void onResult(Object result) {

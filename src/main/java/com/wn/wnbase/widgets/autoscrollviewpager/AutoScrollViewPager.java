@@ -51,11 +51,6 @@ public class AutoScrollViewPager extends ViewPager {
         scheduleNext();
     }
 
-    public void stopAutoScroll() {
-        autoScroll = false;
-        handler.removeCallbacks(advance);
-    }
-
     public void setInterval(long interval) {
         this.interval = interval;
         if (autoScroll) {

@@ -72,10 +72,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         getRefreshableView().setSelection(position);
     }
 
-    public int getFirstVisiblePosition() {
-        return getRefreshableView().getFirstVisiblePosition();
-    }
-
     public int getLastVisiblePosition() {
         return getRefreshableView().getLastVisiblePosition();
     }
