@@ -116,7 +116,7 @@ class Accounts {
                     old.add(acc.getString("token"));
                     JSONObject logout = new JSONObject();
                     logout.put("message_type", "force_logout");
-                    s.chat.send(acc.getIntValue("account_id") + "_customer", logout);
+                    s.chat.sendToOnline(acc.getIntValue("account_id") + "_customer", logout);
                 }
                 acc.put("token", s.token());
             }

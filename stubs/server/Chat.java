@@ -5,7 +5,7 @@
  * acts on: {"message_type":"force_logout"} and {"message_type":"inner_push","custom_content":{..}}.
  * Without Prosody (no prosodyctl or no config file) all of this is skipped silently.
  *
- * Settings (system properties): wn.prosody.config (default stubs/prosody/prosody.cfg.lua),
+ * Settings (system properties): wn.prosody.config (default /tmp/wn-prosody/prosody.cfg.lua, put there by stubs/prosody/start.sh),
  * wn.xmpp.port (5222), wn.xmpp.password (the app's chat password), wn.xmpp.admin.password.
  */
 package server;
@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class Chat {
 
@@ -29,7 +31,7 @@ class Chat {
     static final String USER_PASSWORD = System.getProperty("wn.xmpp.password", "XMPP_PASSWORD_PLACEHOLDER");
     static final String ADMIN_PASSWORD = System.getProperty("wn.xmpp.admin.password", "admin-password");
 
-    private final File config = new File(System.getProperty("wn.prosody.config", "stubs/prosody/prosody.cfg.lua"));
+    private final File config = new File(System.getProperty("wn.prosody.config", "/tmp/wn-prosody/prosody.cfg.lua"));
     private final int port = Integer.getInteger("wn.xmpp.port", 5222);
     /** One thread keeps registrations and messages in order and off the request thread. */
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
@@ -77,37 +79,63 @@ class Chat {
 
     /** Sends body (as JSON text) from admin to user@chat.example; Prosody keeps it if the user is offline. */
     void send(final String user, final JSONObject body) {
+        if (available()) {
+            worker.execute(() -> deliver(user + "@" + DOMAIN, body));
+        }
+    }
+
+    /**
+     * Sends body only to the sessions of user that are connected now (by full JID), so that a
+     * force_logout reaches the device signed in before, is not kept offline, and misses the new one.
+     */
+    void sendToOnline(final String user, final JSONObject body) {
         if (!available()) {
             return;
         }
         worker.execute(() -> {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                socket.setSoTimeout(5000);
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                String open = "<?xml version='1.0'?><stream:stream to='" + DOMAIN + "' xmlns='jabber:client' "
-                        + "xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
-                write(out, open);
-                readUntil(in, "</stream:features>");
-                String plain = Base64.getEncoder().encodeToString(("\0admin\0" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
-                write(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
-                if (!readUntil(in, "success", "failure").contains("<success")) {
-                    System.out.println("[chat] admin login refused");
-                    return;
+            try {
+                Process p = new ProcessBuilder("prosodyctl", "--config", config.getAbsolutePath(), "shell", "c2s:show()")
+                        .redirectErrorStream(true).start();
+                String out = new String(ApiServer.readAll(p.getInputStream()), StandardCharsets.UTF_8);
+                p.waitFor();
+                Matcher m = Pattern.compile(
+                        "(" + Pattern.quote(user + "@" + DOMAIN + "/") + "\\S+)").matcher(out);
+                while (m.find()) {
+                    deliver(m.group(1), body);
                 }
-                write(out, open);
-                readUntil(in, "</stream:features>");
-                write(out, "<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'>"
-                        + "<resource>server</resource></bind></iq>");
-                readUntil(in, "</iq>");
-                write(out, "<message to='" + user + "@" + DOMAIN + "' type='chat'><body>"
-                        + escape(body.toJSONString()) + "</body></message>");
-                write(out, "</stream:stream>");
-                readUntil(in, "</stream:stream>");
             } catch (Exception e) {
-                System.out.println("[chat] send to " + user + " failed: " + e);
+                System.out.println("[chat] session list failed: " + e);
             }
         });
+    }
+
+    private void deliver(String to, JSONObject body) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(5000);
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            String open = "<?xml version='1.0'?><stream:stream to='" + DOMAIN + "' xmlns='jabber:client' "
+                    + "xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+            write(out, open);
+            readUntil(in, "</stream:features>");
+            String plain = Base64.getEncoder().encodeToString(("\0admin\0" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
+            write(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
+            if (!readUntil(in, "success", "failure").contains("<success")) {
+                System.out.println("[chat] admin login refused");
+                return;
+            }
+            write(out, open);
+            readUntil(in, "</stream:features>");
+            write(out, "<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'>"
+                    + "<resource>server</resource></bind></iq>");
+            readUntil(in, "</iq>");
+            write(out, "<message to='" + to + "' type='chat'><body>"
+                    + escape(body.toJSONString()) + "</body></message>");
+            write(out, "</stream:stream>");
+            readUntil(in, "</stream:stream>");
+        } catch (Exception e) {
+            System.out.println("[chat] send to " + to + " failed: " + e);
+        }
     }
 
     private static void write(OutputStream out, String text) throws java.io.IOException {

@@ -8,7 +8,7 @@ public class BranchListResponse implements JsonResult, Serializable {
     public String code;
     public String error_message;
 
-    public EntityInfo[] branch_entities;
+    public EntityBrief[] branch_entities;
     public EntityAd[] entity_ads;
 
     @Override

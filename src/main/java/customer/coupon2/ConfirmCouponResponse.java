@@ -1,6 +1,6 @@
 package customer.coupon2;
 
-import customer.coupon.model.CouponDetail;
+import customer.coupon.model.ConfirmCoupon;
 import customer.parse.DataParser.JsonResult;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ public class ConfirmCouponResponse implements JsonResult, Serializable{
 	public String code;
 	public String error_message;
 	
-	public CouponDetail confirm_coupon;
+	public ConfirmCoupon confirm_coupon;
 	
 	/**
 	 * A null code means failure; "success" is matched ignoring case.

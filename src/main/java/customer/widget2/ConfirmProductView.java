@@ -68,6 +68,11 @@ public class ConfirmProductView extends LinearLayout{
 		this.cart = cart;
 	}
 
+	/** The name the confirm screen uses for setLoaders. */
+	public void setImageLoader(d imageLoader, c displayOptions) {
+		setLoaders(imageLoader, displayOptions);
+	}
+
 	public void setLoaders(d imageLoader, c displayOptions) {
 		this.imageLoader = imageLoader;
 		this.displayOptions = displayOptions;

@@ -28,9 +28,6 @@ public class CouponDetail implements Serializable {
 	private String coupon_pay_flag;
 	private String coupon_gold_total;
 	private String coupon_cash_total;
-	// Price of the voucher in coins and in cash when it is used (coupon/confirmcoupon).
-	private String coupon_trade_gold;
-	private String coupon_trade_price;
 	private String coupon_purchase_amount;
 	private String coupon_purchase_time;
 	/**
@@ -263,11 +260,4 @@ public class CouponDetail implements Serializable {
 	
 	
 
-	public String getCoupon_trade_gold() {
-		return coupon_trade_gold;
-	}
-
-	public String getCoupon_trade_price() {
-		return coupon_trade_price;
-	}
 }

@@ -27,6 +27,7 @@ import customer.account.AppSession;
 import customer.namevalue.NameValue;
 import customer.catalog.BranchListResponse;
 import customer.catalog.EntityAd;
+import customer.catalog.EntityBrief;
 import com.squareup.otto.Subscribe;
 import customer.config.AppConfig;
 
@@ -45,7 +46,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
     private customer.bt.d imageLoader;	
 	private ListView branchList;
 	private BranchAdapter adapter;
-	private List<EntityInfo> branchEntities = new ArrayList<EntityInfo>();
+	private List<EntityBrief> branchEntities = new ArrayList<EntityBrief>();
 	private List<EntityAd> entityAds = new ArrayList<EntityAd>();
 	
 	@Override
@@ -202,7 +203,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
 			return branchEntities == null ? 0 : branchEntities.size();
 		}
 
-		public EntityInfo getEntity(int position) {
+		public EntityBrief getEntity(int position) {
 			return branchEntities.get(position);
 		}
 
@@ -257,7 +258,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
 			distanceView = (TextView) view.findViewById(R.id.entity_distance);	
 		}
 
-		private void bind(EntityInfo entity) {
+		private void bind(EntityBrief entity) {
 			// An entity without images gets the placeholder explicitly, so a recycled row does not
 			// keep the previous picture.
 			if (entity.getEntity_images() != null && entity.getEntity_images().length > 0) {

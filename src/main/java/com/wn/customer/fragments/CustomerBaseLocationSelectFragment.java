@@ -28,8 +28,8 @@ import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.entity.DistanceOption;
 import com.squareup.otto.Subscribe;
-import customer.events.DataChangeEvent;
-import customer.events.LocationInitializedEvent;
+import customer.tagged.TypedValue2;
+import customer.tagged.EmptyTagOne;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -519,7 +519,7 @@ public class CustomerBaseLocationSelectFragment extends BaseFragment implements
     }
 
     @Subscribe
-    public void locationInitialized(LocationInitializedEvent locationInitialized) {
+    public void locationInitialized(EmptyTagOne locationInitialized) {
         // Events arriving while the fragment is inactive are ignored. onResume calls
         // updateLocation anyway.
         if (isActive()) {
@@ -528,7 +528,7 @@ public class CustomerBaseLocationSelectFragment extends BaseFragment implements
     }
 
     @Subscribe
-    public void dataChange(DataChangeEvent dataChange) {
+    public void dataChange(TypedValue2 dataChange) {
         // Only type 13 rebuilds the options menu; other types are ignored.
         if (dataChange.getType() == 13) {
             getActivity().invalidateOptionsMenu();

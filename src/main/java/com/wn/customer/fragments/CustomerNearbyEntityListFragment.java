@@ -121,7 +121,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
     // Sets the title from the subcategory whose code equals category. The break leaves only the
     // inner loop, so if several parents hold that code the last match wins.
     for (Category c : locationManager2.loadCategoriesFromFile()) {
-      List<Category> scategories = c.getSubcategories();
+      List<Category> scategories = java.util.Arrays.asList(c.getSubcategories());
       for (Category cat : scategories) {
         if (cat.getCode() == category) {
           getActivity().setTitle(cat.getName());

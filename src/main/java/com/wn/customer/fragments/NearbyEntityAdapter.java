@@ -456,7 +456,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
 
       holder.spotProductTitle.setText(productCom.getProduct_name());
       Drawable drawable = context.getResources().getDrawable(R.drawable.find_yuding_songhuo);
-      if (productCom.getProduct_is_shipping() == 1) {
+      if (com.wn.wnbase.util.NumberUtils.toInt(productCom.getProduct_is_shipping()) == 1) {
         // setCompoundDrawables draws only within the drawable's bounds, so the bounds are set from
         // its minimum size first; without them the icon would not show.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());

@@ -134,12 +134,12 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
 		if (fragments != null) {
 			switch (tab) {
 				case 1:
-					fragments.get(0).reload();
-					fragments.get(1).reload();
+					fragments.get(0).reloadOrders();
+					fragments.get(1).reloadOrders();
 					break;
 				case 2:
-					fragments.get(2).reload();
-					fragments.get(1).reload();
+					fragments.get(2).reloadOrders();
+					fragments.get(1).reloadOrders();
 					break;
 				default:
 					break;

@@ -149,16 +149,16 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements 
 			// Each status refreshes two neighbouring pages, e.g. status 2 refreshes pages 2 and 1.
 			// Other values refresh nothing.
 			case 1:
-				fragments.get(0).refresh();
-				fragments.get(1).refresh();
+				fragments.get(0).reloadOrders();
+				fragments.get(1).reloadOrders();
 				break;
 			case 2:
-				fragments.get(2).refresh();
-				fragments.get(1).refresh();
+				fragments.get(2).reloadOrders();
+				fragments.get(1).reloadOrders();
 				break;
 			case 3:
-				fragments.get(2).refresh();
-				fragments.get(3).refresh();
+				fragments.get(2).reloadOrders();
+				fragments.get(3).reloadOrders();
 				break;
 			}
 

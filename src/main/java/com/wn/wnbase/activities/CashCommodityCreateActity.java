@@ -327,14 +327,14 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
         if (AppSession.getInstance().getEntity().getEntity_is_service() == 1) {
             // The stored shipping flag is only applied for service shops; otherwise the checkbox
             // keeps the unchecked state from updateDeliveryInfo.
-            deliveryCheck.setChecked(getState().mProduct.getProduct_is_shipping() == 1);
+            deliveryCheck.setChecked("1".equals(getState().mProduct.getProduct_is_shipping()));
         }
 
-        getState().startTime = getState().mProduct.getProduct_start_time();
+        getState().startTime = NumberUtils.toLong(getState().mProduct.getProduct_start_time());
         // Stored times are in seconds, so they are multiplied by 1000 for Date; the long type
         // keeps this from overflowing.
         startTimeEdit.setText(dateFormat.format(new Date(getState().startTime * 1000)));
-        getState().endTime = getState().mProduct.getProduct_end_time();
+        getState().endTime = NumberUtils.toLong(getState().mProduct.getProduct_end_time());
         endTimeEdit.setText(dateFormat.format(new Date(getState().endTime * 1000)));
     }
 
@@ -691,12 +691,12 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
         product.setProduct_price(priceEdit.getText().toString());
         product.setProduct_special_price(specialPriceEdit.getText().toString());
         product.setProduct_amount(stockEdit.getText().toString());
-        product.setProduct_is_shipping(deliveryCheck.isChecked() ? 1 : 0);
-        product.setProduct_start_time(getState().startTime);
-        product.setProduct_end_time(getState().endTime);
+        product.setProduct_is_shipping(deliveryCheck.isChecked() ? "1" : "0");
+        product.setProduct_start_time(String.valueOf(getState().startTime));
+        product.setProduct_end_time(String.valueOf(getState().endTime));
         Entity2 entity = AppSession.getInstance().getEntity();
         product.setProduct_entity_id(entity.getEntity_id());
-        product.setProduct_category_code(entity.getEntity_category());
+        product.setProduct_category_code(String.valueOf(entity.getEntity_category()));
         if (getState().update) {
             // update product
             product.setProduct_id(getState().mProduct.getProduct_id());

@@ -17,7 +17,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.dh.AppResources;
-import customer.task.RequestHandler;
+import customer.task.TaskState;
 import customer.account.CommentListResponse;
 import customer.account.TradeComment;
 
@@ -81,7 +81,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
         setTitle(AppResources.StringRes.ticket_comment_title);
         initViews();
 
-        commentManager = new CommentsManager(new RequestHandler());
+        commentManager = new CommentsManager(new TaskState());
 
         // Extras are read and the first load started only on a fresh start. On recreation the
         // persisted state is used as it is.

@@ -244,8 +244,8 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         }
 
         stateView.setState(StateView.State.STATE_LOADING);
-        EntityInfo entity = AppSession.getInstance().getEntity();
-        commodityManager.updateCommodity(com.wn.wnbase.util.NumberUtils.toInt(entity.getEntity_id()), getViewState().mCommodityItem, new WeakReference<HttpDataManager.HttpCallback>(this));
+        customer.catalog.Entity2 entity = AppSession.getInstance().getEntity();
+        commodityManager.updateCommodity(entity.getEntity_id(), getViewState().mCommodityItem, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     /**

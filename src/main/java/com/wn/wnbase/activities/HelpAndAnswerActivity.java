@@ -402,7 +402,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     @Override
-    protected int deleteTempFile() {
+    protected int getMaxImageCount() {
         return 3;
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.wn.wnbase.fragments.MyHelperAnswersFragment;
-import com.wn.wnbase.fragments.MyHelpersFragment;
+import com.wn.wnbase.fragments.AssignWorkFragment;
 import com.wn.wnbase.fragments.NewPublishHelperFragment;
 
 import customer.account.AppSession;
@@ -83,7 +83,7 @@ public class HelperListActivity extends BaseActivity {
             Fragment f = null;
 
             if(AppSession.getInstance().isAssignWorkNow) {
-                f = Fragment.instantiate(HelperListActivity.this, MyHelpersFragment.class.getName());
+                f = Fragment.instantiate(HelperListActivity.this, AssignWorkFragment.class.getName());
             } else {
                 // Only positions 0 and 1 produce a fragment. Any other position would return null,
                 // and getCount keeps positions in that range.

@@ -469,13 +469,13 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         stockEdit.setText(getDraft().mProduct.getProduct_amount());
 
         deliveryCheckBox
-                .setChecked(getDraft().mProduct.getProduct_is_shipping() == 1 ? true
+                .setChecked("1".equals(getDraft().mProduct.getProduct_is_shipping()) ? true
                         : false);
 
-        getDraft().startDate = getDraft().mProduct.getProduct_start_time() * 1000L;
+        getDraft().startDate = NumberUtils.toLong(getDraft().mProduct.getProduct_start_time()) * 1000L;
         startDateEdit.setText(dateFormat.format(new Date(getDraft().startDate)));
 
-        getDraft().endDate = getDraft().mProduct.getProduct_end_time() * 1000L;
+        getDraft().endDate = NumberUtils.toLong(getDraft().mProduct.getProduct_end_time()) * 1000L;
         endDateEdit.setText(dateFormat.format(new Date(getDraft().endDate)));
 
         getDraft().bookStart = parseTimeToMillis(getDraft().mProduct
@@ -498,7 +498,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
 
         String[] flags = getResources().getStringArray(
                 AppResources.ArrayRes.receive_time_flag);
-        getDraft().timeFlag = getDraft().mProduct.getProduct_receive_time_flag();
+        getDraft().timeFlag = NumberUtils.toInt(getDraft().mProduct.getProduct_receive_time_flag());
         receiveFlagEdit.setText(flags[getDraft().timeFlag]);
     }
 
@@ -946,22 +946,22 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         product.setProduct_note(noticeEdit.getText().toString());
         product.setProduct_price(priceEdit.getText().toString());
         product.setProduct_amount(stockEdit.getText().toString());
-        product.setProduct_is_book(1);
+        product.setProduct_is_book("1");
 
-        product.setProduct_is_shipping(deliveryCheckBox.isChecked() ? 1 : 0);
+        product.setProduct_is_shipping(deliveryCheckBox.isChecked() ? "1" : "0");
 
-        product.setProduct_start_time(getDraft().startDate / 1000);
-        product.setProduct_end_time(getDraft().endDate / 1000);
+        product.setProduct_start_time(String.valueOf(getDraft().startDate / 1000));
+        product.setProduct_end_time(String.valueOf(getDraft().endDate / 1000));
         product.setProduct_receive_start_time(receiveStartEdit.getText()
                 .toString());
         product.setProduct_receive_end_time(receiveEndEdit.getText().toString());
         product.setProduct_book_start_time(bookStartEdit.getText().toString());
         product.setProduct_book_end_time(bookEndEdit.getText().toString());
-        product.setProduct_receive_time_flag(getDraft().timeFlag);
+        product.setProduct_receive_time_flag(String.valueOf(getDraft().timeFlag));
 
         Entity2 entity = AppSession.getInstance().getEntity();
         product.setProduct_entity_id(entity.getEntity_id());
-        product.setProduct_category_code(entity.getEntity_category());
+        product.setProduct_category_code(String.valueOf(entity.getEntity_category()));
 
         if (getDraft().update) {
             product.setProduct_id(getDraft().mProduct.getProduct_id());

@@ -31,9 +31,9 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.catalog.ProductInfo;
 import customer.res.R;
-import customer.response.DeleteBookResponse;
-import customer.response.QueryBookResponse;
-import customer.response.StopBookResponse;
+import customer.response3.ProductIdResponse;
+import customer.response3.ProductListResponse;
+import customer.response3.ProductIdResponse;
 import customer.task.TaskState;
 import customer.state.ImageUrlHelper;
 
@@ -171,7 +171,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 				String msg = TextUtils.isEmpty(message) ? "获取预订列表失败" : message;
 				showToast(msg);
 			} else {
-				QueryBookResponse dResult = (QueryBookResponse) result;
+				ProductListResponse dResult = (ProductListResponse) result;
 				if (dResult.product != null && dResult.product.length > 0) {
 					int oldcount = getReserveData().mReserveGoodses.size();
 					Collections.addAll(getReserveData().mReserveGoodses, dResult.product);
@@ -187,12 +187,12 @@ public class MerchantBookListActivity extends BaseActivity implements
 				String msg = TextUtils.isEmpty(message) ? "停止预订失败" : message;
 				showToast(msg);
 			} else {
-				StopBookResponse dResult = (StopBookResponse) result;
+				ProductIdResponse dResult = (ProductIdResponse) result;
 				int oldcount = getReserveData().mReserveGoodses.size();
 				for(int i = 0; i < oldcount; i ++){
 					ProductInfo product = getReserveData().mReserveGoodses.get(i);
 					if(product.getProduct_id().equals(dResult.product_id)){
-						product.setProduct_status(2);
+						product.setProduct_status("2");
 						adapter.notifyDataSetChanged();
 						refreshList.b(i);
 					}
@@ -204,7 +204,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 				String msg = TextUtils.isEmpty(message) ? "删除预订失败" : message;
 				showToast(msg);
 			} else {
-				DeleteBookResponse dResult = (DeleteBookResponse) result;
+				ProductIdResponse dResult = (ProductIdResponse) result;
 				int i = 0;
 				// The iterator's remove avoids a ConcurrentModificationException. i is the index
 				// the removed item had, and it still advances after removal.
@@ -277,7 +277,7 @@ public class MerchantBookListActivity extends BaseActivity implements
                 holder.itemTitle.setText(product.getProduct_name());
                 holder.deliverTime.setText("配送时间：" + product.getProduct_receive_start_time() + "-" + product.getProduct_receive_end_time());
                 holder.buyPrice.setText("￥" + product.getProduct_price());
-                if (product.getProduct_is_shipping() == 1) {
+                if (com.wn.wnbase.util.NumberUtils.toInt(product.getProduct_is_shipping()) == 1) {
                     holder.deliveryTag.setVisibility(View.VISIBLE);
                     holder.deliveryTag.setImageResource(R.drawable.find_yuding_songhuo);
                     holder.deliverCharges.setText("配送费：￥" + product.getProduct_delivery_charge());
@@ -310,7 +310,7 @@ public class MerchantBookListActivity extends BaseActivity implements
                 // End time is in seconds. The 1000L keeps the product in long: 1,700,000,000 *
                 // 1000 would overflow int.
                 String endTime = dateFormat.format(new Date(
-                        product.getProduct_end_time() * 1000L));
+                        com.wn.wnbase.util.NumberUtils.toLong(product.getProduct_end_time()) * 1000L));
                 holder.endTime.setText(endTime + "结束预订");
                 holder.copyButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -322,14 +322,14 @@ public class MerchantBookListActivity extends BaseActivity implements
                         startActivityForResult(intent, REQUEST_CREATE_ACTIVITY);
                     }
                 });
-                holder.stopButton.setText(product.getProduct_status() == 2 ? "修改" : "停售");
+                holder.stopButton.setText(com.wn.wnbase.util.NumberUtils.toInt(product.getProduct_status()) == 2 ? "修改" : "停售");
                 holder.stopButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (product.getProduct_status() == 1) {//正在在售
+                        if (com.wn.wnbase.util.NumberUtils.toInt(product.getProduct_status()) == 1) {//正在在售
                             //弹出"确认停售"的dialog
                             showConfirmDialog(product, false);
-                        } else if (product.getProduct_status() == 2) {// 停售转待售，进入修改页面
+                        } else if (com.wn.wnbase.util.NumberUtils.toInt(product.getProduct_status()) == 2) {// 停售转待售，进入修改页面
                             Intent intent = new Intent(MerchantBookListActivity.this, MerchantBookCreateActivity.class);
                             intent.putExtra("product", product);
                             intent.putExtra("update",true);
@@ -338,7 +338,7 @@ public class MerchantBookListActivity extends BaseActivity implements
                     }
                 });
                 //商户不能删除正在进行中或在售的预订活动
-                if (product.getProduct_status() == 2) {
+                if (com.wn.wnbase.util.NumberUtils.toInt(product.getProduct_status()) == 2) {
                     holder.deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     holder.deleteButton.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 				public void onClick(View v) {
 					// 确认停售/删除预订商品
 					if (isDelete) {
-						bookManager.updateBook(
+						bookManager.deleteBook(
 								product.getProduct_id(),
 								new WeakReference<HttpCallback>(
 										MerchantBookListActivity.this));

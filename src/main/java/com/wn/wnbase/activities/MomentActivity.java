@@ -86,7 +86,7 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
             getMomentState().momentID = intent.getStringExtra("wn.moments.id");
         }
         initActionBar();
-        momentManager = new MomentsManager(getLifeCycleTracker());
+        momentManager = new MomentsManager(getLifecycleTracker());
         // The manager holds this activity only weakly. The result arrives in onComplete under the
         // tag "query_moments".
         momentManager.queryMoments(getMomentState().momentID, new WeakReference<HttpCallback>(this));

@@ -102,7 +102,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
 							"numerical" },
 					{ tradeCountEdit, getString(StringRes.trade_count),
 							"numerical" } };
-			ArrayList<String> errorFields = new ArrayList<String>();
+			ArrayList<String[]> errorFields = new ArrayList<String[]>();
 				// Validate form
 				if (!formValidator.validateRules(rules, errorFields)) {
 					showToastWithDuration(

@@ -70,7 +70,7 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setupActionBar();
+		this.initActionBar();
 		this.setContentView(AppResources.LayoutRes.activity_ticket_comment);
 
 		this.setTitle(AppResources.StringRes.ticket_comment_title);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TicketManager;
 
-import customer.coupon.model.CouponDetail;
+import customer.coupon.model.ConfirmCoupon;
 import customer.coupon2.ConfirmCouponResponse;
 import customer.resources.AppResources;
 import customer.state.ImageUrlHelper;
@@ -50,14 +50,14 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 	 * The coupon and biz_no are read through getState(), not plain fields.
 	 */
 	protected static class TicketConfirmState extends ActivityPersistence {
-		private CouponDetail ticket;
+		private ConfirmCoupon ticket;
 		private String biz_no;
 	}
 
 	/**
 	 * This is null until a scan succeeds. bindTicket and the confirm flow depend on it.
 	 */
-	private CouponDetail getTicket() {
+	private ConfirmCoupon getTicket() {
 		return getState().ticket;
 	}
 

@@ -152,9 +152,9 @@ public class CashCommodityAdapter extends BaseAdapter {
         holder.buyPriceText.setText(context.getString(R.string.placeholder_price, commodity.getProduct_special_price()));
         holder.sellText.setText(commodity.getProduct_purchased_amount() + "件已售");
         // The end time is in seconds and is widened to long before being scaled to milliseconds.
-        holder.validDateText.setText("有效期至:" + dateFormat.format(new Date(commodity.getProduct_end_time() * 1000L)));
+        holder.validDateText.setText("有效期至:" + dateFormat.format(new Date(com.wn.wnbase.util.NumberUtils.toLong(commodity.getProduct_end_time()) * 1000L)));
         // The delivery tag shows only when product_is_shipping equals 1.
-        holder.deliveryTag.setVisibility(commodity.getProduct_is_shipping() != 1 ? View.GONE : View.VISIBLE);
+        holder.deliveryTag.setVisibility(!"1".equals(commodity.getProduct_is_shipping()) ? View.GONE : View.VISIBLE);
     }
 
     public class CommodityHolder {

@@ -27,7 +27,7 @@ public class ImagePathAdapter extends GenericListAdapter<String> {
     public void bindView(ViewHolder holder, String path) {
         // The placeholder is set first so a recycled cell does not show its old image while the
         // new one loads.
-        holder.setImageResource2(AppResources.IdRes.id_item_image, AppResources.DrawableRes.pictures_no);
+        holder.setImageResource(AppResources.IdRes.id_item_image, AppResources.DrawableRes.pictures_no);
         // For example, basePath "/sdcard/DCIM" and path "a.jpg" load "/sdcard/DCIM/a.jpg".
         holder.loadImage(AppResources.IdRes.id_item_image, basePath + "/" + path);
         ImageView iv = (ImageView) holder.findView(AppResources.IdRes.id_item_image);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.wn.wnbase.activities.BaseActivity;
+import com.wn.wnbase.activities.ShareActivity;
 
 import java.io.Serializable;
 
@@ -255,6 +256,10 @@ public class BaseFragment extends Fragment {
         showToastWithDuration(message, Toast.LENGTH_SHORT);
     }
 
+    public void showToast(String message, int duration) {
+        showToastWithDuration(message, duration);
+    }
+
     public void showMessage(String message) {
         showToast(message);
     }
@@ -321,6 +326,17 @@ public class BaseFragment extends Fragment {
 
     public void startDeposit(int shortage) {
         openDeposit(shortage);
+    }
+
+    /**
+     * Opens the share page for a public welfare product named name (the page builds its own
+     * share text and link).
+     */
+    public void showShareDialog(String title, String name, String text, String link) {
+        Intent intent = new Intent(getActivity(), ShareActivity.class);
+        intent.putExtra("share_type", 2);
+        intent.putExtra("charity_name", name);
+        startActivity(intent);
     }
 
     /** Redraws the fragment's views from its data; subclasses override it. */

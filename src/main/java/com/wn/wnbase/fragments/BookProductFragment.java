@@ -194,7 +194,7 @@ public class BookProductFragment extends BaseFragment {
         priceView.setText("￥" + product.getProduct_price());
         // Only a value of exactly 1 shows the delivery tag and charge. Any other value is shown as
         // no delivery charge.
-        if (product.getProduct_is_shipping() == 1) {
+        if (com.wn.wnbase.util.NumberUtils.toInt(product.getProduct_is_shipping()) == 1) {
             deliveryTagView.setVisibility(View.VISIBLE);
             deliveryTagView.setImageResource(DrawableRes.find_yuding_songhuo);
             deliverChargesView.setText("配送费：￥" + product.getProduct_delivery_charge());

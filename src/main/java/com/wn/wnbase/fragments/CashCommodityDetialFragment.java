@@ -338,7 +338,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			
 			commentText.setText("评论（"+wnCashCommodity.getProduct_comment_count()+")");
 			
-			if(wnCashCommodity.getProduct_is_shipping() !=0 ){
+			if(com.wn.wnbase.util.NumberUtils.toInt(wnCashCommodity.getProduct_is_shipping()) !=0 ){
 				distributionText.setText("配送方式：送货上门");
 			}else{
 				distributionText.setText("配送方式：到店自提");
@@ -691,7 +691,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 						} else {
 							String product_id = getState().wnCashCommodity.getProduct_id();
 							String entity_id = getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_id();
-							int carrierType  = getState().wnCashCommodity.getProduct_is_shipping();
+							int carrierType  = com.wn.wnbase.util.NumberUtils.toInt(getState().wnCashCommodity.getProduct_is_shipping());
 							
 							// Adds quantity "1". The WeakReference lets the fragment be garbage
 							// collected while the request is pending; the reply is handled in
@@ -712,7 +712,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 					
 					String product_id = getState().wnCashCommodity.getProduct_id();
 					String entity_id = getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_id();
-					int carrierType  = getState().wnCashCommodity.getProduct_is_shipping();
+					int carrierType  = com.wn.wnbase.util.NumberUtils.toInt(getState().wnCashCommodity.getProduct_is_shipping());
 					
 					cartManager.addToCart(product_id, "spot-product", entity_id, "1", carrierType,
 							new WeakReference<HttpDataManager.HttpCallback>(CashCommodityDetialFragment.this));

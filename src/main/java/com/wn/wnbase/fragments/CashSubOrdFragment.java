@@ -125,7 +125,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
 			}
 			// type doubles as an index into pickupStrings in bindViews, so it must be 0 or 1, and
 			// 1 is what turns on the delivery charge and address lookup in refreshView.
-			getOrderState().type = getOrderState().wnCashCommodity.getProduct_is_shipping();
+			getOrderState().type = com.wn.wnbase.util.NumberUtils.toInt(getOrderState().wnCashCommodity.getProduct_is_shipping());
 			// A new order starts at quantity 1, so submit is enabled on the first refresh.
 			getOrderState().orderAmount = 1;
 

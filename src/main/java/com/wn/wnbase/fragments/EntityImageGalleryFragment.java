@@ -145,7 +145,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
             getState().mShopImages = new ArrayList<ImageInfo>();
         }
         super.setupGrid(view, getState().mShopImages);
-        imageAdapter.setShowDescription(true);
+        imageAdapter.descriptionVisible = true;
         // On first creation, start empty upload lists and fill the grid from the entity.
         // needToAddToEntityInfo is false at this point, so addImage does not copy these images
         // back into entityInfo.
@@ -372,7 +372,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
     protected void onImageEdited(String imageDescription, String price, int position) {
         // The adapter's description always changes. The entity changes only when position is
         // within its list.
-        imageAdapter.getImageAt(position).imageDescription = imageDescription;
+        imageAdapter.getImage(position).imageDescription = imageDescription;
         if (type == 0) {
             if (getState().entityInfo.getShopImages().size() > position) {
                 CommodityImage commodityImage = getState().entityInfo.getShopImages().get(position);

@@ -1777,7 +1777,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
     private void syncFollowEntities() {
         int since = FollowAdapter
                 .getInstance()
-                .getFollowingList(
+                .getLatestVersionNo(
                         AppSession.getInstance().getAccountInfo().getAccountId());
         entityManager.queryFollowEntities(""
                 + since, new WeakReference<HttpDataManager.HttpCallback>(this));

@@ -239,7 +239,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
                     }
 
                 }
-            } else if (action.equalsIgnoreCase("")) {
+            } else if (action.equalsIgnoreCase("qinniu_token")) {
                 if (!ok) {
                     showErrorMessage(TextUtils.isEmpty(errorMsg) ? "获取上传token失败" : errorMsg);
                 } else {

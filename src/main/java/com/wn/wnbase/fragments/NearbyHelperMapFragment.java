@@ -249,9 +249,9 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
         Fragment subFragment = this.getChildFragmentManager().findFragmentByTag("sub_map_fragment");
         if (subFragment != null) {
             if (subFragment instanceof AssignWorkFragment) {
-                ((AssignWorkFragment) subFragment).refreshData();
+                ((AssignWorkFragment) subFragment).loadNearbyHelpers();
             } else if (subFragment instanceof AcquireWorkMapFragment) {
-                ((AcquireWorkMapFragment) subFragment).refreshData();
+                ((AcquireWorkMapFragment) subFragment).refreshNearbyHelpers();
             }
         }
     }

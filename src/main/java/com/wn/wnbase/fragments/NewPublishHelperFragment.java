@@ -51,8 +51,8 @@ import customer.account.CommonAddress;
 import customer.chat.ChatSession;
 import customer.entity.AccountInfo;
 import customer.entity.DistanceOption;
-import customer.event.DataChangeEvent;
-import customer.event.LocationInitializedEvent;
+import customer.tagged.TypedValue2;
+import customer.tagged.EmptyTagOne;
 import customer.help.CategoriesResponse;
 import customer.help.Category;
 import customer.help.HelpInfo;
@@ -451,7 +451,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
      * chosen, because a chosen address does not depend on the fix.
      */
     @com.squareup.otto.Subscribe
-    public void locationInitialized(LocationInitializedEvent event) {
+    public void locationInitialized(EmptyTagOne event) {
         Log.d("NewPublishHelperFragment", "onLocationInitializedEventEvent");
 
         // the first location fix triggers the initial load
@@ -791,7 +791,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                         loadHelpers();
 
                         // tell subscribers that the distance filter changed
-                        WNBaseApplication.getSettings().c(new DataChangeEvent(8, 2));
+                        WNBaseApplication.getSettings().c(new TypedValue2(8, 2));
 
                         popupMenu.dismiss();
                         return true;
@@ -858,7 +858,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
      * Type 8 syncs the distance filter. Type 4 is ignored.
      */
     @com.squareup.otto.Subscribe
-    public void dataChange(DataChangeEvent event) {
+    public void dataChange(TypedValue2 event) {
         if (event.getType() == 4) {
             // ignore
         } else if (event.getType() == 8) {

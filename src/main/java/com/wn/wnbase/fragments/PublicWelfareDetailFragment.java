@@ -217,7 +217,7 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 									if (product != null) {
 										intent.putExtra(
 												"entity_id",
-												product.getProduct_entity().entity_id);
+												product.getProduct_entity().getEntity_id());
 										 intent.putExtra("product_id", product.getProduct_id());
 										intent.putExtra("comment_type", 4);
 										startActivity(intent);
@@ -230,7 +230,7 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 					if (product != null) {
 						intent.putExtra(
 								"entity_id",
-								product.getProduct_entity().entity_id);
+								product.getProduct_entity().getEntity_id());
 						intent.putExtra("product_id", product.getProduct_id());
 						intent.putExtra("comment_type", 4);
 						startActivity(intent);

@@ -124,7 +124,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
 			}
 
 		};
-		baseActivity.showChoiceDialog(title, message, posButton, negButton, mPosListener, mNegListener);
+		baseActivity.showConfirmDialog(title, message, posButton, negButton, mPosListener, mNegListener);
 	}
 
 	@Override

@@ -196,8 +196,8 @@ public class BookManager extends HttpDataManager {
         params.add(new BasicNameValuePair("product_entity_id", product.getProduct_entity_id() + ""));
         params.add(new BasicNameValuePair("product_category_code", product.getProduct_category_code() + ""));
         // Any value other than 1, including -1 and 0, is sent as "0".
-        params.add(new BasicNameValuePair("product_is_book", product.getProduct_is_book()==1?"1":"0"));
-        params.add(new BasicNameValuePair("product_is_shipping", product.getProduct_is_shipping()==1?"1":"0"));
+        params.add(new BasicNameValuePair("product_is_book", "1".equals(product.getProduct_is_book())?"1":"0"));
+        params.add(new BasicNameValuePair("product_is_shipping", "1".equals(product.getProduct_is_shipping())?"1":"0"));
         params.add(new BasicNameValuePair("product_note", product.getProduct_note()));
         params.add(new BasicNameValuePair("product_receive_time_flag", product.getProduct_receive_time_flag()+""));
         // With null or empty images, product_images is left out of the create request altogether.
@@ -279,8 +279,8 @@ public class BookManager extends HttpDataManager {
         params.add(new BasicNameValuePair("product_entity_id", updProduct.getProduct_entity_id() + ""));
         params.add(new BasicNameValuePair("product_category_code", updProduct.getProduct_category_code() + ""));
 
-        params.add(new BasicNameValuePair("product_is_book", updProduct.getProduct_is_book()==1?"1":"0"));
-        params.add(new BasicNameValuePair("product_is_shipping", updProduct.getProduct_is_shipping() == 1 ?"1":"0"));
+        params.add(new BasicNameValuePair("product_is_book", "1".equals(updProduct.getProduct_is_book())?"1":"0"));
+        params.add(new BasicNameValuePair("product_is_shipping", "1".equals(updProduct.getProduct_is_shipping()) ?"1":"0"));
         params.add(new BasicNameValuePair("product_note", updProduct.getProduct_note()));
         params.add(new BasicNameValuePair("product_receive_time_flag", updProduct.getProduct_receive_time_flag()+""));
         if(updProduct.getProduct_images()!=null&&updProduct.getProduct_images().length>0){

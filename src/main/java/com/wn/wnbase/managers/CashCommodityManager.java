@@ -53,7 +53,7 @@ public class CashCommodityManager extends HttpDataManager {
 
 
         // Any value other than 1 is sent as "0".
-        params.add(new BasicNameValuePair("product_is_shipping", product.getProduct_is_shipping()==1?"1":"0"));
+        params.add(new BasicNameValuePair("product_is_shipping", "1".equals(product.getProduct_is_shipping())?"1":"0"));
         params.add(new BasicNameValuePair("product_note", product.getProduct_note()));
         // Null or empty images leave product_images out of the request.
         if(product.getProduct_images()!=null&&product.getProduct_images().length>0){
@@ -128,7 +128,7 @@ public class CashCommodityManager extends HttpDataManager {
         params.add(new BasicNameValuePair("product_entity_id", updProduct.getProduct_entity_id() + ""));
         params.add(new BasicNameValuePair("product_category_code", updProduct.getProduct_category_code() + ""));
 
-        params.add(new BasicNameValuePair("product_is_shipping", updProduct.getProduct_is_shipping()==1?"1":"0"));
+        params.add(new BasicNameValuePair("product_is_shipping", "1".equals(updProduct.getProduct_is_shipping())?"1":"0"));
         params.add(new BasicNameValuePair("product_note", updProduct.getProduct_note()));
         // Unlike BookManager.updateBook, no "[]" is sent when there are no images; product_images
         // is then absent from the update.

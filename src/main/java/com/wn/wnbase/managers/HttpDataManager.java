@@ -68,9 +68,7 @@ public class HttpDataManager {
 
     /** Drops the session cookies, so that the next login or verification starts a new session. */
     public static void resetSession() {
-        if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
-            ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
-        }
+        customer.http.HttpDataService.clearCookies(true);
     }
 
     public static void clearCache() {

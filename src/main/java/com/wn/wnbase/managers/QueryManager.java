@@ -13,7 +13,6 @@ import customer.response2.ProductListResponse;
 import customer.http.Request.CachePolicy;
 import customer.coupon.response.CouponListResponse;
 import customer.latest.LatestMessagesResponse;
-import customer.product.ProductResponse;
 import customer.task.TaskState;
 
 /**
@@ -75,7 +74,7 @@ public class QueryManager extends HttpDataManager {
 
     public static String productQueryTag = "query_product";
     /**
-     * Same flow as queryLatest against the product endpoint, parsed as ProductResponse. Always
+     * Same flow as queryLatest against the product endpoint, parsed as ProductListResponse. Always
      * returns true.
      */
     public boolean queryProduct(int eid, WeakReference<HttpCallback> callback) {
@@ -102,7 +101,7 @@ public class QueryManager extends HttpDataManager {
                     public void onSuccess(int statusCode, String response) {
                         HttpCallback callback2 = callback.get();
                         if (callback2 != null) {
-                            ProductResponse productResponse = new ProductResponse();
+                            customer.response3.ProductListResponse productResponse = new customer.response3.ProductListResponse();
                             handleResponse(tag, callback2, response,
                                     productResponse);
                         }

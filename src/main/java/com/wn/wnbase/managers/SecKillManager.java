@@ -18,7 +18,7 @@ import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.catalog.SeckillResult;
 import customer.response.SeckillActionResult;
-import customer.response.SeckillCommodityListResult;
+import customer.seckill2.SecKillCommodityResponse;
 import customer.seckill.SeckillCommodity;
 import customer.seckill.SeckillCommodityResult;
 import customer.task.TaskState;
@@ -377,7 +377,7 @@ public class SecKillManager extends HttpDataManager {
 			public void onSuccess(int i, String s) {
 				HttpCallback callback = weekCallback.get();
 				if(callback != null) {
-					SeckillCommodityListResult result = new SeckillCommodityListResult();
+					SecKillCommodityResponse result = new SecKillCommodityResponse();
 					handleResponse("query_seckill_commodities",callback, s, result);
 				}
 

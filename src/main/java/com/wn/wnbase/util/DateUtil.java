@@ -3,6 +3,8 @@ package com.wn.wnbase.util;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import customer.res.AppResources;
+
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
 import java.text.ParseException;

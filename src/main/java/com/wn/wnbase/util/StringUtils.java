@@ -32,27 +32,30 @@ public class StringUtils {
         return text.substring(0, maxLength) + "...";
     }
 
-    /** Wraps text in a font tag of the given "#rrggbb" colour; an empty colour leaves the text as it is. */
-    public static String colorText(String text, String color) {
+    /**
+     * Wraps the text (or the number) in a font tag of the given "#rrggbb" colour; an empty colour
+     * leaves the text as it is.
+     */
+    public static String colorText(Object text, String color) {
         if (TextUtils.isEmpty(color)) {
-            return text;
+            return String.valueOf(text);
         }
         return "<font color=\"" + color + "\">" + text + "</font>";
     }
 
-    public static String toColoredHtml(String text, String color) {
+    public static String toColoredHtml(Object text, String color) {
         return colorText(text, color);
     }
 
-    public static String wrapWithColor(String text, String color) {
+    public static String wrapWithColor(Object text, String color) {
         return colorText(text, color);
     }
 
-    public static String colorize(String text, String color) {
+    public static String colorize(Object text, String color) {
         return colorText(text, color);
     }
 
-    public static String highlight(String text, String color) {
+    public static String highlight(Object text, String color) {
         return colorText(text, color);
     }
 

@@ -38,7 +38,7 @@ public class SlideAutoViewPager extends ViewPager {
 
     private ImageLoader imageLoader;
 
-    private DisplayImageOptions displayOptions;
+    private customer.imageloader.DisplayOptions displayOptions;
 
     private List<String> imageUrls;
 
@@ -50,7 +50,7 @@ public class SlideAutoViewPager extends ViewPager {
      * Optional. When all three are set, every page view must be an ImageView and imageUrls needs
      * an entry for each page. Set these before pages are instantiated.
      */
-    public void setImageSources(ImageLoader imageLoader, DisplayImageOptions displayOptions,
+    public void setImages(ImageLoader imageLoader, customer.imageloader.DisplayOptions displayOptions,
             List<String> imageUrls) {
         this.imageLoader = imageLoader;
         this.displayOptions = displayOptions;

@@ -36,7 +36,7 @@ public class SlideBannerView extends LinearLayout {
     private OnBannerItemClickListener itemClickListener;
 
     private ImageLoader imageLoader;
-    private DisplayImageOptions displayOptions;
+    private customer.imageloader.DisplayOptions displayOptions;
 
     private int currentPosition = 0;
 
@@ -80,7 +80,7 @@ public class SlideBannerView extends LinearLayout {
      * Stores the list reference. imageLoader must be non-null, because every URL is loaded through
      * it at once.
      */
-    public void setImages(List<String> imageUrls, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
+    public void setBannerImages(List<String> imageUrls, ImageLoader imageLoader, customer.imageloader.DisplayOptions displayOptions) {
         this.imageUrls = imageUrls;
         this.imageLoader = imageLoader;
         this.displayOptions = displayOptions;

@@ -839,7 +839,7 @@ public class HomeAdapter extends BaseAdapter {
 			holder.spotProductTitle.setText(spotProduct
 					.getProduct_name());
 			Drawable rightDrawable = context.getResources().getDrawable(R.drawable.find_yuding_songhuo);
-			if(spotProduct.getProduct_is_shipping()==1){
+			if(com.wn.wnbase.util.NumberUtils.toInt(spotProduct.getProduct_is_shipping())==1){
 				// setCompoundDrawables draws nothing unless the drawable has bounds, so the bounds
 				// are set to the drawable's minimum size first.
 				rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());

@@ -439,7 +439,7 @@ public class HomepageAdapter extends BaseAdapter {
 			
 			holder.spotProductTitle.setText(spotProduct.getProduct_name());
 			Drawable delivery = context.getResources().getDrawable(R.drawable.find_yuding_songhuo);
-			if (spotProduct.getProduct_is_shipping() == 1) {
+			if (com.wn.wnbase.util.NumberUtils.toInt(spotProduct.getProduct_is_shipping()) == 1) {
 				delivery.setBounds(0, 0, delivery.getMinimumWidth(), delivery.getMinimumHeight());
 				holder.spotProductTitle.setCompoundDrawables(null, null, delivery, null);
 			} else {
