@@ -1,5 +1,5 @@
 -- Local chat host for the app (stand-in for the XMPP server at chat.example; README names it).
--- Started by stubs/prosody/start.sh, which runs Prosody as the prosody user with its data under
+-- Started by stubs/prosody/start.sh, which runs Prosody in the background as the prosody user with its data and log under
 -- /tmp/wn-prosody. Accounts are made by the API server (stubs/server/Chat.java) with prosodyctl.
 -- The app connects to the host of wn.server on port 5222 with the domain chat.example.
 
@@ -24,6 +24,6 @@ modules_enabled = {
 }
 modules_disabled = { "s2s"; "tls"; }
 
-log = { info = "*stdout"; }
+log = { info = "/tmp/wn-prosody/prosody.log"; }
 
 VirtualHost "chat.example"

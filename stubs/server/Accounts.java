@@ -390,11 +390,9 @@ class Accounts {
         info.put("cart_product_amount", Trade.cartCount(s.store, acc));
         List<JSONObject> owned = s.store.all("entities", "entity_account_id", acc.get("account_id"));
         info.put("has_owner_entity", owned.isEmpty() ? 0 : 1);
-        String[] keys = {"sound", "vibration", "public_update", "moments_update", "helper_update", "do_not_disturb"};
-        String[] types = {"sound", "vibration", "public", "moments", "helper", "donotdisturb"};
-        for (int i = 0; i < types.length; i++) {
-            int dflt = i == 5 ? 0 : 1;
-            info.put("new_msg_" + keys[i] + "_flag", acc.containsKey("advise_" + types[i]) ? acc.getIntValue("advise_" + types[i]) : dflt);
+        for (String k : new String[] {"sound", "vibration", "public", "moments", "helper", "donotdisturb"}) {
+            int dflt = k.equals("donotdisturb") ? 0 : 1;
+            info.put("new_msg_" + k + "_flag", acc.containsKey("advise_" + k) ? acc.getIntValue("advise_" + k) : dflt);
         }
         o.put("account_infos", info);
         JSONArray entities = new JSONArray();

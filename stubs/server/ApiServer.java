@@ -23,6 +23,17 @@
  * Cache-Control: no-cache so the app's response cache never serves one user's data to another.
  * Login state is the cookie "wn_session"; the long-lived token comes back in account_infos.token.
  *
+ * Served (apiv1/...): account/* (signup, verification, generateverifycode, baseinfo, authenticate by
+ * password or token, update, avatar, updatenewmsgstatus, profile, query, queryusername, reportlocation,
+ * querymyaccount, querymybalance, querymytradev2, querymytradeforcashv2, querymyorder, querymyorderdetail),
+ * ads/query, pages/query, entity/* (popularitysearch v1-v3, searchall v1-v3, searchbrand, searchbranch,
+ * searchbrandglobal, homepage, hotproduct, query, querylatest, querylastcomment, follow, queryfollow,
+ * downloadavatar, querymembers), seckill/*, coupon/*, product/*, booking/*, spotproduct/* (query,
+ * purchase, comments, public welfare, scanqrcode, claim), cart/*, payment by wallet (seckill/payment,
+ * cart/payment, help/payment), pay/* (third-party: answers an out_trade_no, stays unpaid), delivery
+ * addresses, notifications, cash/*, help/* (tasks, see Tasks.java), trade/* (older shop trades),
+ * moments/thread, publicmsg/query, image and audio upload tokens. Merchant-only editing calls are not.
+ *
  * Media (no login cookie, as the app's uploaders send none):
  *   POST .../apiv1/audio/upload        multipart (part "audio") or raw body -> {"code":"success","file":name}
  *   GET  .../apiv1/audio/download?audio=<name>  -> the stored bytes
@@ -53,6 +64,8 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ApiServer {
@@ -121,11 +134,12 @@ public class ApiServer {
     final Store store;
     final Chat chat;
     private final HttpServer http;
+    private final ExecutorService executor;
     private final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
     /** session cookie value -> account id */
     final Map<String, Integer> sessions = new HashMap<String, Integer>();
     /** phone -> last SMS code made for it */
-    final Map<String, String> smsCodes = new HashMap<String, String>();
+    final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
     final SecureRandom random = new SecureRandom();
 
     private ApiServer(int port) throws IOException {
@@ -140,7 +154,12 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         // One thread: every request sees and changes the data in turn.
-        http.setExecutor(Executors.newSingleThreadExecutor());
+        executor = Executors.newSingleThreadExecutor(task -> {
+            Thread t = new Thread(task, "api-server");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(executor);
         http.start();
         chat.registerAll(store.list("accounts"));
     }
@@ -154,12 +173,13 @@ public class ApiServer {
     }
 
     /** The last verification code made for the phone (tests cannot read SMS), or null. */
-    public synchronized String lastSmsCode(String phone) {
+    public String lastSmsCode(String phone) {
         return smsCodes.get(phone);
     }
 
     public void stop() {
         http.stop(0);
+        executor.shutdown();
     }
 
     public static void main(String[] args) throws IOException {

@@ -328,7 +328,7 @@ class Catalog {
         s.route("coupon/query", r -> detail(s, r, "coupons", r.p("coupon_id"), "coupon", "coupon_entity"));
         s.route("product/query", r -> detail(s, r, "products", r.p("product_id"), "product", "product_entity"));
         s.route("spotproduct/query", r -> detail(s, r, "spot_products", r.p("product_id"), "product", "product_entity"));
-        s.route("spotproduct/querypublicwelfare", r -> detail(s, r, "welfare", r.p("product_id"), "product", "product_entity"));
+        s.route("spotproduct/querypublicwelfare", r -> detail(s, r, "welfare", r.p("product_id"), "public_welfare", "product_entity"));
         s.route("booking/query", r -> {
             JSONObject o = detail(s, r, "bookings", r.p("product_id"), "product", "product_entity");
             o.put("product_id", o.getJSONObject("product").get("product_id"));
@@ -345,9 +345,7 @@ class Catalog {
                 items.add(v);
             }
             JSONObject o = ok();
-            JSONArray page = page(items, r);
-            o.put("public_welfare_products", page);
-            o.put("products", page);
+            o.put("public_welfares", page(items, r));
             o.put("paging", paging(items.size(), r));
             return o;
         });

@@ -148,7 +148,7 @@ class Media {
         try {
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
             if (img != null) {
-                return base + img.getWidth() + "x" + img.getHeight() + ".jpg";
+                return base + img.getWidth() + "x" + img.getHeight() + (data[0] == (byte) 0x89 ? ".png" : ".jpg");
             }
         } catch (Exception e) {
             // not an image

@@ -118,6 +118,33 @@ class Social {
             return o;
         });
 
+        // ---- shop messages ----
+
+        s.route("publicmsg/query", r -> {
+            int before = r.i("max_id", 0);
+            JSONArray list = new JSONArray();
+            List<JSONObject> all = db.all("public_messages", "entity_id", r.p("entity_id"));
+            Collections.reverse(all);
+            for (JSONObject m : all) {
+                if ((before <= 0 || m.getIntValue("message_id") < before) && list.size() < r.i("count", 10)) {
+                    list.add(m);
+                }
+            }
+            JSONObject o = ok();
+            o.put("messages", list);
+            return o;
+        });
+
+        s.route("publicmsg/singlequery", r -> {
+            JSONObject m = db.find("public_messages", "message_id", r.p("message_id"));
+            if (m == null) {
+                return fail("message_not_exist", "消息不存在");
+            }
+            JSONObject o = ok();
+            o.put("messages", ApiServer.array(m));
+            return o;
+        });
+
         // ---- moments ----
 
         s.route("moments/querymembermoments", r -> {

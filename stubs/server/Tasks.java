@@ -1,15 +1,15 @@
 /*
  * Tasks: the task market ("paihuo" post a task / "qianghuo" take one) of the ApiServer stand-in.
  * A poster creates a task with a reward; workers sign up with an offer; the poster assigns one
- * applicant, which makes a reward order the poster pays from the wallet (help/payment); the
- * worker accepts or rejects; the poster confirms completion, which pays the worker; both rate.
- * Task states: 0 open, 1 assigned (awaiting payment), 2 paid (awaiting the worker), 3 working,
- * 4 done, 5 cancelled. Paths without a caller in the checkout (help/create, help/searchmyhelp,
- * help/queryhelpdetail, help/queryapplicants, help/assign, help/cancelpayment, help/complete,
- * help/evaluate, help/queryassigncomment) are this server's choice for the missing managers.
+ * applicant at a price, which opens a reward trade paid from the wallet (help/payment) and held;
+ * the worker accepts or rejects; the poster confirms completion, which pays the worker; both rate.
+ * Task states (help_status): 1 sign-up open, 2 assigned, 3 completed, 4 expired.
+ * Applicant states: 1 signed up, 2 paying, 3 assigned (paid), 4 working, 5 done, 6 rejected.
+ * On the wire "assign_*" is the poster's side and "grab_*" the worker's.
  */
 package server;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -23,7 +23,6 @@ import server.ApiServer.Req;
 import static server.ApiServer.fail;
 import static server.ApiServer.me;
 import static server.ApiServer.ok;
-import static server.ApiServer.pick;
 
 class Tasks {
 
@@ -56,26 +55,28 @@ class Tasks {
             return o;
         });
 
+        // The whole list of followed label names, separated by spaces.
         s.route("help/followtag", r -> {
             JSONObject acc = me(r);
-            JSONArray tags = tags(acc);
-            for (String tag : r.p("tag_name").split(",")) {
-                tag = tag.trim();
-                if (tag.isEmpty()) {
-                    continue;
-                }
-                if (!tags.remove(tag)) {
-                    tags.add(tag);
+            JSONArray tags = new JSONArray();
+            for (String name : r.p("tag_name").trim().split("\\s+")) {
+                if (!name.isEmpty() && db.find("labels", "name", name) != null && !tags.contains(name)) {
+                    tags.add(name);
                 }
             }
-            JSONObject o = ok();
-            o.put("tags", tags);
-            return o;
+            acc.put("help_tags", tags);
+            return ok();
         });
 
         s.route("help/myfollowtag", r -> {
+            JSONObject acc = me(r);
+            JSONArray tags = new JSONArray();
+            JSONArray names = acc.getJSONArray("help_tags");
+            for (Object name : names == null ? new JSONArray() : names) {
+                tags.add(db.find("labels", "name", name));
+            }
             JSONObject o = ok();
-            o.put("tags", tags(me(r)));
+            o.put("my_follow_tags", tags);
             return o;
         });
 
@@ -84,154 +85,188 @@ class Tasks {
             if (r.p("help_content").trim().isEmpty()) {
                 return fail("invalid_content", "请填写任务内容");
             }
+            JSONObject label = db.find("labels", "code", r.p("help_category_code"));
+            if (label == null) {
+                return fail("invalid_category", "请选择任务标签");
+            }
             JSONObject h = new JSONObject(true);
             h.put("help_id", db.newId());
             h.put("account_id", acc.getIntValue("account_id"));
-            for (String k : new String[] {"help_content", "help_category_name", "help_address", "help_city",
-                    "help_images", "help_audio", "help_audio_duration", "help_reward_mode", "help_deadline"}) {
+            for (String k : new String[] {"help_content", "help_address", "help_city", "help_reward_mode", "help_audio",
+                    "help_audio_duration"}) {
                 h.put(k, r.p(k));
             }
-            h.put("help_price", r.d("help_price", 0));
-            h.put("help_lat", r.d("help_lat", r.d("lat", 0)));
-            h.put("help_lon", r.d("help_lon", r.d("lon", 0)));
-            h.put("help_status", 0);
+            h.put("help_category_name", label.getString("name"));
+            h.put("help_images", r.p("help_images").startsWith("[") ? JSON.parseArray(r.p("help_images")) : new JSONArray());
+            h.put("help_price", r.p("help_price"));
+            h.put("help_lat", r.d("help_lat", 0));
+            h.put("help_lon", r.d("help_lon", 0));
+            h.put("help_distance_range", r.i("help_distance_range", 0));
             h.put("help_publish_time", Accounts.now());
+            h.put("help_deadline", Accounts.now() + Math.max(1, r.i("help_time_range", 24)) * 3600L);
+            h.put("help_status", "1");
             db.add("helps", h);
             // Workers following the task's label hear of it.
             for (JSONObject a : db.records("accounts")) {
                 JSONArray tags = a.getJSONArray("help_tags");
-                if (tags != null && tags.contains(h.getString("help_category_name"))
+                if (tags != null && tags.contains(label.getString("name"))
                         && a.getIntValue("account_id") != acc.getIntValue("account_id")) {
                     Accounts.notify(s, a.getIntValue("account_id"), "help_new", h.getString("help_content"), null, null);
                 }
             }
             JSONObject o = ok();
-            o.put("help_id", h.get("help_id"));
+            o.put("help_id", h.getString("help_id"));
             return o;
         });
 
         s.route("help/searchnearhelp", r -> {
-            me(r);
+            JSONObject acc = me(r);
+            expire(db);
             double max = Catalog.maxDistance(r);
             List<JSONObject> list = new ArrayList<JSONObject>();
             for (JSONObject h : db.records("helps")) {
-                if (h.getIntValue("help_status") == 0 && near(h.getDoubleValue("help_lat"), h.getDoubleValue("help_lon"), r, max)) {
+                int range = h.getIntValue("help_distance_range");
+                if ("1".equals(h.getString("help_status")) && h.getIntValue("account_id") != acc.getIntValue("account_id")
+                        && near(h.getDoubleValue("help_lat"), h.getDoubleValue("help_lon"), r, range > 0 ? Math.min(max, range) : max)) {
                     list.add(view(s, h, r));
                 }
             }
             Collections.reverse(list);
             JSONObject o = ok();
             o.put("helps", Catalog.page(list, r));
-            o.put("paging", Catalog.paging(list.size(), r));
             return o;
         });
 
-        s.route("help/searchmyhelp", r -> mine(s, r, "account_id"));
-        s.route("help/searchmygrab", r -> mine(s, r, "grab_account_id"));
+        s.route("help/searchmyhelp", r -> {
+            JSONObject acc = me(r);
+            expire(db);
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject h : db.all("helps", "account_id", acc.get("account_id"))) {
+                list.add(view(s, h, r));
+            }
+            Collections.reverse(list);
+            JSONObject o = ok();
+            o.put("helps", Catalog.page(list, r));
+            return o;
+        });
+
+        s.route("help/searchmygrab", r -> {
+            JSONObject acc = me(r);
+            expire(db);
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject a : db.all("applicants", "applicant_account_id", acc.get("account_id"))) {
+                list.add(view(s, help(db, a.getString("help_id")), r));
+            }
+            Collections.reverse(list);
+            JSONObject o = ok();
+            o.put("my_helps", Catalog.page(list, r));
+            return o;
+        });
 
         ApiServer.Handler detail = r -> {
-            JSONObject h = help(db, r.p("help_id"));
+            expire(db);
             JSONObject o = ok();
-            o.put("help", view(s, h, r));
-            o.put("applicants", applicants(db, h));
+            o.put("help", view(s, help(db, r.p("help_id")), r));
             return o;
         };
         s.route("help/querygrabandassigndetail", detail);
         s.route("help/queryhelpdetail", detail);
+
         s.route("help/queryapplicants", r -> {
+            JSONObject h = help(db, r.p("help_id"));
             JSONObject o = ok();
-            o.put("applicants", applicants(db, help(db, r.p("help_id"))));
+            o.put("ta_applicants", applicants(s, h));
+            return o;
+        });
+
+        s.route("help/queryapplicantdetail", r -> {
+            JSONObject o = ok();
+            o.put("applicant", applicantView(s, applicant(db, r.p("applicant_id"))));
             return o;
         });
 
         s.route("help/signup", r -> {
             JSONObject acc = me(r);
+            expire(db);
             JSONObject h = help(db, r.p("help_id"));
             if (h.getIntValue("account_id") == acc.getIntValue("account_id")) {
                 return fail("own_help", "不能报名自己发布的任务");
             }
-            if (h.getIntValue("help_status") != 0) {
-                return fail("help_closed", "任务已被指派");
+            if (!"1".equals(h.getString("help_status"))) {
+                return fail("help_closed", "报名已结束");
             }
-            for (JSONObject a : db.all("applicants", "help_id", h.get("help_id"))) {
-                if (a.getIntValue("account_id") == acc.getIntValue("account_id")) {
-                    return fail("already_signed_up", "已报名");
-                }
+            if (mine(db, h, acc) != null) {
+                return fail("already_signed_up", "您已报名");
             }
             JSONObject a = new JSONObject(true);
-            a.put("applicant_id", db.newId());
-            a.put("help_id", h.getIntValue("help_id"));
-            a.put("account_id", acc.getIntValue("account_id"));
-            a.put("user_name", acc.getString("user_name"));
-            a.put("avatar_name", acc.getString("avatar_name"));
-            a.put("cellphone_no", acc.getString("cellphone_no"));
-            a.put("offer_price", r.d("offer_price", h.getDoubleValue("help_price")));
+            a.put("applicant_id", String.valueOf(db.newId()));
+            a.put("help_id", h.getString("help_id"));
+            a.put("applicant_account_id", acc.getIntValue("account_id"));
+            a.put("applicant_entity_id", r.i("entity_id", 0));
+            a.put("offer_price", r.p("offer_price"));
+            a.put("final_price", "0");
             for (String k : new String[] {"applicant_comment", "applicant_city", "applicant_address"}) {
                 a.put(k, r.p(k));
             }
-            a.put("applicant_lat", r.d("applicant_lat", 0));
-            a.put("applicant_lon", r.d("applicant_lon", 0));
-            a.put("applicant_status", 0);
-            a.put("applicant_time", Accounts.now());
+            a.put("applicant_lat", r.p("applicant_lat"));
+            a.put("applicant_lon", r.p("applicant_lon"));
+            a.put("applicant_status", "1");
             db.add("applicants", a);
             Accounts.notify(s, h.getIntValue("account_id"), "help_signup", acc.getString("user_name") + " 报名了您的任务", null, null);
-            JSONObject o = ok();
-            o.put("applicant_id", a.get("applicant_id"));
-            return o;
+            return ok();
         });
 
-        // The poster picks an applicant; the reward becomes an order to pay.
+        // The poster picks an applicant at a price; the reward becomes a trade to pay.
         s.route("help/assign", r -> {
             JSONObject acc = me(r);
             JSONObject a = applicant(db, r.p("applicant_id"));
             JSONObject h = help(db, a.getString("help_id"));
             owner(h, acc);
-            if (h.getIntValue("help_status") != 0) {
-                return fail("help_status_error", "任务状态错误");
+            if (!"1".equals(h.getString("help_status")) || stateOf(db, h) != 0) {
+                return fail("help_status_error", "该任务已指派");
             }
-            double price = r.d("price", a.getDoubleValue("offer_price"));
+            double price = r.d("assign_price", 0);
+            if (price <= 0) {
+                return fail("invalid_price", "请输入价格");
+            }
             JSONObject t = new JSONObject(true);
-            String no = String.valueOf(db.newId());
-            t.put("trade_no", "H" + no);
-            t.put("trade_biz_no", "HB" + no);
-            t.put("help_id", h.getIntValue("help_id"));
+            t.put("trade_no", "H" + db.newId());
+            t.put("applicant_id", a.getString("applicant_id"));
             t.put("account_id", acc.getIntValue("account_id"));
             t.put("trade_total_cash", Trade.money(price));
-            t.put("trade_payment_deadline", Accounts.now() + Trade.PAY_SECONDS);
+            t.put("payment_deadline", Accounts.now() + Trade.PAY_SECONDS);
             t.put("trade_pay_flag", "0");
             db.add("help_trades", t);
-            a.put("applicant_status", 1);
-            h.put("help_status", 1);
-            h.put("grab_account_id", a.getIntValue("account_id"));
-            h.put("transaction_price", price);
-            h.put("trade_no", t.getString("trade_no"));
+            a.put("applicant_status", "2");
+            a.put("final_price", String.valueOf(Trade.money(price)));
             JSONObject o = ok();
             o.put("trade_no", t.getString("trade_no"));
-            o.put("payment_deadline", t.getLongValue("trade_payment_deadline"));
-            o.put("transaction_price", price);
+            o.put("payment_deadline", t.getLongValue("payment_deadline"));
+            o.put("account_gold_total", String.valueOf(acc.getIntValue("gold")));
+            o.put("transaction_gold", "0");
+            o.put("transaction_price", a.getString("final_price"));
             return o;
         });
 
         s.route("help/cancelpayment", r -> {
             JSONObject acc = me(r);
-            JSONObject h = help(db, r.p("help_id"));
-            owner(h, acc);
-            if (h.getIntValue("help_status") != 1) {
-                return fail("help_status_error", "任务状态错误");
+            JSONObject t = helpTrade(db, acc, r.p("trade_no"));
+            if (!"0".equals(t.getString("trade_pay_flag"))) {
+                return fail("trade_status_error", "订单已支付");
             }
-            reopen(db, h);
+            t.put("trade_pay_flag", "closed");
+            JSONObject a = applicant(db, t.getString("applicant_id"));
+            a.put("applicant_status", "1");
+            a.put("final_price", "0");
             return ok();
         });
 
         // Reward paid from the wallet and held until the task is done.
         s.route("help/payment", r -> {
             JSONObject acc = me(r);
-            JSONObject t = db.find("help_trades", "trade_no", r.p("trade_no"));
-            if (t == null || t.getIntValue("account_id") != acc.getIntValue("account_id")) {
-                return fail("trade_not_exist", "订单不存在");
-            }
+            JSONObject t = helpTrade(db, acc, r.p("trade_no"));
             if (!"0".equals(t.getString("trade_pay_flag"))) {
-                return fail("trade_not_payable", "订单已支付");
+                return fail("trade_not_payable", "订单无法支付");
             }
             double price = t.getDoubleValue("trade_total_cash");
             double balance = acc.getDoubleValue("balance");
@@ -244,9 +279,10 @@ class Tasks {
             acc.put("freeze", Trade.money(acc.getDoubleValue("freeze") + price));
             Accounts.billing(db, acc, "coin", "payment", "任务赏金 " + t.getString("trade_no"), -price, "balance");
             t.put("trade_pay_flag", "1");
-            JSONObject h = help(db, t.getString("help_id"));
-            h.put("help_status", 2);
-            Accounts.notify(s, h.getIntValue("grab_account_id"), "help_grab_assigned", "您被指派了任务", null, "grabbed");
+            JSONObject a = applicant(db, t.getString("applicant_id"));
+            a.put("applicant_status", "3");
+            help(db, a.getString("help_id")).put("help_status", "2");
+            Accounts.notify(s, a.getIntValue("applicant_account_id"), "help_grab_assigned", "您被指派了任务", null, "grabbed");
             return ok();
         });
 
@@ -256,77 +292,124 @@ class Tasks {
         // The poster confirms the work is done: the held reward goes to the worker.
         s.route("help/complete", r -> {
             JSONObject acc = me(r);
-            JSONObject h = help(db, r.p("help_id"));
+            JSONObject a = applicant(db, r.p("applicant_id"));
+            JSONObject h = help(db, a.getString("help_id"));
             owner(h, acc);
-            if (h.getIntValue("help_status") != 3) {
-                return fail("help_status_error", "任务状态错误");
+            if (!"4".equals(a.getString("applicant_status"))) {
+                return fail("help_status_error", "对方尚未开始工作");
             }
-            double price = h.getDoubleValue("transaction_price");
+            double price = a.getDoubleValue("final_price");
             acc.put("freeze", Trade.money(acc.getDoubleValue("freeze") - price));
-            JSONObject worker = db.find("accounts", "account_id", h.get("grab_account_id"));
+            JSONObject worker = db.find("accounts", "account_id", a.get("applicant_account_id"));
             worker.put("balance", Trade.money(worker.getDoubleValue("balance") + price));
             Accounts.billing(db, worker, "coin", "income", "任务赏金", price, "balance");
-            h.put("help_status", 4);
+            a.put("applicant_status", "5");
+            h.put("help_status", "3");
             Accounts.notify(s, worker.getIntValue("account_id"), "help_grab_completed", "任务已完成，赏金已到账", null, null);
             return ok();
         });
 
-        s.route("help/evaluate", r -> rate(s, r, "assign"));
-        s.route("help/grabcomment", r -> rate(s, r, "grab"));
+        // The poster rates the worker of a finished task.
+        s.route("help/evaluate", r -> {
+            JSONObject acc = me(r);
+            JSONObject a = applicant(db, r.p("applicant_id"));
+            owner(help(db, a.getString("help_id")), acc);
+            if (!"5".equals(a.getString("applicant_status"))) {
+                return fail("help_status_error", "任务完成后才能评价");
+            }
+            if (a.containsKey("assign_comment")) {
+                return fail("already_commented", "已评价");
+            }
+            JSONObject c = comment(db, acc, r, a.getIntValue("applicant_account_id"), "worker");
+            a.put("assign_comment", c);
+            return ok();
+        });
 
-        s.route("help/queryassignpersonal", r -> {
-            JSONObject acc = db.find("accounts", "account_id", r.p("account_id"));
-            if (acc == null) {
-                return fail("account_not_exist", "用户不存在");
+        // The worker rates the poster of a finished task.
+        s.route("help/grabcomment", r -> {
+            JSONObject acc = me(r);
+            JSONObject h = help(db, r.p("help_id"));
+            JSONObject a = mine(db, h, acc);
+            if (a == null || !"5".equals(a.getString("applicant_status"))) {
+                return fail("help_status_error", "任务完成后才能评价");
+            }
+            if (h.containsKey("grab_comment")) {
+                return fail("already_commented", "已评价");
+            }
+            h.put("grab_comment", comment(db, acc, r, h.getIntValue("account_id"), "poster"));
+            return ok();
+        });
+
+        s.route("help/queryassigncomment", r -> {
+            JSONObject a = applicant(db, r.p("applicant_id"));
+            JSONArray list = new JSONArray();
+            if (a.containsKey("assign_comment")) {
+                list.add(a.get("assign_comment"));
             }
             JSONObject o = ok();
-            o.put("assign_personal", personal(db, acc, "account_id"));
-            o.put("grab_personal", personal(db, acc, "grab_account_id"));
-            o.put("assign_comments", ratings(db, acc, "assign"));
-            o.put("account_gold_total", acc.getIntValue("gold"));
-            if (r.account != null) {
-                for (JSONObject h : db.all("helps", "account_id", r.account.get("account_id"))) {
-                    if (h.getIntValue("grab_account_id") == acc.getIntValue("account_id") && h.getIntValue("help_status") == 1) {
-                        JSONObject t = db.find("help_trades", "trade_no", h.getString("trade_no"));
-                        o.put("trade_no", t.getString("trade_no"));
-                        o.put("payment_deadline", t.getLongValue("trade_payment_deadline"));
-                        o.put("transaction_price", t.get("trade_total_cash"));
-                        o.put("transaction_gold", 0);
-                    }
-                }
-            }
+            o.put("assign_comments", list);
             return o;
         });
 
-        ApiServer.Handler comments = r -> {
-            JSONObject acc = db.find("accounts", "account_id", r.p("account_id"));
-            if (acc == null) {
-                return fail("account_not_exist", "用户不存在");
-            }
-            List<JSONObject> list = ratings(db, acc, "assign");
-            list.addAll(ratings(db, acc, "grab"));
+        // Ratings an account got as a poster / as a worker.
+        s.route("help/queryassigncommentlist", r -> {
             JSONObject o = ok();
-            o.put("assign_comments", Catalog.page(list, r));
-            o.put("comments", Catalog.page(list, r));
+            o.put("assign_comments", Catalog.page(ratings(db, r.p("account_id"), "poster"), r));
             return o;
-        };
-        s.route("help/queryassigncommentlist", comments);
-        s.route("help/queryassigncomment", comments);
-    }
+        });
+        s.route("help/querygrabcommentlist", r -> {
+            JSONObject o = ok();
+            o.put("grab_comments", Catalog.page(ratings(db, r.p("account_id"), "worker"), r));
+            return o;
+        });
 
-    static JSONArray tags(JSONObject acc) {
-        JSONArray tags = acc.getJSONArray("help_tags");
-        if (tags == null) {
-            tags = new JSONArray();
-            acc.put("help_tags", tags);
-        }
-        return tags;
+        s.route("help/queryassignpersonal", r -> {
+            JSONObject acc = account(db, r.p("account_id"));
+            List<JSONObject> rated = ratings(db, r.p("account_id"), "poster");
+            JSONObject p = new JSONObject(true);
+            p.put("assign_user_name", acc.getString("user_name"));
+            p.put("assign_user_avatar", acc.getString("avatar_name"));
+            p.put("assign_stars", String.valueOf(Social.average(rated)));
+            p.put("success_assgin", String.valueOf(db.all("helps", "account_id", acc.get("account_id")).stream()
+                    .filter(h -> "3".equals(h.getString("help_status"))).count()));
+            JSONObject o = ok();
+            o.put("assign_personal", p);
+            return o;
+        });
+
+        s.route("help/querygrabpersonal", r -> {
+            JSONObject acc = account(db, r.p("account_id"));
+            JSONObject o = ok();
+            o.put("grab_personal", workerProfile(db, acc));
+            return o;
+        });
     }
 
     static boolean near(double lat, double lng, Req r, double max) {
         double myLat = r.d("lat", 0);
         double myLng = r.d("lon", r.d("lng", 0));
         return (myLat == 0 && myLng == 0) || Catalog.meters(myLat, myLng, lat, lng) <= max;
+    }
+
+    /** Open tasks past their sign-up deadline with nobody assigned expire. */
+    static void expire(Store db) {
+        for (JSONObject h : db.records("helps")) {
+            if ("1".equals(h.getString("help_status")) && h.getLongValue("help_deadline") < Accounts.now()
+                    && stateOf(db, h) == 0) {
+                h.put("help_status", "4");
+            }
+        }
+    }
+
+    /** The furthest applicant state of the task past sign-up (2..5), or 0. */
+    static int stateOf(Store db, JSONObject h) {
+        for (JSONObject a : db.all("applicants", "help_id", h.get("help_id"))) {
+            int st = a.getIntValue("applicant_status");
+            if (st >= 2 && st <= 5) {
+                return st;
+            }
+        }
+        return 0;
     }
 
     static JSONObject help(Store db, String id) {
@@ -345,143 +428,167 @@ class Tasks {
         return a;
     }
 
+    static JSONObject account(Store db, String id) {
+        JSONObject acc = db.find("accounts", "account_id", id);
+        if (acc == null) {
+            throw new Fail("account_not_exist", "用户不存在");
+        }
+        return acc;
+    }
+
+    static JSONObject mine(Store db, JSONObject h, JSONObject acc) {
+        for (JSONObject a : db.all("applicants", "help_id", h.get("help_id"))) {
+            if (a.getIntValue("applicant_account_id") == acc.getIntValue("account_id")) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    static JSONObject helpTrade(Store db, JSONObject acc, String tradeNo) {
+        JSONObject t = db.find("help_trades", "trade_no", tradeNo);
+        if (t == null || t.getIntValue("account_id") != acc.getIntValue("account_id")) {
+            throw new Fail("trade_not_exist", "订单不存在");
+        }
+        return t;
+    }
+
     static void owner(JSONObject h, JSONObject acc) {
         if (h.getIntValue("account_id") != acc.getIntValue("account_id")) {
             throw new Fail("not_owner", "不是您发布的任务");
         }
     }
 
-    static void reopen(Store db, JSONObject h) {
-        h.put("help_status", 0);
-        for (JSONObject a : db.all("applicants", "help_id", h.get("help_id"))) {
-            if (a.getIntValue("applicant_status") == 1) {
-                a.put("applicant_status", 0);
-            }
-        }
-        h.remove("grab_account_id");
-    }
-
-    /** The assigned worker takes (state 3) or turns down (task reopens, reward returned) the task. */
+    /** The assigned worker starts (4) or turns down (6: the reward goes back, the task reopens). */
     static JSONObject answer(ApiServer s, Req r, boolean accept) {
         Store db = s.store;
         JSONObject acc = me(r);
         JSONObject a = applicant(db, r.p("applicant_id"));
         JSONObject h = help(db, a.getString("help_id"));
-        if (a.getIntValue("account_id") != acc.getIntValue("account_id") || h.getIntValue("help_status") != 2) {
+        if (a.getIntValue("applicant_account_id") != acc.getIntValue("account_id") || !"3".equals(a.getString("applicant_status"))) {
             return fail("help_status_error", "任务状态错误");
         }
         if (accept) {
-            a.put("applicant_status", 2);
-            h.put("help_status", 3);
+            a.put("applicant_status", "4");
             Accounts.notify(s, h.getIntValue("account_id"), "help_accepted", acc.getString("user_name") + " 接受了任务", null, null);
         } else {
-            a.put("applicant_status", 3);
+            a.put("applicant_status", "6");
             JSONObject poster = db.find("accounts", "account_id", h.get("account_id"));
-            double price = h.getDoubleValue("transaction_price");
+            double price = a.getDoubleValue("final_price");
             poster.put("freeze", Trade.money(poster.getDoubleValue("freeze") - price));
             poster.put("balance", Trade.money(poster.getDoubleValue("balance") + price));
             Accounts.billing(db, poster, "coin", "refund", "任务赏金退回", price, "balance");
-            reopen(db, h);
+            h.put("help_status", "1");
             Accounts.notify(s, poster.getIntValue("account_id"), "help_rejected", acc.getString("user_name") + " 拒绝了任务", null, null);
         }
         return ok();
     }
 
-    /** side "assign": the poster rates the worker; "grab": the worker rates the poster. Once each, after the task is done. */
-    static JSONObject rate(ApiServer s, Req r, String side) {
-        Store db = s.store;
-        JSONObject acc = me(r);
-        JSONObject h = help(db, r.p("help_id"));
-        boolean poster = h.getIntValue("account_id") == acc.getIntValue("account_id");
-        boolean worker = h.getIntValue("grab_account_id") == acc.getIntValue("account_id");
-        if (h.getIntValue("help_status") != 4 || (side.equals("assign") ? !poster : !worker)) {
-            return fail("help_status_error", "任务完成后才能评价");
-        }
-        if (h.containsKey(side + "_comment")) {
-            return fail("already_commented", "已评价");
+    static JSONObject comment(Store db, JSONObject acc, Req r, int ratedAccountId, String ratedAs) {
+        double star = r.d("comment_star", 0);
+        if (star < 1 || star > 5) {
+            throw new Fail("invalid_star", "请选择评分");
         }
         JSONObject c = new JSONObject(true);
-        c.put("comment_id", db.newId());
-        c.put("help_id", h.getIntValue("help_id"));
         c.put("comment_content", r.p("comment_content"));
-        c.put("comment_star", r.d("comment_star", 5));
-        c.put("comment_user_name", acc.getString("user_name"));
-        c.put("comment_account_id", acc.getIntValue("account_id"));
         c.put("comment_create_date", Accounts.now());
-        c.put("rated_account_id", side.equals("assign") ? h.getIntValue("grab_account_id") : h.getIntValue("account_id"));
-        c.put("side", side);
-        h.put(side + "_comment", c);
+        c.put("comment_star", String.valueOf(star));
+        c.put("comment_user_name", acc.getString("user_name"));
+        c.put("comment_user_avatar", acc.getString("avatar_name"));
+        c.put("rated_account_id", ratedAccountId);
+        c.put("rated_as", ratedAs);
         db.add("help_comments", c);
-        return ok();
+        return c;
     }
 
-    static List<JSONObject> ratings(Store db, JSONObject acc, String side) {
+    static List<JSONObject> ratings(Store db, String accountId, String ratedAs) {
         List<JSONObject> out = new ArrayList<JSONObject>();
-        for (JSONObject c : db.all("help_comments", "rated_account_id", acc.get("account_id"))) {
-            if (side.equals(c.getString("side"))) {
+        for (JSONObject c : db.all("help_comments", "rated_account_id", accountId)) {
+            if (ratedAs.equals(c.getString("rated_as"))) {
                 out.add(c);
             }
         }
+        Collections.reverse(out);
         return out;
     }
 
-    static JSONObject personal(Store db, JSONObject acc, String role) {
-        JSONObject p = pick(acc, "account_id", "user_name", "avatar_name", "cellphone_no");
-        int done = 0;
-        for (JSONObject h : db.all("helps", role, acc.get("account_id"))) {
-            done += h.getIntValue("help_status") == 4 ? 1 : 0;
-        }
-        List<JSONObject> rated = ratings(db, acc, role.equals("account_id") ? "grab" : "assign");
-        p.put("help_count", done);
-        p.put("comment_count", rated.size());
-        p.put("avg_stars", Social.average(rated));
+    static JSONObject workerProfile(Store db, JSONObject acc) {
+        JSONObject p = new JSONObject(true);
+        p.put("grab_user_name", acc.getString("user_name"));
+        p.put("grab_user_avatar", acc.getString("avatar_name"));
+        p.put("grab_cellphone", acc.getString("cellphone_no"));
+        p.put("grab_stars", String.valueOf(Social.average(ratings(db, acc.getString("account_id"), "worker"))));
+        p.put("success_grab", String.valueOf(db.all("applicants", "applicant_account_id", acc.get("account_id")).stream()
+                .filter(a -> "5".equals(a.getString("applicant_status"))).count()));
         return p;
     }
 
-    static JSONArray applicants(Store db, JSONObject h) {
+    static JSONObject applicantView(ApiServer s, JSONObject a) {
+        JSONObject acc = s.store.find("accounts", "account_id", a.get("applicant_account_id"));
+        JSONObject h = help(s.store, a.getString("help_id"));
+        JSONObject v = new JSONObject(true);
+        v.putAll(a);
+        v.remove("assign_comment");
+        v.putAll(workerProfile(s.store, acc));
+        v.put("applicant_user_name", acc.getString("user_name"));
+        v.put("applicant_user_avatar", acc.getString("avatar_name"));
+        v.put("applicant_cellphone", acc.getString("cellphone_no"));
+        v.put("help_content", h.getString("help_content"));
+        v.put("help_status", h.getString("help_status"));
+        v.put("has_comment", a.containsKey("assign_comment") ? 1 : 0);
+        return v;
+    }
+
+    static JSONArray applicants(ApiServer s, JSONObject h) {
         JSONArray out = new JSONArray();
-        out.addAll(db.all("applicants", "help_id", h.get("help_id")));
+        for (JSONObject a : s.store.all("applicants", "help_id", h.get("help_id"))) {
+            out.add(applicantView(s, a));
+        }
         return out;
     }
 
-    static JSONObject mine(ApiServer s, Req r, String role) {
-        JSONObject acc = me(r);
-        List<JSONObject> list = new ArrayList<JSONObject>();
-        for (JSONObject h : s.store.all("helps", role, acc.get("account_id"))) {
-            list.add(view(s, h, r));
-        }
-        Collections.reverse(list);
-        JSONObject o = ok();
-        o.put("helps", Catalog.page(list, r));
-        o.put("paging", Catalog.paging(list.size(), r));
-        return o;
-    }
-
+    /** The HelpEntry shape: the task, its poster ("assign"), the caller's own sign-up and all applicants. */
     static JSONObject view(ApiServer s, JSONObject h, Req r) {
+        Store db = s.store;
         JSONObject v = new JSONObject(true);
         v.putAll(h);
+        v.remove("grab_comment");
         double myLat = r.d("lat", 0);
         double myLng = r.d("lon", r.d("lng", 0));
         if (myLat != 0 || myLng != 0) {
             v.put("help_distance", Catalog.distanceText(Catalog.meters(myLat, myLng, h.getDoubleValue("help_lat"),
                     h.getDoubleValue("help_lon"))));
         }
-        v.put("help_signup_count", s.store.all("applicants", "help_id", h.get("help_id")).size());
-        JSONObject worker = s.store.find("accounts", "account_id", h.get("grab_account_id"));
-        if (worker != null) {
-            v.put("grab_user_name", worker.getString("user_name"));
-            v.put("grab_user_avatar", worker.getString("avatar_name"));
-            v.put("grab_cellphone", worker.getString("cellphone_no"));
-        }
-        // "assign" is the side that hands the task out: the poster.
-        JSONObject poster = s.store.find("accounts", "account_id", h.get("account_id"));
-        v.put("assign_account_id", poster.getIntValue("account_id"));
+        JSONArray all = applicants(s, h);
+        v.put("help_signup_count", String.valueOf(all.size()));
+        JSONObject poster = db.find("accounts", "account_id", h.get("account_id"));
+        v.put("assign_account_id", poster.getString("account_id"));
+        v.put("assign_entity_id", "0");
         v.put("assign_user_name", poster.getString("user_name"));
         v.put("assign_user_avatar", poster.getString("avatar_name"));
         v.put("assign_cellphone", poster.getString("cellphone_no"));
-        v.put("assign_lat", h.get("help_lat"));
-        v.put("assign_lon", h.get("help_lon"));
-        v.put("assign_entity_id", 0);
+        v.put("assign_lat", h.getString("help_lat"));
+        v.put("assign_lon", h.getString("help_lon"));
+        v.put("applicants", all);
+        JSONArray map = new JSONArray();
+        for (Object o : all) {
+            JSONObject a = (JSONObject) o;
+            JSONObject m = new JSONObject(true);
+            m.put("applicant_lat", a.get("applicant_lat"));
+            m.put("applicant_lon", a.get("applicant_lon"));
+            m.put("applicant_user_name", a.get("applicant_user_name"));
+            map.add(m);
+        }
+        v.put("applicants_map", map);
+        JSONObject mine = r.account == null ? null : mine(db, h, r.account);
+        if (mine != null) {
+            v.put("applicant", applicantView(s, mine));
+        }
+        JSONArray grab = new JSONArray();
+        if (h.containsKey("grab_comment")) {
+            grab.add(h.get("grab_comment"));
+        }
+        v.put("grab_comments", grab);
         return v;
     }
 }

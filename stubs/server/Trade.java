@@ -252,6 +252,19 @@ class Trade {
             return o;
         });
 
+        // A shop owner scans the buyer's gift code (the order's biz no) and hands the gift over.
+        s.route("spotproduct/scanqrcode", r -> {
+            JSONObject t = ownShopOrder(db, me(r), r.p("biz_no"));
+            JSONObject o = ok();
+            o.put("trade_biz_no", t.getString("trade_biz_no"));
+            return o;
+        });
+
+        s.route("spotproduct/claim", r -> {
+            receive(s, ownShopOrder(db, me(r), r.p("trade_biz_no")));
+            return ok();
+        });
+
         // ---- bought vouchers ----
 
         s.route("coupon/querymycoupon", r -> {
@@ -700,6 +713,17 @@ class Trade {
         if (t == null || (t.getIntValue("account_id") != acc.getIntValue("account_id")
                 && t.getIntValue("trade_to_account_id") != acc.getIntValue("account_id"))) {
             throw new Fail("trade_not_exist", "订单不存在");
+        }
+        return t;
+    }
+
+    static JSONObject ownShopOrder(Store db, JSONObject acc, String bizNo) {
+        JSONObject t = db.find("orders", "trade_biz_no", bizNo);
+        if (t == null || t.getIntValue("trade_to_account_id") != acc.getIntValue("account_id")) {
+            throw new Fail("trade_not_exist", "不是本店的订单");
+        }
+        if (t.getIntValue("trade_status") != 2 && t.getIntValue("trade_status") != 5) {
+            throw new Fail("trade_status_error", "该礼物已领取或未支付");
         }
         return t;
     }

@@ -9,7 +9,9 @@ import android.graphics.BitmapFactory;
 import android.view.SurfaceHolder;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class CameraManager {
     private static CameraManager instance;
@@ -44,6 +46,13 @@ public final class CameraManager {
     /** The current frame, or null when the driver is closed or the image cannot be read. */
     public Bitmap takeFrame() {
         File file = frameFile;
-        return file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (file == null) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -2,12 +2,16 @@ package customer.chat;
 
 import android.content.ContentValues;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
- * One conversation with a customer or a shop, a row of wn_chat_session.
+ * One conversation with a customer or a shop, a row of wn_chat_session. Serializable because
+ * XMPPChatManager keeps its open sessions in the saved instance state.
  */
-public class ChatSession {
+public class ChatSession implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	public int mSessionId;
 	// "private" or "public".

@@ -543,7 +543,7 @@ public final class HttpDataService {
                 StringEntity entity;
                 try {
                     entity = new StringEntity(request.tag, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     throw new ApiException(e);
                 }
                 httpPost.setEntity(entity);
