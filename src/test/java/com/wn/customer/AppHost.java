@@ -15,19 +15,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command's host part (run by ./start.sh through the Maven profile "start"); not a test, it asserts
- * nothing. Starts the app from its launcher intent, lets the screen settle, prints the activity on top and the
+ * The start command's host part (run by ./start.sh); not a test, it asserts nothing. Starts the API server
+ * (ServerTest), then the app from its launcher intent, lets the screen settle, prints the activity on top and the
  * texts on screen, and writes target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppHost {
+public class AppHost extends ServerTest {
 	@Test
 	public void run() throws Exception {
-		AppRunner runner = new AppRunner();
-		Activity top = runner.launch();
-		top = runner.settle(Long.getLong("wn.settle", 5000));
+		Activity top = app.launch();
+		top = app.settle(Long.getLong("wn.settle", 5000));
 		View root = top.getWindow().getDecorView();
 		System.out.println("On top: " + top.getClass().getName());
 		for (String text : AppRunner.texts(root)) {

@@ -7,20 +7,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.view.Window;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as Android would: the launcher intent, then each activity the app starts, on the main looper. */
 public final class AppRunner {
 	private final List<Activity> stack = new ArrayList<>();
+	/** For each activity started for a result: the activity that asked and the intent it sent. */
+	private final Map<Activity, Object[]> resultTo = new HashMap<>();
 
 	/** Resolves the MAIN/LAUNCHER activity of this package from the manifest and starts it. */
 	public Activity launch() {
@@ -69,7 +79,20 @@ public final class AppRunner {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
-			start(next);
+			Activity caller = top();
+			ShadowActivity.IntentForResult asked = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+			Activity started = start(next);
+			if (asked != null && asked.intent == next && asked.requestCode >= 0) {
+				resultTo.put(started, new Object[] {caller, next});
+			}
+		}
+		// A finished activity hands its result to the one that asked for it, top first.
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Object[] to = stack.get(i).isFinishing() ? resultTo.remove(stack.get(i)) : null;
+			if (to != null) {
+				ShadowActivity done = shadowOf(stack.get(i));
+				shadowOf((Activity) to[0]).receiveResult((Intent) to[1], done.getResultCode(), done.getResultIntent());
+			}
 		}
 		stack.removeIf(Activity::isFinishing);
 		try {
@@ -89,10 +112,40 @@ public final class AppRunner {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
 
+	/** Picks an options-menu item of the top activity (or its fragments) as a user would; false if not shown. */
+	public boolean menu(int id) {
+		Activity activity = top();
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		if (item == null || !item.isVisible()) {
+			return false;
+		}
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		return true;
+	}
+
 	/** The texts of the shown text views under a view, in screen order. */
 	public static List<String> texts(View view) {
 		List<String> out = new ArrayList<>();
 		collect(view, out);
+		return out;
+	}
+
+	/** The texts of every row of the lists under a view, whether scrolled into sight or not. */
+	public static List<String> listed(View view) {
+		List<String> out = new ArrayList<>();
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				collect(list.getAdapter().getView(i, null, list), out);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(listed(((ViewGroup) view).getChildAt(i)));
+			}
+		}
 		return out;
 	}
 

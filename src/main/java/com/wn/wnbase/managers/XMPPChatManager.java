@@ -176,6 +176,7 @@ public class XMPPChatManager implements ChatManagerListener,
 
         Intent i = new Intent();
         i.setAction(serviceAction);
+        i.setPackage(context.getPackageName());
         this.context.startService(i);
         chatMap = new HashMap<String, Chat>();
         sessionMap = new HashMap<String, ChatSession>();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 /**
@@ -26,6 +27,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         ListView listView = new ListView(context, attrs);
         // The layout id belongs to this wrapper, so the inner list takes the platform list id.
         listView.setId(android.R.id.list);
+        // The pull indicator's row sits before the first item, so list positions count one row
+        // more than the adapter (the callers' position - 1).
+        listView.addHeaderView(new FrameLayout(context), null, false);
         return listView;
     }
 
