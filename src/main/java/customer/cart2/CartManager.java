@@ -176,7 +176,7 @@ public class CartManager {
 
     public int getEntityAmount(ShoppingCart cart) {
         int amount = 0;
-        for (CartProduct product : getSelectedProducts(cart, "")) {
+        for (CartProduct product : getSelectedProducts(cart, "1")) {
             amount += cartEntries.containsKey(product.getCart_id())
                     ? Integer.valueOf(cartEntries.get(product.getCart_id()).get("cart_product_amount"))
                     : Integer.valueOf(product.getCart_product_amount());
@@ -186,7 +186,7 @@ public class CartManager {
 
     public int getEntityQuantity(ShoppingCart cart) {
         int amount = 0;
-        for (CartProduct product : getSelectedProducts(cart, "")) {
+        for (CartProduct product : getSelectedProducts(cart, "0")) {
             amount += cartEntries.containsKey(product.getCart_id())
                     ? Integer.valueOf(cartEntries.get(product.getCart_id()).get("cart_product_amount"))
                     : Integer.valueOf(product.getCart_product_amount());
@@ -196,7 +196,7 @@ public class CartManager {
 
     public String getEntityPrice(ShoppingCart cart) {
         BigDecimal price = new BigDecimal(0);
-        for (CartProduct product : getSelectedProducts(cart, "")) {
+        for (CartProduct product : getSelectedProducts(cart, "1")) {
             if (product.getCart_product_type().equals("seckill")) {
                 if (product.getCart_product_special_amount() > 0) {
                     price = price.add(new BigDecimal(product.getCart_product_special_price())
@@ -219,7 +219,7 @@ public class CartManager {
     }
     public String getEntityPriceSum(ShoppingCart cart) {
         BigDecimal price = new BigDecimal(0);
-        for (CartProduct product : getSelectedProducts(cart, "")) {
+        for (CartProduct product : getSelectedProducts(cart, "0")) {
             if (product.getCart_product_type().equals("seckill")) {
                 if (product.getCart_product_special_amount() > 0) {
                     price = price.add(new BigDecimal(product.getCart_product_special_price())
