@@ -330,7 +330,8 @@ class Accounts {
     }
 
     static void sendSms(ApiServer s, String phone) {
-        String code = String.format("%06d", s.random.nextInt(1000000));
+        // Four digits: the reset screen takes a code of exactly four.
+        String code = String.format("%04d", s.random.nextInt(10000));
         s.smsCodes.put(phone, code);
         System.out.println("[sms] " + phone + " " + code);
     }

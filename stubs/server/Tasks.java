@@ -1,6 +1,6 @@
 /*
  * Tasks: the task market ("paihuo" post a task / "qianghuo" take one) of the ApiServer stand-in.
- * A poster creates a task with a reward; workers sign up with an offer; the poster assigns one
+ * A poster creates a task with a reward (a fixed one is held from the wallet); workers sign up with an offer; the poster assigns one
  * applicant at a price, which opens a reward trade paid from the wallet (help/payment) and held;
  * the worker accepts or rejects; the poster confirms completion, which pays the worker; both rate.
  * Task states (help_status): 1 sign-up open, 2 assigned, 3 completed, 4 expired.
@@ -105,6 +105,16 @@ class Tasks {
             h.put("help_publish_time", Accounts.now());
             h.put("help_deadline", Accounts.now() + Math.max(1, r.i("help_time_range", 24)) * 3600L);
             h.put("help_status", "1");
+            // A fixed reward is held from the wallet when the task is posted.
+            double reward = "1".equals(r.p("help_reward_mode")) ? r.d("help_price", 0) : 0;
+            if (acc.getDoubleValue("balance") + 1e-9 < reward) {
+                JSONObject o = fail("insufficient_balance", "余额不足");
+                o.put("shortage_amount", (int) Math.ceil(reward - acc.getDoubleValue("balance")));
+                return o;
+            }
+            acc.put("balance", Trade.money(acc.getDoubleValue("balance") - reward));
+            acc.put("freeze", Trade.money(acc.getDoubleValue("freeze") + reward));
+            h.put("help_held", reward);
             db.add("helps", h);
             // Workers following the task's label hear of it.
             for (JSONObject a : db.records("accounts")) {
@@ -169,7 +179,15 @@ class Tasks {
             o.put("help", view(s, help(db, r.p("help_id")), r));
             return o;
         };
-        s.route("help/querygrabandassigndetail", detail);
+        // The worker's view: an assignment waiting for the worker's answer is still open to them.
+        s.route("help/querygrabandassigndetail", r -> {
+            JSONObject o = (JSONObject) detail.handle(r);
+            JSONObject v = o.getJSONObject("help");
+            if (v.containsKey("applicant") && "3".equals(v.getJSONObject("applicant").getString("applicant_status"))) {
+                v.put("help_status", "1");
+            }
+            return o;
+        });
         s.route("help/queryhelpdetail", detail);
 
         s.route("help/queryapplicants", r -> {
@@ -268,7 +286,10 @@ class Tasks {
             if (!"0".equals(t.getString("trade_pay_flag"))) {
                 return fail("trade_not_payable", "订单无法支付");
             }
-            double price = t.getDoubleValue("trade_total_cash");
+            JSONObject a = applicant(db, t.getString("applicant_id"));
+            JSONObject h = help(db, a.getString("help_id"));
+            // The reward held at posting counts towards the price; only the rest is due (or refunded).
+            double price = t.getDoubleValue("trade_total_cash") - h.getDoubleValue("help_held");
             double balance = acc.getDoubleValue("balance");
             if (balance + 1e-9 < price) {
                 JSONObject o = fail("insufficient_balance", "余额不足");
@@ -279,9 +300,9 @@ class Tasks {
             acc.put("freeze", Trade.money(acc.getDoubleValue("freeze") + price));
             Accounts.billing(db, acc, "coin", "payment", "任务赏金 " + t.getString("trade_no"), -price, "balance");
             t.put("trade_pay_flag", "1");
-            JSONObject a = applicant(db, t.getString("applicant_id"));
             a.put("applicant_status", "3");
-            help(db, a.getString("help_id")).put("help_status", "2");
+            h.put("help_held", t.getDoubleValue("trade_total_cash"));
+            h.put("help_status", "2");
             Accounts.notify(s, a.getIntValue("applicant_account_id"), "help_grab_assigned", "您被指派了任务", null, "grabbed");
             return ok();
         });
@@ -397,6 +418,11 @@ class Tasks {
             if ("1".equals(h.getString("help_status")) && h.getLongValue("help_deadline") < Accounts.now()
                     && stateOf(db, h) == 0) {
                 h.put("help_status", "4");
+                // The reward held at posting goes back to the poster.
+                JSONObject poster = db.find("accounts", "account_id", h.get("account_id"));
+                poster.put("freeze", Trade.money(poster.getDoubleValue("freeze") - h.getDoubleValue("help_held")));
+                poster.put("balance", Trade.money(poster.getDoubleValue("balance") + h.getDoubleValue("help_held")));
+                h.put("help_held", 0);
             }
         }
     }
@@ -479,6 +505,7 @@ class Tasks {
             poster.put("balance", Trade.money(poster.getDoubleValue("balance") + price));
             Accounts.billing(db, poster, "coin", "refund", "任务赏金退回", price, "balance");
             h.put("help_status", "1");
+            h.put("help_held", 0);
             Accounts.notify(s, poster.getIntValue("account_id"), "help_rejected", acc.getString("user_name") + " 拒绝了任务", null, null);
         }
         return ok();

@@ -237,7 +237,7 @@ public class CustomerBaseLocationSelectFragment extends BaseFragment implements
 
                     }
 
-                    getActivity().getActionBar().setTitle(locationName);
+                    ((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().setTitle(locationName);
                 }
             }
         }else{
@@ -261,7 +261,7 @@ public class CustomerBaseLocationSelectFragment extends BaseFragment implements
 
                     }
 
-                    getActivity().getActionBar().setTitle(locationName);
+                    ((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().setTitle(locationName);
                 }
         }
     }
