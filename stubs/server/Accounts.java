@@ -229,10 +229,12 @@ class Accounts {
             if (!passwordMatches(acc, r.p("check_password"))) {
                 return fail("invalid_password", "密码错误");
             }
-            if (amount > acc.getDoubleValue("balance")) {
+            // The fee the app shows: the rate from 100 yuan on, a flat 1.5 below.
+            double fee = amount >= 100 ? amount * db.config().getDoubleValue("commission_charge_rate") : 1.5;
+            if (amount + fee > acc.getDoubleValue("balance")) {
                 return fail("insufficient_balance", "余额不足");
             }
-            acc.put("balance", acc.getDoubleValue("balance") - amount);
+            acc.put("balance", acc.getDoubleValue("balance") - amount - fee);
             JSONObject cash = ApiServer.pick(r.account, "account_id");
             for (String k : new String[] {"check_password", "entity_id", "gold_amount", "rmb_amount", "card_user",
                     "card_city", "card_number", "card_bank", "business_type", "cash_status"}) {
@@ -244,7 +246,7 @@ class Accounts {
             cash.put("submit_date", now());
             cash.put("finish_date", "");
             db.add("cash", cash);
-            billing(db, acc, "cash", "withdraw", "提现", -amount, "bank");
+            billing(db, acc, "cash", "withdraw", "提现", -amount - fee, "bank");
             JSONObject o = ok();
             o.put("cash_id", cash.get("cash_id"));
             o.put("cash_updateTime", now());

@@ -18,6 +18,8 @@ public abstract class ServerTest {
 			server = ApiServer.start(0);
 		}
 		System.setProperty("wn.server", "http://127.0.0.1:" + server.getPort());
+		// The chat library's default debugger is a Swing window, which a headless JVM refuses; the app turns debugging on.
+		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
 		System.setProperty("wn.location.lat", System.getProperty("wn.location.lat", "31.2304"));
 		System.setProperty("wn.location.lng", System.getProperty("wn.location.lng", "121.4737"));
 		System.setProperty("wn.location.city", System.getProperty("wn.location.city", "上海"));

@@ -1,6 +1,7 @@
 // Stand-in for the AMap search SDK geocoder (the map search service cannot be had). It answers
 // only from what it is given: a point is reverse-geocoded to its own coordinates as the address
-// text ("lat,lng", empty city and province); a name is geocoded to itself, with a point only
+// text ("lat,lng"), in the city that the setting "wn.location.city" names, as the location
+// stand-in does (default empty), with an empty province; a name is geocoded to itself, with a point only
 // when the name is such a "lat,lng" text, else with none. Answers come on the main thread with
 // result code 0.
 package com.amap.api.services.geocoder;
@@ -36,7 +37,8 @@ public class GeocodeSearch {
     public void getFromLocationAsyn(RegeocodeQuery query) {
         LatLonPoint point = query.point;
         final RegeocodeResult result = new RegeocodeResult(
-                new RegeocodeAddress(point.getLatitude() + "," + point.getLongitude(), "", ""));
+                new RegeocodeAddress(point.getLatitude() + "," + point.getLongitude(),
+                        System.getProperty("wn.location.city", ""), ""));
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -175,7 +175,7 @@ public class WeneberCashCompletedFragment extends BaseFragment implements HttpDa
     {
         if (activity != null)
         {
-            startActivity(new Intent(activity, AccountPayHistoryAcitivty.class));
+            startActivity(new Intent(activity, AccountPayHistoryAcitivty.class).putExtra("account_id", AppSession.getInstance().getAccountInfo().getAccountId()));
             // finish() removes the cash activity, so going back from the history screen does not
             // return into this flow.
             activity.finish();

@@ -55,7 +55,7 @@ public class UserAccountManager extends HttpDataManager {
         if(WNBaseApplication.getInstance().isTestMode()){
             if(accountInfo.getAccountId()!=null && XMPPChatManager.getInstance().getLoginStatus() == XMPPChatManager.LoginStatus.NOT_LOGIN){
                 String name = accountInfo.getAccountId()+"_customer";
-                XMPPChatManager.getInstance().login(name, "<xmpp-password>");
+                XMPPChatManager.getInstance().login(name, "XMPP_PASSWORD_PLACEHOLDER");
                 PushMessageManager.getInstance().loadUnreadCountAsync();
             }
         }
@@ -78,6 +78,8 @@ public class UserAccountManager extends HttpDataManager {
             AccountAdapter.getInstance().saveAccount(accountInfo);
         }
         AppSession.getInstance().setAccountInfo(null);
+        // No current account is left to read back, or a guest screen would bring the logged-out user back (and chat as them).
+        AppSession.getInstance().clearCurrentAccount();
         WNBaseApplication.getInstance().releaseResources();
         NewNotificationManager.getInstance().clearNewNotification();
         try {
