@@ -92,21 +92,21 @@ class Chat {
         if (!available()) {
             return;
         }
-        worker.execute(() -> {
-            try {
-                Process p = new ProcessBuilder("prosodyctl", "--config", config.getAbsolutePath(), "shell", "c2s:show()")
-                        .redirectErrorStream(true).start();
-                String out = new String(ApiServer.readAll(p.getInputStream()), StandardCharsets.UTF_8);
-                p.waitFor();
-                Matcher m = Pattern.compile(
-                        "(" + Pattern.quote(user + "@" + DOMAIN + "/") + "\\S+)").matcher(out);
-                while (m.find()) {
-                    deliver(m.group(1), body);
-                }
-            } catch (Exception e) {
-                System.out.println("[chat] session list failed: " + e);
+        // The sessions are listed now, before the reply lets the new device connect; only the sending waits.
+        try {
+            Process p = new ProcessBuilder("prosodyctl", "--config", config.getAbsolutePath(), "shell", "c2s:show()")
+                    .redirectErrorStream(true).start();
+            String out = new String(ApiServer.readAll(p.getInputStream()), StandardCharsets.UTF_8);
+            p.waitFor();
+            Matcher m = Pattern.compile(
+                    "(" + Pattern.quote(user + "@" + DOMAIN + "/") + "\\S+)").matcher(out);
+            while (m.find()) {
+                final String to = m.group(1);
+                worker.execute(() -> deliver(to, body));
             }
-        });
+        } catch (Exception e) {
+            System.out.println("[chat] session list failed: " + e);
+        }
     }
 
     private void deliver(String to, JSONObject body) {

@@ -31,6 +31,8 @@ public final class AppRunner {
 	private final List<Activity> stack = new ArrayList<>();
 	/** For each activity started for a result: the activity that asked and the intent it sent. */
 	private final Map<Activity, Object[]> resultTo = new HashMap<>();
+	/** Requests for a result sent to other apps (camera, crop): the activity that asked and the intent. */
+	private final List<Object[]> outside = new ArrayList<>();
 
 	/** Resolves the MAIN/LAUNCHER activity of this package from the manifest and starts it. */
 	public Activity launch() {
@@ -78,12 +80,17 @@ public final class AppRunner {
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next != null && next.getComponent() != null) {
+		if (next != null) {
 			Activity caller = top();
 			ShadowActivity.IntentForResult asked = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
-			Activity started = start(next);
-			if (asked != null && asked.intent == next && asked.requestCode >= 0) {
-				resultTo.put(started, new Object[] {caller, next});
+			boolean forResult = asked != null && asked.intent == next && asked.requestCode >= 0;
+			if (next.getComponent() != null) {
+				Activity started = start(next);
+				if (forResult) {
+					resultTo.put(started, new Object[] {caller, next});
+				}
+			} else if (forResult) {
+				outside.add(new Object[] {caller, next});
 			}
 		}
 		// A finished activity hands its result to the one that asked for it, top first.
@@ -110,6 +117,17 @@ public final class AppRunner {
 			}
 		}
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	/** The last request for a result that the app sent to another app, or null. */
+	public Intent outsideRequest() {
+		return outside.isEmpty() ? null : (Intent) outside.get(outside.size() - 1)[1];
+	}
+
+	/** Answers the last request sent to another app, as that app would. */
+	public void answerOutside(int resultCode, Intent data) {
+		Object[] request = outside.remove(outside.size() - 1);
+		shadowOf((Activity) request[0]).receiveResult((Intent) request[1], resultCode, data);
 	}
 
 	/** Picks an options-menu item of the top activity (or its fragments) as a user would; false if not shown. */

@@ -70,7 +70,6 @@ public class AccountTicketsRecordFragment extends BaseFragment
 		if(savedInstanceState == null && getArguments() != null) {
 			getState().query_type = getArguments().getInt("query_type");
 		}
-		ticketManager = new TicketManager(new TaskState());
 	}
 
 	@Override
@@ -340,7 +339,8 @@ public class AccountTicketsRecordFragment extends BaseFragment
 	private PullToRefreshListView listView;
 	private TicketAdapter ticketAdapter;
 
-	private TicketManager ticketManager;
+	// Made with the fragment: the pager shows the first page before its onCreate runs.
+	private TicketManager ticketManager = new TicketManager(new TaskState());
 
 	private ImageLoader imageLoader;
 	private DisplayOptions displayOptions;
