@@ -487,7 +487,7 @@ class Accounts {
     }
 
     /** Stores a notification for the account and signals it over chat. */
-    static void notify(ApiServer s, int accountId, String type, String content, JSONObject trade, String business) {
+    static JSONObject notify(ApiServer s, int accountId, String type, String content, JSONObject trade, String business) {
         JSONObject n = new JSONObject(true);
         n.put("account_id", accountId);
         n.put("notifica_id", s.store.newId());
@@ -531,5 +531,6 @@ class Accounts {
         }
         push.put("custom_content", custom);
         s.chat.send(accountId + "_customer", push);
+        return n;
     }
 }

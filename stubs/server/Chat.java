@@ -21,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 class Chat {
 
@@ -85,27 +83,26 @@ class Chat {
     }
 
     /**
-     * Sends body only to the sessions of user that are connected now (by full JID), so that a
-     * force_logout reaches the device signed in before, is not kept offline, and misses the new one.
+     * Sends body only to the sessions of user that are connected now, straight from Prosody's own
+     * session table (one shell call, made before the reply lets the new device connect), so that a
+     * force_logout reaches the device signed in before, is never kept offline or rerouted to
+     * another resource, and misses the new one.
      */
     void sendToOnline(final String user, final JSONObject body) {
         if (!available()) {
             return;
         }
-        // The sessions are listed now, before the reply lets the new device connect; only the sending waits.
+        String lua = "> local st = require 'util.stanza'; local u = prosody.bare_sessions['" + user + "@" + DOMAIN + "']; "
+                + "if u then for _, s in pairs(u.sessions) do s.send(st.message({ from = 'admin@" + DOMAIN
+                + "/server', to = s.full_jid, type = 'chat' }):tag('body'):text([==[" + body.toJSONString()
+                + "]==])) end end";
         try {
-            Process p = new ProcessBuilder("prosodyctl", "--config", config.getAbsolutePath(), "shell", "c2s:show()")
+            Process p = new ProcessBuilder("prosodyctl", "--config", config.getAbsolutePath(), "shell", lua)
                     .redirectErrorStream(true).start();
-            String out = new String(ApiServer.readAll(p.getInputStream()), StandardCharsets.UTF_8);
+            ApiServer.readAll(p.getInputStream());
             p.waitFor();
-            Matcher m = Pattern.compile(
-                    "(" + Pattern.quote(user + "@" + DOMAIN + "/") + "\\S+)").matcher(out);
-            while (m.find()) {
-                final String to = m.group(1);
-                worker.execute(() -> deliver(to, body));
-            }
         } catch (Exception e) {
-            System.out.println("[chat] session list failed: " + e);
+            System.out.println("[chat] send to " + user + " failed: " + e);
         }
     }
 

@@ -261,6 +261,9 @@ class Social {
     static JSONObject createComment(ApiServer s, Req r, String types) {
         JSONObject acc = me(r);
         JSONObject t = s.store.find("orders", "trade_no", r.p("trade_no"));
+        if (t == null) {
+            t = orderToComment(s.store, acc, r.p("trade_no"), types);
+        }
         if (t == null || t.getIntValue("account_id") != acc.getIntValue("account_id")) {
             return fail("trade_not_exist", "订单不存在");
         }
@@ -286,6 +289,24 @@ class Social {
         o.put("coupon_comment_id", made.getIntValue("comment_id"));
         o.put("coupon_comment_last_update_time", made.getLongValue("comment_create_date"));
         return o;
+    }
+
+    /**
+     * The order and voucher lists name what is commented by its product id: the account's first
+     * received (or used) order of it that is not commented yet.
+     */
+    static JSONObject orderToComment(Store db, JSONObject acc, String productId, String types) {
+        for (JSONObject t : db.all("orders", "account_id", acc.get("account_id"))) {
+            for (Object p : t.getJSONArray("trade_products")) {
+                JSONObject tp = (JSONObject) p;
+                String type = tp.getString("trade_product_type");
+                if (t.getIntValue("trade_status") == 3 && type.matches(types)
+                        && productId.equals(tp.getString("trade_product_id")) && !commented(db, t, type, productId)) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     static boolean commented(Store db, JSONObject t, String type, String id) {

@@ -121,7 +121,8 @@ class Tasks {
                 JSONArray tags = a.getJSONArray("help_tags");
                 if (tags != null && tags.contains(label.getString("name"))
                         && a.getIntValue("account_id") != acc.getIntValue("account_id")) {
-                    Accounts.notify(s, a.getIntValue("account_id"), "help_new", h.getString("help_content"), null, null);
+                    notice(s, a.getIntValue("account_id"), "new", "抢活通知", "附近有新的“" + label.getString("name") + "”任务:"
+                            + h.getString("help_content"), null, h.get("help_id"), null);
                 }
             }
             JSONObject o = ok();
@@ -230,7 +231,8 @@ class Tasks {
             a.put("applicant_lon", r.p("applicant_lon"));
             a.put("applicant_status", "1");
             db.add("applicants", a);
-            Accounts.notify(s, h.getIntValue("account_id"), "help_signup", acc.getString("user_name") + " 报名了您的任务", null, null);
+            notice(s, h.getIntValue("account_id"), "signup", "派活通知", "“" + acc.getString("user_name") + "”报名了您的任务",
+                    a.getString("offer_price"), a.get("applicant_id"), null);
             return ok();
         });
 
@@ -303,7 +305,8 @@ class Tasks {
             a.put("applicant_status", "3");
             h.put("help_held", t.getDoubleValue("trade_total_cash"));
             h.put("help_status", "2");
-            Accounts.notify(s, a.getIntValue("applicant_account_id"), "help_grab_assigned", "您被指派了任务", null, "grabbed");
+            notice(s, a.getIntValue("applicant_account_id"), "grab_assigned", "抢活通知", "“" + acc.getString("user_name")
+                    + "”将任务指派给了您", a.getString("final_price"), h.get("help_id"), "grabbed");
             return ok();
         });
 
@@ -326,7 +329,8 @@ class Tasks {
             Accounts.billing(db, worker, "coin", "income", "任务赏金", price, "balance");
             a.put("applicant_status", "5");
             h.put("help_status", "3");
-            Accounts.notify(s, worker.getIntValue("account_id"), "help_grab_completed", "任务已完成，赏金已到账", null, null);
+            notice(s, worker.getIntValue("account_id"), "grab_completed", "抢活通知", "任务已完成，赏金已到账",
+                    a.getString("final_price"), h.get("help_id"), null);
             return ok();
         });
 
@@ -404,6 +408,22 @@ class Tasks {
             o.put("grab_personal", workerProfile(db, acc));
             return o;
         });
+    }
+
+    /**
+     * An inbox notice of the task market: type "help", the event as business type, and as trade
+     * number the id it opens (the applicant for a sign-up, else the task); a price shows with it.
+     */
+    static void notice(ApiServer s, int accountId, String event, String title, String desc, String price, Object id, String push) {
+        JSONObject n = Accounts.notify(s, accountId, "help", desc, null, push);
+        n.put("notifica_business_type", event);
+        n.put("notifica_trade_no", String.valueOf(id));
+        JSONObject detail = new JSONObject(true);
+        detail.put("trade_title", title);
+        detail.put("trade_desc", price == null ? desc : desc + " ￥" + price);
+        detail.put("trade_show_flag", price == null ? "1" : "2");
+        detail.put("trade_money_amount", price == null ? "0" : price);
+        n.put("notifica_content_new", detail);
     }
 
     static boolean near(double lat, double lng, Req r, double max) {
@@ -496,7 +516,8 @@ class Tasks {
         }
         if (accept) {
             a.put("applicant_status", "4");
-            Accounts.notify(s, h.getIntValue("account_id"), "help_accepted", acc.getString("user_name") + " 接受了任务", null, null);
+            notice(s, h.getIntValue("account_id"), "accepted", "派活通知", "“" + acc.getString("user_name") + "”接受了任务",
+                    a.getString("final_price"), h.get("help_id"), null);
         } else {
             a.put("applicant_status", "6");
             JSONObject poster = db.find("accounts", "account_id", h.get("account_id"));
@@ -506,7 +527,8 @@ class Tasks {
             Accounts.billing(db, poster, "coin", "refund", "任务赏金退回", price, "balance");
             h.put("help_status", "1");
             h.put("help_held", 0);
-            Accounts.notify(s, poster.getIntValue("account_id"), "help_rejected", acc.getString("user_name") + " 拒绝了任务", null, null);
+            notice(s, poster.getIntValue("account_id"), "rejected", "派活通知", "“" + acc.getString("user_name") + "”拒绝了任务",
+                    null, h.get("help_id"), null);
         }
         return ok();
     }

@@ -609,7 +609,8 @@ class Trade {
         c.put("coupon_gold_total", 0);
         c.put("coupon_cash_total", tp.get("trade_amount"));
         c.put("coupon_purchase_amount", tp.getIntValue("trade_product_amount"));
-        c.put("coupon_purchase_time", Accounts.now());
+        // Shown as it comes on the voucher detail.
+        c.put("coupon_purchase_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
         c.put("coupon_entity_id", shop.getIntValue("entity_id"));
         c.put("coupon_entity_name", shop.getString("entity_name"));
         c.put("coupon_entity_phone", shop.getString("entity_phone_no"));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ public final class AppRunner {
 	private final Map<Activity, Object[]> resultTo = new HashMap<>();
 	/** Requests for a result sent to other apps (camera, crop): the activity that asked and the intent. */
 	private final List<Object[]> outside = new ArrayList<>();
+	/** The lifecycle of each started activity, to resume the one a finished activity uncovers. */
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	/** Resolves the MAIN/LAUNCHER activity of this package from the manifest and starts it. */
 	public Activity launch() {
@@ -49,8 +52,11 @@ public final class AppRunner {
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			stack.add(Robolectric.buildActivity(type, intent).setup().get());
-			return top();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			Activity started = controller.get();
+			controllers.put(started, controller);
+			stack.add(started);
+			return started;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -101,7 +107,12 @@ public final class AppRunner {
 				shadowOf((Activity) to[0]).receiveResult((Intent) to[1], done.getResultCode(), done.getResultIntent());
 			}
 		}
+		Activity shown = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		stack.removeIf(Activity::isFinishing);
+		// The activity a finished one uncovers comes back to the front (stopped while covered), as on a device.
+		if (shown != null && shown.isFinishing() && top() != null && controllers.containsKey(top())) {
+			controllers.get(top()).pause().stop().restart().resume();
+		}
 		try {
 			Thread.sleep(20);
 		} catch (InterruptedException e) {

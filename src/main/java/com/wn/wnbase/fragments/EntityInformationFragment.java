@@ -104,6 +104,10 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         Bundle args = new Bundle();
         args.putSerializable("entityInfo", entityDetail);
         args.putBoolean("previewMode", previewMode);
+        // The map part (CustomLocationMapFragment) picks its map by the shop's country.
+        if (entityDetail != null) {
+            args.putString("country", entityDetail.getEntityCountry());
+        }
         fragment.setArguments(args);
         return fragment;
     }
