@@ -293,20 +293,24 @@ class Social {
 
     /**
      * The order and voucher lists name what is commented by its product id: the account's first
-     * received (or used) order of it that is not commented yet.
+     * received (or used) order of it that is not commented yet, else one already commented.
      */
     static JSONObject orderToComment(Store db, JSONObject acc, String productId, String types) {
+        JSONObject done = null;
         for (JSONObject t : db.all("orders", "account_id", acc.get("account_id"))) {
             for (Object p : t.getJSONArray("trade_products")) {
                 JSONObject tp = (JSONObject) p;
                 String type = tp.getString("trade_product_type");
                 if (t.getIntValue("trade_status") == 3 && type.matches(types)
-                        && productId.equals(tp.getString("trade_product_id")) && !commented(db, t, type, productId)) {
-                    return t;
+                        && productId.equals(tp.getString("trade_product_id"))) {
+                    if (!commented(db, t, type, productId)) {
+                        return t;
+                    }
+                    done = t;
                 }
             }
         }
-        return null;
+        return done;
     }
 
     static boolean commented(Store db, JSONObject t, String type, String id) {

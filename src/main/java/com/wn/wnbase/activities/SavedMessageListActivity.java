@@ -213,7 +213,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private AsyncTask loadTask;
+	private MessageLoadTask loadTask;
 
 	private class MessageLoadTask extends AsyncTask<Void, Void, ArrayList> {
 		@Override

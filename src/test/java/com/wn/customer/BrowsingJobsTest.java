@@ -1,0 +1,446 @@
+package com.wn.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBarActivity;
+
+import com.wn.customer.activities.CustomerBrandEntityDetailActivity;
+import com.wn.customer.activities.CustomerBrandListActivity;
+import com.wn.customer.activities.CustomerBusinessCardActivity;
+import com.wn.customer.activities.CustomerEntityActivity;
+import com.wn.customer.activities.CustomerHomeServiceActivity;
+import com.wn.customer.activities.CustomerLandingActivity;
+import com.wn.customer.activities.CustomerLoginActivity;
+import com.wn.customer.activities.CustomerMainTabActivity;
+import com.wn.customer.activities.CustomerMyInterestActivity;
+import com.wn.customer.activities.CustomerNearLifeActivity;
+import com.wn.customer.activities.CustomerNearbyProductsActivity;
+import com.wn.customer.activities.CustomerNearbySeckillActivity;
+import com.wn.customer.activities.CustomerSearchBranchActivity;
+import com.wn.customer.activities.CustomerSeckillCommodityActivity;
+import com.wn.customer.application.CustomerApplication;
+import com.wn.wnbase.activities.CommentsActivity;
+import com.wn.wnbase.activities.CommonOrderPayActivity;
+import com.wn.wnbase.activities.EntityActivity;
+import com.wn.wnbase.activities.PublicWelfareDetailActivity;
+import com.wn.wnbase.activities.PublicWelfareListActivity;
+import com.wn.wnbase.managers.SettingsStore;
+import com.wn.wnbase.managers.UserAccountManager;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
+
+import customer.account.AppSession;
+import customer.account.CommonAddress;
+import customer.database.CommonAddressDao;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowsingJobsTest extends ServerTest {
+	/** Rows above the nearby list on the home tab: the adapter's header rows and the pull indicator. */
+	private static final int HOME_HEADERS = 10;
+
+	/** Signs out at the end, closing this test's chat session so the next sign-in does not force it out. */
+	@After
+	public void signOut() {
+		UserAccountManager.logout();
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Launches the app as a guest and waits for the main tabs. */
+	private CustomerMainTabActivity home() {
+		UserAccountManager.logout();
+		AppSession.getInstance().currentAddressInfo = null;
+		app.launch();
+		assertTrue(app.until(() -> app.top() instanceof CustomerMainTabActivity, 10000));
+		return (CustomerMainTabActivity) app.top();
+	}
+
+	/** Logs in from the login screen over the launched app; ends on the main tabs. */
+	private CustomerMainTabActivity logIn(String phone) {
+		home();
+		return signIn(phone);
+	}
+
+	private CustomerMainTabActivity signIn(String phone) {
+		Activity login = app.start(new Intent(RuntimeEnvironment.getApplication(), CustomerLoginActivity.class));
+		((EditText) login.findViewById(R.id.login_cellphone_input)).setText(phone);
+		((EditText) login.findViewById(R.id.login_password_input)).setText("123456");
+		login.findViewById(R.id.login_submit_button).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CustomerMainTabActivity && app.top() != login, 10000));
+		return (CustomerMainTabActivity) app.top();
+	}
+
+	/** Picks a row of the drop-down list that the app shows last. */
+	private void pickFromPopup(int position) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView options = (ListView) popup.getContentView().findViewById(R.id.measureListView);
+		options.performItemClick(null, position, position);
+		app.settle(100);
+	}
+
+	private static ListView list(Activity activity, int id) {
+		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	/** A finger drag on a pull-to-refresh list, from its middle by dy pixels. */
+	private void drag(PullToRefreshListView view, float dy) {
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y + dy, 0));
+	}
+
+	/** Scrolls a pull-to-refresh list to its end and pulls it further up, as a user loading more. */
+	private void pullUp(Activity activity, int id) {
+		PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(id);
+		ListView list = view.getRefreshableView();
+		list.setSelection(list.getCount() - 1);
+		app.settle(200);
+		list.scrollListBy(list.getHeight());
+		app.settle(200);
+		drag(view, -view.getHeight() / 2f);
+	}
+
+	/** J8: the home tab lists the nearby rows a page at a time; pulling past the end loads the next page; a row opens its kind's detail. */
+	@Test
+	public void homeFeedPagesOnPullUpAndRowsOpenTheirDetailScreens() {
+		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
+		CustomerMainTabActivity main = home();
+		ListView list = list(main, R.id.content_list);
+		assertTrue(app.until(() -> list.getCount() == HOME_HEADERS + 20, 10000));
+		pullUp(main, R.id.content_list);
+		assertTrue(app.until(() -> list.getCount() == HOME_HEADERS + 21, 10000));
+		list.setSelection(list.getCount() - 1);
+		app.settle(300);
+		View last = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+		assertTrue(AppRunner.texts(last).contains("巷尾洗衣"));
+		list.performItemClick(last, list.getCount() - 1, 0);
+		Intent shop = nextStarted();
+		assertEquals(CustomerEntityActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals(117, shop.getIntExtra("entity_id", 0));
+
+		list.setSelection(0);
+		app.settle(300);
+		list.performItemClick(null, HOME_HEADERS, 0);
+		Intent seckill = nextStarted();
+		assertEquals(CustomerSeckillCommodityActivity.class.getName(), seckill.getComponent().getClassName());
+		assertEquals(201, seckill.getIntExtra("seckill_commodity_id", 0));
+	}
+
+	/** J9: the distance bar reloads the home list for the radius picked and keeps it; a saved place without coordinates is refused. */
+	@Test
+	public void distanceAndPlaceFiltersReloadTheHomeList() {
+		CustomerMainTabActivity main = logIn("13800000001");
+		ListView list = list(main, R.id.content_list);
+		assertTrue(app.until(() -> list.getCount() == HOME_HEADERS + 8, 10000));
+		main.findViewById(R.id.layout_rang).performClick();
+		pickFromPopup(0);
+		assertTrue(app.until(() -> list.getCount() == HOME_HEADERS + 1, 10000));
+		assertEquals("0", SettingsStore.getSetting("PREFERRED_DISTANCE_INDEX"));
+		assertEquals(main.getString(R.string.within_500m), ((TextView) main.findViewById(R.id.tv_rang)).getText().toString());
+
+		main.findViewById(R.id.layout_location).performClick();
+		pickFromPopup(2);
+		assertEquals("该地址信息不完善，请先完善信息.", ShadowToast.getTextOfLatestToast());
+		assertEquals("当前位置", ((TextView) main.findViewById(R.id.tv_location)).getText().toString());
+		assertEquals(null, AppSession.getInstance().currentAddressInfo);
+
+		CommonAddressDao.getInstance().save(new CommonAddress("中国", "上海", "公司", 2, "31.2604", "121.4437", "上海市静安区"));
+		AppSession.getInstance().loadCommonAddress();
+		app.launch();
+		assertTrue(app.until(() -> app.top() instanceof CustomerMainTabActivity && app.top() != main, 10000));
+		CustomerMainTabActivity again = (CustomerMainTabActivity) app.top();
+		ListView near = list(again, R.id.content_list);
+		again.findViewById(R.id.layout_location).performClick();
+		pickFromPopup(3);
+		assertTrue(app.until(() -> AppRunner.listed(near).contains("面馆连锁"), 20000));
+		assertTrue(!AppRunner.listed(near).contains("鲜果小铺"));
+		assertEquals("公司", ((TextView) again.findViewById(R.id.tv_location)).getText().toString());
+		AppSession.getInstance().currentAddressInfo = null;
+	}
+
+	private static void assertOpens(Class<?> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+
+	/** J10: the home tiles and the other links the router knows open their screens with the link's extras; an unknown link opens nothing. */
+	@Test
+	public void linksOpenTheScreensTheyName() {
+		CustomerMainTabActivity main = home();
+		AbsListView tiles = (AbsListView) main.findViewById(R.id.navigation_grid_view);
+		assertTrue(app.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getCount() == 8, 10000));
+		Class<?>[] screens = {CustomerNearLifeActivity.class, CustomerHomeServiceActivity.class,
+				CustomerNearbySeckillActivity.class, PublicWelfareListActivity.class, CustomerBrandListActivity.class};
+		for (int i = 0; i < screens.length; i++) {
+			tiles.performItemClick(null, i, i);
+			Intent opened = nextStarted();
+			assertOpens(screens[i], opened);
+			if (i == 2) {
+				assertEquals(0, opened.getIntExtra("category", -9));
+				assertEquals("爆款秒杀", opened.getStringExtra("category_name"));
+			}
+		}
+		tiles.performItemClick(null, 7, 7);
+		Intent bakery = nextStarted();
+		assertOpens(CustomerNearbyProductsActivity.class, bakery);
+		assertEquals(115, bakery.getIntExtra("category", 0));
+		assertEquals("烘焙", bakery.getStringExtra("category_name"));
+
+		CustomerApplication router = (CustomerApplication) main.getApplication();
+		router.openLink(main, "清茶品牌", "brand/106?stype=1");
+		Intent brand = nextStarted();
+		assertOpens(CustomerBrandEntityDetailActivity.class, brand);
+		assertEquals("106", brand.getStringExtra("entity_id"));
+		assertEquals("清茶品牌", brand.getStringExtra("entity_name"));
+		router.openLink(main, "清茶品牌", "brand/106?stype=2");
+		assertOpens(CustomerSearchBranchActivity.class, nextStarted());
+		router.openLink(main, "清茶品牌", "brand_entity/106/2");
+		Intent branches = nextStarted();
+		assertOpens(CustomerSearchBranchActivity.class, branches);
+		assertEquals("106", branches.getStringExtra("entity_id"));
+		router.openLink(main, "清茶品牌", "brand_entity/106/1");
+		assertOpens(CustomerBrandEntityDetailActivity.class, nextStarted());
+		router.openLink(main, "", "entity/101");
+		Intent shop = nextStarted();
+		assertOpens(EntityActivity.class, shop);
+		assertEquals(101, shop.getIntExtra("entity_id", 0));
+		router.openLink(main, "", "seckill/201");
+		assertEquals(201, nextStarted().getIntExtra("seckill_commodity_id", 0));
+		router.openLink(main, "", "public_benefit_product/601");
+		Intent charity = nextStarted();
+		assertOpens(PublicWelfareDetailActivity.class, charity);
+		assertEquals("601", charity.getStringExtra("product_id"));
+		router.openLink(main, "", "PAIHUO");
+		assertEquals("My Request", main.updateChatBadge().getCurrentTabTag());
+		assertOpens(CustomerLandingActivity.class, nextStarted());
+
+		router.openLink(main, "", "brand_entity/106/3");
+		router.openLink(main, "", "brand/106?stype=3");
+		router.openLink(main, "", "moments/1");
+		assertEquals(null, nextStarted());
+	}
+
+	/** Taps a tile of the home navigation grid and lets the app open its screen. */
+	private Activity tapHomeTile(int position) {
+		CustomerMainTabActivity main = home();
+		AbsListView tiles = (AbsListView) main.findViewById(R.id.navigation_grid_view);
+		assertTrue(app.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getCount() > position, 10000));
+		tiles.performItemClick(null, position, position);
+		assertTrue(app.until(() -> app.top() != main, 5000));
+		return app.top();
+	}
+
+	/** J11: a category tile opens that category's nearby items, most popular first, titled by the tile. */
+	@Test
+	public void categoryTileListsTheCategorysNearbyItems() {
+		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
+		Activity bakery = tapHomeTile(7);
+		assertTrue(bakery instanceof CustomerNearbyProductsActivity);
+		assertEquals("烘焙", ((ActionBarActivity) bakery).getSupportActionBar().getTitle());
+		ListView list = list(bakery, R.id.content_list);
+		assertTrue(app.until(() -> list.getCount() == 3, 10000));
+		List<String> rows = AppRunner.listed(list);
+		assertTrue(rows.indexOf("新人专享吐司") >= 0 && rows.indexOf("新人专享吐司") < rows.indexOf("生日蛋糕8寸"));
+		assertTrue(!rows.contains("进口车厘子500g"));
+	}
+
+	/** The countdown of the first row on screen, a second of the clock later. */
+	private static String countdownOfFirstRow(ListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View row = list.getChildAt(1);
+		return row == null ? "" : ((TextView) row.findViewById(R.id.findout_seckill_commodity_timetobegin)).getText().toString();
+	}
+
+	/** J12: the flash-sale tile lists the seckill items with running countdowns; the new-user list holds only new-user specials. */
+	@Test
+	public void flashSaleAndNewUserListsShowTheServersItems() {
+		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
+		Activity sales = tapHomeTile(2);
+		assertTrue(sales instanceof CustomerNearbySeckillActivity);
+		ListView list = list(sales, R.id.content_list);
+		assertTrue(app.until(() -> list.getCount() == 4, 10000));
+		assertTrue(app.until(() -> countdownOfFirstRow(list).startsWith("距结束"), 10000));
+		assertTrue(AppRunner.listed(list).containsAll(Arrays.asList("进口车厘子500g", "有机苹果2kg", "新人专享吐司")));
+
+		Activity specials = app.start(new Intent(sales, CustomerNearbySeckillActivity.class)
+				.putExtra("category", -1).putExtra("category_name", "新用户专享"));
+		ListView newUser = list(specials, R.id.content_list);
+		assertTrue(app.until(() -> newUser.getCount() == 2, 10000));
+		assertTrue(AppRunner.listed(newUser).contains("新人专享吐司"));
+	}
+
+	/** J13: the nearby-life and service-booking tiles open pages with their banner, tiles and the nearby shops of their categories. */
+	@Test
+	public void nearbyLifeAndServicePagesShowTheirShops() {
+		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
+		Activity life = tapHomeTile(0);
+		assertTrue(life instanceof CustomerNearLifeActivity);
+		ListView shops = list(life, R.id.content_list);
+		assertTrue(app.until(() -> AppRunner.listed(shops).contains("进口车厘子500g"), 10000));
+		assertTrue(!AppRunner.listed(shops).contains("家庭保洁2小时"));
+		assertTrue(app.until(() -> AppRunner.texts(life.getWindow().getDecorView()).containsAll(Arrays.asList("水果", "烘焙")), 10000));
+
+		Activity service = app.start(new Intent(life, CustomerHomeServiceActivity.class));
+		ListView services = list(service, R.id.content_list);
+		assertTrue(app.until(() -> AppRunner.listed(services).contains("家庭保洁2小时"), 10000));
+		assertTrue(!AppRunner.listed(services).contains("进口车厘子500g"));
+		assertTrue(app.until(() -> AppRunner.texts(service.getWindow().getDecorView()).contains("上门保洁"), 10000));
+	}
+
+	/** J14: the brand tile lists the brands; a type-1 brand opens its brand page with its products, a type-2 brand its branches near me. */
+	@Test
+	public void brandListOpensBrandPagesAndBranchLists() {
+		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
+		Activity brands = tapHomeTile(4);
+		assertTrue(brands instanceof CustomerBrandListActivity);
+		ListView list = list(brands, R.id.brandList);
+		assertTrue(app.until(() -> list.getCount() == 3, 10000));
+		list.performItemClick(null, 1, 1);
+		assertTrue(app.until(() -> app.top() instanceof CustomerBrandEntityDetailActivity, 5000));
+		Activity brand = app.top();
+		assertTrue(app.until(() -> AppRunner.texts(brand.getWindow().getDecorView()).containsAll(Arrays.asList("清茶品牌", "清茶20元券", "手作茶点礼盒")), 10000));
+		brand.finish();
+		app.settle(100);
+		list.performItemClick(null, 2, 2);
+		assertTrue(app.until(() -> app.top() instanceof CustomerSearchBranchActivity, 5000));
+		Activity branches = app.top();
+		assertTrue(app.until(() -> AppRunner.listed(branches.getWindow().getDecorView()).contains("面馆(外滩店)"), 10000));
+		assertTrue(!AppRunner.listed(branches.getWindow().getDecorView()).contains("清茶(南京路店)"));
+	}
+
+	/** J15: the charity tile lists the charities; a charity shows its comments; a donation goes on to payment. */
+	@Test
+	public void charityListDetailAndDonationGoOnToPayment() {
+		logIn("13800000001");
+		CustomerMainTabActivity main = (CustomerMainTabActivity) app.top();
+		AbsListView tiles = (AbsListView) main.findViewById(R.id.navigation_grid_view);
+		assertTrue(app.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getCount() > 3, 10000));
+		tiles.performItemClick(null, 3, 3);
+		assertTrue(app.until(() -> app.top() instanceof PublicWelfareListActivity, 5000));
+		Activity charities = app.top();
+		ListView list = list(charities, R.id.listView);
+		assertTrue(app.until(() -> AppRunner.listed(list).contains("山区儿童午餐"), 10000));
+		list.performItemClick(null, 1, 1);
+		assertTrue(app.until(() -> app.top() instanceof PublicWelfareDetailActivity, 5000));
+		Activity detail = app.top();
+		assertTrue(app.until(() -> detail.findViewById(R.id.check_message) != null, 10000));
+		assertTrue(AppRunner.texts(detail.getWindow().getDecorView()).contains("爱心祝福(0)"));
+		detail.findViewById(R.id.check_message).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CommentsActivity, 5000));
+		assertEquals(4, app.top().getIntent().getIntExtra("comment_type", 0));
+		app.top().finish();
+		app.settle(100);
+		detail.findViewById(R.id.pw_buy).performClick();
+		app.settle(500);
+		detail.findViewById(R.id.product_order_account_add).performClick();
+		detail.findViewById(R.id.product_order_submit).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CommonOrderPayActivity, 10000));
+	}
+
+	/** Opens the shop of the last home row (a plain shop) and taps its follow button. */
+	private void toggleFollowOfLastShop(CustomerMainTabActivity main) {
+		ListView list = list(main, R.id.content_list);
+		if (!app.until(() -> list.getCount() == HOME_HEADERS + 8, 5000)) {
+			drag((PullToRefreshListView) main.findViewById(R.id.content_list), list.getHeight() / 2f);
+		}
+		assertTrue(app.until(() -> list.getCount() == HOME_HEADERS + 8, 10000));
+		list.performItemClick(null, HOME_HEADERS + 7, 0);
+		assertTrue(app.until(() -> app.top() instanceof CustomerEntityActivity, 5000));
+		Activity shop = app.top();
+		assertTrue(app.until(() -> shop.findViewById(R.id.follow_button_panel) != null
+				&& shop.findViewById(R.id.follow_button_panel).getVisibility() == View.VISIBLE, 10000));
+		assertTrue(AppRunner.texts(shop.getWindow().getDecorView()).contains("上海市黄浦区南京东路108号"));
+		shop.findViewById(R.id.button_follow).performClick();
+		app.settle(2000);
+		shop.finish();
+		app.settle(100);
+	}
+
+	/** The followed shops that Me → followed shops lists. */
+	private List<String> followedShops(CustomerMainTabActivity main) {
+		main.updateChatBadge().setCurrentTab(4);
+		app.settle(300);
+		main.findViewById(R.id.weneber_contact).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CustomerBusinessCardActivity, 5000));
+		Activity card = app.top();
+		app.settle(2000);
+		List<String> shops = AppRunner.listed(card.getWindow().getDecorView());
+		card.finish();
+		main.updateChatBadge().setCurrentTab(0);
+		app.settle(100);
+		return shops;
+	}
+
+	/** J16 and J34: a shop row opens the shop page; following it puts it in the followed-shops list, unfollowing takes it out. */
+	@Test
+	public void followAndUnfollowAShopChangesTheFollowedList() {
+		CustomerMainTabActivity main = logIn("13800000001");
+		toggleFollowOfLastShop(main);
+		assertTrue(followedShops(main).contains("清茶(人民广场店)"));
+		toggleFollowOfLastShop(main);
+		assertTrue(!followedShops(main).contains("清茶(人民广场店)"));
+	}
+
+	private Activity openInterests(CustomerMainTabActivity main) {
+		main.updateChatBadge().setCurrentTab(4);
+		app.settle(300);
+		main.findViewById(R.id.my_interest_category_panel).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CustomerMyInterestActivity, 5000));
+		app.settle(300);
+		return app.top();
+	}
+
+	private static ToggleButton toggleOfRow(Activity interests, int row) {
+		ListView list = (ListView) interests.findViewById(R.id.my_interest_category_list);
+		return (ToggleButton) list.getChildAt(row).findViewById(R.id.category_toggle);
+	}
+
+	/** J41: a category toggled on is kept for the account and shown on again when the screen is reopened. */
+	@Test
+	public void interestCategoriesToggledAreKeptForTheAccount() {
+		CustomerMainTabActivity main = logIn("13800000001");
+		Activity interests = openInterests(main);
+		boolean before = toggleOfRow(interests, 0).isChecked();
+		toggleOfRow(interests, 0).performClick();
+		Set<String> kept = PreferenceManager.getDefaultSharedPreferences(interests)
+				.getStringSet("my_interest_category_key__" + AppSession.getInstance().getAccountInfo().getAccountId(), null);
+		assertEquals(!before, kept != null && !kept.isEmpty());
+		interests.finish();
+		app.settle(100);
+		Activity again = openInterests(main);
+		assertEquals(!before, toggleOfRow(again, 0).isChecked());
+		assertEquals(!before, toggleOfRow(again, 1).isChecked());
+		toggleOfRow(again, 0).performClick();
+	}
+}
