@@ -283,32 +283,4 @@ public class HelperManager extends HttpDataManager {
         params.add(new BasicNameValuePair("count", "" + PAGE_SIZE));
         return params;
     }
-
-    private <T extends ParseResult> void request(String url, List<NameValuePair> params, HttpMethod method,
-                                                final String tag, final T result,
-                                                final WeakReference<HttpCallback> callbackRef) {
-        HttpCallback callback = callbackRef.get();
-        if (callback != null) {
-            callback.onStart2(tag);
-        }
-        sendRequest(url, params, method, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
-            @Override
-            public void onSuccess(int statusCode, String response) {
-                HttpCallback callback = callbackRef.get();
-                if (callback != null) {
-                    handleResponse(tag, callback, response, result);
-                }
-                removeRequest(this);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Exception error) {
-                HttpCallback callback = callbackRef.get();
-                if (callback != null) {
-                    callback.onError(tag, statusCode);
-                }
-                removeRequest(this);
-            }
-        });
-    }
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.HttpUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -183,5 +184,34 @@ public class HttpDataManager {
                 callback.onComplete(tag, false, null, result);
             }
         }
+    }
+
+    /** Sends a request and hands the parsed result (or the error) to the callback under the tag. */
+    protected <T extends ParseResult> void request(String url, List<NameValuePair> params, HttpMethod method,
+                                                final String tag, final T result,
+                                                final WeakReference<HttpCallback> callbackRef) {
+        HttpCallback callback = callbackRef.get();
+        if (callback != null) {
+            callback.onStart2(tag);
+        }
+        sendRequest(url, params, method, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onSuccess(int statusCode, String response) {
+                HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    handleResponse(tag, callback, response, result);
+                }
+                removeRequest(this);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Exception error) {
+                HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onError(tag, statusCode);
+                }
+                removeRequest(this);
+            }
+        });
     }
 }

@@ -86,28 +86,6 @@ public class PublicMessageManager extends PreMessageManager {
 
     private <T extends ParseResult> void post(String url, List<NameValuePair> params, final String tag, final T result,
                                              final WeakReference<HttpCallback> callbackRef) {
-        HttpCallback callback = callbackRef.get();
-        if (callback != null) {
-            callback.onStart2(tag);
-        }
-        sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
-            @Override
-            public void onSuccess(int statusCode, String response) {
-                HttpCallback callback = callbackRef.get();
-                if (callback != null) {
-                    handleResponse(tag, callback, response, result);
-                }
-                removeRequest(this);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Exception error) {
-                HttpCallback callback = callbackRef.get();
-                if (callback != null) {
-                    callback.onError(tag, statusCode);
-                }
-                removeRequest(this);
-            }
-        });
+        request(url, params, HttpMethod.POST, tag, result, callbackRef);
     }
 }
