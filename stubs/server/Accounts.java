@@ -196,7 +196,8 @@ class Accounts {
             JSONObject acc = me(r);
             JSONObject o = ok();
             o.put("account_balance_total", Trade.money(acc.getDoubleValue("balance")));
-            o.put("account_gold_total", acc.getIntValue("gold"));
+            // The coins (微币) are the wallet that coin payments draw on and the coin record shows.
+            o.put("account_gold_total", Trade.money(acc.getDoubleValue("balance")));
             o.put("account_help_total", db.all("helps", "account_id", acc.get("account_id")).size());
             o.put("account_order_total", db.all("orders", "account_id", acc.get("account_id")).size());
             return o;
@@ -206,7 +207,8 @@ class Accounts {
             JSONObject acc = me(r);
             JSONObject o = ok();
             o.put("account_balance_total", Trade.money(acc.getDoubleValue("balance")));
-            o.put("account_gold_total", acc.getIntValue("gold"));
+            // The coins (微币) are the wallet that coin payments draw on and the coin record shows.
+            o.put("account_gold_total", Trade.money(acc.getDoubleValue("balance")));
             o.put("commission_charge_rate", db.config().getDoubleValue("commission_charge_rate"));
             return o;
         });
@@ -222,15 +224,20 @@ class Accounts {
 
         s.route("cash/create", r -> {
             JSONObject acc = me(r);
-            double amount = r.d("rmb_amount", 0);
+            // business_type 1 withdraws coins (gold_amount, paid out at 10 coins a yuan), 2 cash (rmb_amount).
+            boolean coins = "1".equals(r.p("business_type"));
+            double amount = r.d(coins ? "gold_amount" : "rmb_amount", 0);
             if (amount <= 0) {
                 return fail("invalid_amount", "请输入提现金额");
             }
             if (!passwordMatches(acc, r.p("check_password"))) {
                 return fail("invalid_password", "密码错误");
             }
-            // The fee the app shows: the rate from 100 yuan on, a flat 1.5 below.
-            double fee = amount >= 100 ? amount * db.config().getDoubleValue("commission_charge_rate") : 1.5;
+            // The fee the app shows: the rate from 100 yuan on, a flat 1.5 below; for coins the rate
+            // (rounded up to one decimal) from 1000 coins on, a flat 15 below.
+            double rate = db.config().getDoubleValue("commission_charge_rate");
+            double fee = coins ? (amount >= 1000 ? java.math.BigDecimal.valueOf(amount).multiply(java.math.BigDecimal.valueOf(rate))
+                    .setScale(1, java.math.RoundingMode.UP).doubleValue() : 15) : amount >= 100 ? amount * rate : 1.5;
             if (amount + fee > acc.getDoubleValue("balance")) {
                 return fail("insufficient_balance", "余额不足");
             }
@@ -246,7 +253,7 @@ class Accounts {
             cash.put("submit_date", now());
             cash.put("finish_date", "");
             db.add("cash", cash);
-            billing(db, acc, "cash", "withdraw", "提现", -amount - fee, "bank");
+            billing(db, acc, coins ? "coin" : "cash", "cash", "提现", -amount - fee, "bank");
             JSONObject o = ok();
             o.put("cash_id", cash.get("cash_id"));
             o.put("cash_updateTime", now());
@@ -290,6 +297,13 @@ class Accounts {
             JSONObject acc = me(r);
             List<JSONObject> mine = db.all("notifications", "account_id", acc.get("account_id"));
             java.util.Collections.reverse(mine);
+            // An order notice shows the order's status now, not the one it was sent with.
+            for (JSONObject n : mine) {
+                JSONObject t = n.containsKey("notifica_biz_no") ? db.find("orders", "trade_biz_no", n.get("notifica_biz_no")) : null;
+                if (t != null) {
+                    n.put("notifica_trade_status", t.getString("trade_status"));
+                }
+            }
             JSONObject o = ok();
             o.put("notifications", Catalog.page(mine, r));
             return o;

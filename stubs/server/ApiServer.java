@@ -162,6 +162,7 @@ public class ApiServer {
         http.setExecutor(executor);
         http.start();
         chat.registerAll(store.list("accounts"));
+        chat.registerShops(store.list("entities"));
     }
 
     public static ApiServer start(int port) throws IOException {

@@ -360,13 +360,16 @@ class Social {
         return comments(s, r, types, r.p("product_id"), mine);
     }
 
-    /** Newest first; "your" lists hold the caller's own, the others everyone else's. */
+    /**
+     * Newest first; "your" lists hold the caller's own, the others everyone else's. comment_type tells
+     * the two apart (my_comments, all_comments), which the seckill list draws by, with whole stars.
+     */
     static JSONObject comments(ApiServer s, Req r, String types, String id, boolean mine) {
         int me = r.account == null ? -1 : r.account.getIntValue("account_id");
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (JSONObject c : commentsOf(s.store, types, id)) {
             if ((c.getIntValue("account_id") == me) == mine) {
-                list.add(commentView(c));
+                list.add(commentView(c, mine));
             }
         }
         Collections.reverse(list);
@@ -375,13 +378,14 @@ class Social {
         return o;
     }
 
-    static JSONObject commentView(JSONObject c) {
+    static JSONObject commentView(JSONObject c, boolean mine) {
         JSONObject v = pick(c, "comment_content", "comment_star", "comment_useful_count", "comment_create_date",
                 "comment_user_name");
         String type = c.getString("type");
         int id = c.getIntValue("comment_id");
         if (type.equals("seckill")) {
             v.put("seckill_comment_id", id);
+            v.put("comment_star", Math.round(c.getFloatValue("comment_star")));
             v.put("seckill_comm_id", c.getIntValue("target_id"));
             v.put("seckill_entity_id", c.getIntValue("entity_id"));
         } else if (type.equals("coupon")) {
@@ -393,7 +397,7 @@ class Social {
             v.put("product_id", c.getIntValue("target_id"));
             v.put("product_entity_id", c.getIntValue("entity_id"));
         }
-        v.put("comment_type", type);
+        v.put("comment_type", mine ? "my_comments" : "all_comments");
         return v;
     }
 

@@ -262,7 +262,7 @@ class Tasks {
             JSONObject o = ok();
             o.put("trade_no", t.getString("trade_no"));
             o.put("payment_deadline", t.getLongValue("payment_deadline"));
-            o.put("account_gold_total", String.valueOf(acc.getIntValue("gold")));
+            o.put("account_gold_total", Trade.money(acc.getDoubleValue("balance")));
             o.put("transaction_gold", "0");
             o.put("transaction_price", a.getString("final_price"));
             return o;
@@ -300,7 +300,7 @@ class Tasks {
             }
             acc.put("balance", Trade.money(balance - price));
             acc.put("freeze", Trade.money(acc.getDoubleValue("freeze") + price));
-            Accounts.billing(db, acc, "coin", "payment", "任务赏金 " + t.getString("trade_no"), -price, "balance");
+            Accounts.billing(db, acc, "coin", "help", "任务赏金 " + t.getString("trade_no"), -price, "balance");
             t.put("trade_pay_flag", "1");
             a.put("applicant_status", "3");
             h.put("help_held", t.getDoubleValue("trade_total_cash"));
@@ -326,7 +326,7 @@ class Tasks {
             acc.put("freeze", Trade.money(acc.getDoubleValue("freeze") - price));
             JSONObject worker = db.find("accounts", "account_id", a.get("applicant_account_id"));
             worker.put("balance", Trade.money(worker.getDoubleValue("balance") + price));
-            Accounts.billing(db, worker, "coin", "income", "任务赏金", price, "balance");
+            Accounts.billing(db, worker, "coin", "help-collect", "任务赏金", price, "balance");
             a.put("applicant_status", "5");
             h.put("help_status", "3");
             notice(s, worker.getIntValue("account_id"), "grab_completed", "抢活通知", "任务已完成，赏金已到账",

@@ -233,7 +233,7 @@ class Trade {
                     return fail("trade_status_error", "订单状态错误");
                 }
                 t.put("trade_status", 5);
-                Accounts.notify(s, t.getIntValue("account_id"), "delivery", "您的订单已发货", t, null);
+                Accounts.notify(s, t.getIntValue("account_id"), t.getString("trade_note_type"), "您的订单已发货", t, "delivery");
             } else {
                 receive(s, t);
             }
@@ -582,9 +582,9 @@ class Trade {
                     myCoupon(s, acc, t, tp);
                 }
             }
-            Accounts.notify(s, acc.getIntValue("account_id"), "payment", "订单支付成功", t, null);
+            Accounts.notify(s, acc.getIntValue("account_id"), t.getString("trade_note_type"), "订单支付成功", t, "payment");
             if (t.getIntValue("trade_to_account_id") > 0) {
-                Accounts.notify(s, t.getIntValue("trade_to_account_id"), "order", "您有新的订单", t, null);
+                Accounts.notify(s, t.getIntValue("trade_to_account_id"), t.getString("trade_note_type"), "您有新的订单", t, "payment");
             }
         }
         JSONObject o = ok();

@@ -181,7 +181,7 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals(phone, AppSession.getInstance().getAccountInfo().getPhone_number());
 	}
 
-	/** J1: a second launch logs in again with the stored token; once the server refuses that token, the user is left logged out. */
+	/** J1: a second launch logs in again with the stored token; once the server refuses that token, the user is left logged out, chat too. */
 	@Test
 	public void secondLaunchLogsInWithTheStoredToken() throws Exception {
 		String phone = newAccount();
@@ -200,6 +200,8 @@ public class AccountJobsTest extends ServerTest {
 		third.launch();
 		assertTrue(third.until(() -> !(third.top() instanceof CustomerSplashActivity), 10000));
 		assertTrue(!AppSession.getInstance().hasLogined());
+		third.settle(2000);
+		assertEquals(XMPPChatManager.LoginStatus.NOT_LOGIN, XMPPChatManager.getInstance().getLoginStatus());
 	}
 
 	/** J4: sign up with phone and password, confirm the number, enter the server's SMS code: the account exists and is logged in; a wrong code is refused. */

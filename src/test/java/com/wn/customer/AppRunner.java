@@ -120,6 +120,16 @@ public final class AppRunner {
 		}
 	}
 
+	/** The user presses back on the top activity: if it finishes, it is paused, stopped and destroyed, as on a device. */
+	public Activity back() {
+		Activity shown = top();
+		shown.onBackPressed();
+		if (shown.isFinishing() && controllers.containsKey(shown)) {
+			controllers.get(shown).pause().stop().destroy();
+		}
+		return settle(200);
+	}
+
 	/** The activity on top: the last started that is not finishing. */
 	public Activity top() {
 		for (int i = stack.size() - 1; i >= 0; i--) {

@@ -22,6 +22,7 @@ import android.support.v7.app.ActionBarActivity;
 import com.wn.customer.activities.CustomerBrandEntityDetailActivity;
 import com.wn.customer.activities.CustomerBrandListActivity;
 import com.wn.customer.activities.CustomerBusinessCardActivity;
+import com.wn.customer.activities.CustomerCouponsDetailsActivity;
 import com.wn.customer.activities.CustomerEntityActivity;
 import com.wn.customer.activities.CustomerHomeServiceActivity;
 import com.wn.customer.activities.CustomerLandingActivity;
@@ -39,6 +40,8 @@ import com.wn.wnbase.activities.CommonOrderPayActivity;
 import com.wn.wnbase.activities.EntityActivity;
 import com.wn.wnbase.activities.PublicWelfareDetailActivity;
 import com.wn.wnbase.activities.PublicWelfareListActivity;
+import com.wn.wnbase.activities.SeckillCommentListActivity;
+import com.wn.wnbase.activities.TicketCommentsActivity;
 import com.wn.wnbase.managers.SettingsStore;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
@@ -49,8 +52,10 @@ import customer.database.CommonAddressDao;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +63,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ServerData;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingJobsTest extends ServerTest {
@@ -156,6 +163,20 @@ public class BrowsingJobsTest extends ServerTest {
 		Intent seckill = nextStarted();
 		assertEquals(CustomerSeckillCommodityActivity.class.getName(), seckill.getComponent().getClassName());
 		assertEquals(201, seckill.getIntExtra("seckill_commodity_id", 0));
+	}
+
+	/** J8: after another tab and back, the home tab lists the nearby rows again (its view is made anew). */
+	@Test
+	public void homeFeedComesBackAfterATabSwitch() {
+		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
+		CustomerMainTabActivity main = home();
+		assertTrue(app.until(() -> list(main, R.id.content_list).getCount() == HOME_HEADERS + 20, 10000));
+		android.widget.TabHost tabs = (android.widget.TabHost) main.findViewById(R.id.main_tab_host);
+		tabs.setCurrentTabByTag("me");
+		app.settle(300);
+		tabs.setCurrentTabByTag("Search");
+		app.settle(300);
+		assertTrue(app.until(() -> list(main, R.id.content_list).getCount() == HOME_HEADERS + 20, 10000));
 	}
 
 	/** J9: the distance bar reloads the home list for the radius picked and keeps it; a saved place without coordinates is refused. */
@@ -442,5 +463,90 @@ public class BrowsingJobsTest extends ServerTest {
 		assertEquals(!before, toggleOfRow(again, 0).isChecked());
 		assertEquals(!before, toggleOfRow(again, 1).isChecked());
 		toggleOfRow(again, 0).performClick();
+	}
+
+	/** Signs a new buyer in on the API server apart from the app; it buys the item (kind/purchase with idKey=id) and reviews each order. */
+	private static String reviewer(String kind, String idKey, String id, int orders, String text) throws Exception {
+		String phone = ServerData.newBuyer(server, 1000).getString("cellphone_no");
+		String[] session = {null};
+		ChatDeviceJobsTest.api(session, "account/authenticate", "cellphone_no", phone, "password", "123456");
+		for (int i = 0; i < orders; i++) {
+			String tradeNo = ChatDeviceJobsTest.api(session, kind + "/purchase", idKey, id).getString("trade_no");
+			ChatDeviceJobsTest.api(session, "seckill/payment", "trade_no", tradeNo);
+			assertEquals("success", ChatDeviceJobsTest.api(session, kind + "/createcomment", "trade_no", tradeNo,
+					"comment_star", "4.5", "comment_content", text + i).getString("code"));
+		}
+		return phone;
+	}
+
+	private static List<String> othersReviews(Activity reviews) {
+		return AppRunner.listed(reviews.findViewById(R.id.comments_list)).stream().filter(t -> t.startsWith("别人的评价")).collect(Collectors.toList());
+	}
+
+	/** J24: a product's reviews show the user's own first, then the others 20 at a time; pulling up at the end loads the rest once. */
+	@Test
+	public void productReviewsShowOwnFirstThenOthersAPageAtATime() throws Exception {
+		String phone = reviewer("product", "product_id", "301", 1, "我的评价");
+		for (int b = 0; b < 3; b++) {
+			reviewer("product", "product_id", "301", 7, "别人的评价" + b + "-");
+		}
+		int others = ServerData.all(server, "comments", "target_id", "301").size() - 1;
+		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
+		CustomerMainTabActivity main = logIn(phone);
+		AbsListView tiles = (AbsListView) main.findViewById(R.id.navigation_grid_view);
+		assertTrue(app.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getCount() > 7, 10000));
+		tiles.performItemClick(null, 7, 7);
+		assertTrue(app.until(() -> app.top() instanceof CustomerNearbyProductsActivity, 5000));
+		ListView bakery = list(app.top(), R.id.content_list);
+		assertTrue(app.until(() -> AppRunner.listed(bakery).contains("生日蛋糕8寸"), 10000));
+		for (int i = 0; i < bakery.getCount(); i++) {
+			if (AppRunner.texts(bakery.getAdapter().getView(i, null, bakery)).contains("生日蛋糕8寸")) {
+				bakery.performItemClick(null, i, 0);
+			}
+		}
+		assertTrue(app.until(() -> app.top().findViewById(R.id.products_item_detail_feedback_pane) != null, 10000));
+		Activity detail = app.top();
+		app.settle(500);
+		detail.findViewById(R.id.products_item_detail_feedback_pane).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CommentsActivity, 5000));
+		Activity reviews = app.top();
+		assertTrue(app.until(() -> othersReviews(reviews).size() == 20, 10000));
+		List<String> shown = AppRunner.listed(reviews.findViewById(R.id.comments_list));
+		assertEquals("我的评价0", shown.get(1));
+		assertEquals(1, shown.stream().filter(t -> t.startsWith("我的评价")).count());
+		assertEquals("别人的评价2-6", othersReviews(reviews).get(0));
+		pullUp(reviews, R.id.comments_list);
+		assertTrue(app.until(() -> othersReviews(reviews).size() == others, 10000));
+		assertEquals(others, new HashSet<>(othersReviews(reviews)).size());
+		assertEquals("我的评价0", AppRunner.listed(reviews.findViewById(R.id.comments_list)).get(1));
+	}
+
+	/** J24 rules: a voucher's reviews page on without showing a review twice; a flash sale's reviews by others are drawn as reviews, with their author. */
+	@Test
+	public void voucherReviewsPageWithoutRepeatsAndFlashSaleReviewsShowTheirAuthors() throws Exception {
+		String phone = reviewer("coupon", "coupon_id", "251", 1, "我的评价");
+		for (int b = 0; b < 5; b++) {
+			reviewer("coupon", "coupon_id", "251", b < 4 ? 5 : 1, "别人的评价" + b + "-");
+		}
+		int others = ServerData.all(server, "comments", "target_id", "251").size() - 1;
+		logIn(phone);
+		Activity voucher = app.start(new Intent(RuntimeEnvironment.getApplication(), CustomerCouponsDetailsActivity.class).putExtra("coupons_id", 251));
+		assertTrue(app.until(() -> voucher.findViewById(R.id.coupon_item_detail_feedback_pane) != null, 10000));
+		app.settle(500);
+		voucher.findViewById(R.id.coupon_item_detail_feedback_pane).performClick();
+		assertTrue(app.until(() -> app.top() instanceof TicketCommentsActivity, 5000));
+		Activity reviews = app.top();
+		assertTrue(app.until(() -> othersReviews(reviews).size() == 20, 10000));
+		pullUp(reviews, R.id.comments_list);
+		assertTrue(app.until(() -> othersReviews(reviews).size() >= others, 10000));
+		assertEquals(others, othersReviews(reviews).size());
+		assertEquals("我的评价0", AppRunner.listed(reviews.findViewById(R.id.comments_list)).get(1));
+
+		Activity sale = app.start(new Intent(reviews, CustomerSeckillCommodityActivity.class).putExtra("seckill_commodity_id", 201));
+		assertTrue(app.until(() -> sale.findViewById(R.id.second_kill_item_detail_feedback_pane) != null, 10000));
+		sale.findViewById(R.id.second_kill_item_detail_feedback_pane).performClick();
+		assertTrue(app.until(() -> app.top() instanceof SeckillCommentListActivity, 5000));
+		Activity saleReviews = app.top();
+		assertTrue(app.until(() -> AppRunner.listed(saleReviews.getWindow().getDecorView()).contains("店主小王"), 5000));
 	}
 }

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,11 +50,15 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import server.ServerData;
 
 /** Issue 13: the task market, as a poster (派活, tab 1) and a worker (抢活, tab 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -494,5 +499,78 @@ public class TaskJobsTest extends ServerTest {
 		// The newest notice comes first.
 		list.performItemClick(null, 1, 0);
 		await(app.until(() -> app.top() instanceof com.wn.wnbase.activities.paihuo.ApplicantDetailActivity && shows(app.top(), "工具齐全"), 10000));
+	}
+
+	/** Logged in with the phone, opens the notifications inbox from the Me tab's bell; returns its list. */
+	private PullToRefreshListView inboxAs(String phone) throws Exception {
+		tabAs(1, phone);
+		((TabHost) app.top().findViewById(R.id.main_tab_host)).setCurrentTab(4);
+		app.settle(500);
+		assertTrue(app.menu(R.id.action_notification) || app.menu(R.id.action_notification_new));
+		await(app.until(() -> app.top() instanceof com.wn.wnbase.activities.AccountNotificationActivity, 5000));
+		return (PullToRefreshListView) app.top().findViewById(R.id.notificationList);
+	}
+
+	/** The quotes of the sign-up notices the inbox lists, in list order. */
+	private static List<String> quotes(ListView list) {
+		return AppRunner.listed(list).stream().filter(t -> t.startsWith("报价:")).collect(Collectors.toList());
+	}
+
+	/** J42 paging: with more notices than a page (20), a pull-up past the end fetches the next page, appended in order, none lost or repeated. */
+	@Test
+	public void inboxLoadsTheNextPageOnPullUp() throws Exception {
+		String poster = signedUp();
+		String worker = signedUp();
+		List<String> expected = new ArrayList<>();
+		for (int price = 101; price <= 123; price++) {
+			// Far from where the other tests look for tasks.
+			as(worker, "help/signup", "help_id", posted(poster, "浇花 " + price, LAT + 1, LNG, "0"), "offer_price", "" + price);
+			expected.add(0, "报价:￥" + price + ".00");
+		}
+		PullToRefreshListView view = inboxAs(poster);
+		ListView list = view.getRefreshableView();
+		await(app.until(() -> quotes(list).size() == 20, 10000));
+		assertEquals(expected.subList(0, 20), quotes(list));
+		// The user scrolls to the end and drags the list further up.
+		list.setSelection(list.getCount() - 1);
+		app.settle(200);
+		list.scrollListBy(list.getHeight());
+		app.settle(200);
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y - y * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, 0, 0));
+		await(app.until(() -> quotes(list).size() > 20, 10000));
+		app.settle(300);
+		assertEquals(expected, quotes(list));
+	}
+
+	/** J42 order notice: the buyer confirms receipt of a shipped order from its notice; the list reloads and shows it received. */
+	@Test
+	public void buyerConfirmsReceiptFromTheInbox() throws Exception {
+		String buyer = ServerData.newBuyer(server, 100).getString("cellphone_no");
+		String tradeNo = as(buyer, "seckill/purchase", "seckill_comm_id", "201", "purchase_amount", "1").getString("trade_no");
+		assertEquals("success", as(buyer, "seckill/payment", "trade_no", tradeNo).getString("code"));
+		JSONObject order = ServerData.find(server, "orders", "trade_no", tradeNo);
+		assertEquals("success", as("13800000002", "seckill/delivery", "trade_biz_no", order.getString("trade_biz_no")).getString("code"));
+		ListView list = inboxAs(buyer).getRefreshableView();
+		await(app.until(() -> AppRunner.listed(list).contains("确认收货"), 10000));
+		// The newest notice, the shipping one, comes first, under the list's header row.
+		list.setSelection(1);
+		app.settle(300);
+		View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+		List<String> shown = AppRunner.texts(row);
+		assertTrue(shown.toString(), shown.containsAll(List.of("待收货", "您的订单已发货", "商品名称:进口车厘子500g 数量:1", "确认收货")));
+		// The task buttons (accept, reject) stay hidden on an order notice.
+		assertFalse(shown.toString(), shown.contains("接受"));
+		row.findViewById(R.id.operate_shouhuo).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(AppRunner.texts(confirm.getWindow().getDecorView()).contains("确认收货?"));
+		confirm.findViewById(R.id.button2).performClick();
+		await(app.until(() -> AppRunner.listed(list).contains("已收货"), 10000));
+		assertEquals(3, order.getIntValue("trade_status"));
 	}
 }

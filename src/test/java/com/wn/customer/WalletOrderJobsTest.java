@@ -162,6 +162,36 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(shown(record).contains("448.50"));
 	}
 
+	/** J33: coin record → withdraw offers the coins the record shows; 100 coins and the flat fee of 15 leave 385 in the wallet and the record. */
+	@Test
+	public void coinWithdrawalTakesTheCoinsTheRecordShows() throws Exception {
+		String phone = newAccount(500);
+		meTab(phone).findViewById(R.id.my_account).performClick();
+		assertTrue(app.until(() -> app.top() instanceof AccountHistoryActivity, 5000));
+		app.top().findViewById(R.id.rlayout_toWeibi).performClick();
+		assertTrue(app.until(() -> app.top() instanceof AccountPayHistoryAcitivty && shown(app.top()).contains("500.00"), 5000));
+		app.top().findViewById(R.id.withdraw_button).performClick();
+		assertTrue(app.until(() -> app.top() instanceof WeneberCashActivity && shown(app.top()).contains("500.0 微币"), 5000));
+		Activity cash = app.top();
+		((EditText) cash.findViewById(R.id.withdrawals)).setText("100");
+		cash.findViewById(R.id.btn_next).performClick();
+		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_user_name) != null, 5000));
+		((EditText) cash.findViewById(R.id.ed_cash_user_name)).setText("张三");
+		((EditText) cash.findViewById(R.id.ed_cash_card_no)).setText("6222020200112233445");
+		((EditText) cash.findViewById(R.id.ed_cash_card_city)).setText("上海");
+		cash.findViewById(R.id.ed_cash_bank_detail).performClick();
+		pick(ShadowDialog.getLatestDialog().findViewById(R.id.bank_list), 0);
+		cash.findViewById(R.id.btn_cash_next).performClick();
+		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_password) != null, 5000));
+		((EditText) cash.findViewById(R.id.ed_cash_password)).setText("123456");
+		cash.findViewById(R.id.btn_cash_submit).performClick();
+		assertTrue(app.until(() -> shown(cash).contains("目前账户余额为385.0微币"), 5000));
+		assertEquals(385, account(phone).getDoubleValue("balance"), 0.001);
+		cash.findViewById(R.id.btn_cash_completed).performClick();
+		assertTrue(app.until(() -> app.top() instanceof AccountPayHistoryAcitivty && shown(app.top()).contains("385.00")
+				&& AppRunner.listed(app.top().findViewById(R.id.coin_history_list_view)).contains("-115.00"), 5000));
+	}
+
 	/** J33: Me → my account → coin record → top up 200 by WeChat: the payment stand-in answers unpaid, the app says so, the balance stays. */
 	@Test
 	public void topUpByWeChatStaysUnpaid() throws Exception {

@@ -336,7 +336,8 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 	@Override
 	public void onResume() {
 		super.onResume();
-		AccountInfo accountInfo = AppSession.getInstance().getAccountInfo();
+		// The session's account, not the stored one, which stays after the server refuses its token.
+		AccountInfo accountInfo = AppSession.getInstance().hasLogined() ? AppSession.getInstance().getAccountInfo() : null;
 		if (accountInfo != null) {
 			// Logs in only from NOT_LOGIN, so repeated resumes don't start a second login.
 			// Example: account 42 logs in as "42_customer".

@@ -537,6 +537,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 	private void resetVoiceButton() {
 		btnVoiceInput.setSelected(false);
 		voiceIndicatorView.setVisibility(View.GONE);
+		recorder.setRecording(false);
 	}
 
 	private ChatMessage createAudioMessage(int duration) {

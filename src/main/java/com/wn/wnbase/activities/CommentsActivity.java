@@ -184,6 +184,8 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
         }
         // The list size before this merge, taken before any insertion.
         int originalSize = getViewState().comments.size();
+        // tempMe and tempOther hold all gathered so far, so the list is rebuilt from them.
+        getViewState().comments.clear();
         if(getViewState().tempMe != null){
             // Own comments go in at index 0 so they lead the list; other comments are appended
             // after.
@@ -229,6 +231,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
+        meLoaded = true;
         loadOtherComments();
     }
 

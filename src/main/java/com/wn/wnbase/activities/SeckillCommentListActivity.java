@@ -594,7 +594,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
 
                         // An empty page leaves offset unchanged.
                         if (messageList.length != 0)
-                            offset = messageList.length;
+                            offset += messageList.length;
 
                         // The empty hint shows only while offset is 0, meaning no page has
                         // returned comments since the last reset.

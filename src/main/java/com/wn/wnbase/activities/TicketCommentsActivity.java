@@ -159,7 +159,8 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 
 	/**
 	 * The user's own comments are prepended only on a fresh load, and other comments are appended.
-	 * A batch is added whole, and only when comments lacks some of its entries by equals.
+	 * A batch is added whole, and only when comments lacks some of its entries by equals; the
+	 * entries already shown move with it, so no comment shows twice.
 	 */
 	private void mergeComments() {
 		if (loadingFresh) {
@@ -168,6 +169,7 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 			}
 		}
 		if (!getState().comments.containsAll(getState().tempOther)) {
+			getState().comments.removeAll(getState().tempOther);
 			getState().comments.addAll(getState().tempOther);
 		}
 

@@ -18,7 +18,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.activities.ChattingActivity;
+import com.wn.wnbase.managers.XMPPChatManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +32,7 @@ import customer.database.ChatSessionDao;
 import customer.database.EntityDao;
 import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
+import customer.listener.OnCompleteListener;
 import customer.res.R;
 
 /**
@@ -117,7 +120,18 @@ public abstract class ChatSessionFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_NEW_SESSION) {
-            onSessionChanged("entity");
+            // The new session is with a followed shop of the signed-in account, so a guest signs in
+            // first, as at the app's other chat entries.
+            if (!AppSession.getInstance().hasLogined()) {
+                ((BaseActivity) getActivity()).requireLogin(new OnCompleteListener() {
+                    @Override
+                    public void onComplete() {
+                        onSessionChanged("entity");
+                    }
+                });
+            } else {
+                onSessionChanged("entity");
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -169,6 +183,9 @@ public abstract class ChatSessionFragment extends BaseFragment {
     }
 
     private void openSession(ChatSession session) {
+        // As every chat entry does: the chat is (re)made before the screen that sends on it opens.
+        XMPPChatManager.getInstance().enableAutoConnect(session.mSessionLocalAccountId,
+                session.mSessionRemoteAccountId, session.mSessionRemoteEntityId);
         Intent intent = new Intent(getActivity(), ChattingActivity.class);
         intent.putExtra("local_account_id", session.mSessionLocalAccountId);
         intent.putExtra("remote_account_id", session.mSessionRemoteAccountId);

@@ -985,6 +985,10 @@ public class XMPPChatManager implements ChatManagerListener,
 
         this.countsLoaded = false;
         this.newEntityMessageCount = this.newCustomerMessageCount = 0;
+        // The open sessions are the signed-out account's; the next account's are made as its chats come.
+        this.lock.lock();
+        this.sessionMap.clear();
+        this.lock.unlock();
         loginPending = false;
     }
 

@@ -117,6 +117,8 @@ public class CustomerHomePageListFragment extends CustomerBaseLocationSelectFrag
         bindViews(view);
         // A fresh list on every view creation. The adapter below is given this same instance.
         items = new ArrayList<>();
+        // Nothing is loaded into the fresh list yet, so the next request for the same place goes through.
+        lastRefreshTime = 0;
 
         contentList = (PullToRefreshListView) view.findViewById(R.id.content_list);
         contentList.setMode(PullToRefreshBase.Mode.BOTH);
