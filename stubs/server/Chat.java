@@ -1,6 +1,7 @@
 /*
  * Chat: the ApiServer's side of the XMPP chat host (Prosody, see stubs/prosody). It registers the
- * app's chat accounts "<account_id>_customer" and the shops' "<account_id>_<entity_id>_entity" (with the app's shared chat password) and the
+ * app's chat accounts "<account_id>_customer" and the shops' "<account_id>_<entity_id>_entity" (with the
+ * app's shared chat password) and the
  * "admin" account through prosodyctl, and, as admin@chat.example, sends the control messages the app
  * acts on: {"message_type":"force_logout"} and {"message_type":"inner_push","custom_content":{..}}.
  * Without Prosody (no prosodyctl or no config file) all of this is skipped silently.
