@@ -43,9 +43,6 @@ import customer.account.AppSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -78,39 +75,17 @@ public class AccountJobsTest extends ServerTest {
 		return (CustomerMainTabActivity) app.top();
 	}
 
-	private String cookie;
+	private final String[] session = new String[1];
 	private String lastReply;
 
 	/** Another client of the API server (another device); returns the reply's code. */
 	private String post(String path, String... params) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/app/apiv1/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		lastReply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		String code = JSON.parseObject(lastReply).getString("code");
-		cookie = c.getHeaderField("Set-Cookie") == null ? cookie : c.getHeaderField("Set-Cookie").split(";")[0];
-		return code;
+		lastReply = api(session, path, params).toJSONString();
+		return JSON.parseObject(lastReply).getString("code");
 	}
 
 	private static String base64(String text) {
 		return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-	}
-
-	/** A new account on the server with password 654321, made by another client; returns its phone. */
-	private String newAccount() throws Exception {
-		String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
-		assertEquals("success", post("account/signup", "cellphone_no", phone));
-		assertEquals("success", post("account/verification", "cellphone_no", phone, "verify_code", server.lastSmsCode(phone)));
-		assertEquals("success", post("account/baseinfo", "password", base64("654321")));
-		return phone;
 	}
 
 	/** The app's process ends: its chat connection drops and the in-memory session is gone; the stored account stays. */
@@ -135,7 +110,7 @@ public class AccountJobsTest extends ServerTest {
 	/** J2: a login gate (Me → settings) opens the landing; skip browses on, sign-up and log-in open their screens; a log-in returns to settings. */
 	@Test
 	public void loginGateLandingLeadsBackToTheGatedScreen() throws Exception {
-		String phone = newAccount();
+		String phone = newAccount(session, "654321");
 		CustomerMainTabActivity guest = launchAsGuest();
 		tab(guest, "me");
 		guest.findViewById(R.id.settings).performClick();
@@ -165,7 +140,7 @@ public class AccountJobsTest extends ServerTest {
 	/** J3: wrong password shows the server's message, an empty field is refused, the right one logs in to the main tab. */
 	@Test
 	public void logInWithPhoneAndPassword() throws Exception {
-		String phone = newAccount();
+		String phone = newAccount(session, "654321");
 		CustomerMainTabActivity main = launchAsGuest();
 		Activity login = app.start(new Intent(main, CustomerLoginActivity.class));
 		type(login, R.id.login_cellphone_input, phone);
@@ -184,7 +159,7 @@ public class AccountJobsTest extends ServerTest {
 	/** J1: a second launch logs in again with the stored token; once the server refuses that token, the user is left logged out, chat too. */
 	@Test
 	public void secondLaunchLogsInWithTheStoredToken() throws Exception {
-		String phone = newAccount();
+		String phone = newAccount(session, "654321");
 		logIn(phone, "654321");
 		String accountId = AppSession.getInstance().getAccountInfo().getAccountId();
 		endProcess();
@@ -222,14 +197,14 @@ public class AccountJobsTest extends ServerTest {
 		assertTrue(app.menu(R.id.action_done));
 		assertTrue(app.until(() -> app.top() instanceof CustomerMainTabActivity && app.top() != main, 10000));
 		assertTrue(AppSession.getInstance().hasLogined());
-		cookie = null;
+		session[0] = null;
 		assertEquals("success", post("account/authenticate", "cellphone_no", phone, "password", base64("778899")));
 	}
 
 	/** J5: reset the password by phone and SMS code; the new password logs in, the old one no longer does. */
 	@Test
 	public void resetPasswordBySmsCode() throws Exception {
-		String phone = newAccount();
+		String phone = newAccount(session, "654321");
 		CustomerMainTabActivity main = launchAsGuest();
 		Activity login = app.start(new Intent(main, CustomerLoginActivity.class));
 		login.findViewById(R.id.login_forget_password_link).performClick();
@@ -246,7 +221,7 @@ public class AccountJobsTest extends ServerTest {
 		type(reset, R.id.reset_password_repeat_edittext, "246810");
 		assertTrue(app.menu(R.id.action_done));
 		assertTrue(app.until(() -> app.top() instanceof CustomerMainTabActivity && app.top() != main, 10000));
-		cookie = null;
+		session[0] = null;
 		assertEquals("success", post("account/authenticate", "cellphone_no", phone, "password", base64("246810")));
 		assertEquals("invalid_password", post("account/authenticate", "cellphone_no", phone, "password", base64("654321")));
 	}
@@ -254,7 +229,7 @@ public class AccountJobsTest extends ServerTest {
 	/** J6: settings finds no update and logs out to the landing screen, the stored token gone. */
 	@Test
 	public void settingsChecksForUpdateAndLogsOut() throws Exception {
-		CustomerMainTabActivity main = logIn(newAccount(), "654321");
+		CustomerMainTabActivity main = logIn(newAccount(session, "654321"), "654321");
 		tab(main, "me");
 		main.findViewById(R.id.settings).performClick();
 		assertTrue(app.until(() -> app.top() instanceof CustomerSettingsActivity, 5000));
@@ -278,10 +253,10 @@ public class AccountJobsTest extends ServerTest {
 	/** J7: a log-in of the same account on another device sends the user to the landing screen, told why. */
 	@Test
 	public void logInElsewhereForcesLogout() throws Exception {
-		String phone = newAccount();
+		String phone = newAccount(session, "654321");
 		logIn(phone, "654321");
 		assertTrue(app.until(AccountJobsTest::chatsAsCurrentUser, 15000));
-		cookie = null;
+		session[0] = null;
 		assertEquals("success", post("account/authenticate", "cellphone_no", phone, "password", base64("654321")));
 		assertTrue(app.until(() -> app.top() instanceof CustomerLandingActivity, 10000));
 		assertTrue(!AppSession.getInstance().hasLogined());
@@ -300,7 +275,7 @@ public class AccountJobsTest extends ServerTest {
 	/** J30: a new nickname, city and avatar (camera, then crop) reach the server and the Me tab. */
 	@Test
 	public void editNicknameCityAndAvatar() throws Exception {
-		String phone = newAccount();
+		String phone = newAccount(session, "654321");
 		CustomerMainTabActivity main = logIn(phone, "654321");
 		tab(main, "me");
 		main.findViewById(R.id.person).performClick();
@@ -341,7 +316,7 @@ public class AccountJobsTest extends ServerTest {
 		tab(main, "me");
 		assertTrue(AppRunner.texts(main.getWindow().getDecorView()).contains("小岛"));
 		// What the server holds, as another device logging in sees it.
-		cookie = null;
+		session[0] = null;
 		assertEquals("success", post("account/authenticate", "cellphone_no", phone, "password", base64("654321")));
 		assertTrue(lastReply.contains("\"user_name\":\"小岛\"") && lastReply.contains("\"city\":\"杭州\"")
 				&& lastReply.contains("\"avatar_name\":\"" + avatar + "\""));
@@ -350,7 +325,7 @@ public class AccountJobsTest extends ServerTest {
 	/** Sign-up refuses an empty password before asking the server, and shows the server's refusal of a registered phone. */
 	@Test
 	public void signUpRefusesEmptyPasswordAndRegisteredPhone() throws Exception {
-		String phone = newAccount();
+		String phone = newAccount(session, "654321");
 		CustomerMainTabActivity main = launchAsGuest();
 		Activity signUp = app.start(new Intent(main, CustomerSignupActivity.class));
 		type(signUp, R.id.phone_number, phone);
@@ -372,7 +347,7 @@ public class AccountJobsTest extends ServerTest {
 		assertTrue(app.menu(R.id.action_done));
 		tapDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(app.until(() -> "重置密码失败该手机号未注册".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		String phone = newAccount();
+		String phone = newAccount(session, "654321");
 		type(reset, R.id.reset_passord_phone_edittext, phone);
 		assertTrue(app.menu(R.id.action_done));
 		tapDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -398,7 +373,7 @@ public class AccountJobsTest extends ServerTest {
 		assertTrue(app.menu(R.id.action_done));
 		assertEquals(reset.getString(R.string.password_not_match), alertMessage());
 		app.settle(500);
-		cookie = null;
+		session[0] = null;
 		assertEquals("success", post("account/authenticate", "cellphone_no", phone, "password", base64("654321")));
 	}
 
@@ -422,8 +397,8 @@ public class AccountJobsTest extends ServerTest {
 	/** After a log-out and browsing as a guest, chat follows the next account that logs in, not the one logged out. */
 	@Test
 	public void chatFollowsTheNextAccountAfterLogout() throws Exception {
-		String second = newAccount();
-		CustomerMainTabActivity main = logIn(newAccount(), "654321");
+		String second = newAccount(session, "654321");
+		CustomerMainTabActivity main = logIn(newAccount(session, "654321"), "654321");
 		assertTrue(app.until(AccountJobsTest::chatsAsCurrentUser, 15000));
 		tab(main, "me");
 		main.findViewById(R.id.settings).performClick();

@@ -469,11 +469,11 @@ public class BrowsingJobsTest extends ServerTest {
 	private static String reviewer(String kind, String idKey, String id, int orders, String text) throws Exception {
 		String phone = ServerData.newBuyer(server, 1000).getString("cellphone_no");
 		String[] session = {null};
-		ChatDeviceJobsTest.api(session, "account/authenticate", "cellphone_no", phone, "password", "123456");
+		api(session, "account/authenticate", "cellphone_no", phone, "password", "123456");
 		for (int i = 0; i < orders; i++) {
-			String tradeNo = ChatDeviceJobsTest.api(session, kind + "/purchase", idKey, id).getString("trade_no");
-			ChatDeviceJobsTest.api(session, "seckill/payment", "trade_no", tradeNo);
-			assertEquals("success", ChatDeviceJobsTest.api(session, kind + "/createcomment", "trade_no", tradeNo,
+			String tradeNo = api(session, kind + "/purchase", idKey, id).getString("trade_no");
+			api(session, "seckill/payment", "trade_no", tradeNo);
+			assertEquals("success", api(session, kind + "/createcomment", "trade_no", tradeNo,
 					"comment_star", "4.5", "comment_content", text + i).getString("code"));
 		}
 		return phone;

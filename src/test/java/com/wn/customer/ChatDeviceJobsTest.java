@@ -69,11 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Collections;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -124,27 +120,6 @@ public class ChatDeviceJobsTest extends ServerTest {
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-	}
-
-	/** Calls the API server as another device would (a fixture, not the app); answers its JSON reply. */
-	static JSONObject api(String[] session, String path, String... params) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("wn.server") + "/app/apiv1/" + path).openConnection();
-		http.setDoOutput(true);
-		if (session[0] != null) {
-			http.setRequestProperty("Cookie", session[0]);
-		}
-		http.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		String cookie = http.getHeaderField("Set-Cookie");
-		if (cookie != null) {
-			session[0] = cookie.split(";")[0];
-		}
-		try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
 	}
 
 	/** Points the camera stand-in at a picture of a QR code of the text, opens the scanner from the Me tab, shows it the picture. */
@@ -261,7 +236,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		assertTrue(app.until(() -> "点击确认领取礼物".equals(alert()), 10000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(app.until(() -> "礼物兑换成功".equals(alert()), 10000));
-		assertEquals(3, api(buyer, "account/querymyorderdetail", "trade_no", tradeNo).getJSONObject("trade_order").getInt("trade_status"));
+		assertEquals(3, api(buyer, "account/querymyorderdetail", "trade_no", tradeNo).getJSONObject("trade_order").getIntValue("trade_status"));
 		capture.finish();
 		// The same gift code again: the server refuses it and its message shows.
 		capture = scan(main, "{\"function\":\"spotproduct_scanqrcode\",\"biz_no\":\"" + bizNo + "\"}");
@@ -293,7 +268,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		fillAddress(app.top(), "新公司", "北京", "长安街");
 		assertTrue(app.until(() -> app.top() == list, 5000));
 		assertTrue(AppRunner.listed(rows).toString(), AppRunner.listed(rows).contains("新公司(北京" + point + ")"));
-		assertTrue(!AppRunner.listed(rows).toString().contains("(上海"));
+		assertTrue(!AppRunner.listed(rows).contains("公司(上海" + point + ")"));
 		list.finish();
 		app.settle(200);
 
@@ -332,10 +307,10 @@ public class ChatDeviceJobsTest extends ServerTest {
 		quiet.findViewById(R.id.do_not_disturb_nighttime_open_label).performClick();
 		app.settle(1500);
 		// The next start signs in with the kept token and gets the settings back.
-		JSONObject info = api(new String[1], "account/authenticate", "token", AppSession.getInstance().getAuthToken())
+		com.alibaba.fastjson.JSONObject info = api(new String[1], "account/authenticate", "token", AppSession.getInstance().getAuthToken())
 				.getJSONObject("account_infos");
-		assertEquals(turned, info.getInt("new_msg_sound_flag"));
-		assertEquals(2, info.getInt("new_msg_donotdisturb_flag"));
+		assertEquals(turned, info.getIntValue("new_msg_sound_flag"));
+		assertEquals(2, info.getIntValue("new_msg_donotdisturb_flag"));
 	}
 
 	/** J44: a push notification about a paid order, handed to the app's receiver while it shows, asks in a dialog and opens my vouchers. */

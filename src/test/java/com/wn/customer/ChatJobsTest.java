@@ -9,14 +9,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.wn.customer.activities.CustomerBusinessCardActivity;
 import com.wn.customer.activities.CustomerChatActivity;
 import com.wn.customer.activities.CustomerLandingActivity;
@@ -28,6 +26,7 @@ import com.wn.wnbase.managers.XMPPChatManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
+import server.ServerData;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -40,10 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ChatJobsTest extends ServerTest {
 	/** 街角咖啡, owned by account 2; its chat account is 2_102_entity. */
 	private static final int SHOP = 102;
-	private String cookie;
+	private final String[] session = new String[1];
 	private XMPPConnection shop;
 	/** The chats the shop's side has, newest last, and the bodies it got from this test's accounts (ids in mine). */
 	private final List<Chat> shopChats = new CopyOnWriteArrayList<>();
@@ -68,32 +63,11 @@ public class ChatJobsTest extends ServerTest {
 		}
 	}
 
-	/** Calls the API server as another device would; answers the reply. */
-	private com.alibaba.fastjson.JSONObject post(String path, String... params) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("wn.server") + "/app/apiv1/" + path).openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		cookie = c.getHeaderField("Set-Cookie") == null ? cookie : c.getHeaderField("Set-Cookie").split(";")[0];
-		return JSON.parseObject(reply);
-	}
-
 	/** A new account (password 654321) that follows the shop, made on another device; returns its phone and id. */
 	private String[] newAccountFollowingShop() throws Exception {
-		String phone = "136" + String.format("%08d", System.nanoTime() % 100000000L);
-		assertEquals("success", post("account/signup", "cellphone_no", phone).getString("code"));
-		String id = post("account/verification", "cellphone_no", phone, "verify_code", server.lastSmsCode(phone))
-				.getJSONObject("account_infos").getString("account_id");
-		assertEquals("success", post("account/baseinfo", "password",
-				Base64.encodeToString("654321".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)).getString("code"));
-		assertEquals("success", post("entity/follow", "entity_id", "" + SHOP, "follow_entity", "true").getString("code"));
+		String phone = newAccount(session, "654321");
+		String id = ServerData.find(server, "accounts", "cellphone_no", phone).getString("account_id");
+		assertEquals("success", api(session, "entity/follow", "entity_id", "" + SHOP, "follow_entity", "true").getString("code"));
 		mine.add(id);
 		return new String[] {phone, id};
 	}

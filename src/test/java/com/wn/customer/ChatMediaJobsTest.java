@@ -15,14 +15,12 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSON;
 import com.wn.customer.activities.CustomerBusinessCardActivity;
 import com.wn.customer.activities.CustomerChatActivity;
 import com.wn.customer.activities.CustomerLoginActivity;
@@ -58,7 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -72,7 +69,7 @@ import javax.imageio.ImageIO;
 public class ChatMediaJobsTest extends ServerTest {
 	/** The shop a test chats with, one per test so that no shop gets another test's messages; its chat account is 2_<id>_entity. */
 	private int shopId;
-	private String cookie;
+	private final String[] session = new String[1];
 	private XMPPConnection shop;
 	private final List<String> shopGot = new CopyOnWriteArrayList<>();
 
@@ -157,23 +154,6 @@ public class ChatMediaJobsTest extends ServerTest {
 		}
 	}
 
-	private String post(String path, String... params) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/app/apiv1/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		cookie = c.getHeaderField("Set-Cookie") == null ? cookie : c.getHeaderField("Set-Cookie").split(";")[0];
-		return JSON.parseObject(reply).getString("code");
-	}
-
 	private static byte[] get(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, c.getResponseCode());
@@ -183,12 +163,8 @@ public class ChatMediaJobsTest extends ServerTest {
 	/** A new account (password 654321) that follows the shop, made by another client; returns its phone. */
 	private String newAccountFollowingShop(int shopId) throws Exception {
 		this.shopId = shopId;
-		String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
-		assertEquals("success", post("account/signup", "cellphone_no", phone));
-		assertEquals("success", post("account/verification", "cellphone_no", phone, "verify_code", server.lastSmsCode(phone)));
-		assertEquals("success", post("account/baseinfo", "password",
-				Base64.encodeToString("654321".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
-		assertEquals("success", post("entity/follow", "entity_id", "" + shopId, "follow_entity", "true"));
+		String phone = newAccount(session, "654321");
+		assertEquals("success", api(session, "entity/follow", "entity_id", "" + shopId, "follow_entity", "true").getString("code"));
 		return phone;
 	}
 

@@ -21,7 +21,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.wn.customer.activities.CustomerLandingActivity;
 import com.wn.customer.activities.CustomerLoginActivity;
@@ -46,16 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import server.ServerData;
@@ -76,35 +69,14 @@ public class TaskJobsTest extends ServerTest {
 	private static final double LNG = 121.4737;
 
 	/** The other side of a job, talking to the server directly: one session per phone. */
-	private static final Map<String, String> sessions = new HashMap<>();
+	private static final Map<String, String[]> sessions = new HashMap<>();
 
 	private static JSONObject as(String phone, String path, String... namesAndValues) throws Exception {
 		if (!sessions.containsKey(phone)) {
-			sessions.put(phone, "");
-			sessions.put(phone, call("", "account/authenticate", "cellphone_no", phone, "password", "123456")[1]);
+			sessions.put(phone, new String[1]);
+			api(sessions.get(phone), "account/authenticate", "cellphone_no", phone, "password", "123456");
 		}
-		return JSON.parseObject(call(sessions.get(phone), path, namesAndValues)[0]);
-	}
-
-	private static String[] call(String session, String path, String... namesAndValues) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
-					.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-		}
-		// A plain socket: the JVM-wide cookie handler of HttpURLConnection would mix in the app's cookies.
-		try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
-			byte[] body = form.toString().getBytes(StandardCharsets.UTF_8);
-			OutputStream out = socket.getOutputStream();
-			out.write(("POST /apiv1/" + path + " HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\nCookie: wn_session="
-					+ session + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(body);
-			out.flush();
-			String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			String head = reply.substring(0, reply.indexOf("\r\n\r\n"));
-			Matcher cookie = Pattern.compile("wn_session=([^;\r\n]*)").matcher(head);
-			return new String[] {reply.substring(head.length() + 4), cookie.find() ? cookie.group(1) : session};
-		}
+		return api(sessions.get(phone), path, namesAndValues);
 	}
 
 	/** A task the other account posts at lat/lng with a fixed reward; returns its id. */
@@ -141,10 +113,8 @@ public class TaskJobsTest extends ServerTest {
 
 	/** A new account, signed up by SMS code with the password 123456; returns its phone. */
 	private static String signedUp() throws Exception {
-		String phone = "139" + String.valueOf(System.nanoTime()).substring(5, 13);
-		call("", "account/signup", "cellphone_no", phone);
-		String session = call("", "account/verification", "cellphone_no", phone, "verify_code", server.lastSmsCode(phone))[1];
-		call(session, "account/update", "plain_password", "123456");
+		String[] session = new String[1];
+		String phone = newAccount(session, "123456");
 		sessions.put(phone, session);
 		return phone;
 	}

@@ -45,11 +45,6 @@ import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.widgets.TicketCdkView;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,32 +78,12 @@ public class WalletOrderJobsTest extends ServerTest {
 		return main;
 	}
 
-	private String cookie;
-
-	/** Another client of the API server (the test's own session, kept apart from the app's cookie jar), for setting up what a job works on. */
-	private JSONObject post(String path, String... params) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/app/apiv1/" + path))
-				.header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString()));
-		if (cookie != null) {
-			request.header("Cookie", cookie);
-		}
-		HttpResponse<String> reply = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-		cookie = reply.headers().firstValue("Set-Cookie").map(c -> c.split(";")[0]).orElse(cookie);
-		return JSON.parseObject(reply.body());
-	}
+	private final String[] session = new String[1];
 
 	/** A new account with password 123456 and the given wallet, signed up on the server by the test's client. */
 	private String newAccount(double wallet) throws Exception {
-		String phone = "136" + String.format("%08d", System.nanoTime() % 100000000L);
-		cookie = null;
-		assertEquals("success", post("account/signup", "cellphone_no", phone).getString("code"));
-		assertEquals("success", post("account/verification", "cellphone_no", phone, "verify_code", server.lastSmsCode(phone)).getString("code"));
-		assertEquals("success", post("account/baseinfo", "password", Base64.encodeToString("123456".getBytes(), Base64.NO_WRAP)).getString("code"));
+		session[0] = null;
+		String phone = newAccount(session, "123456");
 		account(phone).put("balance", wallet);
 		return phone;
 	}
@@ -260,9 +235,9 @@ public class WalletOrderJobsTest extends ServerTest {
 
 	/** Buys and pays a voucher through the server's own endpoints as the test's client (the account's own session). */
 	private JSONObject buyVoucher(String couponId, int count) throws Exception {
-		JSONObject bought = post("coupon/purchase", "coupon_id", couponId, "purchase_amount", String.valueOf(count));
+		JSONObject bought = api(session, "coupon/purchase", "coupon_id", couponId, "purchase_amount", String.valueOf(count));
 		assertEquals("success", bought.getString("code"));
-		assertEquals("success", post("seckill/payment", "trade_no", bought.getString("trade_no")).getString("code"));
+		assertEquals("success", api(session, "seckill/payment", "trade_no", bought.getString("trade_no")).getString("code"));
 		return ServerData.find(server, "my_coupons", "coupon_trade_no", bought.getString("trade_no"));
 	}
 
@@ -301,19 +276,15 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertEquals(codes[1], JSON.parseObject(text).getString("biz_no"));
 	}
 
-	private static String shopCookie;
+	private static final String[] shop = new String[1];
 
 	/** A call of the shop owner (seeded account 2), as the merchant's app would make it; logged in once a run. */
 	private void asShop(String path, String... params) throws Exception {
-		String mine = cookie;
-		cookie = shopCookie;
-		if (cookie == null) {
-			assertEquals("success", post("account/authenticate", "cellphone_no", "13800000002",
+		if (shop[0] == null) {
+			assertEquals("success", api(shop, "account/authenticate", "cellphone_no", "13800000002",
 					"password", Base64.encodeToString("123456".getBytes(), Base64.NO_WRAP)).getString("code"));
-			shopCookie = cookie;
 		}
-		JSONObject reply = post(path, params);
-		cookie = mine;
+		JSONObject reply = api(shop, path, params);
 		assertEquals(reply.toString(), "success", reply.getString("code"));
 	}
 
@@ -382,8 +353,8 @@ public class WalletOrderJobsTest extends ServerTest {
 	@Test
 	public void receivedOrderTakesACommentShownInItsReviews() throws Exception {
 		String phone = newAccount(200);
-		JSONObject bought = post("seckill/purchase", "seckill_comm_id", "201", "purchase_amount", "1");
-		assertEquals("success", post("seckill/payment", "trade_no", bought.getString("trade_no")).getString("code"));
+		JSONObject bought = api(session, "seckill/purchase", "seckill_comm_id", "201", "purchase_amount", "1");
+		assertEquals("success", api(session, "seckill/payment", "trade_no", bought.getString("trade_no")).getString("code"));
 		JSONObject order = ServerData.find(server, "orders", "trade_no", bought.getString("trade_no"));
 		asShop("seckill/delivery", "trade_biz_no", order.getString("trade_biz_no"));
 		meTab(phone).findViewById(R.id.my_shopping).performClick();
@@ -422,12 +393,12 @@ public class WalletOrderJobsTest extends ServerTest {
 	@Test
 	public void unpaidOrderCountsDownAndACommentIsTakenOnce() throws Exception {
 		String phone = newAccount(200);
-		assertEquals("success", post("seckill/purchase", "seckill_comm_id", "202", "purchase_amount", "1").getString("code"));
-		JSONObject bought = post("seckill/purchase", "seckill_comm_id", "201", "purchase_amount", "1");
-		assertEquals("success", post("seckill/payment", "trade_no", bought.getString("trade_no")).getString("code"));
+		assertEquals("success", api(session, "seckill/purchase", "seckill_comm_id", "202", "purchase_amount", "1").getString("code"));
+		JSONObject bought = api(session, "seckill/purchase", "seckill_comm_id", "201", "purchase_amount", "1");
+		assertEquals("success", api(session, "seckill/payment", "trade_no", bought.getString("trade_no")).getString("code"));
 		JSONObject order = ServerData.find(server, "orders", "trade_no", bought.getString("trade_no"));
 		asShop("seckill/delivery", "trade_biz_no", order.getString("trade_biz_no"));
-		assertEquals("success", post("seckill/receive", "trade_biz_no", order.getString("trade_biz_no")).getString("code"));
+		assertEquals("success", api(session, "seckill/receive", "trade_biz_no", order.getString("trade_biz_no")).getString("code"));
 		meTab(phone).findViewById(R.id.my_shopping).performClick();
 		assertTrue(app.until(() -> app.top() instanceof AccountOrderHistoryActivity, 5000));
 		AccountOrderHistoryActivity orders = (AccountOrderHistoryActivity) app.top();
