@@ -90,7 +90,7 @@ public class ChatJobsTest extends ServerTest {
 	}
 
 	/** From the launcher: logs in with the phone and waits for the app's chat sign-in; returns the main screen. */
-	private CustomerMainTabActivity login(String phone) {
+	static CustomerMainTabActivity login(AppRunner app, String phone) {
 		app.launch();
 		if (AppSession.getInstance().hasLogined()) {
 			UserAccountManager.logout();
@@ -122,7 +122,7 @@ public class ChatJobsTest extends ServerTest {
 	public void chatWithAFollowedShop() throws Exception {
 		String phone = newAccountFollowingShop()[0];
 		shopOnline();
-		login(phone);
+		login(app, phone);
 		assertTrue(app.menu(R.id.action_message));
 		assertTrue(app.until(() -> app.top() instanceof CustomerChatActivity, 5000));
 		Activity sessions = app.top();
@@ -211,7 +211,7 @@ public class ChatJobsTest extends ServerTest {
 		String[] first = newAccountFollowingShop();
 		String[] second = newAccountFollowingShop();
 		shopOnline();
-		login(first[0]);
+		login(app, first[0]);
 		shopWrites(second[1], "会员日");
 		shopWrites(first[1], "新豆到店[爱心]");
 		ListView list = sessions(R.id.action_message_new);
@@ -220,13 +220,13 @@ public class ChatJobsTest extends ServerTest {
 		assertTrue(AppRunner.listed(list).get(1).endsWith("新豆到店[爱心]"));
 		app.back();
 
-		login(second[0]);
+		login(app, second[0]);
 		ListView theirs = sessions(R.id.action_message_new);
 		assertTrue(AppRunner.listed(theirs).toString(), app.until(() -> AppRunner.listed(theirs).size() == 2, 5000));
 		assertTrue(AppRunner.listed(theirs).get(1).endsWith("会员日"));
 		app.back();
 
-		login(first[0]);
+		login(app, first[0]);
 		ListView again = sessions(R.id.action_message);
 		assertTrue(AppRunner.listed(again).toString(), AppRunner.listed(again).get(1).endsWith("新豆到店[爱心]"));
 		Activity sessions = app.top();

@@ -17,20 +17,15 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.wn.customer.activities.CustomerBusinessCardActivity;
 import com.wn.customer.activities.CustomerChatActivity;
-import com.wn.customer.activities.CustomerLoginActivity;
-import com.wn.customer.activities.CustomerMainTabActivity;
 import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.ImageSelectActivity;
-import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.managers.XMPPChatManager;
 
-import customer.account.AppSession;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -188,16 +183,7 @@ public class ChatMediaJobsTest extends ServerTest {
 
 	/** From the launcher, logged in: tab 0's "message" menu, new chat, the followed shop; returns the chat screen. */
 	private ChattingActivity openShopChat(String phone) {
-		app.launch();
-		if (AppSession.getInstance().hasLogined()) {
-			UserAccountManager.logout();
-		}
-		Activity login = app.start(new Intent(RuntimeEnvironment.getApplication(), CustomerLoginActivity.class));
-		((EditText) login.findViewById(R.id.login_cellphone_input)).setText(phone);
-		((EditText) login.findViewById(R.id.login_password_input)).setText("654321");
-		login.findViewById(R.id.login_submit_button).performClick();
-		assertTrue(app.until(() -> app.top() instanceof CustomerMainTabActivity && app.top() != login, 10000));
-		assertTrue(app.until(() -> XMPPChatManager.getInstance().getLoginStatus() == XMPPChatManager.LoginStatus.DONE_LOGIN, 10000));
+		ChatJobsTest.login(app, phone);
 		assertTrue(app.menu(R.id.action_message));
 		assertTrue(app.until(() -> app.top() instanceof CustomerChatActivity, 5000));
 		assertTrue(app.menu(1));

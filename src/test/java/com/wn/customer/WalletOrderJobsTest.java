@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,7 +44,6 @@ import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.widgets.TicketCdkView;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -253,16 +251,16 @@ public class WalletOrderJobsTest extends ServerTest {
 		String[] codes = voucher.getJSONArray("coupon_biz_no").toArray(new String[0]);
 		assertTrue(app.until(() -> AppRunner.listed(unused).contains("券号：" + codes[1]), 5000));
 		assertTrue(AppRunner.listed(unused).containsAll(Arrays.asList("街角咖啡", "50元代金券", "x 2", "券号：" + codes[0])));
-		ListView list = all(unused, ListView.class).get(0);
+		ListView list = BuyingJobsTest.all(unused, ListView.class).get(0);
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-		all(row, TicketCdkView.class).get(1).performClick();
+		BuyingJobsTest.all(row, TicketCdkView.class).get(1).performClick();
 		assertTrue(app.until(() -> app.top() instanceof TicketQrActivity, 5000));
 		TicketQrActivity qr = (TicketQrActivity) app.top();
 		app.settle(300);
 		ViewPager pages = (ViewPager) qr.findViewById(R.id.ticket_cdk);
 		assertEquals(1, pages.getCurrentItem());
 		TextView shownCode = null;
-		for (TextView t : all(qr.getWindow().getDecorView(), TextView.class)) {
+		for (TextView t : BuyingJobsTest.all(qr.getWindow().getDecorView(), TextView.class)) {
 			if (codes[1].equals(t.getText().toString())) {
 				shownCode = t;
 			}
@@ -302,7 +300,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		tickets.findViewById(R.id.vouchers_used).performClick();
 		View used = page(1);
 		assertTrue(app.until(() -> AppRunner.listed(used).contains("清茶20元券"), 5000));
-		ListView list = all(used, ListView.class).get(0);
+		ListView list = BuyingJobsTest.all(used, ListView.class).get(0);
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		row.findViewById(R.id.merchan_comment).performClick();
 		Dialog comment = ShadowDialog.getLatestDialog();
@@ -332,7 +330,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		View used = page(1);
 		assertTrue(app.until(() -> AppRunner.listed(used).contains("50元代金券"), 5000));
 		View row = row(used);
-		all(row, TicketCdkView.class).get(0).performClick();
+		BuyingJobsTest.all(row, TicketCdkView.class).get(0).performClick();
 		app.settle(300);
 		assertTrue(app.top() == tickets);
 		row.findViewById(R.id.merchan_comment).performClick();
@@ -405,7 +403,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		View waiting = page(0);
 		assertTrue(app.until(() -> AppRunner.listed(waiting).contains("有机苹果2kg"), 5000));
 		assertTrue(!AppRunner.listed(waiting).contains("进口车厘子500g"));
-		ListView list = all(waiting, ListView.class).get(0);
+		ListView list = BuyingJobsTest.all(waiting, ListView.class).get(0);
 		assertTrue(app.until(() -> list.getChildCount() > 0 && AppRunner.texts(list).stream().anyMatch(t -> t.startsWith("支付剩余时间: 29分钟")), 5000));
 		orders.findViewById(R.id.order_type_3).performClick();
 		View done = page(3);
@@ -441,22 +439,8 @@ public class WalletOrderJobsTest extends ServerTest {
 
 	/** The first row of the list under a view, as the list's adapter makes it. */
 	private static View row(View page) {
-		ListView list = all(page, ListView.class).get(0);
+		ListView list = BuyingJobsTest.all(page, ListView.class).get(0);
 		return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-	}
-
-	/** All views of a type under a view, in screen order. */
-	static <T extends View> List<T> all(View view, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		if (type.isInstance(view)) {
-			out.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				out.addAll(all(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return out;
 	}
 
 	/** Taps a row of a list as a user would, once the list holds it. */
