@@ -448,6 +448,7 @@ class Catalog {
             e.put("entity_distance", distanceText(meters(lat, lng, loc.getDoubleValue("lat"), loc.getDoubleValue("lng"))));
         }
         e.put("entity_stars", shop.getString("entity_stars"));
+        e.put("wl_ent_accreditation", shop.get("wl_ent_accreditation"));
         return e;
     }
 
