@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import com.wn.customer.activities.CustomerNearbySeckillActivity;
 import com.wn.customer.activities.CustomerSearchBranchActivity;
 import com.wn.customer.activities.CustomerSeckillCommodityActivity;
 import com.wn.customer.application.CustomerApplication;
+import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.CommentsActivity;
 import com.wn.wnbase.activities.CommonOrderPayActivity;
 import com.wn.wnbase.activities.EntityActivity;
@@ -62,6 +64,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ServerData;
@@ -408,14 +411,18 @@ public class BrowsingJobsTest extends ServerTest {
 		app.settle(100);
 	}
 
-	/** The followed shops that Me → followed shops lists. */
-	private List<String> followedShops(CustomerMainTabActivity main) {
+	/** Opens Me → followed shops and lets it sync; returns that screen. */
+	private Activity openFollowed(CustomerMainTabActivity main) {
 		main.updateChatBadge().setCurrentTab(4);
 		app.settle(300);
 		main.findViewById(R.id.weneber_contact).performClick();
 		assertTrue(app.until(() -> app.top() instanceof CustomerBusinessCardActivity, 5000));
-		Activity card = app.top();
-		app.settle(2000);
+		return app.settle(2000);
+	}
+
+	/** The followed shops that Me → followed shops lists. */
+	private List<String> followedShops(CustomerMainTabActivity main) {
+		Activity card = openFollowed(main);
 		List<String> shops = AppRunner.listed(card.getWindow().getDecorView());
 		card.finish();
 		main.updateChatBadge().setCurrentTab(0);
@@ -423,14 +430,49 @@ public class BrowsingJobsTest extends ServerTest {
 		return shops;
 	}
 
-	/** J16 and J34: a shop row opens the shop page; following it puts it in the followed-shops list, unfollowing takes it out. */
+	/**
+	 * J16 and J34: a shop row opens the shop page with its phone and description, and its chat menu the chat with
+	 * the shop; following it puts it in the followed-shops list; unfollowing on its page, or ticked in that list,
+	 * takes it out.
+	 */
 	@Test
-	public void followAndUnfollowAShopChangesTheFollowedList() {
-		CustomerMainTabActivity main = logIn("13800000001");
+	public void followAndUnfollowAShopChangesTheFollowedList() throws Exception {
+		CustomerMainTabActivity main = logIn(newAccount(new String[1], "123456"));
 		toggleFollowOfLastShop(main);
 		assertTrue(followedShops(main).contains("清茶(人民广场店)"));
 		toggleFollowOfLastShop(main);
 		assertTrue(!followedShops(main).contains("清茶(人民广场店)"));
+
+		main.findViewById(R.id.layout_rang).performClick();
+		pickFromPopup(3);
+		ListView list = list(main, R.id.content_list);
+		assertTrue(app.until(() -> AppRunner.listed(list).contains("四季花坊"), 10000));
+		for (int i = 0; i < list.getCount(); i++) {
+			if (AppRunner.texts(list.getAdapter().getView(i, null, list)).contains("四季花坊")) {
+				list.performItemClick(null, i, 0);
+			}
+		}
+		assertTrue(app.until(() -> app.top() instanceof CustomerEntityActivity, 5000));
+		Activity shop = app.top();
+		assertTrue(app.until(() -> AppRunner.texts(shop.getWindow().getDecorView()).containsAll(Arrays.asList("021-60000112", "四季花坊 - 附近的好店")), 10000));
+		shop.findViewById(R.id.button_follow).performClick();
+		app.settle(2000);
+		assertTrue(app.menu(R.id.action_chat));
+		assertTrue(app.until(() -> app.top() instanceof ChattingActivity, 5000));
+		assertEquals(112, app.top().getIntent().getIntExtra("entity_id", 0));
+		app.back();
+
+		Activity card = openFollowed(main);
+		ListView followed = card.findViewById(R.id.follow_entities_list);
+		assertTrue(AppRunner.listed(followed).contains("四季花坊"));
+		assertTrue(app.menu(R.id.action_delete));
+		app.settle(300);
+		View box = followed.getChildAt(0).findViewById(R.id.select_input_box);
+		assertEquals(View.VISIBLE, box.getVisibility());
+		box.performClick();
+		card.findViewById(R.id.delete_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(app.until(() -> !AppRunner.listed(followed).contains("四季花坊"), 10000));
 	}
 
 	private Activity openInterests(CustomerMainTabActivity main) {

@@ -186,6 +186,9 @@ public class CustomerFollowEntityFragment extends BaseFragment
     if (editMode && getState().entityList != null) {
       getState().dataSelectedForDeleteFlagList = new boolean[getState().entityList.size()];
     }
+    if (entityAdapter != null) {
+      entityAdapter.notifyDataSetChanged();
+    }
   }
 
   private void showDeleteConfirm() {
