@@ -1,6 +1,7 @@
 // Stand-in for the QR scanner's capture handler. It decodes the frames of the stand-in camera
 // (customer.camera.CameraManager) with the real ZXing core on a worker thread, and hands the
-// first code found to the host's handleDecode on the main thread, as the real handler does.
+// first code found to the host on the main thread, as the real handler does: a URL to openUrl,
+// any other code to handleDecode.
 // A frame without a code is retried every half second until quitSynchronously.
 package customer.scan;
 
@@ -16,6 +17,10 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.URIParsedResult;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.view.ViewfinderView;
 
@@ -79,7 +84,12 @@ public final class CaptureHandler extends Handler {
                     public void run() {
                         if (running) {
                             running = false;
-                            host.handleDecode(result, frame);
+                            ParsedResult parsed = ResultParser.parseResult(result);
+                            if (parsed.getType() == ParsedResultType.URI) {
+                                host.openUrl(((URIParsedResult) parsed).getURI());
+                            } else {
+                                host.handleDecode(result, frame);
+                            }
                         }
                     }
                 });
