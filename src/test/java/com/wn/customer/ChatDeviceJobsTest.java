@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,7 +35,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.wn.customer.activities.CustomerLoginActivity;
+import com.wn.customer.activities.CustomerEntityActivity;
 import com.wn.customer.activities.CustomerMainTabActivity;
+import com.wn.customer.activities.CustomerSeckillCommodityActivity;
 import com.wn.customer.activities.CustomerSplashActivity;
 import com.wn.wnbase.activities.AccountTicketsActivity;
 import com.wn.wnbase.activities.CaptureActivity;
@@ -44,7 +47,9 @@ import com.wn.wnbase.activities.FunctionMessageDoNotDisturbActivity;
 import com.wn.wnbase.activities.MoneyMessageActivity;
 import com.wn.wnbase.activities.NewMessageAdviseSettingsActivity;
 import com.wn.wnbase.activities.QRCodeEncodeActivity;
+import com.wn.wnbase.activities.PublicMessageListActivity;
 import com.wn.wnbase.activities.SavedMessageListActivity;
+import com.wn.wnbase.activities.SlideShowActivity;
 import com.wn.wnbase.activities.SelectionCityActivity;
 import com.wn.wnbase.activities.SharePlatformAuthActivity;
 import com.wn.wnbase.activities.chooseAddress.ChooseAddressMapActivity;
@@ -220,7 +225,8 @@ public class ChatDeviceJobsTest extends ServerTest {
 
 	/**
 	 * J36: the shop owner scans a buyer's gift code: the server finds the paid order, the owner confirms and the gift
-	 * is claimed (the order is received, the shop is paid); plain text shows as it is; another function is refused.
+	 * is claimed (the order is received, the shop is paid); plain text shows as it is; a link opens the browser; another
+	 * function is refused.
 	 */
 	@Test
 	public void scannerReadsQrCodes() throws Exception {
@@ -245,6 +251,15 @@ public class ChatDeviceJobsTest extends ServerTest {
 
 		capture = scan(main, "门店Wi-Fi: guest");
 		assertTrue(app.until(() -> "门店Wi-Fi: guest".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		capture.finish();
+		// A link opens in the browser (the main looper is run here, as AppRunner drops intents for other apps).
+		capture = scan(main, "https://shop.example.org/promo?code=SPRING77");
+		Intent opened = null;
+		for (long end = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(Intent.ACTION_VIEW + " https://shop.example.org/promo?code=SPRING77", opened == null ? ShadowToast.getTextOfLatestToast() : opened.getAction() + " " + opened.getData());
 		capture.finish();
 
 		scan(main, "{\"function\":\"registerTrade\",\"name\":\"demo\",\"accountID\":1}");
@@ -364,26 +379,58 @@ public class ChatDeviceJobsTest extends ServerTest {
 		assertTrue(app.until(() -> "QQ 已取消授权".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
-	/** J40: Me → favorites lists my saved shop messages; a money message opens its screen; one is deleted from the list and the store. */
+	/**
+	 * J40: from a shop's page (its item on the home tab), the latest-messages strip lists its messages; one is long-pressed
+	 * and saved. Me → favorites lists it with a money message; each opens by its type; one is deleted from the list and
+	 * the store.
+	 */
 	@Test
 	public void favoritesListOpenAndDelete() {
 		CustomerMainTabActivity main = me("13800000001");
-		// No reachable screen saves a message: two are put in the app's own store as the saving screen would.
-		String[] types = {"cash", "pic_text"};
-		for (int i = 0; i < types.length; i++) {
-			FavoriteMessage saved = new FavoriteMessage();
-			saved.saved_message_id = 7001 + i;
-			saved.message_id = 1101 + i;
-			saved.entity_id = 101;
-			saved.message_type = types[i];
-			saved.message_create_date = System.currentTimeMillis() / 1000;
-			saved.message_content = "{\"title\":\"" + types[i] + "标题\",\"summary\":\"摘要\",\"template_type\":\"red\",\"images\":[]}";
-			SavedMessageDao.getInstance().save(saved);
+		((TabHost) main.findViewById(R.id.main_tab_host)).setCurrentTab(0);
+		app.settle(500);
+		ListView feed = ((com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView) main.findViewById(R.id.content_list)).getRefreshableView();
+		assertTrue(app.until(() -> AppRunner.listed(feed).contains("进口车厘子500g"), 10000));
+		pick(feed, "进口车厘子500g");
+		assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof CustomerSeckillCommodityActivity, 5000));
+		Activity shop = tap(app.top(), R.id.entity_penal, CustomerEntityActivity.class);
+		assertTrue(app.until(() -> shop.findViewById(R.id.public_message_panel) != null
+				&& shop.findViewById(R.id.public_message_panel).getVisibility() == View.VISIBLE, 10000));
+		touch(shop.findViewById(R.id.public_message_pager));
+		assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof PublicMessageListActivity, 5000));
+		ListView messages = ((com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView) app.top().findViewById(R.id.public_messages_list)).getRefreshableView();
+		assertTrue(app.until(() -> AppRunner.listed(messages).contains("新品到店"), 10000));
+		for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+			View row = messages.getAdapter().getView(i, null, messages);
+			if (AppRunner.texts(row).contains("新品到店")) {
+				row.performLongClick();
+			}
 		}
+		pick((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_dialog_list), "收藏");
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		app.top().finish();
+		shop.finish();
+		app.settle(200);
+		((TabHost) main.findViewById(R.id.main_tab_host)).setCurrentTab(4);
+		app.settle(300);
+		// No shop offers a money message: one is put in the app's own store as the saving screen would.
+		FavoriteMessage saved = new FavoriteMessage();
+		saved.saved_message_id = 7001;
+		saved.message_id = 1191;
+		saved.entity_id = 101;
+		saved.message_type = "cash";
+		saved.message_create_date = System.currentTimeMillis() / 1000;
+		saved.message_content = "{\"title\":\"cash标题\",\"summary\":\"摘要\",\"template_type\":\"red\",\"images\":[]}";
+		SavedMessageDao.getInstance().save(saved);
 		Activity favorites = tap(main, R.id.my_favorite, SavedMessageListActivity.class);
 		ListView rows = ((com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView) favorites.findViewById(R.id.saved_messages_list)).getRefreshableView();
 		assertTrue(app.until(() -> AppRunner.listed(rows).contains("cash标题"), 5000));
-		assertTrue(AppRunner.listed(rows).contains("pic_text标题"));
+		assertTrue(AppRunner.listed(rows).toString(), AppRunner.listed(rows).contains("新品到店"));
+		pick(rows, "新品到店");
+		assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof SlideShowActivity, 5000));
+		assertEquals("新品到店", app.top().getIntent().getStringExtra("title"));
+		app.top().finish();
+		app.settle(200);
 		pick(rows, "cash标题");
 		assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof MoneyMessageActivity, 5000));
 		assertEquals("cash标题", app.top().getIntent().getStringExtra("title"));
@@ -402,7 +449,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.settle(300);
 		assertTrue(AppRunner.listed(rows).toString(), !AppRunner.listed(rows).contains("cash标题"));
-		assertTrue(AppRunner.listed(rows).contains("pic_text标题"));
-		assertEquals(null, SavedMessageDao.getInstance().getMessage(1101));
+		assertTrue(AppRunner.listed(rows).contains("新品到店"));
+		assertEquals(null, SavedMessageDao.getInstance().getMessage(1191));
 	}
 }
