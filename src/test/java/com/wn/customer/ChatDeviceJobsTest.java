@@ -70,6 +70,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -299,11 +301,16 @@ public class ChatDeviceJobsTest extends ServerTest {
 	public void notificationSettingsAreKeptOnTheServer() throws Exception {
 		CustomerMainTabActivity main = me("13800000002");
 		Activity settings = tap(main, R.id.msg_notification, NewMessageAdviseSettingsActivity.class);
+		// Each setting reads what it sets, do-not-disturb in a row of its own: six labels, none alike.
+		List<String> labels = AppRunner.texts((View) settings.findViewById(R.id.do_not_disturb).getParent());
+		assertEquals(labels.toString(), 6, new HashSet<>(labels).size());
 		ToggleButton sound = (ToggleButton) settings.findViewById(R.id.new_message_sound_toggle);
 		int turned = sound.isChecked() ? 0 : 1;
 		sound.performClick();
 		app.settle(500);
 		Activity quiet = tap(settings, R.id.do_not_disturb, FunctionMessageDoNotDisturbActivity.class);
+		List<String> choices = AppRunner.texts((View) quiet.findViewById(R.id.do_not_disturb_open_label).getParent());
+		assertEquals(choices.toString(), 3, new HashSet<>(choices).size());
 		quiet.findViewById(R.id.do_not_disturb_nighttime_open_label).performClick();
 		app.settle(1500);
 		// The next start signs in with the kept token and gets the settings back.
