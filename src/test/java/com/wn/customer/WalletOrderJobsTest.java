@@ -387,7 +387,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		}, 5000));
 	}
 
-	/** J31 rules: an unpaid order waits only under 待付款 with its pay countdown; a comment needs text and is taken once per product. */
+	/** J31 rules: an unpaid order waits only under 待付款 with its pay countdown and no evaluation action; a comment needs text and is taken once per product. */
 	@Test
 	public void unpaidOrderCountsDownAndACommentIsTakenOnce() throws Exception {
 		String phone = newAccount(200);
@@ -403,6 +403,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		View waiting = page(0);
 		assertTrue(app.until(() -> AppRunner.listed(waiting).contains("有机苹果2kg"), 5000));
 		assertTrue(!AppRunner.listed(waiting).contains("进口车厘子500g"));
+		assertTrue(!AppRunner.listed(waiting).contains("评价"));
 		ListView list = BuyingJobsTest.all(waiting, ListView.class).get(0);
 		assertTrue(app.until(() -> list.getChildCount() > 0 && AppRunner.texts(list).stream().anyMatch(t -> t.startsWith("支付剩余时间: 29分钟")), 5000));
 		orders.findViewById(R.id.order_type_3).performClick();
