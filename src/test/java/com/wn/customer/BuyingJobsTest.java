@@ -272,10 +272,13 @@ public class BuyingJobsTest extends ServerTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashProductDetailsActivity.class).putExtra("product_id", 501L);
 		Activity detail = app.start(intent);
 		assertTrue(app.until(() -> detail.findViewById(R.id.shopping_cart) != null, 10000));
+		// No label on the page or the order form reads 提现 (withdraw): the shop row reads 店铺, the minus button 减少.
+		assertTrue(shown(detail), shown(detail).contains("店铺") && !shown(detail).contains("提现"));
 		detail.findViewById(R.id.shopping_cart).performClick();
 		assertTrue(app.until(() -> ServerData.all(server, "cart", "account_id", me).size() == 1, 5000));
 		app.top().finish();
-		buyFromPage(intent, R.id.cash_order_account_add, R.id.cash_order_submit, 2);
+		Activity form = buyFromPage(intent, R.id.cash_order_account_add, R.id.cash_order_submit, 2);
+		assertTrue(shown(form), shown(form).contains("减少") && !shown(form).contains("提现"));
 		assertTrue(app.until(() -> app.top() instanceof ShoppingCartConfirmActivity, 5000));
 		Activity confirm = app.top();
 		assertTrue(app.until(() -> shown(confirm).contains("收货人:张三"), 5000));
