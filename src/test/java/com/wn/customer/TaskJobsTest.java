@@ -311,25 +311,29 @@ public class TaskJobsTest extends ServerTest {
 		assertFalse(help.getString("help_audio").isEmpty());
 	}
 
-	/** J26 error path: a reward beyond the balance is refused by the server and the screen shows the top-up hint. */
+	/** J26 error path: a reward beyond the balance is refused by the server and the screen shows the top-up hint; lowered, the task is posted. */
 	@Test
 	public void postingRewardBeyondBalanceShowsTopUpHint() throws Exception {
 		System.setProperty("wn.location.city", "上海");
-		CustomerMainTabActivity main = tabAs(1, WORKER);
+		CustomerMainTabActivity main = tabAs(1, POSTER);
 		main.findViewById(R.id.pahuo).performClick();
 		await(app.until(() -> app.top() instanceof LabelManagerActivity && chips(app.top(), R.id.label_system).contains("跑腿"), 10000));
 		tapChip(app.top(), R.id.label_system, "跑腿");
 		assertTrue(app.menu(R.id.action_done));
 		await(app.until(() -> app.top() instanceof com.wn.wnbase.activities.paihuo.PaihuoFenxiangCreateActivity, 10000));
 		Activity create = app.top();
-		((EditText) create.findViewById(R.id.publish_detail_content)).setText("搬个柜子");
+		String content = "搬个柜子 " + System.nanoTime();
+		((EditText) create.findViewById(R.id.publish_detail_content)).setText(content);
 		create.findViewById(R.id.publish_btn_checkReward).performClick();
 		((EditText) create.findViewById(R.id.publish_reward_price)).setText("100000");
-		int before = as(WORKER, "help/searchmyhelp").getJSONArray("helps").size();
+		int before = as(POSTER, "help/searchmyhelp").getJSONArray("helps").size();
 		assertTrue(app.menu(R.id.action_complete));
 		await(app.until(() -> "余额不足，请充值！".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(create, app.top());
-		assertEquals(before, as(WORKER, "help/searchmyhelp").getJSONArray("helps").size());
+		assertEquals(before, as(POSTER, "help/searchmyhelp").getJSONArray("helps").size());
+		((EditText) create.findViewById(R.id.publish_reward_price)).setText("1");
+		assertTrue(app.menu(R.id.action_complete));
+		await(app.until(() -> app.top() instanceof CommonHuoDetailActivity && shows(app.top(), content), 10000));
 	}
 
 	/** J27: my posted task: its applicant, assigning at a price, paying the reward, confirming completion, rating the worker. */

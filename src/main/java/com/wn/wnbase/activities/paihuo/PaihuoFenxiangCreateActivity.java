@@ -570,8 +570,8 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
 	private void submit() {
 
-		// This guard keeps a second chain from starting while one is running. It is cleared only
-		// by an upload failure or onError(String, int).
+		// This guard keeps a second chain from starting while one is running. It is cleared by an
+		// upload failure, a refused publish or onError(String, int).
 		if (!submitting) {
 			submitting = true;
 			loadingView.setState(StateView.State.STATE_LOADING);
@@ -1139,6 +1139,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
                  else {
                      showToast(resMessage);
                  }
+                 submitting = false;
              }
          }
          else if (method.equalsIgnoreCase("qinniu_token")) {
