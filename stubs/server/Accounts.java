@@ -79,9 +79,6 @@ class Accounts {
         s.route("account/baseinfo", r -> {
             JSONObject acc = me(r);
             updateProfile(s, r, acc);
-            if (!r.p("country").isEmpty()) {
-                acc.put("country", r.p("country"));
-            }
             return ok();
         });
 
