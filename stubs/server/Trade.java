@@ -403,7 +403,9 @@ class Trade {
         String[] k = Catalog.kind(line.getString("type"));
         JSONObject item = item(s.store, k, line.getString("product_id"));
         int n = line.getIntValue("amount");
-        double price = Catalog.price(item, k);
+        // A charity without a limit of 1 takes a free amount in 元 as its quantity: each unit is 1元.
+        double price = k[0].equals("welfare") && !"1".equals(item.getString("product_personal_amount"))
+                ? 1 : Catalog.price(item, k);
         double twice = k[0].equals("seckill") ? item.getDoubleValue("seckill_comm_twice_price") : 0;
         int first = twice > 0 ? Math.min(n, 1) : n;
         JSONObject v = new JSONObject(true);
