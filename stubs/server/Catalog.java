@@ -140,7 +140,8 @@ class Catalog {
                             p.put("product_price", price(item, k));
                             p.put("product_images", item.get(k[3] + "images"));
                             p.put("product_purchased_amount", item.get(k[3] + "purchased_amount"));
-                            p.put("product_type", k[1]);
+                            // The brand page opens a pre-order product for the type "product".
+                            p.put("product_type", k[0].equals("products") ? "product" : k[1]);
                             products.add(p);
                         }
                     }
