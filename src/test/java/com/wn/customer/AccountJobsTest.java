@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.wn.customer.activities.CustomerLandingActivity;
 import com.wn.customer.activities.CustomerLoginActivity;
 import com.wn.customer.activities.CustomerMainTabActivity;
+import com.wn.customer.activities.CustomerMyInterestActivity;
 import com.wn.customer.activities.CustomerResetPasswordActivity;
 import com.wn.customer.activities.CustomerSettingsActivity;
 import com.wn.customer.activities.CustomerSignupActivity;
@@ -179,7 +180,7 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals(XMPPChatManager.LoginStatus.NOT_LOGIN, XMPPChatManager.getInstance().getLoginStatus());
 	}
 
-	/** J4: sign up with phone and password, confirm the number, enter the server's SMS code: the account exists and is logged in; a wrong code is refused. */
+	/** J4: sign up with phone and password, confirm the number, enter the server's SMS code: the account exists and is logged in, its interests and city pickable; a wrong code is refused. */
 	@Test
 	public void signUpWithSmsCode() throws Exception {
 		CustomerMainTabActivity main = launchAsGuest();
@@ -197,6 +198,20 @@ public class AccountJobsTest extends ServerTest {
 		assertTrue(app.menu(R.id.action_done));
 		assertTrue(app.until(() -> app.top() instanceof CustomerMainTabActivity && app.top() != main, 10000));
 		assertTrue(AppSession.getInstance().hasLogined());
+		// The account's country names the category and city lists: Me → 兴趣分类 lists them, Me → 个人信息 → 城市 picks one.
+		CustomerMainTabActivity signedUp = (CustomerMainTabActivity) app.top();
+		tab(signedUp, "me");
+		signedUp.findViewById(R.id.my_interest_category_panel).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CustomerMyInterestActivity, 5000));
+		assertTrue(((ListView) app.top().findViewById(R.id.my_interest_category_list)).getCount() > 0);
+		app.top().finish();
+		signedUp.findViewById(R.id.person).performClick();
+		assertTrue(app.until(() -> app.top() instanceof UserInfoSettingsActivity, 5000));
+		((ListView) app.top().findViewById(R.id.user_info_list)).performItemClick(null, 3, 3);
+		assertTrue(app.until(() -> app.top() instanceof SelectionCityActivity, 5000));
+		((ListView) app.top().findViewById(R.id.country_lvcountry)).performItemClick(null, 0, 0);
+		assertTrue(app.menu(R.id.action_done));
+		assertTrue(app.until(() -> !TextUtils.isEmpty(AppSession.getInstance().getAccountInfo().getCityCode()), 10000));
 		session[0] = null;
 		assertEquals("success", post("account/authenticate", "cellphone_no", phone, "password", base64("778899")));
 	}

@@ -12,13 +12,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
 
+import com.alibaba.fastjson.JSONObject;
+import com.wn.customer.activities.CoustomerProductDetailsActivity;
 import com.wn.customer.activities.CustomerBrandEntityDetailActivity;
 import com.wn.customer.activities.CustomerBrandListActivity;
 import com.wn.customer.activities.CustomerBusinessCardActivity;
@@ -51,6 +55,7 @@ import customer.account.CommonAddress;
 import customer.database.CommonAddressDao;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -237,6 +242,15 @@ public class BrowsingJobsTest extends ServerTest {
 		assertOpens(CustomerNearbyProductsActivity.class, bakery);
 		assertEquals(115, bakery.getIntExtra("category", 0));
 		assertEquals("烘焙", bakery.getStringExtra("category_name"));
+		// The service strip: each slot shows its item's image and opens its link.
+		int[] slots = {R.id.left_image, R.id.top_right_image, R.id.bottom_middle_image, R.id.bottom_right_image};
+		Class<?>[] linked = {CustomerNearbyProductsActivity.class, CustomerHomeServiceActivity.class,
+				CustomerNearLifeActivity.class, CustomerNearbyProductsActivity.class};
+		assertTrue(app.until(() -> Arrays.stream(slots).allMatch(id -> ((ImageView) main.findViewById(id)).getDrawable() != null), 10000));
+		for (int i = 0; i < slots.length; i++) {
+			main.findViewById(slots[i]).performClick();
+			assertOpens(linked[i], nextStarted());
+		}
 
 		CustomerApplication router = (CustomerApplication) main.getApplication();
 		router.openLink(main, "清茶品牌", "brand/106?stype=1");
@@ -351,6 +365,15 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> app.top() instanceof CustomerBrandEntityDetailActivity, 5000));
 		Activity brand = app.top();
 		assertTrue(app.until(() -> AppRunner.texts(brand.getWindow().getDecorView()).containsAll(Arrays.asList("清茶品牌", "清茶20元券", "手作茶点礼盒")), 10000));
+		// A pre-order product of the brand opens its detail.
+		AbsListView grid = (AbsListView) brand.findViewById(R.id.gv_product);
+		ArrayList<View> tea = new ArrayList<>();
+		grid.findViewsWithText(tea, "手作茶点礼盒", View.FIND_VIEWS_WITH_TEXT);
+		grid.performItemClick(tea.get(0), grid.getPositionForView(tea.get(0)), 0);
+		assertTrue(app.until(() -> app.top() instanceof CoustomerProductDetailsActivity, 5000));
+		Activity product = app.top();
+		assertTrue(app.until(() -> AppRunner.texts(product.getWindow().getDecorView()).contains("手作茶点礼盒，新鲜制作"), 10000));
+		product.finish();
 		brand.finish();
 		app.settle(100);
 		list.performItemClick(null, 2, 2);
@@ -360,10 +383,11 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(!AppRunner.listed(branches.getWindow().getDecorView()).contains("清茶(南京路店)"));
 	}
 
-	/** J15: the charity tile lists the charities; a charity shows its comments; a donation goes on to payment. */
+	/** J15: the charity tile lists the charities; a charity shows its comments; a donation of 7元 asks 7 and takes 7 coins. */
 	@Test
 	public void charityListDetailAndDonationGoOnToPayment() {
-		logIn("13800000001");
+		JSONObject donor = ServerData.newBuyer(server, 100);
+		logIn(donor.getString("cellphone_no"));
 		CustomerMainTabActivity main = (CustomerMainTabActivity) app.top();
 		AbsListView tiles = (AbsListView) main.findViewById(R.id.navigation_grid_view);
 		assertTrue(app.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getCount() > 3, 10000));
@@ -384,9 +408,14 @@ public class BrowsingJobsTest extends ServerTest {
 		app.settle(100);
 		detail.findViewById(R.id.pw_buy).performClick();
 		app.settle(500);
-		detail.findViewById(R.id.product_order_account_add).performClick();
+		((EditText) detail.findViewById(R.id.product_order_amount)).setText("7");
 		detail.findViewById(R.id.product_order_submit).performClick();
 		assertTrue(app.until(() -> app.top() instanceof CommonOrderPayActivity, 10000));
+		Activity pay = app.top();
+		assertEquals("7.0", ((TextView) pay.findViewById(R.id.pay_total_cash)).getText().toString());
+		((RadioButton) pay.findViewById(R.id.order_pay_type_coin)).setChecked(true);
+		pay.findViewById(R.id.order_pay_submit).performClick();
+		assertTrue(app.until(() -> donor.getDoubleValue("balance") == 93, 5000));
 	}
 
 	/** Opens the shop of the last home row (a plain shop) and taps its follow button. */
