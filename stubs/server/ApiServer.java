@@ -81,6 +81,8 @@ public class ApiServer {
         Object json;
         JSONObject account;
         String newSession;
+        /** The address the request reached (its Host header), for links back to this server. */
+        String host;
 
         String p(String name) {
             String v = params.get(name);
@@ -246,6 +248,7 @@ public class ApiServer {
             String path = ex.getRequestURI().getRawPath();
             int api = path.indexOf("apiv1/");
             r.route = api >= 0 ? path.substring(api + 6) : path;
+            r.host = ex.getRequestHeaders().getFirst("Host");
             readParams(r, ex.getRequestURI().getRawQuery());
             r.body = readAll(ex.getRequestBody());
             readBody(r, ex.getRequestHeaders().getFirst("Content-Type"));

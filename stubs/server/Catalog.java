@@ -44,13 +44,21 @@ class Catalog {
         throw new Fail("invalid_product_type", "未知的商品类型: " + typeOrKind);
     }
 
+    /** A copy of a page item or ad whose action_image is a full URL of this server, as the app's image loader reads it. */
+    static JSONObject imageUrl(JSONObject item, Req r) {
+        JSONObject o = new JSONObject(true);
+        o.putAll(item);
+        o.put("action_image", "http://" + r.host + "/" + item.getString("action_image"));
+        return o;
+    }
+
     static void register(final ApiServer s) {
         final Store db = s.store;
 
         s.route("ads/query", r -> {
             JSONArray ads = new JSONArray();
             for (JSONObject ad : db.all("ads", "page_name", r.p("page_name"))) {
-                ads.add(pick(ad, "title", "action_image", "action_path"));
+                ads.add(imageUrl(pick(ad, "title", "action_image", "action_path"), r));
             }
             JSONObject o = ok();
             o.put("page_ads", ads);
@@ -61,7 +69,9 @@ class Catalog {
             JSONArray datas = new JSONArray();
             for (JSONObject p : db.all("pages", "page", r.p("page"))) {
                 if (p.getString("module").equals(r.p("module"))) {
-                    datas.addAll(p.getJSONArray("datas"));
+                    for (Object item : p.getJSONArray("datas")) {
+                        datas.add(imageUrl((JSONObject) item, r));
+                    }
                 }
             }
             JSONObject o = ok();
