@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -242,11 +243,15 @@ public class BrowsingJobsTest extends ServerTest {
 		assertOpens(CustomerNearbyProductsActivity.class, bakery);
 		assertEquals(115, bakery.getIntExtra("category", 0));
 		assertEquals("烘焙", bakery.getStringExtra("category_name"));
-		// The service strip: each slot shows its item's image and opens its link.
+		// The service strip: each slot shows its item's image (the server's 160 px picture, not the placeholder) and opens its link.
 		int[] slots = {R.id.left_image, R.id.top_right_image, R.id.bottom_middle_image, R.id.bottom_right_image};
 		Class<?>[] linked = {CustomerNearbyProductsActivity.class, CustomerHomeServiceActivity.class,
 				CustomerNearLifeActivity.class, CustomerNearbyProductsActivity.class};
-		assertTrue(app.until(() -> Arrays.stream(slots).allMatch(id -> ((ImageView) main.findViewById(id)).getDrawable() != null), 10000));
+		// The strip is below the screen: scrolled into sight as a user would.
+		list(main, R.id.content_list).setSelection(7);
+		app.settle(100);
+		assertTrue(app.until(() -> Arrays.stream(slots).allMatch(id -> ((ImageView) main.findViewById(id)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) main.findViewById(id)).getDrawable()).getBitmap().getWidth() == 160), 10000));
 		for (int i = 0; i < slots.length; i++) {
 			main.findViewById(slots[i]).performClick();
 			assertOpens(linked[i], nextStarted());
