@@ -32,6 +32,8 @@ import com.wn.wnbase.activities.UserInfoSettingsActivity;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.managers.XMPPChatManager;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +42,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import customer.account.AppSession;
+import server.ServerData;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends ServerTest {
@@ -414,5 +418,17 @@ public class AccountJobsTest extends ServerTest {
 		login.findViewById(R.id.login_submit_button).performClick();
 		assertTrue(app.until(() -> AppSession.getInstance().hasLogined(), 10000));
 		assertTrue(app.until(AccountJobsTest::chatsAsCurrentUser, 15000));
+	}
+
+	/** A chat log-in that the chat host refuses (it has no chat account for this buyer) is tried again every two seconds, not ever more often. */
+	@Test
+	public void refusedChatLoginIsRetriedEveryTwoSeconds() {
+		AtomicInteger tries = new AtomicInteger();
+		ConnectionCreationListener counter = connection -> tries.incrementAndGet();
+		logIn(ServerData.newBuyer(server, 0).getString("cellphone_no"), "123456");
+		Connection.addConnectionCreationListener(counter);
+		app.settle(10000);
+		Connection.removeConnectionCreationListener(counter);
+		assertTrue(tries + " tries", tries.get() <= 6);
 	}
 }

@@ -1032,7 +1032,6 @@ public class XMPPChatManager implements ChatManagerListener,
                     return false;
                 }
 
-                connection.addConnectionListener(XMPPChatManager.this);
                 if (!connection.isAuthenticated()) {
                     Log.d("ChatManager", "Do login" + loginInfo[0]);
                     connection.login(loginInfo[0], loginInfo[1], "" + DateUtil.now());
@@ -1044,6 +1043,8 @@ public class XMPPChatManager implements ChatManagerListener,
                 connection.sendPacket(presence);
                 Log.d("ChatManager", "Do login success.");
 
+                // Only a connection signed in reconnects when it closes: a failed login's own disconnect below schedules no second retry.
+                connection.addConnectionListener(XMPPChatManager.this);
                 loginStatus = LoginStatus.DONE_LOGIN;
                 autoCreateChats();
             } catch (XMPPException e) {
