@@ -114,8 +114,9 @@ public class ChatDeviceJobsTest extends ServerTest {
 		return main;
 	}
 
-	/** Taps a control of the screen and waits for the screen of the given type to come on top. */
+	/** Taps a control of the screen once it is shown and waits for the screen of the given type to come on top. */
 	private Activity tap(Activity on, int id, Class<? extends Activity> opens) {
+		assertTrue(app.until(() -> on.findViewById(id) != null, 10000));
 		on.findViewById(id).performClick();
 		assertTrue(String.valueOf(app.top()), app.until(() -> opens.isInstance(app.top()), 10000));
 		return app.top();
