@@ -44,11 +44,13 @@ class Catalog {
         throw new Fail("invalid_product_type", "未知的商品类型: " + typeOrKind);
     }
 
-    /** A copy of a page item or ad whose action_image is a full URL of this server, as the app's image loader reads it. */
-    static JSONObject imageUrl(JSONObject item, Req r) {
+    /** A copy of an item whose image fields (keys) are full URLs of this server, as the app's image loader reads them. */
+    static JSONObject imageUrl(JSONObject item, Req r, String... keys) {
         JSONObject o = new JSONObject(true);
         o.putAll(item);
-        o.put("action_image", "http://" + r.host + "/" + item.getString("action_image"));
+        for (String key : keys) {
+            o.put(key, "http://" + r.host + "/" + item.getString(key));
+        }
         return o;
     }
 
@@ -58,7 +60,7 @@ class Catalog {
         s.route("ads/query", r -> {
             JSONArray ads = new JSONArray();
             for (JSONObject ad : db.all("ads", "page_name", r.p("page_name"))) {
-                ads.add(imageUrl(pick(ad, "title", "action_image", "action_path"), r));
+                ads.add(imageUrl(pick(ad, "title", "action_image", "action_path"), r, "action_image"));
             }
             JSONObject o = ok();
             o.put("page_ads", ads);
@@ -70,7 +72,7 @@ class Catalog {
             for (JSONObject p : db.all("pages", "page", r.p("page"))) {
                 if (p.getString("module").equals(r.p("module"))) {
                     for (Object item : p.getJSONArray("datas")) {
-                        datas.add(imageUrl((JSONObject) item, r));
+                        datas.add(imageUrl((JSONObject) item, r, "action_image"));
                     }
                 }
             }
@@ -112,8 +114,8 @@ class Catalog {
             List<JSONObject> brands = new ArrayList<JSONObject>();
             for (JSONObject e : db.records("entities")) {
                 if (e.getIntValue("entity_brand_type") > 0) {
-                    brands.add(pick(e, "entity_id", "entity_name", "entity_logo", "entity_big_image",
-                            "entity_brand_type"));
+                    brands.add(imageUrl(pick(e, "entity_id", "entity_name", "entity_logo", "entity_big_image",
+                            "entity_brand_type"), r, "entity_logo", "entity_big_image"));
                 }
             }
             JSONObject o = ok();

@@ -253,8 +253,7 @@ public class BrowsingJobsTest extends ServerTest {
 		// The strip is below the screen: scrolled into sight as a user would.
 		list(main, R.id.content_list).setSelection(7);
 		app.settle(100);
-		assertTrue(app.until(() -> Arrays.stream(slots).allMatch(id -> ((ImageView) main.findViewById(id)).getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) ((ImageView) main.findViewById(id)).getDrawable()).getBitmap().getWidth() == 160), 10000));
+		assertTrue(app.until(() -> Arrays.stream(slots).allMatch(id -> serverPicture(main.findViewById(id))), 10000));
 		for (int i = 0; i < slots.length; i++) {
 			main.findViewById(slots[i]).performClick();
 			assertOpens(linked[i], nextStarted());
@@ -292,6 +291,12 @@ public class BrowsingJobsTest extends ServerTest {
 		router.openLink(main, "", "brand/106?stype=3");
 		router.openLink(main, "", "moments/1");
 		assertEquals(null, nextStarted());
+	}
+
+	/** Whether an image view shows one of the server's pictures (160 px wide), not the app's 24 px placeholder. */
+	private static boolean serverPicture(View view) {
+		return view != null && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth() == 160;
 	}
 
 	/** Taps a tile of the home navigation grid and lets the app open its screen. */
@@ -369,6 +374,8 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(brands instanceof CustomerBrandListActivity);
 		ListView list = list(brands, R.id.brandList);
 		assertTrue(app.until(() -> list.getCount() == 3, 10000));
+		// A brand row shows the brand's big picture from the server.
+		assertTrue(app.until(() -> serverPicture(list.findViewById(R.id.item_image)), 10000));
 		list.performItemClick(null, 1, 1);
 		assertTrue(app.until(() -> app.top() instanceof CustomerBrandEntityDetailActivity, 5000));
 		Activity brand = app.top();
