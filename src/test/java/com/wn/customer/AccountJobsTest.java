@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.wn.customer.activities.CustomerLandingActivity;
 import com.wn.customer.activities.CustomerLoginActivity;
 import com.wn.customer.activities.CustomerMainTabActivity;
@@ -85,8 +85,9 @@ public class AccountJobsTest extends ServerTest {
 
 	/** Another client of the API server (another device); returns the reply's code. */
 	private String post(String path, String... params) throws Exception {
-		lastReply = api(session, path, params).toJSONString();
-		return JSON.parseObject(lastReply).getString("code");
+		JSONObject reply = api(session, path, params);
+		lastReply = reply.toJSONString();
+		return reply.getString("code");
 	}
 
 	private static String base64(String text) {

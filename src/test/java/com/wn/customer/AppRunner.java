@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.view.Window;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -163,6 +164,19 @@ public final class AppRunner {
 		}
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		return true;
+	}
+
+	/** Taps the row of a list that shows the text (rows out of sight too). */
+	public void pick(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				settle(200);
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + listed(list));
 	}
 
 	/** The texts of the shown text views under a view, in screen order. */

@@ -488,11 +488,7 @@ public class BrowsingJobsTest extends ServerTest {
 		pickFromPopup(3);
 		ListView list = list(main, R.id.content_list);
 		assertTrue(app.until(() -> AppRunner.listed(list).contains("四季花坊"), 10000));
-		for (int i = 0; i < list.getCount(); i++) {
-			if (AppRunner.texts(list.getAdapter().getView(i, null, list)).contains("四季花坊")) {
-				list.performItemClick(null, i, 0);
-			}
-		}
+		app.pick(list, "四季花坊");
 		assertTrue(app.until(() -> app.top() instanceof CustomerEntityActivity, 5000));
 		Activity shop = app.top();
 		assertTrue(app.until(() -> AppRunner.texts(shop.getWindow().getDecorView()).containsAll(Arrays.asList("021-60000112", "四季花坊 - 附近的好店")), 10000));
@@ -582,11 +578,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> app.top() instanceof CustomerNearbyProductsActivity, 5000));
 		ListView bakery = list(app.top(), R.id.content_list);
 		assertTrue(app.until(() -> AppRunner.listed(bakery).contains("生日蛋糕8寸"), 10000));
-		for (int i = 0; i < bakery.getCount(); i++) {
-			if (AppRunner.texts(bakery.getAdapter().getView(i, null, bakery)).contains("生日蛋糕8寸")) {
-				bakery.performItemClick(null, i, 0);
-			}
-		}
+		app.pick(bakery, "生日蛋糕8寸");
 		assertTrue(app.until(() -> app.top().findViewById(R.id.products_item_detail_feedback_pane) != null, 10000));
 		Activity detail = app.top();
 		app.settle(500);

@@ -153,19 +153,6 @@ public class ChatDeviceJobsTest extends ServerTest {
 		return capture;
 	}
 
-	/** Taps the row of a list that shows the text (rows out of sight too). */
-	private void pick(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (AppRunner.texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				app.settle(200);
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in " + AppRunner.listed(list));
-	}
-
 	/** A finger's tap on a view. */
 	private static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -176,12 +163,12 @@ public class ChatDeviceJobsTest extends ServerTest {
 	private void fillAddress(Activity edit, String name, String city, String street) {
 		((EditText) edit.findViewById(R.id.address_name)).setText(name);
 		Activity cities = tap(edit, R.id.city_name_label, SelectionCityActivity.class);
-		pick((ListView) cities.findViewById(R.id.country_lvcountry), city);
+		app.pick((ListView) cities.findViewById(R.id.country_lvcountry), city);
 		assertTrue(app.menu(R.id.action_done));
 		assertTrue(app.until(() -> app.top() == edit, 5000));
 		((EditText) edit.findViewById(R.id.address_input)).setText(street);
 		app.settle(300);
-		pick((ListView) edit.findViewById(R.id.addressList), street);
+		app.pick((ListView) edit.findViewById(R.id.addressList), street);
 		assertTrue(app.until(() -> app.top() instanceof ChooseAddressMapActivity, 5000));
 		app.settle(300);
 		touch(app.top().findViewById(R.id.amap));
@@ -275,14 +262,14 @@ public class ChatDeviceJobsTest extends ServerTest {
 		CustomerMainTabActivity main = me("13800000001");
 		Activity list = tap(main, R.id.common_address, CommonAddressActivity.class);
 		ListView rows = (ListView) list.findViewById(R.id.common_address_list_view);
-		pick(rows, list.getString(R.string.add_caption));
+		app.pick(rows, list.getString(R.string.add_caption));
 		assertTrue(app.top() instanceof CommonAddressEditActivity);
 		fillAddress(app.top(), "公司", "上海", "南京东路");
 		assertTrue(app.until(() -> app.top() == list, 5000));
 		String point = "31.2304,121.4737";
 		assertTrue(AppRunner.listed(rows).toString(), AppRunner.listed(rows).contains("公司(上海" + point + ")"));
 
-		pick(rows, "公司(上海" + point + ")");
+		app.pick(rows, "公司(上海" + point + ")");
 		fillAddress(app.top(), "新公司", "北京", "长安街");
 		assertTrue(app.until(() -> app.top() == list, 5000));
 		assertTrue(AppRunner.listed(rows).toString(), AppRunner.listed(rows).contains("新公司(北京" + point + ")"));
@@ -294,7 +281,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		app.settle(500);
 		main.findViewById(R.id.layout_location).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pick((ListView) popup.getContentView().findViewById(R.id.measureListView), "新公司");
+		app.pick((ListView) popup.getContentView().findViewById(R.id.measureListView), "新公司");
 		assertEquals("新公司", ((android.widget.TextView) main.findViewById(R.id.tv_location)).getText().toString());
 		assertEquals("北京", AppSession.getInstance().currentAddressInfo.getCityName());
 
@@ -383,7 +370,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		ListView platforms = (ListView) auth.findViewById(R.id.platform_list);
 		assertEquals(7, platforms.getAdapter().getCount());
 		assertTrue(AppRunner.listed(platforms).toString(), AppRunner.listed(platforms).contains("QQ（未授权）"));
-		pick(platforms, "QQ（未授权）");
+		app.pick(platforms, "QQ（未授权）");
 		assertTrue(app.until(() -> "QQ 已取消授权".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
@@ -399,7 +386,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		app.settle(500);
 		ListView feed = ((com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView) main.findViewById(R.id.content_list)).getRefreshableView();
 		assertTrue(app.until(() -> AppRunner.listed(feed).contains("进口车厘子500g"), 10000));
-		pick(feed, "进口车厘子500g");
+		app.pick(feed, "进口车厘子500g");
 		assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof CustomerSeckillCommodityActivity, 5000));
 		Activity shop = tap(app.top(), R.id.entity_penal, CustomerEntityActivity.class);
 		assertTrue(app.until(() -> shop.findViewById(R.id.public_message_panel) != null
@@ -414,7 +401,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 				row.performLongClick();
 			}
 		}
-		pick((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_dialog_list), "收藏");
+		app.pick((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_dialog_list), "收藏");
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		app.top().finish();
 		shop.finish();
@@ -434,12 +421,12 @@ public class ChatDeviceJobsTest extends ServerTest {
 		ListView rows = ((com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView) favorites.findViewById(R.id.saved_messages_list)).getRefreshableView();
 		assertTrue(app.until(() -> AppRunner.listed(rows).contains("cash标题"), 5000));
 		assertTrue(AppRunner.listed(rows).toString(), AppRunner.listed(rows).contains("新品到店"));
-		pick(rows, "新品到店");
+		app.pick(rows, "新品到店");
 		assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof SlideShowActivity, 5000));
 		assertEquals("新品到店", app.top().getIntent().getStringExtra("title"));
 		app.top().finish();
 		app.settle(200);
-		pick(rows, "cash标题");
+		app.pick(rows, "cash标题");
 		assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof MoneyMessageActivity, 5000));
 		assertEquals("cash标题", app.top().getIntent().getStringExtra("title"));
 		app.top().finish();
