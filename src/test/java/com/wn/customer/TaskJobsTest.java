@@ -170,6 +170,14 @@ public class TaskJobsTest extends ServerTest {
 		return texts(activity).stream().anyMatch(t -> t.contains(text));
 	}
 
+	/** The shown button that reads the text, found as a user finds it. */
+	private static View button(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.stream().filter(v -> v instanceof android.widget.Button && text.contentEquals(((android.widget.Button) v).getText()))
+				.findFirst().orElseThrow(() -> new AssertionError(text + " not among " + texts(activity)));
+	}
+
 	/** The row of the task list whose task has the content, or -1. */
 	private static int rowOf(ListView list, String content) {
 		ListAdapter adapter = list.getAdapter();
@@ -281,7 +289,7 @@ public class TaskJobsTest extends ServerTest {
 		Activity create = app.top();
 		String content = "换灯泡 " + System.nanoTime();
 		((EditText) create.findViewById(R.id.publish_detail_content)).setText(content);
-		create.findViewById(R.id.publish_btn_checkReward).performClick();
+		button(create, "悬赏").performClick();
 		((EditText) create.findViewById(R.id.publish_reward_price)).setText("25");
 		// A photo from the camera, cropped.
 		shadowOf(create.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -324,7 +332,7 @@ public class TaskJobsTest extends ServerTest {
 		Activity create = app.top();
 		String content = "搬个柜子 " + System.nanoTime();
 		((EditText) create.findViewById(R.id.publish_detail_content)).setText(content);
-		create.findViewById(R.id.publish_btn_checkReward).performClick();
+		button(create, "悬赏").performClick();
 		((EditText) create.findViewById(R.id.publish_reward_price)).setText("100000");
 		int before = as(POSTER, "help/searchmyhelp").getJSONArray("helps").size();
 		assertTrue(app.menu(R.id.action_complete));
@@ -418,7 +426,7 @@ public class TaskJobsTest extends ServerTest {
 		String[] ids = assigned(content, "16");
 		Activity detail = myGrabbedTask(content);
 		await(app.until(() -> shows(detail, "将活指派给了你"), 10000));
-		detail.findViewById(R.id.operate_2).performClick();
+		button(detail, "接受指派").performClick();
 		await(app.until(() -> shows(detail, "已将悬赏支付到平台"), 10000));
 		assertEquals("4", as(POSTER, "help/queryapplicantdetail", "applicant_id", ids[1]).getJSONObject("applicant").getString("applicant_status"));
 		assertEquals("success", as(POSTER, "help/complete", "applicant_id", ids[1]).getString("code"));
@@ -450,7 +458,7 @@ public class TaskJobsTest extends ServerTest {
 		assertEquals(before - 16, as(POSTER, "account/querymyaccount").getDoubleValue("account_balance_total"), 0.001);
 		Activity detail = myGrabbedTask(content);
 		await(app.until(() -> shows(detail, "将活指派给了你"), 10000));
-		detail.findViewById(R.id.operate_1).performClick();
+		button(detail, "拒绝指派").performClick();
 		await(app.until(() -> shows(detail, "您已拒绝了"), 10000));
 		assertEquals(before, as(POSTER, "account/querymyaccount").getDoubleValue("account_balance_total"), 0.001);
 		assertEquals("1", as(POSTER, "help/queryhelpdetail", "help_id", ids[0]).getJSONObject("help").getString("help_status"));
