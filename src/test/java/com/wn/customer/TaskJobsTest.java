@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -174,7 +175,7 @@ public class TaskJobsTest extends ServerTest {
 	private static View button(Activity activity, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.stream().filter(v -> v instanceof android.widget.Button && text.contentEquals(((android.widget.Button) v).getText()))
+		return found.stream().filter(v -> v instanceof Button && text.contentEquals(((Button) v).getText()))
 				.findFirst().orElseThrow(() -> new AssertionError(text + " not among " + texts(activity)));
 	}
 
