@@ -160,6 +160,17 @@ public class CoustomerProductDetailsActivity  extends BaseActivity implements Ht
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        // Requests cancelled in onStop are issued again if no product was loaded yet.
+        if (getDetailsState().wnProductEntityInfo == null) {
+            productDetailsManager.queryProductById(getDetailsState().productDetailID,
+                    new WeakReference<HttpDataManager.HttpCallback>(this)
+            );
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandled = true;
         // Back always reports the key as handled and flags the nearby list to refresh when it
