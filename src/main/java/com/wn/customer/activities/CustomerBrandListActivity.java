@@ -143,7 +143,9 @@ public class CustomerBrandListActivity extends BaseActivity implements HttpDataM
 
     @Override
     public void onError(String requestId, int error) {
-
+        if (requestId.equalsIgnoreCase("entity_searchbrand")) {
+            brandListView.onRefreshComplete();
+        }
     }
 
     private class BrandAdapter extends BaseAdapter {
@@ -198,8 +200,11 @@ public class CustomerBrandListActivity extends BaseActivity implements HttpDataM
          */
         private void loadImage(BrandEntity entity) {
 
-            if (!TextUtils.isEmpty(entity.getEntity_big_image())){
-                customer.bt.d.a().a(entity.getEntity_big_image(), displayOptions, new customer.ca.a() {
+            final String url = entity.getEntity_big_image();
+            image.setTag(url);
+            if (!TextUtils.isEmpty(url)){
+                image.setImageResource(R.drawable.emptydate);
+                customer.bt.d.a().a(url, displayOptions, new customer.ca.a() {
                     @Override
                     public void a(String imageUri, View view) {
 
@@ -207,20 +212,29 @@ public class CustomerBrandListActivity extends BaseActivity implements HttpDataM
 
                     @Override
                     public void a(String imageUri, View view, customer.bu.b failReason) {
-                        image.setImageResource(R.drawable.emptydate);
+                        if (url.equals(image.getTag())) {
+                            image.setImageResource(R.drawable.emptydate);
+                        }
                     }
 
                     @Override
                     public void a(String imageUri, View view, Bitmap loadedImage) {
+                        // the row may have been reused for another brand since this load began
+                        if (!url.equals(image.getTag())) {
+                            return;
+                        }
                         // scale the image view's height to keep the bitmap's aspect ratio
                         int oriWidth = loadedImage.getWidth();
                         int oriHeight = loadedImage.getHeight();
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) image.getLayoutParams();
                         // Multiplying before dividing keeps integer precision. A 400x200 bitmap in
                         // a 1080-wide view gives 200*1080/400 = 540. A view not yet laid out has
-                        // width 0, which gives height 0.
-                        params.height = (oriHeight * image.getWidth() / oriWidth);
-                        image.setLayoutParams(params);
+                        // width 0, so its height is then left as it is.
+                        int width = image.getWidth();
+                        if (width > 0) {
+                            params.height = (oriHeight * width / oriWidth);
+                            image.setLayoutParams(params);
+                        }
                         image.setImageDrawable(new BitmapDrawable(getResources(), loadedImage));
                     }
 
