@@ -148,6 +148,15 @@ public class CustomerCouponsDetailsActivity  extends BaseActivity implements Htt
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        // Queries again when the screen returns before the coupon had arrived.
+        if (getDetailState().couponInfo == null) {
+            requestManager.queryCouponById(getDetailState().couponsDetailID, new WeakReference<HttpDataManager.HttpCallback>(this));
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         // Back sets the flag so the nearby-hot list reloads when it resumes. The key event is
