@@ -191,6 +191,15 @@ public class CustomerEntityActivity extends BaseActivity implements HttpDataMana
 
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The query is cancelled in onStop, so it is issued again if the details never arrived.
+        if (getDetailState().mEntityDetailInfo == null) {
+            requestManager.queryEntity(getDetailState().mEntityID, new WeakReference<HttpDataManager.HttpCallback>(this));
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         requestManager.cancelRequests();
