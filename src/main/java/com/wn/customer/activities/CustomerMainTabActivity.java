@@ -162,6 +162,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 							tabHost.tabSwitchBlocked = true;
 							return;
 						}
+						CustomerMainTabActivity.this.onTabChanged("zhuanqian");
 					}
 				});
 				// When not logged in, the switch waits on requireLogin, and currentTab is left
