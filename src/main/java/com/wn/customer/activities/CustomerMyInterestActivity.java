@@ -118,7 +118,7 @@ public class CustomerMyInterestActivity extends BaseActivity {
 		SharedPreferences.Editor editor = preferences.edit();
 		// The key is per account. getAccountInfo() must not be null here.
 		editor.putStringSet("my_interest_category_key__" + accountInfo.getAccountId(),
-				getState().mSelectedCategory);
+				new TreeSet<String>(getState().mSelectedCategory));
 		editor.apply();
 	}
 
