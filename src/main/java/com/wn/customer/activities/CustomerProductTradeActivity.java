@@ -189,8 +189,9 @@ public class CustomerProductTradeActivity extends BaseActivity implements HttpDa
 			Intent intent = new Intent(CustomerProductTradeActivity.this, CustomerMainTabActivity.class);
 			startActivity(intent);
 			finish();	
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
