@@ -177,9 +177,11 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
             
             // Only the first image of each ad is used, and ads without images add no slide.
             List<String> bannerImages = new ArrayList<String>();
+            final List<EntityAd> bannerAds = new ArrayList<EntityAd>();
             for (EntityAd entityAd : entityAds) {
                 if (entityAd.getAction_image() != null && entityAd.getAction_image().length > 0) {
                 	bannerImages.add(entityAd.getAction_image()[0]);
+                	bannerAds.add(entityAd);
                 }
             }
             
@@ -187,7 +189,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
             mBannerView.setOnBannerItemClickListener(new SlideBannerView.OnBannerItemClickListener() {
                 @SuppressWarnings("synthetic-access")
                 public void onItemClick(int position) {
-                	EntityAd entityAd = entityAds.get(position);
+                	EntityAd entityAd = bannerAds.get(position);
                 	NameValue nameValue = new NameValue(entityAd.getTitle(), entityAd.getAction_content());
                 	WNBaseApplication.getSettings().c(nameValue);
                 }
