@@ -142,6 +142,13 @@ public class CustomerSeckillCommodityActivity extends BaseActivity implements Ht
 		commodityRequest.cancelRequests();
 	}
 
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if (getSeckillData().seckillCommodityInfo == null)
+			commodityRequest.querySeckill(getSeckillData().seckillCommodityID, new WeakReference<HttpDataManager.HttpCallback>(this));
+	}
+
 	/**
 	 * Back sets refreshOnResume, then uses normal back handling, which pops the order page first
 	 * if it is shown. Other keys go to super.
