@@ -302,7 +302,7 @@ public class CustomerBaseLocationSelectFragment extends BaseFragment implements
         updateActionBarTitle();
 
         if (latitude != currentLat || longitude != currentLng
-                || city != currentCity || selectedDistanceKey != distanceKey) {
+                || !TextUtils.equals(city, currentCity) || !TextUtils.equals(selectedDistanceKey, distanceKey)) {
             requestId = DateUtil.now();
 
             currentLat = latitude;
