@@ -110,6 +110,7 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 			int totalPage = ads.size();
 
 			List<String> images = new ArrayList<String>();
+			final List<EntityAd> shownAds = new ArrayList<EntityAd>();
 
 			// Only ads that have at least one action image add a slide image, and only the first
 			// image is used.
@@ -117,6 +118,7 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 				if (entityAd.getAction_image() != null
 						&& entityAd.getAction_image().length > 0) {
 					images.add(entityAd.getAction_image()[0]);
+					shownAds.add(entityAd);
 				}
 			}
 
@@ -124,9 +126,9 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 
 			List<View> listViews = new ArrayList<View>(totalPage);
 
-			// One clickable view is made per ad. A click looks up the ad by the same position and
+			// One clickable view is made per slide image. A click looks up the ad by the same position and
 			// posts its title and action content to the settings event bus.
-			for (int i = 0; i < totalPage; i++) {
+			for (int i = 0; i < images.size(); i++) {
 				final ImageView iv = new ImageView(getActivity());
 				iv.setLayoutParams(new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -137,7 +139,7 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 				iv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						EntityAd entityAd = ads.get(position);
+						EntityAd entityAd = shownAds.get(position);
 						NameValue nameValue = new NameValue(entityAd
 								.getTitle(), entityAd.getAction_content());
 						WNBaseApplication.getSettings().post(nameValue);
