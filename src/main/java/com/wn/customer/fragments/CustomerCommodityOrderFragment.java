@@ -250,6 +250,7 @@ public class CustomerCommodityOrderFragment extends BaseFragment implements
             if (getArguments() != null) {
                 getState().seckillCommodityInfo = (SeckillCommodity) getArguments()
                         .getSerializable("seckillCommodityInfo");
+                getState().soldAmount = getState().seckillCommodityInfo.getSeckill_comm_sold_amount();
             }
 
             getState().orderAmount = 1;
@@ -353,7 +354,7 @@ public class CustomerCommodityOrderFragment extends BaseFragment implements
                 // Remaining stock is total minus sold, e.g. 50 - 47 = 3, so the quantity can go up
                 // to 3. Non-numeric counts throw NumberFormatException.
                 int remain = Integer.valueOf(getState().seckillCommodityInfo.getSeckill_comm_amount())
-                        - Integer.valueOf(getState().seckillCommodityInfo.getSeckill_comm_sold_amount());
+                        - Integer.valueOf(getState().soldAmount);
                 if (getState().orderAmount < remain) {
                     getState().orderAmount++;
                     refreshView();
@@ -404,7 +405,7 @@ public class CustomerCommodityOrderFragment extends BaseFragment implements
                 // the quantity is still above 0.
                 nextButton.setEnabled(false);
                 // This writes the order quantity into the sold-amount field of the state's
-                // commodity. The add button's stock check reads the same field.
+                // commodity. The add button's stock check reads the sold amount kept in state.
                 getState().seckillCommodityInfo
                         .setSeckill_comm_sold_amount(String
                                 .valueOf(getState().orderAmount));
@@ -674,11 +675,12 @@ public class CustomerCommodityOrderFragment extends BaseFragment implements
     }
 
     /**
-     * Holds what must outlive view recreation: the chosen address id, the commodity, and the
-     * quantity.
+     * Holds what must outlive view recreation: the chosen address id, the commodity, its
+     * original sold amount, and the quantity.
      */
     private static class SeckillOrderState extends FragmentState {
         private String addressID;
+        private String soldAmount;
         private SeckillCommodity seckillCommodityInfo;
         private int orderAmount;
     }
