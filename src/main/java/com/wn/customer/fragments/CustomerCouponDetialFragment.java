@@ -101,10 +101,10 @@ public class CustomerCouponDetialFragment extends
 	private TextView purchaseInfoView;
 	private Button shoppingCartButton;
 	/**
-	 * Static, so every instance shares the activity passed to the most recent newInstance call.
-	 * onClick and onComplete call showVouchersOrder on it.
+	 * The activity passed to newInstance for this instance. onClick and onComplete call
+	 * showVouchersOrder on the hosting activity.
 	 */
-	private static CustomerCouponsDetailsActivity  detailsActivity;
+	private CustomerCouponsDetailsActivity  detailsActivity;
 	/**
 	 * Per-fragment state object created by createFragmentState. It holds the coupon being shown.
 	 */
@@ -128,7 +128,7 @@ public class CustomerCouponDetialFragment extends
         Bundle args = new Bundle();
         args.putSerializable("coupons_detial", couponInfo);
         customerCoupon.setArguments(args);
-        detailsActivity = customerCouponsActivity;
+        customerCoupon.detailsActivity = customerCouponsActivity;
         Bundle bundleExtras = new Bundle(10);
         bundleExtras.putSerializable("coupons_detial", couponInfo);
         bundleExtras.putBoolean("previewMode", previewMode);
@@ -369,10 +369,12 @@ public class CustomerCouponDetialFragment extends
 	    		bundle.putInt("product_id", Integer.valueOf(couponInfo.getCoupon_id()));
 	    		bundle.putInt("product_type", 1);
 	    		customerEntityHotProductFragment.setArguments(bundle);
+	    		if (fragmentManager.findFragmentByTag("entity_hot_product") == null) {
 	    		FragmentTransaction transaction = fragmentManager.beginTransaction();
 	    		transaction.add(R.id.hotProduct_container, customerEntityHotProductFragment,
 						"entity_hot_product");
 	    		transaction.commit();
+	    		}
 	    		if(couponInfo.getWnCouponsEntityInfo() != null) {
 	    			EntityDetail entityDetail = couponInfo.getWnCouponsEntityInfo();
 	    			itemTitleView.setText(entityDetail.getEntity_name());
@@ -567,7 +569,7 @@ public class CustomerCouponDetialFragment extends
 							
 							// The flag is true only when the purchase follows a login prompt; the
 							// already-logged-in path passes false.
-							detailsActivity.showVouchersOrder(getDetailState().couponDetailsInfo,true);
+							((CustomerCouponsDetailsActivity) getActivity()).showVouchersOrder(getDetailState().couponDetailsInfo,true);
 						}
 					});
 				}else {
@@ -585,7 +587,7 @@ public class CustomerCouponDetialFragment extends
 						return;
 					}
 					
-					detailsActivity.showVouchersOrder(getDetailState().couponDetailsInfo,false);
+					((CustomerCouponsDetailsActivity) getActivity()).showVouchersOrder(getDetailState().couponDetailsInfo,false);
 				}
 
 				break;
@@ -653,7 +655,7 @@ public class CustomerCouponDetialFragment extends
 					}
                 } else {
                     TradeStatusResult tradeResult = (TradeStatusResult) result;
-                    detailsActivity.showVouchersOrder(getDetailState().couponDetailsInfo,false);
+                    ((CustomerCouponsDetailsActivity) getActivity()).showVouchersOrder(getDetailState().couponDetailsInfo,false);
                 }
             }else if (tag.equalsIgnoreCase("cart_create")) {
                 if (!success) {
