@@ -208,7 +208,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
                                 countdownText = "距离预约开始 " + formatCountdown(millis);
                             } else {
                                 // 隔天跨天的预约
-                                if (beginTime.compareTo(endTime) == 1) {
+                                if (beginTime.compareTo(endTime) > 0) {
                                     // 活动最后一天
                                     if (isLastDay) {
                                         // On the period's last day, an overnight window is cut at
@@ -243,7 +243,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
                             }
                         } else {
                             // 隔天 跨天
-                            if (beginTime.compareTo(endTime) == 1) {
+                            if (beginTime.compareTo(endTime) > 0) {
                                 // 当天还有下半场预约
                                 if (currentTime < bookingEndTime) {
                                     // Before today's end time, the part of the window that opened
@@ -324,7 +324,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
                             }
                             else {
                                 // 隔天跨天的预订
-                                if (beginTime.compareTo(endTime) == 1) {
+                                if (beginTime.compareTo(endTime) > 0) {
                                     // 活动最后一天
                                     if (isLastDay) {
                                         endTime = "23:59";
@@ -348,7 +348,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
                             }
                         } else {
                             // 隔天 跨天
-                            if (beginTime.compareTo(endTime) == 1) {
+                            if (beginTime.compareTo(endTime) > 0) {
                                 // 当天还有下半场预约订
                                 if (currentTime < bookingEndTime) {
                                     millis = bookingEndTime - currentTime;
@@ -611,6 +611,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
             }
 
             if (seckill.getIsSupportCoin() == 0) {
+                holder.seckillSupportCoin.setVisibility(View.VISIBLE);
                 holder.seckillSupportCoin.setImageResource(R.drawable.findout_seckill_item_coin);
             } else {
                 holder.seckillSupportCoin.setVisibility(View.INVISIBLE);
