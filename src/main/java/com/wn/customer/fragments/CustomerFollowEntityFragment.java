@@ -380,7 +380,7 @@ public class CustomerFollowEntityFragment extends BaseFragment
     showAlert(getString(R.string.server_error) + ", code:" + status);
     if(function.equalsIgnoreCase(EntityManager.unfollowEntityKey)){
       onUnfollowResult(false, null);
-    }else if(function.equalsIgnoreCase(EntityManager.followEntityKey)){
+    }else if(function.equalsIgnoreCase(EntityManager.queryFollowEntityKey)){
       onSyncResult(false, null);
     }
   }
