@@ -240,6 +240,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
       public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
         if (stateView.getState() != StateView.State.STATE_LOADING) {
           startTicker().mCurrentDistanceFilterIndex = index;
+          AppSession.getInstance().distanceFilter = getCurrentDistanceTerm();
           // Stored as a decimal string and read back by onCreate and applyDistanceFilter.
           SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "" + startTicker().mCurrentDistanceFilterIndex);
           startTicker().mHotEntityList.clear();
