@@ -245,8 +245,8 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
 
         initDistanceOptions();
 
-        // The preference is read and the screen width measured only on a fresh creation, not on a
-        // restore.
+        // The preference is read only on a fresh creation, not on a restore. The screen width is
+        // measured every time.
         if (savedInstanceState == null) {
             String index = SettingsStore.getSetting("PREFERRED_DISTANCE_INDEX");
             if (TextUtils.isEmpty(index)) {
@@ -267,17 +267,17 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
             AppSession.getInstance().distanceFilter = this.getDistanceFilter();
 
             getHotState().mFirstLoad = true;
+        }
 
-            // 获取屏幕参数，以判断加载大屏还是小屏的位图
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            // Screens at least 1080 pixels wide use the second category image; narrower ones use
-            // the first (see onCategoriesLoaded).
-            if (dm.widthPixels >= 1080) {
-                smallScreen = false;
-            } else {
-                smallScreen = true;
-            }
+        // 获取屏幕参数，以判断加载大屏还是小屏的位图
+        DisplayMetrics dm = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        // Screens at least 1080 pixels wide use the second category image; narrower ones use
+        // the first (see onCategoriesLoaded).
+        if (dm.widthPixels >= 1080) {
+            smallScreen = false;
+        } else {
+            smallScreen = true;
         }
 
     }
@@ -610,6 +610,8 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
             }
 
             if (addressChanged) {
+                getHotState().mHotEntityList.clear();
+                adapter.notifyDataSetChanged();
                 onAddressChanged();
             }
         }
@@ -651,11 +653,13 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
 
         // While a load is running, the selection is rejected and the filter stays as it was.
         if (stateView.getState() == StateView.State.STATE_LOADING) {
+            activity.getSupportActionBar().setSelectedNavigationItem(getHotState().mCurrentDistanceFilterIndex);
             return false;
         }
 
         // e.g. 0 - 500m, 1 - 1km
         getHotState().mCurrentDistanceFilterIndex = itemPosition;
+        AppSession.getInstance().distanceFilter = this.getDistanceFilter();
         // Persisted as a decimal string, the form that onCreate and reloadDistanceFilter parse
         // back.
         SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX",
@@ -713,6 +717,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
 
         // Cleared so onAddressChanged loads the first page for the new radius.
         getHotState().mHotEntityList.clear();
+        adapter.notifyDataSetChanged();
 
         onAddressChanged();
 
