@@ -173,16 +173,21 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
     }
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
-        // Changes are ignored while loading, and false reports the selection as not handled.
+        // Changes are ignored while loading: the bar is set back to the current distance, and false
+        // reports the selection as not handled.
         if (stateView.getState() == StateView.State.STATE_LOADING) {
+            activity.getSupportActionBar().setSelectedNavigationItem(startTicker().mCurrentDistanceFilterIndex);
             return false;
         }
         startTicker().mCurrentDistanceFilterIndex = itemPosition;
+        AppSession.getInstance().distanceFilter = getDistanceFilterString();
         SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "" + startTicker().mCurrentDistanceFilterIndex);
         // clear() needs the list, which exists only after the first successful response. Clearing
         // before loadCommodities makes the request start at offset 0.
-        startTicker().seckillCommodityList.clear();
-        adapter.notifyDataSetChanged();
+        if (startTicker().seckillCommodityList != null) {
+            startTicker().seckillCommodityList.clear();
+        }
+        adapter2.notifyDataSetChanged();
         onAddressChanged();
         // This fragment also receives this type-8 event. reloadIfDistanceChanged then finds the
         // saved index already equal to the current one, so no second load happens.
@@ -248,8 +253,10 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
                             } else {
                                 AppSession.getInstance().currentAddressInfo = result.get(i.getItemId() - 1);
                             }
-                            startTicker().seckillCommodityList.clear();
-                            if (adapter != null) adapter.notifyDataSetChanged();
+                            if (startTicker().seckillCommodityList != null) {
+                                startTicker().seckillCommodityList.clear();
+                            }
+                            if (adapter2 != null) adapter2.notifyDataSetChanged();
                             loadCommodities();
                             popMenu.dismiss();
                         }
@@ -432,6 +439,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
             }
 
             if (item.getIsSupportCoin() == 0) {
+                holder.coinIcon.setVisibility(View.VISIBLE);
                 holder.coinIcon.setImageResource(R.drawable.findout_seckill_item_coin);
             } else {
                 holder.coinIcon.setVisibility(View.INVISIBLE);
@@ -670,7 +678,9 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
             AppSession.getInstance().distanceFilter = getDistanceFilterString();
             activity.getSupportActionBar().setSelectedNavigationItem(startTicker().mCurrentDistanceFilterIndex);
             // reload list
-            startTicker().seckillCommodityList.clear();
+            if (startTicker().seckillCommodityList != null) {
+                startTicker().seckillCommodityList.clear();
+            }
             adapter2.notifyDataSetChanged();
             loadCommodities();
         }
