@@ -115,7 +115,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 
 	/**
 	 * Static, so it holds the activity from the most recent newInstance call in the process.
-	 * onComplete and the buy button both call showOrderFragment on it.
+	 * onComplete calls showOrderFragment on it.
 	 */
 	private static CoustomerProductDetailsActivity productActivity;
 
@@ -375,8 +375,10 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 
 			fragment.setArguments(args);
 
-			fm.beginTransaction().add(R.id.hotProduct_container, fragment, "entity_hot_product")
-					.commit();
+			if (fm.findFragmentByTag("entity_hot_product") == null) {
+				fm.beginTransaction().add(R.id.hotProduct_container, fragment, "entity_hot_product")
+						.commit();
+			}
 
 
 			if (productInfo.getWnProductEntityInfo() != null) {
@@ -644,8 +646,8 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 
 			boolean canPurchase = false;// 是否可购买
 
-			// Day strings are compared only for equality, so the check asks whether today is the
-			// product's start date.
+			// Day strings in yyyy-MM-dd sort by date, so the check asks whether today is on or
+			// after the product's start date.
 			String cDate = dateFormat2.format(new Date());
 			String sDate = dateFormat2.format(new Date(timeStamp));
 			// On the start date, buying needs the current time past book_start. If start sorts
@@ -664,7 +666,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 					}
 				}
 
-			} else {
+			} else if (cDate.compareTo(sDate) > 0) {
 				// 预订时间段跨越午夜
 				if (book_start.compareTo(book_end) > 0) {
 					if (currentTime < buyEndTime || buyStartTime < currentTime) {
@@ -683,8 +685,8 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 				return;
 			}
 
-			// After login, this callback only checks the own-shop and sold-out cases and shows a
-			// message; it never calls showOrderFragment.
+			// After login, this callback checks the own-shop and sold-out cases and shows a
+			// message; otherwise it opens the order screen.
 			if (!AppSession.getInstance().hasLogined()) {
 				((BaseActivity) getActivity()).requireLogin(
 						new OnCompleteListener() {
@@ -697,6 +699,8 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 									showMessage(getString(R.string.order_purchase_invalid_self));
 								} else if (Integer.valueOf(getDetailState().productDetailInfo.getProduct_amount()) - Integer.valueOf(getDetailState().productDetailInfo.getProduct_purchased_amount()) <= 0) {
 									showMessage(getString(R.string.order_product_zero));
+								} else {
+									((CoustomerProductDetailsActivity) getActivity()).showOrderFragment(getDetailState().productDetailInfo, false);
 								}
 
 							}
@@ -717,7 +721,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 				int remain_count = Integer.valueOf(getDetailState().productDetailInfo.getProduct_amount())
 						- Integer.valueOf(getDetailState().productDetailInfo.getProduct_purchased_amount());
 				if (remain_count > 0) {
-					productActivity.showOrderFragment(getDetailState().productDetailInfo, false);
+					((CoustomerProductDetailsActivity) getActivity()).showOrderFragment(getDetailState().productDetailInfo, false);
 				} else {
 					showMessage(getString(R.string.order_product_zero));
 					break;
