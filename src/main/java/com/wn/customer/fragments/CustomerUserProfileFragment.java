@@ -310,7 +310,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
                         // copy.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // Request code 1 must stay equal to the case handled in onActivityResult.
-                        getActivity().startActivityForResult(intent, 1);
+                        startActivityForResult(intent, 1);
                     }
                 });
             }
@@ -318,7 +318,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
                 Intent intent = new Intent();
                 intent.setClass(F, CaptureActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                getActivity().startActivityForResult(intent, 1);
+                startActivityForResult(intent, 1);
             }
         }
         else if (viewId == R.id.qr_code) {
