@@ -652,6 +652,11 @@ public class NearbyEntityAdapter extends BaseAdapter {
               holder.productTitle.getLayoutParams();
           param.weight = 1;
           holder.productTitle.setLayoutParams(param);
+        } else {
+          LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)
+              holder.productTitle.getLayoutParams();
+          param.weight = 0;
+          holder.productTitle.setLayoutParams(param);
         }
         holder.deliveryCharges.setText(context.getString(R.string.deliver_charges,
             wnProduct.getProduct_delivery_charge()));
@@ -910,6 +915,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
         holder.summaryLabels[i].setLayoutParams(params);
       }
     } else {
+      holder.itemContent.setVisibility(TextView.VISIBLE);
       holder.itemContent.setText(messageBase.getMessageTitle());
     }
   }
