@@ -67,6 +67,8 @@ public class VouchersSubOrdFragment extends BaseFragment implements
 		private int orderAmount;
 		// 保存传入的代金券信息
 		private Coupon couponDetailsInfo;
+		// the coupon's purchased amount as passed in, before submit overwrites the field
+		private String purchasedAmount;
 
 	}
 
@@ -111,6 +113,7 @@ public class VouchersSubOrdFragment extends BaseFragment implements
 			if (getArguments() != null) {
 				getState().couponDetailsInfo = (Coupon) getArguments()
 						.getSerializable("voucherOrder");
+				getState().purchasedAmount = getState().couponDetailsInfo.getCoupon_purchased_amount();
 			}
 			// 默认购买1份
 			getState().orderAmount = 1;
@@ -143,9 +146,13 @@ public class VouchersSubOrdFragment extends BaseFragment implements
 		if (count <= 0) {
 			Drawable d = getResources().getDrawable(R.drawable.find_sub_grey);
 			subButton.setBackgroundDrawable(d);
+			Drawable add = getResources().getDrawable(
+					count < amount ? R.drawable.find_add_blue : R.drawable.find_add_grey);
+			addButton.setBackgroundDrawable(add);
 		} else if (count >= amount) {
 			Drawable d = getResources().getDrawable(R.drawable.find_add_grey);
 			addButton.setBackgroundDrawable(d);
+			subButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.find_sub_blue));
 		} else {
 			Resources res = getResources();
 			Drawable sub = res.getDrawable(R.drawable.find_sub_blue);
@@ -181,8 +188,7 @@ public class VouchersSubOrdFragment extends BaseFragment implements
 			public void onClick(View v) {
 				Coupon inputInfo = getState().couponDetailsInfo;
 				int couponAmount = Integer.valueOf(inputInfo.getCoupon_amount());
-				int couponPurchased = Integer.valueOf(inputInfo
-						.getCoupon_purchased_amount());
+				int couponPurchased = Integer.valueOf(getState().purchasedAmount);
 				// Stock left for everyone, as opposed to the personal limit checked at submit.
 				// Both fields must parse as integers, or valueOf throws NumberFormatException.
 				int couponRemainAmount = couponAmount - couponPurchased;
@@ -236,8 +242,8 @@ public class VouchersSubOrdFragment extends BaseFragment implements
 					// again on a failed submit in onComplete, or by refreshView on resume while
 					// the amount is above zero.
 					paySubmitButton.setEnabled(false);
-					// Overwrites the purchased-amount field with this order's count. refreshView
-					// later subtracts this field when working out the remaining stock.
+					// Overwrites the purchased-amount field with this order's count. The stock
+					// checks use the purchased amount kept in state.
 					getState().couponDetailsInfo.setCoupon_purchased_amount(String
 							.valueOf(getState().orderAmount));
 					// 合计价格
@@ -359,8 +365,7 @@ public class VouchersSubOrdFragment extends BaseFragment implements
 			//更新加 减按钮背景色
 			int amount = Integer.valueOf(getState().couponDetailsInfo
 					.getCoupon_amount())
-					- Integer.valueOf(getState().couponDetailsInfo
-							.getCoupon_purchased_amount());
+					- Integer.valueOf(getState().purchasedAmount);
 			updateButtonBackgrounds(getState().orderAmount, amount);
 			if (getState().orderAmount > 0) {
 				paySubmitButton.setEnabled(true);
