@@ -351,11 +351,13 @@ public class CustomerHomePageFragment extends BaseFragment implements View.OnCli
                 // equal to 0 is left out.
                 locationOptions.clear();
                 Collections.addAll(locationOptions,getResources().getStringArray(R.array.action_location_list));
-                commonUseAddresses = AppSession.getInstance().getCommonUseAddress();
+                ArrayList<CommonAddress> savedAddresses = AppSession.getInstance().getCommonUseAddress();
+                commonUseAddresses = new ArrayList<>();
 
-                if (commonUseAddresses != null) {
-                    for (CommonAddress commonUseAddress:commonUseAddresses) {
+                if (savedAddresses != null) {
+                    for (CommonAddress commonUseAddress:savedAddresses) {
                         if (commonUseAddress.getLat() != 0 && commonUseAddress.getLng() != 0) {
+                            commonUseAddresses.add(commonUseAddress);
                             locationOptions.add(commonUseAddress.getAddressName());
                         }
                     }
