@@ -178,6 +178,9 @@ public class CustomerHomePageListFragment extends CustomerBaseLocationSelectFrag
         // No request is sent until a city is known.
         if (TextUtils.isEmpty(currentCity)) {
             // We don't know where you are yet.
+            if (contentList != null) {
+                contentList.onRefreshComplete();
+            }
             return;
         }
 
@@ -194,6 +197,8 @@ public class CustomerHomePageListFragment extends CustomerBaseLocationSelectFrag
             } else {
                 homeRequester.findNearbyHotEntity(items.size(), currentLat, currentLng, distanceKey, currentCity, new WeakReference<HttpDataManager.HttpCallback>(this));
             }
+        } else if (contentList != null) {
+            contentList.onRefreshComplete();
         }
     }
 
