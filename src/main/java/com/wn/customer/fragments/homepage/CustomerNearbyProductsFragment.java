@@ -148,10 +148,10 @@ public class CustomerNearbyProductsFragment extends CustomerBaseLocationSelectFr
      * older times until onError resets it.
      */
     public void loadEntities(long refreshTime) {
-        if (TextUtils.isEmpty(currentCity)) {
-            return;
-        }
-        if (refreshTime <= lastRefreshTime) {
+        if (TextUtils.isEmpty(currentCity) || refreshTime <= lastRefreshTime) {
+            if (refreshListView != null) {
+                refreshListView.onRefreshComplete();
+            }
             return;
         }
         if (refreshTime < 100) {
@@ -279,7 +279,7 @@ public class CustomerNearbyProductsFragment extends CustomerBaseLocationSelectFr
                         }
                         // getChildAt counts only the views on screen, so the first visible
                         // position is subtracted. Rows off screen return null and are skipped.
-                        View v = lv.getChildAt(i + 1 - lv.getFirstVisiblePosition() + 7);
+                        View v = lv.getChildAt(i + 1 - lv.getFirstVisiblePosition());
                         if (v == null) {
                             continue;
                         }
@@ -376,7 +376,7 @@ public class CustomerNearbyProductsFragment extends CustomerBaseLocationSelectFr
                         }
 
                         // Rows off screen or without the label are skipped for this tick.
-                        View v = lv.getChildAt(i + 1);
+                        View v = lv.getChildAt(i + 1 - lv.getFirstVisiblePosition());
                         if (v == null) {
                             continue;
                         }
@@ -445,7 +445,7 @@ public class CustomerNearbyProductsFragment extends CustomerBaseLocationSelectFr
                             }
                         }
 
-                        View v = lv.getChildAt(i);
+                        View v = lv.getChildAt(i + 1 - lv.getFirstVisiblePosition());
                         if (v == null) {
                             continue;
                         }
