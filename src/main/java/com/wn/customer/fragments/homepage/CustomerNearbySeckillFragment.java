@@ -224,7 +224,7 @@ public class CustomerNearbySeckillFragment extends CustomerBaseLocationSelectFra
     }
 
     /**
-     * Does nothing without a city or unless refreshTime is strictly greater than the last accepted
+     * Sends no request without a city or unless refreshTime is strictly greater than the last accepted
      * time. A second call in the same millisecond is dropped. onError resets the guard so a retry
      * can pass.
      */
@@ -257,6 +257,8 @@ public class CustomerNearbySeckillFragment extends CustomerBaseLocationSelectFra
             }
 
 
+        } else if (refreshList != null) {
+            refreshList.j();
         }
 
     }
