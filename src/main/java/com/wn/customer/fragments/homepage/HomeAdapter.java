@@ -708,6 +708,7 @@ public class HomeAdapter extends BaseAdapter {
 			}
 			// A support-coin value of 0 shows the coin icon.
 			if (sc.getIsSupportCoin() == 0) {
+				holder.seckillSupportCoin.setVisibility(View.VISIBLE);
 				holder.seckillSupportCoin
 						.setImageResource(R.drawable.findout_seckill_item_coin);
 			} else {
@@ -799,7 +800,8 @@ public class HomeAdapter extends BaseAdapter {
 					.getProduct_name());
 			String[] product_images = reservation.getProduct_images();
 
-			ArrayList<String> mList=new ArrayList<String>(Arrays.asList(product_images)); 
+			ArrayList<String> mList = product_images == null ? new ArrayList<String>()
+					: new ArrayList<String>(Arrays.asList(product_images));
 			if(mList != null && mList.size() >0){
 				imageLoader.displayImage(ImageUrlHelper.toFullUrl(mList.get(0)), holder.reservationImage,displayOptions);
 			}else{
@@ -1096,6 +1098,7 @@ public class HomeAdapter extends BaseAdapter {
 		} else {
 			// Without tokens, the message title is written to the content view instead of the
 			// labels.
+			holder.content.setVisibility(View.VISIBLE);
 			holder.content.setText(messageInfo
 					.getMessageTitle());
 		}
