@@ -528,6 +528,7 @@ public class HomepageAdapter extends BaseAdapter {
 			// The coin icon image is set only when getIsSupportCoin() is 0. Any other value hides
 			// the icon.
 			if (commodity.getIsSupportCoin()==0) {
+				holder.seckillCoinIcon.setVisibility(View.VISIBLE);
 				holder.seckillCoinIcon.setImageResource(R.drawable.findout_seckill_item_coin);
 			} else {
 				holder.seckillCoinIcon.setVisibility(View.INVISIBLE);
@@ -812,6 +813,7 @@ public class HomepageAdapter extends BaseAdapter {
 			}
 		} else {
 			// With no tokens, the message title is written into the content text instead.
+			holder.entityContent.setVisibility(View.VISIBLE);
 			holder.entityContent.setText(message.getMessageTitle());
 		}
 	
