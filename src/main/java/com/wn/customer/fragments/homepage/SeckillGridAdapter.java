@@ -48,7 +48,7 @@ public class SeckillGridAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
 
-        return items[position];
+        return (position == 0 || items == null) ? null : items[position - 1];
     }
 
     /**
