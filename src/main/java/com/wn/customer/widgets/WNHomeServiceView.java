@@ -89,6 +89,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 	
 	private void bindServices(PageDefine pageDefine){
 		services = pageDefine.datas;
+		final NavigationItem[] current = services;
 		// Position names match without regard to case, and items with other names are skipped.
 		// When two items share a position, the later one wins. A slot with no matching item keeps
 		// its earlier image and listener.
@@ -101,9 +102,10 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 				leftImage.setOnClickListener(new OnClickListener() {					
 					@Override
 					public void onClick(View v) {
-						// services is read at click time, so a later bindServices changes which
-						// item an existing tag refers to.
+						// The array from this bind is used at click time, so a later bindServices
+						// does not change which item an existing tag refers to.
 						int index = (Integer)v.getTag();
+						NavigationItem[] services = current;
 						
 						NavigationItem item = services[index];			        			
 			        	NameValue nameValue = new NameValue(item.title, item.action_path);
@@ -119,6 +121,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 					@Override
 					public void onClick(View v) {
 						int index = (Integer)v.getTag();
+						NavigationItem[] services = current;
 						
 						NavigationItem item = services[index];			        			
 			        	NameValue nameValue = new NameValue(item.title, item.action_path);
@@ -134,6 +137,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 					@Override
 					public void onClick(View v) {
 						int index = (Integer)v.getTag();
+						NavigationItem[] services = current;
 						
 						NavigationItem item = services[index];			        			
 			        	NameValue nameValue = new NameValue(item.title, item.action_path);
@@ -149,6 +153,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 					@Override
 					public void onClick(View v) {
 						int index = (Integer)v.getTag();
+						NavigationItem[] services = current;
 						
 						NavigationItem item = services[index];			        			
 			        	NameValue nameValue = new NameValue(item.title, item.action_path);
