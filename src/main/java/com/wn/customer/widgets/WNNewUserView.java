@@ -57,6 +57,7 @@ public class WNNewUserView extends RelativeLayout implements HttpCallback {
 
 	public void setHandler(Handler handler){
 		this.externalHandler = handler;
+		this.handler = handler;
 	}
 	
 	public void requestSeckill(FindOutManager manager, long requestTime, String lng, double latitude, double longitude, String range){
@@ -65,6 +66,10 @@ public class WNNewUserView extends RelativeLayout implements HttpCallback {
 		if (this.lastRequestTime < requestTime){
 			this.lastRequestTime = requestTime;
 			manager.findNearbySecondKillCommodityV2(0, latitude, longitude, range, true, new WeakReference<HttpCallback>(this));
+		} else if (seckillItems != null) {
+			// The shared handler's work is dropped whenever the home list changes, so the ticking
+			// for the items already bound is started again.
+			startCountdown();
 		}
 	}
 	
@@ -136,6 +141,20 @@ public class WNNewUserView extends RelativeLayout implements HttpCallback {
 		}
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (seckillItems != null) {
+			startCountdown();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopCountdown();
+		super.onDetachedFromWindow();
+	}
+
 	private Runnable countdownTask = new Runnable() {
 
 		@Override
