@@ -166,6 +166,20 @@ public class WNSeckillView extends RelativeLayout implements HttpDataManager.Htt
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (seckillItems != null) {
+			startCountdown();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopCountdown();
+		super.onDetachedFromWindow();
+	}
+
 	private Runnable refreshTask = new Runnable() {
 
 		@Override
