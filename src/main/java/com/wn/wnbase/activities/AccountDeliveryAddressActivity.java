@@ -398,6 +398,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         // A refresh is ignored while another request is running.
         if (stateView != null && stateView.getState() == StateView.State.STATE_LOADING) {
+            listView.onRefreshComplete();
             return;
         }
         if (getDeliveryState().addressList != null) {
@@ -410,11 +411,13 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
     @Override
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         if (stateView != null && stateView.getState() == StateView.State.STATE_LOADING) {
+            listView.onRefreshComplete();
             return;
         }
         // Pulling up reloads the whole list, the same as pulling down; there is no paging.
         if (getDeliveryState().addressList != null) {
             getDeliveryState().addressList.clear();
+            addressAdapter.notifyDataSetChanged();
             loadAddresses();
         } else loadAddresses();
     }
