@@ -100,6 +100,8 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
             else if (getEditState().editType.equals("new_address")) {
                 getEditState().existAddressCount = Integer.valueOf(intent.getStringExtra("address_count"));
             }
+        } else if (getEditState().editType.equals("edit_address")) {
+            originalAddress = (DeliveryAddress) getIntent().getSerializableExtra("original_address");
         }
 
         // 根据Activity类型，设置Activity标题
@@ -249,9 +251,11 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
         address.setAddress(addressInput.getText().toString());
         address.setPhone(phoneInput.getText().toString());
         address.setId(id);
-        // Uses the same rule as the click handler: a count of 0 marks the returned address as
-        // default "1".
-        if (getEditState().existAddressCount == 0)
+        // An edited address keeps its original default flag. A new address uses the same rule as
+        // the click handler: a count of 0 marks the returned address as default "1".
+        if (getEditState().editType.equalsIgnoreCase("edit_address"))
+            address.setIsDefault(originalAddress.getIsDefault());
+        else if (getEditState().existAddressCount == 0)
             address.setIsDefault("1");
         else
             address.setIsDefault("0");
