@@ -145,6 +145,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         getNotificationData().notificationList.clear();
+        adapter.notifyDataSetChanged();
         loadNotifications();
     }
 
@@ -164,6 +165,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
         if (action.equalsIgnoreCase("query_notifications")) {
             if (!result) {
                 showToast(TextUtils.isEmpty(message) ? "获取数据失败" : message);
+                listView.onRefreshComplete();
             } else {
                 NotificationResult notificationResult = (NotificationResult)data;
                 if (notificationResult.notifications != null && notificationResult.notifications.length > 0) {
@@ -431,6 +433,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                 // the trade title only when the content is empty.
                 if (!notification.getNotifica_type().equals("help")) {
                     if (TextUtils.isEmpty(notification.getNotifica_content())) {
+                        tips1View.setText("");
                         if (notification.getNotifica_content_new() != null) {
                             if (!TextUtils.isEmpty(notification.getNotifica_content_new().getTrade_title())) {
                                 tips1View.setText(notification.getNotifica_content_new().getTrade_title());
