@@ -83,8 +83,8 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		}
 
 		NewNotificationManager.getInstance().clearNewNotification();
-		// Static reference to the latest created instance. It is set on every create and never
-		// cleared here.
+		// Static reference to the latest created instance. It is set on every create and
+		// cleared in onDestroy.
 		activeInstance = this;
 	}
 
@@ -248,6 +248,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		// rebuilt.
 		if ((requestCode == 1000) && (resultCode == RESULT_OK)) {
 			getListState().notificationList.clear();
+			adapter.notifyDataSetChanged();
 			loadNotifications();
 		}
 	}
@@ -428,6 +429,8 @@ public class AccountNotificationsActivity extends BaseActivity implements
 			getListState().notificationList.clear();
 			adapter.notifyDataSetChanged();
 			loadNotifications();
+		} else {
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -438,6 +441,8 @@ public class AccountNotificationsActivity extends BaseActivity implements
 				|| (stateView.getState() != StateView.State.STATE_LOADING)) {
 			// Appends the next page. The offset is the number of items already loaded.
 			loadNotifications();
+		} else {
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -469,6 +474,14 @@ public class AccountNotificationsActivity extends BaseActivity implements
 			requestManager.cancelRequests();
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (activeInstance == this) {
+			activeInstance = null;
+		}
+		super.onDestroy();
 	}
 
 	/* 处理消息数据绑定与适配 */
