@@ -46,10 +46,17 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
 		viewPager = (ViewPager) findViewById(AppResources.IdRes.id_viewpager);
 		bindTabs();
 
-		// The three pages are created only on a fresh start. refreshTab indexes 0 to 2, so
-		// it relies on all three existing.
-		if (savedInstanceState == null) {
-			createFragments();
+		// The three pages are always created; after recreation, pages restored by the pager
+		// take their place. refreshTab indexes 0 to 2, so it relies on all three existing.
+		createFragments();
+		if (savedInstanceState != null) {
+			for (int i = 0; i < fragments.size(); i++) {
+				Fragment restored = getSupportFragmentManager().findFragmentByTag(
+						"android:switcher:" + viewPager.getId() + ":" + i);
+				if (restored != null) {
+					fragments.set(i, (AccountOrderRecordFragment) restored);
+				}
+			}
 		}
 
 		setTitle(AppResources.StringRes.common_order);
