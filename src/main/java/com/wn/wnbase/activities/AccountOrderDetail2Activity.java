@@ -216,7 +216,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 					// This screen is closed once the trade screen is launched, so back does not
 					// return here.
 					finish();
-				} else {
+				} else if (getDetailState().orderDetial != null) {
 					showConfirmDialog(102);
 				}
 
@@ -230,6 +230,9 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 			public void onClick(View v) {
 				// Reads orderDetial, which is null until the detail request succeeds. The biz
 				// number becomes params[0] for action 103.
+				if (getDetailState().orderDetial == null) {
+					return;
+				}
 				showConfirmDialog(103,
 						getDetailState().orderDetial.getTrade_biz_no());
 			}
@@ -248,7 +251,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 					Intent intent = new Intent(
 							AccountOrderDetail2Activity.this,
 							CommentsActivity.class);
-					intent.putExtra("entity_id ", AppSession.getInstance()
+					intent.putExtra("entity_id", AppSession.getInstance()
 							.getEntity().getEntity_id());
 					intent.putExtra("product_id", getDetailState().orderRecord
 							.getTrade_comm_id());
