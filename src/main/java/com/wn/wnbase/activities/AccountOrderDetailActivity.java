@@ -194,11 +194,8 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         orderManager = new CommonAccountManager(getLifecycleTracker());
         stateView = new StateView(this, (LinearLayout) findViewById(IdRes.root_view));
 
-        // Fetches on first creation, or after recreation if the restored state never received a
-        // detail.
-        if (savedInstanceState == null || getState().orderDetial == null) {
-            requestDetail();
-        } 
+        // Fetches on every creation; after recreation the views are rebuilt from a fresh detail.
+        requestDetail();
         
         // The countdown runs only when the caller passed left_pay_time.
         if(getState().leftPayTime != null){
@@ -454,8 +451,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                 }
 
             } else {
-                // Stored in the persisted state so that a recreation finds it and onCreate skips
-                // the refetch.
+                // Stored in the persisted state so that it survives a recreation.
                 getState().orderDetial = ((TradeDetailResult) object).getTradeDetial();
 
 				if (getState().orderType == ORDER_UNPAID) {
@@ -951,8 +947,17 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         // orderManager is null when onCreate finished early for missing extras, hence the check.
         if (orderManager != null) {
             orderManager.cancelAll();
+            stateView.setState(StateView.State.STATE_NULL);
         }
         super.onStop();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (orderManager != null && getState().orderDetial == null) {
+            requestDetail();
+        }
     }
 
 
