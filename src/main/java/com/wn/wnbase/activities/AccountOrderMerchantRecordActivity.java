@@ -55,10 +55,8 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements 
 		setContentView(AppResources.LayoutRes.activity_account_merchant_order_history);
 		viewPager = (ViewPager) findViewById(AppResources.IdRes.id_viewpager);
 		initTabs();
-		// The page fragments are built only on first creation.
-		if (savedInstanceState == null) {
-			initFragments();
-		}
+		// The page fragments are built on every creation, reusing any restored by the fragment manager.
+		initFragments();
 
 		setTitle(AppResources.StringRes.common_order);
 		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -235,19 +233,29 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements 
 
 	private void initFragments() {
 
-		AccountOrderRecordFragment fragWaitPay = new AccountOrderRecordFragment();
-		bindFragmentArgs(fragWaitPay, 1);
+		AccountOrderRecordFragment fragWaitPay = createFragment(1);
 		fragments.add(fragWaitPay);
-		AccountOrderRecordFragment fragPayed = new AccountOrderRecordFragment();
-		bindFragmentArgs(fragPayed, 2);
+		AccountOrderRecordFragment fragPayed = createFragment(2);
 		fragments.add(fragPayed);
-		AccountOrderRecordFragment fragFinished = new AccountOrderRecordFragment();
-		bindFragmentArgs(fragFinished, 3);
+		AccountOrderRecordFragment fragFinished = createFragment(3);
 		fragments.add(fragFinished);
-		AccountOrderRecordFragment fragComplete = new AccountOrderRecordFragment();
-		bindFragmentArgs(fragComplete, 4);
+		AccountOrderRecordFragment fragComplete = createFragment(4);
 		fragments.add(fragComplete);
 
+	}
+
+	/**
+	 * Returns the page fragment restored by the fragment manager for this order type, or a new one.
+	 */
+	private AccountOrderRecordFragment createFragment(int type) {
+		Fragment restored = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + viewPager.getId() + ":" + (type - 1));
+		if (restored instanceof AccountOrderRecordFragment) {
+			return (AccountOrderRecordFragment) restored;
+		}
+		AccountOrderRecordFragment fragment = new AccountOrderRecordFragment();
+		bindFragmentArgs(fragment, type);
+		return fragment;
 	}
 
 	/**
