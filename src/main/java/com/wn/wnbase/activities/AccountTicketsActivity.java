@@ -36,11 +36,9 @@ public class AccountTicketsActivity extends BaseActivity {
         initActionBar();
         setContentView(AppResources.LayoutRes.activity_account_customer_tickets);
         setTitle(AppResources.StringRes.common_tickets);
-        initViews();
-        if (savedInstanceState == null) {
-            addFragments();
-        }
         currentIndex = getIntent().getIntExtra("default_index", 0);
+        initViews();
+        addFragments();
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int i) {
@@ -53,6 +51,7 @@ public class AccountTicketsActivity extends BaseActivity {
             }
         };
         viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(currentIndex, false);
         // Keeps the tab indicator in step when the user swipes between pages.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
