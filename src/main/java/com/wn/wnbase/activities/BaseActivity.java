@@ -238,6 +238,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 		for (int i = 0; i < pendingRunnables.size(); i++)
 			workHandler.removeCallbacks(pendingRunnables.get(i));
 		pendingRunnables.clear();
+		workHandler.getLooper().quit();
 		MainThreadDispatcher.getInstance().unregister(this);
 
 		if (logoutReceiver != null)
@@ -381,8 +382,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 	public void configureActionBar(boolean showHome)
 	{
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(showHome);
+		getSupportActionBar().setHomeButtonEnabled(showHome);
 		getSupportActionBar().setIcon((Drawable)null);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
