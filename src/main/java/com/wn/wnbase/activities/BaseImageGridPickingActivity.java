@@ -185,9 +185,12 @@ public class BaseImageGridPickingActivity extends BaseImagePickingActivity {
                 Log.d("BaseImageGridPickingFragment", "thumbnailImagePath " + thumbnailImagePath);
                 try {
                     FileOutputStream fos = new FileOutputStream(thumbnailImagePath);
-                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     currentItem.thumbImagePath = thumbnailImagePath;
                     return true;
                 } catch (Exception e) {
@@ -211,6 +214,7 @@ public class BaseImageGridPickingActivity extends BaseImagePickingActivity {
                 showToast(getString(AppResources.StringRes.save_picked_image_failure));
                 // On failure the picked source file is deleted from disk.
                 FileCleaner.deleteFile(currentItem.imagePath);
+                thumbnailTask = null;
             } else {
                 addThumbnail(currentItem);
                 thumbnailTask = null;
