@@ -1,5 +1,6 @@
 package com.wn.wnbase.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -167,7 +168,7 @@ public class BaseProfileImagePickingActivity extends BaseActivity {
 
     /**
      * The result code is tested before the request code, so any request that returns 303 is
-     * handled as an album selection. Otherwise 301 (camera) starts a crop and 302 (crop) delivers
+     * handled as an album selection. Otherwise a successful 301 (camera) starts a crop and 302 (crop) delivers
      * the image. Request 300 with any other result code does nothing.
      */
     @Override
@@ -184,7 +185,9 @@ public class BaseProfileImagePickingActivity extends BaseActivity {
         } else {
             switch (requestCode) {
                 case 301:
-                    cropTempImage(data);
+                    if (resultCode == Activity.RESULT_OK) {
+                        cropTempImage(data);
+                    }
                     break;
 
                 case 302:
