@@ -81,7 +81,7 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
      */
     private void showPayResultDialog(boolean isNeedFinish, String msg){
     	final boolean isNeedFinishInner = isNeedFinish;
-                    Dialog dialog = new Dialog(BaseWXPayEntryActivity.this);
+                    final Dialog dialog = new Dialog(BaseWXPayEntryActivity.this);
                     dialog.getWindow();
                     // requestWindowFeature must come before setContentView, or Android throws.
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -110,6 +110,7 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
                         	SharedPreferences.Editor editor = prefs.edit();
                         	editor.putBoolean("isNeedFinish", isNeedFinishInner);
                         	editor.apply();
+                        	dialog.dismiss();
                         	BaseWXPayEntryActivity.this.finish();
                         }
                     });
