@@ -158,6 +158,10 @@ public class CaptureActivity extends BaseActivity implements
     protected void onDestroy() {
         // The timer is shut down before the base class tears down.
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -399,7 +403,7 @@ public class CaptureActivity extends BaseActivity implements
                     showToastWithDuration(
                             getResources()
                                     .getString(
-                                            StringRes.register_money_message_failure),
+                                            StringRes.register_discount_message_success),
                             Toast.LENGTH_LONG);
 
                     Intent intent = new Intent(
@@ -516,6 +520,7 @@ public class CaptureActivity extends BaseActivity implements
                 mediaPlayer.setVolume(0.1f, 0.1f);
                 mediaPlayer.prepare();
             } catch (IOException e) {
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
