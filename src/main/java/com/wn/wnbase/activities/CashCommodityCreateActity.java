@@ -657,7 +657,7 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
                     @Override
                     public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
                         try {
-                            if (jsonObject.getString("ret").equalsIgnoreCase("success")) {
+                            if (jsonObject != null && jsonObject.getString("ret").equalsIgnoreCase("success")) {
                                 // Uploads run one at a time and the counter only moves forward
                                 // after a success. So mCurrentUploadCount still points at the bean
                                 // whose imagePath was used to request this token, and the returned
@@ -677,6 +677,8 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("图片上传失败,请重试");
+                            submitting = false;
                         }
                     }
                 }, null);
