@@ -141,7 +141,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 	private int entityId;
 	private AudioRecorder recorder = null;
 	private Thread recordThread = null;
-	private boolean sendVoiceWhenDone = false;
+	private volatile boolean sendVoiceWhenDone = false;
 	private boolean voiceCancelled = false;
 	private Button btnEmoji;
 	private static Handler sHandler = null;
@@ -518,18 +518,20 @@ public class ChattingActivity extends ImageUploadActivity implements
 			recordThread.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			btnVoiceInput.setSelected(false);
+			voiceIndicatorView.setVisibility(View.GONE);
 		}
 	}
 
 	private void stopVoiceRecording() {
-		if (recorder.isRecording()) {
+		if (recorder != null && recorder.isRecording()) {
 			btnVoiceInput.setSelected(false);
 			voiceIndicatorView.setVisibility(View.GONE);
-			if (recorder.isRecording()) {
-				recorder.setRecording(false);
-			}
 			if (recorder.getDuration() >= 0.5) {
 				sendVoiceWhenDone = true;
+			}
+			if (recorder.isRecording()) {
+				recorder.setRecording(false);
 			}
 		}
 	}
@@ -537,7 +539,9 @@ public class ChattingActivity extends ImageUploadActivity implements
 	private void resetVoiceButton() {
 		btnVoiceInput.setSelected(false);
 		voiceIndicatorView.setVisibility(View.GONE);
-		recorder.setRecording(false);
+		if (recorder != null) {
+			recorder.setRecording(false);
+		}
 	}
 
 	private ChatMessage createAudioMessage(int duration) {
@@ -684,6 +688,9 @@ public class ChattingActivity extends ImageUploadActivity implements
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (chatAdapter == null) {
+					return;
+				}
 				if (messages == null) {
 					messages = new ArrayList<ChatMessage>();
 				}
@@ -913,7 +920,12 @@ public class ChattingActivity extends ImageUploadActivity implements
 				String oldCity = data.getStringExtra("city");
 				String country = data.getStringExtra("country");
 				String message = ChatMessage.genLocationMessageJSONString(lat, lng, country, oldCity, oldAddress);
-				if (message != null) {
+				if (chatSession == null) {
+					chatSession = ChatSessionDao.getInstance().getSessionByRemote(localAccountId, remoteAccountId, entityId);
+				}
+				if (chatSession == null) {
+					showToast(getString(R.string.chat_server_not_connected));
+				} else if (message != null) {
 					XMPPChatManager.getInstance().sendMessage(
 							chatSession.mSessionRemoteAccountId, chatSession.mSessionRemoteEntityId, message);
 				}
@@ -1111,9 +1123,9 @@ public class ChattingActivity extends ImageUploadActivity implements
 			int selection = etSendMessage.getSelectionStart();
 			String text = etSendMessage.getText().toString();
 			if (selection > 0) {
-				String text2 = text.substring(selection - 1);
-				if ("]".equals(text2)) {
-					int start = text.lastIndexOf("[");
+				String text2 = text.substring(selection - 1, selection);
+				int start = text.lastIndexOf("[", selection - 1);
+				if ("]".equals(text2) && start >= 0) {
 					int end = selection;
 					etSendMessage.getText().delete(start, end);
 					return;
@@ -1185,8 +1197,8 @@ public class ChattingActivity extends ImageUploadActivity implements
 			}
 		}
 		if (type.equalsIgnoreCase("download_remote_avatar")) {
+			remoteAvatarLoaded = true;
 			if (success) {
-				remoteAvatarLoaded = true;
 				if (obj instanceof AvatarResponse) {
 					remoteAvatar = ((AvatarResponse) obj).entity_avatar;
 				} else {
@@ -1197,8 +1209,8 @@ public class ChattingActivity extends ImageUploadActivity implements
 			}
 		}
 		if (type.equalsIgnoreCase("download_local_avatar")) {
+			localAvatarLoaded = true;
 			if (success) {
-				localAvatarLoaded = true;
 				if (obj instanceof AvatarResponse) {
 					localAvatar = ((AvatarResponse) obj).entity_avatar;
 				} else {
