@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.CommentsManager;
 import com.wn.wnbase.managers.HttpDataManager;
+import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
@@ -87,7 +88,8 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
         // persisted state is used as it is.
         if (savedInstanceState == null) {
             getViewState().product_id = getIntent().getStringExtra("product_id");
-            getViewState().entity_id = getIntent().getIntExtra("entity_id ", 0);
+            // Callers give the shop id as an int or as text.
+            getViewState().entity_id = NumberUtils.toInt(String.valueOf(getIntent().getExtras().get("entity_id")));
             getViewState().comment_type = getIntent().getIntExtra("comment_type", -1);
 
             // Own comments are requested only in test mode. Otherwise meLoaded is preset so the
@@ -126,6 +128,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
         // round.
         if(tag.equalsIgnoreCase("comment_me")){
             if(!isSuccess){
+                refreshList.j();
                 showToast(TextUtils.isEmpty(message) ? "获取用户评论失败" : message);
                 return;
             }
@@ -145,6 +148,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
 
         if(tag.equalsIgnoreCase("comment_other")){
             if(!isSuccess){
+                refreshList.j();
                 showToast(TextUtils.isEmpty(message) ? "获取其他用户评论失败" : message);
                 return;
             }
