@@ -51,7 +51,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
     private LinearLayout priceSection;
     private EntityManager commodityManager;
     /**
-     * Blocks a second submit while one is running. It is cleared only when validation fails.
+     * Blocks a second submit while one is running. It is cleared when validation or a request fails.
      */
     private boolean submitting;
     private StateView stateView;
@@ -271,9 +271,11 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
                         getViewState().mCommodityItem.setImg_normal(retUrl);
                         submit();
                     } else {
+                        submitting = false;
                         showToast("图片上传失败,请重试");
                     }
                 } catch (JSONException e) {
+                    submitting = false;
                     e.printStackTrace();
                 }
             }
@@ -306,6 +308,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         Log.d("CommodityEditActivity", "didFinish " + tag + responseData);
         if (tag.equalsIgnoreCase(EntityManager.commodityUpdateKey)) {
             if (!isSuccess) {
+                submitting = false;
                 showToast(getString(AppResources.StringRes.update_commodity_failure));
                 return;
             }
@@ -314,6 +317,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         //获取七牛的相应token
         if (tag.equalsIgnoreCase("qinniu_token")) {
             if (!isSuccess) {
+                submitting = false;
                 showToast(TextUtils.isEmpty(message) ? "获取上传token失败" : message);
                 return;
             }
@@ -326,6 +330,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
     @Override
     public void onError(String tag, int resultCode) {
         Log.d("CommodityEditActivity", "didFailRequest " + tag + " code = " + resultCode);
+        submitting = false;
         stateView.setState(StateView.State.STATE_NULL);
         showToast(getString(AppResources.StringRes.server_error) + ", code:" + resultCode);
     }
