@@ -66,4 +66,22 @@ public class CommonMapActivity extends BaseActivity {
         markerOption1.icon(BitmapDescriptorFactory.fromResource(R.drawable.me_zh));
         map.addMarker(markerOption1);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
 }
