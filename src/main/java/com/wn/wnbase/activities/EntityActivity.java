@@ -191,10 +191,18 @@ public class EntityActivity extends BaseActivity implements HttpDataManager.Http
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Pending requests are cancelled whenever the screen stops, and the query is issued only
-		// from onCreate.
+		// Pending requests are cancelled whenever the screen stops, and the query is issued again
+		// in onRestart if the details never arrived.
 		entityManager.cancelAll();
 
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if (getEntityState().mEntityDetailInfo == null) {
+			this.entityManager.queryEntity(getEntityState().mEntityID,new WeakReference<HttpDataManager.HttpCallback>(this));
+		}
 	}
 	
 	/**
