@@ -124,6 +124,9 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             @Override
             public void onTouchingLetterChanged(String s) {
                 // 该字母首次出现的位置
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s.charAt(0));
                 // -1 means no row sorts under the touched letter, so the list is not moved.
                 if (position != -1) {
@@ -138,6 +141,9 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
+                if (adapter == null) {
+                    return;
+                }
                 // Passing null keeps the adapter's member list; only the visible rows change.
                 ArrayList<CityItem> filterDateList = filterMembers(s.toString());
                 adapter.updateData(null, filterDateList);
@@ -332,6 +338,8 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onError(String identifier, int errorCode){
         stateLayout.setState(StateView.State.STATE_NULL);
+        listView.j();
+        this.showToastWithDuration(getString(AppResources.StringRes.load_members_failure), 1);
     }
 
     /**
@@ -448,10 +456,12 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
      */
     private CityItem toSortModel(EntityMember entity, int index) {
         CityItem result = new CityItem();
-        result.setName(entity.entityMemberUserName);
+        String userName = entity.entityMemberUserName == null ? "" : entity.entityMemberUserName;
+        result.setName(userName);
 
         //汉字转换成拼音
-        String firstLetter = characterParser.toPinyin(entity.entityMemberUserName).substring(0, 1).toUpperCase();
+        String pinyin = TextUtils.isEmpty(userName) ? "" : characterParser.toPinyin(userName);
+        String firstLetter = TextUtils.isEmpty(pinyin) ? "#" : pinyin.substring(0, 1).toUpperCase();
         if(firstLetter.matches("[A-Z]")){
             result.setSortLetters(firstLetter.toUpperCase());
         }else{
