@@ -40,6 +40,12 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
     private Timer refreshTimer;
     private TimerTask refreshTask;
     private Handler handler;
+    /**
+     * The flag the server holds: the one shown on opening, then each one it saved. A failed send
+     * shows it again.
+     */
+    private int savedFlag;
+    private int sentFlag;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -62,6 +68,13 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
         super.onStart();
     }
 
+    @Override
+    public void onDestroy(){
+        cancelRefresh();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void bindViews(){
         openLabel = (TextView)findViewById(AppResources.IdRes.do_not_disturb_open_label);
         nighttimeLabel = (TextView)findViewById(AppResources.IdRes.do_not_disturb_nighttime_open_label);
@@ -78,6 +91,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
         }
 
         // Also writes the same flag back into the account info.
+        savedFlag = disturb;
         setDoNotDisturbFlag(disturb);
         openLabel.setOnClickListener(this);
         nighttimeLabel.setOnClickListener(this);
@@ -152,13 +166,15 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
         // Other identifiers only clear the loading state.
         if (identifier.equalsIgnoreCase("new_msg_advise_status")){
             if (!success){
+                setDoNotDisturbFlag(savedFlag);
                 this.showToastWithDuration(this.getString(AppResources.StringRes.new_message_do_not_setting_failed), 1);
             }else{
                 StatusResponse response = (StatusResponse)data;
                 if (response.getCode().equalsIgnoreCase("success")){
-                    // Drops the used Timer and task so the next tap creates new ones.
-                    cancelRefresh();
+                    // The next tap drops the used Timer and task before creating new ones.
+                    savedFlag = sentFlag;
                 }else{
+                    setDoNotDisturbFlag(savedFlag);
                     this.showToastWithDuration(this.getString(AppResources.StringRes.new_message_do_not_setting_failed) + response.getErrorMsg(), 1);
                 }
             }
@@ -168,8 +184,8 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
     @Override
     public void onError(String identifier, int errorCode){
         Log.d("FunctionMessageDoNotDisturbActivity", "didFailRequest "+identifier+" code = "+errorCode);
-        cancelRefresh();
         stateLayout.setState(StateView.State.STATE_NULL);
+        setDoNotDisturbFlag(savedFlag);
         this.showToast(getString(AppResources.StringRes.server_error)+", code:"+errorCode);
     }
 
@@ -210,6 +226,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
             disturb = AppSession.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag();
         }
 
+        sentFlag = disturb;
         doNotDisturbManager.updateMessageAdvise("donotdisturb", ""+disturb, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
