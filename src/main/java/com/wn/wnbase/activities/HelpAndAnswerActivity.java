@@ -231,13 +231,13 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     private void updateVolumeLevel(int volume) {
         if (volume < 200) {
             voiceIndicator.setVolumeLevel(1);
-        } else if (volume > 200 && volume < 1200) {
+        } else if (volume >= 200 && volume < 1200) {
             voiceIndicator.setVolumeLevel(2);
-        } else if (volume > 1200 && volume < 2400) {
+        } else if (volume >= 1200 && volume < 2400) {
             voiceIndicator.setVolumeLevel(3);
-        } else if (volume > 2400 && volume < 10000) {
+        } else if (volume >= 2400 && volume < 10000) {
             voiceIndicator.setVolumeLevel(4);
-        } else if (volume > 10000) {
+        } else if (volume >= 10000) {
             voiceIndicator.setVolumeLevel(5);
         }
     }
@@ -432,6 +432,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                         recordButton.getParent().requestDisallowInterceptTouchEvent(true);
                         stopRecording();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
                         stopRecording();
                         break;
@@ -585,10 +586,8 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     private void stopRecording() {
         recordButton.setSelected(false);
         voiceIndicator.setVisibility(View.GONE);
-        if (recorder != null) {
-            if (recorder.isRecording()) {
-                recorder.setRecording(false);
-            }
+        if (recorder != null && recorder.isRecording()) {
+            recorder.setRecording(false);
 
             // Two thresholds apply: 0.5 s enables the duration updates, while onRecordingFinished
             // keeps only recordings of 1 s or more.
@@ -830,7 +829,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     private void submitHelpAnswer() {
         // A checked toggle sends "1", otherwise "0".
         String isAddressInvisible = "0";
-        if (this.addressToggle.isChecked()) {
+        if (this.addressToggle != null && this.addressToggle.isChecked()) {
             isAddressInvisible = "1";
         }
         int entityId = 0;
@@ -846,7 +845,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
     private void submitHelpRequest() {
         String isAddressInvisible = "0";
-        if (this.addressToggle.isChecked()) {
+        if (this.addressToggle != null && this.addressToggle.isChecked()) {
             isAddressInvisible = "1";
         }
         int hours = NumberUtils.parseInt(effectiveHoursInput.getText().toString());
@@ -917,19 +916,24 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             ImageUploadManager uploader = new ImageUploadManager(this, this);
             String photoFileName = ImageUtil.generateImageName(this.getOutputX() + "", this.getOutputY() + "", "jpg");
             uploadedImageCount++;
-            uploader.uploadImage(imageInfo.imagePath, photoFileName);
             getFormState().imageFileNames.add(photoFileName);
+            uploader.uploadImage(imageInfo.imagePath, photoFileName);
         }
     }
 
     /**
-     * Same recovery as the other upload error callback: return to STATE_NULL and show the message.
+     * Image upload error callback: takes back the counter and name of the failed image, then
+     * returns to STATE_NULL and shows the message.
      */
     @Override
     public void onError(String tag, final String errorMessage, Object data) {
         Log.d(TAG2, "upload failed");
         this.runOnUiThread(new Runnable() {
             public void run() {
+                if (uploadedImageCount > 0) {
+                    uploadedImageCount--;
+                    getFormState().imageFileNames.remove(getFormState().imageFileNames.size() - 1);
+                }
 
                 stateManager.setState(StateView.State.STATE_NULL);
                 showAlert("", errorMessage);
@@ -957,12 +961,13 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     @Override
     public void onSuccess(String tag, Object data) {
         Log.d(TAG2, "upload photos");
-        this.runOnUiThread(new Runnable() {
-            public void run() {
-                uploadNextImage();
-            }
-        });
-        if (uploadedImageCount == imageAdapter.getImageCount()) {
+        if (uploadedImageCount < imageAdapter.getImageCount()) {
+            this.runOnUiThread(new Runnable() {
+                public void run() {
+                    uploadNextImage();
+                }
+            });
+        } else {
             Log.d(TAG2, "upload help");
             this.runOnUiThread(new Runnable() {
                 public void run() {
