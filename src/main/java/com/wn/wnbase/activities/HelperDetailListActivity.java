@@ -210,7 +210,9 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
 
         // forward the pending message of this help to the notifier
         if (intent.hasExtra("page_flag") && "myhelper".equals(intent.getStringExtra("page_flag"))) {
-            HelperMessage msg= HelperMessageAdapter.getInstance().getNewHelperMessage(Integer.parseInt(getHelperState().mHelper.helpID));
+            int pendingHelpId = getHelperState().mHelper != null
+                    ? Integer.parseInt(getHelperState().mHelper.helpID) : getHelperState().mHelperID;
+            HelperMessage msg= HelperMessageAdapter.getInstance().getNewHelperMessage(pendingHelpId);
             if (msg!=null) {
                 HelperMessageNotifier.getInstance().onHelperMessage(msg);
             }
@@ -282,6 +284,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
 
             }else {
                 showToast(error);
+                this.helperList.onRefreshComplete();
 
             }
 
@@ -678,7 +681,12 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         // Pulls made while a request is loading start no new one.
         if(stateView.getState()!= StateView.State.STATE_LOADING){
 
-            loadAnswers();
+            // A help that failed to load is fetched again before its answers.
+            if(getHelperState().mHelper==null){
+                loadHelper();
+            }else{
+                loadAnswers();
+            }
 
 
         }
