@@ -57,6 +57,9 @@ public class ImageDeleteEditingActivity extends BaseActivity implements
 			editingFragment = ImageEditingFragment.newInstance(allowEdit);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, editingFragment).commit();
+		} else {
+			editingFragment = (ImageEditingFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.container);
 		}
 		if (WNBaseApplication.getInstance().isTestMode()) {
 			getActionBarHelper().setTitle(
