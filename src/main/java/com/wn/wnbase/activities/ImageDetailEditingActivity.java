@@ -66,7 +66,10 @@ public class ImageDetailEditingActivity extends BaseActivity implements
         if (savedInstanceState == null) {
             editingFragment = ImageEditingFragment.newInstance(allowEdit);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, editingFragment).commit();
+                    .add(R.id.container, editingFragment, "imageEditingFragment").commit();
+        } else {
+            editingFragment = (ImageEditingFragment) getSupportFragmentManager()
+                    .findFragmentByTag("imageEditingFragment");
         }
         if (WNBaseApplication.getInstance().isTestMode()) {
             getActionBarHelper()
