@@ -94,7 +94,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
         {
             String path = imagePaths.get(uploadIndex);
             // Remote images are already uploaded; keep them as they are
-            if(path.contains("http://"))
+            if(path.contains("http://") || path.contains("https://"))
             {
                 // A remote URL is passed on as its own "key".
                 uploadedKeys.add(path);
@@ -131,6 +131,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
             {
                 // Fall back to a fixed message when the server gives none. The upload chain stops
                 // here and uploadIndex is not advanced.
+                dismissProgress();
                 showToast(TextUtils.isEmpty(message) ? "获取上传token失败" : message);
             }
             else
@@ -149,6 +150,8 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
     {
         String errorMessage = getString(AppResources.StringRes.server_error);
         Log.e("ImageQinNiuActivity", errorMessage + ", " + taskId + "  code:" + errorCode);
+        dismissProgress();
+        showToast(errorMessage);
     }
 
     private void uploadFile(String token,String localFile)
@@ -165,8 +168,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
                         try {
                             // Only ret == "success" advances to the next image. A JSON parse
                             // failure is logged and the chain stops.
-                            String status = response.getString("ret");
-                            if(status.equalsIgnoreCase("success"))
+                            if(response != null && response.getString("ret").equalsIgnoreCase("success"))
                             {
                                 String uploadKey = response.getString("key");
                                 uploadedKeys.add(uploadKey);
@@ -175,6 +177,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
                             }
                             else
                             {
+                                dismissProgress();
                                 showToast("图片上传失败,请重试");
                             }
 
