@@ -246,7 +246,7 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
                             // Counts images by listing the folder on disk, not from the query.
                             // Only lower-case and upper-case extensions match, so for example
                             // ".Jpg" is not counted.
-                            int picSize = parent.list(new FilenameFilter() {
+                            String[] imageNames = parent.list(new FilenameFilter() {
                                 @Override
                                 public boolean accept(File dir, String filename)
                                 {
@@ -262,7 +262,14 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
 
                                     return false;
                                 }
-                            }).length;
+                            });
+                            // A folder that cannot be listed is left out, as it could not be
+                            // opened either.
+                            if (imageNames == null)
+                            {
+                                continue;
+                            }
+                            int picSize = imageNames.length;
                             // 扫描到的所有
                             totalCount += picSize;
 
@@ -302,6 +309,10 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
             @Override
             public void onClick(View v)
             {
+                if (folderPopup == null)
+                {
+                    return;
+                }
                 folderPopup.setAnimationStyle(AppResources.AnimRes.anim_popup_dir);
                 folderPopup.showAsDropDown(bottomLayout, 0, 0);
 
