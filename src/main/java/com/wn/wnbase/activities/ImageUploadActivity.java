@@ -47,7 +47,7 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
     /**
      * The upload callbacks do nothing unless this is true.
      */
-    private boolean uploading = false;
+    private boolean uploading = true;
     /**
      * Kept in saved state because the crop activity writes to this name while this activity may be
      * recreated.
