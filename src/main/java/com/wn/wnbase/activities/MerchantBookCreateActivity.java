@@ -276,9 +276,10 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
                 .setEmptyImage(AppResources.DrawableRes.emptydate)
                 .setCacheInMemory(true).setCacheOnDisk(true).build();
 
-        // The image list is replaced on every create. It is filled from the "product" extra only
-        // on a fresh start, not when restoring saved state.
-        getDraft().mImageBeans = new ArrayList<MerchantBookCreateActivity.ImageItem>();
+        // The image list is created once and kept across recreation. It is filled from the
+        // "product" extra only on a fresh start, not when restoring saved state.
+        if (getDraft().mImageBeans == null)
+            getDraft().mImageBeans = new ArrayList<MerchantBookCreateActivity.ImageItem>();
 
         if (savedInstanceState == null && getIntent().hasExtra("product")) {
             getDraft().mProduct = (ProductInfo) getIntent().getSerializableExtra(
@@ -504,9 +505,8 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
 
     /**
      * Expects "HH:mm". A value without a colon or with non-digits throws. The result is today's
-     * date at that clock time. Seconds and milliseconds keep the values of the current moment,
-     * because Calendar.set with five fields leaves them untouched. Example: "09:00" gives today
-     * 09:00 plus the current seconds.
+     * date at that clock time with seconds at 0, like the values set by the time picker.
+     * Milliseconds keep the values of the current moment. Example: "09:00" gives today 09:00:00.
      */
     private long parseTimeToMillis(String time) {
         Calendar ca = Calendar.getInstance();
@@ -514,7 +514,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         int hour = Integer.parseInt(times[0]);
         int minute = Integer.parseInt(times[1]);
         ca.set(ca.get(Calendar.YEAR), ca.get(Calendar.MONTH),
-                ca.get(Calendar.DATE), hour, minute);
+                ca.get(Calendar.DATE), hour, minute, 0);
         return ca.getTimeInMillis();
     }
 
@@ -1002,6 +1002,8 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("图片上传失败,请重试");
+                    uploading = false;
                 }
             }
         }, null);
@@ -1024,9 +1026,10 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
 
         if (tag.equalsIgnoreCase("create_book")
                 || tag.equalsIgnoreCase("update_book")) {
-            if (!isSuccess)
+            if (!isSuccess) {
                 showToast(TextUtils.isEmpty(msg) ? "保存失败" : msg);
-            else {
+                uploading = false;
+            } else {
                 invalidateOptionsMenu();
                 setResult(RESULT_OK);
                 finish();
@@ -1034,9 +1037,10 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         }
 
         if (tag.equalsIgnoreCase("qinniu_token")) {
-            if (!isSuccess)
+            if (!isSuccess) {
                 showToast(TextUtils.isEmpty(msg) ? "获取上传token失败" : msg);
-            else {
+                uploading = false;
+            } else {
                 UploadResponse response = (UploadResponse) objJSON;
                 // The local path is normalised before it goes to the uploader.
                 response.imagePath = StringUtils.normalizePath(response.imagePath);
