@@ -282,6 +282,7 @@ public class MerchantBookListActivity extends BaseActivity implements
                     holder.deliveryTag.setImageResource(R.drawable.find_yuding_songhuo);
                     holder.deliverCharges.setText("配送费：￥" + product.getProduct_delivery_charge());
                 } else {
+                    holder.deliveryTag.setVisibility(View.GONE);
                     holder.deliverCharges.setText("配送费：免配送费");
                 }
 
@@ -537,8 +538,8 @@ public class MerchantBookListActivity extends BaseActivity implements
 				// means the same calendar day.
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				// Start and end times are seconds; booking start and end are "HH:mm" strings.
-				long morStartMillis = Long.valueOf(getReserveData().mReserveGoodses.get(i).getProduct_start_time()) * 1000;
-				long endMillis = Long.valueOf(getReserveData().mReserveGoodses.get(i).getProduct_end_time()) * 1000;
+				long morStartMillis = com.wn.wnbase.util.NumberUtils.toLong(getReserveData().mReserveGoodses.get(i).getProduct_start_time()) * 1000;
+				long endMillis = com.wn.wnbase.util.NumberUtils.toLong(getReserveData().mReserveGoodses.get(i).getProduct_end_time()) * 1000;
 				String strStart = getReserveData().mReserveGoodses.get(i).getProduct_book_start_time();
 				String strEnd = getReserveData().mReserveGoodses.get(i).getProduct_book_end_time();
 				long bstart, bend, now;
