@@ -134,9 +134,10 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                 .cacheInMemory(true)
                 .cacheOnDisk(true).build();
 
-        // Every image list starts empty here; existing product images are added below as beans
-        // holding only a server name.
-        deleteTempFile().mImageBeans = new ArrayList<>();
+        // The image list is created once and kept across recreation; existing product images are
+        // added below, on a fresh start only, as beans holding only a server name.
+        if (deleteTempFile().mImageBeans == null)
+            deleteTempFile().mImageBeans = new ArrayList<>();
 
         // init data from product
         if (savedInstanceState == null && getIntent().hasExtra("product")) {
@@ -257,7 +258,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         String[] parts = timeValue.split(":");
         int hour = Integer.parseInt(parts[0]);
         int minute = Integer.parseInt(parts[1]);
-        calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), hour, minute);
+        calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), hour, minute, 0);
         return calendar.getTimeInMillis() / 1000L;
     }
 
@@ -563,7 +564,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 try {
-                    if (res.getString("ret").equalsIgnoreCase("success")) {
+                    if (res != null && res.getString("ret").equalsIgnoreCase("success")) {
                         // Store the server key in the same bean whose path was just uploaded.
                         // collectImageNames later sends these names, so the index must still point
                         // at this bean when the callback fires.
@@ -578,6 +579,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isSubmitting = false;
                 }
             }
         }, null);
@@ -596,16 +598,18 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                 tag.equalsIgnoreCase("Reservation_update")) {
             if (!success) {
                 showToast(TextUtils.isEmpty(msg) ? "保存失败" : msg);
+                isSubmitting = false;
             } else {
                 invalidateOptionsMenu();
                 setResult(RESULT_OK);
                 finish();
             }
         }
-        // A token failure only shows a message here; onError is the path that clears isSubmitting.
+        // A token failure shows a message and clears isSubmitting so the user can submit again.
         if (tag.equalsIgnoreCase("qinniu_token")){
             if (!success) {
                 showToast(TextUtils.isEmpty(msg) ? "获取上传token失败" : msg);
+                isSubmitting = false;
             } else {
                 // The token response carries the path it was requested for; the upload uses that
                 // path rather than rereading the list.
