@@ -313,7 +313,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 holder.itemTitle.setText(product.getProduct_name());
 
                 String[] images = product.getProduct_images();
-                List<String> imageUrls = new ArrayList<>(Arrays.asList(images));
+                List<String> imageUrls = images == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(images));
                 if (imageUrls != null && imageUrls.size() > 0) {
                     imageLoader.displayImage(ImageUrlHelper.toFullUrl(imageUrls.get(0)), holder.itemImage, displayOptions);
                 } else {
@@ -503,7 +503,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 if (isLastDay) {
                     if (time < myStartTime) {
                         text = "距离预订开始 " + formatCountdown(myStartTime - time);
-                    } else if (startTime.compareTo(endTime) == 1) {
+                    } else if (startTime.compareTo(endTime) > 0) {
                         // On the product's end date the countdown runs to 23:59 today. On other
                         // days it runs to the end time tomorrow.
                         long endTimeMillis = parseTimeToMillis(isTomorrow ? "23:59" : endTime, !isTomorrow);
@@ -516,7 +516,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                     }
                 } else {
                     // a start time after the end time means the service window runs past midnight
-                    if (startTime.compareTo(endTime) == 1) {
+                    if (startTime.compareTo(endTime) > 0) {
                         // For a window past midnight, before today's end time the previous night's
                         // window is still open.
                         if (time < myEndTime) {
@@ -541,16 +541,16 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                         }
 
                     }
+                }
 
-                    // The adapter position is shifted by one for the header row, then made
-                    // relative to the first visible row. Rows scrolled off screen give null and
-                    // are skipped until they come back into view.
-                    View v = listView.getChildAt(i + 1 - listView.getFirstVisiblePosition());
-                    if (v != null) {
-                        TextView textView = (TextView) v.findViewById(AppResources.IdRes.reservation_end_time);
-                        if (textView != null) {
-                            textView.setText(text);
-                        }
+                // The adapter position is shifted by one for the header row, then made
+                // relative to the first visible row. Rows scrolled off screen give null and
+                // are skipped until they come back into view.
+                View v = listView.getChildAt(i + 1 - listView.getFirstVisiblePosition());
+                if (v != null) {
+                    TextView textView = (TextView) v.findViewById(AppResources.IdRes.reservation_end_time);
+                    if (textView != null) {
+                        textView.setText(text);
                     }
                 }
             }
