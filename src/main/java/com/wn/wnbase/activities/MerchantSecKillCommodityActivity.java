@@ -497,6 +497,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                 // offers modify and delete, and status 0 hides all three buttons.
                 holder.stopButton.setVisibility(View.INVISIBLE);
                 holder.commodityStatus.setVisibility(View.INVISIBLE);
+                holder.copyButton.setVisibility(View.VISIBLE);
                 if (NumberUtils.toInt(commodity.getSeckill_comm_status()) == 1) {
                     holder.stopButton.setText("停止");
                     holder.stopButton.setVisibility(View.VISIBLE);
@@ -547,7 +548,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                 if (NumberUtils.toFloat(commodity.getSeckill_comm_twice_price()) <= 0) {
                     holder.findoutPrice2.setVisibility(View.GONE);
                 } else {
-                    holder.findoutPrice2.setVisibility(View.GONE);
+                    holder.findoutPrice2.setVisibility(View.VISIBLE);
                     holder.findoutPrice2.setText(getString(AppResources.StringRes.findout_seckill_item_current_price, commodity.getSeckill_comm_twice_price()));
                 }
             }
