@@ -90,13 +90,13 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 		{
 			categoryUnit = categoryListener.getCategoryUnit();
 		}
-		// Edit mode starts only on first creation and only when the launching intent carries
-		// "category_id"; 100 is used if that extra holds no int. On recreation this test fails, so
-		// mEditMode is set false here.
-		if (savedInstanceState == null && getActivity().getIntent().hasExtra("category_id"))
+		// Edit mode starts only when the launching intent carries "category_id"; 100 is used if
+		// that extra holds no int. The id is read from the intent only on first creation.
+		if (getActivity().getIntent().hasExtra("category_id"))
 		{
 			// EDIT SHOP CATEGORY
-			getViewState().mCategoryID = getActivity().getIntent().getIntExtra("category_id", 100);
+			if (savedInstanceState == null)
+				getViewState().mCategoryID = getActivity().getIntent().getIntExtra("category_id", 100);
 			getViewState().mEditMode = true;
 			setHasOptionsMenu(true);
 		}
@@ -195,6 +195,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 			if (success && categoryResponse.code.equalsIgnoreCase("success"))
 			{
 				int groupPosition = 0;
+				int position = 0;
 				int unitCategory = categoryUnit;
 				for (CategoryResponse.Category category : categoryResponse.mCategories)
 				{
@@ -219,9 +220,9 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 						
 						categoryAdapter.addHeader(category.name);
 						categoryAdapter.addCategoryId(category.code);
-						// Positions restart at 1 for each group, with slot 0 taken by the header
+						// Positions run across all groups, with a slot taken by each header
 						// added just above.
-						int position = 1;
+						position++;
 						for (CategoryResponse.SubCategory subCategory : category.subCategories)
 						{
 							
@@ -231,7 +232,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 							{
 								// In setup mode the preselected id comes from the host activity.
 								// In edit mode it comes from the stored id.
-								if(categoryListener.getSelectedCategoryId() == subCategory.code)
+								if(categoryListener != null && categoryListener.getSelectedCategoryId() == subCategory.code)
 								{
 									categoryAdapter.setSelectedPosition(position);
 								}
