@@ -83,7 +83,7 @@ EntityEditListener, HttpCallback
 			Object data)
 	{
 		dismissProgress();
-		if(api.equalsIgnoreCase(EntityManager.entitySelectUpdateKey))
+		if(api.equalsIgnoreCase(EntityManager.entitySelectUpdateKey) && Boolean.TRUE.equals(success))
 		{
 			// Listeners of the broadcast action learn that the session entity changed.
 			AppSession.getInstance().setEntity(updatedEntity);
