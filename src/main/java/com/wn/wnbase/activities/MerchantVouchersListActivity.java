@@ -364,7 +364,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                         coupon.getCoupon_purchased_amount() + "件剩余");
                 holder.buyPriceView.setText(getString(
                         AppResources.StringRes.placeholder_price,
-                        formatPrice(coupon.getCoupon_cost_price())));
+                        formatPrice(coupon.getCoupon_present_price())));
 
                 holder.priceView.setText(getString(
                         AppResources.StringRes.placeholder_price,
