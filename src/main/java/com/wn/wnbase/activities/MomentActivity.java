@@ -118,7 +118,9 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
         momentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ThreadListResponse.Thread post = (ThreadListResponse.Thread) momentAdapter.getItem(position);
+                // Positions reported by the list are one past the adapter index, because of the
+                // list's header.
+                ThreadListResponse.Thread post = ((MomentPostItem) momentAdapter.getItem(position - 1)).post;
                 Intent intent = new Intent(MomentActivity.this, MomentThreadsListActivity.class);
                 intent.putExtra("post", post);
                 startActivity(intent);
@@ -255,6 +257,9 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
     @Override
     public void onError(String requestTag, int errorCode) {
         // This runs for every request tag, including likes and replies, not only the list query.
+        if (requestTag.equalsIgnoreCase("query_moments")) {
+            momentsList.onRefreshComplete();
+        }
         showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
     }
 
@@ -267,6 +272,9 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
     public void onCommentClicked(final MomentPostItem item) {
         threadId = item.post.threadID;
         selectedPost = item.post;
+        parentId = null;
+        accountParentId = null;
+        parentAuthorName = null;
         showComposer();
         // Deferred 50 ms so it runs after the composer is shown. The item's position is looked up
         // only when the Runnable runs.
@@ -285,7 +293,7 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
 
     @Override
     public void onReplyToUser(final MomentPostItem item, String parentID, String accountParentID, String parentAuthorName) {
-        // These fields feed the next onSend and are not reset by onCommentClicked.
+        // These fields feed the next onSend and are reset by onCommentClicked.
         threadId = item.post.threadID;
         selectedPost = item.post;
         this.parentId = parentID;
