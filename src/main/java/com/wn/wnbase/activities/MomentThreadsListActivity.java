@@ -202,8 +202,10 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         LinearLayout rootViewLayout = (LinearLayout)findViewById(AppResources.IdRes.root_container_view);
         stateView = new StateView(this, rootViewLayout);
 
-        // A fresh empty list replaces any restored one on every create.
-        getState().mMomentPostReplies = new ArrayList<ThreadReply>();
+        // A first start gets a fresh empty list; a recreation keeps the restored one.
+        if (null == savedInstanceState || null == getState().mMomentPostReplies) {
+            getState().mMomentPostReplies = new ArrayList<ThreadReply>();
+        }
         // Only a first start queries. A null cursor asks for the first page.
         if (null == savedInstanceState){
             getState().mMinReplyID = null;
@@ -492,6 +494,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
          * Views are recycled, so bind must set every field of the holder.
          */
         public void bind(final ThreadReply reply) {
+            contentView.setOnClickListener(null);
             if (null != reply.replyContent) {
                 final String accountId = reply.accountID;
                 final String threadId = reply.replyThreadID;
@@ -577,10 +580,13 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             reply.authorName = accountInfo.getUserName();
 
             // The parent fields hold whatever target setReplyTarget last set, or null if none was
-            // ever chosen.
+            // chosen since the last send.
             reply.parentID = parentId;
             reply.accountParentID = parentAccountId;
             reply.parentAuthorName = parentAuthorName;
+            parentId = null;
+            parentAccountId = null;
+            parentAuthorName = null;
 
             repliesManager.replyMoments(post.momentID, reply,
                     new WeakReference<HttpDataManager.HttpCallback>(this));
