@@ -59,10 +59,12 @@ public class MyCardCouponActivity extends BaseActivity implements MyCardCouponFr
         viewPager = (ViewPager) findViewById(R.id.id_viewpager);
         bindTabs();
 
-        // Fragments are created only on first creation. Their order sets the page index: 0 not
-        // used, 1 used, 2 expired.
+        // Fragments are created on first creation and taken back from the fragment manager when
+        // recreated. Their order sets the page index: 0 not used, 1 used, 2 expired.
         if (savedInstanceState == null) {
             addFragments();
+        } else {
+            restoreFragments();
         }
 
         setTitle(R.string.my_card_coupon);
@@ -212,6 +214,20 @@ public class MyCardCouponActivity extends BaseActivity implements MyCardCouponFr
         fragment = new MyCardCouponFragment();
         setFragmentOrderType(fragment, 2);
         fragments.add(fragment);
+    }
+
+    private void restoreFragments() {
+        for (int i = 0; i < 3; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(
+                    "android:switcher:" + R.id.id_viewpager + ":" + i);
+            if (restored instanceof MyCardCouponFragment) {
+                fragments.add((MyCardCouponFragment) restored);
+            } else {
+                MyCardCouponFragment fragment = new MyCardCouponFragment();
+                setFragmentOrderType(fragment, i);
+                fragments.add(fragment);
+            }
+        }
     }
 
     private void setFragmentOrderType(MyCardCouponFragment fragment, int position) {
