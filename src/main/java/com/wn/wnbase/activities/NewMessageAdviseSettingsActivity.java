@@ -19,6 +19,7 @@ import customer.app.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayDeque;
 
 /**
  * @描述 新信息通知设置
@@ -33,6 +34,8 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
     private ToggleButton publicUpdateToggle;
     private ToggleButton momentsUpdateToggle;
     private ToggleButton helperUpdateToggle;
+    private final ArrayDeque<CompoundButton> pendingToggles = new ArrayDeque<CompoundButton>();
+    private boolean reverting;
 
     /**
      * One listener serves all five toggles. It tells them apart by reference and maps each to a
@@ -43,8 +46,8 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
         public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
             // Flags are stored as 1 for on and 0 for off, the same encoding bindViews reads back.
             int val = buttonView.isChecked() ? 1 : 0;
-            // The local flag is updated before the request is sent. It is left as it is whichever
-            // way the request ends.
+            // The local flag is updated before the request is sent. It is set back, with the
+            // toggle, if the request fails.
             if (MomentsManager.getInstance().getAccountInfo() != null) {
                 if (buttonView == soundToggle) {
                     MomentsManager.getInstance().getAccountInfo().setNewMsgSoundFlag(val);
@@ -61,6 +64,9 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
                 else if (buttonView == helperUpdateToggle) {
                     MomentsManager.getInstance().getAccountInfo().setNewMsgHelperUpdateFlag(val);
                 }
+            }
+            if (reverting) {
+                return;
             }
             // This listener is attached only to the five toggles, so key is always set by one of
             // the branches below.
@@ -82,6 +88,7 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
             }
 
             // The value goes as the string "1" or "0". One request is sent for each toggle change.
+            pendingToggles.add(buttonView);
             settingsManager.updateMessageAdvise(key, val + "", new WeakReference<HttpDataManager.HttpCallback>(NewMessageAdviseSettingsActivity.this));
         }
     };
@@ -164,6 +171,15 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
         helperUpdateToggle.setOnCheckedChangeListener(checkedListener);
     }
 
+    private void finishPendingToggle(boolean saved) {
+        CompoundButton toggle = pendingToggles.poll();
+        if (toggle != null && !saved) {
+            reverting = true;
+            toggle.setChecked(!toggle.isChecked());
+            reverting = false;
+        }
+    }
+
     @Override
     public void onStart2(String tag) {
         stateView.setState(StateView.State.STATE_LOADING);
@@ -177,11 +193,13 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
         // Only the settings update tag is handled. A success shows nothing.
         if (tag.equalsIgnoreCase("new_msg_advise_status")) {
             if (!isSuccess) {
+                finishPendingToggle(false);
                 showToastWithDuration(getString(R.string.new_message_receive_setting_failed), Toast.LENGTH_LONG);
             }
             else {
                 StatusResponse data = (StatusResponse) resp;
                 String code = data.getCode();
+                finishPendingToggle(code.equalsIgnoreCase("success"));
                 // The toggle changed but the server did not answer "success", so the server's
                 // message is added to the failure text.
                 if (!code.equalsIgnoreCase("success")) {
@@ -195,6 +213,9 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
     public void onError(String tag, int errorCode) {
         Log.d("NewMessageAdviseSettingsActivity", "didFailRequest " + tag + " code = " + errorCode);
         stateView.setState(StateView.State.STATE_NULL);
+        if ("new_msg_advise_status".equalsIgnoreCase(tag)) {
+            finishPendingToggle(false);
+        }
         showToast(getString(R.string.server_error) + ", code:" + errorCode);
     }
 }
