@@ -202,8 +202,10 @@ public class PreMessageTemplateActivity extends BaseActivity {
             imageUrl = intent.getStringExtra("image_url");
         }
         messageType = intent.getStringExtra("message_type");
-        // The caller's preselected type, possibly null, is written to the state on every onCreate.
-        getState().mSelectedTemplateType = intent.getStringExtra("template_type");
+        // The caller's preselected type, possibly null, is written to the state on the first onCreate only.
+        if (savedInstanceState == null) {
+            getState().mSelectedTemplateType = intent.getStringExtra("template_type");
+        }
 
         this.setTitle(this.getString(R.string.select_pre_message_template));
         this.setContentView(R.layout.activity_pre_message_template);
