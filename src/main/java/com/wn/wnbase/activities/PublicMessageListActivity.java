@@ -345,7 +345,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
                 return view;
             } 
-            return null;
+            return new ImageTextMessageView(PublicMessageListActivity.this, null);
         }
 
         private void bindItem(final MessageView itemView, final PublicMessage message) {
@@ -546,6 +546,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void onDeleteFinished(boolean success, Object response) {
         if (!success) {
             showToast(getString(AppResources.StringRes.delete_commodity_failure));
+            return;
         }
 
         // Update ui
@@ -1328,6 +1329,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         // selected preset opens its editor, and an edited preset is created on the server.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_EDIT_MESSAGE) {
+                anchorMessageId = 0;
+                pendingMessages.clear();
                 syncWithServer();
             } else if (requestCode == REQUEST_SELECT_PRE) {
                 editPreMessage(data);
@@ -1343,7 +1346,6 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             operatorDialog.dismiss();
 
             saveMessageToFavorite();
-            showToast(getString(AppResources.StringRes.message_save_successfully));
         } else if (optionId == ACTION_SHARE) {
             operatorDialog.dismiss();
 
@@ -1399,7 +1401,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void saveMessageToFavorite() {
         FavoriteMessage item = SavedMessageDao.getInstance().getMessage(selectedMessage.message_id);
         if (item != null) {
-            Toast.makeText(this, getString(AppResources.StringRes.message_has_saved), Toast.LENGTH_LONG);
+            Toast.makeText(this, getString(AppResources.StringRes.message_has_saved), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1418,7 +1420,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             public void run() {
                 Toast.makeText(PublicMessageListActivity.this,
                         getString(AppResources.StringRes.message_save_successfully),
-                        Toast.LENGTH_LONG);
+                        Toast.LENGTH_LONG).show();
             }
         });
         return;
