@@ -114,6 +114,7 @@ public class PublicWelfareListActivity extends BaseActivity implements
         // Clearing before requesting resets the offset to 0, so the response replaces the list
         // instead of extending it.
         getWelfareState().publicWelfareList.clear();
+        adapter.notifyDataSetChanged();
         requestList();
     }
 
