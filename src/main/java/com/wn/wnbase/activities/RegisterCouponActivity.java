@@ -122,8 +122,8 @@ public class RegisterCouponActivity extends BaseActivity implements
         LinearLayout couponViewGroup = (LinearLayout) findViewById(R.id.cash_coupon_view);
         couponView = new StateView(this, couponViewGroup);
 
-        // The lookup finishes later and only updates the userName field, which is what the trade
-        // screen receives. The text set below keeps the value from the intent.
+        // The lookup finishes later and updates the userName field, which is what the trade
+        // screen receives, and the name view. The text set below shows the intent value until then.
         if (TextUtils.isEmpty(userName)) {
             queryUserName();
         }
@@ -298,6 +298,7 @@ public class RegisterCouponActivity extends BaseActivity implements
                 if (userInfoResponse.getCode()
                         .equalsIgnoreCase("success")) {
                     userName = userInfoResponse.getUser_name();
+                    userNameView.setText(userName);
                 } else {
                     showToastWithDuration(getString(R.string.fetch_username_failure) + userInfoResponse.getErrorMsg(), Toast.LENGTH_LONG);
                 }
