@@ -64,9 +64,8 @@ public class ReservationDetailsActivity extends BaseActivity implements HttpCall
 		reservationManager = new ReservationManager(getLifecycleTracker());
 		stateLayout = new StateView(this,
 				(FrameLayout) findViewById(IdRes.root_view));
-		// Queries only on first creation. When savedInstanceState is present, no request is made
-		// here.
-		if (savedInstanceState == null) {
+		// Queries on first creation, or when no reservation has been loaded yet.
+		if (savedInstanceState == null || getViewState().wnReservation == null) {
 			getViewState().id = getIntent().getIntExtra(
 					"reservation_id", 0);
 			double lat = LocationTracker.getInstance().getLatitude();
@@ -151,9 +150,20 @@ public class ReservationDetailsActivity extends BaseActivity implements HttpCall
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Pending requests are cancelled on stop. onCreate does not run again on restart, so a
-		// query cancelled here is not reissued.
+		// Pending requests are cancelled on stop. onRestart reissues the query if no reservation
+		// has been loaded.
 		reservationManager.cancelAll();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if (getViewState().wnReservation == null) {
+			reservationManager.queryReservationById(getViewState().id,
+					LocationTracker.getInstance().getLongitude(),
+					LocationTracker.getInstance().getLatitude(),
+					new WeakReference<HttpCallback>(this));
+		}
 	}
 	
 	@Override
