@@ -60,7 +60,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 	private MenuDialog actionSheet;
 
 	private String menuItemTitles[];
-	private int menuItemIds[] = { ITEM_OPEN, ITEM_SHARE };
+	private int menuItemIds[] = { ITEM_SHARE, ITEM_OPEN };
 
 	private PrettyTime prettyTime = new PrettyTime();
 
