@@ -694,6 +694,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                 finish();
             }else{
                 showToast(errorMsg);
+                submitting = false;
                 return;
             }
 
@@ -705,6 +706,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                 finish();
             }else{
                 showToast(errorMsg);
+                submitting = false;
                 return;
             }
 
@@ -713,6 +715,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
             if (!success) {
                 String errorMsg2 = TextUtils.isEmpty(errorMsg) ? "获取上传token失败" : errorMsg;
                 showToast(errorMsg2);
+                submitting = false;
             } else {
                 UploadResponse response = (UploadResponse) result;
                 response.imagePath = StringUtils.processImagePath(response.imagePath);
@@ -789,8 +792,8 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                         0);
             }else if (!submitting) {
                 // This guard blocks a second submit while uploads or the request are in flight. It
-                // is cleared again in onError and on image upload failure. On success the activity
-                // finishes instead.
+                // is cleared again in onError, on a failed reply and on image upload failure. On
+                // success the activity finishes instead.
                 submitting = true;
                 loadingView.setState(StateView.State.STATE_LOADING);
                 // The counter and URL list restart at zero, so a retry rebuilds the list instead
@@ -1190,7 +1193,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                             // The service's JSON reply must contain "ret" equal to "success". The
                             // "key" it returns is what gets sent to the server as the image
                             // reference.
-                            if (res.getString("ret").equalsIgnoreCase("success")) {
+                            if (res != null && res.getString("ret").equalsIgnoreCase("success")) {
                                 getSecKillState().mCurrentImagesUploadCount++;
                                 uploadedImageUrls.add(res.getString("key"));
                                 uploadNextImage();
