@@ -161,10 +161,12 @@ public class SeckillCommentListActivity extends BaseActivity implements
         // A pending refresh rebuilds the list from scratch. It resets offset to 0, clears the rows
         // and fetches own comments again, which chains into the full list.
         if (AppSession.getInstance().mNeedRefreshTradeCommentFlag) {
+            AppSession.getInstance().mNeedRefreshTradeCommentFlag = false;
             offset = 0;
             skipMyComments = false;
             myCommentsNeeded = true;
             comments.clear();
+            adapter.notifyDataSetChanged();
             loadMyComments();
         }
     }
@@ -579,8 +581,8 @@ public class SeckillCommentListActivity extends BaseActivity implements
                 if (res.code.equalsIgnoreCase("success")) {
                     SeckillComment[] messageList = res.seckillComments;
                     SeckillComment item = new SeckillComment();
-                    // A title row precedes the page's comments only when the page is non-empty.
-                    if (messageList != null && messageList.length > 0) {
+                    // A title row precedes the first page's comments only when that page is non-empty.
+                    if (offset == 0 && messageList != null && messageList.length > 0) {
 
                         item.comment_content = getString(AppResources.StringRes.all_comments_title);
                         item.comment_type = "comment_title";
