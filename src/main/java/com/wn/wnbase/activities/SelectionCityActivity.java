@@ -120,9 +120,9 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
 
         gpsSelectedIcon = (ImageView) findViewById(R.id.gps_city_selected);
         gpsCityLabel = (TextView) findViewById(R.id.gps_city_label);
-        // The GPS city is looked up only on first creation. After recreation mGPSCityName comes
-        // from the persisted state.
-        if (icicle == null)
+        // The GPS city is looked up on first creation, or on recreation while it is still unknown.
+        // Otherwise mGPSCityName comes from the persisted state.
+        if (icicle == null || getState().mGPSCityName == null)
         {
             // 当前位置城市
             String currentCity = LocationTracker.getInstance().getCity();
@@ -139,6 +139,10 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
                 getState().mGPSCityName = currentCity;
                 updateGpsCity();
             }
+        }
+        else
+        {
+            updateGpsCity();
         }
 
         gpsSelectedIcon.setVisibility(View.GONE);
