@@ -53,6 +53,9 @@ public class OnekeyShare {
     public void setEditPageBackground(View background) {
     }
 
+    public void setViewToShare(View view) {
+    }
+
     public void setLatitude(float latitude) {
     }
 

@@ -129,6 +129,7 @@ public class ShareActivity extends BaseActivity implements Handler.Callback, Vie
 		oks.setSilent(silent);
 		// With null the platform is not preset and the user picks one from the dialog.
 		if (notifiedPlatform != null) oks.setPlatform(notifiedPlatform);
+		if (viewToShare) oks.setViewToShare(shareLayer);
 
 		oks.setDialogMode();
 		// 去自定义不同平台的字段内容
