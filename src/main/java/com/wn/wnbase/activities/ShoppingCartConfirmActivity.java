@@ -184,17 +184,16 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpCal
 
     /**
      * Re-checks every cart that ships at least one product against the current delivery address.
-     * All carts share one checker, built from the address held in the state. A cart with no
+     * Each cart gets its own checker, built from the address held in the state. A cart with no
      * deliverable product is skipped and keeps whatever in-range flag it already had.
      */
     private void refreshDeliveryRange(){
-        DeliveryRangeChecker checker = new DeliveryRangeChecker(this, getCartState().address);
         // The button is turned back on first, so choosing a new address can clear a block left by
         // an earlier address. Any result reported out of range then turns it off again.
         submitButton.setEnabled(true);
         for(final ShoppingCart cp : getCartState().cartProducts){
             if(isDeliverable(cp)){
-                checker.checkRange(cp.getCartEntityLat(), cp.getCartEntityLon(), cp.getCart_entity_delivery_range());
+                DeliveryRangeChecker checker = new DeliveryRangeChecker(this, getCartState().address);
                 checker.setCallback(new DeliveryRangeChecker.DeliveryCheckCallback() {
                     @Override
                     public void onResult(boolean inRange, String message){
@@ -203,6 +202,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpCal
                         productAdapter.notifyDataSetChanged();
                     }
                 });
+                checker.checkRange(cp.getCartEntityLat(), cp.getCartEntityLon(), cp.getCart_entity_delivery_range());
             }
         }
     }
@@ -316,7 +316,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpCal
                     } else {
                         // data can be null when the payment screen finishes without a result
                         // intent. The null check sends that case to tab 2.
-                        if (data != null && data.getIntExtra("key_delivery", 0) == 0) {
+                        if (data == null || data.getIntExtra("key_delivery", 0) == 0) {
                             intent.putExtra("jumpTo", 2);
                         } else {
                             intent.putExtra("jumpTo", 1);
