@@ -105,6 +105,12 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("wait_result", getState().mWaitForResult);
+	}
+
 	/**
 	 * Registration starts only if the user confirms the number. Declining closes the dialog and
 	 * stores nothing.
