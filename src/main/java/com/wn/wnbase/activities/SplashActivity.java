@@ -35,6 +35,8 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 
 	private AsyncTask loadTask;
 
+	private boolean loginPending;
+
 	@Override
 	protected ActivityPersistence createPersistence() {
 		return new SplashState();
@@ -94,8 +96,10 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every resume re-enters the current step, so a step can be started again on return.
-		processState();
+		// Every resume re-enters the current step unless that step is still running.
+		if (loadTask == null && !loginPending) {
+			processState();
+		}
 	}
 
 	private void processState() {
@@ -243,6 +247,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 			getSplashState().mSplashStatus = SPLASH_STATUS_CHECK_LOGIN;
 			processState();
 		} else if (tag.equals("login")) {
+			loginPending = false;
 			if (success) {
 				this.handleLoginResponse((AccountResponse) response);
 			} else {
@@ -258,6 +263,9 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 	@Override
 	public void onError(String tag, int code) {
 		Log.d("WNSplashActivity", "didFailRequest " + tag + " code = " + code);
+		if ("login".equals(tag)) {
+			loginPending = false;
+		}
 		dismissProgress();
 		showNetworkErrorAlert(
 				getString(AppResources.StringRes.network_error_dialog_title),
@@ -288,6 +296,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 
 	private void autoLogin(String authToken) {
 
+		loginPending = true;
 		accountManager.loginByToken(authToken, new WeakReference<HttpCallback>(
 				this));
 
