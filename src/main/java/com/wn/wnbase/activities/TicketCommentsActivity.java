@@ -102,8 +102,8 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 		adapter = new CommentsAdapter();
 		listView.setMode(Mode.BOTH);
 		ListView refreshableView = (ListView) listView.getRefreshableView();
-		// Keeps the list scrolled to the bottom as items are added.
-		refreshableView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		// Scrolling after a data change is left to mergeComments.
+		refreshableView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		listView.setOnRefreshListener(this);
 		listView.setAdapter(adapter);
 	}
@@ -140,6 +140,7 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 		if (tag.equalsIgnoreCase("ticket_comment_other")) {
 			if (!success) {
 				showToast(!TextUtils.isEmpty(errorString) ? errorString : "获取其他用户评论失败");
+				listView.onRefreshComplete();
 				return;
 			}
 			CouponCommentsResponse resp = (CouponCommentsResponse) response;
