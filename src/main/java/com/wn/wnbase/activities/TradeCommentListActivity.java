@@ -196,13 +196,19 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         Log.d("TradeCommentListActivity", "onResume");
 
         // Set by dataChange while another screen was in front. The cursor, list and both load
-        // guards are reset so the whole list is rebuilt from own comments onward.
+        // guards are reset so the whole list is rebuilt, from own comments onward in test mode.
         if (AppSession.getInstance().mNeedRefreshTradeCommentFlag) {
+            AppSession.getInstance().mNeedRefreshTradeCommentFlag = false;
             lastCommentId = 0;
-            myCommentsLoaded = false;
+            myCommentsLoaded = !WNBaseApplication.getInstance().isTestMode();
             shouldLoadComments = true;
             comments.clear();
-            loadMyComments();
+            adapter.notifyDataSetChanged();
+            if (myCommentsLoaded) {
+                loadComments();
+            } else {
+                loadMyComments();
+            }
         }
     }
 
@@ -317,7 +323,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
 
             if (result.code.equalsIgnoreCase("success")) {
                 TradeComment title = new TradeComment();
-                if (result.tradeCommentsList.size() > 0) {
+                if (lastCommentId == 0 && result.tradeCommentsList.size() > 0) {
                     title.commentContent = getString(StringRes.all_comments_title);
                     title.commentType = "comment_title";
 
@@ -603,12 +609,12 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             }
 
             // Clicking the avatar opens a profile only for another user's comment, never for one's
-            // own. A signed-in account with a numeric id is required here.
+            // own. With no signed-in account every comment counts as another user's.
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int accountId = Integer.valueOf(AppSession.getInstance().getAccountInfo().getAccountId());
-                    if (accountId != comment.accountID ) {
+                    AccountInfo accountInfo = AppSession.getInstance().getAccountInfo();
+                    if (accountInfo == null || Integer.valueOf(accountInfo.getAccountId()) != comment.accountID ) {
                         Intent intent = new Intent(TradeCommentListActivity.this, CustomerProfileActivity.class);
                         intent.putExtra("account_id", comment.accountID);
                         intent.putExtra("member_query", false);
@@ -621,8 +627,8 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             userNameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int accountId = Integer.valueOf(AppSession.getInstance().getAccountInfo().getAccountId());
-                    if (accountId != comment.accountID) {
+                    AccountInfo accountInfo = AppSession.getInstance().getAccountInfo();
+                    if (accountInfo == null || Integer.valueOf(accountInfo.getAccountId()) != comment.accountID) {
                         Intent intent = new Intent(TradeCommentListActivity.this, CustomerProfileActivity.class);
                         intent.putExtra("account_id", comment.accountID);
                         intent.putExtra("member_query", false);
