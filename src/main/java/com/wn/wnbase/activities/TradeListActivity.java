@@ -137,11 +137,12 @@ public class TradeListActivity extends BaseActivity implements
 		// Each request asks for at most 10 trades.
 		int pageSize = 10;
 		// Outside test mode, trades are queried for the session's entity. With no entity, no
-		// request is sent and the loading state is cleared.
+		// request is sent and the loading state and pull animation are cleared.
 		if (!WNBaseApplication.getInstance().isTestMode()) {
 			if (AppSession.getInstance().getEntity() == null) {
 
 				stateLayout.setState(StateView.State.STATE_NULL);
+				refreshList.onRefreshComplete();
 
 			} else {
 
