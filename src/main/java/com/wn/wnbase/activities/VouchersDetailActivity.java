@@ -73,7 +73,7 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
                 .a(true)
                 .b(true).a();
         // The request is sent only on a fresh start. On recreation this method sends nothing and
-        // does not call bindData.
+        // binds the coupon already kept in the persistence object, if any.
         if (savedInstanceState == null) {
             stateLayout.setState(StateView.State.STATE_NULL);
             String id = getIntent().getStringExtra("coupon_id");
@@ -81,6 +81,8 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
             double lon = LocationTracker.getInstance().getLongitude();
             // Longitude is passed before latitude here.
             voucherManager.verifyVouchers(id,lon,lat,  new WeakReference<HttpDataManager.HttpCallback>(this));
+        } else if (getVouchers() != null) {
+            bindData();
         }
     }
 
@@ -143,8 +145,8 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
 
     /**
      * Needs a loaded coupon with a non-null entity, since getCoupon_entity() is used without
-     * checks. It is only called after a successful "query_vouchers_id" response. Each call adds
-     * another map fragment to map_container.
+     * checks. It is called after a successful "query_vouchers_id" response or on recreation with a
+     * loaded coupon. A map fragment is added to map_container only if none is tagged "map" yet.
      */
     protected void bindData() {
         final Coupon voucher = getVouchersState().wnVouchers;
@@ -201,10 +203,12 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
                 }
             });
         }
-        getFragmentManager().beginTransaction().add(
-                R.id.map_container,
-                createMapFragment(voucher.getCoupon_lat(), voucher.getCoupon_lon()),
-                "map").commit();
+        if (getFragmentManager().findFragmentByTag("map") == null) {
+            getFragmentManager().beginTransaction().add(
+                    R.id.map_container,
+                    createMapFragment(voucher.getCoupon_lat(), voucher.getCoupon_lon()),
+                    "map").commit();
+        }
 
         merchantLayout.setOnClickListener(new View.OnClickListener() {
             @Override
