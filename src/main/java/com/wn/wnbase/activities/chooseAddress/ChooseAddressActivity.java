@@ -126,7 +126,7 @@ public class ChooseAddressActivity extends BaseActivity {
                 // 获取关键字
                 try {
                     // Surrounding spaces are trimmed so that they alone do not change the query.
-                    String keyword = charSequence.toString().trim();
+                    final String keyword = charSequence.toString().trim();
 
                     // 查询
                     Inputtips inputTips = new Inputtips(ChooseAddressActivity.this, new Inputtips.InputtipsListener() {
@@ -134,7 +134,7 @@ public class ChooseAddressActivity extends BaseActivity {
                         public void onGetInputtips(List<Tip> list, int i) {
                             // Only a success code with a non-null list replaces the results. On
                             // failure the previous rows stay on screen.
-                            if (i == 0 && list != null) {
+                            if (i == 0 && list != null && keyword.equals(keywordInput.getText().toString().trim())) {
                                 // 更新列表，只保留当前城市的结果
                                 tips.clear();
                                 for (Tip tip : list) {
@@ -146,8 +146,7 @@ public class ChooseAddressActivity extends BaseActivity {
                                     }
                                 }
                                 // This runs in the search callback, so the list changes only when
-                                // a response arrives. The order of responses decides what is
-                                // shown.
+                                // a response arrives. Responses for an older keyword are ignored.
                                 adapter.notifyDataSetChanged();
                             }
                         }
