@@ -44,6 +44,7 @@ public class ChooseAddressMapActivity extends BaseActivity implements AMap.OnMap
     // 位置信息
     private double latitude;
     private double longitude;
+    private boolean hasLocation;
     private String address;
 
     @Override
@@ -129,6 +130,7 @@ public class ChooseAddressMapActivity extends BaseActivity implements AMap.OnMap
                 aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(CoordinateConverter.toLatLng(geocodeAddress.getLatLonPoint()), 17));
                 latitude = geocodeAddress.getLatLonPoint().getLatitude();
                 longitude = geocodeAddress.getLatLonPoint().getLongitude();
+                hasLocation = true;
 
                 LatLng place = new LatLng(latitude, longitude);
                 // clear removes the previous marker, so at most one marker is shown.
@@ -164,6 +166,7 @@ public class ChooseAddressMapActivity extends BaseActivity implements AMap.OnMap
         // geocode below.
         latitude = latLng.latitude;
         longitude = latLng.longitude;
+        hasLocation = true;
 
         aMap.clear();
         MarkerOptions markerOption = new MarkerOptions();
@@ -190,6 +193,10 @@ public class ChooseAddressMapActivity extends BaseActivity implements AMap.OnMap
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item.getItemId() == AppResources.IdRes.action_confirm) {
+            if (!hasLocation) {
+                showToast("请在地图上选择位置");
+                return true;
+            }
 
             // 组织回调数据
             Intent intent = new Intent();
