@@ -548,7 +548,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(AccountTradeDetailActivity.this, CommentsActivity.class);
-                        intent.putExtra("entity_id ", AppSession.getInstance().getEntity().getEntity_id());
+                        intent.putExtra("entity_id", AppSession.getInstance().getEntity().getEntity_id());
                         intent.putExtra("product_id", product.getTrade_product_id());
                         // Product types map to comment_type: spot-product 3, pre-product 0,
                         // booking-service 1. Any other type sends no comment_type extra.
@@ -861,9 +861,12 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cancel closes the screen without setting a result, even though collection has
-                // already succeeded.
+                // Cancel closes the screen and returns result 4, since collection has already
+                // succeeded.
                 dialog.dismiss();
+                Intent data = new Intent();
+                data.putExtra("key_operate", 4);
+                setResult(Activity.RESULT_OK, data);
                 finish();
             }
         });
@@ -894,6 +897,12 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
         });
 
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void startPaymentCountdown() {
