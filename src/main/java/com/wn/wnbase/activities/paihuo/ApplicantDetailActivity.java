@@ -198,6 +198,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
         if (s.equals("help_queryassigncomment")) {
             if (!aBoolean) {
                 showToast(TextUtils.isEmpty(message) ? "获取评价失败" : message);
+                showQhrDetail();
             } else {
                 AssignCommentResult r = (AssignCommentResult) o;
                 if (r.assign_comments != null && r.assign_comments.length > 0) {
