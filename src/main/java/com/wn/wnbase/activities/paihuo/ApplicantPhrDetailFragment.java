@@ -174,8 +174,9 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         // Clearing before the request resets the offset to 0, so the first page is fetched again.
-        // The adapter is refreshed when results arrive.
+        // The adapter is refreshed after the clear and again when results arrive.
         comments.clear();
+        adapter.notifyDataSetChanged();
         loadComments();
     }
 
