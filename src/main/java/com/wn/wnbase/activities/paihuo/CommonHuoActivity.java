@@ -57,6 +57,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
     private HelpTaskApi qiangHuoRequest;
 
     private Timer timer = new Timer();
+    private TimerTask timerTask;
     private Handler handler = new Handler();
 
     private HuoState getState() {
@@ -178,6 +179,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000) {
             getState().helps.clear();
+            adapter.notifyDataSetChanged();
             loadHelps();
         }
     }
@@ -185,6 +187,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         getState().helps.clear();
+        adapter.notifyDataSetChanged();
         loadHelps();
     }
 
@@ -276,11 +279,21 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
         super.onResume();
         // 任务启动
 
-        timer.schedule(new TimerTask() {
+        timerTask = new TimerTask() {
             public void run() {
                 handler.post(refreshTask);
             }
-        }, 1000, 1000);
+        };
+        timer.schedule(timerTask, 1000, 1000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // The task scheduled in onResume ends here, so resumes do not add up ticks.
+        timerTask.cancel();
+        handler.removeCallbacks(refreshTask);
     }
 
     @Override
