@@ -225,6 +225,7 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
                 showToast(TextUtils.isEmpty(msg) ? "获取达人列表失败" : msg);
             } else {
                 TaListResponse response = (TaListResponse) content;
+                getState().taList = new ArrayList<>();
                 // The fragment is shown even when no applicants are returned.
                 if (response.ta_applicants != null && response.ta_applicants.length > 0) {
                     Collections.addAll(getState().taList, response.ta_applicants);
@@ -357,8 +358,8 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
     }
 
     /**
-     * Holds the request inputs and loaded results for the detail screen. Applicant responses are
-     * appended to taList.
+     * Holds the request inputs and loaded results for the detail screen. Each applicant response
+     * replaces taList.
      */
     private static class DetailState extends ActivityPersistence {
 
