@@ -320,6 +320,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
                     // The caller's extras are forwarded together with the chosen label. Only the
                     // first entry is used, because mode 1 allows just one.
                     Bundle bundle = getIntent().getExtras();
+                    if (bundle == null) bundle = new Bundle();
                     bundle.putString("label_code", state().myCategories.get(0).getCode());
                     bundle.putString("label_name", state().myCategories.get(0).getName());
                     intent.putExtras(bundle);
