@@ -312,8 +312,10 @@ public class PaiHuoDetailFragment extends BaseFragment {
 		// screen instead.
 		settings.setAllGesturesEnabled(false);
 		settings.setZoomControlsEnabled(false);
-		// Removes markers already on the map before the help and applicant markers are added.
+		// Removes markers already on the map, and the list kept of them, before the help and
+		// applicant markers are added.
 		aMap.clear();
+		applicantMarkers.clear();
 
 		LatLng latlng = new LatLng(NumberUtils.toDouble(help.getHelp_lat()), NumberUtils.toDouble(help.getHelp_lon()));
 		MarkerOptions markOptions1 = new MarkerOptions();
@@ -426,13 +428,14 @@ public class PaiHuoDetailFragment extends BaseFragment {
 			public void onClick(View v) {
 				float star = starBar.getRating();
 				String commentContent = comment.getText().toString();
-				// A rating of 0 means no star was chosen, so nothing is submitted. Otherwise the
-				// rating is sent as text, for example 3.5 becomes "3.5".
+				// A rating of 0 means no star was chosen, so nothing is submitted. Otherwise, with a
+				// comment, the rating is sent as text, for example 3.5 becomes "3.5".
 				if(star == 0f) {
 					showToast("请为派活人打分");
 				} else {
 					if(TextUtils.isEmpty(commentContent)) {
 						showToast("请为派活人做出评价");
+						return;
 					}
 
 					((CommonHuoDetailActivity)getActivity()).submitAssign(applicantId, commentContent, ""+star);
