@@ -379,7 +379,6 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
                   .failureImage(AppResources.DrawableRes.emptydate).memoryCache(true).diskCache(true).build();
           initVoiceButton();
           initHandler();
-          refreshImageViews();
           // Every onCreate, recreation included, starts with empty audio and image lists and with
           // no upload keys or audio key.
           if (getState().audioFiles != null) {
@@ -394,6 +393,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
           else {
               getState().mImageBeans = new ArrayList<PaihuoFenxiangCreateActivity.ImageBean>();
           }
+          refreshImageViews();
           uploadedKeys = new ArrayList<String>();
           audioKey = null;
           publishHelper = new PaihuoFenxiangManager(getLifecycleTracker());
@@ -642,13 +642,14 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 				// is cleared so the user can press complete again. submit then restarts from the
 				// first image, with the count at 0 and uploadedKeys empty.
 				try {
-					if (response.getString("ret").equalsIgnoreCase("success")) {
+					if (response != null && response.getString("ret").equalsIgnoreCase("success")) {
 						getState().mCurrentImagesUploadCount++;
 						uploadedKeys.add(response.getString("key"));
 						Log.d("key:", response.getString("key"));
 						uploadNext();
 					} else {
 						showToast("资源上传失败,请重试");
+						loadingView.setState(StateView.State.STATE_NULL);
 						submitting = false;
 					}
 				} catch (JSONException e) {
@@ -664,7 +665,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			public void complete(String key, ResponseInfo info,
 			                     JSONObject response) {
 				try {
-					if (response.getString("ret").equalsIgnoreCase("success")) {
+					if (response != null && response.getString("ret").equalsIgnoreCase("success")) {
 						audioKey = response.getString("key");
 						// Only the first recording is uploaded. Its duration is sent with the
 						// request.
@@ -674,6 +675,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 						uploadNext();
 					} else {
 						showToast("资源上传失败,请重试");
+						loadingView.setState(StateView.State.STATE_NULL);
 						submitting = false;
 					}
 				} catch (JSONException e) {
@@ -759,10 +761,8 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	private void stopRecording(boolean alertMessage) {
 		voiceButton.setSelected(false);
 		voiceIndicator.setVisibility(View.GONE);
-		if (soundRecorder != null) {
-			if (soundRecorder.isRecording()) {
-				soundRecorder.setRecording(false);
-			}
+		if (soundRecorder != null && soundRecorder.isRecording()) {
+			soundRecorder.setRecording(false);
 			// The 0.5 s flag only allows the progress message to be posted. onRecordFinished still
 			// discards anything under 1 s, so a 0.7 s take is deleted.
 			if (soundRecorder.getDuration() >= 0.5) {
@@ -1147,6 +1147,8 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
              // calls made here. That path is normalized again before the file is put.
              if (!success) {
                  showToast(TextUtils.isEmpty(resMessage) ? "\u83b7\u53d6\u4e0a\u4f20token\u5931\u8d25" : resMessage);
+                 loadingView.setState(StateView.State.STATE_NULL);
+                 submitting = false;
              } else {
                  UploadResponse uploadResponse = (UploadResponse) responseData;
                  if (uploadResponse.imagePath != null) {
