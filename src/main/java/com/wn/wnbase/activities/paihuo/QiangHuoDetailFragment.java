@@ -148,6 +148,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 							statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
 							statusText.setText("状态:" + help.getHelp_signup_count() + "人报名");
 						} else {
+							secondaryButton.setVisibility(View.GONE);
 							statusText.setVisibility(View.VISIBLE);
 							statusText.setBackgroundResource(AppResources.ColorRes.status_gray);
 							statusText.setText("状态:" + countdown);
@@ -473,9 +474,9 @@ public class QiangHuoDetailFragment extends BaseFragment{
 		// Gestures are off, so the map cannot be panned. A tap opens HelpMapActivity instead.
 		map.getUiSettings().setAllGesturesEnabled(false);
 		map.getUiSettings().setZoomControlsEnabled(false);
-		// Markers already on the map are cleared first. otherMarkers is not cleared, so each call
-		// appends the assignee again.
+		// Markers already on the map are cleared first, and otherMarkers with them.
 		map.clear();
+		otherMarkers.clear();
 
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		LatLng assginPosition = new LatLng(NumberUtils.toDouble(help.getAssign_lat()), NumberUtils.toDouble(help.getAssign_lon()));
@@ -631,6 +632,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 				} else {
 					if (TextUtils.isEmpty(comment)) {
 						showMessage("请为抢活人做出评价");
+						return;
 					}
 
 					((CommonHuoDetailActivity) getActivity()).applyHelp(comment, rating+"");
@@ -706,6 +708,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(countdownTask);
 		mapView.onDestroy();
 	}
 }
