@@ -205,6 +205,8 @@ public class QiangHuoForTableFragment extends BaseFragment implements
      * helps before calling; leaving helps intact fetches the next page and appends it.
      */
     private void loadHelps() {
+        // A clear before this call must reach the list before it lays out again.
+        helpAdapter.notifyDataSetChanged();
         // start to search
         helpSearcher.searchNearHelp(getHuoState().helps.size(),
                 getHuoState().lng, getHuoState().lat, getHuoState().distance,
@@ -460,6 +462,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
 
     private Timer refreshTimer = new Timer();
     private Handler uiHandler = new Handler();
+    private TimerTask refreshTask;
 
     @Override
     public void onResume() {
@@ -467,12 +470,25 @@ public class QiangHuoForTableFragment extends BaseFragment implements
 
         // The first tick comes after one second and then repeats every second. Timer threads must
         // not touch views, so each tick only posts the refresh to the main-thread handler.
-        refreshTimer.schedule(new TimerTask() {
+        refreshTask = new TimerTask() {
             @Override
             public void run() {
                 uiHandler.post(countdownTask);
             }
-        }, 1000, 1000);
+        };
+        refreshTimer.schedule(refreshTask, 1000, 1000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (refreshTask != null) {
+            refreshTask.cancel();
+            refreshTask = null;
+        }
+        refreshTimer.purge();
+        uiHandler.removeCallbacks(countdownTask);
     }
 
     @Override
@@ -501,6 +517,9 @@ public class QiangHuoForTableFragment extends BaseFragment implements
                 HuoListAdapter.HuoViewHolder helpItem = (HuoListAdapter.HuoViewHolder) view.getTag();
 
                 if (helpItem == null || helpItem.help == null)
+                    continue;
+
+                if (helpItem.help.getHelp_status().equals("3"))
                     continue;
 
                 String countdown_value = formatCountdown(helpItem.help
