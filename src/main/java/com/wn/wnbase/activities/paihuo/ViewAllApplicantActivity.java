@@ -119,6 +119,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
                 else {
                     if (TextUtils.isEmpty(evaluationContent)) {
                         showToast("请为派活人做出评价");
+                        return;
                     }
                     // The rating is sent as its float text, so 4.0f becomes "4.0". The callback is
                     // held through a WeakReference, so the request does not keep a strong
@@ -295,6 +296,12 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
                             }
                         });
                     }
+                    else {
+                        evaluateButton.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                    operateLayout.setVisibility(View.GONE);
                 }
             }
 
