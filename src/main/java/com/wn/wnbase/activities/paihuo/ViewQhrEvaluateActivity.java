@@ -75,6 +75,7 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     @Override public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         // Clearing first makes the offset 0, so the refresh fetches the first page again.
         comments.clear();
+        commentAdapter.notifyDataSetChanged();
         loadComments();
     }
 
