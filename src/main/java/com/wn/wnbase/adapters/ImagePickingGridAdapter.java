@@ -271,6 +271,8 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 			// INVISIBLE keeps the label's space, so cells stay the same height.
 			if (!addEnabled||!descriptionVisible) {
 				holder.descriptionLabel.setVisibility(View.INVISIBLE);
+			} else {
+				holder.descriptionLabel.setVisibility(View.VISIBLE);
 			}
 			
 			// In test mode the selection panel is hidden, whatever selectionEnabled says.
@@ -316,7 +318,7 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 	 * is negative. selectedPosition itself is left unchanged.
 	 */
 	public boolean moveSelectedToFront() {
-		if ( selectedPosition > 0 )
+		if ( selectedPosition > 0 && selectedPosition < images.size() )
 		{
 			ImageInfo info = images.get(selectedPosition);
 			images.remove(selectedPosition);
