@@ -81,9 +81,12 @@ public class MyCardCouponAdapter extends BaseAdapter {
 
 
     private void bindHolder(CouponViewHolder holder, CouponCard item, int position) {
-        // Only the first picture is shown. A null or empty array skips the load.
+        // Only the first picture is shown. A null or empty array shows the empty-uri image and
+        // cancels a load still pending for the recycled view.
         if (item.getPicture_card() != null && item.getPicture_card().length > 0) {
             imageLoader.a(ImageUrlHelper.toFullUrl(item.getPicture_card()[0]), holder.pictureView, displayOptions);
+        } else {
+            imageLoader.a(null, holder.pictureView, displayOptions);
         }
 
         holder.collectionTime.setText(item.getCollection_time());
