@@ -419,10 +419,12 @@ public class AccountOrderRecordFragment extends BaseFragment implements
                     holder.phoneButton.setVisibility(View.GONE);
                     bindActions(holder, position);
                     holder.assistButton.setVisibility(View.VISIBLE);
-                    // Coupon orders do not get the comment label.
+                    // Coupon orders do not get the comment button.
                     if (!record.getTrade_note_type().equals("coupon")) {// 领券不显示评价功能
                         holder.assistButton
                                 .setText(getString(R.string.findout_seckill_item_comment));
+                    } else {
+                        holder.assistButton.setVisibility(View.GONE);
                     }
                     holder.assistButton
                             .setOnClickListener(new OnClickListener() {
@@ -532,7 +534,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
                                                 .getEntity_id();
                                         String product_id = record
                                                 .getTrade_comm_id();
-                                        intent.putExtra("entity_id ", entity_id);
+                                        intent.putExtra("entity_id", entity_id);
                                         intent.putExtra("product_id",
                                                 product_id);
                                         // comment_type is 0 for pre-product, 3 for spot-product
@@ -1301,9 +1303,10 @@ public class AccountOrderRecordFragment extends BaseFragment implements
                 int orderId = position;
                 // 打电话
                 TradeRecord record = getState().orderRecords.get(orderId);
-                // The phone number comes from the delivery address. An empty number shows a
-                // message instead of dialing.
-                String contact_phone = record.getDeliveryAddress().getPhone();
+                // The phone number comes from the delivery address. A missing address or an empty
+                // number shows a message instead of dialing.
+                String contact_phone = record.getDeliveryAddress() == null ? null
+                        : record.getDeliveryAddress().getPhone();
                 if (TextUtils.isEmpty(contact_phone)) {
                     showMessage(getString(R.string.invalid_phone_num));
                 } else {
