@@ -75,9 +75,10 @@ public class AccountTicketsRecordFragment extends BaseFragment
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// A request is made every time the page becomes visible. Because skip is the current size,
-		// each such load appends the next page rather than reloading.
-		if(isVisibleToUser) {
+		// The first page is requested only the first time the page becomes visible. The empty list
+		// marks the load as started, so later visibility changes do not append further pages.
+		if(isVisibleToUser && getState().tickets == null) {
+			getState().tickets = new ArrayList<>();
 			loadTickets();
 		}
 	}
@@ -136,6 +137,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 				temp=hintText;
 			}
 			showMessage(temp);
+			listView.onRefreshComplete();
 			return;
 		}
 
@@ -165,6 +167,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 	@Override
 	public void onError(String hintText, int requestId) {
 		showMessage(getString(AppResources.StringRes.server_error) + ", " + hintText);
+		listView.onRefreshComplete();
 	}
 
 
@@ -391,7 +394,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 					 * **/
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					// The soft keyboard is hidden before the dialog closes.
-					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(contentEdit.getWindowToken(), 0);
 					dialog.dismiss();
 					// The float rating is sent as text, for example 4.0 becomes "4.0".
 					ticketManager.createComment(coupon.getCoupon_id(),
