@@ -491,6 +491,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 		}
 
 		public void bind(Category paramCategory, int paramInt) {
+			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(paramCategory.selected);
 			descView.setText(paramCategory.name);
 			position = paramInt;
@@ -895,7 +896,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 		if (helper.helpContent.contentAudios == null || helper.helpContent.contentAudios.length == 0) {
 			soundIcon.setVisibility(View.GONE);
 		} else {
-			soundIcon.setVisibility(View.GONE);
+			soundIcon.setVisibility(View.VISIBLE);
 			final String file = helper.helpContent.contentAudios[0].file;
 			soundIcon.setOnClickListener(new View.OnClickListener() {
 				
