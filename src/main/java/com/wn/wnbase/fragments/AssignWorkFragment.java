@@ -48,6 +48,8 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 
     private Button createHelpButton;
 
+    private boolean reloadOnStart;
+
     private static class WorkState extends FragmentState {
         private ArrayList<HelpInfo> mHelpers;
     }
@@ -156,8 +158,18 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loadNearbyHelpers();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        reloadOnStart = adapter == null;
         // Pending requests are cancelled so no callback arrives for a stopped screen. The loading
         // indicator is cleared because their completions will not come.
         helperManager.cancelAll();
