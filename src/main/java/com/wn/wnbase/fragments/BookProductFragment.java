@@ -93,6 +93,19 @@ public class BookProductFragment extends BaseFragment {
                     // tomorrow.
                     text = "距离预订开始 "+formatCountdown(milis-now);
                 }
+            }else if(sdf.format(new Date()).compareTo(sdf.format(new Date(product_end_time)))>0) {
+                text = "预订活动已结束";
+            }else if(sdf.format(new Date()).compareTo(sdf.format(new Date(product_start_time)))<0) {
+                // 还没到开始日期
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(product_start_time);
+                if(!TextUtils.isEmpty(book_start_time)) {
+                    String[] times = book_start_time.split(":");
+                    calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(times[0]));
+                    calendar.set(Calendar.MINUTE, Integer.parseInt(times[1]));
+                    calendar.set(Calendar.SECOND, 0);
+                }
+                text = "距离预订开始 "+formatCountdown(calendar.getTimeInMillis()-now);
             }else {
                 if (book_start_time.compareTo(book_end_time)>0) {//结束时间小于开始时间，跨天
                     // In an overnight window, the early-morning hours before end_milis belong to
