@@ -50,6 +50,11 @@ public class BookingFragment extends BaseFragment {
     private Runnable countdownTask = new Runnable() {//每个一秒更新一次倒计时
         @Override
         public void run() {
+            View root = getView();
+            if(root == null){
+                uiHandler.postDelayed(countdownTask,1000);
+                return;
+            }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             // Converts seconds to milliseconds before they are used with Date.
             long product_start_time = Long.valueOf(reservation.getProduct_start_time()) * 1000;
@@ -85,6 +90,19 @@ public class BookingFragment extends BaseFragment {
                     // Today's window is over, so the target is tomorrow's opening time.
                     text = "距预约开始 "+formatCountdown(milis-now);
                 }
+            }else if(sdf.format(new Date()).compareTo(sdf.format(new Date(product_end_time)))>0) {
+                text = "预约活动已结束";
+            }else if(sdf.format(new Date()).compareTo(sdf.format(new Date(product_start_time)))<0) {
+                // 还没到开始日期
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(product_start_time);
+                if(!TextUtils.isEmpty(book_start_time)) {
+                    String[] times = book_start_time.split(":");
+                    calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(times[0]));
+                    calendar.set(Calendar.MINUTE, Integer.parseInt(times[1]));
+                    calendar.set(Calendar.SECOND, 0);
+                }
+                text = "距预约开始 "+formatCountdown(calendar.getTimeInMillis()-now);
             }else {
                 if (book_start_time.compareTo(book_end_time)>0) {//结束时间小于开始时间，跨天
                     // Before end_milis, the window that opened yesterday evening is still open.
@@ -119,7 +137,7 @@ public class BookingFragment extends BaseFragment {
             }
             // Looked up through getView() on every tick. The id is the same view held in
             // endTimeView.
-            TextView view = (TextView) getView().findViewById(AppResources.IdRes.reservation_end_time);
+            TextView view = (TextView) root.findViewById(AppResources.IdRes.reservation_end_time);
             if(view != null)
                 view.setText(text);
 
