@@ -210,6 +210,11 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 		slidePager.stopAutoScroll();
 		super.onDestroyView();
 	}
+	@Override
+	public void onDestroy() {
+		detailsActivity = null;
+		super.onDestroy();
+	}
 
 	/**
 	 * setupSlider must run first: it creates slidePager, bottompane and itemViews, which
@@ -370,7 +375,9 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			// and lng are passed as strings here, unlike the doubles in newInstance.
 			bundle.putInt("product_type", 4);
 			myFragment.setArguments(bundle);
-			fm.beginTransaction().add(AppResources.IdRes.hotProduct_container, myFragment, "entity_hot_product").commit();
+			if (fm.findFragmentByTag("entity_hot_product") == null) {
+				fm.beginTransaction().add(AppResources.IdRes.hotProduct_container, myFragment, "entity_hot_product").commit();
+			}
 
 			EntityDetail entityInfo = wnCashCommodity.getCashCommodityEntityInfo();
 			
@@ -651,7 +658,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 							if (sold <= 0) {
 								showToast(getString(AppResources.StringRes.order_product_zero));
 							} else {
-								detailsActivity.showOrderFragment(getState().wnCashCommodity, false);
+								((CashProductDetailsActivity) getActivity()).showOrderFragment(getState().wnCashCommodity, false);
 							}
 
 						}
@@ -670,7 +677,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 					if (sold <= 0) {
 						showToast(getString(AppResources.StringRes.order_product_zero));
 					} else {
-						detailsActivity.showOrderFragment(getState().wnCashCommodity, false);
+						((CashProductDetailsActivity) getActivity()).showOrderFragment(getState().wnCashCommodity, false);
 					}
 
 				}
@@ -728,7 +735,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 					public void onComplete() {
 						Intent intent = new Intent(activity, CommentsActivity.class);
 						if (getState().wnCashCommodity != null) {
-							intent.putExtra("entity_id ",getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_id());
+							intent.putExtra("entity_id", NumberUtils.toInt(getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_id()));
 							intent.putExtra("product_id",getState().wnCashCommodity.getProduct_id());
 							intent.putExtra("comment_type", 3);
 							startActivity(intent);
@@ -739,7 +746,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			} else {
 				Intent intent = new Intent(activity, CommentsActivity.class);
 				if (getState().wnCashCommodity != null) {
-					intent.putExtra("entity_id ", getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_id());
+					intent.putExtra("entity_id", NumberUtils.toInt(getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_id()));
 					intent.putExtra("product_id", getState().wnCashCommodity.getProduct_id());
 					intent.putExtra("comment_type", 3);
 					startActivity(intent);
