@@ -198,6 +198,11 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             aMapOptions.zoomGesturesEnabled(false);
             aMapOptions.zoomControlsEnabled(false);
             aMapOptions.scaleControlsEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setScrollGesturesEnabled(false);
+            map.getUiSettings().setZoomGesturesEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setScaleControlsEnabled(false);
 
             if (!disableMapClick) {
                 map.setOnMapClickListener(new AMap.OnMapClickListener() {
@@ -522,9 +527,8 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     @Override
     protected void onLocationReady() {
         try {
-            // Other locations are looked up by their index as key.
-            for (int i = 0; i < getState().mOtherLocations.size(); i++) {
-                MapMarker location = getState().mOtherLocations.get("" + i);
+            // Every stored other location is re-added, whatever its key.
+            for (MapMarker location : getState().mOtherLocations.values()) {
 
                 MarkerOptions markerOption = new MarkerOptions();
                 markerOption.position(com.wn.wnbase.util.CoordinateConverter.convert(new LatLonPoint(location.lat, location.lng)));
@@ -629,13 +633,16 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
 
     @Override
     public boolean onMarkerClick(Marker marker) {
+        if (marker.getTitle() == null) {
+            return true;
+        }
         if (marker.isInfoWindowShown()) {
             marker.hideInfoWindow();
         } else {
             marker.showInfoWindow();
         }
-        // Returning false leaves the click to the map's default handling as well.
-        return false;
+        // Returning true keeps the map's default handling from undoing the toggle.
+        return true;
     }
 
     @Override
