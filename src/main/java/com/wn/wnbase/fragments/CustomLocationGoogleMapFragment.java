@@ -299,9 +299,10 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     @Override
     protected void onAddressResolved(String city, String address) {
         statusView.setState(StateView.State.STATE_LOADING);
-        // The query is "address, city". A null part is concatenated as the text "null", so a null
-        // address with city X gives "null, X".
-        new GeocodeNameTask().execute(address + ", " + city);
+        // The query is "address, city". An empty or null part is left out of the query.
+        String query = StringUtils.isEmpty(address) ? city
+                : (StringUtils.isEmpty(city) ? address : address + ", " + city);
+        new GeocodeNameTask().execute(query);
     }
 
     private void reverseGeocode(double latitude, double longitude) {
@@ -355,8 +356,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
 
     @Override
     protected void onLocationReady() {
-        for(int i = 0;i < getState().mOtherLocations.size();++i) {
-            MapMarker marker = getState().mOtherLocations.get(i);
+        for(MapMarker marker : getState().mOtherLocations.values()) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.a(new LatLng(marker.lat, marker.lng));
             markerOptions.b(true);
@@ -512,7 +512,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
             if (address != null) {
                 int lines = address.getMaxAddressLineIndex();
                 String unit = "";
-                for (int i = 1; i < lines; i++) {
+                for (int i = 0; i <= lines; i++) {
                     String line = address.getAddressLine(i);
                     unit += line;
                 }
