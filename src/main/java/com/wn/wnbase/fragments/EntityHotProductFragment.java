@@ -147,6 +147,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                 // ClassCastException.
                 EntityListResponse entityListResonse = (EntityListResponse) result;
                 if(entityListResonse.getEntities() != null && entityListResonse.getEntities().length > 0) {
+                    products.clear();
                     //view only 3
                     int length = entityListResonse.getEntities().length <= 3 ? entityListResonse.getEntities().length:3;
                     int i = 0;
@@ -230,7 +231,8 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
             private void bind(Entity2 product) {
 
                 oldPrice.getPaint().setAntiAlias(true);
-                oldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                oldPrice.getPaint().setFlags(oldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                oldPrice.setVisibility(View.VISIBLE);
 
                 if (product.hasProducts()) {
                     Product pro = product.wnProducts[0];
