@@ -333,7 +333,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
     private void uploadImages(final List<String> filePath, final List<String> filenames) {
         EntityManager entityManager = new EntityManager(getAppContext());
         // 将远程地址绑定后台返回地址
-        for (CommodityImage commodityImage : getState().entityInfo.getShopImages()) {
+        for (CommodityImage commodityImage : type == 0 ? getState().entityInfo.getShopImages() : getState().entityInfo.getCommodityImages()) {
             // i tracks the position in filePath, so filenames.get(i) is the returned name for that
             // path. filenames must be at least as long as filePath. With empty lists nothing is
             // rebound.
@@ -345,8 +345,8 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
                 i++;
             }
         }
-        // The result arrives in onComplete, which hides progress and notifies the listener for the
-        // entity-update task.
+        // The result arrives in onComplete, which hides progress and, when the entity update
+        // succeeded, notifies the listener.
         entityManager.updateEntity(getState().entityInfo, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
@@ -359,7 +359,11 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
     public void onComplete(String taskName, Boolean success, String msg, Object result) {
         hideProgress();
         if (taskName.equalsIgnoreCase(EntityManager.entitySelectUpdateKey)) {
-            listener.onEntityUpdated(getState().entityInfo);
+            if (Boolean.TRUE.equals(success)) {
+                listener.onEntityUpdated(getState().entityInfo);
+            } else {
+                showError(StringUtils.isEmpty(msg) ? getString(AppResources.StringRes.server_error) : msg);
+            }
         }
     }
 
