@@ -256,9 +256,10 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 } else {
                     getEntityData().mEntityDetailInfo = (EntityDetail) getArguments().getSerializable("entityInfo");
                 }
-                previewMode = getArguments().getBoolean("previewMode");
             }
         }
+        if (getArguments() != null)
+            previewMode = getArguments().getBoolean("previewMode");
 
         // Managers, adapters and dialog options are created only here. With no entity they all
         // stay null, and later code that uses entityManager or the adapters relies on this branch
@@ -834,6 +835,8 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             } else
                 bindReviewSection();
 
+            // Hidden until bindPublicMessages decides whether there is anything to show.
+            publicMessagePanel.setVisibility(View.GONE);
             // After re-creation, stored latest items are rebound without a request; in every other
             // case they are fetched again.
             if (savedInstanceState != null
@@ -842,8 +845,6 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             } else
                 loadLatestMessages();
 
-            // Hidden until bindPublicMessages decides whether there is anything to show.
-            publicMessagePanel.setVisibility(View.GONE);
             loadTradeComments();
         }
     }
@@ -1088,7 +1089,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         }
 
         TradeComment lastComment = getEntityData().mEntityDetailInfo.lastTradeComment;
-        lastCommentPanel.setVisibility(View.GONE);
+        lastCommentPanel.setVisibility(View.VISIBLE);
         ViewUtils.setText(lastCommentPanel, AppResources.IdRes.last_comment_user_name, lastComment.commentUserName);
         ViewUtils.setText(lastCommentPanel, AppResources.IdRes.last_comment_content, lastComment.commentContent);
         String commentTime = prettyTime.format(lastComment.createDate);
@@ -1334,7 +1335,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                         getEntityData().mEntityDetailInfo.removeShopImage(imageIndex);
                         argument = new Entity2();
                         argument.setEntity_id(getEntityData().mEntityDetailInfo.mEntityId);
-                        argument.setCommodityImages(getEntityData().mEntityDetailInfo.getShopImages());
+                        argument.setShopImages(getEntityData().mEntityDetailInfo.getShopImages());
                     }
                     shopImageCarouselAdapter.notifyDataSetChanged();
                     shopPhotoAdapter.notifyDataSetChanged();
