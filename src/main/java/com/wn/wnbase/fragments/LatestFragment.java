@@ -110,9 +110,9 @@ public class LatestFragment extends BaseFragment {
 				counter++;
 			}
 
-			if (imageUrl != null) {
+			if (!TextUtils.isEmpty(imageUrl)) {
 				String imagePath = ImageUrlHelper.toFullUrl(imageUrl);
-				ImageLoader.getInstance().displayImage(imagePath, message_image);
+				ImageLoader.getInstance().displayImage(imagePath, message_image, displayOptions);
 			} else {
 				message_image.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
 			}
@@ -161,9 +161,9 @@ public class LatestFragment extends BaseFragment {
 				imageUrl = url;
 				counter++;
 			}
-			if (imageUrl != null) {
+			if (!TextUtils.isEmpty(imageUrl)) {
 				String imagePath = ImageUrlHelper.toFullUrl(imageUrl);
-				ImageLoader.getInstance().displayImage(imagePath, imageView);
+				ImageLoader.getInstance().displayImage(imagePath, imageView, displayOptions);
 			} else {
 				imageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
 			}
