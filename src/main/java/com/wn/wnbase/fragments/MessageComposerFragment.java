@@ -501,11 +501,14 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                                 item.fileUri = response.getString("key");
                                 uploadNextImage();
                             } else {
+                                stateView.setState(StateView.State.STATE_NULL);
                                 showMessage("图片上传失败,请重试");
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stateView.setState(StateView.State.STATE_NULL);
+                            showMessage("图片上传失败,请重试");
                         }
                     }
                 }
