@@ -181,9 +181,11 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         // The chat receiver is registered only for a logged-in session. onStop unregisters it only
         // when it is non-null, so both paths stay balanced.
         if (AppSession.getInstance().hasLogined()) {
-            chatEventReceiver = new ChatEventReceiver();
-            chatEventFilter = new IntentFilter("wn.weneber.chat_event_action");
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatEventReceiver, chatEventFilter);
+            if (chatEventReceiver == null) {
+                chatEventReceiver = new ChatEventReceiver();
+                chatEventFilter = new IntentFilter("wn.weneber.chat_event_action");
+                LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatEventReceiver, chatEventFilter);
+            }
 
             // The category dialog sets this flag on confirm. The next resume then starts over from
             // an empty list.
@@ -408,6 +410,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                         }
 
                         getState().mHelperDataList.clear();
+                        helperAdapter.notifyDataSetChanged();
                         loadHelpers();
                         Log.d("NewPublishHelperFragment", "reloadDistanceFilter DISTANCE_RANGE_CHANGE");
 
@@ -847,6 +850,8 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                         helperManager.saveHelperCategoryState();
 
                         // load helpers filtered by category
+                        getState().mHelperDataList.clear();
+                        helperAdapter.notifyDataSetChanged();
                         loadHelpers();
                         AppSession.getInstance().mNeedRefreshHelpers = true;
                     }
@@ -890,6 +895,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             // synced.
             AppSession.getInstance().distanceFilter = getDistanceFilterValue();
             getState().mHelperDataList.clear();
+            helperAdapter.notifyDataSetChanged();
             loadHelpers();
         }
     }
@@ -1000,6 +1006,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         }
 
         public void bindView(Category category, int position) {
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(category.selected);
             categoryDesc.setText(category.name);
             this.position = position;
