@@ -236,6 +236,7 @@ public class PreMessageListFragment extends BaseFragment implements
 
         if ( isFragmentActive() ) {
             stateView.setState(StateView.State.STATE_NULL);
+            listView.onRefreshComplete();
             String errorMsg = getString(AppResources.StringRes.server_error)+", code:"+errorCode;
             showToast(errorMsg);
         }
@@ -918,6 +919,10 @@ public class PreMessageListFragment extends BaseFragment implements
                     emptyStub.setVisibility(View.VISIBLE);
                 else
                     emptyStub.setVisibility(View.GONE);
+
+                if ( selectMode && (getState().dataSelectedForDeleteFlagList == null
+                        || getState().dataSelectedForDeleteFlagList.length != getState().messageList.size()) )
+                    setSelectMode(true);
 
                 messageAdapter.notifyDataSetChanged();
 
