@@ -237,6 +237,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 
 		public void bind(EntityDetail entity, ConversationRow conversation) {
 			titleView.setText(entity.mEntityName);
+			avatarUrl = null;
 			// Only a weak reference is passed, so a pending avatar download does not keep this
 			// holder or its views alive.
 			avatarDownloader.downloadAvatar("download_remote_avatar",
@@ -307,7 +308,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 				}
 			}
 			// If the download failed, the loader is called with whatever avatarUrl already holds.
-			// That is null, or the value from an earlier bind of this recycled holder.
+			// bind resets it to null, so a failed download shows no earlier avatar.
 			imageLoader.a(avatarUrl, avatarView, displayOptions);
 		}
 
