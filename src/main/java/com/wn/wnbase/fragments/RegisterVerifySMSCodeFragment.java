@@ -129,6 +129,9 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpD
         // timer's first tick.
         countDownLabel.setText(Html.fromHtml(getString(AppResources.string.verification_count_down, 60)));
         // Runs 60 s with a 1 s tick. The label shows whole seconds left, e.g. 59500 ms gives 59.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(60000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
