@@ -88,7 +88,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
         bundle.putSerializable("reservation_detial", wnReservation);
         fragment.setArguments(bundle);
         // The activity is kept in a static field shared by every instance of this fragment. The
-        // buy flow and the network callback call into it.
+        // buy flow and the network callback call into the currently attached activity instead.
         detailsActivity = activity;
         bundle.putSerializable("reservation_detial", wnReservation);
         bundle.putBoolean("mark", true);
@@ -286,7 +286,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
             bundle.putInt("product_type", 2);
             fragment.setArguments(bundle);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(AppResources.IdRes.hotProduct_container, fragment, "entity_hot_product");
+            ft.replace(AppResources.IdRes.hotProduct_container, fragment, "entity_hot_product");
             ft.commit();
 
             if (wnReservation.getReservationEntityInfo() != null) {
@@ -586,7 +586,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                             if (entityAccountid == Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId())) {
                                 showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
                             } else
-                                detailsActivity.showReservationDetail();
+                                ((ReservationDetailsActivity) getActivity()).showSubOrderFragment(getState().wnReservation, false);
                         }
                     });
                 } else {
@@ -594,7 +594,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                     if (entityAccountid == Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId())) {
                         showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
                     } else
-                        detailsActivity.showSubOrderFragment(getState().wnReservation, false);
+                        ((ReservationDetailsActivity) getActivity()).showSubOrderFragment(getState().wnReservation, false);
                 }
             } else {
                 showToast("服务不在预约时间段");
@@ -606,7 +606,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                     public void onComplete() {
                         Intent intent = new Intent(context, CommentsActivity.class);
                         if (getState().wnReservation != null) {
-                            intent.putExtra("entity_id ", getState().wnReservation.getReservationEntityInfo().getEntity_id());
+                            intent.putExtra("entity_id", getState().wnReservation.getReservationEntityInfo().getEntity_id());
                             intent.putExtra("product_id", getState().wnReservation.getProduct_id());
                             intent.putExtra("comment_type", 1);
                             startActivity(intent);
@@ -616,7 +616,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
             } else {
                 Intent intent = new Intent(context, CommentsActivity.class);
                 if (getState().wnReservation != null) {
-                    intent.putExtra("entity_id ", getState().wnReservation.getReservationEntityInfo().getEntity_id());
+                    intent.putExtra("entity_id", getState().wnReservation.getReservationEntityInfo().getEntity_id());
                     intent.putExtra("product_id", getState().wnReservation.getProduct_id());
                     intent.putExtra("comment_type", 1);
                     startActivity(intent);
@@ -675,7 +675,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                 }
             } else {
                 TradeStatusResult result1 = (TradeStatusResult) result;
-                detailsActivity.showSubOrderFragment(getState().wnReservation, false);
+                ((ReservationDetailsActivity) getActivity()).showSubOrderFragment(getState().wnReservation, false);
             }
         }
     }
