@@ -248,6 +248,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
 
                 @Override
                 public void onClick(View v) {
+                    v.setOnClickListener(null);
                     resendCode();
                 }
             });
