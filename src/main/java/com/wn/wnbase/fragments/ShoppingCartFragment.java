@@ -48,6 +48,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
     private StateView stateView;
     private ListView cartListView;
     private CartAdapter cartAdapter;
+    private CartManager.CartListener cartListener;
     private com.wn.wnbase.managers.CartManager cartManager;
     private CheckBox chooseAllBox;
     private Button settlementButton;
@@ -149,7 +150,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
 
         // The listener holds this fragment's adapter and views. Amount changes refresh the list,
         // box, total and count locally, while selection changes go to the server.
-        CartManager.getInstance().setListener(new CartManager.CartListener() {
+        cartListener = new CartManager.CartListener() {
             @Override
             public void onCartAmountChanged() {
                 cartAdapter.notifyDataSetChanged();
@@ -167,7 +168,8 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
                 // the cart again.
                 cartManager.updateCart(new WeakReference<HttpDataManager.HttpCallback>(ShoppingCartFragment.this));
             }
-        });
+        };
+        CartManager.getInstance().setListener(cartListener);
         return view;
     }
 
@@ -383,6 +385,8 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
     @Override
     public void onResume() {
         super.onResume();
+        // Another cart screen may have set its own listener since; the cart shown takes it back.
+        CartManager.getInstance().setListener(cartListener);
         CartManager.getInstance().clearCarts();
         chooseAllBox.setChecked(false);
         getCartState().cartProducts.clear();
@@ -408,6 +412,9 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
                 if (result.cart_products.length > 0) {
                     Collections.addAll(getCartState().cartProducts, result.cart_products);
                 }
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -432,6 +439,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
             // Runs after success and after failure alike, so the local list is always rebuilt from
             // the server copy.
             getCartState().cartProducts.clear();
+            cartAdapter.notifyDataSetChanged();
             CartManager.getInstance().clearCarts();
             cartManager.queryCart(new WeakReference<HttpDataManager.HttpCallback>(this));
         }
