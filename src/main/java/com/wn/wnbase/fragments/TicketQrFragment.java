@@ -70,11 +70,11 @@ public class TicketQrFragment extends BaseFragment {
             // The side is 200dp in pixels. At density 3.0 this gives a 600×600 bitmap.
             final int QR_WIDTH = dpToPx(200), QR_HEIGHT = dpToPx(200);
             // 把输入的文本转为二维码
-            BitMatrix martix = writer.encode(url,
-                    BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT);
-
             Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
             hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+
+            BitMatrix martix = writer.encode(url,
+                    BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hst);
 
             // Row-major buffer: the module at (x, y) goes to index y * QR_WIDTH + x. Set modules
             // are opaque black and the rest opaque white.
