@@ -42,6 +42,7 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
     private EditText bankDetailEdit;
     private Button nextButton;
     private WeneberCashActivity activity;
+    private BaseAdapter bankAdapter;
 
     /**
      * This must be set before the user touches the city field, because those listeners call
@@ -206,6 +207,9 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
                     // Banks are appended, not replaced. A null or empty array leaves the list
                     // unchanged. The dialog reads bankList each time it opens.
                     Collections.addAll(getState().bankList, response.banks);
+                    if (bankAdapter != null) {
+                        bankAdapter.notifyDataSetChanged();
+                    }
                 }
             }
         }
@@ -224,7 +228,7 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
                 AppResources.LayoutRes.window_bank_list, null);
 
         ListView listView = (ListView)contentView.findViewById(AppResources.IdRes.bank_list);
-        listView.setAdapter(new BaseAdapter() {
+        bankAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
                 return getState().bankList == null ? 0 : getState().bankList.size();
@@ -250,7 +254,8 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
                 bankName.setText(getItem(position).getName());
                 return convertView;
             }
-        });
+        };
+        listView.setAdapter(bankAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
