@@ -58,10 +58,10 @@ public class WeneberCashCompletedFragment extends BaseFragment implements HttpDa
     {
         super.onCreate(savedInstanceState);
 
-        // Submits only when arguments or saved state exist. On re-creation from saved state the
-        // request is submitted again. buildRequest reads every value from getArguments(), so
+        // Submits only on first creation with arguments. Re-creation from saved state does not
+        // submit again. buildRequest reads every value from getArguments(), so
         // arguments must be set before this fragment is created.
-        if (savedInstanceState != null || getArguments() != null)
+        if (savedInstanceState == null && getArguments() != null)
         {
             requestCash();
         }
