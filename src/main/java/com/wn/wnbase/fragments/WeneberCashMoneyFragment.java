@@ -165,7 +165,7 @@ public class WeneberCashMoneyFragment extends BaseFragment implements HttpDataMa
         String present_description = "";
 
         // Example: a rate of 0.01 becomes "1.0%".
-        String rate = (getState().commission_charge_rate * 100) + "%";// 手续费
+        String rate = BigDecimal.valueOf(getState().commission_charge_rate).movePointRight(2).doubleValue() + "%";// 手续费
 
         if (isUser)
         {
@@ -290,6 +290,7 @@ public class WeneberCashMoneyFragment extends BaseFragment implements HttpDataMa
                 @Override
                 public void afterTextChanged(Editable s)
                 {
+                    s = withdrawalsInput.getText();
                     // 根据输入的金额更新手续费
                     if (!TextUtils.isEmpty(s))// 判断输入的金额不能为空
                     {
