@@ -183,7 +183,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 				.findViewById(AppResources.IdRes.order_history_list_view);
 		pullListView.setMode(PullToRefreshBase.Mode.BOTH);
 		ListView listView = (ListView) pullListView.getRefreshableView();
-		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		pullListView.setOnRefreshListener(this);
 		orderAdapter = new OrderAdapter();
 		pullListView.setAdapter(orderAdapter);
@@ -244,6 +244,14 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 			time = sb.toString();
 		}
 		return time;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		refreshTimer.cancel();
+		refreshTimer = new Timer();
+		handler.removeCallbacks(refreshRunnable);
 	}
 
 	@Override
@@ -397,6 +405,9 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 				}
 			} else {
 				showToast(TextUtils.isEmpty(message) ? "获取数据失败" : message);
+				if (pullListView != null) {
+					pullListView.onRefreshComplete();
+				}
 			}
 		}
 		//确认收货
@@ -525,6 +536,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 			private final RelativeLayout otherOperate;
 			private final TextView confirmDelivery;
 			private final TextView confirmReceipt;
+			private final CharSequence receiptLabel;
 			private final TextView confirmPayment;
 			private final TextView confirmCollection;
 			private final LinearLayout viewDetail;
@@ -593,6 +605,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 				confirmReceipt = (TextView) rootView
 						.findViewById(AppResources.IdRes.confirm_receipt);
 				confirmReceipt.setOnClickListener(this);
+				receiptLabel = confirmReceipt.getText();
 
 				// 确认付款
 				confirmPayment = (TextView) rootView
@@ -695,7 +708,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 												getActivity(),
 												CommentsActivity.class);
 										intent.putExtra(
-												"entity_id ",
+												"entity_id",
 												AppSession.getInstance()
 														.getEntity()
 														.getEntity_id());
@@ -822,6 +835,8 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 						// confirm-service. onClick picks the matching prompt.
 						if (order.getTrade_note_type().equals("booking-service")) {
 							confirmReceipt.setText("确认服务");
+						} else {
+							confirmReceipt.setText(receiptLabel);
 						}
 					}
 					break;
