@@ -50,9 +50,9 @@ public class PaHuoForTableFragment extends BaseFragment implements HttpDataManag
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // invoke_source is read only on first creation. After re-creation from saved state it
-        // stays 0, which matches neither case below.
-        if (savedInstanceState == null && getArguments() != null) {
+        // invoke_source is read from the arguments on every creation, including re-creation from
+        // saved state.
+        if (getArguments() != null) {
             invokeSource = getArguments().getInt("invoke_source");
         }
     }
