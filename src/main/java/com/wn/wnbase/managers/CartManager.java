@@ -211,7 +211,9 @@ public class CartManager extends HttpDataManager {
 			json.append("},");
 		}
 		// Removes the comma after the last object.
-		json.deleteCharAt(json.length() - 1);
+		if (keySet.size() > 0) {
+			json.deleteCharAt(json.length() - 1);
+		}
 
 		json.append("]");
 
@@ -274,7 +276,9 @@ public class CartManager extends HttpDataManager {
 			json.append(JsonUtil.toJSON(manager.getSelectedIds().get(entityId)));
 			json.append("},");
 		}
-		json.deleteCharAt(json.length() - 1);
+		if (keySet.size() > 0) {
+			json.deleteCharAt(json.length() - 1);
+		}
 
 		json.append("]");
 		json.append("}");
