@@ -368,9 +368,8 @@ public class CashCommodityManager extends HttpDataManager {
         params.add(new BasicNameValuePair("delivery_addr_id",deliver_address+""));
         String url = "apiv1/spotproduct/purchase";
         Log.d("CashCommodityManager", "url = " + url);
-        // This call uses READ_CACHE_IF_NEEDED, while every other call in this class uses
-        // READ_NETWORK_ONLY.
-        this.sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        // This call uses READ_NETWORK_ONLY, like every other call in this class.
+        this.sendRequest(url, params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onSuccess(int statusCode, String response) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
