@@ -8,6 +8,7 @@ import com.wn.wnbase.util.StringUtils;
 import customer.resources.AppResources;
 import customer.parse.JsonUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,10 +99,13 @@ public class FileUploader {
 
         long timeCost = System.currentTimeMillis();
 
+        InputStream fileReader = null;
+        InputStream in = null;
+        HttpURLConnection httpURLConnection = null;
         URL url = null;
         try {
             url = new URL(uploadUrl);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setReadTimeout(10000);
             httpURLConnection.setConnectTimeout(10000);
             // 允许输入流
@@ -116,9 +120,6 @@ public class FileUploader {
             httpURLConnection.setRequestProperty("Charset", "utf-8");
             httpURLConnection.setRequestProperty("connection", "keep-alive");
             httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-            // Opening the output stream sends the request line and headers, so every request
-            // property must be set before this line.
-            DataOutputStream outStream = new DataOutputStream(httpURLConnection.getOutputStream());
             StringBuffer sb = new StringBuffer();
             // The part header is a boundary line, the disposition with field and file name, and
             // the content type. A blank line follows, then the raw bytes.
@@ -126,8 +127,16 @@ public class FileUploader {
             sb.append("Content-Disposition:form-data; name=\"" + paramName + "\"; filename=\"" + fileName + "\"\r\n");
             sb.append("Content-Type:" + fileMime + "\r\n");//设置文件类型
             sb.append("\r\n");
-            outStream.write(sb.toString().getBytes());
-            InputStream fileReader = new FileInputStream(sourcePath);
+            byte[] head = sb.toString().getBytes();
+            // The body's length (part header, file, closing CRLF and boundary) is known up front,
+            // so the body is sent as it is written instead of being held in memory first.
+            httpURLConnection.setFixedLengthStreamingMode((int) (head.length + sourceFile.length()
+                    + ("\r\n--" + boundary + "--\r\n").length()));
+            // Opening the output stream sends the request line and headers, so every request
+            // property must be set before this line.
+            DataOutputStream outStream = new DataOutputStream(httpURLConnection.getOutputStream());
+            outStream.write(head);
+            fileReader = new FileInputStream(sourcePath);
             // This is read once, before any data is read. For a local file it is the byte count,
             // and it is reported as the total in every onProgress.
             int fileLength = fileReader.available();
@@ -186,18 +195,18 @@ public class FileUploader {
                     "response code:" + res + " total time used: " + ((System.currentTimeMillis() - timeCost) / 1000));
 
             if (res == 200) {
-                InputStream in = httpURLConnection.getInputStream();
-                StringBuffer content = new StringBuffer();
-                // Each byte is appended as one char, and no charset decoding takes place.
+                in = httpURLConnection.getInputStream();
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                // The bytes are collected first and decoded as UTF-8 once the stream ends.
                 for (; ; ) {
                     int bufferRead = in.read();
                     if (bufferRead == -1) {
                         break; //EOF!
                     }
-                    content.append((char) bufferRead);
+                    content.write(bufferRead);
                 } // read from inputStream
 
-                String response = content.toString();
+                String response = content.toString("UTF-8");
                 try {
                     // A missing "code" or "file" key throws and falls through to server_error. Any
                     // code other than "success" does the same.
@@ -245,7 +254,22 @@ public class FileUploader {
                 listener.onError(this, "server_error", context.getString(AppResources.StringRes.server_error),
                         userData);
             }
+        } finally {
+            closeQuietly(fileReader);
+            closeQuietly(in);
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
 
     } // for upload
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 }
