@@ -124,10 +124,11 @@ public class LocationTracker {
     }
 
     /**
-     * Only AmapLocationManager is stopped here.
+     * Stops both AmapLocationManager and SystemLocationManager.
      */
     public void stop() {
         AmapLocationManager.getInstance().stopLocation();
+        SystemLocationManager.getInstance().stopLocation();
     }
 
     public void start(Context context) {

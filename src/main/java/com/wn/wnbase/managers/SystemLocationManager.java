@@ -88,6 +88,12 @@ public class SystemLocationManager implements LocationListener {
 
     }
 
+    public void stopLocation() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
     /**
      * Two nulls count as equal. Null and non-null count as unequal.
      */
