@@ -56,9 +56,13 @@ public class SettingsStore {
     public static void saveObject(String fileName, Object object) {
         FileOutputStream outputStream = null;
         try {
+            byte[] bytes = serializeObject(object);
+            if (bytes == null) {
+                throw new IOException("serializeObject returned no data");
+            }
             outputStream = WNBaseApplication.getInstance().openFileOutput(fileName,
                     Context.MODE_PRIVATE);
-            outputStream.write(serializeObject(object));
+            outputStream.write(bytes);
             // Closing again in finally is harmless for an already closed stream.
             outputStream.close();
         } catch (Exception ex) {
