@@ -60,9 +60,9 @@ public class TradeManager extends HttpDataManager {
 					public void onFailure(int statusCode, Exception error) {
 						HttpCallback listener = callback.get();
 						if (listener != null) {
-							// The received statusCode is ignored here, and the listener always
-							// sees 500. Every other method passes the real code through.
-							listener.onError("register_coupon", 500);
+							// The received statusCode is passed through, as in every other
+							// method.
+							listener.onError("register_coupon", statusCode);
 						}
 						TradeManager.super.removeRequest(this);
 					}
