@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.wn.wnbase.application.WNBaseApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,7 @@ public class FileDownloader {
   private String fileName;
   private String url;
   /** Flag for cancellation. */
-  private boolean cancelled;
+  private volatile boolean cancelled;
   
   private DownloadListener listener;
 
@@ -73,29 +74,48 @@ public class FileDownloader {
         }
         URL url = new URL(FileDownloader.this.url);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-        conn.connect();
-        conn.getContentLength();
+        InputStream input = null;
+        OutputStream outputStream = null;
+        try {
+          conn.connect();
+          conn.getContentLength();
 
-        // download the file
-        InputStream input = conn.getInputStream();
-        OutputStream outputStream = WNBaseApplication.getInstance().diskCache.openOutputStream(fileName);
-        
-        byte[] data = new byte[1024];
-        int count = 0;
-        long total = 0;
-        while ((count = input.read(data)) > 0) {
-          total += count;
-          outputStream.write(data, 0, count);
+          // download the file
+          input = conn.getInputStream();
+          // Closing the cache's stream stores the entry, so it is opened only once the whole file
+          // has arrived; a cut download leaves nothing under the key.
+          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-          if (cancelled) {
-            // After breaking out, the method still returns true with the file cut short. Because
-            // isCancelled() stays false, the listener still runs.
-            break;
+          byte[] data = new byte[1024];
+          int count = 0;
+          long total = 0;
+          while ((count = input.read(data)) > 0) {
+            total += count;
+            buffer.write(data, 0, count);
+
+            if (cancelled) {
+              // Stops and reports failure; nothing is stored. Because isCancelled() stays false,
+              // the listener still runs.
+              return false;
+            }
+          }
+          outputStream = WNBaseApplication.getInstance().diskCache.openOutputStream(fileName);
+          buffer.writeTo(outputStream);
+        } finally {
+          try {
+            if (outputStream != null) {
+              outputStream.close();
+            }
+          } finally {
+            try {
+              if (input != null) {
+                input.close();
+              }
+            } finally {
+              conn.disconnect();
+            }
           }
         }
-
-        outputStream.close();
-        input.close();
         return true;
       } catch (MalformedURLException e) {
         e.printStackTrace();
