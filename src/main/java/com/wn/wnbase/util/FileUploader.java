@@ -3,6 +3,7 @@ package com.wn.wnbase.util;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,8 +26,8 @@ public class FileUploader {
   private static final String boundary = UUID.randomUUID().toString();
 
   /**
-   * Nothing resets this flag, so once it is set, later uploads on the same instance also stop
-   * after their first chunk.
+   * The flag is reset once a cancelled upload has stopped, so later uploads on the same instance
+   * run normally.
    */
   private boolean cancelled;
 
@@ -50,11 +51,12 @@ public class FileUploader {
     }
 
     long startTime = System.currentTimeMillis();
+    HttpURLConnection conn = null;
     
     try {
       // Construct the connection object.
       java.net.URL url = new java.net.URL(urlText);
-      HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+      conn = (HttpURLConnection)url.openConnection();
 
       // Setting timeout and connection parameters.
       conn.setReadTimeout(10 * 1000);
@@ -107,6 +109,7 @@ public class FileUploader {
         // Checked after each chunk of up to 8192 bytes has been written. On cancel, no response is
         // read and only onError is reported.
         if (cancelled) {
+          cancelled = false;
           inputStream.close();
 
           dos.flush();
@@ -153,14 +156,14 @@ public class FileUploader {
       // branch.
       if (tmp == 200) {
         InputStream in = conn.getInputStream();
-        StringBuffer buffer = new StringBuffer();
-        // Each byte is cast to a char on its own, so multi-byte UTF-8 in the response is not
-        // decoded.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        // The response bytes are collected first and then decoded as UTF-8.
         while ((tmp = in.read()) != -1) {
-          buffer.append((char)tmp);
+          buffer.write(tmp);
         }
+        in.close();
 
-        final String resultText = buffer.toString();
+        final String resultText = buffer.toString("UTF-8");
         Log.d("FileUploaderUtil", "upload success " + resultText);
         try {
           JSONObject jsonObj = (JSONObject) JsonUtils.toJsonObject(resultText);
@@ -200,7 +203,17 @@ public class FileUploader {
       if (listener != null) {
         listener.onError("server_error", context.getString(AppResources.StringRes.server_error), userData);
       }
-    } 
+    } finally {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (IOException ignored) {
+        }
+      }
+      if (conn != null) {
+        conn.disconnect();
+      }
+    }
   }
   
   public interface UploadListener {
