@@ -89,7 +89,7 @@ public class HttpUtil {
     protected void onPostExecute(Object result) {
       super.onPostExecute(result);
       // Cleared so that cancel() after completion does nothing.
-      requestTask = null;
+      if (requestTask == this) requestTask = null;
       // Notify the listener in UI thread.
       if (result instanceof Exception) {
         if (callback != null) {
