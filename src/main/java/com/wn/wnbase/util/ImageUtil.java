@@ -99,15 +99,15 @@ public class ImageUtil {
     if(bitmap.getWidth() > expectedWidth || bitmap.getHeight() > expectedHeight) {
       double ratioHeight = bitmap.getHeight() / (double)expectedHeight;
       double ratioWidth = bitmap.getWidth() / (double)expectedWidth;
-      ratio = (ratioHeight < ratioWidth) ? ratioHeight : ratioWidth;
+      ratio = (ratioHeight > ratioWidth) ? ratioHeight : ratioWidth;
     }
     int width = bitmap.getWidth();
     int height = bitmap.getHeight();
     // Generate new bitmap.
     Bitmap compressedBitmap = bitmap;
     if(ratio > 1){
-      width = (int)(expectedWidth * ratio);
-      height = (int)(expectedHeight * ratio);
+      width = (int)(bitmap.getWidth() / ratio);
+      height = (int)(bitmap.getHeight() / ratio);
       compressedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
     }
     try{
@@ -128,10 +128,19 @@ public class ImageUtil {
   public static String getRealPathFromUri(Context context, Uri contentUri) {
     String[] proj = { MediaStore.Images.Media.DATA };
     Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-    cursor.moveToFirst();
-    // Reads the media DATA column from the first row only.
-    String path = cursor.getString(cursor.getColumnIndex(proj[0]));
-    cursor.close();
+    if (cursor == null) {
+      return null;
+    }
+    String path = null;
+    try {
+      // Reads the media DATA column from the first row only.
+      int index = cursor.getColumnIndex(proj[0]);
+      if (cursor.moveToFirst() && index >= 0) {
+        path = cursor.getString(index);
+      }
+    } finally {
+      cursor.close();
+    }
     return path;
   }
 
