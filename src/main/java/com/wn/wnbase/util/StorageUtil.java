@@ -117,10 +117,14 @@ public class StorageUtil {
   public static void saveObjectToLocal(String fileName, Object object) {
     FileOutputStream fos = null;
     try {
-      // Opening truncates any existing file, so a failure in serializing or writing leaves it
+      byte[] data = StorageUtil.serializeObject(object);
+      if (data == null) {
+        throw new IOException("serializeObject returned null");
+      }
+      // Opening truncates any existing file, so a failure in writing leaves it
       // empty or partial.
       fos = WNBaseApplication.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
-      fos.write(StorageUtil.serializeObject(object));
+      fos.write(data);
       fos.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -155,6 +159,7 @@ public class StorageUtil {
       // does not affect toByteArray().
       buf = baos.toByteArray();
     } catch (IOException e) {
+      e.printStackTrace();
     }
     return buf;
   }
