@@ -83,10 +83,11 @@ public class SlideAutoViewPager extends ViewPager {
             setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Any touch except a release stops the timer, and a release restarts it, so
-                    // auto-advance pauses while a finger is down. Returning false lets the pager
-                    // still handle swipes.
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // Any touch except a release or cancel stops the timer, and a release or
+                    // cancel restarts it, so auto-advance pauses while a finger is down.
+                    // Returning false lets the pager still handle swipes.
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         startAutoScroll();
                     } else {
                         stopAutoScroll();
