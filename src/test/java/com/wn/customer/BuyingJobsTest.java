@@ -52,8 +52,10 @@ import server.ServerData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -413,5 +415,19 @@ public class BuyingJobsTest extends ServerTest {
 		} finally {
 			coupon.put("coupon_purchased_amount", sold);
 		}
+	}
+
+	/** J21: a spot product's page turned (recreated, as on rotation) still opens its order form when buy is tapped. */
+	@Test
+	public void spotProductBoughtAfterThePageIsTurned() {
+		logInAsNewBuyer(500);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashProductDetailsActivity.class).putExtra("product_id", 501L);
+		ActivityController<CashProductDetailsActivity> page = Robolectric.buildActivity(CashProductDetailsActivity.class, intent).setup();
+		assertTrue(app.until(() -> page.get().findViewById(R.id.buy_immediately) != null, 10000));
+		page.recreate();
+		Activity turned = page.get();
+		assertTrue(app.until(() -> turned.findViewById(R.id.buy_immediately) != null, 10000));
+		turned.findViewById(R.id.buy_immediately).performClick();
+		assertTrue(app.until(() -> turned.findViewById(R.id.cash_order_submit) != null, 5000));
 	}
 }
