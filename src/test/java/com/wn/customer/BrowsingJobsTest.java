@@ -624,4 +624,17 @@ public class BrowsingJobsTest extends ServerTest {
 		Activity saleReviews = app.top();
 		assertTrue(app.until(() -> AppRunner.listed(saleReviews.getWindow().getDecorView()).contains("店主小王"), 5000));
 	}
+
+	/** J16: a shop page the user leaves while its details load shows them when the user comes back (it stayed loading). */
+	@Test
+	public void shopPageLeftWhileLoadingShowsTheShopOnReturn() {
+		CustomerMainTabActivity main = home();
+		((CustomerApplication) main.getApplication()).openLink(main, "", "entity/101");
+		org.robolectric.android.controller.ActivityController<EntityActivity> shop =
+				org.robolectric.Robolectric.buildActivity(EntityActivity.class, nextStarted()).create().start().resume();
+		shop.pause().stop();
+		app.settle(1000);
+		shop.restart().resume();
+		assertTrue(app.until(() -> AppRunner.texts(shop.get().getWindow().getDecorView()).contains("鲜果小铺"), 10000));
+	}
 }
