@@ -447,4 +447,21 @@ public class ChatDeviceJobsTest extends ServerTest {
 		assertTrue(AppRunner.listed(rows).contains("新品到店"));
 		assertEquals(null, SavedMessageDao.getInstance().getMessage(1191));
 	}
+
+	/** J39: a do-not-disturb choice made while the one before is being sent reaches the server too (it was dropped). */
+	@Test
+	public void doNotDisturbChoiceMadeWhileSendingIsKept() throws Exception {
+		CustomerMainTabActivity main = me("13800000002");
+		Activity settings = tap(main, R.id.msg_notification, NewMessageAdviseSettingsActivity.class);
+		Activity quiet = tap(settings, R.id.do_not_disturb, FunctionMessageDoNotDisturbActivity.class);
+		quiet.findViewById(R.id.do_not_disturb_nighttime_open_label).performClick();
+		// The choice goes out 500 ms after the tap; the next tap comes before its answer is handled.
+		Thread.sleep(800);
+		shadowOf(Looper.getMainLooper()).idle();
+		quiet.findViewById(R.id.do_not_disturb_close_label).performClick();
+		app.settle(1500);
+		com.alibaba.fastjson.JSONObject info = api(new String[1], "account/authenticate", "token", AppSession.getInstance().getAuthToken())
+				.getJSONObject("account_infos");
+		assertEquals(0, info.getIntValue("new_msg_donotdisturb_flag"));
+	}
 }
