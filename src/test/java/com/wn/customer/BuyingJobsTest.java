@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -57,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -429,5 +431,21 @@ public class BuyingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> turned.findViewById(R.id.buy_immediately) != null, 10000));
 		turned.findViewById(R.id.buy_immediately).performClick();
 		assertTrue(app.until(() -> turned.findViewById(R.id.cash_order_submit) != null, 5000));
+	}
+
+	/** J17: a flash-sale page left (another screen over it) while its item is still loading shows the item on return. */
+	@Test
+	public void flashSalePageLeftWhileLoadingShowsItsItemOnReturn() {
+		app.launch();
+		// The app's requests wait until the user is back on the page.
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		Activity detail = open(CustomerSeckillCommodityActivity.class, "seckill_commodity_id", 201);
+		app.start(new Intent(detail, CustomerLoginActivity.class));
+		app.back();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waiting.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		assertTrue(app.until(() -> detail.findViewById(R.id.shopping_cart) != null, 10000));
+		assertTrue(shown(detail).contains("进口车厘子500g"));
 	}
 }
