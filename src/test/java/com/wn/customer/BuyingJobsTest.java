@@ -448,4 +448,29 @@ public class BuyingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> detail.findViewById(R.id.shopping_cart) != null, 10000));
 		assertTrue(shown(detail).contains("进口车厘子500g"));
 	}
+	/** J17 rule: back from the confirm screen, a flash-sale quantity still stops at the stock left. */
+	@Test
+	public void flashSaleQuantityStopsAtTheStockLeftAfterTheConfirmScreen() {
+		logInAsNewBuyer(500);
+		JSONObject item = ServerData.find(server, "seckill", "seckill_comm_id", "203");
+		int sold = item.getIntValue("seckill_comm_purchased_amount");
+		item.put("seckill_comm_purchased_amount", item.getIntValue("seckill_comm_amount") - 2);
+		try {
+			Activity detail = open(CustomerSeckillCommodityActivity.class, "seckill_commodity_id", 203);
+			assertTrue(app.until(() -> detail.findViewById(R.id.second_kill_item_detail_purchase_button) != null, 10000));
+			detail.findViewById(R.id.second_kill_item_detail_purchase_button).performClick();
+			assertTrue(app.until(() -> detail.findViewById(R.id.second_kill_order_next) != null, 5000));
+			detail.findViewById(R.id.second_kill_order_next).performClick();
+			assertTrue(app.until(() -> app.top() instanceof ShoppingCartConfirmActivity, 5000));
+			app.back();
+			assertTrue(app.until(() -> app.top() == detail, 5000));
+			for (int i = 0; i < 2; i++) {
+				detail.findViewById(R.id.second_kill_order_price_add).performClick();
+			}
+			assertEquals(detail.getString(R.string.order_amount_zero), ShadowToast.getTextOfLatestToast());
+			assertEquals("2", ((TextView) detail.findViewById(R.id.second_kill_order_amount)).getText().toString());
+		} finally {
+			item.put("seckill_comm_purchased_amount", sold);
+		}
+	}
 }
