@@ -448,6 +448,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> detail.findViewById(R.id.shopping_cart) != null, 10000));
 		assertTrue(shown(detail).contains("进口车厘子500g"));
 	}
+
 	/** J17 rule: back from the confirm screen, a flash-sale quantity still stops at the stock left. */
 	@Test
 	public void flashSaleQuantityStopsAtTheStockLeftAfterTheConfirmScreen() {
@@ -472,5 +473,42 @@ public class BuyingJobsTest extends ServerTest {
 		} finally {
 			item.put("seckill_comm_purchased_amount", sold);
 		}
+	}
+
+	/** J25: a pull made while a new default address is being sent leaves the list able to reload on the next pull. */
+	@Test
+	public void addressListReloadsAfterAPullDuringARequest() {
+		int me = logInAsNewBuyer(0);
+		Activity list = openFromMe(R.id.receiver_address);
+		assertTrue(app.until(() -> rows(list, R.id.list_receive_address).size() == 1, 5000));
+		list.findViewById(R.id.button_receive_address_create_new).performClick();
+		assertTrue(app.until(() -> app.top() instanceof AccountDeliveryAddressEditActivity, 5000));
+		Activity edit = app.top();
+		((EditText) edit.findViewById(R.id.et_receive_person_name)).setText("李四");
+		((EditText) edit.findViewById(R.id.et_receive_person_phone)).setText("13900000009");
+		((EditText) edit.findViewById(R.id.et_receive_person_address)).setText("上海市静安区1号");
+		edit.findViewById(R.id.btn_create_new_address).performClick();
+		assertTrue(app.until(() -> rows(list, R.id.list_receive_address).size() == 2, 5000));
+		app.settle(300);
+		View view = list.findViewById(R.id.list_receive_address);
+		rows(list, R.id.list_receive_address).get(1).findViewById(R.id.pane_receive_address_set_default).performClick();
+		pullUp(view);
+		assertTrue(app.until(() -> "1".equals(ServerData.all(server, "addresses", "account_id", me).get(1).getString("delivery_is_default")), 5000));
+		app.settle(300);
+		// Changed elsewhere (another device); the next pull shows it.
+		ServerData.all(server, "addresses", "account_id", me).get(1).put("delivery_consignee", "王五");
+		pullUp(view);
+		assertTrue(app.until(() -> AppRunner.listed(view).contains("王五"), 5000));
+	}
+
+	/** A finger pulling a list, which shows its end, further up. */
+	private static void pullUp(View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = view.getHeight() - 10;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 50, y - 100 * i, 0));
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 50, y - 1000, 0));
 	}
 }
