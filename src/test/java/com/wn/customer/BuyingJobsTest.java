@@ -511,4 +511,26 @@ public class BuyingJobsTest extends ServerTest {
 		}
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 50, y - 1000, 0));
 	}
+
+	/** J22: the cart tab still counts a selection after a cart opened from a page on top of it is closed. */
+	@Test
+	public void cartTabCountsASelectionAfterAnotherCartCloses() {
+		int me = logInAsNewBuyer(500);
+		Activity detail = open(CustomerSeckillCommodityActivity.class, "seckill_commodity_id", 202);
+		assertTrue(app.until(() -> detail.findViewById(R.id.shopping_cart) != null, 10000));
+		detail.findViewById(R.id.shopping_cart).performClick();
+		assertTrue(app.until(() -> ServerData.all(server, "cart", "account_id", me).size() == 1, 5000));
+		app.back();
+		Activity main = app.top();
+		((TabHost) main.findViewById(R.id.main_tab_host)).setCurrentTabByTag("cart");
+		assertTrue(app.until(() -> !all(main.getWindow().getDecorView(), CartProductView.class).isEmpty(), 10000));
+		Activity cart = app.start(new Intent(RuntimeEnvironment.getApplication(), ShoppingCartActivity.class));
+		assertTrue(app.until(() -> !all(cart.getWindow().getDecorView(), CartProductView.class).isEmpty(), 10000));
+		app.back();
+		assertTrue(app.until(() -> app.top() == main && !all(main.getWindow().getDecorView(), CartProductView.class).isEmpty(), 10000));
+		((CheckBox) main.findViewById(R.id.choose_all)).performClick();
+		assertTrue(shown(main), app.until(() -> shown(main).contains("结算(1)"), 5000));
+		((CheckBox) main.findViewById(R.id.choose_all)).performClick();
+		assertTrue(app.until(() -> !shown(main).contains("结算(1)"), 5000));
+	}
 }
