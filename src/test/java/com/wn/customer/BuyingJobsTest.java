@@ -533,4 +533,23 @@ public class BuyingJobsTest extends ServerTest {
 		((CheckBox) main.findViewById(R.id.choose_all)).performClick();
 		assertTrue(app.until(() -> !shown(main).contains("结算(1)"), 5000));
 	}
+
+	/** J20: a guest taps buy on a reservation, logs in at the gate, and goes on to the booking form. */
+	@Test
+	public void reservationBuyGoesOnToTheFormAfterTheLoginGate() {
+		String phone = ServerData.newBuyer(server, 500).getString("cellphone_no");
+		com.wn.wnbase.managers.UserAccountManager.logout();
+		app.launch();
+		Activity detail = app.start(new Intent(RuntimeEnvironment.getApplication(), ReservationDetailsActivity.class).putExtra("reservation_id", 401));
+		assertTrue(app.until(() -> detail.findViewById(R.id.buy_immediately) != null, 10000));
+		detail.findViewById(R.id.buy_immediately).performClick();
+		assertTrue(app.until(() -> app.top() instanceof com.wn.customer.activities.CustomerLandingActivity, 5000));
+		app.top().findViewById(R.id.log_in_button).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CustomerLoginActivity, 5000));
+		Activity login = app.top();
+		((EditText) login.findViewById(R.id.login_cellphone_input)).setText(phone);
+		((EditText) login.findViewById(R.id.login_password_input)).setText("123456");
+		login.findViewById(R.id.login_submit_button).performClick();
+		assertTrue(shown(detail), app.until(() -> app.top() == detail && detail.findViewById(R.id.reservation_order_submit) != null, 10000));
+	}
 }
