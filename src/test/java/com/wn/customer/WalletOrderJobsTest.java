@@ -449,4 +449,32 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(app.until(() -> list.getAdapter().getCount() > position, 5000));
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 	}
+
+	/** J33: a cash amount typed with two decimals is cut to one on screen, and the withdrawal takes the amount shown. */
+	@Test
+	public void withdrawalTakesTheAmountAsShownAfterItIsCut() throws Exception {
+		String phone = newAccount(500);
+		meTab(phone).findViewById(R.id.my_account).performClick();
+		assertTrue(app.until(() -> app.top() instanceof AccountHistoryActivity, 5000));
+		app.top().findViewById(R.id.rlayout_toCash).performClick();
+		assertTrue(app.until(() -> app.top() instanceof AccountCashHistoryActivity && shown(app.top()).contains("500.00"), 5000));
+		assertTrue(app.menu(R.id.action_cash));
+		assertTrue(app.until(() -> app.top() instanceof WeneberCashActivity && shown(app.top()).contains("500.0 元"), 5000));
+		Activity cash = app.top();
+		((EditText) cash.findViewById(R.id.withdrawals)).setText("50.25");
+		assertEquals("50.2", ((EditText) cash.findViewById(R.id.withdrawals)).getText().toString());
+		cash.findViewById(R.id.btn_next).performClick();
+		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_user_name) != null, 5000));
+		((EditText) cash.findViewById(R.id.ed_cash_user_name)).setText("张三");
+		((EditText) cash.findViewById(R.id.ed_cash_card_no)).setText("6222020200112233445");
+		((EditText) cash.findViewById(R.id.ed_cash_card_city)).setText("上海");
+		cash.findViewById(R.id.ed_cash_bank_detail).performClick();
+		pick(ShadowDialog.getLatestDialog().findViewById(R.id.bank_list), 0);
+		cash.findViewById(R.id.btn_cash_next).performClick();
+		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_password) != null, 5000));
+		((EditText) cash.findViewById(R.id.ed_cash_password)).setText("123456");
+		cash.findViewById(R.id.btn_cash_submit).performClick();
+		assertTrue(shown(cash), app.until(() -> shown(cash).contains("目前账户余额为448.3元"), 5000));
+		assertEquals(448.3, account(phone).getDoubleValue("balance"), 0.001);
+	}
 }
