@@ -6,6 +6,7 @@ import android.util.Log;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.StringUtils;
 import customer.resources.AppResources;
+import customer.codec.IoUtils;
 import customer.parse.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -255,21 +256,12 @@ public class FileUploader {
                         userData);
             }
         } finally {
-            closeQuietly(fileReader);
-            closeQuietly(in);
+            IoUtils.closeQuietly(fileReader);
+            IoUtils.closeQuietly(in);
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
         }
 
     } // for upload
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
 }

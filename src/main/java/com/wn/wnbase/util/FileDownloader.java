@@ -5,6 +5,8 @@ import android.os.Environment;
 
 import com.wn.wnbase.application.WNBaseApplication;
 
+import customer.codec.IoUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +77,6 @@ public class FileDownloader {
         URL url = new URL(FileDownloader.this.url);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         InputStream input = null;
-        OutputStream outputStream = null;
         try {
           conn.connect();
           conn.getContentLength();
@@ -99,22 +100,15 @@ public class FileDownloader {
               return false;
             }
           }
-          outputStream = WNBaseApplication.getInstance().diskCache.openOutputStream(fileName);
-          buffer.writeTo(outputStream);
-        } finally {
+          OutputStream outputStream = WNBaseApplication.getInstance().diskCache.openOutputStream(fileName);
           try {
-            if (outputStream != null) {
-              outputStream.close();
-            }
+            buffer.writeTo(outputStream);
           } finally {
-            try {
-              if (input != null) {
-                input.close();
-              }
-            } finally {
-              conn.disconnect();
-            }
+            outputStream.close();
           }
+        } finally {
+          IoUtils.closeQuietly(input);
+          conn.disconnect();
         }
         return true;
       } catch (MalformedURLException e) {

@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import customer.codec.IoUtils;
 import customer.parse.JsonUtils;
 import customer.res.AppResources;
 
@@ -204,12 +205,7 @@ public class FileUploader {
         listener.onError("server_error", context.getString(AppResources.StringRes.server_error), userData);
       }
     } finally {
-      if (inputStream != null) {
-        try {
-          inputStream.close();
-        } catch (IOException ignored) {
-        }
-      }
+      IoUtils.closeQuietly(inputStream);
       if (conn != null) {
         conn.disconnect();
       }
