@@ -101,11 +101,6 @@ public class CustomerCouponDetialFragment extends
 	private TextView purchaseInfoView;
 	private Button shoppingCartButton;
 	/**
-	 * The activity passed to newInstance for this instance. onClick and onComplete call
-	 * showVouchersOrder on the hosting activity.
-	 */
-	private CustomerCouponsDetailsActivity  detailsActivity;
-	/**
 	 * Per-fragment state object created by createFragmentState. It holds the coupon being shown.
 	 */
 	private static class CouponDetailState extends BaseFragment.FragmentState {
@@ -128,7 +123,6 @@ public class CustomerCouponDetialFragment extends
         Bundle args = new Bundle();
         args.putSerializable("coupons_detial", couponInfo);
         customerCoupon.setArguments(args);
-        customerCoupon.detailsActivity = customerCouponsActivity;
         Bundle bundleExtras = new Bundle(10);
         bundleExtras.putSerializable("coupons_detial", couponInfo);
         bundleExtras.putBoolean("previewMode", previewMode);

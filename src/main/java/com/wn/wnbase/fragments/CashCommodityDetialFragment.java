@@ -68,7 +68,6 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	public LinearLayout feedbackPane;
 	private DisplayOptions displayOptions;
 	private ImageLoader imageLoader;
-	private static CashProductDetailsActivity detailsActivity;
 	// data
 	private CategoryManager dataLoader;
 	private AsyncTask asyncTask;
@@ -83,7 +82,6 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 		Bundle args = new Bundle();
 		args.putSerializable("cash_detial", wnCashCommodity);
 		fragment.setArguments(args);
-		detailsActivity = paccountActivity;
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("cash_detial", wnCashCommodity);
@@ -209,11 +207,6 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	public void onDestroyView() {
 		slidePager.stopAutoScroll();
 		super.onDestroyView();
-	}
-	@Override
-	public void onDestroy() {
-		detailsActivity = null;
-		super.onDestroy();
 	}
 
 	/**

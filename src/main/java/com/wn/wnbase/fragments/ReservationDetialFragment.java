@@ -68,8 +68,6 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
     private Button buyButton;
     private LinearLayout productPanel;
 
-    private static ReservationDetailsActivity detailsActivity;
-
     private CategoryManager mapManager;
 
     public LinearLayout feedbackPane;//反馈
@@ -87,9 +85,6 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
         Bundle bundle = new Bundle();
         bundle.putSerializable("reservation_detial", wnReservation);
         fragment.setArguments(bundle);
-        // The activity is kept in a static field shared by every instance of this fragment. The
-        // buy flow and the network callback call into the currently attached activity instead.
-        detailsActivity = activity;
         bundle.putSerializable("reservation_detial", wnReservation);
         bundle.putBoolean("mark", true);
         bundle.putDouble("lat", wnReservation.getProduct_lat());
