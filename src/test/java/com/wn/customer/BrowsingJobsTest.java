@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -126,17 +124,6 @@ public class BrowsingJobsTest extends ServerTest {
 		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
 	}
 
-	/** A finger drag on a pull-to-refresh list, from its middle by dy pixels. */
-	private void drag(PullToRefreshListView view, float dy) {
-		long t = SystemClock.uptimeMillis();
-		float y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y + dy, 0));
-	}
-
 	/** Scrolls a pull-to-refresh list to its end and pulls it further up, as a user loading more. */
 	private void pullUp(Activity activity, int id) {
 		PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(id);
@@ -145,7 +132,7 @@ public class BrowsingJobsTest extends ServerTest {
 		app.settle(200);
 		list.scrollListBy(list.getHeight());
 		app.settle(200);
-		drag(view, -view.getHeight() / 2f);
+		AppRunner.drag(view, view.getHeight() / 2f, -view.getHeight() / 2f);
 	}
 
 	/** J8: the home tab lists the nearby rows a page at a time; pulling past the end loads the next page; a row opens its kind's detail. */
@@ -437,7 +424,8 @@ public class BrowsingJobsTest extends ServerTest {
 	private void toggleFollowOfLastShop(CustomerMainTabActivity main) {
 		ListView list = list(main, R.id.content_list);
 		if (!app.until(() -> list.getCount() == HOME_HEADERS + 8, 5000)) {
-			drag((PullToRefreshListView) main.findViewById(R.id.content_list), list.getHeight() / 2f);
+			View content = main.findViewById(R.id.content_list);
+			AppRunner.drag(content, content.getHeight() / 2f, list.getHeight() / 2f);
 		}
 		assertTrue(app.until(() -> list.getCount() == HOME_HEADERS + 8, 10000));
 		list.performItemClick(null, HOME_HEADERS + 7, 0);

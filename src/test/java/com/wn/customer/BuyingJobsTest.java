@@ -365,14 +365,7 @@ public class BuyingJobsTest extends ServerTest {
 		Activity list = openFromMe(R.id.receiver_address);
 		assertTrue(list instanceof AccountDeliveryAddressActivity);
 		assertTrue(app.until(() -> rows(list, R.id.list_receive_address).size() == 1, 5000));
-		list.findViewById(R.id.button_receive_address_create_new).performClick();
-		assertTrue(app.until(() -> app.top() instanceof AccountDeliveryAddressEditActivity, 5000));
-		Activity edit = app.top();
-		((EditText) edit.findViewById(R.id.et_receive_person_name)).setText("李四");
-		((EditText) edit.findViewById(R.id.et_receive_person_phone)).setText("13900000009");
-		((EditText) edit.findViewById(R.id.et_receive_person_address)).setText("上海市静安区1号");
-		edit.findViewById(R.id.btn_create_new_address).performClick();
-		assertTrue(app.until(() -> rows(list, R.id.list_receive_address).size() == 2, 5000));
+		addAddress(list);
 		rows(list, R.id.list_receive_address).get(1).findViewById(R.id.pane_receive_address_edit).performClick();
 		assertTrue(app.until(() -> app.top() instanceof AccountDeliveryAddressEditActivity, 5000));
 		Activity change = app.top();
@@ -481,14 +474,7 @@ public class BuyingJobsTest extends ServerTest {
 		int me = logInAsNewBuyer(0);
 		Activity list = openFromMe(R.id.receiver_address);
 		assertTrue(app.until(() -> rows(list, R.id.list_receive_address).size() == 1, 5000));
-		list.findViewById(R.id.button_receive_address_create_new).performClick();
-		assertTrue(app.until(() -> app.top() instanceof AccountDeliveryAddressEditActivity, 5000));
-		Activity edit = app.top();
-		((EditText) edit.findViewById(R.id.et_receive_person_name)).setText("李四");
-		((EditText) edit.findViewById(R.id.et_receive_person_phone)).setText("13900000009");
-		((EditText) edit.findViewById(R.id.et_receive_person_address)).setText("上海市静安区1号");
-		edit.findViewById(R.id.btn_create_new_address).performClick();
-		assertTrue(app.until(() -> rows(list, R.id.list_receive_address).size() == 2, 5000));
+		addAddress(list);
 		app.settle(300);
 		View view = list.findViewById(R.id.list_receive_address);
 		rows(list, R.id.list_receive_address).get(1).findViewById(R.id.pane_receive_address_set_default).performClick();
@@ -501,15 +487,21 @@ public class BuyingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> AppRunner.listed(view).contains("王五"), 5000));
 	}
 
+	/** Adds 李四's address through the list's create button; the list then shows two. */
+	private void addAddress(Activity list) {
+		list.findViewById(R.id.button_receive_address_create_new).performClick();
+		assertTrue(app.until(() -> app.top() instanceof AccountDeliveryAddressEditActivity, 5000));
+		Activity edit = app.top();
+		((EditText) edit.findViewById(R.id.et_receive_person_name)).setText("李四");
+		((EditText) edit.findViewById(R.id.et_receive_person_phone)).setText("13900000009");
+		((EditText) edit.findViewById(R.id.et_receive_person_address)).setText("上海市静安区1号");
+		edit.findViewById(R.id.btn_create_new_address).performClick();
+		assertTrue(app.until(() -> rows(list, R.id.list_receive_address).size() == 2, 5000));
+	}
+
 	/** A finger pulling a list, which shows its end, further up. */
 	private static void pullUp(View view) {
-		long t = android.os.SystemClock.uptimeMillis();
-		float y = view.getHeight() - 10;
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 50, y - 100 * i, 0));
-		}
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 50, y - 1000, 0));
+		AppRunner.drag(view, view.getHeight() - 10, -1000);
 	}
 
 	/** J22: the cart tab still counts a selection after a cart opened from a page on top of it is closed. */

@@ -147,17 +147,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(app.until(() -> app.top() instanceof WeneberCashActivity && shown(app.top()).contains("500.0 微币"), 5000));
 		Activity cash = app.top();
 		((EditText) cash.findViewById(R.id.withdrawals)).setText("100");
-		cash.findViewById(R.id.btn_next).performClick();
-		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_user_name) != null, 5000));
-		((EditText) cash.findViewById(R.id.ed_cash_user_name)).setText("张三");
-		((EditText) cash.findViewById(R.id.ed_cash_card_no)).setText("6222020200112233445");
-		((EditText) cash.findViewById(R.id.ed_cash_card_city)).setText("上海");
-		cash.findViewById(R.id.ed_cash_bank_detail).performClick();
-		pick(ShadowDialog.getLatestDialog().findViewById(R.id.bank_list), 0);
-		cash.findViewById(R.id.btn_cash_next).performClick();
-		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_password) != null, 5000));
-		((EditText) cash.findViewById(R.id.ed_cash_password)).setText("123456");
-		cash.findViewById(R.id.btn_cash_submit).performClick();
+		withdrawToCard(cash);
 		assertTrue(app.until(() -> shown(cash).contains("目前账户余额为385.0微币"), 5000));
 		assertEquals(385, account(phone).getDoubleValue("balance"), 0.001);
 		cash.findViewById(R.id.btn_cash_completed).performClick();
@@ -229,6 +219,21 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(!shown(cash).contains("目前账户余额"));
 		assertEquals(100, account(phone).getDoubleValue("balance"), 0.001);
 		assertTrue(ServerData.all(server, "cash", "account_id", account(phone).get("account_id")).isEmpty());
+	}
+
+	/** From the amount step: goes on, fills in 张三's card, picks the first bank, and submits with the right password. */
+	private void withdrawToCard(Activity cash) {
+		cash.findViewById(R.id.btn_next).performClick();
+		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_user_name) != null, 5000));
+		((EditText) cash.findViewById(R.id.ed_cash_user_name)).setText("张三");
+		((EditText) cash.findViewById(R.id.ed_cash_card_no)).setText("6222020200112233445");
+		((EditText) cash.findViewById(R.id.ed_cash_card_city)).setText("上海");
+		cash.findViewById(R.id.ed_cash_bank_detail).performClick();
+		pick(ShadowDialog.getLatestDialog().findViewById(R.id.bank_list), 0);
+		cash.findViewById(R.id.btn_cash_next).performClick();
+		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_password) != null, 5000));
+		((EditText) cash.findViewById(R.id.ed_cash_password)).setText("123456");
+		cash.findViewById(R.id.btn_cash_submit).performClick();
 	}
 
 	/** Buys and pays a voucher through the server's own endpoints as the test's client (the account's own session). */
@@ -463,17 +468,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		Activity cash = app.top();
 		((EditText) cash.findViewById(R.id.withdrawals)).setText("50.25");
 		assertEquals("50.2", ((EditText) cash.findViewById(R.id.withdrawals)).getText().toString());
-		cash.findViewById(R.id.btn_next).performClick();
-		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_user_name) != null, 5000));
-		((EditText) cash.findViewById(R.id.ed_cash_user_name)).setText("张三");
-		((EditText) cash.findViewById(R.id.ed_cash_card_no)).setText("6222020200112233445");
-		((EditText) cash.findViewById(R.id.ed_cash_card_city)).setText("上海");
-		cash.findViewById(R.id.ed_cash_bank_detail).performClick();
-		pick(ShadowDialog.getLatestDialog().findViewById(R.id.bank_list), 0);
-		cash.findViewById(R.id.btn_cash_next).performClick();
-		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_password) != null, 5000));
-		((EditText) cash.findViewById(R.id.ed_cash_password)).setText("123456");
-		cash.findViewById(R.id.btn_cash_submit).performClick();
+		withdrawToCard(cash);
 		assertTrue(shown(cash), app.until(() -> shown(cash).contains("目前账户余额为448.3元"), 5000));
 		assertEquals(448.3, account(phone).getDoubleValue("balance"), 0.001);
 	}
