@@ -99,6 +99,10 @@ public class SlideBannerView extends LinearLayout {
         imageViews = new ArrayList<ImageView>();
         dotViews = new ArrayList<ImageView>();
         int ImageCount = imageUrls.size();
+        dotContainer.removeAllViews();
+        if (currentPosition >= ImageCount) {
+            currentPosition = 0;
+        }
         for (int i = 0; i < ImageCount; i++) {
             ImageView imageView = new ImageView(context);
             // Sized from this view's measured size at call time, so the result depends on whether
@@ -163,6 +167,8 @@ public class SlideBannerView extends LinearLayout {
      * Activity, because the step is posted to its UI thread.
      */
     private void startAutoPlay() {
+        timer.cancel();
+        timer = new Timer();
         if (imageViews.size() > 1) {
             timer.schedule(new TimerTask() {
                 @Override
@@ -179,6 +185,20 @@ public class SlideBannerView extends LinearLayout {
                 }
             }, 5000, 5000);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (imageViews != null) {
+            startAutoPlay();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
 
     /**
