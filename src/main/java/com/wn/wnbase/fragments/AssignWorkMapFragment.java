@@ -66,6 +66,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 	protected StateView stateLayout;
 	private FileDownloader audioDownloader;
     private Handler handler;
+    private File tmpSoundFile;
 
 	public ViewState getState() {
 		return (ViewState) getFragmentState();
@@ -560,7 +561,11 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
      */
     private void playAudio(AudioLoader.AudioHandle audioHandle) throws Exception{
         if (audioHandle != null) {
+            if (tmpSoundFile != null) {
+                tmpSoundFile.delete();
+            }
             File tempFile = File.createTempFile("tmpSound", ".spx", StorageUtils.getStorageDir(getActivity()));
+            tmpSoundFile = tempFile;
             FileOutputStream output = new FileOutputStream(tempFile);
             AudioStreamWriter.write(audioHandle.getInputStream(), output);
             output.close();

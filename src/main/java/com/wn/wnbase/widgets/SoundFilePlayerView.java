@@ -43,6 +43,8 @@ public class SoundFilePlayerView extends RelativeLayout {
 
     private Handler handler;
 
+    private File tmpSoundFile;
+
     public SoundFilePlayerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -60,14 +62,21 @@ public class SoundFilePlayerView extends RelativeLayout {
      */
     private void playStream(AudioLoader.AudioHandle ah) throws Exception {
         if (ah != null) {
+            if (tmpSoundFile != null) {
+                tmpSoundFile.delete();
+            }
             File tmpFile = File.createTempFile("tmpSound", ".spx",
                 StorageUtils.getStorageDir(context));
+            tmpSoundFile = tmpFile;
 
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            AudioStreamWriter.write(ah.openStream(), fos);
-            // Closed before playback so the file is fully written.
-            fos.close();
-            ah.release();
+            try {
+                AudioStreamWriter.write(ah.openStream(), fos);
+            } finally {
+                // Closed before playback so the file is fully written.
+                fos.close();
+                ah.release();
+            }
 
             AudioPlayer.getInstance().playFile(
                 tmpFile.getAbsolutePath(), handler);
@@ -206,6 +215,8 @@ public class SoundFilePlayerView extends RelativeLayout {
                                 } catch (Exception e) {
                                     updatePlayIcon(false);
                                 }
+                            } else {
+                                updatePlayIcon(false);
                             }
                         }
                     });
