@@ -147,7 +147,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 beingDragged = false;
                 refreshableView.setTranslationY(0);
-                if (Math.abs(lastY - initialY) / FRICTION >= pullThreshold) {
+                if ((pullingFromStart ? lastY - initialY : initialY - lastY) / FRICTION >= pullThreshold) {
                     startRefresh(pullingFromStart);
                 }
                 return true;
