@@ -123,6 +123,8 @@ public class HelpApi extends HttpDataManager {
                             NearbyUsersResult response = new NearbyUsersResult();
 							handleResponse("around_users", callback, responseString, response);
                         }
+
+                        removeRequest(this);
                     }
 
                     @Override
