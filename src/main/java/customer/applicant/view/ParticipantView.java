@@ -88,7 +88,7 @@ public class ParticipantView extends LinearLayout {
                 "</font>"));
         messageView.setText(applicant.getApplicant_comment());
 
-        // Status "1" (not yet assigned) leaves the operation area as the layout defines it. Every
+        // Status "1" (not yet assigned) hides the operation area. Every
         // other status shows its text and an icon.
         if (!applicant.getApplicant_status().equals("1")) {
             operateLayout.setVisibility(VISIBLE);
@@ -122,7 +122,12 @@ public class ParticipantView extends LinearLayout {
                         }
                     }
                 });
+            } else {
+                evaluateView.setVisibility(GONE);
+                evaluateView.setOnClickListener(null);
             }
+        } else {
+            operateLayout.setVisibility(GONE);
         }
         setClickable(true);
         setOnClickListener(new OnClickListener() {
