@@ -8,8 +8,8 @@ import customer.callback.ResultCallback;
 
 /**
  * Records a voice note from the microphone into a file. Run it on its own thread after
- * setRecording(true); it records until setRecording(false), then reports once to its callback,
- * after which getDuration() holds the length in seconds.
+ * setRecording(true); it records until setRecording(false), then, if recording succeeded, reports
+ * once to its callback, after which getDuration() holds the length in seconds.
  */
 public class AudioRecorder implements Runnable {
 
@@ -53,6 +53,7 @@ public class AudioRecorder implements Runnable {
 			recorder.stop();
 		} catch (Exception e) {
 			Log.e(TAG, "Recording failed: " + e);
+			return;
 		} finally {
 			recording = false;
 			recorder.release();
