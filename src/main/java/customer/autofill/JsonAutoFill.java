@@ -78,8 +78,8 @@ public class JsonAutoFill {
 					//判断字段是否为简单类型
 			        }else if(FieldValueParser.isSimpleType(fieldType)) {
 			        	try{
-			        		// setJsonField covers only boolean, String, long, int and double.
-			        		// Byte, short and float fields pass isSimpleType but stay unset.
+			        		// setJsonField covers boolean, String, long, int, double,
+			        		// float, short and byte.
 			        		setJsonField(attrNode, field, attrName, obj);
 			        	}catch(Exception e){
 			        		AppLog.error("JSONAutoFill", "Auto fill field error " + attrName + " " + e.getMessage());
@@ -118,6 +118,12 @@ public class JsonAutoFill {
         	setFieldValue(obj, field, node.getInt(name));
         }else if(fieldType == double.class || fieldType == Double.class){
         	setFieldValue(obj, field, node.getDouble(name));
+        }else if(fieldType == float.class || fieldType == Float.class){
+        	setFieldValue(obj, field, (float) node.getDouble(name));
+        }else if(fieldType == short.class || fieldType == Short.class){
+        	setFieldValue(obj, field, (short) node.getInt(name));
+        }else if(fieldType == byte.class || fieldType == Byte.class){
+        	setFieldValue(obj, field, (byte) node.getInt(name));
         }
 	}
 	
