@@ -327,7 +327,7 @@ final class CardSwipeReader
             return;
         }
         
-        if (decryptedData.length() < 2)
+        if (decryptedData.length() < 4)
         {
             if (callback != null)
             {
@@ -359,7 +359,25 @@ final class CardSwipeReader
                 return;
             }
             
+            if (decryptedData.length() < 20)
+            {
+                if (callback != null)
+                {
+                    callback.onError(-10, "");
+                }
+                return;
+            }
+            
             invokeCallback("onReturnEPBFromViPOS", decryptedData.substring(4, 20), new Class[]{String.class});
+            return;
+        }
+        
+        if (decryptedData.length() < 24)
+        {
+            if (callback != null)
+            {
+                callback.onError(-10, "");
+            }
             return;
         }
         
@@ -563,6 +581,11 @@ final class CardSwipeReader
         public final void handleMessage(Message msg)
         {
             CardSwipeReader instance = parentRef.get();
+            
+            if (instance == null)
+            {
+                return;
+            }
             
             if (msg.what != 1)
             {
