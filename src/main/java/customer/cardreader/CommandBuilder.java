@@ -107,6 +107,9 @@ final class CommandBuilder {
                 try {
                     double value = Double.parseDouble(amount);
                     String digits = new DecimalFormat("000000.00", new DecimalFormatSymbols(Locale.US)).format(value).replace(".", "");
+                    if (digits.length() > 8) {
+                        return EMPTY;
+                    }
                     boolean leadingZero = true;
                     offset = 4;
                     for (int index = 0; index < 8; index += 2) {
