@@ -105,7 +105,7 @@ public class CommodityImage implements DataParser.StringResult, Serializable {
             if (object.has("img_thumb"))
                 img_thumb = object.getString("img_thumb");
             if (object.has("img_normal"))
-                img_thumb = object.getString("img_normal");
+                img_normal = object.getString("img_normal");
             if (object.has("img_desc"))
                 img_desc = object.getString("img_desc");
             // Checked after img_desc, so when both keys are present commodity_name's value is the
