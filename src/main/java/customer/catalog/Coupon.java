@@ -260,6 +260,7 @@ public class Coupon implements JsonResult, Serializable, Cloneable {
     @Override
     public Coupon clone() {
         Coupon coupon = null;
+        getCouponList();
         try {
             coupon = (Coupon) super.clone();
         } catch (CloneNotSupportedException e) {

@@ -144,12 +144,13 @@ public class Entity implements JsonResult, Serializable, Cloneable {
     }
 
     /**
-     * Shallow copy. Both copies share entityImages and entityImageList. If the array is not merged
-     * yet, calling getEntityImageList on both copies appends it twice to the shared list.
+     * Shallow copy. Both copies share entityImageList. The array is merged into the list before
+     * copying, so it is not appended twice to the shared list.
      */
     @Override
     public Entity clone() {
         Entity entity = null;
+        getEntityImageList();
         try {
             entity = (Entity) super.clone();
         } catch (CloneNotSupportedException e) {

@@ -167,6 +167,7 @@ public class EntityInfo implements DataParser.JsonResult, Serializable, Cloneabl
 	@Override
 	public EntityInfo clone() {
 		EntityInfo copy = null;
+		getEntityImageList();
 		try {
 			copy = (EntityInfo)super.clone();
 		} catch (CloneNotSupportedException e) {

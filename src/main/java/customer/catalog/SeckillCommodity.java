@@ -332,6 +332,7 @@ public class SeckillCommodity implements DataParser.JsonResult, Serializable, Cl
     @Override
     public SeckillCommodity clone() {
         SeckillCommodity commodity = null;
+        getSeckill_comm_image_list();
         try {
             commodity = (SeckillCommodity) super.clone();
         } catch (CloneNotSupportedException e) {

@@ -105,6 +105,7 @@ public class SeckillCommodity2 implements JsonResult, Serializable, Cloneable {
     @Override
     public SeckillCommodity2 clone() {
         SeckillCommodity2 o = null;
+        getSeckill_comm_image_list();
         try {
             o = (SeckillCommodity2) super.clone();
         } catch (CloneNotSupportedException e) {
