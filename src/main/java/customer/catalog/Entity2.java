@@ -392,6 +392,12 @@ public class Entity2 implements Serializable, Cloneable {
 		Entity2 entity = null;
 		try {
 			entity = (Entity2) super.clone();
+			if (commodityImages != null) {
+				entity.commodityImages = new ArrayList<CommodityImage>(commodityImages);
+			}
+			if (shopImages != null) {
+				entity.shopImages = new ArrayList<CommodityImage>(shopImages);
+			}
 		}
 		catch (CloneNotSupportedException e) {
 		}
