@@ -163,13 +163,17 @@ public class EntityDetail implements DataParser.JsonResult,Serializable,Cloneabl
 	}
 	
 	/**
-	 * Shallow copy: the clone shares entityImageList and entityImages with the original. Calling
-	 * getEntityImageList on either one changes the list both see.
+	 * Shallow copy: the clone shares entityImages and the ImageInfo objects with the original, but
+	 * gets its own copy of entityImageList. Calling getEntityImageList on one does not change the
+	 * list the other sees.
 	 */
 	public EntityDetail clone() {
 		EntityDetail stu = null;
 		try {
 			stu = (EntityDetail) super.clone();
+			if (entityImageList != null) {
+				stu.entityImageList = new ArrayList<ImageInfo>(entityImageList);
+			}
 		} catch (CloneNotSupportedException e) {
 
 		}
