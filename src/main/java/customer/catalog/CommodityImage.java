@@ -26,6 +26,7 @@ public class CommodityImage implements DataParser.StringResult, Serializable {
     private String price;
     private String imageLocalFilePath;
     private String thumbImageLocalFilePath;
+    private transient String parseError;
 
     public boolean changeFlag;
 
@@ -97,9 +98,10 @@ public class CommodityImage implements DataParser.StringResult, Serializable {
     public void parse(String data) throws AppException, AppDataException {
         // Reads only the keys listed below. Fields whose keys are absent keep their previous
         // values, so parsing into a used instance mixes old and new data.
+        parseError = null;
         JSONTokener jsonTokener = new JSONTokener(data);
-        // Any failure, including input that is not a JSON object, is caught and dropped. Fields
-        // assigned before the failure keep their new values, and no exception reaches the caller.
+        // Any failure, including input that is not a JSON object, is caught and reported through
+        // isSuccess and getErrorMsg. Fields assigned before the failure keep their new values.
         try {
             JSONObject object = (JSONObject) jsonTokener.nextValue();
             if (object.has("img_thumb"))
@@ -115,17 +117,17 @@ public class CommodityImage implements DataParser.StringResult, Serializable {
             if (object.has("commodity_price"))
                 price = object.getString("commodity_price");
         } catch (Exception e) {
-
+            parseError = e.toString();
         }
     }
 
     @Override
     public boolean isSuccess() {
-        return true;
+        return parseError == null;
     }
 
     @Override
     public String getErrorMsg() {
-        return "";
+        return parseError == null ? "" : parseError;
     }
 }

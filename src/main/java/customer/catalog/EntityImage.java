@@ -21,6 +21,7 @@ public class EntityImage implements StringResult, Serializable, Cloneable {
     private String img_desc;
     private String img_thumb;
     private String img_normal;
+    private transient String parseError;
 
     public String getImg_desc() {
         return img_desc;
@@ -48,12 +49,12 @@ public class EntityImage implements StringResult, Serializable, Cloneable {
 
     @Override
     public boolean isSuccess() {
-        return true;
+        return parseError == null;
     }
 
     @Override
     public String getErrorMsg() {
-        return "";
+        return parseError == null ? "" : parseError;
     }
 
     /**
@@ -62,12 +63,13 @@ public class EntityImage implements StringResult, Serializable, Cloneable {
      */
     @Override
     public void parse(String s) throws AppException, AppDataException {
+        parseError = null;
         JSONTokener tokener = new JSONTokener(s);
         try {
 
             // A top-level value that is not an object fails this cast. Every exception is caught
-            // below, so parse never reports bad input, and fields set before the failure keep
-            // their new values.
+            // below and reported through isSuccess and getErrorMsg, and fields set before the
+            // failure keep their new values.
             JSONObject object = (JSONObject) tokener.nextValue();
             if(object.has("img_thumb")){
                 this.img_thumb = object.getString("img_thumb");
@@ -79,7 +81,7 @@ public class EntityImage implements StringResult, Serializable, Cloneable {
                 this.img_desc = object.getString("img_desc");
             }
         }catch (Exception e){
-
+            parseError = e.toString();
         }
     }
 

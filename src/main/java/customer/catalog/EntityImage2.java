@@ -23,6 +23,7 @@ public class EntityImage2 implements DataParser.StringResult, Serializable, Clon
 	private String img_thumb;
 	private String img_normal;
 	private String img_desc;
+	private transient String parseError;
 	
 	public String getImg_desc() {
 		return img_desc;
@@ -47,22 +48,22 @@ public class EntityImage2 implements DataParser.StringResult, Serializable, Clon
 
 	@Override
 	public boolean isSuccess() {
-		return true;
+		return parseError == null;
 	}
 
 	@Override
 	public String getErrorMsg() {
-		return "";
+		return parseError == null ? "" : parseError;
 	}
 	
 	/**
 	 * Only keys present in the JSON overwrite fields; absent keys keep their previous values. Any
-	 * failure is swallowed, including a top-level array failing the cast, which can leave the
-	 * object partly filled. isSuccess() still reports true.
+	 * failure, including a top-level array failing the cast, can leave the object partly filled,
+	 * and is reported through isSuccess() and getErrorMsg().
 	 */
 	@Override
 	public void parse(String data) throws AppException, AppDataException {
-		
+		parseError = null;
 		JSONTokener jsonParser = new JSONTokener(data);
 		
 		try {
@@ -80,6 +81,7 @@ public class EntityImage2 implements DataParser.StringResult, Serializable, Clon
 			}
 			
 		} catch (Exception e) {
+			parseError = e.toString();
 		}
 	}
 	

@@ -15,13 +15,14 @@ import customer.exception.AppException;
 import customer.exception.AppDataException;
 
 /**
- * Image record that can fill itself from a JSON string. It always reports success with an empty
- * error message.
+ * Image record that can fill itself from a JSON string. A failed parse is reported through
+ * isSuccess and getErrorMsg.
  */
 public class EntityImage implements DataParser.StringResult, Serializable, Cloneable {
 	private String img_desc;
 	private String img_thumb;
 	private String img_normal;
+	private transient String parseError;
 
 	public String getImg_desc() {
 		return img_desc;
@@ -49,21 +50,23 @@ public class EntityImage implements DataParser.StringResult, Serializable, Clone
 
 	@Override
 	public boolean isSuccess() {
-		return true;
+		return parseError == null;
 	}
 
 	@Override
 	public String getErrorMsg() {
-		return "";
+		return parseError == null ? "" : parseError;
 	}
 
 	/**
 	 * Only keys present in the JSON overwrite a field; absent keys keep the current values. A
 	 * malformed input, or a top value that is not an object, stops parsing at that point. No
-	 * exception reaches the caller, and fields set before the failure stay set.
+	 * exception reaches the caller, but isSuccess reports false; fields set before the failure
+	 * stay set.
 	 */
 	@Override
 	public void parse(String result) throws AppException, AppDataException {
+		parseError = null;
 		JSONTokener tokenizer = new JSONTokener(result);
 
 		try {
@@ -80,6 +83,7 @@ public class EntityImage implements DataParser.StringResult, Serializable, Clone
 				this.img_desc = jsonObjRet.getString("img_desc");
 			}
 		} catch (Exception e) {
+			parseError = e.toString();
 		}
 	}
 
