@@ -22,6 +22,7 @@ public class ImageInfo implements DataParser.StringResult, Serializable, Cloneab
 	private String img_desc;
 	private String img_thumb;
 	private String img_normal;
+	private transient String parseError;
 
 	public String getImg_desc() {
 		return img_desc;
@@ -49,36 +50,44 @@ public class ImageInfo implements DataParser.StringResult, Serializable, Cloneab
 
 	@Override
 	public boolean isSuccess() {
-		return true;
+		return parseError == null;
 	}
 
 	@Override
 	public String getErrorMsg() {
-		return "";
+		return parseError == null ? "" : parseError;
 	}
 
 	/**
-	 * Keys missing from the JSON leave the current field values as they are. Any failure is
-	 * swallowed, including input that is not a JSON object. Fields read before the failure keep
-	 * their new values.
+	 * Keys missing from the JSON leave the current field values as they are. On any failure,
+	 * including input that is not a JSON object, no field is changed and isSuccess reports
+	 * false.
 	 */
 	@Override
 	public void parse(String json) throws AppException, AppDataException {
 		JSONTokener parser = new JSONTokener(json);
+		String thumb = this.img_thumb;
+		String normal = this.img_normal;
+		String desc = this.img_desc;
 		try {
 			JSONObject obj = (JSONObject) parser.nextValue();
 			if (obj.has("img_thumb")) {
-				this.img_thumb = obj.getString("img_thumb");
+				thumb = obj.getString("img_thumb");
 			}
 			if (obj.has("img_normal")) {
-				this.img_normal = obj.getString("img_normal");
+				normal = obj.getString("img_normal");
 			}
 			if (obj.has("img_desc")) {
-				this.img_desc = obj.getString("img_desc");
+				desc = obj.getString("img_desc");
 			}
 		} catch (Exception e) {
-
+			this.parseError = e.toString();
+			return;
 		}
+		this.img_thumb = thumb;
+		this.img_normal = normal;
+		this.img_desc = desc;
+		this.parseError = null;
 	}
 
 	/**
