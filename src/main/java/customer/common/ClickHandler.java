@@ -35,7 +35,7 @@ public class ClickHandler {
         } else {
             int downloadMethod = promoter.h;
             if (forceBrowser && downloadMethod == 0) {
-                downloadMethod = 1;
+                downloadMethod = 2;
             }
 
             switch (downloadMethod) {
