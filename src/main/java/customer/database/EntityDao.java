@@ -83,7 +83,8 @@ public class EntityDao {
 				if (root.has("entity_images")) {
 					JSONArray entityImages = root.getJSONArray("entity_images");
 					// All three arrays hold one slot per image, so index i in each refers to the
-					// same image. A missing img_thumb or img_normal leaves that slot null.
+					// same image. A missing img_thumb leaves that slot null, and a missing img_normal
+					// leaves an empty path.
 					entity.mThumbnails = new String[entityImages.length()];
 					entity.mImageDescriptions = new String[entityImages.length()];
 					entity.mImagePaths = new String[entityImages.length()];
@@ -101,7 +102,7 @@ public class EntityDao {
 						if (entityImage.has("img_normal")) {
 							entity.mImagePaths[i] = entityImage.getString("img_normal");
 						} else {
-							entity.mImageDescriptions[i] = "";
+							entity.mImagePaths[i] = "";
 						}
 					}
 				}
