@@ -71,9 +71,10 @@ public class EntityMemberAdapter {
 
 	public void save(EntityMember entityMember) {
 		ContentValues values = entityMember.toContentValues();
-		// Tries an update keyed by member id first. It inserts only when no row matched, so a
-		// member is written once rather than duplicated.
-		long result = this.database.update("wn_entity_member", values, "wn_entity_member_id = ?", new String[] { "" + entityMember.entityMemberID });
+		// Tries an update keyed by member id and current account first. It inserts only when no row
+		// matched, so a member is written once rather than duplicated.
+		int accountId = Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId());
+		long result = this.database.update("wn_entity_member", values, "wn_entity_member_id = ? AND wn_local_acct_id = ?", new String[] { "" + entityMember.entityMemberID, "" + accountId });
 		if (result == 0) {
 			this.database.insert("wn_entity_member", null, values);
 		}
