@@ -84,9 +84,10 @@ public class PublicMessageDao {
 
 	public void save(PublicMessage message) {
 		ContentValues values = message.toContentValues();
-		// Upsert. The row is matched on message id alone, and a new row is inserted only when the
-		// update changed nothing.
-		int rows = database.update("wn_public_message", values, "wn_ent_public_msg_id = ?", new String[]{"" + message.message_id});
+		// Upsert. The row is matched on the session account id and message id, and a new row is
+		// inserted only when the update changed nothing.
+		int accountId = Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId());
+		int rows = database.update("wn_public_message", values, "wn_local_acct_id = ? AND wn_ent_public_msg_id = ?", new String[]{"" + accountId, "" + message.message_id});
 		if (rows == 0) {
 			database.insert("wn_public_message", null, values);
 		}
