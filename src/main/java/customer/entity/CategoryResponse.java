@@ -27,8 +27,8 @@ public class CategoryResponse implements StringResult, Serializable {
 			JSONObject jsonObject = (JSONObject) tokener.nextValue();
 			code = jsonObject.getString("code");
 			JSONArray categories = jsonObject.getJSONArray("categories");
-			// Arrays take the JSON length, so an empty list gives a zero-length array. If parsing
-			// throws before this point, mCategories stays null.
+			// Arrays take the JSON length, so an empty list gives a zero-length array. Any
+			// JSONException makes parse throw.
 			mCategories = new Category[categories.length()];
 			for (int i = 0; i < categories.length(); i++) {
 				JSONObject object = categories.getJSONObject(i);
@@ -50,17 +50,18 @@ public class CategoryResponse implements StringResult, Serializable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new AppDataException(e);
 		}
 	}
 
 	
-	public class Category{
+	public class Category implements Serializable {
 		public int code;
 		public String name;
 		public SubCategory[] subCategories;
 	}
 	
-	public class SubCategory{
+	public class SubCategory implements Serializable {
 		public int code;
 		public String name;
 	}
