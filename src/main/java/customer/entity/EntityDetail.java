@@ -196,8 +196,9 @@ public class EntityDetail implements StringResult, Serializable {
 					}
 					if (jsonObject.has("entity_images")) {
 						JSONArray jsonArray = jsonObject.getJSONArray("entity_images");
-						// All three arrays take the JSON length. A key missing from an entry
-						// leaves that slot null, and genExtString skips null slots.
+						// All three arrays take the JSON length. A missing img_normal becomes "";
+						// another key missing from an entry leaves that slot null, and
+						// genExtString skips null slots.
 						mThumbnails = new String[jsonArray.length()];
 						mImageDescriptions = new String[jsonArray.length()];
 						mImagePaths = new String[jsonArray.length()];
@@ -213,12 +214,12 @@ public class EntityDetail implements StringResult, Serializable {
 							if (object.has("img_normal")) {
 								mImagePaths[i] = object.getString("img_normal");
 							} else {
-								mImageDescriptions[i] = "";
+								mImagePaths[i] = "";
 							}
 						}
 					}
-					// Missing ids and seqs stay 0, and a missing price becomes "". The other
-					// missing keys leave their slots null.
+					// Missing ids and seqs stay 0, and a missing price or img_normal becomes "".
+					// The other missing keys leave their slots null.
 					if (jsonObject.has("commodity_info")) {
 						JSONArray jsonArray = jsonObject.getJSONArray("commodity_info");
 						mCommodityThumbnails = new String[jsonArray.length()];
@@ -245,7 +246,7 @@ public class EntityDetail implements StringResult, Serializable {
 							if (object.has("img_normal")) {
 								mCommodityImagePaths[i] = object.getString("img_normal");
 							} else {
-								mCommodityImageDescriptions[i] = "";
+								mCommodityImagePaths[i] = "";
 							}
 							if (object.has("commodity_price")) {
 								mCommodityPrice[i] = object.getString("commodity_price");
