@@ -95,7 +95,7 @@ public class FollowListResponse implements Serializable,DataParser.StringResult{
 	                        	detail.mImagePaths[i] = img.getString("img_normal");
 	                        }
 	                        else {
-	                        	detail.mImageDescriptions[i] = "";
+	                        	detail.mImagePaths[i] = "";
 	                        }
                     }
                 }
@@ -105,6 +105,11 @@ public class FollowListResponse implements Serializable,DataParser.StringResult{
 	   }
 		} catch (JSONException e) {
           e.printStackTrace();
+          if (followEntities != null) {
+              followEntities = null;
+              entityInfos = null;
+              code = null;
+          }
 	     }
 	}
 	@Override
