@@ -67,7 +67,7 @@ public class ImageLoader {
      */
     private volatile Semaphore handlerReady = new Semaphore(0);
 
-    private static ImageLoader instance; // 全局只需要一个实例
+    private static volatile ImageLoader instance; // 全局只需要一个实例
 
     private ImageLoader(int threadCount, TaskOrder taskOrder) {
         init(threadCount, taskOrder);
@@ -246,8 +246,8 @@ public class ImageLoader {
             h = metric.heightPixels;
         }
         // 单位都是像素
-        size.width = 300;
-        size.height = 150;
+        size.width = w;
+        size.height = h;
         return size;
     }
 
