@@ -106,14 +106,14 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 		try {
 			String durationString = message
 					.getJSONStringValue(ChatMessage.AUDIO_MESSAGE_DURATION_KEY);
-			// A missing or non-numeric duration throws into the empty catch below. That skips both
-			// the label text and the width, so the view keeps whatever it showed before.
+			// A missing or non-numeric duration throws into the catch below, which clears the label
+			// text and resets the width to the one-second width.
 			int duration = Integer.parseInt(durationString);
 
-			// Only the label is raised to 1. The width below still uses the raw value, so 0 gives
-			// 60.
+			// Values of zero or less are raised to 1 for both the label and the width below.
 			if (duration <= 0) {
 				durationString = "1";
+				duration = 1;
 			}
 
 			durationLabel.setText(durationString + "\"");
@@ -129,7 +129,12 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 			this.audioButton.setLayoutParams(lp);
 
 		} catch (Exception e) {
-
+			if (this.durationLabel != null) {
+				this.durationLabel.setText("");
+			}
+			ViewGroup.LayoutParams lp = this.audioButton.getLayoutParams();
+			lp.width = 80;
+			this.audioButton.setLayoutParams(lp);
 		}
 
 		this.audioButton.setOnClickListener(this);
@@ -213,9 +218,10 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 			audioFileURLString = message
 					.getJSONStringValue(ChatMessage.AUDIO_MESSAGE_AUDIO_FILE_URL);
 
-			// Values not starting with "http:" are treated as an audio name and appended to the
-			// download endpoint.
-			if (!audioFileURLString.startsWith("http:")) {
+			// Values not starting with "http:" or "https:" are treated as an audio name and
+			// appended to the download endpoint.
+			if (!audioFileURLString.startsWith("http:")
+					&& !audioFileURLString.startsWith("https:")) {
 				audioFileURLString = com.wn.wnbase.managers.HttpDataManager.host("http://media.example") + "/chat/apiv1/audio/download?audio=" + audioFileURLString;
 			}
 
@@ -268,11 +274,18 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 											.getInstance().diskCache
 											.loadAudio(fileKey);
 
+									if (audioHandle == null) {
+										setAnimating(false);
+										message.mMessageState = MessageState.READY;
+									}
 									playAudioHandle(audioHandle);
 								} catch (Exception e) {
 									setAnimating(false);
 									message.mMessageState = MessageState.READY;
 								}
+							} else {
+								setAnimating(false);
+								message.mMessageState = MessageState.READY;
 							}
 						}
 
