@@ -49,9 +49,11 @@ public class ChatLocationMessageHolder extends ChatMessageHolder {
 		super.bindMessage(message);
 
 		String address = message.getAddress();
-		// A null address leaves the label's earlier text in a reused row.
+		// A null address clears the label's earlier text in a reused row.
 		if (address != null) {
 			this.addressLabel.setText(address);
+		} else {
+			this.addressLabel.setText("");
 		}
 	}
 
