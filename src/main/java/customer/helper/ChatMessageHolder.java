@@ -89,6 +89,9 @@ public class ChatMessageHolder implements Observer {
 	public void bindMessage(ChatMessage message) {
 
 		// Listen status change of the message
+		if (this.message != null) {
+			this.message.deleteObserver(this);
+		}
 		message.addObserver(this);
 
 		this.message = message;
