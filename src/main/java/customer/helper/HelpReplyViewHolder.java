@@ -234,6 +234,7 @@ public class HelpReplyViewHolder {
         // The slideshow always opens at the first image; URLs are built when tapped, not at bind
         // time.
         if (answer.answerContent.images != null && answer.answerContent.images.length > 0) {
+            workImagesView.setVisibility(View.VISIBLE);
             workImagesView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -247,6 +248,7 @@ public class HelpReplyViewHolder {
         // Only the first audio attachment is playable from the row.
         if (answer.answerContent.contentAudios != null && answer.answerContent.contentAudios.length > 0) {
             final String file = answer.answerContent.contentAudios[0].file;
+            workAudioView.setVisibility(View.VISIBLE);
             workAudioView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
