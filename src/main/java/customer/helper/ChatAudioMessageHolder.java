@@ -171,10 +171,12 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 					StorageUtils.getCacheDir(activity));
 			FileOutputStream fos = new FileOutputStream(tempFile);
 
-			AudioStreamWriter.writeStream(ah.getInputStream(), fos);
-			fos.close();
-
-			ah.close();
+			try {
+				AudioStreamWriter.writeStream(ah.getInputStream(), fos);
+			} finally {
+				fos.close();
+				ah.close();
+			}
 			AudioPlayer.getInstance().play(tempFile.getAbsolutePath(),
 					playbackHandler);
 		}

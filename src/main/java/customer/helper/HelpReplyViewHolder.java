@@ -366,11 +366,14 @@ public class HelpReplyViewHolder {
         if (handle != null) {
             File f = File.createTempFile("tmpSound", ".spx", StorageUtils.getCacheDirectory(activity));
             FileOutputStream fos = new FileOutputStream(f);
-            AudioStreamWriter.write(handle.getInputStream(), fos);
-            // The output is closed before playback so the file is complete when the player opens
-            // it.
-            fos.close();
-            handle.close();
+            try {
+                AudioStreamWriter.write(handle.getInputStream(), fos);
+            } finally {
+                // The output is closed before playback so the file is complete when the player
+                // opens it.
+                fos.close();
+                handle.close();
+            }
             AudioPlayer.getInstance().play(f.getAbsolutePath(), handler);
         }
     }

@@ -440,10 +440,16 @@ public class HelperViewHolder {
     private void playAudioStream(AudioLoader.AudioHandle stream) throws Exception {
         if (stream != null) {
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtils.getCacheDir(activity));
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            AudioStreamWriter.write(stream.getStream(), fos);
-            fos.close();
-            stream.release();
+            try {
+                FileOutputStream fos = new FileOutputStream(tmpFile);
+                try {
+                    AudioStreamWriter.write(stream.getStream(), fos);
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                stream.release();
+            }
             AudioPlayer.getInstance().play(tmpFile.getAbsolutePath(), handler);
         }
     }

@@ -426,9 +426,12 @@ public class HelperViewHolder2 {
 		if(audio !=null){
 			File soundFile = File.createTempFile("tmpSound", ".spx", StorageUtils.getCacheDir(activity));
 		    FileOutputStream out = new FileOutputStream(soundFile);
-			AudioStreamWriter.copy(audio.getInputStream(), out);	
-			out.close();
-			audio.close();
+			try {
+				AudioStreamWriter.copy(audio.getInputStream(), out);
+			} finally {
+				out.close();
+				audio.close();
+			}
 			AudioPlayer.getInstance().play(soundFile.getAbsolutePath(),handler);
 		}
 	}

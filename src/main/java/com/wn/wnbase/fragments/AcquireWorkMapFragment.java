@@ -761,9 +761,12 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			// from that path. The output is closed before playback starts.
 			File file = File.createTempFile( "tmpSound" , ".spx" , StorageUtils.getCacheDirectory(getActivity()));
 			FileOutputStream output = new FileOutputStream(file);
-			customer.codec.IoUtils.copy(handle.getInputStream(), output);
-			output.close();
-			handle.close();
+			try {
+				customer.codec.IoUtils.copy(handle.getInputStream(), output);
+			} finally {
+				output.close();
+				handle.close();
+			}
 			AudioPlayer.getInstance().play(file.getAbsolutePath(), audioHandler);
 		}
 	}

@@ -567,9 +567,12 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             File tempFile = File.createTempFile("tmpSound", ".spx", StorageUtils.getStorageDir(getActivity()));
             tmpSoundFile = tempFile;
             FileOutputStream output = new FileOutputStream(tempFile);
-            AudioStreamWriter.write(audioHandle.getInputStream(), output);
-            output.close();
-            audioHandle.close();
+            try {
+                AudioStreamWriter.write(audioHandle.getInputStream(), output);
+            } finally {
+                output.close();
+                audioHandle.close();
+            }
             AudioPlayer.getInstance().play(tempFile.getAbsolutePath(), handler);
         }
     }
