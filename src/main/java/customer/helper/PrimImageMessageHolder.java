@@ -36,8 +36,7 @@ public class PrimImageMessageHolder extends ChatMessageHolder
 	public void bindMessage(ChatMessage message) 
 	{
 		super.bindMessage(message);
-		// A null or empty path skips both the image and the click listener, so nothing here is
-		// reset for such a message.
+		// A null or empty path shows the placeholder and clears the click listener.
 		String path = message.getPrimImageMessageImageName();
 		if (!TextUtils.isEmpty(path))
 		{
@@ -70,6 +69,12 @@ public class PrimImageMessageHolder extends ChatMessageHolder
 					activity.startActivity(intent);
 				}
 			});
+		}
+		else
+		{
+			Drawable placeHolderDrawable = activity.getResources().getDrawable(DrawableRes.ic_image_placeholder);
+			primImageView.setImageDrawable(placeHolderDrawable);
+			primImageView.setOnClickListener(null);
 		}
 	}
 
