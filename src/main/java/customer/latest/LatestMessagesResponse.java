@@ -124,8 +124,8 @@ public class LatestMessagesResponse implements DataParser.StringResult,Serializa
 
 	@Override
 	public boolean isSuccess() {
-		// This reflects only the code field, not whether the rest of parse completed.
-		return (mCode != null && mCode.equalsIgnoreCase("success")); //$NON-NLS-1$
+		// This reflects the code field and whether the rest of parse completed without error.
+		return (mCode != null && mCode.equalsIgnoreCase("success") && mErrorMsg == null); //$NON-NLS-1$
 	}
 
 	@Override
