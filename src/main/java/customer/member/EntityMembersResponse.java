@@ -62,6 +62,9 @@ public class EntityMembersResponse implements DataParser.StringResult,Serializab
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.e(TAG, e.getLocalizedMessage());
+			code = null;
+			membersList = null;
+			error_message = e.getLocalizedMessage();
 		}		
 	}
 
