@@ -72,11 +72,15 @@ public class PublicMessageList implements DataParser.StringResult, Serializable 
         } catch (JSONException e) {
             e.printStackTrace();
 
+            mCode = null;
+
             mErrorMsg = e.toString();
 
             Log.e(TAG, "Get data error " + mErrorMsg);
         } catch (Exception e) {
             e.printStackTrace();
+
+            mCode = null;
 
             mErrorMsg = e.toString();
 
