@@ -24,15 +24,15 @@ public class CellphoneSettingItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // InfoSettingItem shares 101, so the cast at the holder lookup requires any recycled view
-        // here to carry a CellphoneSettingViewHolder tag.
+        // InfoSettingItem shares 101, so a recycled view may come from either class; one without a
+        // CellphoneSettingViewHolder tag is not reused.
         return 101;
     }
 
     @Override
     public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
         CellphoneSettingViewHolder holder;
-        if (convertView == null) {
+        if (convertView == null || !(convertView.getTag() instanceof CellphoneSettingViewHolder)) {
             holder = new CellphoneSettingViewHolder();
             // false keeps the parent's layout params but lets the adapter do the attaching.
             convertView = inflater.inflate(LayoutRes.item_user_cellphone_setting, parent, false);

@@ -22,15 +22,15 @@ public class InfoSettingItem implements ListItem{
 
     @Override
     public int getViewType() {
-        // Same value as CellphoneSettingItem, so a recycled view may come from either class. The
-        // cast below requires an InfoSettingViewHolder tag.
+        // Same value as CellphoneSettingItem, so a recycled view may come from either class; one
+        // without an InfoSettingViewHolder tag is not reused.
         return 101;
     }
 
     @Override
     public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
         InfoSettingViewHolder holder;
-        if (convertView == null) {
+        if (convertView == null || !(convertView.getTag() instanceof InfoSettingViewHolder)) {
             holder = new InfoSettingViewHolder();
             // false keeps the parent's layout params while the adapter attaches the row.
             convertView = inflater.inflate(LayoutRes.item_user_info_setting, parent, false);
