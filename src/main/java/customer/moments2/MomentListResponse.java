@@ -58,9 +58,10 @@ public class MomentListResponse implements DataParser.Result, Serializable {
 			}
 
 		} catch (JSONException e) {
-			// If this fails partway, moments keeps null entries from the failing index on. If
-			// "moments" itself is missing, moments stays null.
+			// If this fails partway, the reply is treated as unsuccessful and no moments are kept.
 			e.printStackTrace();
+			code = null;
+			moments = null;
 		}
 	}
 
