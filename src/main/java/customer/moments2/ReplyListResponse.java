@@ -68,8 +68,10 @@ public class ReplyListResponse implements DataParser.Result, Serializable {
 			}
 
 		} catch (JSONException e) {
-			// Swallowed. replies keeps only the entries parsed before the failure.
+			// Reported as a failure. replies keeps only the entries parsed before the failure.
 			e.printStackTrace();
+			code = null;
+			error_message = e.getMessage();
 		}
 	}
 
