@@ -42,7 +42,7 @@ public class ThreadListResponse implements DataParser.Result, Serializable {
 			if (code != null && code.equalsIgnoreCase("success")) {
 				JSONArray momentsJson = json.getJSONArray("threads");
 				// The array is sized up front, so a failure mid-loop leaves null entries after the
-				// last good thread.
+				// last good thread; the reply then counts as failed.
 				posts = new Thread[momentsJson.length()];
 				for (int i = 0; i < momentsJson.length(); i++) {
 					JSONObject threadJson = momentsJson.getJSONObject(i);
@@ -56,8 +56,8 @@ public class ThreadListResponse implements DataParser.Result, Serializable {
 					thread.replyCount = threadJson.getInt("thread_reply_count");
 					thread.authorName = threadJson.getString("thread_user_name");
 					thread.authorAccountID = threadJson.getInt("thread_account_id");
-					// thread_entity_name is the only optional key here. Every other key is
-					// required.
+					// thread_entity_name and a reply's parent account are the only optional
+					// keys here. Every other key is required.
 					if (threadJson.has("thread_entity_name")) {
 						thread.entityName = threadJson.getString("thread_entity_name");
 					}
@@ -97,9 +97,12 @@ public class ThreadListResponse implements DataParser.Result, Serializable {
 						reply.authorName = replyJson.getString("reply_user_name");
 
 						// Only this parser fills the parent account fields. ReplyListResponse
-						// leaves them null.
-						reply.accountParentID = replyJson.getString("reply_account_parent_id");
-						reply.parentAuthorName = replyJson.getString("reply_account_parent_user_name");
+						// leaves them null, and so does a reply to the thread itself, which
+						// carries no parent account.
+						if (replyJson.has("reply_account_parent_id")) {
+							reply.accountParentID = replyJson.getString("reply_account_parent_id");
+							reply.parentAuthorName = replyJson.getString("reply_account_parent_user_name");
+						}
 
 						reply.replyThreadID = replyJson.getString("reply_id");// 这条回复的threadID
 						thread.replies.add(reply);
@@ -125,6 +128,7 @@ public class ThreadListResponse implements DataParser.Result, Serializable {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			code = null;
 		}
 	}
 
