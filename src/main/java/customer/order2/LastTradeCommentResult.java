@@ -33,7 +33,8 @@ public class LastTradeCommentResult implements DataParser.StringResult, Serializ
 			JSONObject jsonRoot;
 
 			// A missing or mistyped key throws JSONException, which is caught below. Parsing stops
-			// there, fields set so far remain, and nothing reaches the caller.
+			// there; a partly read success result is cleared, other fields set so far remain,
+			// and nothing reaches the caller.
 			jsonRoot = (JSONObject) jsonTokener.nextValue();
 			code = jsonRoot.getString("code");
 			if (code != null) {
@@ -64,6 +65,10 @@ public class LastTradeCommentResult implements DataParser.StringResult, Serializ
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.e(TAG, e.getLocalizedMessage());
+			if (isSuccess()) {
+				code = null;
+				lastTradeComment = null;
+			}
 		}
 	}
 
