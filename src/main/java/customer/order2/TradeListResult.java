@@ -36,7 +36,7 @@ public class TradeListResult implements DataParser.StringResult, Serializable {
 					error_message = jsonRoot.getString("error_message");
 				} else {
 					// The list is created only on success, so it stays null after a failure code.
-					// If a later key is missing, it may hold only the items read so far.
+					// If a later key is missing, parse throws instead of returning a short list.
 					tradeList = new ArrayList<TradeItem>();
 					JSONArray jsonArray = jsonRoot.getJSONArray("trades");
 					if (jsonArray.length() > 0) {
@@ -70,8 +70,8 @@ public class TradeListResult implements DataParser.StringResult, Serializable {
 							} else {
 								tradeItem.tradeDate = new Date();
 							}
-							// A missing last_comment_id throws and ends the loop, leaving earlier
-							// items in tradeList and dropping this one.
+							// A missing last_comment_id throws and ends the loop, and the whole
+							// parse fails.
 							tradeItem.lastCommentID = tradeRoot.getInt("last_comment_id");
 							tradeList.add(tradeItem);
 						}
@@ -81,6 +81,7 @@ public class TradeListResult implements DataParser.StringResult, Serializable {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.e(TAG, e.getLocalizedMessage());
+			throw new AppDataException(e);
 		}
 	}
 
