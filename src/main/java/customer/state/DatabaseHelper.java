@@ -293,6 +293,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 rebuildTable(db, "wn_public_message", PublicMessageDao.columns);
                 rebuildTable(db, "wn_entity_public_message_session", PublicMessageSessionAdapter.columns);
                 rebuildTable(db, "wn_saved_message", SavedMessageDao.columns);
+                rebuildTable(db, "wn_pre_message", PreMessageAdapter.columns);
                 rebuildTable(db, "wn_entity_member", EntityMemberAdapter.columns);
                 rebuildTable(db, "wn_common_address", CommonAddressDao.COLUMNS);
                 rebuildTable(db, "wn_moments_message", MomentsMessageAdapter.columns);
@@ -446,6 +447,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * SQLException at any step discards the whole upgrade.
      */
     private void recreateTable(SQLiteDatabase db, String tableName, String[][] newTable) {
+        ArrayList<String> indexSqls = new ArrayList<String>();
+        Cursor indexCursor = db.rawQuery(
+                "select sql from sqlite_master where type = 'index' and tbl_name = ? and sql is not null",
+                new String[]{tableName}
+        );
+        while (indexCursor.moveToNext()) {
+            indexSqls.add(indexCursor.getString(0));
+        }
+        indexCursor.close();
+
         String renameSql = "ALTER TABLE " + tableName + " RENAME TO " + tableName + "_old;";
         db.execSQL(renameSql);
 
@@ -465,6 +476,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String dropSql = "DROP TABLE " + tableName + "_old" + ";";
         db.execSQL(dropSql);
+
+        for (String indexSql : indexSqls) {
+            db.execSQL(indexSql);
+        }
     }
 
     @Override
