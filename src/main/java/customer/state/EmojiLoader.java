@@ -17,9 +17,10 @@ public class EmojiLoader {
     public static List<String> readEmojiLines(Context context) {
 
         List<String> lines = null;
+        InputStream inStream = null;
         try {
             lines = new ArrayList<String>();
-            InputStream inStream = context.getResources().getAssets().open("emoji");
+            inStream = context.getResources().getAssets().open("emoji");
             BufferedReader br = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
 
             String line = null;
@@ -29,6 +30,14 @@ public class EmojiLoader {
         } catch (IOException e) {
             e.printStackTrace();
             lines = null;
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return lines;
