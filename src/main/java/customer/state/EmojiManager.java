@@ -158,9 +158,9 @@ public class EmojiManager {
                 emojiObj.setResourceName(value);
                 emojiList.add(emojiObj);
             }
-            // Integer division happens before the 0.1 is added, so this equals size/20 + 1. For
-            // example, 45 emojis give 2 + 1 = 3 pages and 0 emojis give one page.
-            int pagecount = (int)Math.ceil(emojiList.size()/emojiPerPage+0.1);
+            // Rounds size/20 up, with at least one page. For example, 45 emojis give 3 pages, 40
+            // give 2 and 0 give one.
+            int pagecount = Math.max(1, (int)Math.ceil(emojiList.size()/(double)emojiPerPage));
 
             for (int x = 0; x < pagecount; x++)
             {
