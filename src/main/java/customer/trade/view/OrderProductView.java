@@ -123,6 +123,7 @@ public class OrderProductView extends LinearLayout {
             // here. "12.5" becomes "￥12.50" and "3" becomes "￥3.00".
             String string_price = "￥" + df.format(new BigDecimal(price).doubleValue());
             priceView.setText(string_price);
+            priceView.setVisibility(VISIBLE);
         } else {
             // INVISIBLE keeps the price's space in the row, unlike GONE.
             priceView.setVisibility(INVISIBLE);
