@@ -18,8 +18,11 @@ public final class ApkWriter {
         try {
             upPayPlugin.createNewFile();
             OutputStream outputStream = new FileOutputStream(upPayPlugin);
-            outputStream.write(data);
-            outputStream.close();
+            try {
+                outputStream.write(data);
+            } finally {
+                outputStream.close();
+            }
             success = true;
         } catch (IOException e) {
             UpLog.debug("uppay", "write2file error!!!!");

@@ -48,8 +48,11 @@ public final class UpLog {
 
                 msg += "\n";
                 FileOutputStream outStr = new FileOutputStream(logFile, true);
-                outStr.write(msg.getBytes());
-                outStr.close();
+                try {
+                    outStr.write(msg.getBytes());
+                } finally {
+                    outStr.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
