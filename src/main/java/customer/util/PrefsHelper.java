@@ -7,13 +7,13 @@ public final class PrefsHelper {
     
     public static String getUid(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("UnionPayPluginEx.pref",
-                Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         return prefs.getString("uid", "");
     }
     
     public static String getLastPayMethod(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("UnionPayPluginEx.pref",
-                Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         return prefs.getString("last_pay_method", "");
     }
     
