@@ -29,7 +29,7 @@ public final class SpanUtils {
         spStr.setSpan(new ForegroundColorSpan(Color.BLACK), 0, resCntString.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (!SpanUtils.isEmpty(colorString)) {
-            if (colorString.length() != 6 && SpanUtils.isColorName(colorString)) {
+            if (SpanUtils.isColorName(colorString)) {
                 
             } else {
                 colorString = "#" + colorString;
