@@ -254,8 +254,8 @@ public final class HeaderFooterAdapter extends BaseAdapter {
     @Override
     public final Object getItem(int position) {
         Object result = null;
-        if (position != 0) {
-            if (items != null && position < items.size()) {
+        if (position >= getHeaderCount()) {
+            if (items != null && position - getHeaderCount() < items.size()) {
                 result = items.get(position - getHeaderCount());
             }
         }
