@@ -171,8 +171,18 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
             	}
             }else{
             	if(product.getCart_product_first_amount() == 0){
-            		//新用户价
-            		priceView.setText("￥" + product.getCart_product_special_price());
+            		if(product.getCart_product_twice_amount() == 0){
+            			//新用户价
+            			priceView.setText("￥" + product.getCart_product_special_price());
+            		}else{
+            			//混合
+            			priceView.setVisibility(View.GONE);
+            			seckillAmountView.setVisibility(View.VISIBLE);
+            			seckillAmountView.setText("数量:" + product.getCart_product_amount());
+            			seckillLayout.setVisibility(View.VISIBLE);
+            			this.seckillPrice0.setText(Html.fromHtml("首单价" + "x" + product.getCart_product_special_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_special_price() + "</font>"));
+            			this.seckillPrice1.setText(Html.fromHtml("普通价" + "x" + product.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_twice_price() + "</font>"));
+            		}
             	}else{
             		//混合
             		priceView.setVisibility(View.GONE);

@@ -134,12 +134,23 @@ public class ConfirmProductView extends LinearLayout{
             		}
             	}
             }else{
-            	// With a special amount and no first amount, only the special line is shown, and
-            	// the twice amount is not displayed in this branch.
+            	// With a special amount and no first amount, the special line is shown, together
+            	// with the normal-price line when a twice amount exists.
             	if(cart.getCart_product_first_amount() == 0){
-            		//新用户价
-            		priceView.setText("￥" + cart.getCart_product_special_price());
-            		amountView.setText("x" + cart.getCart_product_special_amount());
+            		if(cart.getCart_product_twice_amount() == 0){
+            			//新用户价
+            			priceView.setText("￥" + cart.getCart_product_special_price());
+            			amountView.setText("x" + cart.getCart_product_special_amount());
+            		}else{
+            			//混合
+            			priceView.setVisibility(View.GONE);
+            			amountView.setVisibility(View.GONE);
+            			seckillAmountView.setVisibility(View.VISIBLE);
+            			seckillAmountView.setText("数量:" + cart.getCart_product_amount());
+            			seckillLayout.setVisibility(View.VISIBLE);
+            			seckillPrice0.setText(Html.fromHtml("首单价" + "x" + cart.getCart_product_special_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_special_price() + "</font>"));
+            			seckillPrice1.setText(Html.fromHtml("普通价" + "x" + cart.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_twice_price() + "</font>"));
+            		}
             	}else{
             		//混合
             		priceView.setVisibility(View.GONE);
