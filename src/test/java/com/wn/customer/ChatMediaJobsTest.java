@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +26,8 @@ import com.wn.customer.activities.CustomerChatActivity;
 import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.ImageSelectActivity;
 import com.wn.wnbase.managers.XMPPChatManager;
+
+import customer.account.AppSession;
 
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -300,5 +303,26 @@ public class ChatMediaJobsTest extends ServerTest {
 		assertTrue(app.until(() -> Microphone.last.getState() == ShadowMediaRecorder.STATE_RELEASED, 3000));
 		app.settle(1000);
 		assertTrue(shopGot.isEmpty());
+	}
+
+	/** A voice note from the shop that can't be fetched (the phone's storage card is out): after the tap it no longer shows as playing. */
+	@Test
+	public void voiceNoteThatCannotBeFetchedStopsShowingAsPlaying() throws Exception {
+		String phone = newAccountFollowingShop(111);
+		shopOnline();
+		ChattingActivity chat = openShopChat(phone);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		HttpURLConnection upload = (HttpURLConnection) new URL(System.getProperty("wn.server") + "/apiv1/audio/upload").openConnection();
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "audio/amr");
+		upload.getOutputStream().write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+		String file = new JSONObject(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("file");
+		shop.getChatManager().createChat(AppSession.getInstance().getAccountInfo().getAccountId() + "_customer@chat.example", null)
+				.sendMessage(new JSONObject().put("message_type", "audio").put("audio_file", "").put("duration", "2")
+						.put("audio_url", System.getProperty("wn.server") + "/apiv1/audio/download?audio=" + file).toString());
+		assertTrue(app.until(() -> chat.findViewById(R.id.btn_audio) != null, 10000));
+		chat.findViewById(R.id.btn_audio).performClick();
+		assertTrue(chat.findViewById(R.id.voice_animation_image).getBackground() instanceof AnimationDrawable);
+		assertTrue(app.until(() -> !(chat.findViewById(R.id.voice_animation_image).getBackground() instanceof AnimationDrawable), 5000));
 	}
 }
