@@ -21,6 +21,7 @@ import com.wn.customer.activities.CustomerLandingActivity;
 import com.wn.customer.activities.CustomerLoginActivity;
 import com.wn.customer.activities.CustomerMainTabActivity;
 import com.wn.wnbase.activities.ChattingActivity;
+import com.wn.wnbase.activities.ImageSlideShowActivity;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.managers.XMPPChatManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
@@ -241,6 +242,30 @@ public class ChatJobsTest extends ServerTest {
 		app.back();
 		assertTrue(app.until(() -> app.top() == sessions && AppRunner.listed(again).get(1).endsWith("来一杯"), 5000));
 		assertTrue(AppRunner.listed(again).toString(), !AppRunner.listed(again).get(0).endsWith(")"));
+	}
+
+	/** A tap on the oldest of three photos the shop sent opens the slideshow on it, with all three to page through. */
+	@Test
+	public void aPhotoTapShowsEveryPhotoOfTheChat() throws Exception {
+		String[] me = newAccountFollowingShop();
+		shopOnline();
+		login(app, me[0]);
+		for (String name : new String[] {"shelf1.png", "shelf2.png", "shelf3.png"}) {
+			shop.getChatManager().createChat(me[1] + "_customer@chat.example", null)
+					.sendMessage(new JSONObject().put("message_type", "prim_image").put("image_name", name).toString());
+			Thread.sleep(50);
+		}
+		ListView list = sessions(R.id.action_message_new);
+		assertTrue(app.until(() -> AppRunner.listed(list).size() == 2, 5000));
+		list.performItemClick(null, 0, 0);
+		assertTrue(app.until(() -> app.top() instanceof ChattingActivity, 5000));
+		ListView shown = ((PullToRefreshListView) app.top().findViewById(R.id.chatting_list)).getRefreshableView();
+		// Row 0 is the list's pull header; the photos follow, oldest first.
+		assertTrue(app.until(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 4, 5000));
+		shown.getAdapter().getView(1, null, shown).findViewById(R.id.prim_image).performClick();
+		assertTrue(app.until(() -> app.top() instanceof ImageSlideShowActivity, 5000));
+		app.settle(300);
+		assertEquals("(1/3)", ((TextView) app.top().findViewById(R.id.photo_desc)).getText().toString());
 	}
 
 	/** A guest's new chat: the conversation list asks to sign in first, then the followed shops of the account show. */
