@@ -170,19 +170,9 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
             		}
             	}
             }else{
-            	if(product.getCart_product_first_amount() == 0){
-            		if(product.getCart_product_twice_amount() == 0){
-            			//新用户价
-            			priceView.setText("￥" + product.getCart_product_special_price());
-            		}else{
-            			//混合
-            			priceView.setVisibility(View.GONE);
-            			seckillAmountView.setVisibility(View.VISIBLE);
-            			seckillAmountView.setText("数量:" + product.getCart_product_amount());
-            			seckillLayout.setVisibility(View.VISIBLE);
-            			this.seckillPrice0.setText(Html.fromHtml("首单价" + "x" + product.getCart_product_special_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_special_price() + "</font>"));
-            			this.seckillPrice1.setText(Html.fromHtml("普通价" + "x" + product.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_twice_price() + "</font>"));
-            		}
+            	if(product.getCart_product_first_amount() == 0 && product.getCart_product_twice_amount() == 0){
+            		//新用户价
+            		priceView.setText("￥" + product.getCart_product_special_price());
             	}else{
             		//混合
             		priceView.setVisibility(View.GONE);
@@ -190,10 +180,14 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
             		seckillAmountView.setText("数量:" + product.getCart_product_amount());
             		seckillLayout.setVisibility(View.VISIBLE);
             		this.seckillPrice0.setText(Html.fromHtml("首单价" + "x" + product.getCart_product_special_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_special_price() + "</font>"));
-            		this.seckillPrice1.setText(Html.fromHtml("秒杀价" + "x" + product.getCart_product_first_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_price() + "</font>"));
-            		// seckillPrice2 is written only when a twice amount exists.
-            		if(product.getCart_product_twice_amount() != 0){
-            			seckillPrice2.setText(Html.fromHtml("普通价" + "x" + product.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_twice_price() + "</font>"));
+            		if(product.getCart_product_first_amount() == 0){
+            			this.seckillPrice1.setText(Html.fromHtml("普通价" + "x" + product.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_twice_price() + "</font>"));
+            		}else{
+            			this.seckillPrice1.setText(Html.fromHtml("秒杀价" + "x" + product.getCart_product_first_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_price() + "</font>"));
+            			// seckillPrice2 is written only when a twice amount exists.
+            			if(product.getCart_product_twice_amount() != 0){
+            				seckillPrice2.setText(Html.fromHtml("普通价" + "x" + product.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + product.getCart_product_twice_price() + "</font>"));
+            			}
             		}
             	}
             }

@@ -134,23 +134,12 @@ public class ConfirmProductView extends LinearLayout{
             		}
             	}
             }else{
-            	// With a special amount and no first amount, the special line is shown, together
-            	// with the normal-price line when a twice amount exists.
-            	if(cart.getCart_product_first_amount() == 0){
-            		if(cart.getCart_product_twice_amount() == 0){
-            			//新用户价
-            			priceView.setText("￥" + cart.getCart_product_special_price());
-            			amountView.setText("x" + cart.getCart_product_special_amount());
-            		}else{
-            			//混合
-            			priceView.setVisibility(View.GONE);
-            			amountView.setVisibility(View.GONE);
-            			seckillAmountView.setVisibility(View.VISIBLE);
-            			seckillAmountView.setText("数量:" + cart.getCart_product_amount());
-            			seckillLayout.setVisibility(View.VISIBLE);
-            			seckillPrice0.setText(Html.fromHtml("首单价" + "x" + cart.getCart_product_special_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_special_price() + "</font>"));
-            			seckillPrice1.setText(Html.fromHtml("普通价" + "x" + cart.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_twice_price() + "</font>"));
-            		}
+            	// With a special amount and no other, the special line is shown alone. Otherwise the
+            	// split lines follow it: the first amount's, then the twice amount's.
+            	if(cart.getCart_product_first_amount() == 0 && cart.getCart_product_twice_amount() == 0){
+            		//新用户价
+            		priceView.setText("￥" + cart.getCart_product_special_price());
+            		amountView.setText("x" + cart.getCart_product_special_amount());
             	}else{
             		//混合
             		priceView.setVisibility(View.GONE);
@@ -159,11 +148,15 @@ public class ConfirmProductView extends LinearLayout{
             		seckillAmountView.setText("数量:" + cart.getCart_product_amount());
             		seckillLayout.setVisibility(View.VISIBLE);
             		seckillPrice0.setText(Html.fromHtml("首单价" + "x" + cart.getCart_product_special_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_special_price() + "</font>"));
-            		seckillPrice1.setText(Html.fromHtml("秒杀价" + "x" + cart.getCart_product_first_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_price() + "</font>"));
-            		// seckillPrice2 is set only when a twice amount exists; otherwise it keeps
-            		// whatever text it already has.
-            		if(cart.getCart_product_twice_amount() != 0){
-            			seckillPrice2.setText(Html.fromHtml("普通价" + "x" + cart.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_twice_price() + "</font>"));
+            		if(cart.getCart_product_first_amount() == 0){
+            			seckillPrice1.setText(Html.fromHtml("普通价" + "x" + cart.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_twice_price() + "</font>"));
+            		}else{
+            			seckillPrice1.setText(Html.fromHtml("秒杀价" + "x" + cart.getCart_product_first_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_price() + "</font>"));
+            			// seckillPrice2 is set only when a twice amount exists; otherwise it keeps
+            			// whatever text it already has.
+            			if(cart.getCart_product_twice_amount() != 0){
+            				seckillPrice2.setText(Html.fromHtml("普通价" + "x" + cart.getCart_product_twice_amount() + ":" + "<font color=\"#ff0000\">￥" + cart.getCart_product_twice_price() + "</font>"));
+            			}
             		}
             	}
             }
