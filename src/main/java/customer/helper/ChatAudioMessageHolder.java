@@ -276,19 +276,17 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 											.getInstance().diskCache
 											.loadAudio(fileKey);
 
-									if (audioHandle == null) {
-										setAnimating(false);
-										message.mMessageState = MessageState.READY;
+									if (audioHandle != null) {
+										playAudioHandle(audioHandle);
+										return;
 									}
-									playAudioHandle(audioHandle);
 								} catch (Exception e) {
-									setAnimating(false);
-									message.mMessageState = MessageState.READY;
 								}
-							} else {
-								setAnimating(false);
-								message.mMessageState = MessageState.READY;
 							}
+							// A failed download, a missing cache entry and a failed copy all
+							// end here.
+							setAnimating(false);
+							message.mMessageState = MessageState.READY;
 						}
 
 					});
