@@ -2,6 +2,8 @@ package customer.state;
 
 import android.content.Context;
 
+import customer.codec.IoUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,13 +33,7 @@ public class EmojiLoader {
             e.printStackTrace();
             lines = null;
         } finally {
-            if (inStream != null) {
-                try {
-                    inStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(inStream);
         }
 
         return lines;
