@@ -82,8 +82,8 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
     final GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
 
         @Override
-        public boolean onDown(MotionEvent arg0) {
-            return super.onDown(arg0);
+        public boolean onDown(MotionEvent e) {
+            return super.onDown(e);
         }
 
         @Override
@@ -92,8 +92,8 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
         }
 
         @Override
-        public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-            return super.onScroll(arg0, arg1, arg2, arg3);
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
         @Override
@@ -102,23 +102,23 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
         }
 
         @Override
-        public void onShowPress(MotionEvent arg0) {
-            super.onShowPress(arg0);
+        public void onShowPress(MotionEvent e) {
+            super.onShowPress(e);
         }
 
         @Override
-        public void onLongPress(MotionEvent arg0) {
-            super.onLongPress(arg0);
+        public void onLongPress(MotionEvent e) {
+            super.onLongPress(e);
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent arg0) {
-            return super.onDoubleTap(arg0);
+        public boolean onDoubleTap(MotionEvent e) {
+            return super.onDoubleTap(e);
         }
 
         @Override
-        public boolean onDoubleTapEvent(MotionEvent arg0) {
-            return super.onDoubleTapEvent(arg0);
+        public boolean onDoubleTapEvent(MotionEvent e) {
+            return super.onDoubleTapEvent(e);
         }
 
         @Override

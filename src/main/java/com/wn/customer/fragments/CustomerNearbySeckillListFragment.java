@@ -654,7 +654,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
-                            long arg3) {
+                            long rowId) {
         // 跳转到秒杀详情
         int id = Integer
                 .valueOf(startTicker().seckillCommodityList.get(position - 1).getSeckill_comm_id());
