@@ -61,7 +61,7 @@ public class HttpDataManager {
 
     public interface HttpCallback {
         public void onStart2(String tag);
-        public void onError(String tag, int casuse);
+        public void onError(String tag, int cause);
         public void onComplete(String tag, Boolean success, String msg, Object result);
     }
 

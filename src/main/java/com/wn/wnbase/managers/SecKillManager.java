@@ -485,7 +485,7 @@ public class SecKillManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 
 					@Override
-					public void onFailure(int statusCode, Exception arg1) {
+					public void onFailure(int statusCode, Exception e) {
 						HttpCallback callback = callbackRef2.get();
 						if (callback != null) {
 							callback.onError("qinniu_token", statusCode);

@@ -455,7 +455,7 @@ public class XMPPChatManager implements ChatManagerListener,
     }
 
     @Override
-    public void chatCreated(Chat chat, boolean arg1) {
+    public void chatCreated(Chat chat, boolean createdLocally) {
         if (chat.getParticipant().indexOf("admin@chat.example") >= 0) {
             this.adminChat = chat;
             this.adminChat.addMessageListener(this);
@@ -467,7 +467,7 @@ public class XMPPChatManager implements ChatManagerListener,
             if (rev) {
                 activateSession(Integer.parseInt(ai.getAccountId()), Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
                 String chatId = getSessionKey(chat);
-                if (arg1) {
+                if (createdLocally) {
                     // Initiated by me
                     this.lock.lock();
                     this.chatMap.put(chatId, chat);
@@ -480,7 +480,7 @@ public class XMPPChatManager implements ChatManagerListener,
                     this.loadOfflineMessages();
                     this.lock.unlock();
                 }
-                Log.d("ChatManager", "Chat was created " + chat.getParticipant() + arg1);
+                Log.d("ChatManager", "Chat was created " + chat.getParticipant() + createdLocally);
             }
         }
     }
@@ -506,12 +506,12 @@ public class XMPPChatManager implements ChatManagerListener,
     }
 
     @Override
-    public void reconnectingIn(int arg0) {
+    public void reconnectingIn(int seconds) {
         Log.d("ChatManager", "reconnectingIn");
     }
 
     @Override
-    public void reconnectionFailed(Exception arg0) {
+    public void reconnectionFailed(Exception e) {
         Log.d("ChatManager", "reconnectionFailed");
     }
 
@@ -889,9 +889,9 @@ public class XMPPChatManager implements ChatManagerListener,
     	String chatId = this.buildSessionKey(session.mSessionRemoteAccountId, session.mSessionRemoteEntityId);
 
         this.lock.lock();
-        ChatSession localSession = this.sessionMap.get(chatId);
-        if (localSession != null) {
-            localSession.mSessionNewMsgCount = 0;
+        ChatSession cachedSession = this.sessionMap.get(chatId);
+        if (cachedSession != null) {
+            cachedSession.mSessionNewMsgCount = 0;
         }
 
         this.newMessageCount -= session.mSessionNewMsgCount;
@@ -924,9 +924,9 @@ public class XMPPChatManager implements ChatManagerListener,
     	String chatId = this.buildSessionKey(session.mSessionRemoteAccountId, session.mSessionRemoteEntityId);
 
         this.lock.lock();
-        ChatSession localSession = this.sessionMap.get(chatId);
-        if (localSession != null) {
-            localSession.mSessionNewMsgCount = 0;
+        ChatSession cachedSession = this.sessionMap.get(chatId);
+        if (cachedSession != null) {
+            cachedSession.mSessionNewMsgCount = 0;
         }
 
         this.newMessageCount -= session.mSessionNewMsgCount;
