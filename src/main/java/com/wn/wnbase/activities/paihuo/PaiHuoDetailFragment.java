@@ -344,7 +344,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
 
 		aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				Intent intent = new Intent(getActivity(), HelpMapActivity.class);
 				intent.putExtra("key_me", myMarker);
 				intent.putParcelableArrayListExtra("key_other", applicantMarkers);

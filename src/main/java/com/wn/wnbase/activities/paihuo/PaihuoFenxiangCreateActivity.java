@@ -268,7 +268,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
                       imageRow.addView(imageView);
                       imageView.setOnClickListener(new View.OnClickListener() {
                           @Override
-                          public void onClick(View arg0) {
+                          public void onClick(View v) {
                               onAddImageClicked();
                           }
                       });
@@ -294,7 +294,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
                   imageView.setOnClickListener(new View.OnClickListener() {
 
                       @Override
-                      public void onClick(View arg0) {
+                      public void onClick(View v) {
                           Intent intent = new Intent(PaihuoFenxiangCreateActivity.this,
                                   ImagePreviewAndEditActivity.class);
                           intent.putExtra("image_path", path);
@@ -470,7 +470,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
         });
         rewardPriceEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 // 最多保留一位小数
                 if (cs.toString().contains(".")) {
                     // Keeps at most one digit after the decimal point, for example "12.34" becomes
@@ -500,7 +500,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
 
             }
 
@@ -527,7 +527,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
         });
         addressLabel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivityForResult(new Intent(PaihuoFenxiangCreateActivity.this,
                         ChooseAddressActivity.class), 1000);
 
@@ -881,7 +881,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
              this.soundPlayerView.deleteButton.setOnClickListener(new View.OnClickListener() {
 
                  @Override
-                 public void onClick(View arg0) {
+                 public void onClick(View v) {
                      final String optionArrays[] = {
                              getString(AppResources.StringRes.yes),
                              getString(AppResources.StringRes.no) };
@@ -949,13 +949,13 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return getState().audioFiles.get(arg0);
+		public Object getItem(int position) {
+			return getState().audioFiles.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -1167,7 +1167,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
      }
 
      @Override
-     public void onError(String arg0, int arg1) {
+     public void onError(String tag, int errorCode) {
          // Hides the loading state and allows another submit.
          loadingView.setState(StateView.State.STATE_NULL);
          submitting = false;
