@@ -848,7 +848,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     private class PushArrivedReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("wn.weneber.baidu_push_arrived_action")
                     && intent != null) {
                 try {

@@ -1076,17 +1076,17 @@ public class ChattingActivity extends ImageUploadActivity implements
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				emojiPageIndex = arg0 - 1;
-				selectIndicator(arg0);
-				if (arg0 == indicatorDots.size() - 1 || arg0 == 0) {
-					if (arg0 == 0) {
-						viewPager.setCurrentItem(arg0 + 1);
+			public void onPageSelected(int position) {
+				emojiPageIndex = position - 1;
+				selectIndicator(position);
+				if (position == indicatorDots.size() - 1 || position == 0) {
+					if (position == 0) {
+						viewPager.setCurrentItem(position + 1);
 						indicatorDots.get(1).setBackgroundResource(
 								R.drawable.d2);
 					} else {
-						viewPager.setCurrentItem(arg0 - 1);
-						indicatorDots.get(arg0 - 1).setBackgroundResource(
+						viewPager.setCurrentItem(position - 1);
+						indicatorDots.get(position - 1).setBackgroundResource(
 								R.drawable.d2);
 					}
 				}
@@ -1094,11 +1094,11 @@ public class ChattingActivity extends ImageUploadActivity implements
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -1116,9 +1116,9 @@ public class ChattingActivity extends ImageUploadActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		FaceAdapter faceAdapter = emojiAdapters.get(emojiPageIndex);
-		Emoji data = (Emoji) faceAdapter.getItem(arg2);
+		Emoji data = (Emoji) faceAdapter.getItem(position);
 		if (data.getResourceId() == R.drawable.face_del_icon) {
 			int selection = etSendMessage.getSelectionStart();
 			String text = etSendMessage.getText().toString();

@@ -329,7 +329,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         okBtn.setText("充值");
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 DepositActivity.isVisible = true;
                 openDeposit(amount);
@@ -1056,7 +1056,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             playerView.deleteButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     final String[] items = new String[] { getString(AppResources.StringRes.yes),
                             getString(AppResources.StringRes.no) };
@@ -1082,7 +1082,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
             playerView.soundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // A tap stops whatever the shared player is playing, otherwise it plays this
                     // recording.
                     if (AudioPlayer.getInstance() != null && AudioPlayer.getInstance().isPlaying()) {

@@ -136,7 +136,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements
 
 	/*------------------------Http Callback-------------------*/
 	@Override
-	public void onStart2(String arg0) {
+	public void onStart2(String tag) {
 		stateView.setState(StateView.State.STATE_LOADING);
 	}
 

@@ -173,14 +173,14 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                 // Double.parseDouble.
                 String charge = AppSession.getInstance().getEntity().getEntity_delivery_charge();
                 String range = AppSession.getInstance().getEntity().getEntity_delivery_range();
-                String threException = AppSession.getInstance().getEntity().getEntity_delivery_charge_threshold();
-                String str1 = "商品配送费:" +
+                String threshold = AppSession.getInstance().getEntity().getEntity_delivery_charge_threshold();
+                String chargeText = "商品配送费:" +
                         "<font color=\"#ff0000\">" + "￥" + formatPrice(charge) + "</font>" + ",";
-                String str2 = "配送范围:" +
+                String rangeText = "配送范围:" +
                         "<font color=\"#ff0000\">" + range + "</font>" + "<br>";
-                String str3 = "购买送货上门商品满" +
-                        "<font color=\"#ff0000\">" + threException + "元" + "</font>" + "免配送费";
-                deliveryInfoView.setText(Html.fromHtml(str1 + str2 + str3));
+                String thresholdText = "购买送货上门商品满" +
+                        "<font color=\"#ff0000\">" + threshold + "元" + "</font>" + "免配送费";
+                deliveryInfoView.setText(Html.fromHtml(chargeText + rangeText + thresholdText));
             } else {
                 deliveryTipsView.setText("店铺不支持送货上门,如需修改请点击");
                 deliveryCheck.setChecked(false);

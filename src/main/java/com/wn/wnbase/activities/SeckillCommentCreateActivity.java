@@ -207,7 +207,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
     }
 
     @Override
-    public void onStart2(String arg0) {
+    public void onStart2(String tag) {
         stateView.setState(StateView.State.STATE_LOADING);
     }
 

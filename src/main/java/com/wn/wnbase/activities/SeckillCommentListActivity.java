@@ -516,7 +516,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onStart2(String arg0) {
+    public void onStart2(String tag) {
         // Hides the empty hint while a request runs.
         if (emptyView != null)
             emptyView.setVisibility(View.INVISIBLE);

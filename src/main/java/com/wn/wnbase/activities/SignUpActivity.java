@@ -202,9 +202,9 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 	}
 
 	@Override
-	public void onError(String tag, int arg1) {
+	public void onError(String tag, int errorCode) {
 		this.onHidden();
-		this.showToast(this.getString(AppResources.StringRes.server_error)+", code:"+arg1);
+		this.showToast(this.getString(AppResources.StringRes.server_error)+", code:"+errorCode);
 	}
 
 	@Override

@@ -242,8 +242,8 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
 		}
 
 		@Override
-		public void destroyItem(ViewGroup container, int arg1, Object arg2) {
-			((ViewPager) container).removeView(views.get(arg1));
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ViewPager) container).removeView(views.get(position));
 		}
 
 		@Override
@@ -268,12 +268,12 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -317,11 +317,11 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	private void updateIndicator(int whichpage) {
