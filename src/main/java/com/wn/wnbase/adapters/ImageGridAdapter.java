@@ -58,25 +58,25 @@ public class ImageGridAdapter extends ArrayAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View CommodityImageView, ViewGroup parent) {
-		View localView;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view;
 		ImageHolder imageHolder;
 
-		if (CommodityImageView == null) {
+		if (convertView == null) {
 			imageHolder = new ImageHolder();
-			localView = LayoutInflater.from(this.getContext()).inflate(R.layout.item_shop_image_layout, parent, false);
+			view = LayoutInflater.from(this.getContext()).inflate(R.layout.item_shop_image_layout, parent, false);
 
 			// The holder caches the looked-up views so recycled cells skip findViewById.
-			localView.setTag(imageHolder);
-			imageHolder.image = (ImageView) localView.findViewById(R.id.image_item);
-			imageHolder.selectedFlag = (ImageView) localView.findViewById(R.id.selected_flag);
+			view.setTag(imageHolder);
+			imageHolder.image = (ImageView) view.findViewById(R.id.image_item);
+			imageHolder.selectedFlag = (ImageView) view.findViewById(R.id.selected_flag);
 			imageHolder.image.setScaleType(ScaleType.CENTER_CROP);
 			// The padding is 2 raw pixels on each side, not dp.
 			imageHolder.image.setPadding(2, 2, 2, 2);
 			
 		} else {
-			localView = CommodityImageView;
-			imageHolder = (ImageHolder) localView.getTag();
+			view = convertView;
+			imageHolder = (ImageHolder) view.getTag();
 		}
 
 		ImageLoader imloader;
@@ -98,6 +98,6 @@ public class ImageGridAdapter extends ArrayAdapter {
                 imloader.displayImage(imageName, imageHolder.image);
             }
 		}
-		return localView;
+		return view;
 	}
 }

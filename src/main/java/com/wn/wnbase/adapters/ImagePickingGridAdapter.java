@@ -284,7 +284,7 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 					// position.
 					holder.selectFlagPanel.setOnClickListener(new View.OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							setSelectedPosition(position);
 						}
 					});

@@ -115,8 +115,8 @@ public class TileCategoryAdapter extends BaseAdapter {
 		}
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				TileViewHolder holder = (TileViewHolder)arg0.getTag();
+			public void onClick(View v) {
+				TileViewHolder holder = (TileViewHolder)v.getTag();
 				selectTile(holder.position);
 				notifyDataSetChanged();
 			}

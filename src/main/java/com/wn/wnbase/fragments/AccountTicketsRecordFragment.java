@@ -373,7 +373,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -381,7 +381,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 		btn_sure.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A rating of 0 counts as unrated. Both a rating and non-empty text are required
 				// before submitting.
 				if(ratingBar.getRating() == 0) {

@@ -207,21 +207,21 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			categoryGridView.setColumnWidth(getResources().getDimensionPixelOffset(AppResources.DimenRes.public_message_create_date_panel_height));
 			categoryGridView.setHorizontalSpacing(getResources().getDimensionPixelOffset(AppResources.DimenRes.page_title_left_margin));
 			categoryGridView.setVerticalSpacing(getResources().getDimensionPixelOffset(AppResources.DimenRes.customer_trade_history_title_left_margin));
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
+			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
 					android.R.style.Theme_Holo_Light_Dialog));
-			localBuilder.setView(categoryGridView);
-			localBuilder.setTitle("");
-			localBuilder.setPositiveButton(getString(AppResources.StringRes.cancel), null);
+			builder.setView(categoryGridView);
+			builder.setTitle("");
+			builder.setPositiveButton(getString(AppResources.StringRes.cancel), null);
 			// Confirm saves the selection and reloads helpers. Checkbox changes are written into
 			// the session list as they happen.
-			localBuilder.setNegativeButton(getString(AppResources.StringRes.confirm), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(AppResources.StringRes.confirm), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					HelperManager.saveHelperCategoryState();
 					refreshNearbyHelpers();
 				}
 			});
-			localBuilder.show();
+			builder.show();
 		}
 	}
 
@@ -490,16 +490,16 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			return this.position;
 		}
 
-		public void bind(Category paramCategory, int paramInt) {
+		public void bind(Category category, int index) {
 			checkBox.setOnCheckedChangeListener(null);
-			checkBox.setChecked(paramCategory.selected);
-			descView.setText(paramCategory.name);
-			position = paramInt;
+			checkBox.setChecked(category.selected);
+			descView.setText(category.name);
+			position = index;
 			updateIcon();
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					AppSession.getInstance().helperCategories.get(getPosition()).selected = checkBox.isChecked();				
 				}
 			});

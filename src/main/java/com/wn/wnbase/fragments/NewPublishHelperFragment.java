@@ -843,7 +843,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                 getString(StringRes.confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Checkbox changes are written to AppSession.helperCategories as they
                         // happen. Confirm stores that selection before reloading with the new
                         // codes.
@@ -925,9 +925,9 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         }
 
         @Override
-        public View getView(int arg0, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // bind data
-            HelpInfo helpInfo = getState().mHelperDataList.get(arg0);
+            HelpInfo helpInfo = getState().mHelperDataList.get(position);
 
             HelperViewHolder helperViewHolder = null;
             // A holder is made only for a new view. Recycled views reuse their holder and are
@@ -941,7 +941,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             } else {
                 helperViewHolder = (HelperViewHolder)convertView.getTag();
             }
-            helperViewHolder.bind(helperManager, helpInfo, arg0, false);
+            helperViewHolder.bind(helperManager, helpInfo, position, false);
 
             return convertView;
         }
@@ -958,18 +958,18 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         }
 
         @Override
-        public Object getItem(int paramInt) {
-            return AppSession.getInstance().helperCategories.get(paramInt);
+        public Object getItem(int position) {
+            return AppSession.getInstance().helperCategories.get(position);
         }
 
         @Override
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int paramInt, View convertView, ViewGroup paramViewGroup) {
-            Category category = AppSession.getInstance().helperCategories.get(paramInt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Category category = AppSession.getInstance().helperCategories.get(position);
             CategoryViewHolder categoryViewHolder = null;
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(
@@ -979,7 +979,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             } else {
                 categoryViewHolder = (CategoryViewHolder) convertView.getTag();
             }
-            categoryViewHolder.bindView(category, paramInt);
+            categoryViewHolder.bindView(category, position);
 
             return convertView;
         }

@@ -307,13 +307,13 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 	 * that fails to parse stays 0. An end earlier than the start gives negative parts; there is no
 	 * wrap past midnight.
 	 */
-	public String formatDuration(String str1, String str2) {
+	public String formatDuration(String start, String end) {
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 		Long time1 = 0L;
 		Long time2 = 0L;
 		try {
-			time1 = df.parse(str1).getTime();
-			time2 = df.parse(str2).getTime();
+			time1 = df.parse(start).getTime();
+			time2 = df.parse(end).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
