@@ -113,7 +113,7 @@ public class AccountJobsTest extends ServerTest {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
-	/** J2: a login gate (Me → settings) opens the landing; skip browses on, sign-up and log-in open their screens; a log-in returns to settings. */
+	/** A login gate (Me → settings) opens the landing; skip browses on, sign-up and log-in open their screens; a log-in returns to settings. */
 	@Test
 	public void loginGateLandingLeadsBackToTheGatedScreen() throws Exception {
 		String phone = newAccount(session, "654321");
@@ -143,7 +143,7 @@ public class AccountJobsTest extends ServerTest {
 		assertTrue(AppSession.getInstance().hasLogined());
 	}
 
-	/** J3: wrong password shows the server's message, an empty field is refused, the right one logs in to the main tab. */
+	/** Wrong password shows the server's message, an empty field is refused, the right one logs in to the main tab. */
 	@Test
 	public void logInWithPhoneAndPassword() throws Exception {
 		String phone = newAccount(session, "654321");
@@ -162,7 +162,7 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals(phone, AppSession.getInstance().getAccountInfo().getPhone_number());
 	}
 
-	/** J1: a second launch logs in again with the stored token; once the server refuses that token, the user is left logged out, chat too. */
+	/** A second launch logs in again with the stored token; once the server refuses that token, the user is left logged out, chat too. */
 	@Test
 	public void secondLaunchLogsInWithTheStoredToken() throws Exception {
 		String phone = newAccount(session, "654321");
@@ -185,7 +185,7 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals(XMPPChatManager.LoginStatus.NOT_LOGIN, XMPPChatManager.getInstance().getLoginStatus());
 	}
 
-	/** J4: sign up with phone and password, confirm the number, enter the server's SMS code: the account exists and is logged in, its interests and city pickable; a wrong code is refused. */
+	/** Sign up with phone and password, confirm the number, enter the server's SMS code: the account exists and is logged in, its interests and city pickable; a wrong code is refused. */
 	@Test
 	public void signUpWithSmsCode() throws Exception {
 		CustomerMainTabActivity main = launchAsGuest();
@@ -221,7 +221,7 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals("success", post("account/authenticate", "cellphone_no", phone, "password", base64("778899")));
 	}
 
-	/** J5: reset the password by phone and SMS code; the new password logs in, the old one no longer does. */
+	/** Reset the password by phone and SMS code; the new password logs in, the old one no longer does. */
 	@Test
 	public void resetPasswordBySmsCode() throws Exception {
 		String phone = newAccount(session, "654321");
@@ -246,7 +246,7 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals("invalid_password", post("account/authenticate", "cellphone_no", phone, "password", base64("654321")));
 	}
 
-	/** J6: settings finds no update and logs out to the landing screen, the stored token gone. */
+	/** Settings finds no update and logs out to the landing screen, the stored token gone. */
 	@Test
 	public void settingsChecksForUpdateAndLogsOut() throws Exception {
 		CustomerMainTabActivity main = logIn(newAccount(session, "654321"), "654321");
@@ -270,7 +270,7 @@ public class AccountJobsTest extends ServerTest {
 				&& XMPPChatManager.getInstance().connection.getUser().startsWith(user);
 	}
 
-	/** J7: a log-in of the same account on another device sends the user to the landing screen, told why. */
+	/** A log-in of the same account on another device sends the user to the landing screen, told why. */
 	@Test
 	public void logInElsewhereForcesLogout() throws Exception {
 		String phone = newAccount(session, "654321");
@@ -292,7 +292,7 @@ public class AccountJobsTest extends ServerTest {
 		}
 	}
 
-	/** J30: a new nickname, city and avatar (camera, then crop) reach the server and the Me tab. */
+	/** A new nickname, city and avatar (camera, then crop) reach the server and the Me tab. */
 	@Test
 	public void editNicknameCityAndAvatar() throws Exception {
 		String phone = newAccount(session, "654321");

@@ -135,7 +135,7 @@ public class BrowsingJobsTest extends ServerTest {
 		AppRunner.drag(view, view.getHeight() / 2f, -view.getHeight() / 2f);
 	}
 
-	/** J8: the home tab lists the nearby rows a page at a time; pulling past the end loads the next page; a row opens its kind's detail. */
+	/** The home tab lists the nearby rows a page at a time; pulling past the end loads the next page; a row opens its kind's detail. */
 	@Test
 	public void homeFeedPagesOnPullUpAndRowsOpenTheirDetailScreens() {
 		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
@@ -161,7 +161,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertEquals(201, seckill.getIntExtra("seckill_commodity_id", 0));
 	}
 
-	/** J8: after another tab and back, the home tab lists the nearby rows again (its view is made anew). */
+	/** After another tab and back, the home tab lists the nearby rows again (its view is made anew). */
 	@Test
 	public void homeFeedComesBackAfterATabSwitch() {
 		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
@@ -175,7 +175,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> list(main, R.id.content_list).getCount() == HOME_HEADERS + 20, 10000));
 	}
 
-	/** J9: the distance bar reloads the home list for the radius picked and keeps it; a saved place without coordinates is refused. */
+	/** The distance bar reloads the home list for the radius picked and keeps it; a saved place without coordinates is refused. */
 	@Test
 	public void distanceAndPlaceFiltersReloadTheHomeList() {
 		CustomerMainTabActivity main = logIn("13800000001");
@@ -211,7 +211,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 	}
 
-	/** J10: the home tiles and the other links the router knows open their screens with the link's extras; an unknown link opens nothing. */
+	/** The home tiles and the other links the router knows open their screens with the link's extras; an unknown link opens nothing. */
 	@Test
 	public void linksOpenTheScreensTheyName() {
 		CustomerMainTabActivity main = home();
@@ -296,7 +296,7 @@ public class BrowsingJobsTest extends ServerTest {
 		return app.top();
 	}
 
-	/** J11: a category tile opens that category's nearby items, most popular first, titled by the tile. */
+	/** A category tile opens that category's nearby items, most popular first, titled by the tile. */
 	@Test
 	public void categoryTileListsTheCategorysNearbyItems() {
 		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
@@ -317,7 +317,7 @@ public class BrowsingJobsTest extends ServerTest {
 		return row == null ? "" : ((TextView) row.findViewById(R.id.findout_seckill_commodity_timetobegin)).getText().toString();
 	}
 
-	/** J12: the flash-sale tile lists the seckill items with running countdowns; the new-user list holds only new-user specials. */
+	/** The flash-sale tile lists the seckill items with running countdowns; the new-user list holds only new-user specials. */
 	@Test
 	public void flashSaleAndNewUserListsShowTheServersItems() {
 		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
@@ -335,7 +335,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(AppRunner.listed(newUser).contains("新人专享吐司"));
 	}
 
-	/** J13: the nearby-life and service-booking tiles open pages with their banner, tiles and the nearby shops of their categories. */
+	/** The nearby-life and service-booking tiles open pages with their banner, tiles and the nearby shops of their categories. */
 	@Test
 	public void nearbyLifeAndServicePagesShowTheirShops() {
 		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
@@ -353,7 +353,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> AppRunner.texts(service.getWindow().getDecorView()).contains("上门保洁"), 10000));
 	}
 
-	/** J14: the brand tile lists the brands; a type-1 brand opens its brand page with its products, a type-2 brand its branches near me. */
+	/** The brand tile lists the brands; a type-1 brand opens its brand page with its products, a type-2 brand its branches near me. */
 	@Test
 	public void brandListOpensBrandPagesAndBranchLists() {
 		SettingsStore.setSetting("PREFERRED_DISTANCE_INDEX", "3");
@@ -385,7 +385,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(!AppRunner.listed(branches.getWindow().getDecorView()).contains("清茶(南京路店)"));
 	}
 
-	/** J15: the charity tile lists the charities; a charity shows its comments; a donation of 7元 asks 7 and takes 7 coins. */
+	/** The charity tile lists the charities; a charity shows its comments; a donation of 7元 asks 7 and takes 7 coins. */
 	@Test
 	public void charityListDetailAndDonationGoOnToPayment() {
 		JSONObject donor = ServerData.newBuyer(server, 100);
@@ -460,7 +460,7 @@ public class BrowsingJobsTest extends ServerTest {
 	}
 
 	/**
-	 * J16 and J34: a shop row opens the shop page with its phone and description, and its chat menu the chat with
+	 * A shop row opens the shop page with its phone and description, and its chat menu the chat with
 	 * the shop; following it puts it in the followed-shops list; unfollowing on its page, or ticked in that list,
 	 * takes it out.
 	 */
@@ -514,7 +514,7 @@ public class BrowsingJobsTest extends ServerTest {
 		return (ToggleButton) list.getChildAt(row).findViewById(R.id.category_toggle);
 	}
 
-	/** J41: a category toggled on is kept for the account and shown on again when the screen is reopened. */
+	/** A category toggled on is kept for the account and shown on again when the screen is reopened. */
 	@Test
 	public void interestCategoriesToggledAreKeptForTheAccount() {
 		CustomerMainTabActivity main = logIn("13800000001");
@@ -550,7 +550,7 @@ public class BrowsingJobsTest extends ServerTest {
 		return AppRunner.listed(reviews.findViewById(R.id.comments_list)).stream().filter(t -> t.startsWith("别人的评价")).collect(Collectors.toList());
 	}
 
-	/** J24: a product's reviews show the user's own first, then the others 20 at a time; pulling up at the end loads the rest once. */
+	/** A product's reviews show the user's own first, then the others 20 at a time; pulling up at the end loads the rest once. */
 	@Test
 	public void productReviewsShowOwnFirstThenOthersAPageAtATime() throws Exception {
 		String phone = reviewer("product", "product_id", "301", 1, "我的评价");
@@ -584,7 +584,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertEquals("我的评价0", AppRunner.listed(reviews.findViewById(R.id.comments_list)).get(1));
 	}
 
-	/** J24 rules: a voucher's reviews page on without showing a review twice; a flash sale's reviews by others are drawn as reviews, with their author. */
+	/** A voucher's reviews page on without showing a review twice; a flash sale's reviews by others are drawn as reviews, with their author. */
 	@Test
 	public void voucherReviewsPageWithoutRepeatsAndFlashSaleReviewsShowTheirAuthors() throws Exception {
 		String phone = reviewer("coupon", "coupon_id", "251", 1, "我的评价");
@@ -613,7 +613,7 @@ public class BrowsingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> AppRunner.listed(saleReviews.getWindow().getDecorView()).contains("店主小王"), 5000));
 	}
 
-	/** J16: a shop page the user leaves while its details load shows them when the user comes back (it stayed loading). */
+	/** A shop page the user leaves while its details load shows them when the user comes back (it stayed loading). */
 	@Test
 	public void shopPageLeftWhileLoadingShowsTheShopOnReturn() {
 		CustomerMainTabActivity main = home();

@@ -138,7 +138,7 @@ public class BuyingJobsTest extends ServerTest {
 		return dialog == null || !dialog.isShowing() ? "" : String.join("|", AppRunner.texts(dialog.getWindow().getDecorView()));
 	}
 
-	/** J22: cart by shop, quantity raised, all selected, settled with the default address, submitted. */
+	/** Cart by shop, quantity raised, all selected, settled with the default address, submitted. */
 	@Test
 	public void cartCheckoutPlacesTheOrderAndEmptiesTheCart() {
 		int me = logInAsNewBuyer(500);
@@ -153,7 +153,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertEquals(order.getString("trade_total_cash"), ((TextView) pay.findViewById(R.id.pay_total_cash)).getText().toString());
 	}
 
-	/** J23: paying with coins takes the amount from the wallet, marks the order paid and reports success. */
+	/** Paying with coins takes the amount from the wallet, marks the order paid and reports success. */
 	@Test
 	public void payWithCoinsLowersTheBalance() {
 		int me = logInAsNewBuyer(500);
@@ -165,7 +165,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertEquals(2, order.getIntValue("trade_status"));
 		assertEquals(500 - order.getDoubleValue("trade_total_cash"), balance(me), 0.001);
 	}
-	/** J17: a seckill item bought from its page: past the personal limit the quantity is refused; within it the order is placed. */
+	/** A seckill item bought from its page: past the personal limit the quantity is refused; within it the order is placed. */
 	@Test
 	public void seckillItemBoughtWithinItsLimit() {
 		int me = logInAsNewBuyer(500);
@@ -210,7 +210,7 @@ public class BuyingJobsTest extends ServerTest {
 		return app.top();
 	}
 
-	/** J18: a voucher bought from its page in a quantity within stock and limit. */
+	/** A voucher bought from its page in a quantity within stock and limit. */
 	@Test
 	public void voucherBought() {
 		int me = logInAsNewBuyer(500);
@@ -239,7 +239,7 @@ public class BuyingJobsTest extends ServerTest {
 		return orders.get(0).getJSONArray("trade_products").getJSONObject(0);
 	}
 
-	/** J19: a pre-order product bought in quantity 2 for home delivery to the default address leads to the trade screen. */
+	/** A pre-order product bought in quantity 2 for home delivery to the default address leads to the trade screen. */
 	@Test
 	public void preOrderProductBought() {
 		int me = logInAsNewBuyer(500);
@@ -251,7 +251,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertEquals(2, product.getIntValue("trade_product_amount"));
 	}
 
-	/** J20: a home-service reservation needs a service address: refused without one, booked once one is chosen. */
+	/** A home-service reservation needs a service address: refused without one, booked once one is chosen. */
 	@Test
 	public void reservationBookedAtAChosenAddress() {
 		int me = logInAsNewBuyer(500);
@@ -269,7 +269,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertEquals("401", onlyOrderedProduct(me).getString("trade_product_id"));
 	}
 
-	/** J21: a spot product is added to the cart from its page, and bought in quantity 2 through the confirm screen. */
+	/** A spot product is added to the cart from its page, and bought in quantity 2 through the confirm screen. */
 	@Test
 	public void spotProductAddedToCartAndBought() {
 		int me = logInAsNewBuyer(500);
@@ -292,7 +292,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertEquals("501", product.getString("trade_product_id"));
 		assertEquals(2, product.getIntValue("trade_product_amount"));
 	}
-	/** J23: a balance too small opens top-up; UnionPay, WeChat Pay and Alipay answer unpaid and the app says so; the order stays unpaid. */
+	/** A balance too small opens top-up; UnionPay, WeChat Pay and Alipay answer unpaid and the app says so; the order stays unpaid. */
 	@Test
 	public void paymentsThatFailLeaveTheOrderUnpaid() {
 		int me = logInAsNewBuyer(1);
@@ -358,7 +358,7 @@ public class BuyingJobsTest extends ServerTest {
 		return out;
 	}
 
-	/** J25: from Me, an address is added, edited, made the default, and the old one deleted; the server holds the result. */
+	/** From Me, an address is added, edited, made the default, and the old one deleted; the server holds the result. */
 	@Test
 	public void deliveryAddressesManaged() {
 		int me = logInAsNewBuyer(0);
@@ -384,7 +384,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertEquals("上海市静安区2号", addresses.get(0).getString("delivery_full_addr"));
 		assertEquals("1", addresses.get(0).getString("delivery_is_default"));
 	}
-	/** J18 rule: a voucher's quantity cannot pass the stock left; at the cap the order keeps the quantity in stock. */
+	/** A voucher's quantity cannot pass the stock left; at the cap the order keeps the quantity in stock. */
 	@Test
 	public void voucherQuantityStopsAtTheStockLeft() {
 		int me = logInAsNewBuyer(500);
@@ -412,7 +412,7 @@ public class BuyingJobsTest extends ServerTest {
 		}
 	}
 
-	/** J21: a spot product's page turned (recreated, as on rotation) still opens its order form when buy is tapped. */
+	/** A spot product's page turned (recreated, as on rotation) still opens its order form when buy is tapped. */
 	@Test
 	public void spotProductBoughtAfterThePageIsTurned() {
 		logInAsNewBuyer(500);
@@ -426,7 +426,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> turned.findViewById(R.id.cash_order_submit) != null, 5000));
 	}
 
-	/** J17: a flash-sale page left (another screen over it) while its item is still loading shows the item on return. */
+	/** A flash-sale page left (another screen over it) while its item is still loading shows the item on return. */
 	@Test
 	public void flashSalePageLeftWhileLoadingShowsItsItemOnReturn() {
 		app.launch();
@@ -442,7 +442,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertTrue(shown(detail).contains("进口车厘子500g"));
 	}
 
-	/** J17 rule: back from the confirm screen, a flash-sale quantity still stops at the stock left. */
+	/** Back from the confirm screen, a flash-sale quantity still stops at the stock left. */
 	@Test
 	public void flashSaleQuantityStopsAtTheStockLeftAfterTheConfirmScreen() {
 		logInAsNewBuyer(500);
@@ -468,7 +468,7 @@ public class BuyingJobsTest extends ServerTest {
 		}
 	}
 
-	/** J25: a pull made while a new default address is being sent leaves the list able to reload on the next pull. */
+	/** A pull made while a new default address is being sent leaves the list able to reload on the next pull. */
 	@Test
 	public void addressListReloadsAfterAPullDuringARequest() {
 		int me = logInAsNewBuyer(0);
@@ -504,7 +504,7 @@ public class BuyingJobsTest extends ServerTest {
 		AppRunner.drag(view, view.getHeight() - 10, -1000);
 	}
 
-	/** J22: the cart tab still counts a selection after a cart opened from a page on top of it is closed. */
+	/** The cart tab still counts a selection after a cart opened from a page on top of it is closed. */
 	@Test
 	public void cartTabCountsASelectionAfterAnotherCartCloses() {
 		int me = logInAsNewBuyer(500);
@@ -526,7 +526,7 @@ public class BuyingJobsTest extends ServerTest {
 		assertTrue(app.until(() -> !shown(main).contains("结算(1)"), 5000));
 	}
 
-	/** J20: a guest taps buy on a reservation, logs in at the gate, and goes on to the booking form. */
+	/** A guest taps buy on a reservation, logs in at the gate, and goes on to the booking form. */
 	@Test
 	public void reservationBuyGoesOnToTheFormAfterTheLoginGate() {
 		String phone = ServerData.newBuyer(server, 500).getString("cellphone_no");

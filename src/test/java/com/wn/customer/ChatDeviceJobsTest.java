@@ -185,7 +185,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		return String.join("|", AppRunner.texts(activity.getWindow().getDecorView()));
 	}
 
-	/** J46: another app starts each detail screen by its explicit, exported component with an id; it shows that item. */
+	/** Another app starts each detail screen by its explicit, exported component with an id; it shows that item. */
 	@Test
 	public void detailScreensOpenFromAnotherAppsExplicitIntent() {
 		String[][] calls = {
@@ -202,7 +202,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		}
 	}
 
-	/** J37: Me → my QR code shows a code that ZXing reads back as my account for a merchant to register a trade. */
+	/** Me → my QR code shows a code that ZXing reads back as my account for a merchant to register a trade. */
 	@Test
 	public void myQrCodeHoldsMyAccount() throws Exception {
 		Activity qr = tap(me("13800000001"), R.id.qr_code, QRCodeEncodeActivity.class);
@@ -214,7 +214,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 	}
 
 	/**
-	 * J36: the shop owner scans a buyer's gift code: the server finds the paid order, the owner confirms and the gift
+	 * The shop owner scans a buyer's gift code: the server finds the paid order, the owner confirms and the gift
 	 * is claimed (the order is received, the shop is paid); plain text shows as it is; a link opens the browser; another
 	 * function is refused.
 	 */
@@ -256,7 +256,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		assertTrue(app.until(() -> "此账号不支持扫描该种类型二维码".equals(alert()), 10000));
 	}
 
-	/** J38: Me → common addresses: add one with a city and a point on the map, edit it, pick it as the home filter's place, delete it. */
+	/** Me → common addresses: add one with a city and a point on the map, edit it, pick it as the home filter's place, delete it. */
 	@Test
 	public void commonAddressesAddEditPickDelete() {
 		CustomerMainTabActivity main = me("13800000001");
@@ -299,7 +299,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		assertTrue(AppRunner.listed(rows2).toString(), !AppRunner.listed(rows2).toString().contains("新公司"));
 	}
 
-	/** J39: Me → message notifications: a toggle and the do-not-disturb choice reach the server, which gives them back at the next start. */
+	/** Me → message notifications: a toggle and the do-not-disturb choice reach the server, which gives them back at the next start. */
 	@Test
 	public void notificationSettingsAreKeptOnTheServer() throws Exception {
 		CustomerMainTabActivity main = me("13800000002");
@@ -323,7 +323,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		assertEquals(2, info.getIntValue("new_msg_donotdisturb_flag"));
 	}
 
-	/** J44: a push notification about a paid order, handed to the app's receiver while it shows, asks in a dialog and opens my vouchers. */
+	/** A push notification about a paid order, handed to the app's receiver while it shows, asks in a dialog and opens my vouchers. */
 	@Test
 	public void pushNotificationOpensTheScreenItNames() {
 		CustomerMainTabActivity main = me("13800000001");
@@ -339,7 +339,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		assertEquals(0, app.top().getIntent().getIntExtra("default_index", -1));
 	}
 
-	/** J45: WeChat's requests open the app or toast the message's info; its pay results show in a dialog whose confirm closes the screen. */
+	/** WeChat's requests open the app or toast the message's info; its pay results show in a dialog whose confirm closes the screen. */
 	@Test
 	public void weChatEntriesAnswerRequestsAndPayResults() {
 		Intent show = new Intent().setComponent(new ComponentName("com.wn.customer", "com.wn.customer.wxapi.WXEntryActivity"))
@@ -363,7 +363,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		}
 	}
 
-	/** J43: Me → share platforms lists each platform unauthorised; asking to authorise one ends as the stand-in cancels it. */
+	/** Me → share platforms lists each platform unauthorised; asking to authorise one ends as the stand-in cancels it. */
 	@Test
 	public void sharePlatformAuthorisationFromTheMeTab() {
 		Activity auth = tap(me("13800000001"), R.id.share_layer, SharePlatformAuthActivity.class);
@@ -375,7 +375,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 	}
 
 	/**
-	 * J40: from a shop's page (its item on the home tab), the latest-messages strip lists its messages; one is long-pressed
+	 * From a shop's page (its item on the home tab), the latest-messages strip lists its messages; one is long-pressed
 	 * and saved. Me → favorites lists it with a money message; each opens by its type; one is deleted from the list and
 	 * the store.
 	 */
@@ -448,7 +448,7 @@ public class ChatDeviceJobsTest extends ServerTest {
 		assertEquals(null, SavedMessageDao.getInstance().getMessage(1191));
 	}
 
-	/** J39: a do-not-disturb choice made while the one before is being sent reaches the server too (it was dropped). */
+	/** A do-not-disturb choice made while the one before is being sent reaches the server too (it was dropped). */
 	@Test
 	public void doNotDisturbChoiceMadeWhileSendingIsKept() throws Exception {
 		CustomerMainTabActivity main = me("13800000002");

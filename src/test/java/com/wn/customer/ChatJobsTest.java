@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 14, J35 text half: chat with a followed shop through the chat host; text and emoji both ways; the list and history keep them. */
+/** Chat, the text half: chat with a followed shop through the chat host; text and emoji both ways; the list and history keep them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends ServerTest {
 	/** 街角咖啡, owned by account 2; its chat account is 2_102_entity. */
@@ -118,7 +118,7 @@ public class ChatJobsTest extends ServerTest {
 		return out;
 	}
 
-	/** J35: tab 0 "message" → new chat with the followed shop; a text and an emoji reach the shop, its reply shows; the list and the history keep them. */
+	/** Tab 0 "message" → new chat with the followed shop; a text and an emoji reach the shop, its reply shows; the list and the history keep them. */
 	@Test
 	public void chatWithAFollowedShop() throws Exception {
 		String phone = newAccountFollowingShop()[0];

@@ -61,7 +61,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-/** J35, the media half: photos and voice notes in a chat with a shop reach the shop's chat account and the server. */
+/** Chat, the media half: photos and voice notes in a chat with a shop reach the shop's chat account and the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatMediaJobsTest.Microphone.class)
 public class ChatMediaJobsTest extends ServerTest {
@@ -223,7 +223,7 @@ public class ChatMediaJobsTest extends ServerTest {
 		return null;
 	}
 
-	/** J35: a photo picked from the gallery (cropped) and a voice note held on the button reach the shop's chat, and their files the server. */
+	/** A photo picked from the gallery (cropped) and a voice note held on the button reach the shop's chat, and their files the server. */
 	@Test
 	public void photoAndVoiceNoteReachTheShop() throws Exception {
 		String phone = newAccountFollowingShop(101);
@@ -265,7 +265,7 @@ public class ChatMediaJobsTest extends ServerTest {
 		assertArrayEquals(Microphone.lastRecording, get(voice.getString("audio_url")));
 	}
 
-	/** J35: a photo taken with the camera app, then cropped, reaches the shop's chat and the server. */
+	/** A photo taken with the camera app, then cropped, reaches the shop's chat and the server. */
 	@Test
 	public void cameraPhotoReachesTheShop() throws Exception {
 		String phone = newAccountFollowingShop(103);

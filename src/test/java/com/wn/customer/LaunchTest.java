@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends ServerTest {
-	/** J1/issue 3: the launcher intent leads to the main tabs, whose home tab shows what the server holds. */
+	/** The launcher intent leads to the main tabs, whose home tab shows what the server holds. */
 	@Test
 	public void launcherOpensMainTabsWithTheServersHomeFeed() {
 		app.launch();

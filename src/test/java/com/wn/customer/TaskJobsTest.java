@@ -54,7 +54,7 @@ import java.util.stream.Collectors;
 
 import server.ServerData;
 
-/** Issue 13: the task market, as a poster (派活, tab 1) and a worker (抢活, tab 2). */
+/** The task market, as a poster (派活, tab 1) and a worker (抢活, tab 2). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest extends ServerTest {
 	/** The wallet that funds the poster: the seeded account 1, used directly only, never by the app. */
@@ -218,7 +218,7 @@ public class TaskJobsTest extends ServerTest {
 		return AppRunner.texts(activity.findViewById(groupId));
 	}
 
-	/** J28: nearby tasks within the chosen radius, followed labels kept by the server, applying with a price and message. */
+	/** Nearby tasks within the chosen radius, followed labels kept by the server, applying with a price and message. */
 	@Test
 	public void workerFindsNearbyTaskFollowsLabelsAndApplies() throws Exception {
 		String content = "疏通下水道 " + System.nanoTime();
@@ -275,7 +275,7 @@ public class TaskJobsTest extends ServerTest {
 		assertEquals("一小时内到", applicant.getString("applicant_comment"));
 	}
 
-	/** J26: posting a task with place, label, description, a photo, a voice note and a reward; the reward is held from the wallet. */
+	/** Posting a task with place, label, description, a photo, a voice note and a reward; the reward is held from the wallet. */
 	@Test
 	public void posterPostsTaskWithRewardHeldFromWallet() throws Exception {
 		System.setProperty("wn.location.city", "上海");
@@ -320,7 +320,7 @@ public class TaskJobsTest extends ServerTest {
 		assertFalse(help.getString("help_audio").isEmpty());
 	}
 
-	/** J26 error path: a reward beyond the balance is refused by the server and the screen shows the top-up hint; lowered, the task is posted. */
+	/** A reward beyond the balance is refused by the server and the screen shows the top-up hint; lowered, the task is posted. */
 	@Test
 	public void postingRewardBeyondBalanceShowsTopUpHint() throws Exception {
 		System.setProperty("wn.location.city", "上海");
@@ -345,7 +345,7 @@ public class TaskJobsTest extends ServerTest {
 		await(app.until(() -> app.top() instanceof CommonHuoDetailActivity && shows(app.top(), content), 10000));
 	}
 
-	/** J27: my posted task: its applicant, assigning at a price, paying the reward, confirming completion, rating the worker. */
+	/** My posted task: its applicant, assigning at a price, paying the reward, confirming completion, rating the worker. */
 	@Test
 	public void posterAssignsPaysConfirmsAndRatesWorker() throws Exception {
 		String content = "组装书架 " + System.nanoTime();
@@ -420,7 +420,7 @@ public class TaskJobsTest extends ServerTest {
 		return app.top();
 	}
 
-	/** J29: the worker accepts an assignment from the list of grabbed tasks and, once it is confirmed done, rates the poster. */
+	/** The worker accepts an assignment from the list of grabbed tasks and, once it is confirmed done, rates the poster. */
 	@Test
 	public void workerAcceptsAssignmentAndRatesPoster() throws Exception {
 		String content = "代取干洗衣物 " + System.nanoTime();
@@ -450,7 +450,7 @@ public class TaskJobsTest extends ServerTest {
 		assertEquals(5.0, rating.getDoubleValue("comment_star"), 0.001);
 	}
 
-	/** J29 branch: turning an assignment down gives the poster the held reward back and reopens the task. */
+	/** Turning an assignment down gives the poster the held reward back and reopens the task. */
 	@Test
 	public void workerRejectsAssignmentAndRewardGoesBack() throws Exception {
 		double before = as(POSTER, "account/querymyaccount").getDoubleValue("account_balance_total");
@@ -466,7 +466,7 @@ public class TaskJobsTest extends ServerTest {
 		assertEquals("6", as(POSTER, "help/queryapplicantdetail", "applicant_id", ids[1]).getJSONObject("applicant").getString("applicant_status"));
 	}
 
-	/** J42: the inbox lists the sign-up the server holds for the poster; the item opens that applicant of the task. */
+	/** The inbox lists the sign-up the server holds for the poster; the item opens that applicant of the task. */
 	@Test
 	public void posterOpensSignupFromNotificationsInbox() throws Exception {
 		String helpId = posted(POSTER, "修自行车 " + System.nanoTime(), LAT, LNG, "12");
@@ -499,7 +499,7 @@ public class TaskJobsTest extends ServerTest {
 		return AppRunner.listed(list).stream().filter(t -> t.startsWith("报价:")).collect(Collectors.toList());
 	}
 
-	/** J42 paging: with more notices than a page (20), a pull-up past the end fetches the next page, appended in order, none lost or repeated. */
+	/** With more notices than a page (20), a pull-up past the end fetches the next page, appended in order, none lost or repeated. */
 	@Test
 	public void inboxLoadsTheNextPageOnPullUp() throws Exception {
 		String poster = signedUp();
@@ -531,7 +531,7 @@ public class TaskJobsTest extends ServerTest {
 		assertEquals(expected, quotes(list));
 	}
 
-	/** J42 order notice: the buyer confirms receipt of a shipped order from its notice; the list reloads and shows it received. */
+	/** The buyer confirms receipt of a shipped order from its notice; the list reloads and shows it received. */
 	@Test
 	public void buyerConfirmsReceiptFromTheInbox() throws Exception {
 		String buyer = ServerData.newBuyer(server, 100).getString("cellphone_no");

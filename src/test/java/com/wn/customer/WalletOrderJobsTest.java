@@ -94,7 +94,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		return String.join("|", AppRunner.texts(activity.getWindow().getDecorView()));
 	}
 
-	/** J33: Me → my account → cash record → withdraw: amount, bank card, password, done; the balance drops by amount and fee in both records. */
+	/** Me → my account → cash record → withdraw: amount, bank card, password, done; the balance drops by amount and fee in both records. */
 	@Test
 	public void withdrawalThroughTheWizardLowersTheBalance() throws Exception {
 		String phone = newAccount(500);
@@ -135,7 +135,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(shown(record).contains("448.50"));
 	}
 
-	/** J33: coin record → withdraw offers the coins the record shows; 100 coins and the flat fee of 15 leave 385 in the wallet and the record. */
+	/** Coin record → withdraw offers the coins the record shows; 100 coins and the flat fee of 15 leave 385 in the wallet and the record. */
 	@Test
 	public void coinWithdrawalTakesTheCoinsTheRecordShows() throws Exception {
 		String phone = newAccount(500);
@@ -155,7 +155,7 @@ public class WalletOrderJobsTest extends ServerTest {
 				&& AppRunner.listed(app.top().findViewById(R.id.coin_history_list_view)).contains("-115.00"), 5000));
 	}
 
-	/** J33: Me → my account → coin record → top up 200 by WeChat: the payment stand-in answers unpaid, the app says so, the balance stays. */
+	/** Me → my account → coin record → top up 200 by WeChat: the payment stand-in answers unpaid, the app says so, the balance stays. */
 	@Test
 	public void topUpByWeChatStaysUnpaid() throws Exception {
 		String phone = newAccount(20);
@@ -185,7 +185,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertEquals(20, account(phone).getDoubleValue("balance"), 0.001);
 	}
 
-	/** J33 rules: an amount past the balance (less the fee) or under the minimum stays on the amount step; a wrong password is refused by the server and nothing is taken. */
+	/** An amount past the balance (less the fee) or under the minimum stays on the amount step; a wrong password is refused by the server and nothing is taken. */
 	@Test
 	public void withdrawalPastTheBalanceOrWithAWrongPasswordIsRefused() throws Exception {
 		String phone = newAccount(100);
@@ -244,7 +244,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		return ServerData.find(server, "my_coupons", "coupon_trade_no", bought.getString("trade_no"));
 	}
 
-	/** J32: Me → my vouchers: the unused tab lists the bought voucher and its codes; a code opens its QR, which holds the scan function and that code. */
+	/** Me → my vouchers: the unused tab lists the bought voucher and its codes; a code opens its QR, which holds the scan function and that code. */
 	@Test
 	public void voucherCodeShowsItsRedemptionQr() throws Exception {
 		String phone = newAccount(200);
@@ -291,7 +291,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertEquals(reply.toString(), "success", reply.getString("code"));
 	}
 
-	/** J32: once the shop redeems it, the voucher leaves the unused tab for the used one, opens its detail, and takes a comment. */
+	/** Once the shop redeems it, the voucher leaves the unused tab for the used one, opens its detail, and takes a comment. */
 	@Test
 	public void redeemedVoucherIsListedAsUsedAndTakesAComment() throws Exception {
 		String phone = newAccount(200);
@@ -322,7 +322,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(shown(app.top()).contains("清茶20元券"));
 	}
 
-	/** J32 rules: a used voucher's codes open no QR; its comment needs a rating and text before it is sent. */
+	/** A used voucher's codes open no QR; its comment needs a rating and text before it is sent. */
 	@Test
 	public void usedVoucherCodesOpenNoQrAndItsCommentNeedsRatingAndText() throws Exception {
 		String phone = newAccount(200);
@@ -352,7 +352,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(ServerData.all(server, "comments", "account_id", account(phone).get("account_id")).isEmpty());
 	}
 
-	/** J31: Me → my orders: a delivered order waits under 待收货; confirming receipt moves it to 已完成, where a comment on its product shows in that product's reviews. */
+	/** Me → my orders: a delivered order waits under 待收货; confirming receipt moves it to 已完成, where a comment on its product shows in that product's reviews. */
 	@Test
 	public void receivedOrderTakesACommentShownInItsReviews() throws Exception {
 		String phone = newAccount(200);
@@ -392,7 +392,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		}, 5000));
 	}
 
-	/** J31 rules: an unpaid order waits only under 待付款 with its pay countdown and no evaluation action; a comment needs text and is taken once per product. */
+	/** An unpaid order waits only under 待付款 with its pay countdown and no evaluation action; a comment needs text and is taken once per product. */
 	@Test
 	public void unpaidOrderCountsDownAndACommentIsTakenOnce() throws Exception {
 		String phone = newAccount(200);
@@ -455,7 +455,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 	}
 
-	/** J33: a cash amount typed with two decimals is cut to one on screen, and the withdrawal takes the amount shown. */
+	/** A cash amount typed with two decimals is cut to one on screen, and the withdrawal takes the amount shown. */
 	@Test
 	public void withdrawalTakesTheAmountAsShownAfterItIsCut() throws Exception {
 		String phone = newAccount(500);
