@@ -228,9 +228,9 @@ public abstract class BasePayView extends LinearLayout implements RulesView.Rule
         removeAllViews();
         headerView = new RelativeLayout(context);
         headerView.setId(headerView.hashCode());
-        addView(headerView, new LinearLayout.LayoutParams(-1, -2));
+        addView(headerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         contentView = new RelativeLayout(context);
-        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         contentParams.topMargin = Style.padding;
         addView(contentView, contentParams);
         initHeader();

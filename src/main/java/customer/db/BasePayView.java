@@ -185,7 +185,7 @@ public abstract class BasePayView extends LinearLayout implements RulesView.Rule
 		actionButton.setOnClickListener(new PayClickListener(this));
 		
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, Style.itemHeight);
-		rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		rlp.topMargin = Spacing.topMargin;
 		rlp.leftMargin = rlp.rightMargin = DensityUtils.dipToPx(context, 10);
 		buttonLayout.addView(actionButton, rlp);

@@ -271,7 +271,7 @@ public final class FormView extends BasePayView
 		styleLabel(link);
 		link.setOnClickListener(new LinkClickListener(this));
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		rlp.leftMargin = DensityUtils.dipToPx(context, 10);
 		parent.addView(link, rlp);
 	}

@@ -35,8 +35,8 @@ public final class OptionLayout extends LinearLayout
         mode = ModeConstants.DEFAULT.intValue();
         flags = ModeConstants.DEFAULT.intValue();
         context = context1;
-        // 1 is LinearLayout.VERTICAL, which stacks the content above the header.
-        setOrientation(1);
+        // Stacks the content above the header.
+        setOrientation(VERTICAL);
     }
 
     /**
@@ -253,7 +253,7 @@ public final class OptionLayout extends LinearLayout
             // out.
             content.initViews();
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            layoutparams = new LinearLayout.LayoutParams(-1, -2);
+            layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutparams.topMargin = Dimens.verticalSpacing;
             addView(content, layoutparams);
         }
@@ -275,7 +275,7 @@ public final class OptionLayout extends LinearLayout
         hashmap1.put(ModeConstants.LINK, defaultIcon);
         header.setIcons(hashmap1);
         header.setTitle(LocalizedStringsBase.StringKeys.optionsTitle).populate();
-        layoutparams = new LinearLayout.LayoutParams(-1, -2);
+        layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         addView(header, layoutparams);
     }
 

@@ -210,8 +210,8 @@ public class OptionListView extends LinearLayout
 		}
 		int iconWidth = DensityUtils.dipToPx(context, 15);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(iconWidth, iconWidth);
-		rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		rlp.rightMargin = gap;
 		optionLayout.addView(optionIcon, rlp);
 		
@@ -228,8 +228,8 @@ public class OptionListView extends LinearLayout
 			}
 		}
 		rlp = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-		rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		// The label fills the space left of the 15dp right-aligned icon, so long text does not run
 		// under it.
 		rlp.addRule(RelativeLayout.LEFT_OF, optionIcon.getId());

@@ -133,8 +133,8 @@ public final class UserNamePayView extends BasePayView
 		title.setText(this.title);
 		title.setTextSize(Style.textSize);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		rlp.leftMargin = DensityUtils.dipToPx(context, 10);
 		parent.addView(title, rlp);
 	}
@@ -178,8 +178,8 @@ public final class UserNamePayView extends BasePayView
 		leftLabel.setOnClickListener(new LabelLinkClickListener(this));
 		
 		RelativeLayout.LayoutParams sLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		sLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		sLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		sLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		sLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		sLP.leftMargin = DensityUtils.dipToPx(context, 10);
 		parent.addView(leftLabel, sLP);
 		
@@ -193,8 +193,8 @@ public final class UserNamePayView extends BasePayView
 		rightLabel.setOnClickListener(new LinkClickListener2(this));
 		
 		sLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		sLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		sLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		sLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		sLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		sLP.rightMargin = DensityUtils.dipToPx(context, 10);
 		parent.addView(rightLabel, sLP);
 		

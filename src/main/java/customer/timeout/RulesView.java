@@ -164,7 +164,7 @@ public final class RulesView extends LinearLayout {
                 labelView.setTextSize(Style.textSize);
                 addView(labelView);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = Style.padding;
             addView(field.input, params);
         }

@@ -33,7 +33,7 @@ public abstract class DownloadTask extends BasePayView {
 
     @Override
     protected void initHeader() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         headerView.addView(new PanelView(context, payState.pageTitle), params);
     }
 
@@ -60,9 +60,9 @@ public abstract class DownloadTask extends BasePayView {
                     }
                 }
             });
-            layout.addView(open, new LinearLayout.LayoutParams(-1, Style.itemHeight));
+            layout.addView(open, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Style.itemHeight));
         }
-        contentView.addView(layout, new RelativeLayout.LayoutParams(-1, -2));
+        contentView.addView(layout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**

@@ -1,5 +1,6 @@
 package customer.vipos;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -17,7 +18,7 @@ final class HideKeyboardClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		owner.rulesView.finishInput();
-		((InputMethodManager) owner.context.getSystemService("input_method")).hideSoftInputFromWindow(owner.getWindowToken(), 0);
+		((InputMethodManager) owner.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(owner.getWindowToken(), 0);
 		owner.showInfo(owner.checkboxView.getLabel(), owner.checkboxView.getMessage());
 	}
 }

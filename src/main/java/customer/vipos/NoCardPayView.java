@@ -3,6 +3,7 @@ package customer.vipos;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -78,11 +79,9 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 			titleText = new TextView(this.context);
 			titleText.setTextSize(customer.style.Dimens.textSizeLarge);
 			titleText.setTextColor(-10705958);
-			// 17 is Gravity.CENTER (1 horizontal | 16 vertical).
-			titleText.setGravity(17);
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-			// Rule 13 is CENTER_IN_PARENT; -1 means true.
-			layoutParams.addRule(13, -1);
+			titleText.setGravity(Gravity.CENTER);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			layoutParams.topMargin = customer.util.DensityUtils.dpToPx(this.context, 30.0F);
 			// Equal top and bottom margins give the title a symmetric 30dp band.
 			layoutParams.bottomMargin = layoutParams.topMargin;
@@ -143,7 +142,7 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 	}
 	
 	static void showIntentError(NoCardPayView view) {
-		view.setPageState(16);
+		view.setPageState(PAGE_EXIT);
 	}
 	
 	/**
@@ -190,10 +189,10 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 
 	@Override
 	protected final void initHeader() {
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		String label = (payState.payConfig != null ? JsonUtils.getString(payState.payConfig, "label") : "");
 		keyboardView = new y(getContext(), label, payState.pageTitle, this);
-		layoutParams.addRule(13, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		headerView.addView(keyboardView, layoutParams);
 		keyboardView.a(new RetryClickListener(this));
 	}
@@ -242,11 +241,11 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 				timeoutMsg = JsonUtils.getString(result, "timeout_msg");
 				serviceCheckbox = JsonUtils.getJsonObject(result, "service_checkbox");
 				// Both rules and rules_button are required. If either is missing, the device is
-				// checked again and error 2 is shown.
+				// checked again and ERROR_SYSTEM is shown.
 				valide = (rulesButton != null && rules != null);
 				if(!valide) {
 					cardManager.checkDevice();
-					showError(getErrorMessage(2));
+					showError(getErrorMessage(ERROR_SYSTEM));
 					break;
 				}
 				switchContent(false);
@@ -262,14 +261,14 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 				confirmButton.setTextSize(customer.style.Dimens.textSizeLarge);
 				confirmButton.setOnClickListener(submitListener);
 				confirmButton.setTextColor(getTextColor());
-				confirmButton.setGravity(17);
+				confirmButton.setGravity(Gravity.CENTER);
 				// valide is true here, so the button starts enabled only if the rules are already
 				// accepted or no rulesView exists.
 				confirmButton.setEnabled((rulesView == null || rulesView.isAccepted() ? valide : false));
 				int height = customer.style.ColorPalette.buttonHeight;
 				Drawable drawable = imageLoader.getDrawable(2008);
 				confirmButton.setBackgroundDrawable(drawable);
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, height);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 				layoutParams.topMargin = customer.style.ColorPalette.margin;
 				layoutParams.leftMargin = (layoutParams.rightMargin = customer.util.DensityUtils.dpToPx(context, 10.0F));
 				contentLayout.addView(confirmButton, layoutParams);
@@ -278,9 +277,9 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 				break;
 			case 5:
 				payState.dynamicKey = SpanUtils.trimQuotes(result.toString());
-				// An empty or missing key ends the flow with error 2 before any polling.
+				// An empty or missing key ends the flow with ERROR_SYSTEM before any polling.
 				if(payState.dynamicKey == null || payState.dynamicKey.length() <= 0) {
-					handleError(2);
+					handleError(ERROR_SYSTEM);
 					break;
 				}
 				retryCount = 20;
@@ -313,7 +312,7 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 					com.unionpay.mobile.android.nocard.utils.b.a(result, payState);
 					if(rulesView != null)
 						rulesView.reset();
-					setPageState(8);
+					setPageState(PAGE_RESULT);
 					break;
 				}
 				if(status.equalsIgnoreCase("03")) {
@@ -363,14 +362,14 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 		titleView = new TitleLayout(context);
 		// The id comes from hashCode so the content below can refer to the title.
 		titleView.setId(titleView.hashCode());
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.leftMargin = (layoutParams.rightMargin = customer.style.ColorPalette.margin);
 		contentView.addView(titleView, layoutParams);
 		contentLayout = new LinearLayout(context);
-		contentLayout.setOrientation(1);
-		RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, -2);
-		// Rule 3 is BELOW, which places the content under the title view.
-		contentParams.addRule(3, titleView.getId());
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
+		RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		// Places the content under the title view.
+		contentParams.addRule(RelativeLayout.BELOW, titleView.getId());
 		contentView.addView(contentLayout, contentParams);
 	}
 
@@ -416,7 +415,7 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 		if(state == 5 || state == 3) {
 			if(dialog.isShowing())
 				dialog.dismiss();
-			showErrorCode(2);
+			showErrorCode(ERROR_SYSTEM);
 			cardManager.release();
 			state = 0;
 		} else {

@@ -50,6 +50,6 @@ public abstract class PayView extends LinearLayout {
         row.setText(text);
         row.setTextSize(Style.textSize);
         row.setPadding(Style.padding, Style.padding, Style.padding, Style.padding);
-        addView(row, new LinearLayout.LayoutParams(-1, -2));
+        addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 }

@@ -69,10 +69,10 @@ public final class VipCardListView extends BasePayView {
 			titleSize = customer.style.Dimens.textSizeSmall;
 			descSize = customer.style.Dimens.textSizeSmall;
 			LinearLayout layout = new LinearLayout(context);
-			layout.setOrientation(1);
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-			layoutParams.addRule(9, -1);
-			layoutParams.addRule(15, -1);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			layoutParams.leftMargin = customer.style.ColorPalette.itemPadding;
 			layoutParams.topMargin = (layoutParams.bottomMargin = layoutParams.leftMargin);
 			addView(layout, layoutParams);
@@ -90,8 +90,8 @@ public final class VipCardListView extends BasePayView {
 				deleteButton.setOnClickListener(new CardUnbindClickListener(this, VipCardListView.this));
 				int size = customer.util.DensityUtils.dpToPx(VipCardListView.this.context, 30.0F);
 				RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(size, size);
-				buttonParams.addRule(11, -1);
-				buttonParams.addRule(15, -1);
+				buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				buttonParams.rightMargin = customer.style.ColorPalette.itemPadding;
 				deleteButton.setBackgroundDrawable(drawable);
 				addView(deleteButton, buttonParams);
@@ -141,13 +141,13 @@ public final class VipCardListView extends BasePayView {
 	 */
 	private void renderCards() {
 		contentView.removeAllViews();
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.topMargin = customer.style.ColorPalette.smallMargin;
 		LinearLayout layout = new LinearLayout(context);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		contentView.addView(layout, layoutParams);
 		if(vipCards != null && vipCards.length() > 0) {
-			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			itemParams.topMargin = customer.style.ColorPalette.smallMargin;
 			for(int i = 0; i < vipCards.length(); i++) {
 				try {
@@ -162,7 +162,7 @@ public final class VipCardListView extends BasePayView {
 				}
 			}
 		} else if(emptyMessage != null && emptyMessage.length() > 0) {
-			LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			emptyParams.topMargin = customer.style.ColorPalette.smallMargin;
 			TextView emptyView = new TextView(context);
 			emptyView.setText(emptyMessage);
@@ -173,9 +173,9 @@ public final class VipCardListView extends BasePayView {
 
 	@Override
 	protected final void initHeader() {
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		titleWidget = new y(getContext(), "", this);
-		layoutParams.addRule(13, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		headerView.addView(titleWidget, layoutParams);
 	}
 
@@ -215,17 +215,16 @@ public final class VipCardListView extends BasePayView {
 	@Override
 	protected final void initLayout() {
 		RelativeLayout layout = new RelativeLayout(context);
-		// The height is contentHeight minus padding on both sides. Rules 3, 12 and 10 are BELOW,
-		// ALIGN_PARENT_BOTTOM and ALIGN_PARENT_TOP.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, customer.style.ColorPalette.contentHeight - customer.style.ColorPalette.padding * 2);
-		layoutParams.addRule(3, headerView.getId());
-		layoutParams.addRule(12, -1);
-		layoutParams.addRule(10, -1);
+		// The height is contentHeight minus padding on both sides.
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, customer.style.ColorPalette.contentHeight - customer.style.ColorPalette.padding * 2);
+		layoutParams.addRule(RelativeLayout.BELOW, headerView.getId());
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		layoutParams.bottomMargin = (layoutParams.topMargin = 0);
 		contentView.addView(layout, layoutParams);
 		ProgressBar progressBar = new ProgressBar(context);
-		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(-2, -2);
-		progressParams.addRule(13, -1);
+		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layout.addView(progressBar, progressParams);
 	}
 

@@ -34,7 +34,7 @@ public final class CheckboxView extends LinearLayout {
         checkBox = new CheckBox(context);
         checkBox.setChecked("1".equals(checked) || "true".equalsIgnoreCase(checked));
         checkBox.setClickable(false);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = android.view.Gravity.CENTER_VERTICAL;
         addView(checkBox, params);
 
@@ -43,7 +43,7 @@ public final class CheckboxView extends LinearLayout {
         labelView.setTextSize(Style.textSize);
         labelView.setTextColor(ThemeDrawables.createColorStateList(0xFF3074AB, 0xFF0D3D71));
         labelView.setOnClickListener(labelListener);
-        addView(labelView, new LinearLayout.LayoutParams(-2, -2));
+        addView(labelView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         setOnClickListener(new ClickDelegate(this));
     }

@@ -24,14 +24,14 @@ public class PanelView extends RelativeLayout {
         titleView = new TextView(context);
         titleView.setTextSize(Style.textSize);
         titleView.setText(title);
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleParams.addRule(CENTER_IN_PARENT, TRUE);
         addView(titleView, titleParams);
 
         Button backButton = new Button(context);
         backButton.setText("<");
         backButton.setOnClickListener(new BackClickListener(this));
-        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         backParams.addRule(ALIGN_PARENT_LEFT, TRUE);
         backParams.addRule(CENTER_VERTICAL, TRUE);
         addView(backButton, backParams);
@@ -40,7 +40,7 @@ public class PanelView extends RelativeLayout {
         forwardButton.setText(">");
         forwardButton.setVisibility(GONE);
         forwardButton.setOnClickListener(new ForwardClickListener(this));
-        RelativeLayout.LayoutParams forwardParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams forwardParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         forwardParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
         forwardParams.addRule(CENTER_VERTICAL, TRUE);
         addView(forwardButton, forwardParams);
