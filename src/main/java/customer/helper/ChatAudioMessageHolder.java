@@ -73,7 +73,7 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 				super.handleMessage(msg);
 				switch (msg.what) {
 				// Playback finished
-				case 10:
+				case AudioPlayer.PLAYBACK_FINISHED:
 					// Acts on whichever message is bound when the callback arrives and resets it
 					// to READY, so a later rebind shows the static icon.
 					setAnimating(false);

@@ -113,7 +113,7 @@ public class HelpReplyViewHolder {
                 super.handleMessage(msg);
                 switch (msg.what) {
 
-                    case 10:
+                    case AudioPlayer.PLAYBACK_FINISHED:
                         AudioPlayer.getInstance().stop();
                         break;
 

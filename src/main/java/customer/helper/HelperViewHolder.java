@@ -127,7 +127,7 @@ public class HelperViewHolder {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 10:
+                    case AudioPlayer.PLAYBACK_FINISHED:
                         AudioPlayer.getInstance().stop();
                         break;
                     default:

@@ -162,7 +162,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 				super.handleMessage(msg);
 				switch(msg.what)
 				{
-				case 10:
+				case AudioPlayer.PLAYBACK_FINISHED:
 					AudioPlayer.getInstance().stop();
 					break;
 				}

@@ -100,10 +100,10 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // Only what == 10 is handled; it stops the shared player. Other messages are
+                // Only PLAYBACK_FINISHED is handled; it stops the shared player. Other messages are
                 // ignored.
                 switch (msg.what) {
-                    case 10:
+                    case AudioPlayer.PLAYBACK_FINISHED:
                         AudioPlayer.getInstance().stop();
                         break;
                 }

@@ -112,7 +112,7 @@ public class SoundFilePlayerView extends RelativeLayout {
                 super.handleMessage(msg);
                 switch (msg.what)
                 {
-                case 10:
+                case AudioPlayer.PLAYBACK_FINISHED:
                     updatePlayIcon(false);
                     AudioPlayer.getInstance().stop();
                     break;
