@@ -14,11 +14,11 @@ public class CustomerLoginActivity extends LoginActivity {
     protected void onLoginSuccess(AccountResponse response) {
         super.onLoginSuccess(response);
 
-        // When started for a result, it posts the event, returns RESULT_OK (-1) and finishes.
+        // When started for a result, it posts the event, returns RESULT_OK and finishes.
         // Otherwise it opens the main tabs as a fresh task.
         if (((LoginState)getPersistence()).mWaitForResult) {
             WNBaseApplication.getSettings().post(new TypedValue2(7,2));
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
         else {

@@ -184,8 +184,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         // once the detail arrives. INVISIBLE keeps their layout space.
         qrCodeView.setVisibility(View.INVISIBLE);
         
-        // 4 is the value of View.INVISIBLE.
-        purchaseButton.setVisibility(4);
+        purchaseButton.setVisibility(View.INVISIBLE);
         scanCodeView.setVisibility(View.INVISIBLE);
 
         initActionBar();

@@ -643,8 +643,7 @@ public class CaptureActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 2000:
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     showToastWithDuration(data.getExtras()
                             .getString("result"), Toast.LENGTH_LONG);
                 }

@@ -526,8 +526,8 @@ public class VouchersActivity extends BaseImagePickingActivity implements
                 submitting = false;
             } else {
                 invalidateOptionsMenu();
-                // -1 is Activity.RESULT_OK, which tells the caller that the coupon was saved.
-                setResult(-1);
+                // RESULT_OK tells the caller that the coupon was saved.
+                setResult(RESULT_OK);
                 finish();
             }
         }

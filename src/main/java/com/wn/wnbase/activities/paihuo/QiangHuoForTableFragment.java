@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -403,7 +404,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
         TextView titleView = new TextView(getActivity());
         titleView
                 .setHeight(getResources().getDimensionPixelOffset(AppResources.DimenRes.size_44));
-        titleView.setTextSize(0, getResources()
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                 .getDimensionPixelSize(AppResources.DimenRes.text_size_20));
         titleView.setTextColor(getResources()
                 .getColor(AppResources.ColorRes.app_background_color));
