@@ -947,8 +947,7 @@ public class PreMessageListFragment extends BaseFragment implements
             Collections.sort( getState().messageList, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
-                    int i = compareUpdateTime((PreMessage) o1, (PreMessage) o2);
-                    return i;
+                    return compareUpdateTime((PreMessage) o1, (PreMessage) o2);
                 }
 
                 public int compareUpdateTime(PreMessage o1, PreMessage o2) {
