@@ -39,7 +39,7 @@ public class CategoryManager extends HttpDataManager {
 	public void loadShopCategories(WeakReference<HttpCallback> callbackRef) {
 		// The cached copy is reused only if its parse reported success.
 		if (cachedCategories == null || !cachedCategories.isSuccess()) {
-			HttpCallback callback = (HttpCallback) callbackRef.get();
+			HttpCallback callback = callbackRef.get();
 			if (callback != null) {
 				callback.onStart2("HTTP_REQUEST_SHOP_CATEGORY");
 			}
@@ -49,7 +49,7 @@ public class CategoryManager extends HttpDataManager {
 
 						@Override
 						public void onFailure(int statusCode, Exception e) {
-							HttpCallback callback = (HttpCallback) callbackRef.get();
+							HttpCallback callback = callbackRef.get();
 							if (callback != null) {
 								callback.onError(
 										"HTTP_REQUEST_SHOP_CATEGORY",
@@ -61,7 +61,7 @@ public class CategoryManager extends HttpDataManager {
 						@Override
 						public void onSuccess(int statusCode,
 								String responseString) {
-							HttpCallback callback = (HttpCallback) callbackRef
+							HttpCallback callback = callbackRef
 									.get();
 							if (callback != null) {
 								onCategoriesResponse(
@@ -73,7 +73,7 @@ public class CategoryManager extends HttpDataManager {
 					});
 		} else {
 			// The cache path calls onComplete directly, without an onStart2 first.
-			HttpCallback callback = (HttpCallback) callbackRef.get();
+			HttpCallback callback = callbackRef.get();
 			if (callback != null) {
 				callback.onComplete("HTTP_REQUEST_SHOP_CATEGORY",
 						Boolean.valueOf(true), null, cachedCategories);

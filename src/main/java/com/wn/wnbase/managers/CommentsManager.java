@@ -51,7 +51,7 @@ public class CommentsManager extends HttpDataManager {
             public void onSuccess(int statusCode, String data) {
                 // The callback is looked up again here because it may have been collected while
                 // the request was in flight. In that case the response is not parsed at all.
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     CouponCommentsResponse response = new CouponCommentsResponse();
                     CommentsManager.this.handleResponse("ticket_comment_me", cb, data, response);
@@ -64,7 +64,7 @@ public class CommentsManager extends HttpDataManager {
 
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     // Only the HTTP status code reaches the caller; the exception is not passed
                     // on.
@@ -97,7 +97,7 @@ public class CommentsManager extends HttpDataManager {
         super.sendRequest(urlCoupon, postParams, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onSuccess(int statusCode, String data) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     CouponCommentsResponse response = new CouponCommentsResponse();
                     CommentsManager.this.handleResponse("ticket_comment_other", cb, data, response);
@@ -108,7 +108,7 @@ public class CommentsManager extends HttpDataManager {
 
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     cb.onError("ticket_comment_other", statusCode);
                 }
@@ -161,7 +161,7 @@ public class CommentsManager extends HttpDataManager {
         super.sendRequest(url, postParams, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onSuccess(int statusCode, String data) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     CommentListResponse response = new CommentListResponse();
                     CommentsManager.this.handleResponse("comment_me", cb, data, response);
@@ -172,7 +172,7 @@ public class CommentsManager extends HttpDataManager {
 
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     cb.onError("comment_me", statusCode);
                 }
@@ -226,7 +226,7 @@ public class CommentsManager extends HttpDataManager {
         super.sendRequest(url, postParams, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onSuccess(int statusCode, String data) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     CommentListResponse response = new CommentListResponse();
                     CommentsManager.this.handleResponse("comment_other", cb, data, response);
@@ -237,7 +237,7 @@ public class CommentsManager extends HttpDataManager {
 
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     cb.onError("comment_other", statusCode);
                 }

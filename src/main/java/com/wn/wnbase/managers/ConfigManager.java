@@ -28,7 +28,7 @@ public class ConfigManager extends HttpDataManager {
         super.sendRequest(configUrl, null, HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onSuccess(int statusCode, String data) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     // The config body is passed through unparsed as the result, with a null
                     // message. The caller does the parsing.
@@ -40,7 +40,7 @@ public class ConfigManager extends HttpDataManager {
 
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     cb.onError("get_config", statusCode);
                 }
@@ -66,10 +66,10 @@ public class ConfigManager extends HttpDataManager {
         } else {
             // Unlike the config request, help uses READ_NETWORK_ONLY, so a cached copy is never
             // served.
-            super.sendRequest(configUrl, null, HttpMethod.GET, (Request.CachePolicy) Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            super.sendRequest(configUrl, null, HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                 @Override
                 public void onSuccess(int statusCode, String data) {
-                    HttpCallback cb = (HttpCallback) callbackRef.get();
+                    HttpCallback cb = callbackRef.get();
                     if (cb != null) {
                         HelpListResponse response = new HelpListResponse();
                         ConfigManager.this.handleResponse("get_help", cb, data, response);
@@ -80,7 +80,7 @@ public class ConfigManager extends HttpDataManager {
 
                 @Override
                 public void onFailure(int statusCode, Exception e) {
-                    HttpCallback cb = (HttpCallback) callbackRef.get();
+                    HttpCallback cb = callbackRef.get();
                     if (cb != null) {
                         cb.onError("get_help", statusCode);
                     }

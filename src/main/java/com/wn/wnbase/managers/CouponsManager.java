@@ -55,7 +55,7 @@ public class CouponsManager extends HttpDataManager {
         super.sendRequest(url, nameValuePairs, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onSuccess(int statusCode, String data) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
 
                 if (cb != null) {
                     CouponDetailsResponse response = new CouponDetailsResponse();
@@ -67,7 +67,7 @@ public class CouponsManager extends HttpDataManager {
 
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     cb.onError("coupons_query_with_id", statusCode);
                 }
@@ -101,7 +101,7 @@ public class CouponsManager extends HttpDataManager {
         super.sendRequest(url, nameValuePairs, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onSuccess(int statusCode, String data) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     TradeStatusResult response = new TradeStatusResult();
                     // The purchase reply is parsed as a TradeStatusResult and reported under
@@ -114,7 +114,7 @@ public class CouponsManager extends HttpDataManager {
 
             @Override
             public void onFailure(int statusCode, Exception data) {
-                HttpCallback cb = (HttpCallback)callbackRef.get();
+                HttpCallback cb = callbackRef.get();
                 if (cb != null) {
                     // Only the status code reaches the caller; the exception is not passed on.
                     cb.onError("purchase_voucher", statusCode);

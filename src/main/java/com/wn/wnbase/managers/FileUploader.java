@@ -211,7 +211,7 @@ public class FileUploader {
                 try {
                     // A missing "code" or "file" key throws and falls through to server_error. Any
                     // code other than "success" does the same.
-                    JSONObject json = (JSONObject) JsonUtils.toJsonObject(response);
+                    JSONObject json = JsonUtils.toJsonObject(response);
                     String uploadCode = json.getString("code");
                     String file = json.getString("file");
 

@@ -167,7 +167,7 @@ public class FileUploader {
         final String resultText = buffer.toString("UTF-8");
         Log.d("FileUploaderUtil", "upload success " + resultText);
         try {
-          JSONObject jsonObj = (JSONObject) JsonUtils.toJsonObject(resultText);
+          JSONObject jsonObj = JsonUtils.toJsonObject(resultText);
           // Success needs a "code" field equal to "success". A missing field throws and ends in
           // server_error. onSuccess gets the file name, not the response body.
           String msg = jsonObj.getString("code");
