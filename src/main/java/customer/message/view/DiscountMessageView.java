@@ -83,7 +83,7 @@ public class DiscountMessageView extends MessageView {
 		// The timestamp is in seconds, and the cast runs before the multiply, so the product is
 		// computed in long. For example, 1,700,000,000 s becomes 1,700,000,000,000 ms, far past
 		// the int range.
-		Date date = DateUtil.millisToDate((long) publicMessage.message_create_date*1000);
+		Date date = DateUtil.millisToDate(publicMessage.message_create_date*1000);
 		String timeFrom = prettyTime.format(date);
 		createDateText.setText(timeFrom);
 

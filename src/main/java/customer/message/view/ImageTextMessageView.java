@@ -51,7 +51,7 @@ public class ImageTextMessageView extends MessageView {
 		super.bind(publicMessage, imageLoader, displayOptions);
 		// The value is converted from seconds to milliseconds. The cast comes first, so the
 		// multiply is done in long and cannot wrap at the int limit.
-		Date date = DateUtil.millisToDate((long) publicMessage.message_create_date*1000);
+		Date date = DateUtil.millisToDate(publicMessage.message_create_date*1000);
 		String timeFrom = prettyTime.format(date);
 		createDateText.setText(timeFrom);
 		contentText.setText(publicMessage.getMessageContent());

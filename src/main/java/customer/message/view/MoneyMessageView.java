@@ -81,7 +81,7 @@ public class MoneyMessageView extends MessageView {
 		super.bind(publicMessage, imageLoader, displayOptions);
 		// Seconds become milliseconds. Because of the cast, 1,700,000,000 s gives
 		// 1,700,000,000,000 ms in long instead of wrapping as an int.
-		Date date = DateUtil.millisToDate((long) publicMessage.message_create_date * 1000);
+		Date date = DateUtil.millisToDate(publicMessage.message_create_date * 1000);
 		String timeFrom = prettyTime.format(date);
 		createDateText.setText(timeFrom);
 

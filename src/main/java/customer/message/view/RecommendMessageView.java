@@ -76,7 +76,7 @@ public class RecommendMessageView extends MessageView {
 		super.bind(publicMessage, imageLoader, displayOptions);
 		// The create date is in seconds; the cast precedes the multiply, so the millisecond value
 		// is computed in long and does not overflow int.
-		Date date = DateUtil.millisToDate((long) publicMessage.message_create_date*1000);
+		Date date = DateUtil.millisToDate(publicMessage.message_create_date*1000);
 		String timeFrom = prettyTime.format(date);
 		createDateText.setText(timeFrom);
 
