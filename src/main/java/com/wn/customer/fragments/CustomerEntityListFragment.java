@@ -51,7 +51,6 @@ import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.bt.c;
 import customer.bt.d;
-import customer.catalog.CommodityImage;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.EntityListResponse;
@@ -754,7 +753,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
 
                 if (entity.getShopImages() != null && entity.getShopImages().size() > 0)
                 {
-                    String shopImage = ImageUrlHelper.toFullUrl(((CommodityImage) entity.getShopImages().get(0)).getImg_normal());
+                    String shopImage = ImageUrlHelper.toFullUrl(entity.getShopImages().get(0).getImg_normal());
                     imageLoader.a(shopImage, holder.entityImage, imageOptions);
                 }
                 else
@@ -782,7 +781,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
                     imageLoader.a(imageURL, holder.entityImage, imageOptions);
                 } else {
                     if (entity.getShopImages() != null && entity.getShopImages().size() > 0) {
-                        String url = ImageUrlHelper.toFullUrl(((CommodityImage) entity.getShopImages().get(0)).getImg_normal());
+                        String url = ImageUrlHelper.toFullUrl(entity.getShopImages().get(0).getImg_normal());
                         imageLoader.a(url, holder.entityImage, imageOptions);
                     } else {
                         holder.entityImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));

@@ -78,7 +78,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
             // current.
             ArrayList<SeckillCommodity2> seckillCommodityList = startTicker().seckillCommodityList;
             if (seckillCommodityList != null) {
-                ListView listView = (ListView) entityListView.getRefreshableView();
+                ListView listView = entityListView.getRefreshableView();
                 for (int i = 0; i < seckillCommodityList.size(); i++) {
                     SeckillCommodity2 seckillCommodity = seckillCommodityList.get(i);
                     // 根据每个项活动的时间来设定他的状态
@@ -504,8 +504,8 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
                             entityListView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((ListView) entityListView
-                                            .getRefreshableView())
+                                    entityListView
+                                            .getRefreshableView()
                                             .setSelection(0);
                                 }
                             });
@@ -605,7 +605,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
         entityListView = (PullToRefreshListView) root.findViewById(R.id.findout_seckill_list_view);
         // BOTH enables pull-down to reload and pull-up for the next page.
         entityListView.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView)entityListView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        entityListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         entityListView.setOnRefreshListener(this);
         listPanel = (RelativeLayout) root.findViewById(R.id.container_view);
         stateView = new StateView(activity, listPanel);

@@ -34,7 +34,6 @@ import customer.account.AppSession;
 import customer.bt.c;
 import customer.bt.d;
 import customer.bx.b;
-import customer.catalog.EntityImage2;
 import customer.catalog.EntityInfo;
 import customer.catalog.ProductInfo;
 import customer.entity.AccountInfo;
@@ -396,7 +395,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 
 				// Only the first entity image is shown; with no images the placeholder is used.
 				if (entityInfo.getEntityImageList() != null && entityInfo.getEntityImageList().size() > 0) {
-					String url = ((EntityImage2) entityInfo.getEntityImageList().get(0)).getImg_normal();// normal
+					String url = entityInfo.getEntityImageList().get(0).getImg_normal();// normal
 					Log.d("DetialFragment", "image url is : " + url);
 					imageLoader.a(ImageUrlHelper.toFullUrl(url), itemImage, displayOptions);
 

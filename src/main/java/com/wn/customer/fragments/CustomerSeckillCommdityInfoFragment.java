@@ -469,7 +469,7 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
 				setStarRating((int) Math.round(Double.valueOf(entity.getEntity_avg_stars())), shopperStars);
 				
 				if(entity.getEntityImageList()!=null && entity.getEntityImageList().size()>0){
-					EntityImage image = (EntityImage) entity.getEntityImageList().get(0);
+					EntityImage image = entity.getEntityImageList().get(0);
 					String img_url = image.getImg_normal();
 					imageLoader.a(ImageUrlHelper.toFullUrl(img_url), itemImage, displayOptions);
 				}

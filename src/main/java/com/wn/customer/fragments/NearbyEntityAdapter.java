@@ -30,7 +30,6 @@ import com.wn.wnbase.util.ViewUtils;
 
 import customer.bt.c;
 import customer.bt.d;
-import customer.catalog.CommodityImage;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.ProductDetail;
@@ -744,7 +743,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
         String path;
         if (entity.getShopImages() != null && entity.getShopImages().size() > 0) {
           path = ImageUrlHelper.toFullUrl(
-              ((CommodityImage) entity.getShopImages().get(0)).getImg_normal());
+              entity.getShopImages().get(0).getImg_normal());
           imageLoader.a(path, holder.itemImage, displayOptions);
         } else {
           holder.itemImage.setImageDrawable(context.getResources()
@@ -770,7 +769,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
           imageLoader.a(path, holder.itemImage, displayOptions);
         } else if (entity.getShopImages() != null && entity.getShopImages().size() > 0) {
           path = ImageUrlHelper.toFullUrl(
-              ((CommodityImage) entity.getShopImages().get(0)).getImg_normal());
+              entity.getShopImages().get(0).getImg_normal());
           imageLoader.a(path, holder.itemImage, displayOptions);
         } else {
           holder.itemImage.setImageDrawable(context.getResources()

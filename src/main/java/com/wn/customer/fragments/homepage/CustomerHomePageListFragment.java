@@ -300,7 +300,7 @@ public class CustomerHomePageListFragment extends CustomerBaseLocationSelectFrag
         @Override
         public void run() {
             if (items != null && contentList != null) {
-                ListView lv = (ListView) contentList.getRefreshableView();
+                ListView lv = contentList.getRefreshableView();
                 for (int i = 0; i < items.size(); i++) {
                     Entity2 product = items.get(i);
                     // Seckill windows are compared as today's clock times against this device

@@ -79,10 +79,10 @@ public class CustomerNearbySeckillFragment extends CustomerBaseLocationSelectFra
 
             if (items != null) {
 
-                ListView list = (ListView) refreshList.getRefreshableView();
+                ListView list = refreshList.getRefreshableView();
 
                 for (int i = 0; i < items.size(); i++) {
-                    SeckillCommodity2 item = (SeckillCommodity2) items.get(i);
+                    SeckillCommodity2 item = items.get(i);
 
                     // Both bounds are "H:mm" times placed on today's date, so the window never
                     // spans midnight; an empty value gives 0.

@@ -41,7 +41,6 @@ import customer.bt.DisplayImageOptions;
 import customer.bt.ImageLoader;
 import customer.bx.RoundedBitmapDisplayer;
 import customer.task.TaskState;
-import customer.catalog.CommodityImage;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.ProductDetail;
@@ -428,7 +427,7 @@ public class HomeAdapter extends BaseAdapter {
 			// Header holders get the location only after an area name is known. Until
 			// updateLocation has supplied one, headers are only inflated.
 			if (!TextUtils.isEmpty(areaName) && holder != null)
-				((BaseHolder) holder).handleEvent(lastUpdateTime, areaName,
+				holder.handleEvent(lastUpdateTime, areaName,
 						latitude, longitude, areaId);
 		}
 
@@ -627,7 +626,7 @@ public class HomeAdapter extends BaseAdapter {
 		seckillDuration = start-end;
 		/* check whether seckill has not begun, is running or has ended */
 		Date now = new Date();
-		long differenceTimeMilli = (long)(DateUtil.toMillis(now));
+		long differenceTimeMilli = DateUtil.toMillis(now);
 		// This is positive while the seckill has not started and negative once it has. With the
 		// example above and now at 2000 s, the result is -1,000,000 ms. Its absolute value is
 		// below the duration, so the state becomes 1.
@@ -902,8 +901,8 @@ public class HomeAdapter extends BaseAdapter {
 				holder.score.setText(item.getEntity_stars());
 				if (item.getShopImages() != null
 						&& item.getShopImages().size() > 0) {
-					String url = ImageUrlHelper.toFullUrl(((CommodityImage) item.getShopImages()
-							.get(0)).getImg_normal());
+					String url = ImageUrlHelper.toFullUrl(item.getShopImages()
+							.get(0).getImg_normal());
 					imageLoader.displayImage(url, holder.image, displayOptions);
 				} else {
 					holder.image.setImageDrawable(context.getResources()
@@ -936,8 +935,8 @@ public class HomeAdapter extends BaseAdapter {
 					imageLoader.displayImage(url, holder.image, displayOptions);
 				} else if (item.getShopImages() != null
 						&& item.getShopImages().size() > 0) {
-					String url = ImageUrlHelper.toFullUrl(((CommodityImage) item.getShopImages()
-							.get(0)).getImg_normal());
+					String url = ImageUrlHelper.toFullUrl(item.getShopImages()
+							.get(0).getImg_normal());
 					imageLoader.displayImage(url, holder.image, displayOptions);
 				} else {
 					holder.image.setImageDrawable(context.getResources()
@@ -1057,8 +1056,8 @@ public class HomeAdapter extends BaseAdapter {
 							oldValueStr.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					holder.summaryLabels[i].setText(oldValue);
-					params.bottomMargin = (int) (context.getResources()
-							.getDimensionPixelSize(R.dimen.nearby_entity_list_item_summary_padding));
+					params.bottomMargin = context.getResources()
+							.getDimensionPixelSize(R.dimen.nearby_entity_list_item_summary_padding);
 					break;
 				case SUMMARY_TOKEN_CONTENT_TYPE_STRING:
 				case SUMMARY_TOKEN_CONTENT_TYPE_OFF_PRICE:
@@ -1087,8 +1086,8 @@ public class HomeAdapter extends BaseAdapter {
 							.getResources().getColor(R.color.Red)));
 					newValueStr = summaryToken.mValue;
 					holder.summaryLabels[i].setText(newValueStr);
-					params.bottomMargin = (int) (context.getResources()
-							.getDimensionPixelSize(R.dimen.nearby_entity_list_item_summary_padding));
+					params.bottomMargin = context.getResources()
+							.getDimensionPixelSize(R.dimen.nearby_entity_list_item_summary_padding);
 					break;
 				}
 				// The margin changes above are made on the params object and take effect only when

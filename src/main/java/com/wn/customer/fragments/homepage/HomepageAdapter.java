@@ -28,7 +28,6 @@ import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.ProductDetail;
 import customer.catalog.SeckillCommodity2;
-import customer.catalog.CommodityImage;
 import customer.task.TaskState;
 import customer.imageloader.DisplayOptions;
 import customer.imageloader.ImageLoader;
@@ -658,7 +657,7 @@ public class HomepageAdapter extends BaseAdapter {
 				holder.entityTitle.setText(item.getEntity_name());
 				holder.score.setText(item.getEntity_stars());
 				if (item.getShopImages()!=null && item.getShopImages().size()>0) {
-					String fullUrl = ImageUrlHelper.toFullUrl(((CommodityImage) item.getShopImages().get(0)).getImg_normal());
+					String fullUrl = ImageUrlHelper.toFullUrl(item.getShopImages().get(0).getImg_normal());
 					imageLoader.displayImage(fullUrl, holder.entityImage, imageOptions);
 				} else {
 					holder.entityImage.setImageDrawable(context.getResources().getDrawable(R.drawable.emptydate));
@@ -684,7 +683,7 @@ public class HomepageAdapter extends BaseAdapter {
 					imageLoader.displayImage(fullUrl, holder.entityImage, imageOptions);
 				} else if (item.getShopImages()!=null && item.getShopImages().size()>0) {
 					/* fall back to store image */
-					String fullUrl = ImageUrlHelper.toFullUrl(((CommodityImage) item.getShopImages().get(0)).getImg_normal());
+					String fullUrl = ImageUrlHelper.toFullUrl(item.getShopImages().get(0).getImg_normal());
 					imageLoader.displayImage(fullUrl, holder.entityImage, imageOptions);
 				} else {
 					/* even store no longer has image, fall back to default drawable */
