@@ -83,7 +83,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
         listView = (PullToRefreshListView)findViewById(AppResources.IdRes.notificationList);
         // BOTH lets a pull-down reload from the first page and a pull-up append the next page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setOnRefreshListener(this);
         adapter = new NotificationAdapter();
         listView.setAdapter(adapter);

@@ -13,7 +13,6 @@ import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wn.wnbase.managers.CommonAccountManager;
@@ -66,7 +65,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
 
-		((ListView) listView.getRefreshableView()).setTranscriptMode(2);
+		listView.getRefreshableView().setTranscriptMode(2);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 

@@ -60,7 +60,7 @@ public class CashCommodityListActivity extends BaseActivity implements HttpDataM
     private void openProduct(ProductInfo product) {
         if (WNBaseApplication.getInstance().isTestMode()) {
             Intent intent = new Intent(this, CashProductDetailsActivity.class);
-            intent.putExtra("product_id", (long) NumberUtils.toLong(product.getProduct_id()));
+            intent.putExtra("product_id", NumberUtils.toLong(product.getProduct_id()));
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, CashCommodityCreateActity.class);

@@ -319,7 +319,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 		chattingLayer = (LinearLayout) findViewById(R.id.chatting_layer);
 		chatList = (PullToRefreshListView) findViewById(R.id.chatting_list);
 		chatList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		((ListView) chatList.getRefreshableView())
+		chatList.getRefreshableView()
 				.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		chatList.setOnRefreshListener(this);
 		btnSend = (Button) findViewById(R.id.btn_send);
@@ -362,7 +362,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (chatList != null && messages != null
 						&& messages.size() > 0) {
-					((ListView) chatList.getRefreshableView())
+					chatList.getRefreshableView()
 							.setSelection(messages.size() - 1);
 				}
 				if (hasFocus) {
@@ -696,7 +696,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 				}
 				messages.add(0, message);
 				chatAdapter.notifyDataSetChanged();
-				((ListView) chatList.getRefreshableView())
+				chatList.getRefreshableView()
 						.setSelection(messages.size() - 1);
 			}
 		});
@@ -896,7 +896,7 @@ public class ChattingActivity extends ImageUploadActivity implements
 				chatAdapter.notifyDataSetChanged();
 			}
 			if (!pulledToRefresh && messages.size() > 0) {
-				((ListView) chatList.getRefreshableView())
+				chatList.getRefreshableView()
 						.setSelection(messages.size() - 1);
 			}
 			pulledToRefresh = false;

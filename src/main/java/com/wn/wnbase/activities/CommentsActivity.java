@@ -56,7 +56,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
         adapter = new CommentAdapter();
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
 
-        ((ListView) refreshList.getRefreshableView()).setTranscriptMode(
+        refreshList.getRefreshableView().setTranscriptMode(
                 ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         refreshList.setOnRefreshListener(this);

@@ -197,7 +197,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         // Pulling at the bottom of the list asks for the next page.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 
-        ((ListView) listView.getRefreshableView()).setTranscriptMode(
+        listView.getRefreshableView().setTranscriptMode(
                 ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         listView.setOnRefreshListener(this);

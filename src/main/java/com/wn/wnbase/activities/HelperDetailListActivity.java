@@ -103,7 +103,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         if(mHelperAnswers==null||helperList==null){
             return;
         }
-        ListView listView = (ListView)helperList.getRefreshableView();
+        ListView listView = helperList.getRefreshableView();
         for(int i=0; i<mHelperAnswers.size(); i++){
             AnswerInfo answer = mHelperAnswers.get(i);
             // the help itself occupies the first row
@@ -178,7 +178,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         // Only a pull from the top triggers onRefresh, which loads more answers.
         helperList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
-        ListView internalListView = (ListView)helperList.getRefreshableView();
+        ListView internalListView = helperList.getRefreshableView();
         // The list scrolls to its end whenever the data changes.
         internalListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         helperList.setOnRefreshListener(this);

@@ -95,7 +95,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 		// Both pull directions are enabled; each lands in one of the two callbacks a and b below.
 		refreshList = (PullToRefreshListView) findViewById(R.id.reserve_list);
 		refreshList.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView)refreshList.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		refreshList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		refreshList.setOnRefreshListener(this);
 		adapter = new ReserveAdapter();
 		refreshList.setAdapter(adapter);

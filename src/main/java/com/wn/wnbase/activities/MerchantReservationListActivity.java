@@ -101,7 +101,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
         // Both directions are enabled: pulling down reloads from scratch, and pulling up appends
         // the next page.
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView) refreshList.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        refreshList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         refreshList.setOnRefreshListener(this);
         reservationAdapter = new ReservationAdapter();
         refreshList.setAdapter(reservationAdapter);
@@ -479,7 +479,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
 
             for (int i = 0; i < getReservationState().mReserveGoodses.size(); i++) {
 
-                ListView listView = (ListView) refreshList.getRefreshableView();
+                ListView listView = refreshList.getRefreshableView();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 // The product start and end times are stored in seconds and scaled to
                 // milliseconds. A non-numeric value makes Long.valueOf throw and stops the

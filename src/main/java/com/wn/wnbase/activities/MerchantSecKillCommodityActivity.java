@@ -98,7 +98,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                 if (getListState().mSecKillCommodityList != null && listView != null) {
                     ListView list = listView.getRefreshableView();
                     for (int position = 0; position < getListState().mSecKillCommodityList.size(); position++) {
-                        SeckillCommodity2 redeemCommodity2 = (SeckillCommodity2) getListState().mSecKillCommodityList.get(position);
+                        SeckillCommodity2 redeemCommodity2 = getListState().mSecKillCommodityList.get(position);
 
                         // 首先更新数据的状态，然后更新状态对应的View 的数据
                         long finish = parseTodayTime(redeemCommodity2.getSeckill_comm_purchase_end_time());
@@ -227,7 +227,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                     // Only test mode reacts to clicks. It starts an activity in another package
                     // through an explicit component. Position is shifted by one to match the data
                     // list. A non-numeric id throws NumberFormatException.
-                    int seckill_comm_id = Integer.parseInt(((SeckillCommodity2) getListState().mSecKillCommodityList.get(position - 1)).getSeckill_comm_id());
+                    int seckill_comm_id = Integer.parseInt(getListState().mSecKillCommodityList.get(position - 1).getSeckill_comm_id());
                     intent.putExtra("seckill_commodity_id",seckill_comm_id);
                     startActivity(intent);
                 }
@@ -237,7 +237,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 
         // getIntExtra falls back to 0, so this only keeps the value when the extra is present.
         if(getIntent() != null && getIntent().hasExtra("entity_id")){
-            getListState().entity_id = (int)getIntent().getIntExtra("entity_id", 0);
+            getListState().entity_id = getIntent().getIntExtra("entity_id", 0);
         }
 
         // Only a fresh start creates the list and issues the first load. A recreated activity

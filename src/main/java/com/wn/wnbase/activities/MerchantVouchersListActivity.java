@@ -373,7 +373,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 // The time is in seconds. It is widened to long before multiplying, because
                 // 1,700,000,000 * 1000 overflows an int.
-                Long endtime = (long) (coupon.getCoupon_end_time()) * 1000;
+                Long endtime = coupon.getCoupon_end_time() * 1000;
                 String date = sdf.format(new Date(endtime));
 
                 holder.validDateView.setText(date);
@@ -397,8 +397,8 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                         AppResources.StringRes.placeholder_price,
                         formatPrice(coupon.getCoupon_present_price())));
 
-                long startDate = (long) (coupon.getCoupon_start_time()) * 1000;
-                long endDate = (long) (coupon.getCoupon_end_time()) * 1000;
+                long startDate = coupon.getCoupon_start_time() * 1000;
+                long endDate = coupon.getCoupon_end_time() * 1000;
                 String validPeriod = getString(
                         AppResources.StringRes.placeholder_validity_period,
                         dateFormat.format(new Date(startDate)),

@@ -1011,7 +1011,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
         messageListView = (PullToRefreshListView)findViewById(AppResources.IdRes.public_messages_list);
         messageListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        ((ListView)messageListView.getRefreshableView()).setTranscriptMode(
+        messageListView.getRefreshableView().setTranscriptMode(
                 ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         messageListView.setOnRefreshListener(this);
         stateController = new StateView(this, contentView);

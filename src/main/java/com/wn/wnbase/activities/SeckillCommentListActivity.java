@@ -105,7 +105,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
         adapter = new CommentAdapter(comments);
         // Pulling at the bottom of the list triggers onRefresh, which fetches the next page.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        ((ListView) listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

@@ -101,7 +101,7 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 
 		adapter = new CommentsAdapter();
 		listView.setMode(Mode.BOTH);
-		ListView refreshableView = (ListView) listView.getRefreshableView();
+		ListView refreshableView = listView.getRefreshableView();
 		// Scrolling after a data change is left to mergeComments.
 		refreshableView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		listView.setOnRefreshListener(this);

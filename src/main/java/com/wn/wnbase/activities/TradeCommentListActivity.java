@@ -114,7 +114,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         // Pulling at the bottom of the list calls onRefresh, which fetches the next page after
         // lastCommentId. Transcript mode keeps the list scrolled to the newly appended rows.
         refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        ((ListView) refreshListView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        refreshListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         refreshListView.setOnRefreshListener(this);
         refreshListView.setAdapter(adapter);
         refreshListView.setOnItemClickListener(this);
