@@ -153,7 +153,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
         // Both pull directions are enabled. a() reloads from the start and b() appends the next
         // page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView) listView.getRefreshableView())
+        listView.getRefreshableView()
                 .setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         adapter = new OrderRecordAdapter(getActivity());
         listView.setAdapter(adapter);
@@ -668,7 +668,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
 
                     @Override
                     public void run() {
-                        ((ListView) listView.getRefreshableView())
+                        listView.getRefreshableView()
                                 .setSelection(0);
                     }
                 });
@@ -1380,7 +1380,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
         @Override
         public void run() {
             if (getState().orderRecords != null) {
-                ListView refreshList = (ListView) listView
+                ListView refreshList = listView
                         .getRefreshableView();
                 for (int id = 0; id < getState().orderRecords.size(); id++) {
                     TradeRecord record = getState().orderRecords.get(id);

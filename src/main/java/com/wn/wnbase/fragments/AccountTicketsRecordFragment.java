@@ -96,7 +96,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 		View view = inflater.inflate(AppResources.LayoutRes.fragment_account_tickets_record, container,false);
 		listView = (PullToRefreshListView) view.findViewById(AppResources.IdRes.ticket_listView);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listView.setOnRefreshListener(this);
 
 		ticketAdapter = new TicketAdapter();

@@ -45,7 +45,6 @@ import customer.listener.OnCompleteListener;
 import customer.res.AppResources;
 import customer.catalog.ProductInfo;
 import customer.catalog.EntityDetail;
-import customer.catalog.ImageInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -390,7 +389,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 				// placeholder drawable instead.
 				if (entityInfo.getEntityImages() != null && entityInfo.getEntityImages().length > 0) {
 					
-					String img_normal = ((ImageInfo) entityInfo.getEntityImageList().get(0)).getImg_normal();
+					String img_normal = entityInfo.getEntityImageList().get(0).getImg_normal();
 					Log.d("DetialFragment", "image url is : " + img_normal);
 					imageLoader.displayImage(ImageUrlHelper.toFullUrl(img_normal), itemImage, displayOptions);
 					

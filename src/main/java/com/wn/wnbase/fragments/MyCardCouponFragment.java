@@ -108,7 +108,7 @@ public class MyCardCouponFragment extends BaseFragment implements
 		mListView = (PullToRefreshListView) view
 				.findViewById(R.id.order_history_list_view);
 		mListView.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView) mListView.getRefreshableView())
+		mListView.getRefreshableView()
 				.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
 		adapter = new MyCardCouponAdapter(getActivity());

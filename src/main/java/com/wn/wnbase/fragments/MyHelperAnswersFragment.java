@@ -115,7 +115,7 @@ public class MyHelperAnswersFragment extends BaseFragment implements
                 false);
         listView = (PullToRefreshListView) view.findViewById(R.id.helper_list);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView) listView.getRefreshableView())
+        listView.getRefreshableView()
                 .setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setOnRefreshListener(this);
         stateView = new StateView(getActivity(),
@@ -363,7 +363,7 @@ public class MyHelperAnswersFragment extends BaseFragment implements
             return;
         }
 
-        ListView lv = (ListView) listView.getRefreshableView();
+        ListView lv = listView.getRefreshableView();
         for (int i = 0; i < tempMsgs.size(); i++) {
             HelpInfo order = tempMsgs.get(i);
             // the list's first row is the pull-to-refresh header

@@ -321,7 +321,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
                                 }
                             } else {
                                 //navigate to common address
-                                AppSession.getInstance().currentAddressInfo = (CommonAddress) commonUseAddress
+                                AppSession.getInstance().currentAddressInfo = commonUseAddress
                                         .get(item.getItemId() - 2);
                             }
                             // Runs only after a common address or a known current location is

@@ -144,7 +144,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         // update the unread message badges of the visible items
         ArrayList<HelpInfo> resultList = getState().mHelperDataList;
         if (resultList != null && helperListView != null) {
-            ListView l = (ListView) helperListView.getRefreshableView();
+            ListView l = helperListView.getRefreshableView();
             HelpInfo item = null;
             for (int i = 0; i < resultList.size(); i++) {
                 item = resultList.get(i);
@@ -276,7 +276,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         helperListView = (PullToRefreshListView) view.findViewById(IdRes.helper_list);
         helperListView.setMode(PullToRefreshBase.Mode.BOTH);
 
-        ((ListView)helperListView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        helperListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         helperListView.setOnRefreshListener(this);
         stateLayout = new StateView(getActivity(), (RelativeLayout) view.findViewById(IdRes.container_view));

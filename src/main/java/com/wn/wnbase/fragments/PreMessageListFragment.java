@@ -152,7 +152,7 @@ public class PreMessageListFragment extends BaseFragment implements
         listView = (PullToRefreshListView)rootView.findViewById(AppResources.IdRes.pre_messages_list);
         // BOTH enables pull-down (onPullDownToRefresh) and pull-up (onPullUpToRefresh).
         listView.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         listView.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);

@@ -33,7 +33,6 @@ import customer.entity.AccountInfo;
 import customer.imagedisplay.RoundedCornerDisplayer;
 import customer.imageloader.DisplayOptions;
 import customer.imageloader.ImageLoader;
-import customer.model.EntityImage;
 import customer.model.EntityInfo;
 import customer.model.ProductInfo;
 import customer.order2.TradeStatusResult;
@@ -295,7 +294,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                 setCategoryIcon(info.getEntity_category_code());
 
                 if (info.getEntityImageList() != null && info.getEntityImageList().size() > 0) {
-                    String url = ((EntityImage) info.getEntityImageList().get(0)).getImg_normal();
+                    String url = info.getEntityImageList().get(0).getImg_normal();
                     Log.d("DetialFragment", "image url is : " + url);
                     imageLoader.displayImage(ImageUrlHelper.toFullUrl(url), itemImage, displayOptions);
                 } else {

@@ -279,8 +279,8 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕宽、高用
         // Integer math multiplies before dividing. For example, a 1080×1920 screen gives an
         // 864×1440 dialog.
-        lp.width = (int) (d.widthPixels * 4 / 5); // 宽度
-        lp.height = (int) (d.heightPixels * 3 / 4); // 高度
+        lp.width = d.widthPixels * 4 / 5; // 宽度
+        lp.height = d.heightPixels * 3 / 4; // 高度
 
         dialogWindow.setAttributes(lp);
         dialog.show();

@@ -82,7 +82,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 			// Runs on the main thread, posted through the handler, because the Timer thread must
 			// not touch views. Only rows currently on screen are updated; recycled rows get fresh
 			// text when bound.
-			ListView listView = (ListView) pullListView.getRefreshableView();
+			ListView listView = pullListView.getRefreshableView();
 			int visibleCount = listView.getChildCount();
 			for (int index = 0; index < visibleCount; index++) {
 				View itemView = listView.getChildAt(index);
@@ -182,7 +182,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 		pullListView = (PullToRefreshListView) rootView
 				.findViewById(AppResources.IdRes.order_history_list_view);
 		pullListView.setMode(PullToRefreshBase.Mode.BOTH);
-		ListView listView = (ListView) pullListView.getRefreshableView();
+		ListView listView = pullListView.getRefreshableView();
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		pullListView.setOnRefreshListener(this);
 		orderAdapter = new OrderAdapter();
