@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wn.wnbase.managers.CommonAccountManager;
@@ -65,7 +66,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
 
-		listView.getRefreshableView().setTranscriptMode(2);
+		listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 
