@@ -946,13 +946,13 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
         // The mobile-shop suffix is added only when isEntity_is_fixed() is 0.
         switch (type)
         {
-            case 100: // 商家
+            case Entity2.ENTITY_TYPE_SHOP: // 商家
                 holder.entityTypeLabel.setText(getString(R.string.life_service) + entityTime);
                 ViewUtils.setBackground(holder.entityTypeLabel,
                         getResources().getDrawable(R.drawable.entity_type_merchant_background));
 
                 break;
-            case 200: // 兴聚
+            case Entity2.ENTITY_TYPE_GROUP: // 兴聚
                 holder.entityTypeLabel.setText(getString(R.string.interest_group) + entityTime);
                 ViewUtils.setBackground(holder.entityTypeLabel,
                         getResources().getDrawable(R.drawable.entity_type_interest_group_background));

@@ -926,14 +926,14 @@ public class NearbyEntityAdapter extends BaseAdapter {
       postfix = context.getString(R.string.mobile_shop_abbr);
     }
     switch (type) {
-      case 100: {
+      case Entity2.ENTITY_TYPE_SHOP: {
         holder.entityTypeLabel.setText(context.getString(
             R.string.life_service) + postfix);
         ViewUtils.setBackground(holder.entityTypeLabel,
             context.getResources().getDrawable(R.drawable.entity_type_merchant_background));
         break;
       }
-      case 200: {
+      case Entity2.ENTITY_TYPE_GROUP: {
         holder.entityTypeLabel.setText(context.getString(
             R.string.interest_group) + postfix);
         ViewUtils.setBackground(holder.entityTypeLabel,

@@ -297,7 +297,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         timeView.setText(time);
         // Coupon orders hide the pay button unless the order type is 1. This needs orderRecord,
         // which comes only from the "order" extra.
-        if(getState().orderRecord != null && "coupon".equals(getState().orderRecord.getTrade_note_type()) && getState().orderType != 1){
+        if(getState().orderRecord != null && "coupon".equals(getState().orderRecord.getTrade_note_type()) && getState().orderType != ORDER_UNPAID){
             purchaseButton.setVisibility(View.GONE);
         }
         purchaseButton.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
             public void onClick(View v) {
                 // Type 1 hands off to CommonTradeActivity and closes this screen. It dereferences
                 // orderRecord and parses payment_deadline as a number.
-                if (getState().orderType == 1) {
+                if (getState().orderType == ORDER_UNPAID) {
                     TradeRecord object = getState().orderRecord;
                     Intent intent = new Intent(AccountOrderDetailActivity.this,CommonTradeActivity.class);
                     intent.putExtra("trade_no", object.getTrade_no());
@@ -314,7 +314,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                     intent.putExtra("trade_end", Long.valueOf(object.getPayment_deadline()));
                     startActivity(intent);
                     finish();
-                } else if (getState().orderType == 2) {
+                } else if (getState().orderType == ORDER_RECEIVE_GOODS) {
                     showActionDialog(
                             ORDER_ACTION_RECEIVE_GOODS,getState().orderDetial.getTrade_biz_no()
                     );

@@ -1111,13 +1111,13 @@ public class HomeAdapter extends BaseAdapter {
 		// Type 100 is shown as life service and 200 as interest group. Every other value is shown
 		// as an activity.
 		switch (type) {
-		case 100:
+		case Entity2.ENTITY_TYPE_SHOP:
 			holder.entityTypeLabel.setText(context
 					.getString(R.string.life_service) + suffix);
 			ViewUtils.setBackground(holder.entityTypeLabel,context.getResources()
 					.getDrawable(R.drawable.entity_type_merchant_background));
 			break;
-		case 200:
+		case Entity2.ENTITY_TYPE_GROUP:
 			holder.entityTypeLabel.setText(context
 					.getString(R.string.interest_group) + suffix);
 			ViewUtils.setBackground(holder.entityTypeLabel,context.getResources()

@@ -827,15 +827,15 @@ public class HomepageAdapter extends BaseAdapter {
 		}
 
 		switch (entityType) {
-		case 100:
+		case Entity2.ENTITY_TYPE_SHOP:
 			holder.entityTypeLabel.setText(context.getString(R.string.life_service)+tail);
 			ViewUtils.setBackground(holder.entityTypeLabel, context.getResources().getDrawable(R.drawable.entity_type_merchant_background));
 			break;
-		case 200:
+		case Entity2.ENTITY_TYPE_GROUP:
 			holder.entityTypeLabel.setText(context.getString(R.string.interest_group)+tail);
 			ViewUtils.setBackground(holder.entityTypeLabel, context.getResources().getDrawable(R.drawable.entity_type_interest_group_background));
 			break;
-		case 300:
+		case Entity2.ENTITY_TYPE_ACTIVITY:
 		// Type 300 and any unknown type share the activity label and background.
 		default:
 			holder.entityTypeLabel.setText(context.getString(R.string.activity)+tail);
