@@ -57,7 +57,7 @@ public class TradeDetail implements Serializable {
      * Stays null unless set, so check it before reading its fields.
      */
     private DeliveryAddress  trade_delivery_addr;
-    private TradeOrder2[] trade_products;
+    private TradeProduct[] trade_products;
     private String trade_type;
     private String  trade_entity_id;
     /**
@@ -257,11 +257,11 @@ public class TradeDetail implements Serializable {
     /**
      * The getter and setter share the array reference with the caller; no copy is made.
      */
-    public TradeOrder2[] getTrade_products() {
+    public TradeProduct[] getTrade_products() {
         return trade_products;
     }
 
-    public void setTrade_products(TradeOrder2[] trade_products) {
+    public void setTrade_products(TradeProduct[] trade_products) {
         this.trade_products = trade_products;
     }
 

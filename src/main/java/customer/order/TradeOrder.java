@@ -34,7 +34,7 @@ public class TradeOrder implements Serializable {
     private String  trade_pay_flag;//支付类型
     private String  trade_to_cell_phone;
     private String  trade_to_user_name;
-    private TradeOrder2[]  trade_products;
+    private TradeProduct[]  trade_products;
 
     public String getTrade_no() {
         return trade_no;
@@ -176,11 +176,11 @@ public class TradeOrder implements Serializable {
      * Returns the stored array, not a copy. Edits through it, or to an array after passing it to
      * the setter, change this order.
      */
-    public TradeOrder2[] getTrade_products() {
+    public TradeProduct[] getTrade_products() {
         return trade_products;
     }
 
-    public void setTrade_products(TradeOrder2[] trade_products) {
+    public void setTrade_products(TradeProduct[] trade_products) {
         this.trade_products = trade_products;
     }
 }

@@ -13,7 +13,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import customer.imageloader.DisplayOptions;
 import customer.imageloader.ImageLoader;
 import customer.dh.AppResources;
-import customer.order.TradeOrder2;
+import customer.order.TradeProduct;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -26,7 +26,7 @@ public class OrderProductView extends LinearLayout {
     /**
      * 订单
      */
-    private TradeOrder2 order;
+    private TradeProduct order;
 
     private TextView priceView, amountView, nameView,
             descView, tipsView, immediateEvaluationView, viewEvaluationView;
@@ -46,9 +46,9 @@ public class OrderProductView extends LinearLayout {
     private boolean isLoggedIn;
 
     public interface ProductEvaluationListener {
-        void onImmediateEvaluation(TradeOrder2 order);
+        void onImmediateEvaluation(TradeProduct order);
 
-        void onViewEvaluation(TradeOrder2 order);
+        void onViewEvaluation(TradeProduct order);
     }
 
     public OrderProductView(Context context) {
@@ -91,7 +91,7 @@ public class OrderProductView extends LinearLayout {
      * Only stores its arguments. refresh() must be called afterwards to show them, and bind must
      * come first, because refresh() reads the order, loader and options without null checks.
      */
-    public void bind(int displayMode, final TradeOrder2 order, ImageLoader loader,
+    public void bind(int displayMode, final TradeProduct order, ImageLoader loader,
                      DisplayOptions options) {
         this.displayMode = displayMode;
         this.order = order;

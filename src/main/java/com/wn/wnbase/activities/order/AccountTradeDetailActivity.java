@@ -43,7 +43,7 @@ import customer.entity.AccountInfo;
 import customer.imageloader.DisplayImageOptions;
 import customer.imageloader.ImageLoader;
 import customer.order.TradeDetail;
-import customer.order.TradeOrder2;
+import customer.order.TradeProduct;
 import com.google.zxing.qrcode.QRCodeWriter;
 import customer.res.R;
 import customer.response.OrderDetailResponse;
@@ -527,18 +527,18 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
         productLayout.removeAllViews();
         // getTrade_products must be non-null. An empty array adds no rows, gives all three counts
         // as 0, and hides the three count sections.
-        for(TradeOrder2 orderGoods : getTradeState().orderDetail.getTrade_products()) {
+        for(TradeProduct orderGoods : getTradeState().orderDetail.getTrade_products()) {
             OrderProductView productView = new OrderProductView(this);
             productView.bind(getTradeState().order_type,orderGoods, imageLoader, displayOptions);
             productView.setInvoke_source(getTradeState().invoke_source);
             productView.setProductEvaluationListener(new OrderProductView.ProductEvaluationListener() {
                 @Override
-                public void onImmediateEvaluation(TradeOrder2 product) {
+                public void onImmediateEvaluation(TradeProduct product) {
                     showCommentDialog(product);
                 }
 
                 @Override
-                public void onViewEvaluation(TradeOrder2 product) {
+                public void onViewEvaluation(TradeProduct product) {
                     if("seckill".equals(product.getTrade_product_type())) {
                         Intent intent = new Intent(AccountTradeDetailActivity.this, SeckillCommentListActivity.class);
                         intent.putExtra("entity_id", AppSession.getInstance().getEntity().getEntity_id());
@@ -806,7 +806,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
         dialog.show();
     }
 
-    private void showCommentDialog(final TradeOrder2 product) {
+    private void showCommentDialog(final TradeProduct product) {
         final Dialog dialog = new Dialog(this, R.style.createCommentDialog);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_ticket_comment, null);
         final RatingBar ratingBar = (RatingBar)view.findViewById(R.id.comment_starts);
@@ -1008,9 +1008,9 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
     /**
      * 统计总的送货上门商品件数
      */
-    private int countDeliveryAmount(TradeOrder2[] products) {
+    private int countDeliveryAmount(TradeProduct[] products) {
         int count = 0;
-        for(TradeOrder2 product : products) {
+        for(TradeProduct product : products) {
             if(!"coupon".equals(product.getTrade_product_type())) {    // 电子券不计算
                     if(product.getTrade_product_is_delivery() == 1) {
                     // Source 0 counts product_amount, and other sources count trade_amount. Two
@@ -1025,9 +1025,9 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
     /**
      * 统计总的送货上门商品总价
      */
-    private double sumDeliveryCash(TradeOrder2[] products) {
+    private double sumDeliveryCash(TradeProduct[] products) {
         BigDecimal temp = new BigDecimal(0);
-        for(TradeOrder2 product : products) {
+        for(TradeProduct product : products) {
             if(!"coupon".equals(product.getTrade_product_type())) {
                 if(product.getTrade_product_is_delivery() == 1) {
                     // Each line adds unit price times amount. Lines at 12.50 x 2 and 3.00 x 1 give
@@ -1044,9 +1044,9 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
     /**
      * 统计总的自提商品件数
      */
-    private int countPickupAmount(TradeOrder2[] products) {
+    private int countPickupAmount(TradeProduct[] products) {
         int count = 0;
-        for(TradeOrder2 product : products) {
+        for(TradeProduct product : products) {
             if(!"coupon".equals(product.getTrade_product_type())) {    //电子券不计算
                 if(product.getTrade_product_is_delivery() == 0) {
                     count += Integer.valueOf(getTradeState().invoke_source == 0 ? product.getTrade_product_amount() : product.getTrade_amount());
@@ -1060,9 +1060,9 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
     /**
      * 统计总的自提商品总价
      */
-    private double sumPickupCash(TradeOrder2[] products) {
+    private double sumPickupCash(TradeProduct[] products) {
         BigDecimal temp = new BigDecimal(0);
-        for(TradeOrder2 product : products) {
+        for(TradeProduct product : products) {
             if(!"coupon".equals(product.getTrade_product_type())) {    //电子券不计算
                 if(product.getTrade_product_is_delivery() == 0) {
                     temp = temp.add(new BigDecimal(getTradeState().invoke_source == 0 ? product.getTrade_product_unit_price() : product.getTrade_unit_price()
@@ -1077,9 +1077,9 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
     /**
      * 统计总的电子券数量
      */
-    private int countCouponAmount(TradeOrder2[] products) {
+    private int countCouponAmount(TradeProduct[] products) {
         int count = 0;
-        for(TradeOrder2 product : products) {
+        for(TradeProduct product : products) {
             if("coupon".equals(product.getTrade_product_type())) {
                 count += Integer.valueOf(getTradeState().invoke_source == 0 ? product.getTrade_product_amount() : product.getTrade_amount());
             }
@@ -1090,9 +1090,9 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
     /**
      * 统计总的电子券总价
      */
-    private double sumCouponCash(TradeOrder2[] products) {
+    private double sumCouponCash(TradeProduct[] products) {
         BigDecimal temp = new BigDecimal(0);
-        for(TradeOrder2 product : products) {
+        for(TradeProduct product : products) {
             // Only coupon lines with is_delivery 0 add to this total. countCouponAmount counts
             // coupon lines regardless of is_delivery.
             if(product.getTrade_product_is_delivery() == 0) {

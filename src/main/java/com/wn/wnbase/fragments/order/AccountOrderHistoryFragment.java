@@ -48,7 +48,7 @@ import customer.resources.AppResources;
 import customer.response.OrderListResponse;
 import customer.response.PayResponse;
 import customer.order.TradeOrder;
-import customer.order.TradeOrder2;
+import customer.order.TradeProduct;
 import customer.trade.view.OrderProductView;
 
 import java.lang.ref.WeakReference;
@@ -674,8 +674,8 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 				// Rows are recycled, so product views from the previous order must be removed
 				// before the new ones are added.
 				productLayout.removeAllViews();
-				TradeOrder2[] order2List = order.getTrade_products();
-				for (TradeOrder2 order2 : order2List) {
+				TradeProduct[] order2List = order.getTrade_products();
+				for (TradeProduct order2 : order2List) {
 					OrderProductView productView = new OrderProductView(
 							getActivity());
 					productView.bind(getOrderState().order_type, order2,
@@ -684,12 +684,12 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 							.setProductEvaluationListener(new OrderProductView.ProductEvaluationListener() {
 								@Override
 								public void onImmediateEvaluation(
-										TradeOrder2 product) {
+										TradeProduct product) {
 									showCommentDialog(product);
 								}
 
 								@Override
-								public void onViewEvaluation(TradeOrder2 product) {
+								public void onViewEvaluation(TradeProduct product) {
 									if ("seckill".equals(product
 											.getTrade_product_type())) {
 										Intent intent = new Intent(
@@ -1005,7 +1005,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 	/**
 	 * 评论
 	 */
-	private void showCommentDialog(final TradeOrder2 product) {
+	private void showCommentDialog(final TradeProduct product) {
 		final Dialog dialog = new Dialog(getActivity(),
 				AppResources.StyleRes.createCommentDialog);
 		View view = LayoutInflater.from(getActivity()).inflate(

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * One product line of an order (trade_products of TradeOrder and TradeDetail).
  */
-public class TradeOrder2 implements Serializable {
+public class TradeProduct implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
