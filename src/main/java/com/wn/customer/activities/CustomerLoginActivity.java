@@ -6,7 +6,7 @@ import com.wn.wnbase.activities.LoginActivity;
 import com.wn.wnbase.application.WNBaseApplication;
 
 import customer.account2.AccountResponse;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 public class CustomerLoginActivity extends LoginActivity {
 
@@ -17,7 +17,7 @@ public class CustomerLoginActivity extends LoginActivity {
         // When started for a result, it posts the event, returns RESULT_OK and finishes.
         // Otherwise it opens the main tabs as a fresh task.
         if (((LoginState)getPersistence()).mWaitForResult) {
-            WNBaseApplication.getSettings().post(new TypedValue2(7,2));
+            WNBaseApplication.getSettings().post(new DataChange(7,2));
             setResult(RESULT_OK);
             finish();
         }

@@ -33,7 +33,7 @@ import customer.entity.AccountInfo;
 import customer.listener.OnCompleteListener;
 import customer.namevalue.NameValue;
 import customer.tagged.EmptyTagTwo;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 /**
  * Main screen with five tabs. Tags and indexes follow the addTab order in onLoadState: 0 "Search",
@@ -317,7 +317,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 
 	@SuppressWarnings("unused")
 	@Subscribe
-	public void dataChange(TypedValue2 tagged) {
+	public void dataChange(DataChange tagged) {
 		// notificationDot is assigned only in onLoadState. The null check skips events that arrive
 		// before the tabs exist.
 		if (tagged.getType() == 10 && notificationDot != null) {

@@ -5,14 +5,14 @@ import android.content.Intent;
 import com.wn.wnbase.activities.SignUpActivity;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 public class CustomerSignupActivity extends SignUpActivity {
 	@Override
 	protected void launchCamera() {
 		// When a caller waits for the result, it posts the value, returns RESULT_OK and finishes.
 		if (((SignUpActivity.SignUpState) getPersistence()).mWaitForResult) {
-			WNBaseApplication.getSettings().c(new TypedValue2(7, 2));
+			WNBaseApplication.getSettings().c(new DataChange(7, 2));
 			setResult(RESULT_OK);
 			finish();
 		} else {

@@ -28,7 +28,7 @@ import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.entity.DistanceOption;
 import com.squareup.otto.Subscribe;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 import customer.tagged.EmptyTagOne;
 
 import java.util.ArrayList;
@@ -528,7 +528,7 @@ public class CustomerBaseLocationSelectFragment extends BaseFragment implements
     }
 
     @Subscribe
-    public void dataChange(TypedValue2 dataChange) {
+    public void dataChange(DataChange dataChange) {
         // Only type 13 rebuilds the options menu; other types are ignored.
         if (dataChange.getType() == 13) {
             getActivity().invalidateOptionsMenu();

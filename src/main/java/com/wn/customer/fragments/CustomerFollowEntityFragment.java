@@ -42,7 +42,7 @@ import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
 import customer.entity.FollowListResponse;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -440,7 +440,7 @@ public class CustomerFollowEntityFragment extends BaseFragment
         // flag.
         if (needsSync) {
           WNBaseApplication app = WNBaseApplication.getInstance();
-          app.postEvent(new TypedValue2(2, 2));
+          app.postEvent(new DataChange(2, 2));
           needsSync = false;
         }
         // Clearing firstLoad before the reload stops applyLoaded from starting another sync, which

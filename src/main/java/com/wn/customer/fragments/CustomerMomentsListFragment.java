@@ -33,7 +33,7 @@ import customer.moments2.Moment;
 import customer.moments2.MomentListResponse;
 import customer.moments2.MomentMessage;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public class CustomerMomentsListFragment extends BaseFragment implements Adapter
   }
 
   @com.squareup.otto.Subscribe
-  public void dataChange(TypedValue2 event) {
+  public void dataChange(DataChange event) {
     // Type 2 only marks the list stale; no request is made here.
     if (event.getType() == 2) {
       if (!isAttachedToActivity()) {

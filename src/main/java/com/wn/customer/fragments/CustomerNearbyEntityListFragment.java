@@ -37,7 +37,7 @@ import customer.entity.DistanceOption;
 import customer.entity.SortOption;
 import customer.state.StateView;
 import customer.tagged.EmptyTagOne;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -249,7 +249,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
           // dataChange handles type 8 through applyDistanceFilter, which does nothing when the
           // stored index already equals the current one. So this fragment does not query a second
           // time.
-          WNBaseApplication.getSettings().c(new TypedValue2(8, 2));
+          WNBaseApplication.getSettings().c(new DataChange(8, 2));
 
         }
       }
@@ -380,7 +380,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
   }
 
   @com.squareup.otto.Subscribe
-  public void dataChange(TypedValue2 event) {
+  public void dataChange(DataChange event) {
     // Type 4 only redraws the address text, and type 8 re-reads the distance setting. Other types
     // are ignored.
     if (event.getType() == 4) {

@@ -38,7 +38,7 @@ import customer.entity.DistanceOption;
 import customer.homepage.HomepageCategory;
 import customer.state.StateView;
 import customer.tagged.EmptyTagOne;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -640,7 +640,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
     }
 
     @com.squareup.otto.Subscribe
-    public void dataChange(TypedValue2 data) {
+    public void dataChange(DataChange data) {
         if (data.getType() == 4) {
             updateAddressText();
         } else if (data.getType() == 9) {
@@ -669,7 +669,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
         getHotState().mHotEntityList.clear();
         adapter.notifyDataSetChanged();
 
-        WNBaseApplication.getSettings().c(new TypedValue2(8, 2));
+        WNBaseApplication.getSettings().c(new DataChange(8, 2));
 
         onAddressChanged();
 

@@ -39,7 +39,7 @@ import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.entity.DistanceOption;
 import customer.tagged.EmptyTagOne;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 import customer.catalog.SeckillCommodity2;
 import customer.catalog.SeckillCommoditiesResult;
 import customer.state.ImageUrlHelper;
@@ -191,7 +191,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
         onAddressChanged();
         // This fragment also receives this type-8 event. reloadIfDistanceChanged then finds the
         // saved index already equal to the current one, so no second load happens.
-        WNBaseApplication.getSettings().post(new TypedValue2(8, 2));
+        WNBaseApplication.getSettings().post(new DataChange(8, 2));
         return true;
     }
     @Override
@@ -622,7 +622,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
     }
     // 4: 位置变化, 8: 距离变化
     @Subscribe
-    public void dataChange(TypedValue2 event){
+    public void dataChange(DataChange event){
         if(event.getType() == 4){
             // A location change only refreshes the address text; it does not reload.
             updateAddressText();

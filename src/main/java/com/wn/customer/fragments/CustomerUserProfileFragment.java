@@ -42,7 +42,7 @@ import customer.bx.b;
 import com.squareup.otto.Subscribe;
 import customer.listener.OnCompleteListener;
 import customer.state.ImageUrlHelper;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 /**
  * Profile page. Every entry except the medals opens another screen. When no one is logged in, the
@@ -519,7 +519,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
     }
 
     @Subscribe
-    public void dataChange(TypedValue2 value) {
+    public void dataChange(DataChange value) {
         // Only type 10 triggers a menu rebuild. All other types are ignored.
         if (value.getType() == 10) {
             getActivity().invalidateOptionsMenu();

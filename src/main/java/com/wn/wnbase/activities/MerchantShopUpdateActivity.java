@@ -12,7 +12,7 @@ import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import customer.account.AppSession;
 import customer.catalog.Entity2;
 import customer.resources.AppResources;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 
@@ -90,7 +90,7 @@ EntityEditListener, HttpCallback
 			Intent intent = new Intent();
 			intent.setAction(getString(AppResources.StringRes.broadcast_action_entity_update));
 			sendBroadcast(intent);	
-			WNBaseApplication.getSettings().c(new TypedValue2(3, 2));
+			WNBaseApplication.getSettings().c(new DataChange(3, 2));
 			setResult(RESULT_OK);
 			finish();
 		}

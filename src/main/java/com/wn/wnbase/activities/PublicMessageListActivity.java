@@ -57,7 +57,7 @@ import customer.message2.ConversationRow;
 import customer.message2.PublicMessage;
 import customer.message2.PublicMessageList;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -510,7 +510,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                 loadLocalMessages();
 
                 WNBaseApplication.getSettings().post(
-                        new TypedValue2(1, 2));
+                        new DataChange(1, 2));
             }
         }
 

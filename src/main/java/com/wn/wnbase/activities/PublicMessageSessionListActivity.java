@@ -33,7 +33,7 @@ import customer.entity.EntityDetail;
 import customer.message2.ConversationRow;
 import customer.resources.AppResources;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -476,7 +476,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 	 * 事件类型为 7 时重新加载会话列表
 	 */
 	@com.squareup.otto.Subscribe
-	public void dataChange(final TypedValue2 data) {
+	public void dataChange(final DataChange data) {
 		// Any other event type is ignored.
 		if (data.getType() == 7) {
 			loadSessions();

@@ -27,7 +27,7 @@ import com.wn.wnbase.managers.TradeManager;
 import customer.account.StatusResponse;
 import customer.resources.AppResources;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 
@@ -265,7 +265,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
 
                 // Type 12 is the value SeckillCommentListActivity.dataChange checks before
                 // flagging its list for reload.
-                WNBaseApplication.getSettings().c(new TypedValue2(12,2));
+                WNBaseApplication.getSettings().c(new DataChange(12,2));
 
                 finish();
             }

@@ -28,7 +28,7 @@ import customer.order2.SeckillComment;
 import customer.order2.SeckillCommentListResult;
 import customer.resources.AppResources;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -172,7 +172,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
     }
 
     @com.squareup.otto.Subscribe
-    public void dataChange(TypedValue2 event) {
+    public void dataChange(DataChange event) {
         // Only type 12 events matter. The reload itself is deferred to onResume by setting the
         // flag.
         if (event.getType() != 12) {

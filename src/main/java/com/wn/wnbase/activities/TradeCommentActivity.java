@@ -27,7 +27,7 @@ import customer.images.DisplayOptions;
 import customer.displayers.RoundedCornerDisplayer;
 import customer.resources.AppResources;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 
@@ -316,7 +316,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
                 setResult(RESULT_OK, data);
 
 
-                WNBaseApplication.getSettings().post(new TypedValue2(6, 2));
+                WNBaseApplication.getSettings().post(new DataChange(6, 2));
 
                 finish();
             }

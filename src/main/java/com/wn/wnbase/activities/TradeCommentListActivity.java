@@ -24,7 +24,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
 import customer.entity.AccountInfo;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 import customer.order2.TradeComment;
 import customer.order2.TradeCommentListResult;
 import customer.resources.AppResources;
@@ -213,7 +213,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     }
 
     @com.squareup.otto.Subscribe
-    public void dataChange(TypedValue2 typedValue2) {
+    public void dataChange(DataChange typedValue2) {
         // data type 6 marks a trade comment change
         if (typedValue2.getType() != 6) {
             Log.d("TradeCommentListActivity", "event.getDataType() != Constants.TRADE_COMMENT_CHANGE");

@@ -30,7 +30,7 @@ import customer.help.HelpInfo;
 import customer.help.HelpsAndAnswersResponse;
 import customer.res.R;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -356,7 +356,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
     }
 
     @Subscribe
-    public void dataChange(TypedValue2 value) {
+    public void dataChange(DataChange value) {
         // Only a "grabbed" status change of this event type reloads the list. Other values are
         // ignored.
         if (value.getType() == 11) {

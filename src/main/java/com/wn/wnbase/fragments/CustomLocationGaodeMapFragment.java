@@ -40,7 +40,7 @@ import customer.account.CommonAddress;
 import customer.map.MapMarker;
 import customer.resources.AppResources;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -477,7 +477,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @com.squareup.otto.Subscribe
-    public void dataChange(TypedValue2 item) {
+    public void dataChange(DataChange item) {
         if(!isAttached()) {
             Log.d("CustomLocationBaiduMapFragment", "!isAttachedToActivity");
             return;

@@ -23,7 +23,7 @@ import com.wn.wnbase.util.FontUtil;
 import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.resources.AppResources;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 import customer.map.MapMarker;
 import customer.state.StateView;
 
@@ -313,7 +313,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     }
 
     @com.squareup.otto.Subscribe
-    public void dataChange(TypedValue2 keyState) {
+    public void dataChange(DataChange keyState) {
         // Events arriving after detach are dropped. Only type 4 is handled.
         if (!isAttachedToActivity()) {
             Log.d(logTag2, "!isAttachedToActivity");

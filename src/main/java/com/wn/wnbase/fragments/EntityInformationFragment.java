@@ -78,7 +78,7 @@ import customer.resources.AppResources;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.tagged.EmptyTagOne;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1674,7 +1674,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             getEntityData().mEntityDetailInfo.mFollowed = true;
             refreshFollowButton();
             Log.d("EntityInfoFragment", "Follow entity success, start to sync");
-            WNBaseApplication.getSettings().post(new TypedValue2(2, 2));
+            WNBaseApplication.getSettings().post(new DataChange(2, 2));
             syncFollowEntities();
         } else {
             showToast(getResources().getString(AppResources.StringRes.error_follow_entity));
@@ -1685,7 +1685,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         if (success) {
             getEntityData().mEntityDetailInfo.mFollowed = false;
             refreshFollowButton();
-            WNBaseApplication.getSettings().post(new TypedValue2(2, 2));
+            WNBaseApplication.getSettings().post(new DataChange(2, 2));
             syncFollowEntities();
             Log.d("EntityInfoFragment", "Unfollow entity success, start to sync");
         } else {
@@ -1950,7 +1950,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
      * for type 3.
      */
     @Subscribe
-    public void dataChange(TypedValue2 event) {
+    public void dataChange(DataChange event) {
         if (event.getType() != 1
                 && event.getType() != 3) {
             Log.d("EntityInfoFragment", "event.getDataType() != Constants.PUBLIC_MESSAGE_DATA_TYPE" + event.getType());

@@ -38,7 +38,7 @@ import customer.entity.AccountInfo;
 import customer.entity.DistanceOption;
 import customer.tagged.EmptyTagOne;
 import customer.tagged.EmptyTagTwo;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 import customer.help.CategoriesResponse;
 import customer.help.Category;
 import customer.state.StateView;
@@ -498,7 +498,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
             refreshSubFragment();
             // Ignored while a request shows the loading state. The selection is reported as
             // unhandled and nothing is saved.
-            WNBaseApplication.getSettings().post(new TypedValue2(8, 2));
+            WNBaseApplication.getSettings().post(new DataChange(8, 2));
             handled = true;
         }
         return handled;
@@ -539,7 +539,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
                     // Type 8 reaches dataChange, which calls syncDistanceFilter in every
                     // subscriber. In this fragment the stored index already equals the state
                     // index, so no second refresh happens.
-                    WNBaseApplication.getSettings().post(new TypedValue2(8, 2));
+                    WNBaseApplication.getSettings().post(new DataChange(8, 2));
                     Log.d("NearbyHelperMapFragment", "reloadDistanceFilter DISTANCE_RANGE_CHANGE");
                     popup.dismiss();
                     return true;
@@ -580,7 +580,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
     }
 
     @Subscribe
-    public void dataChange(TypedValue2 typedValue2) {
+    public void dataChange(DataChange typedValue2) {
         // The first test is implied by the second, so this only reacts to type 8.
         if (typedValue2.getType() != 4 && typedValue2.getType() == 8) {
             syncDistanceFilter();

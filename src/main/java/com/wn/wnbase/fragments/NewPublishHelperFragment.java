@@ -51,7 +51,7 @@ import customer.account.CommonAddress;
 import customer.chat.ChatSession;
 import customer.entity.AccountInfo;
 import customer.entity.DistanceOption;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 import customer.tagged.EmptyTagOne;
 import customer.help.CategoriesResponse;
 import customer.help.Category;
@@ -794,7 +794,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                         loadHelpers();
 
                         // tell subscribers that the distance filter changed
-                        WNBaseApplication.getSettings().c(new TypedValue2(8, 2));
+                        WNBaseApplication.getSettings().c(new DataChange(8, 2));
 
                         popupMenu.dismiss();
                         return true;
@@ -863,7 +863,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
      * Type 8 syncs the distance filter. Type 4 is ignored.
      */
     @com.squareup.otto.Subscribe
-    public void dataChange(TypedValue2 event) {
+    public void dataChange(DataChange event) {
         if (event.getType() == 4) {
             // ignore
         } else if (event.getType() == 8) {

@@ -41,7 +41,7 @@ import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
 import customer.message2.ConversationRow;
 import customer.state.StateView;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -468,7 +468,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 	 * Only type 7 reloads the list; other types are ignored.
 	 */
 	@com.squareup.otto.Subscribe
-	public void dataChange(TypedValue2 typedValue) {
+	public void dataChange(DataChange typedValue) {
 		switch (typedValue.getType()) {
 		case 7:
 			loadSessions();

@@ -1,7 +1,7 @@
 package com.wn.wnbase.managers;
 
 import com.wn.wnbase.util.NumberUtils;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 public class NewChatManager {
     private static NewChatManager instance = new NewChatManager();
@@ -28,6 +28,6 @@ public class NewChatManager {
     public void clearNewChat() {
         SettingsStore.setSetting("NEW_CAHT_FOUND", "0");
         // Only clearing posts an event; marking does not.
-        com.wn.wnbase.application.WNBaseApplication.getSettings().post(new TypedValue2(13, 2));
+        com.wn.wnbase.application.WNBaseApplication.getSettings().post(new DataChange(13, 2));
     }
 }

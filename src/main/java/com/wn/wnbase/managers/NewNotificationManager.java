@@ -2,7 +2,7 @@ package com.wn.wnbase.managers;
 
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.NumberUtils;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 public class NewNotificationManager {
     private static NewNotificationManager instance = new NewNotificationManager();
@@ -25,11 +25,11 @@ public class NewNotificationManager {
         SettingsStore.setSetting("NEW_NOTIFICATION_FOUND", "1");
         // Marking and clearing post the same event, so subscribers must call hasNewNotification to
         // learn the state.
-        WNBaseApplication.getSettings().post(new TypedValue2(10, 2));
+        WNBaseApplication.getSettings().post(new DataChange(10, 2));
     }
 
     public void clearNewNotification() {
         SettingsStore.setSetting("NEW_NOTIFICATION_FOUND", "0");
-        WNBaseApplication.getSettings().post(new TypedValue2(10, 2));
+        WNBaseApplication.getSettings().post(new DataChange(10, 2));
     }
 }

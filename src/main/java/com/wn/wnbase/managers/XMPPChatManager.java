@@ -69,7 +69,7 @@ import customer.chat.ChatMessage;
 import customer.chat.ChatSession;
 import customer.database.ChatMessageAdapter;
 import customer.database.ChatSessionDao;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 import customer.moments2.MomentMessage;
 import customer.message2.PublicMessage;
 import customer.account.AppSession;
@@ -371,7 +371,7 @@ public class XMPPChatManager implements ChatManagerListener,
 
                         String businessType = customContent.optString("business_type");
                         if ("grabbed".equalsIgnoreCase(businessType)) {
-                            WNBaseApplication.getSettings().post(new TypedValue2(11, 2, businessType));
+                            WNBaseApplication.getSettings().post(new DataChange(11, 2, businessType));
                         }
                     }
                 }

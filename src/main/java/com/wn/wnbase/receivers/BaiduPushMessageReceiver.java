@@ -20,7 +20,7 @@ import customer.message2.PublicMessage;
 import customer.moments2.MomentMessage;
 import customer.support.AppUserInfo;
 import customer.support.AssignHelpRequest;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.util.List;
 
@@ -126,7 +126,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 							// comparison never sees null.
 							if ("grabbed".equalsIgnoreCase(business_type)) {
 								WNBaseApplication.getSettings().post(
-										new TypedValue2(11, 2, business_type));
+										new DataChange(11, 2, business_type));
 							}
 						}
 					}

@@ -48,7 +48,7 @@ import com.squareup.otto.Subscribe;
 import customer.coupon.model2.Product;
 import customer.model.ProductInfo;
 import customer.parse.TextViewHelper;
-import customer.tagged.TypedValue2;
+import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -159,7 +159,7 @@ public class CustomerHomePageListFragment extends CustomerBaseLocationSelectFrag
 
     @Subscribe
     @Override
-    public void dataChange(TypedValue2 valueType) {
+    public void dataChange(DataChange valueType) {
         if (valueType.getType() == 9) {
         }
     }

@@ -4,17 +4,17 @@ package customer.tagged;
  * Fields are fixed at construction. The two-argument constructor leaves extra null, so getExtra
  * may return null.
  */
-public class TypedValue2 {
+public class DataChange {
     private int type;
     private int value;
     private Object extra;
 
-    public TypedValue2(int type, int value) {
+    public DataChange(int type, int value) {
         this.type = type;
         this.value = value;
     }
 
-    public TypedValue2(int type, int value, Object extra) {
+    public DataChange(int type, int value, Object extra) {
         this.type = type;
         this.value = value;
         this.extra = extra;
