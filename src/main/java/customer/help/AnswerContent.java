@@ -14,10 +14,10 @@ public class AnswerContent implements DataParser.JsonResult, Serializable, Clone
 
     public String[] images;
     /**
-     * Answers use the answer_addr key, and HelpContent binds the same Address2 type to help_addr.
+     * Answers use the answer_addr key, and HelpContent binds the same HelpAddress type to help_addr.
      */
     @FieldBinding(alias = "answer_addr")
-    public Address2 helpAddress;
+    public HelpAddress helpAddress;
     @Override
     public boolean isSuccess() {
         return true;

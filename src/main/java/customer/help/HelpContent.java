@@ -16,10 +16,10 @@ public class HelpContent implements DataParser.JsonResult, Serializable, Cloneab
 
     /**
      * Helps bind their address to help_addr, and AnswerContent uses answer_addr with the same
-     * Address2 type.
+     * HelpAddress type.
      */
     @FieldBinding(alias = "help_addr")
-    public Address2 helpAddress;
+    public HelpAddress helpAddress;
 
 
     @Override

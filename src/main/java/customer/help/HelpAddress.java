@@ -5,7 +5,7 @@ import customer.parse.DataParser;
 
 import java.io.Serializable;
 
-public class Address2 implements DataParser.JsonResult, Serializable, Cloneable {
+public class HelpAddress implements DataParser.JsonResult, Serializable, Cloneable {
     /**
      * The JSON key is lon while the field is lng, so renaming the field is harmless but changing
      * the alias is not.
