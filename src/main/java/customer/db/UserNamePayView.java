@@ -190,7 +190,7 @@ public final class UserNamePayView extends BasePayView
 		{
 			rightLabel.setText(Html.fromHtml(rightLabelS));
 		}
-		rightLabel.setOnClickListener(new LinkClickListener2(this));
+		rightLabel.setOnClickListener(new RightLabelLinkClickListener(this));
 		
 		sLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		sLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);

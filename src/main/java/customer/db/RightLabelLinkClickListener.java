@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards a tap as a link event to the owning UserNamePayView's listener.
  */
-final class LinkClickListener2 implements View.OnClickListener
+final class RightLabelLinkClickListener implements View.OnClickListener
 {
 
-    LinkClickListener2(UserNamePayView userNamePayView)
+    RightLabelLinkClickListener(UserNamePayView userNamePayView)
     {
         owner = userNamePayView;
     }
