@@ -37,7 +37,7 @@ import customer.entity.AccountInfo;
 import customer.help.AnswerInfo;
 import customer.help.AnswersAndHelpsResponse;
 import customer.help.HelpInfo;
-import customer.helper.HelperViewHolder2;
+import customer.helper.MyAcquireWorkViewHolder;
 import customer.image.DisplayOptions;
 import customer.image.ImageLoader;
 import customer.imagedisplay.RoundedCornerDisplayer;
@@ -51,7 +51,7 @@ import java.util.Arrays;
 import org.ocpsoft.prettytime.PrettyTime;
 
 public class MyHelperAnswersFragment extends BaseFragment implements
-        HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener2, HelperViewHolder2.HelperActionListener{
+        HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener2, MyAcquireWorkViewHolder.HelperActionListener{
     private HelperManager helperManager;
     private StateView stateView;
     private PullToRefreshListView listView;
@@ -340,15 +340,15 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            HelperViewHolder2 holder = null;
+            MyAcquireWorkViewHolder holder = null;
             if (convertView == null) {
                 convertView = inflater.inflate(
                         R.layout.my_acquire_work_item, null);
-                holder = new HelperViewHolder2(getActivity(), convertView,
+                holder = new MyAcquireWorkViewHolder(getActivity(), convertView,
                         avatarOptions, imageOptions, MyHelperAnswersFragment.this);
                 convertView.setTag(holder);
             } else {
-                holder = (HelperViewHolder2) convertView.getTag();
+                holder = (MyAcquireWorkViewHolder) convertView.getTag();
             }
             HelpInfo help = getState().mHelperDataList.get(position);
             AnswerInfo answer = getState().mAnswerDataList.get(position);

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
-public class HelperViewHolder2 {
+public class MyAcquireWorkViewHolder {
 	private HelpInfo help;
 	private ImageView avatarImage;
 	private TextView userNameText;
@@ -77,7 +77,7 @@ public class HelperViewHolder2 {
 	View itemView;
 	private int position;
 	
-	public HelperViewHolder2(Activity activity, View itemView, DisplayOptions avatarOptions,
+	public MyAcquireWorkViewHolder(Activity activity, View itemView, DisplayOptions avatarOptions,
 							 DisplayOptions defaultOptions, HelperActionListener listener){
 		this.activity = activity;
 		this.itemView = itemView;
@@ -287,7 +287,7 @@ public class HelperViewHolder2 {
 							intent.putExtra("lat",help.helpContent.helpAddress.lat);
 							intent.putExtra("lng",help.helpContent.helpAddress.lng);
 							intent.putExtra("country",help.helpContent.helpAddress.country);
-							intent.putExtra("helper",HelperViewHolder2.this.help);
+							intent.putExtra("helper",MyAcquireWorkViewHolder.this.help);
 							activity.startActivity(intent);
 					}
 		});
