@@ -7,6 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.util.ViewUtils;
 
@@ -35,8 +38,8 @@ public class ChatMessageHolder implements Observer {
 	protected ImageView avatarView;
 	protected ImageView ladderLabel;
 	protected TextView timeLabel;
-	protected customer.bt.d  imageLoader;
-	protected customer.bt.c  displayOptions;
+	protected ImageLoader  imageLoader;
+	protected DisplayImageOptions  displayOptions;
 	protected RelativeLayout messageContainer;
 	protected LinearLayout messagePanel;
 	protected ImageView errorLabel; // Visible when the message failed
@@ -59,12 +62,12 @@ public class ChatMessageHolder implements Observer {
 		this.avatarView = (ImageView) itemView
 				.findViewById(AppResources.IdRes.iv_icon);
 		
-		this.imageLoader = customer.bt.d.a();
-		this.displayOptions = new customer.bt.c.a()
-		.a(AppResources.DrawableRes.emptydate)
-		.b(AppResources.DrawableRes.emptydate)
-		.a(true).b(true).a(new customer.bx.b(8))
-		.a();
+		this.imageLoader = ImageLoader.getInstance();
+		this.displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(AppResources.DrawableRes.emptydate)
+		.showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+		.cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(8))
+		.build();
 
 		this.timeLabel = (TextView) itemView.findViewById(AppResources.IdRes.message_time);
 
@@ -113,10 +116,10 @@ public class ChatMessageHolder implements Observer {
 	}
 
 	private void bindAvatarAndTime() {
-		customer.bt.c  options = new customer.bt.c.a()
-		.a(AppResources.DrawableRes.default_hd_avatar).b(AppResources.DrawableRes.default_hd_avatar)
-		.a(true).b(true).a(new customer.bx.b(8))
-		.a();
+		DisplayImageOptions  options = new DisplayImageOptions.Builder()
+		.showImageOnLoading(AppResources.DrawableRes.default_hd_avatar).showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+		.cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(8))
+		.build();
 		// A null create date keeps the previous time text.
 		if (this.message.mMessageCreateDate != null) {
 			this.timeLabel
@@ -127,9 +130,9 @@ public class ChatMessageHolder implements Observer {
 		 // Direction 1 shows the right avatar; all others show the left one.
 		 if (message.mMessageDirection == 1) {
 
-			 customer.bt.d.a().a(rightAvatarUrl, this.avatarView, options) ;
+			 ImageLoader.getInstance().displayImage(rightAvatarUrl, this.avatarView, options) ;
 		 } else {
-			 customer.bt.d.a().a(leftAvatarUrl, this.avatarView, options) ;
+			 ImageLoader.getInstance().displayImage(leftAvatarUrl, this.avatarView, options) ;
 		}
 	}
 

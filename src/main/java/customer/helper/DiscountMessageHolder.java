@@ -83,7 +83,7 @@ public class DiscountMessageHolder extends ChatMessageHolder {
 			
 			String imageFullUrl = ImageUrlHelper.toFullUrl(imagePath);
 			
-			imageLoader.a(imageFullUrl,
+			imageLoader.displayImage(imageFullUrl,
 					this.imageView, this.displayOptions, null);
 		} else {
 

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.wnbase.activities.CustomLocationMapActivity;
 import com.wn.wnbase.activities.ImageSlideShowActivity;
 import com.wn.wnbase.application.WNBaseApplication;
@@ -62,8 +64,8 @@ public class HelpReplyViewHolder {
     private TextView chatBadgeView;
     private TextView finishButton;
 
-    customer.bt.c avatarOptions;
-    customer.bt.c replyImageOptions;
+    DisplayImageOptions avatarOptions;
+    DisplayImageOptions replyImageOptions;
     private ReplyActionListener actionListener;
     private PrettyTime timeFormatter = new PrettyTime();
     private AnswerInfo answer;
@@ -78,8 +80,8 @@ public class HelpReplyViewHolder {
     }
 
     public HelpReplyViewHolder(Activity activity, View view,
-                               customer.bt.c avatarOptions,
-                               customer.bt.c replyImageOptions,
+                               DisplayImageOptions avatarOptions,
+                               DisplayImageOptions replyImageOptions,
                                ReplyActionListener actionListener) {
         this.activity = activity;
         avatarView = (ImageView) view.findViewById(AppResources.IdRes.avatar_image);
@@ -215,7 +217,7 @@ public class HelpReplyViewHolder {
         }
 
         String avatarUrl = ImageUrlHelper.getAvatarUrl(answer.answerAccountID);
-        customer.bt.d.a().a(avatarUrl, avatarView, avatarOptions);
+        ImageLoader.getInstance().displayImage(avatarUrl, avatarView, avatarOptions);
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,8 +30,8 @@ import customer.audio.AudioPlayer;
 import customer.chat.ChatSession;
 import customer.entity.AccountInfo;
 import customer.help.HelpInfo;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.io.AudioStreamWriter;
 import customer.state.ImageUrlHelper;
 
@@ -78,15 +78,15 @@ public class HelperViewHolder {
 
     private PrettyTime prettyTime = new PrettyTime();
     private ImageView categoryIcon;
-    DisplayOptions avatarOptions;
-    DisplayOptions imageOptions;
+    DisplayImageOptions avatarOptions;
+    DisplayImageOptions imageOptions;
     private ActionListener listener;
     private FileDownloader audioTask;
     private Handler handler;
     private boolean enableBadge;
     private boolean hasFooter;
 
-    public HelperViewHolder(Activity context, boolean enableBadge, boolean hasFooter, View itemView, DisplayOptions avatarOptions, DisplayOptions imageOptions, ActionListener listener) {
+    public HelperViewHolder(Activity context, boolean enableBadge, boolean hasFooter, View itemView, DisplayImageOptions avatarOptions, DisplayImageOptions imageOptions, ActionListener listener) {
         this.activity = context;
         this.itemView = itemView;
         this.enableBadge = enableBadge;

@@ -9,6 +9,7 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.ImageTextMessageActivity;
 import com.wn.wnbase.activities.WebActivity;
@@ -69,7 +70,7 @@ public class ImageTextMessageHolder extends ChatMessageHolder {
 			
 			String imageFullUrl = ImageUrlHelper.toFullUrl(imagePath);
 
-			customer.bt.d.a().a(imageFullUrl,
+			ImageLoader.getInstance().displayImage(imageFullUrl,
 					this.imageView, this.displayOptions);
 		} else {
 

@@ -27,8 +27,8 @@ import customer.account.AppSession;
 import customer.audio.AudioPlayer;
 import customer.base.R;
 import customer.chat.ChatSession;
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.io.AudioStreamWriter;
 import customer.state.ImageUrlHelper;
 import customer.help.AnswerInfo;
@@ -71,14 +71,14 @@ public class MyAcquireWorkViewHolder {
 	private FileDownloader downloader;
 	private Activity activity;
 	private Handler handler;
-	DisplayOptions avatarOptions;
-	DisplayOptions defaultOptions;
+	DisplayImageOptions avatarOptions;
+	DisplayImageOptions defaultOptions;
 	private HelperActionListener listener;
 	View itemView;
 	private int position;
 	
-	public MyAcquireWorkViewHolder(Activity activity, View itemView, DisplayOptions avatarOptions,
-							 DisplayOptions defaultOptions, HelperActionListener listener){
+	public MyAcquireWorkViewHolder(Activity activity, View itemView, DisplayImageOptions avatarOptions,
+							 DisplayImageOptions defaultOptions, HelperActionListener listener){
 		this.activity = activity;
 		this.itemView = itemView;
 		avatarImage = (ImageView)itemView.findViewById(R.id.avatar_image);

@@ -44,7 +44,7 @@ public class PrimImageMessageHolder extends ChatMessageHolder
 	        	String imageUrl = ImageUrlHelper.toFullUrl(path);
 	        	Log.d("ChatPrimImageMessageHolder", "Load image " + imageUrl);
 	        	
-	    		imageLoader.a(imageUrl,
+	    		imageLoader.displayImage(imageUrl,
 	    						primImageView, 
 	    						displayOptions, 
 	    						null);

@@ -88,7 +88,7 @@ public class RecommendMessageHolder extends ChatMessageHolder {
         String image = message.getDefaultImagePath();
         if(image != null){
             String imageUrl = ImageUrlHelper.toFullUrl(image);
-            imageLoader.a(imageUrl, imageView,displayOptions,null);
+            imageLoader.displayImage(imageUrl, imageView,displayOptions,null);
         }else{
             Drawable placeHolderDrawable = activity.getResources().getDrawable(DrawableRes.ic_image_placeholder);
             imageView.setImageDrawable(placeHolderDrawable);

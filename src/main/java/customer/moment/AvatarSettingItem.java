@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.resources.AppResources.IdRes;
 import customer.resources.AppResources.LayoutRes;
 import customer.state.ImageUrlHelper;
@@ -43,7 +44,7 @@ public class AvatarSettingItem implements ListItem {
 
         // Reloaded on every bind, so a recycled row gets this item's image, not the previous one.
         String url = ImageUrlHelper.toFullUrl(avatarPath);
-        customer.bt.d.a().a(url, holder.avatarView);
+        ImageLoader.getInstance().displayImage(url, holder.avatarView);
 
         return convertView;
     }

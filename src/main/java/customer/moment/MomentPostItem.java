@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.activities.MomentThreadsListActivity;
 import com.wn.wnbase.adapters.MessageAdapter.MessageType;
 import com.wn.wnbase.util.DateUtil;
@@ -58,22 +61,22 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
         this.context = context;
 
         // Built once per item and reused for every thumbnail load in bindImages.
-        imageOptions = new customer.bt.c.a()
-                .a(AppResources.DrawableRes.ic_img_placeholder)
-                .b(AppResources.DrawableRes.ic_img_placeholder)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(AppResources.DrawableRes.ic_img_placeholder)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_img_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         // Same builder chain as imageOptions plus the customer.bx.b(10) step; used only for the
         // author avatar.
-        avatarOptions = new customer.bt.c.a()
-                .a(DrawableRes.default_hd_avatar)
-                .b(DrawableRes.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a(new customer.bx.b(10))
-                .a();
+        avatarOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(DrawableRes.default_hd_avatar)
+                .showImageForEmptyUri(DrawableRes.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
     }
 
     @Override
@@ -96,8 +99,8 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
     LinearLayout replyContainer;
     RelativeLayout moreThreadsLayout;
     TextView moreThreadsText;
-    private customer.bt.c imageOptions;
-    private customer.bt.c avatarOptions;
+    private DisplayImageOptions imageOptions;
+    private DisplayImageOptions avatarOptions;
 
 
     @Override
@@ -193,7 +196,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
 
             // threadImageThumbnails is indexed by the threadImages loop, so it must be at least as
             // long.
-            customer.bt.d.a().a(post.threadImageThumbnails[i], imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(post.threadImageThumbnails[i], imageView, imageOptions);
 
             // Also sizes the layout params for multi-image posts, so FlowLayout reserves
             // grid-sized cells.
@@ -290,7 +293,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
 
         // A null or empty image path falls back to the bundled default avatar.
         if (!TextUtils.isEmpty(post.authorImage)) {
-            customer.bt.d.a().a(post.authorImage, postMessageLayout.avatar, avatarOptions);
+            ImageLoader.getInstance().displayImage(post.authorImage, postMessageLayout.avatar, avatarOptions);
         } else {
             postMessageLayout.avatar.setImageResource(AppResources.DrawableRes.default_hd_avatar);
         }

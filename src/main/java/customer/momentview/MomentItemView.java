@@ -6,13 +6,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.customer.R;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.util.DateUtil;
 
 import customer.account.AppSession;
-import customer.bt.c;
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.moment.SimpleListItem;
 import customer.moments.MomentListAdapter;
 import customer.moments2.Moment;
@@ -27,7 +28,7 @@ public class MomentItemView implements SimpleListItem {
     public ImageView avatar;
     public TextView name;
     public TextView badge;
-    private c imageOptions;
+    private DisplayImageOptions imageOptions;
     Context context;
 
     public MomentItemView(Context context) {
@@ -35,13 +36,13 @@ public class MomentItemView implements SimpleListItem {
         this.context = context;
         // Built once per item, so each getView call reuses the same options; the corner radius is
         // read in pixels.
-        imageOptions = new c.a()
-                .a(new customer.bx.b(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.ic_img_placeholder)
-                .b(R.drawable.ic_img_placeholder)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_img_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_img_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     @Override
@@ -92,7 +93,7 @@ public class MomentItemView implements SimpleListItem {
             }
 
             BaseActivity fa = (BaseActivity) context;
-            d.a().a(moment.getMomentThumbnailImage(), avatar, imageOptions);
+            ImageLoader.getInstance().displayImage(moment.getMomentThumbnailImage(), avatar, imageOptions);
         }
 
         return convertView;

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.bt.c;
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.cart.CartProduct;
 import customer.cart.ShoppingCart;
 import customer.cart2.CartManager;
@@ -33,8 +33,8 @@ import java.util.List;
 public class CartProductView extends LinearLayout implements View.OnClickListener{
 	private Context context;
 	private CartProduct product;
-	private d imageLoader;
-	private c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	private List<ShoppingCart> entries;
 	private ShoppingCart entry;
 	private CheckBox selectCheckBox;
@@ -112,7 +112,7 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 		this.product = cartProduct;
 	}
 
-	public void setLoaders(d imageLoader, c displayOptions) {
+	public void setLoaders(ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		this.imageLoader = imageLoader;
 		this.displayOptions = displayOptions;
 	}
@@ -130,7 +130,7 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
         }
         //商品图片
         if(product.getCart_product_images() != null && product.getCart_product_images().length > 0){
-			imageLoader.a(product.getCart_product_images()[0], productImage, displayOptions);
+			imageLoader.displayImage(product.getCart_product_images()[0], productImage, displayOptions);
         }else{
         	productImage.setImageResource(DrawableRes.emptydate);
         }
@@ -242,8 +242,8 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 	}
 
 	/** All loader names go to the same image loader, so the shared one is used. */
-	public void setImageLoader(customer.imageloader.ImageLoader imageLoader, c displayOptions) {
-		setLoaders(d.getInstance(), displayOptions);
+	public void setImageLoader(ImageLoader imageLoader, DisplayImageOptions displayOptions) {
+		setLoaders(ImageLoader.getInstance(), displayOptions);
 	}
 
 	/** Binds the row, reporting to the cart screen's listener. */

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.bt.c;
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.cart.CartProduct;
 import customer.res.AppResources.DrawableRes;
 import customer.res.AppResources.IdRes;
@@ -21,8 +21,8 @@ import customer.res.AppResources.LayoutRes;
  */
 public class ConfirmProductView extends LinearLayout{
 	private Context context;
-	private d imageLoader;
-	private c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	private CartProduct cart;
 	private ImageView productImage;
 	private TextView nameView;
@@ -69,11 +69,11 @@ public class ConfirmProductView extends LinearLayout{
 	}
 
 	/** The name the confirm screen uses for setLoaders. */
-	public void setImageLoader(d imageLoader, c displayOptions) {
+	public void setImageLoader(ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		setLoaders(imageLoader, displayOptions);
 	}
 
-	public void setLoaders(d imageLoader, c displayOptions) {
+	public void setLoaders(ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		this.imageLoader = imageLoader;
 		this.displayOptions = displayOptions;
 	}
@@ -85,7 +85,7 @@ public class ConfirmProductView extends LinearLayout{
 	public void bindData() {
         //商品图片
         if(cart.getCart_product_images() != null && cart.getCart_product_images().length > 0){
-			imageLoader.a(cart.getCart_product_images()[0], productImage, displayOptions);
+			imageLoader.displayImage(cart.getCart_product_images()[0], productImage, displayOptions);
         }else{
         	productImage.setImageResource(DrawableRes.emptydate);
         }

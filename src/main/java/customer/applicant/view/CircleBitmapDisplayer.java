@@ -3,14 +3,14 @@ package customer.applicant.view;
 import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
-import customer.bx.ImageDisplayer;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Shows loaded images as circles, with an optional inset given by borderWidth (0 by default).
  */
-public class CircleBitmapDisplayer implements ImageDisplayer {
+public class CircleBitmapDisplayer implements BitmapDisplayer {
     protected final int borderWidth;
 
     public CircleBitmapDisplayer() {

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.dh.AppResources;
 
 /**
@@ -26,7 +26,7 @@ public class ExpertView extends LinearLayout {
      * The circle displayer requires its target to be an ImageView, which the avatar is. The
      * bundled avatar is shown while loading and for an empty URI.
      */
-    private DisplayOptions displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .displayer(new CircleBitmapDisplayer())
             .showImageOnLoading(AppResources.DrawableRes.user_avatar)
             .showImageForEmptyUri(AppResources.DrawableRes.user_avatar)

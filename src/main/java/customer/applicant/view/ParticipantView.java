@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
-import customer.bt.DisplayOptions;
-import customer.bt.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.dh.AppResources;
 
 import java.math.BigDecimal;
@@ -69,7 +69,7 @@ public class ParticipantView extends LinearLayout {
     public void bind(final Applicant applicant) {
         final ParticipantView participantView = ParticipantView.this;
         // Same circular-avatar options as in the expert view, rebuilt on every bind.
-        DisplayOptions displayOptions = new DisplayOptions.DisplayOptionsBuilder().displayer(new CircleBitmapDisplayer()).showImageOnLoading(AppResources.DrawableRes.user_avatar).showImageForEmptyUri(AppResources.DrawableRes.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().displayer(new CircleBitmapDisplayer()).showImageOnLoading(AppResources.DrawableRes.user_avatar).showImageForEmptyUri(AppResources.DrawableRes.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
         if (TextUtils.isEmpty(applicant.getApplicant_user_avatar())) {
             ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
         } else {

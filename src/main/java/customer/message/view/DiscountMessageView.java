@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.wn.wnbase.util.DateUtil;
 
 import customer.account.AppSession;
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
 import customer.res.AppResources;
 import customer.state.ImageUrlHelper;
@@ -78,7 +78,7 @@ public class DiscountMessageView extends MessageView {
 	}
 
 	@Override
-	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayOptions displayOptions) {
+	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		super.bind(publicMessage, imageLoader, displayOptions);
 		// The timestamp is in seconds, and the cast runs before the multiply, so the product is
 		// computed in long. For example, 1,700,000,000 s becomes 1,700,000,000,000 ms, far past

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.wn.wnbase.util.DateUtil;
 
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
 import customer.res.AppResources;
 import customer.state.ImageUrlHelper;
@@ -47,7 +47,7 @@ public class ImageTextMessageView extends MessageView {
 	}
 
 	@Override
-	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayOptions displayOptions) {
+	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		super.bind(publicMessage, imageLoader, displayOptions);
 		// The value is converted from seconds to milliseconds. The cast comes first, so the
 		// multiply is done in long and cannot wrap at the int limit.

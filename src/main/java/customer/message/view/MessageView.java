@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 
 import com.wn.wnbase.util.ViewUtils;
 
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
 import customer.res.AppResources;
 
@@ -36,7 +36,7 @@ public class MessageView extends RelativeLayout {
 	/**
 	 * This only records the message; subclasses fill the widgets.
 	 */
-	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayOptions displayOptions) {
+	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		this.publicMessage = publicMessage;
 	}
 

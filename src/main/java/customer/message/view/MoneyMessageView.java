@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.wn.wnbase.util.DateUtil;
 
 import customer.account.AppSession;
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
 import customer.res.AppResources;
 import customer.state.ImageUrlHelper;
@@ -77,7 +77,7 @@ public class MoneyMessageView extends MessageView {
 	}
 
 	@Override
-	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayOptions displayOptions) {
+	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		super.bind(publicMessage, imageLoader, displayOptions);
 		// Seconds become milliseconds. Because of the cast, 1,700,000,000 s gives
 		// 1,700,000,000,000 ms in long instead of wrapping as an int.

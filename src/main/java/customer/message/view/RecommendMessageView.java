@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.wn.wnbase.util.DateUtil;
 
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
 import customer.res.AppResources;
 import customer.state.ImageUrlHelper;
@@ -72,7 +72,7 @@ public class RecommendMessageView extends MessageView {
 	}
 
 	@Override
-	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayOptions displayOptions) {
+	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		super.bind(publicMessage, imageLoader, displayOptions);
 		// The create date is in seconds; the cast precedes the multiply, so the millisecond value
 		// is computed in long and does not overflow int.

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.dh.AppResources;
 import customer.order.TradeProduct;
 
@@ -39,7 +39,7 @@ public class OrderProductView extends LinearLayout {
 
     private ImageLoader imageLoader;
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private ProductEvaluationListener listener;
 
@@ -92,7 +92,7 @@ public class OrderProductView extends LinearLayout {
      * come first, because refresh() reads the order, loader and options without null checks.
      */
     public void bind(int displayMode, final TradeProduct order, ImageLoader loader,
-                     DisplayOptions options) {
+                     DisplayImageOptions options) {
         this.displayMode = displayMode;
         this.order = order;
         this.imageLoader = loader;

@@ -13,6 +13,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.wn.customer.R;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.FindOutManager;
@@ -45,7 +49,7 @@ public class CustomerBrandListActivity extends BaseActivity implements HttpDataM
      * grow by whole appended pages or be cleared.
      */
     private List<BrandEntity> entities = new ArrayList<>();
-    private customer.bt.c displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +60,7 @@ public class CustomerBrandListActivity extends BaseActivity implements HttpDataM
 
         entityListManager = new FindOutManager(getLifecycleTracker());
 
-        displayOptions = new customer.bt.c.a().a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
         brandListView = (PullToRefreshListView) findViewById(R.id.brandList);
         // BOTH turns on pull-down and pull-up, which arrive as the two refresh callbacks below.
@@ -204,21 +208,21 @@ public class CustomerBrandListActivity extends BaseActivity implements HttpDataM
             image.setTag(url);
             if (!TextUtils.isEmpty(url)){
                 image.setImageResource(R.drawable.emptydate);
-                customer.bt.d.a().a(url, displayOptions, new customer.ca.a() {
+                ImageLoader.getInstance().loadImage(url, displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, customer.bu.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         if (url.equals(image.getTag())) {
                             image.setImageResource(R.drawable.emptydate);
                         }
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // the row may have been reused for another brand since this load began
                         if (!url.equals(image.getTag())) {
                             return;
@@ -239,7 +243,7 @@ public class CustomerBrandListActivity extends BaseActivity implements HttpDataM
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 });

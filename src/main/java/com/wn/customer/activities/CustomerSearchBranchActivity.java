@@ -28,6 +28,9 @@ import customer.namevalue.NameValue;
 import customer.catalog.BranchListResponse;
 import customer.catalog.EntityAd;
 import customer.catalog.EntityBrief;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.squareup.otto.Subscribe;
 import customer.config.AppConfig;
 
@@ -42,8 +45,8 @@ import java.util.List;
  */
 public class CustomerSearchBranchActivity extends BaseActivity implements HttpDataManager.HttpCallback {
 	
-    private customer.bt.c displayOptions;
-    private customer.bt.d imageLoader;	
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader;	
 	private ListView branchList;
 	private BranchAdapter adapter;
 	private List<EntityBrief> branchEntities = new ArrayList<EntityBrief>();
@@ -57,14 +60,14 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
 		// Uses a fixed title when the entity_name extra is missing or empty.
 		setTitle(TextUtils.isEmpty(entityName) ? "品牌商户" : entityName);
 		setContentView(R.layout.activity_search_branch);
-	    imageLoader = customer.bt.d.a();
-        displayOptions = new customer.bt.c.a()
-        	.a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-            .a(R.drawable.emptydate)
-            .b(R.drawable.emptydate)
-            .a(true)
-            .b(true)
-            .a();		
+	    imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+        	.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+            .showImageOnLoading(R.drawable.emptydate)
+            .showImageForEmptyUri(R.drawable.emptydate)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();		
 		setupList();
 		FindOutManager request = new FindOutManager(getLifecycleTracker());
 		String entityId = getIntent().getStringExtra("entity_id");
@@ -264,7 +267,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
 			// An entity without images gets the placeholder explicitly, so a recycled row does not
 			// keep the previous picture.
 			if (entity.getEntity_images() != null && entity.getEntity_images().length > 0) {
-				imageLoader.a(entity.getEntity_images()[0].getImg_normal(), imageView, displayOptions);
+				imageLoader.displayImage(entity.getEntity_images()[0].getImg_normal(), imageView, displayOptions);
 			}else {
 				imageView.setImageResource(R.drawable.emptydate);
 			}

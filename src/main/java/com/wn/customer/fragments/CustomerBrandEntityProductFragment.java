@@ -28,9 +28,9 @@ import customer.namevalue.NameValue;
 import customer.catalog.EntityAd;
 import customer.catalog.ProductSummary;
 import customer.config.AppConfig;
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 	private ArrayList<EntityAd> ads;
 
 	private ImageLoader imageLoader;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,13 +57,13 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 		ads = (ArrayList<EntityAd>) getArguments().getSerializable("ads");
 
 		imageLoader = ImageLoader.getInstance();
-		imageOptions = new DisplayOptions.Builder()
-				.withDisplayer(new RoundedCornerDisplayer(
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(
 						getResources()
 								.getDimensionPixelSize(
 										R.dimen.tiny_corner_radius)))
-				.withPlaceholder(R.drawable.emptydate).withErrorImage(R.drawable.emptydate)
-				.withMemoryCache(true).withDiskCache(true).build();
+				.showImageOnLoading(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override

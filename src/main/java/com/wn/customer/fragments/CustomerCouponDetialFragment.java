@@ -37,10 +37,10 @@ import customer.account.AppSession;
 import customer.catalog.Coupon;
 import customer.catalog.EntityDetail;
 import customer.checkout.AddToCartResult;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.entity.AccountInfo;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.listener.OnCompleteListener;
 import customer.order2.TradeStatusResult;
 import customer.state.ImageUrlHelper;
@@ -96,7 +96,7 @@ public class CustomerCouponDetialFragment extends
 	private TextView locationView;
 	private TextView commentCountView;
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	ImageView[] itemStars;
 	private TextView purchaseInfoView;
 	private Button shoppingCartButton;
@@ -182,8 +182,8 @@ public class CustomerCouponDetialFragment extends
         if(getDetailState().couponDetailsInfo != null) {
         	couponRequestManager = new CartManager(getManagerContext());
             imageLoader = ImageLoader.getInstance();
-            displayOptions = new DisplayOptions.Builder()
-                    .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+            displayOptions = new DisplayImageOptions.Builder()
+                    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                     .showImageOnLoading(R.drawable.emptydate)
                     .showImageForEmptyUri(R.drawable.emptydate)
                     .cacheInMemory(true)

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.customer.R;
 import com.wn.customer.activities.CoustomerProductDetailsActivity;
 import com.wn.customer.activities.CustomerCouponsDetailsActivity;
@@ -49,8 +50,8 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
 import customer.account.CommonAddress;
-import customer.bt.c;
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.EntityListResponse;
@@ -84,8 +85,8 @@ import org.ocpsoft.prettytime.PrettyTime;
 public class CustomerEntityListFragment extends BaseFragment implements AdapterView.OnItemClickListener,
         HttpDataManager.RequestListener, PullToRefreshBase.OnRefreshListener2 {
 
-	protected d imageLoader;
-	protected c imageOptions;
+	protected ImageLoader imageLoader;
+	protected DisplayImageOptions imageOptions;
 	protected PullToRefreshListView entityListView;
 	protected EntityListAdapter adapter;
 	protected FindOutManager locationManager;
@@ -568,7 +569,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
             ArrayList<String> imageList = seckill.getSeckill_comm_image_list();
             if (imageList != null && imageList.size() > 0) {
                 String url = ImageUrlHelper.toFullUrl(imageList.get(0));
-                imageLoader.a(url, holder.seckillImage, imageOptions);
+                imageLoader.displayImage(url, holder.seckillImage, imageOptions);
             } else {
                 holder.seckillImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
             }
@@ -627,7 +628,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
             ArrayList<String> couponImageList = coupon.getCoupon_images_list();
             if (couponImageList != null && couponImageList.size() > 0) {
                 String url = ImageUrlHelper.toFullUrl(couponImageList.get(0));
-                imageLoader.a(url, holder.couponImage, imageOptions);
+                imageLoader.displayImage(url, holder.couponImage, imageOptions);
             } else {
                 holder.couponImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
             }
@@ -660,7 +661,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
             ArrayList<String> couponImageList = product.getProduct_images_list();
             if (couponImageList != null && couponImageList.size()>0) {
                 String url = ImageUrlHelper.toFullUrl(couponImageList.get(0));
-                imageLoader.a(url, holder.productImage, imageOptions);
+                imageLoader.displayImage(url, holder.productImage, imageOptions);
             } else {
                 holder.productImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
             }
@@ -701,7 +702,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
             ArrayList<String> couponImageList = new ArrayList<String>(Arrays.asList(images));
             if (couponImageList != null && couponImageList.size() > 0) {
                 String url = ImageUrlHelper.toFullUrl(couponImageList.get(0));
-                imageLoader.a(url, holder.reservationImage, imageOptions);
+                imageLoader.displayImage(url, holder.reservationImage, imageOptions);
             } else {
                 holder.reservationImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
             }
@@ -728,7 +729,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
         ProductDetail product = entity.public_welfare_products[0];
         if (product.getProduct_images() != null
                 && product.getProduct_images().length > 0) {
-            imageLoader.a(product.getProduct_images()[0], holder.welfareImage, imageOptions);
+            imageLoader.displayImage(product.getProduct_images()[0], holder.welfareImage, imageOptions);
         } else {
             holder.welfareImage.setImageResource(R.drawable.emptydate);
         }
@@ -754,7 +755,7 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
                 if (entity.getShopImages() != null && entity.getShopImages().size() > 0)
                 {
                     String shopImage = ImageUrlHelper.toFullUrl(entity.getShopImages().get(0).getImg_normal());
-                    imageLoader.a(shopImage, holder.entityImage, imageOptions);
+                    imageLoader.displayImage(shopImage, holder.entityImage, imageOptions);
                 }
                 else
                 {
@@ -778,11 +779,11 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
                 // Shop images and then the placeholder are the fallbacks.
                 if (entity.lastPublicMessage.getDefaultImagePath() != null) {
                     String imageURL = ImageUrlHelper.toFullUrl(ImageUrlHelper.scaleImageUrl(entity.lastPublicMessage.getDefaultImagePath(), 300, 150));
-                    imageLoader.a(imageURL, holder.entityImage, imageOptions);
+                    imageLoader.displayImage(imageURL, holder.entityImage, imageOptions);
                 } else {
                     if (entity.getShopImages() != null && entity.getShopImages().size() > 0) {
                         String url = ImageUrlHelper.toFullUrl(entity.getShopImages().get(0).getImg_normal());
-                        imageLoader.a(url, holder.entityImage, imageOptions);
+                        imageLoader.displayImage(url, holder.entityImage, imageOptions);
                     } else {
                         holder.entityImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                     }
@@ -1211,12 +1212,12 @@ public class CustomerEntityListFragment extends BaseFragment implements AdapterV
         locationManager = new FindOutManager(getHostActivity());
         shouldScrollTop = false;
         
-        imageLoader = d.a();
-        imageOptions = new c.a()
-            .a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-            .a(R.drawable.emptydate).b(R.drawable.emptydate)
-            .a(true).b(true)
-            .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+            .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+            .showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate)
+            .cacheInMemory(true).cacheOnDisk(true)
+            .build();
         
         // A new list is made only on first creation. Code reading the list copes with null.
         if (saved == null) {

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.customer.R;
 import com.wn.customer.activities.CustomerEntityActivity;
 import com.wn.wnbase.activities.ChattingActivity;
@@ -50,8 +52,8 @@ import java.util.HashSet;
 
 public class CustomerFollowEntityFragment extends BaseFragment
         implements AdapterView.OnItemClickListener,HttpDataManager.HttpCallback {
-  protected customer.bt.d imageLoader;
-  protected customer.bt.c displayOptions;
+  protected ImageLoader imageLoader;
+  protected DisplayImageOptions displayOptions;
   private String function="default";
   private static int REQUEST_ENTITY = 1000;
   private boolean needsSync;
@@ -80,12 +82,12 @@ public class CustomerFollowEntityFragment extends BaseFragment
     requestManager = new EntityManager(getManagerContext());
     setHasOptionsMenu(true);
     downloadManager = new AvatarManager(getManagerContext());
-    imageLoader = customer.bt.d.a();
-    displayOptions = new customer.bt.c.a()
-            .a(R.drawable.emptydate)
-            .b(R.drawable.emptydate)
-            .a(true).b(true)
-            .a();
+    imageLoader = ImageLoader.getInstance();
+    displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.emptydate)
+            .showImageForEmptyUri(R.drawable.emptydate)
+            .cacheInMemory(true).cacheOnDisk(true)
+            .build();
     Intent args=mActivity.getIntent();
     // firstLoad is set only on a fresh create; a restored state keeps its own value.
     if(savedInstanceState==null){
@@ -728,7 +730,7 @@ public class CustomerFollowEntityFragment extends BaseFragment
                 avatarUrl.substring(1, avatarUrl.length() - 2).replace("\\", "");
           }
         }
-        imageLoader.a(avatarUrl, avatarView, displayOptions);
+        imageLoader.displayImage(avatarUrl, avatarView, displayOptions);
       }
     }
 

@@ -42,9 +42,9 @@ import com.wn.wnbase.util.TimeUtil;
 import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.util.Base64Util;
 
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.account.AppSession;
 import customer.order2.TradeStatusResult;
 import customer.order2.AccountPayResponse;
@@ -94,7 +94,7 @@ public class CustomerProductConfirmFragment extends BaseFragment implements Http
   
   protected StateView stateView;
   
-  private DisplayOptions imageOptions;
+  private DisplayImageOptions imageOptions;
   private ImageLoader imageLoader;
   
   private TextView leftDateView;
@@ -165,12 +165,12 @@ public class CustomerProductConfirmFragment extends BaseFragment implements Http
     }
     
     imageLoader = ImageLoader.getInstance();
-    imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-    .setDisplayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-    .setLoadingImage(R.drawable.emptydate)
-    .setEmptyImage(R.drawable.emptydate)
-    .setCacheInMemory(true)
-    .setCacheOnDisk(true).build();
+    imageOptions = new DisplayImageOptions.Builder()
+    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+    .showImageOnLoading(R.drawable.emptydate)
+    .showImageForEmptyUri(R.drawable.emptydate)
+    .cacheInMemory(true)
+    .cacheOnDisk(true).build();
     
     wxApi = WXAPIFactory.createWXAPI(getActivity(), null);
     payManager = new CommonAccountManager(getSelfRef());

@@ -31,9 +31,9 @@ import com.wn.wnbase.util.PhoneUtil;
 import com.wn.wnbase.widgets.SlideAutoViewPager;
 
 import customer.account.AppSession;
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.EntityInfo;
 import customer.catalog.ProductInfo;
 import customer.entity.AccountInfo;
@@ -58,8 +58,8 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 	private LinearLayout bottomPane;
 	private List<View> dotViews;
 
-	private c displayOptions;
-	private d imageLoader; // 图片加载器
+	private DisplayImageOptions displayOptions;
+	private ImageLoader imageLoader; // 图片加载器
 
 	private TextView productName;// 商品名称
 	/**
@@ -170,12 +170,12 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 		// The image loader and display options exist only when there is a product. initSlider uses
 		// them only under the same condition.
 		if (getDetailState().productDetailInfo != null) {
-			imageLoader = d.a();
+			imageLoader = ImageLoader.getInstance();
 
-			displayOptions = new c.a().a(new b(
+			displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(
 					getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-					.a(R.drawable.emptydate).b(R.drawable.emptydate).a(true)
-					.b(true).a();
+					.showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true)
+					.cacheOnDisk(true).build();
 
 			contextHelper = new CategoryManager(getBaseActivity());
 
@@ -397,7 +397,7 @@ public class CustomerProductsDetialFragment extends CustomLocationMapFragment im
 				if (entityInfo.getEntityImageList() != null && entityInfo.getEntityImageList().size() > 0) {
 					String url = entityInfo.getEntityImageList().get(0).getImg_normal();// normal
 					Log.d("DetialFragment", "image url is : " + url);
-					imageLoader.a(ImageUrlHelper.toFullUrl(url), itemImage, displayOptions);
+					imageLoader.displayImage(ImageUrlHelper.toFullUrl(url), itemImage, displayOptions);
 
 				} else {
 					itemImage.setImageResource(R.drawable.emptydate);// 默认图片

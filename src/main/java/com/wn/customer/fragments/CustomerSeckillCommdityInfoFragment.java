@@ -40,9 +40,9 @@ import com.wn.wnbase.util.PhoneUtil;
 import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.widgets.SlideAutoViewPager;
 
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.account.AppSession;
 import customer.checkout.AddToCartResult;
 import customer.catalog.EntityImage;
@@ -92,8 +92,8 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
     private RelativeLayout feedbackPane;
     private AsyncTask loadTask;
 
-    private d imageLoader;
-    private c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     private TextView commodityName;
     private TextView commodityDesc;
@@ -201,9 +201,9 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
         if(getDetailState().seckillCommodityInfo!=null){
         	cartManager = new CartManager(getManagerContext());
             commonManager = new SecKillManager(getManagerContext());
-            imageLoader = d.a();
-            displayOptions = new c.a().a(new b(getResources().getDimensionPixelSize
-                    (R.dimen.tiny_corner_radius))).a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+            imageLoader = ImageLoader.getInstance();
+            displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize
+                    (R.dimen.tiny_corner_radius))).showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
             //make menu appears
             setHasOptionsMenu(true);
         }
@@ -471,7 +471,7 @@ public class CustomerSeckillCommdityInfoFragment extends BaseFragment implements
 				if(entity.getEntityImageList()!=null && entity.getEntityImageList().size()>0){
 					EntityImage image = entity.getEntityImageList().get(0);
 					String img_url = image.getImg_normal();
-					imageLoader.a(ImageUrlHelper.toFullUrl(img_url), itemImage, displayOptions);
+					imageLoader.displayImage(ImageUrlHelper.toFullUrl(img_url), itemImage, displayOptions);
 				}
 			}
         }

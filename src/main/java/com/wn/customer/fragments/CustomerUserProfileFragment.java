@@ -36,9 +36,9 @@ import com.wn.wnbase.fragments.UserProfileFragment;
 import com.wn.wnbase.util.FontUtil;
 
 import customer.account.AppSession;
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.squareup.otto.Subscribe;
 import customer.listener.OnCompleteListener;
 import customer.state.ImageUrlHelper;
@@ -54,20 +54,20 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
     ImageView avatarIcon;
     ImageView[] medalViews;
 
-    private c displayOptions;
-    private d imageLoader;
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        imageLoader = d.a();
+        imageLoader = ImageLoader.getInstance();
 
         // These options are built once per view creation and reused for every avatar load in
         // refreshUserInfo.
-        displayOptions = new c.a()
-                .a(R.drawable.default_hd_avatar).b(R.drawable.default_hd_avatar).a(true)
-                .b(true)
-                .a(new b(10)).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_hd_avatar).showImageForEmptyUri(R.drawable.default_hd_avatar).cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10)).build();
 
         // attachToRoot is false because the fragment's host attaches the returned view itself.
         View rootView = inflater.inflate(R.layout.page_user_profile_form, container, false);
@@ -202,7 +202,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
                 avatarIcon.setImageDrawable(drawable);
             } else {
                 String avatarUrl = ImageUrlHelper.toFullUrl(avatar);
-                imageLoader.a(avatarUrl, avatarIcon, displayOptions);
+                imageLoader.displayImage(avatarUrl, avatarIcon, displayOptions);
             }
 
             usernameText.setText(AppSession.getInstance().getAccountInfo().getUserName());

@@ -42,10 +42,10 @@ import com.wn.wnbase.util.RsaSigner;
 import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.util.TimeUtil;
 
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.EntityDetail;
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.order2.AccountPayResponse;
 import customer.order2.TradeStatusResult;
 import customer.pay.AlipayResult;
@@ -76,7 +76,7 @@ public class CustomerVouOuderConfirmFrament extends BaseFragment implements Http
 
     private ImageLoader imageLoader;
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     protected StateView stateView;
 
@@ -249,9 +249,9 @@ public class CustomerVouOuderConfirmFrament extends BaseFragment implements Http
         }
         imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .imageOnLoading(R.drawable.emptydate).imageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
         wxApi = WXAPIFactory.createWXAPI(getActivity(), null);
         payManager = new CommonAccountManager(getManagerContext());

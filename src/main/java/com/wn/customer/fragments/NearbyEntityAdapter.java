@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.customer.R;
 import com.wn.customer.widgets.AdCarouselHolder;
 import com.wn.customer.widgets.BaseHolder;
@@ -28,8 +29,8 @@ import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.ViewUtils;
 
-import customer.bt.c;
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.ProductDetail;
@@ -71,8 +72,8 @@ public class NearbyEntityAdapter extends BaseAdapter {
   private Context context;
   private ArrayList<Entity2> entities;
   private LayoutInflater inflater;
-  protected d imageLoader;
-  protected c displayOptions;
+  protected ImageLoader imageLoader;
+  protected DisplayImageOptions displayOptions;
   private long regionId;
   private String regionName;
   private double latitude;
@@ -92,15 +93,15 @@ public class NearbyEntityAdapter extends BaseAdapter {
     this.sourceName = sourceName;
     this.sourceId = sourceId;
 
-    imageLoader = d.a();
+    imageLoader = ImageLoader.getInstance();
     // These display options are built once and shared by every row's image request.
-    displayOptions = new c.a()
-        .a(new customer.bx.b(context.getResources()
+    displayOptions = new DisplayImageOptions.Builder()
+        .displayer(new RoundedBitmapDisplayer(context.getResources()
             .getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-        .a(R.drawable.emptydate)
-        .b(R.drawable.emptydate).a(true)
-        .b(true)
-        .a();
+        .showImageOnLoading(R.drawable.emptydate)
+        .showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true)
+        .cacheOnDisk(true)
+        .build();
 
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
@@ -447,7 +448,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
       String path;
       if (productCom.getProduct_images() != null && productCom.getProduct_images().length > 0) {
         path = productCom.getProduct_images()[0];
-        imageLoader.a(path, holder.spotProductImage, displayOptions);
+        imageLoader.displayImage(path, holder.spotProductImage, displayOptions);
       } else {
         holder.spotProductImage.setImageDrawable(context.getResources()
             .getDrawable(R.drawable.emptydate));
@@ -520,7 +521,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
 
       ArrayList<String> imageList = commodity.getSeckill_comm_image_list();
       if (imageList != null && imageList.size() > 0) {
-        imageLoader.a(ImageUrlHelper.toFullUrl(imageList.get(0)), holder.seckillImage, displayOptions);
+        imageLoader.displayImage(ImageUrlHelper.toFullUrl(imageList.get(0)), holder.seckillImage, displayOptions);
       } else {
         holder.seckillImage.setImageDrawable(context.getResources()
             .getDrawable(R.drawable.emptydate));
@@ -582,7 +583,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
 
       ArrayList<String> imageList = couponDetail.getCoupon_images_list();
       if (imageList != null && imageList.size() > 0) {
-        imageLoader.a(ImageUrlHelper.toFullUrl(imageList.get(0)), holder.couponImage, displayOptions);
+        imageLoader.displayImage(ImageUrlHelper.toFullUrl(imageList.get(0)), holder.couponImage, displayOptions);
       } else {
         holder.couponImage.setImageDrawable(context.getResources()
             .getDrawable(R.drawable.emptydate));
@@ -624,7 +625,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
 
       ArrayList<String> imageList = wnProduct.getProduct_images_list();
       if (imageList != null && imageList.size() > 0) {
-        imageLoader.a(ImageUrlHelper.toFullUrl(imageList.get(0)), holder.productImage, displayOptions);
+        imageLoader.displayImage(ImageUrlHelper.toFullUrl(imageList.get(0)), holder.productImage, displayOptions);
       } else {
         holder.productImage.setImageDrawable(context.getResources()
             .getDrawable(R.drawable.emptydate));
@@ -680,7 +681,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
       // placeholder.
       imageList = new ArrayList<String>(Arrays.asList(list));
       if (imageList != null && imageList.size() > 0) {
-        imageLoader.a(ImageUrlHelper.toFullUrl(imageList.get(0)), holder.reservationImage, displayOptions);
+        imageLoader.displayImage(ImageUrlHelper.toFullUrl(imageList.get(0)), holder.reservationImage, displayOptions);
       } else {
         holder.reservationImage.setImageDrawable(context.getResources()
             .getDrawable(R.drawable.emptydate));
@@ -715,7 +716,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
       // Welfare and spot image paths go to the loader exactly as returned, while other row types
       // pass through ImageUrlHelper.toFullUrl.
       path = productDetail.getProduct_images()[0];
-      imageLoader.a(path, holder.welfareImage, displayOptions);
+      imageLoader.displayImage(path, holder.welfareImage, displayOptions);
     } else {
       holder.welfareImage.setImageResource(R.drawable.emptydate);
     }
@@ -744,7 +745,7 @@ public class NearbyEntityAdapter extends BaseAdapter {
         if (entity.getShopImages() != null && entity.getShopImages().size() > 0) {
           path = ImageUrlHelper.toFullUrl(
               entity.getShopImages().get(0).getImg_normal());
-          imageLoader.a(path, holder.itemImage, displayOptions);
+          imageLoader.displayImage(path, holder.itemImage, displayOptions);
         } else {
           holder.itemImage.setImageDrawable(context.getResources()
               .getDrawable(R.drawable.emptydate));
@@ -766,11 +767,11 @@ public class NearbyEntityAdapter extends BaseAdapter {
         if (entity.lastPublicMessage.getDefaultImagePath() != null) {
           path = ImageUrlHelper.toFullUrl(ImageUrlHelper.scaleImageUrl(
               entity.lastPublicMessage.getDefaultImagePath(), 300, 150));
-          imageLoader.a(path, holder.itemImage, displayOptions);
+          imageLoader.displayImage(path, holder.itemImage, displayOptions);
         } else if (entity.getShopImages() != null && entity.getShopImages().size() > 0) {
           path = ImageUrlHelper.toFullUrl(
               entity.getShopImages().get(0).getImg_normal());
-          imageLoader.a(path, holder.itemImage, displayOptions);
+          imageLoader.displayImage(path, holder.itemImage, displayOptions);
         } else {
           holder.itemImage.setImageDrawable(context.getResources()
               .getDrawable(R.drawable.emptydate));

@@ -26,9 +26,9 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.util.DeliveryRangeChecker;
 import com.wn.wnbase.util.NumberUtils;
 
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.ProductInfo;
 import customer.catalog.ProductsManager;
 import customer.order2.DeliveryAddress;
@@ -51,8 +51,8 @@ public class ProductSubOrdFragment extends BaseFragment implements
     private LinearLayout payMoneyPanel;
     private LinearLayout addressLayout;
     private DecimalFormat priceFormat = new DecimalFormat("0.00");
-    private d imageLoader;
-    private c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private CommonAccountManager addressManager;
     private ProductsManager orderService;
     private StateView stateView;
@@ -94,13 +94,13 @@ public class ProductSubOrdFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = d.a();
+        imageLoader = ImageLoader.getInstance();
         addressManager = new CommonAccountManager(getBaseActivity());
-        imageOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(
-                        R.dimen.tiny_corner_radius))).a(R.drawable.emptydate)
-                .b(R.drawable.emptydate).a(true)
-                .b(true).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
+                        R.dimen.tiny_corner_radius))).showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true)
+                .cacheOnDisk(true).build();
         orderService = new ProductsManager(new TaskState());
         // Only a fresh start seeds the state. After recreation the saved OrderState is kept, so
         // type and amount are not reset. productDetailInfo must be non-null by the next line.
@@ -292,7 +292,7 @@ public class ProductSubOrdFragment extends BaseFragment implements
     private void loadProductImage() {
         // Only the first image is shown. A null or empty array falls back to the placeholder.
         if (getOrderState().productDetailInfo.getProduct_images() != null && getOrderState().productDetailInfo.getProduct_images().length > 0) {
-            imageLoader.a(
+            imageLoader.displayImage(
                     ImageUrlHelper.toFullUrl(getOrderState().productDetailInfo
                             .getProduct_images()[0]),
                     picture,

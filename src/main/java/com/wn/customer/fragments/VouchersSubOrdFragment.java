@@ -21,9 +21,9 @@ import com.wn.wnbase.fragments.BaseFragment;
 import com.wn.wnbase.managers.CouponsManager;
 import com.wn.wnbase.managers.HttpDataManager;
 
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.cart.EntityProduct;
 import customer.catalog.Coupon;
 import customer.order2.TradeStatusResult;
@@ -53,7 +53,7 @@ public class VouchersSubOrdFragment extends BaseFragment implements
 	private Button paySubmitButton;// 支付并提交按钮
 	private CouponsManager presenter;
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	/**
 	 * Always two decimals, for example 40 becomes "40.00".
@@ -98,14 +98,14 @@ public class VouchersSubOrdFragment extends BaseFragment implements
 		super.onCreate(savedInstanceState);
 
 		imageLoader = ImageLoader.getInstance();
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.setDisplayer(
-						new RoundedCornerDisplayer(getResources()
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(
+						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
 										R.dimen.tiny_corner_radius)))
-				.setEmptyImage(R.drawable.emptydate)
-				.setErrorImage(R.drawable.emptydate)
-				.setCacheInMemory(true).setCacheOnDisk(true).build();
+				.showImageForEmptyUri(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 
 		// Arguments are read only on first creation. On recreation the amount and coupon come from
 		// the kept fragment state, so a restored amount is not reset to 1.

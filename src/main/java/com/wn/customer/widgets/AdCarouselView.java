@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.customer.R;
 import com.wn.customer.fragments.homepage.AdCarouselAdapter;
 import com.wn.wnbase.application.WNBaseApplication;
@@ -32,7 +35,7 @@ public class AdCarouselView extends RelativeLayout implements HttpCallback {
 	private LayoutInflater inflater;
 	private AutoScrollViewPager viewPager;
 	private CirclePageIndicator indicator;
-    protected customer.bt.c displayOptions;
+    protected DisplayImageOptions displayOptions;
     private long requestTime;
 	
 	private AdCarouselAdapter adapter;
@@ -42,13 +45,13 @@ public class AdCarouselView extends RelativeLayout implements HttpCallback {
 		super(context, attrs);
 				
 		this.context = context;		
-		displayOptions = new customer.bt.c.a()
-		.a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-		.a(R.drawable.emptydate)
-		.b(R.drawable.emptydate)
-		.a(true)
-		.b(true)		
-		.a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+		.showImageOnLoading(R.drawable.emptydate)
+		.showImageForEmptyUri(R.drawable.emptydate)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)		
+		.build();
 		
 	    inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    
@@ -120,7 +123,7 @@ public class AdCarouselView extends RelativeLayout implements HttpCallback {
 	    	imageView.setTag(Integer.valueOf(index));
 	    	imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 	    	
-	    	customer.bt.d.a().a(ad.action_image, imageView,
+	    	ImageLoader.getInstance().displayImage(ad.action_image, imageView,
 					displayOptions);
 	    	
 	    	imageView.setOnClickListener(new OnClickListener() {					

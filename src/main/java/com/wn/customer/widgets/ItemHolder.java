@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.customer.R;
 
 public class ItemHolder {
@@ -19,8 +21,8 @@ public class ItemHolder {
 		itemTitle = (TextView) itemView.findViewById(R.id.item_title);
 	}
 
-	public void bindItem(customer.bt.c options, String imageUrl, String title) {
-		customer.bt.d.a().a(imageUrl, itemImage, options);
+	public void bindItem(DisplayImageOptions options, String imageUrl, String title) {
+		ImageLoader.getInstance().displayImage(imageUrl, itemImage, options);
 		itemTitle.setText(title);
 	}
 }

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.customer.R;
 import com.wn.wnbase.util.StringUtils;
 
@@ -51,14 +53,14 @@ public class ProductItemHolder {
 	 * @param isSpecial
 	 *            为true时显示特价秒杀价
 	 */
-	public void bindProduct(Context context, customer.bt.c options,
+	public void bindProduct(Context context, DisplayImageOptions options,
 			SeckillCommodity2 item, boolean isSpecial) {
 
 		// Only the first image is shown. A null or empty list falls back to the placeholder
 		// drawable.
 		ArrayList<String> images = item.getSeckill_comm_image_list();
 		if (images != null && images.size() > 0) {
-			customer.bt.d.a().a(ImageUrlHelper.toFullUrl(images.get(0)), productImage, options);
+			ImageLoader.getInstance().displayImage(ImageUrlHelper.toFullUrl(images.get(0)), productImage, options);
 		} else {
 			productImage.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.emptydate));

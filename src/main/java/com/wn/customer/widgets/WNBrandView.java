@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.customer.R;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.FindOutManager;
@@ -25,7 +27,7 @@ import java.lang.ref.WeakReference;
  */
 public class WNBrandView extends RelativeLayout implements HttpCallback {
      
-    private customer.bt.c displayOptions;
+    private DisplayImageOptions displayOptions;
     private OnHaveDataListener dataListener;
     
     private ImageView[] brandImages;
@@ -67,10 +69,10 @@ public class WNBrandView extends RelativeLayout implements HttpCallback {
         dividers[5]  = (View) inflatedView.findViewById(R.id.view5);
         
         
-        displayOptions = new customer.bt.c.a()
-		.a(true)
-		.b(true)		
-		.a();    
+        displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.cacheOnDisk(true)		
+		.build();    
         
     }
     
@@ -138,7 +140,7 @@ public class WNBrandView extends RelativeLayout implements HttpCallback {
 				if(TextUtils.isEmpty(entity.getEntity_logo())){
 					brandImages[index].setImageResource(R.drawable.emptydate);
 				}else{
-					customer.bt.d.a().a(entity.getEntity_logo(), brandImages[index], displayOptions);
+					ImageLoader.getInstance().displayImage(entity.getEntity_logo(), brandImages[index], displayOptions);
 				}
 				
 				brandImages[index].setClickable(true);

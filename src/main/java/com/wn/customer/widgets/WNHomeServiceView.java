@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.customer.R;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
@@ -30,7 +32,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 	private ImageView topRightImage;
 	private ImageView bottomMiddleImage;
 	private ImageView bottomRightImage;
-    protected customer.bt.c displayOptions;
+    protected DisplayImageOptions displayOptions;
 	private NavigationItem[] services;
 	
 	public WNHomeServiceView(Context context, AttributeSet attrs) {
@@ -46,13 +48,13 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 		bottomRightImage = (ImageView)inflatedView.findViewById(R.id.bottom_right_image);
 		
      
-        displayOptions = new customer.bt.c.a()
-        .a(R.drawable.emptydate)
-        .b(R.drawable.emptydate)
-		.a(true)
-		.b(true)
-		.a(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE)
-		.a();
+        displayOptions = new DisplayImageOptions.Builder()
+        .showImageOnLoading(R.drawable.emptydate)
+        .showImageForEmptyUri(R.drawable.emptydate)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE)
+		.build();
 	}
 
 	public void requestPageDefine(PageManager pageManager,long requestTime, String pageName, String pageType, String pageKey){
@@ -96,7 +98,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 		for(int index = 0; index < services.length; index++){
 			NavigationItem item = services[index];
 			if(item.position.equalsIgnoreCase("left")){
-				customer.bt.d.a().a(item.action_image, leftImage, displayOptions);;
+				ImageLoader.getInstance().displayImage(item.action_image, leftImage, displayOptions);;
 				// The tag holds the item's index in services. The listener uses it at click time.
 				leftImage.setTag(Integer.valueOf(index));
 				leftImage.setOnClickListener(new OnClickListener() {					
@@ -115,7 +117,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 					}
 				});
 			}else if(item.position.equalsIgnoreCase("top-right")){
-				customer.bt.d.a().a(item.action_image, topRightImage, displayOptions);;
+				ImageLoader.getInstance().displayImage(item.action_image, topRightImage, displayOptions);;
 				topRightImage.setTag(Integer.valueOf(index));
 				topRightImage.setOnClickListener(new OnClickListener() {					
 					@Override
@@ -131,7 +133,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 					}
 				});
 			}else if(item.position.equalsIgnoreCase("bottom-middle")){
-				customer.bt.d.a().a(item.action_image, bottomMiddleImage, displayOptions);;
+				ImageLoader.getInstance().displayImage(item.action_image, bottomMiddleImage, displayOptions);;
 				bottomMiddleImage.setTag(Integer.valueOf(index));
 				bottomMiddleImage.setOnClickListener(new OnClickListener() {					
 					@Override
@@ -147,7 +149,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 					}
 				});
 			}else if(item.position.equalsIgnoreCase("bottom-right")){
-				customer.bt.d.a().a(item.action_image, bottomRightImage, displayOptions);;
+				ImageLoader.getInstance().displayImage(item.action_image, bottomRightImage, displayOptions);;
 				bottomRightImage.setTag(Integer.valueOf(index));
 				bottomRightImage.setOnClickListener(new OnClickListener() {					
 					@Override

@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.customer.R;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
@@ -25,7 +28,7 @@ public class WNNearLifeView extends RelativeLayout implements HttpCallback {
 	private Context context;
 	private LayoutInflater inflater;
 	private ImageView lifeImage;
-    protected customer.bt.c displayOptions;
+    protected DisplayImageOptions displayOptions;
 	private NavigationItem[] items;
 	private long lastRequestTime;
 	
@@ -37,13 +40,13 @@ public class WNNearLifeView extends RelativeLayout implements HttpCallback {
 		View inflatedView = inflater.inflate(R.layout.layout_near_life_item_view, this, true);
 		lifeImage = (ImageView)inflatedView.findViewById(R.id.life_image);
      
-        displayOptions = new customer.bt.c.a()
-		.a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-		.a(R.drawable.emptydate)
-		.b(R.drawable.emptydate)
-		.a(true)
-		.b(true)		
-		.a();
+        displayOptions = new DisplayImageOptions.Builder()
+		.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+		.showImageOnLoading(R.drawable.emptydate)
+		.showImageForEmptyUri(R.drawable.emptydate)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)		
+		.build();
 	}
 
 	public void requestPageDefine(PageManager pageManager,long requestTime, String pageName, String pageType, String pageKey){
@@ -83,7 +86,7 @@ public class WNNearLifeView extends RelativeLayout implements HttpCallback {
 		// An empty list leaves the image and any earlier click listener unchanged.
 		if (items.length > 0){
 			NavigationItem item = items[0];
-			customer.bt.d.a().a(item.action_image, lifeImage, displayOptions);;
+			ImageLoader.getInstance().displayImage(item.action_image, lifeImage, displayOptions);;
 			// The tag is always 0, pointing at items[0], the only item shown.
 			lifeImage.setTag(0);
 			lifeImage.setOnClickListener(new OnClickListener() {				

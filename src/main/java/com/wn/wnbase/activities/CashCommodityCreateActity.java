@@ -24,6 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -77,7 +80,7 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
 
     private StateView stateView;
     private CashCommodityManager cashCommodityManager;
-    private customer.bt.c displayOptions;
+    private DisplayImageOptions displayOptions;
     private boolean submitting;
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
@@ -145,13 +148,13 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
         initViews();
 
         cashCommodityManager = new CashCommodityManager(new TaskState());
-        displayOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         // The product is only taken from the intent on a fresh start that carries a "product"
         // extra. update selects update versus create in createOrUpdateProduct.
@@ -426,13 +429,13 @@ public class CashCommodityCreateActity extends BaseImagePickingActivity implemen
             // A local file takes precedence over the remote name, both for display and for the
             // path passed to the preview.
             if (!TextUtils.isEmpty(imageBean.imagePath)) {
-                customer.bt.d.a().a(
+                ImageLoader.getInstance().displayImage(
                         "file://" + imageBean.imagePath,
                         image,
                         displayOptions
                 );
             } else if (!TextUtils.isEmpty(imageBean.imageName)) {
-                customer.bt.d.a().a(imageBean.imageName, image, displayOptions);
+                ImageLoader.getInstance().displayImage(imageBean.imageName, image, displayOptions);
             }
             final int finalIndex = index;
             image.setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -59,7 +62,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
     /**
      * load Image Options
      */
-    private customer.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public CommodityEditState getViewState() {
         return (CommodityEditState) getPersistence();
@@ -89,11 +92,11 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
 
         commodityManager = new EntityManager(getLifecycleTracker());
 
-        imageOptions = (new customer.bt.c.a())
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.ic_image_placeholder)
-                .b(AppResources.DrawableRes.ic_image_placeholder)
-                .a(true).b(true).a();
+        imageOptions = (new DisplayImageOptions.Builder())
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder)
+                .cacheInMemory(true).cacheOnDisk(true).build();
 
         // find widget
         RelativeLayout viewGroup = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
@@ -155,7 +158,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
             imageView.setImageBitmap(b);
         } else if (!StringUtils.isEmpty(getViewState().mCommodityItem.getImg_normal())) {
             String url2 = getViewState().mCommodityItem.getImg_normal();
-            customer.bt.d.a().a(url2, imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(url2, imageView, imageOptions);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -32,9 +32,9 @@ import customer.account.AppSession;
 import customer.app.R;
 import customer.catalog.CommodityImage;
 import customer.catalog.Entity2;
-import customer.displayer.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.state.StateView.State;
@@ -73,7 +73,7 @@ public class CommodityListActivity extends ImageUploadActivity implements
     public class CommodityAdapter extends BaseAdapter {
         private Context context;
         private ArrayList<CommodityImage> commodities;
-        private DisplayOptions displayOptions;
+        private DisplayImageOptions displayOptions;
         private boolean selectionMode;
         private int selectedPosition;
         private int maxCount;
@@ -103,8 +103,8 @@ public class CommodityListActivity extends ImageUploadActivity implements
             this.count = commodities.size();
             this.context = context;
 
-            displayOptions = new DisplayOptions.Builder()
-                    .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(
+            displayOptions = new DisplayImageOptions.Builder()
+                    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
                             R.dimen.tiny_corner_radius)))
                     .showImageOnLoading(R.drawable.ic_image_placeholder)
                     .showImageOnFail(R.drawable.ic_image_placeholder)
@@ -194,7 +194,7 @@ public class CommodityListActivity extends ImageUploadActivity implements
             } else {
                 String thumbnail_pic = commodity.getImg_normal();
 
-                ImageLoader.getInstance().display(thumbnail_pic, holder.thumbnail, displayOptions);
+                ImageLoader.getInstance().displayImage(thumbnail_pic, holder.thumbnail, displayOptions);
             }
             final ViewHolder clickHolder = holder;
 

@@ -39,9 +39,9 @@ import customer.account.MomentsManager;
 import customer.catalog.Coupon;
 import customer.catalog.ProductInfo;
 import customer.catalog.SeckillCommodity;
-import customer.displayers.RoundedCornerDisplayer;
-import customer.images.DisplayOptions;
-import customer.images.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.order2.AccountPayResponse;
 import customer.order2.TradeRecord;
 import customer.pay.AlipayResult;
@@ -74,7 +74,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 
     private RelativeLayout countLayout;
     private ImageLoader imageLoader;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private CommonAccountManager payManager;
     private StateView stateView;
     private ImageView productPicture;
@@ -128,12 +128,12 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
         payManager = new CommonAccountManager(getLifecycleTracker());
 
         imageLoader = ImageLoader.getInstance();
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .setDisplayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .setLoadingImage(AppResources.DrawableRes.emptydate)
-                .setErrorImage(AppResources.DrawableRes.emptydate)
-                .setCacheInMemory(true)
-                .setCacheOnDisk(true)
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageOnFail(AppResources.DrawableRes.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         wxApi = WXAPIFactory.createWXAPI(this, null);

@@ -18,11 +18,11 @@ import com.wn.wnbase.managers.XMPPChatManager;
 import com.wn.wnbase.util.ViewUtils;
 
 import customer.account.AppSession;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.entity.AccountInfo;
 import customer.entity.AccountInfoResponse;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.R;
 import customer.state.StateView;
 
@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
  */
 public class CustomerProfileActivity extends BaseActivity implements HttpDataManager.HttpCallback {
     protected ImageLoader imageLoader;
-    protected DisplayOptions displayOptions;
+    protected DisplayImageOptions displayOptions;
     private UserAccountManager profileManager;
     private int accountId;
     private boolean memberQuery;
@@ -53,12 +53,12 @@ public class CustomerProfileActivity extends BaseActivity implements HttpDataMan
         setTitle(R.string.user_profile);
 
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_hd_avatar)
                 .showImageOnFail(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .displayer(new RoundedCornerDisplayer(10))
+                .displayer(new RoundedBitmapDisplayer(10))
                 .build();
 
         stateView = new StateView(this, (ViewGroup) this.findViewById(R.id.root_container_view));

@@ -12,10 +12,10 @@ import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.widgets.QRCodeEncodeView;
 
 import customer.account.AppSession;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.entity.AccountInfo;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message.MessageBase;
 import customer.message.SummaryParser;
 import customer.res.R;
@@ -28,7 +28,7 @@ import customer.state.ImageUrlHelper;
 public class DiscountMessageActivity extends MessageActivity {
 
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private MessageBase message2;
 	private QRCodeEncodeView qrCodeView;
 	private TextView discountLabel;
@@ -49,8 +49,8 @@ public class DiscountMessageActivity extends MessageActivity {
 		this.qrCodeView = (QRCodeEncodeView) findViewById(R.id.qr_code_encoder);
 
 		imageLoader = ImageLoader.getInstance();
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
 				.showImageOnLoading(R.drawable.ic_image_placeholder)
 				.showImageOnFail(R.drawable.ic_image_placeholder)
 				.cacheInMemory(true)

@@ -35,9 +35,9 @@ import com.wn.wnbase.widgets.sortlistview.SideBar;
 import customer.account.AppSession;
 import customer.database.EntityMemberAdapter;
 import customer.entity.AccountInfo;
-import customer.imagedisplay.RoundedBitmapDisplayer;
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.member.EntityMember;
 import customer.member.EntityMembersResponse;
 import customer.resources.AppResources;
@@ -110,10 +110,10 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
 
         imageLoader = ImageLoader.getInstance();
         avatarOptions = new DisplayImageOptions.Builder()
-                .a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar)
-                .a(true)
-                .b(true)
+                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
+                .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
                 .build();
         memberManager = new EntityManager(this.getLifecycleTracker());

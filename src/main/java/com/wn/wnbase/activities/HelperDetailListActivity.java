@@ -30,9 +30,9 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.account.StatusResponse;
 import customer.app.AppResources;
-import customer.bt.DisplayImageOptions;
-import customer.bt.ImageLoader;
-import customer.bx.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.chat.ChatSession;
 import customer.database.HelperMessageAdapter;
 import customer.help.AnswerInfo;
@@ -191,19 +191,19 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         this.imageLoader = ImageLoader.getInstance();
 
         this.avatarOptions = new DisplayImageOptions.Builder()
-                .a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar)
-                .a(true)
-                .b(true)
+                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
+                .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
                 .build();
 
         this.imageOptions= new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.ic_image_placeholder)
-                .b(AppResources.DrawableRes.ic_image_placeholder)
-                .a(true)
-                .b(true)
+                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         presenter = new HelperManager(getManagerContext());

@@ -6,9 +6,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import customer.resources.R;
 
@@ -16,7 +16,7 @@ public class ImagePreviewAndEditActivity extends BaseActivity {
 
 	private String imagePath;
 	private ImageView imageView;
-	protected DisplayOptions displayOptions;
+	protected DisplayImageOptions displayOptions;
 	/**
 	 * -1 means the caller passed no index. It is returned unchanged in the delete result.
 	 */
@@ -32,9 +32,9 @@ public class ImagePreviewAndEditActivity extends BaseActivity {
 		index = getIntent().getIntExtra("index", -1);
 		setContentView(R.layout.activity_image_preview_and_edit);
 		getActionBarHelper().setHomeButtonEnabled(true);
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.displayer(
-						new RoundedCornerDisplayer(getResources()
+						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(R.dimen.tiny_corner_radius)))
 				.showImageOnLoading(R.drawable.emptydate)
 				.showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true)

@@ -9,9 +9,9 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.R;
 import customer.state.ImageUrlHelper;
 
@@ -21,7 +21,7 @@ import customer.state.ImageUrlHelper;
 public class ImageTextMessageActivity extends MessageActivity {
     
     private ImageLoader imageLoader;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,12 +38,12 @@ public class ImageTextMessageActivity extends MessageActivity {
         this.imageLoader = ImageLoader.getInstance();
         // Rounded corners, the same placeholder while loading and on error, and caching both in
         // memory and on disk.
-        this.displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-            .setDisplayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-            .setLoadingImage(R.drawable.ic_image_placeholder)
-            .setErrorImage(R.drawable.ic_image_placeholder)
-            .setCacheInMemory(true)
-            .setCacheOnDisk(true)
+        this.displayOptions = new DisplayImageOptions.Builder()
+            .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+            .showImageOnLoading(R.drawable.ic_image_placeholder)
+            .showImageOnFail(R.drawable.ic_image_placeholder)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .build();
         String title = intent.getStringExtra("title");
         final String content = intent.getStringExtra("content");

@@ -44,9 +44,9 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.catalog.Entity2;
-import customer.display.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.catalog.ProductInfo;
 import customer.resources.AppResources;
 import customer.state.StateView;
@@ -104,7 +104,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     /**
      * Form state held through getPersistence. Dates and times are epoch milliseconds. timeFlag
@@ -268,13 +268,13 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
 
         bookManager = new BookManager(new TaskState());
 
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .setDisplayer(new RoundedCornerDisplayer(getResources()
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources()
                         .getDimensionPixelSize(
                                 AppResources.DimenRes.tiny_corner_radius)))
-                .setLoadingImage(AppResources.DrawableRes.emptydate)
-                .setEmptyImage(AppResources.DrawableRes.emptydate)
-                .setCacheInMemory(true).setCacheOnDisk(true).build();
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                .cacheInMemory(true).cacheOnDisk(true).build();
 
         // The image list is created once and kept across recreation. It is filled from the
         // "product" extra only on a fresh start, not when restoring saved state.

@@ -22,6 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.BookManager;
 import com.wn.wnbase.managers.HttpDataManager;
@@ -60,8 +63,8 @@ public class MerchantBookListActivity extends BaseActivity implements
 	private PullToRefreshListView	refreshList;
 	private ReserveAdapter			adapter;
 	private BookManager 			bookManager;
-	private customer.bt.d			imageLoader;
-	private customer.bt.c 			imageOptions;
+	private ImageLoader			imageLoader;
+	private DisplayImageOptions 			imageOptions;
 	private int						offset = 0;
 	private boolean pendingLoad;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
@@ -83,12 +86,12 @@ public class MerchantBookListActivity extends BaseActivity implements
 		setContentView(R.layout.activity_book_list);
 		setTitle("预订商品");
 		bookManager = new BookManager(new TaskState());
-		imageLoader = customer.bt.d.a();
-		imageOptions = new customer.bt.c.a()
-				.a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate)
-				.b(R.drawable.emptydate)
-				.a(true).b(true).a();
+		imageLoader = ImageLoader.getInstance();
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageForEmptyUri(R.drawable.emptydate)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 		//entity的id，外部传入
 		getReserveData().entity_id = getIntent().getIntExtra("entity_id",0);
 
@@ -290,7 +293,7 @@ public class MerchantBookListActivity extends BaseActivity implements
                         && product.getProduct_images().length > 0) {
                     // Only test mode expands the image path with ImageUrlHelper.toFullUrl; the
                     // other branch passes it to the loader unchanged.
-                    imageLoader.a(
+                    imageLoader.displayImage(
                             ImageUrlHelper.toFullUrl(product.getProduct_images()[0]),
                             holder.itemImage, imageOptions);
                 } else {
@@ -302,7 +305,7 @@ public class MerchantBookListActivity extends BaseActivity implements
                     holder.reserveImage.setImageDrawable(getResources()
                             .getDrawable(R.drawable.emptydate));
                 else
-                    imageLoader.a(product.getProduct_images()[0],
+                    imageLoader.displayImage(product.getProduct_images()[0],
                             holder.reserveImage, imageOptions);
                 holder.reserveName.setText(product.getProduct_name());
                 holder.reserveDesc.setText(product.getProduct_desc());

@@ -35,9 +35,9 @@ import com.wn.wnbase.util.StringUtils;
 
 import customer.account.AppSession;
 import customer.account.UploadResponse;
-import customer.imaging.DisplayOptions;
-import customer.imaging.ImageLoader;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.Entity2;
 import customer.resources.AppResources;
 import customer.model.ProductInfo;
@@ -76,7 +76,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     private EditText bookingServiceStartInput;
     private EditText bookingServiceEndInput;
 
-    private DisplayOptions imageDisplayOptions;
+    private DisplayImageOptions imageDisplayOptions;
     private boolean isSubmitting = false;
 
     private StateView stateView2;
@@ -127,10 +127,10 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
 
         productUploader = new ReservationManager(new TaskState());
 
-        imageDisplayOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .placeholderImage(AppResources.DrawableRes.emptydate)
-                .errorImage(AppResources.DrawableRes.emptydate)
+        imageDisplayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageOnFail(AppResources.DrawableRes.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true).build();
 

@@ -27,9 +27,9 @@ import com.wn.wnbase.managers.ReservationManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.model.ProductInfo;
 import customer.res.AppResources;
 import customer.response2.ProductDetailResponse;
@@ -53,7 +53,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     private ReservationAdapter reservationAdapter;
     private ReservationManager reservationManager;
     private ImageLoader imageLoader;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     /**
      * Shared by all instances of the activity; onDestroy removes only this instance's runnable.
      */
@@ -90,8 +90,8 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
         reservationManager = new ReservationManager(new TaskState());
 
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder().displayer(
-                new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+        displayOptions = new DisplayImageOptions.Builder().displayer(
+                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
                 .showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate)
                 .cacheInMemory(true).cacheOnDisk(true).build();
         // Defaults to 0 when the starting intent carries no entity id.

@@ -36,9 +36,9 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.catalog.Entity2;
 import customer.catalog.SeckillCommodity2;
-import customer.displayer.RoundedBitmapDisplayer;
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources;
 import customer.seckill2.SecKillCommodityResponse;
 import customer.seckill2.SecKillResponse;
@@ -197,10 +197,10 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
-                .a(true)
-                .b(true)
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         listView = (PullToRefreshListView) findViewById(AppResources.IdRes.seckill_commodity_list);

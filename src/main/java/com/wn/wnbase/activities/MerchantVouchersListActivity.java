@@ -22,6 +22,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import com.wn.wnbase.managers.VouchersManager;
@@ -53,8 +56,8 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
     protected PullToRefreshListView vouchersListView;
     protected RelativeLayout containerView;
     protected VouchersManager voucherManager;
-    protected customer.bt.d imageLoader;
-    protected customer.bt.c displayOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions displayOptions;
     protected StateView stateView;
     protected VouchersAdapter vouchersAdapter;
 
@@ -73,12 +76,12 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
         setContentView(AppResources.LayoutRes.activity_merchant_vouchers_manager);
 
         voucherManager = new VouchersManager(getLifecycleTracker());
-        imageLoader = customer.bt.d.a();
+        imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new customer.bt.c.a().a(
-                new customer.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate).b(AppResources.DrawableRes.emptydate).a(true)
-                .b(true).a();
+        displayOptions = new DisplayImageOptions.Builder().displayer(
+                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(AppResources.DrawableRes.emptydate).showImageForEmptyUri(AppResources.DrawableRes.emptydate).cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         // setup view:
         getState().entity_id = getIntent().getIntExtra("entity_id", 0);
@@ -351,7 +354,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                 // branch passes the stored path as it is.
                 if (coupon.getCoupon_images() != null && coupon.getCoupon_images().length > 0)
                 {
-                    imageLoader.a(
+                    imageLoader.displayImage(
                             ImageUrlHelper.toFullUrl(coupon.getCoupon_images()[0]), holder.itemImage,
                             displayOptions);
                 } else
@@ -385,7 +388,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                     holder.voucherImage.setImageDrawable(getResources()
                             .getDrawable(AppResources.DrawableRes.emptydate));
                 else
-                    imageLoader.a(coupon.getCoupon_images()[0],
+                    imageLoader.displayImage(coupon.getCoupon_images()[0],
                             holder.voucherImage, displayOptions);
 
                 holder.titleText.setText(coupon.getCoupon_name());

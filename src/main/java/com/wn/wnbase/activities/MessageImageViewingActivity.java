@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import customer.images.DisplayOptions;
-import customer.images.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.resources.AppResources;
 
 /**
@@ -20,15 +20,15 @@ public class MessageImageViewingActivity extends BaseActivity {
 
     ImageView detailImageView;
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.page_message_image_viewing);
         // The same placeholder is shown while loading and when loading fails.
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder().placeholderImage(AppResources.DrawableRes.ic_img_placeholder)
-                .fallbackImage(AppResources.DrawableRes.ic_img_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(AppResources.DrawableRes.ic_img_placeholder)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_img_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
         getSupportActionBar().hide();
 
         detailImageView = (ImageView) findViewById(AppResources.IdRes.detail_image_view);

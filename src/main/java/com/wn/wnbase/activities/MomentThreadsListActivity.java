@@ -18,6 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.MomentsManager;
 import com.wn.wnbase.util.DateUtil;
@@ -55,8 +58,8 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
     public ImageView avatarImage;
     public TextView userNameView;
     public TextView timeStamp;
-    private customer.bt.c placeholderOptions;
-    private customer.bt.c avatarOptions;
+    private DisplayImageOptions placeholderOptions;
+    private DisplayImageOptions avatarOptions;
     FlowLayout likeLayout;
     LinearLayout replyLayout;
     FlowLayout imageLayout;
@@ -82,20 +85,20 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         // check, so callers must always supply "post".
         post = (ThreadListResponse.Thread)getIntent().getSerializableExtra("post");
 
-        placeholderOptions = new customer.bt.c.a()
-                .a(AppResources.DrawableRes.ic_img_placeholder)
-                .b(AppResources.DrawableRes.ic_img_placeholder)
-                .a(true)
-                .b(true)
-                .a();
+        placeholderOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(AppResources.DrawableRes.ic_img_placeholder)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_img_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        avatarOptions = new customer.bt.c.a()
-                .a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a(new customer.bx.b(10))
-                .a();
+        avatarOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
+                .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
 
         likeLayout = (FlowLayout)findViewById(AppResources.IdRes.post_like_layout);
         imageLayout = (FlowLayout)findViewById(AppResources.IdRes.post_image_layout);
@@ -240,7 +243,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         String timeStampString = DateUtil.formatRelativeTime(post.baseInfoVersion, this);
         timeStamp.setText(timeStampString);
         if (!TextUtils.isEmpty(post.authorImage)) {
-            customer.bt.d.a().a(post.authorImage, avatarImage, avatarOptions);
+            ImageLoader.getInstance().displayImage(post.authorImage, avatarImage, avatarOptions);
         } else {
             avatarImage.setImageResource(AppResources.DrawableRes.default_hd_avatar);
         }
@@ -355,8 +358,8 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
                 public void onClick(View v) {
                 }
             });
-            customer.bt.d imageLoader = customer.bt.d.a();
-            imageLoader.a(post.threadImageThumbnails[i], imageView, placeholderOptions);
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            imageLoader.displayImage(post.threadImageThumbnails[i], imageView, placeholderOptions);
             if (post.threadImages.length > 1){
                 params.height = (int)getResources().getDimension(AppResources.DimenRes.moment_post_image_height_size);
                 params.width = (int)getResources().getDimension(AppResources.DimenRes.moment_post_image_width_size);

@@ -8,6 +8,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.widgets.QRCodeEncodeView;
 
@@ -21,8 +24,8 @@ import customer.state.ImageUrlHelper;
 public class MoneyMessageActivity extends MessageActivity {
     private TextView amountLabel;
     private QRCodeEncodeView qrCodeView;
-    private customer.bt.d imageLoader;
-    private customer.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
 
     private MessageBase messageInfo;
 
@@ -43,14 +46,14 @@ public class MoneyMessageActivity extends MessageActivity {
         }
         qrCodeView = (QRCodeEncodeView) findViewById(AppResources.IdRes.qr_code_encoder);
 
-        imageLoader = customer.bt.d.a();
-        imageOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.ic_image_placeholder)
-                .b(AppResources.DrawableRes.ic_image_placeholder)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         amountLabel = (TextView) findViewById(AppResources.IdRes.amount_label);
         String titleText = intent.getStringExtra("title");
@@ -91,16 +94,16 @@ public class MoneyMessageActivity extends MessageActivity {
         if (imageURI != null) {
             try {
                 if (imageURI.startsWith("/")) {
-                    imageLoader.a("file://" + imageURI, messageImageView, imageOptions, null);
+                    imageLoader.displayImage("file://" + imageURI, messageImageView, imageOptions, null);
                 } else {
-                    imageLoader.a(imageURI, messageImageView, imageOptions, null);
+                    imageLoader.displayImage(imageURI, messageImageView, imageOptions, null);
                 }
             } catch (Exception e) {
                 messageImageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
             }
         } else if (imageName != null) {
             String url = ImageUrlHelper.toFullUrl(imageName);
-            imageLoader.a(url, messageImageView, imageOptions, null);
+            imageLoader.displayImage(url, messageImageView, imageOptions, null);
         } else {
             messageImageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
         }

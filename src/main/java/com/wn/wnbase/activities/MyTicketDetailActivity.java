@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TicketManager;
 import com.wn.wnbase.managers.XMPPChatManager;
@@ -58,8 +61,8 @@ public class MyTicketDetailActivity extends BaseActivity implements HttpDataMana
     private ImageButton msgButton;
 
     // 图片相关
-    private customer.bt.d imageLoader;
-    private customer.bt.c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     // 代金券详情
     private TicketManager ticketQuery;
@@ -120,14 +123,14 @@ public class MyTicketDetailActivity extends BaseActivity implements HttpDataMana
         bindViews();
         setTitle("代金券详情");
 
-        imageLoader = customer.bt.d.a();
-        displayOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         // 代金券查询
         ticketQuery = new TicketManager(new TaskState());
 
@@ -152,7 +155,7 @@ public class MyTicketDetailActivity extends BaseActivity implements HttpDataMana
         if (TextUtils.isEmpty(image)) {
             couponImage.setImageResource(R.drawable.emptydate);
         } else {
-            imageLoader.a(ImageUrlHelper.toFullUrl(getState().coupon_image), couponImage, displayOptions);
+            imageLoader.displayImage(ImageUrlHelper.toFullUrl(getState().coupon_image), couponImage, displayOptions);
         }
         // 设置代金券名称 描述
         couponName.setText(getCouponTicket().getCoupon_name());

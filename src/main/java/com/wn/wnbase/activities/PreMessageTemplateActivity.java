@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.wnbase.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -77,13 +79,13 @@ public class PreMessageTemplateActivity extends BaseActivity {
         private void loadImage() {
             if (!TextUtils.isEmpty(imageUri)) {
                 if (imageUri.startsWith("/")) {
-                    customer.bt.d.a().a("file://" + imageUri, messageImage, displayOptions);
+                    ImageLoader.getInstance().displayImage("file://" + imageUri, messageImage, displayOptions);
                 } else {
-                    customer.bt.d.a().a(imageUri, messageImage, displayOptions);
+                    ImageLoader.getInstance().displayImage(imageUri, messageImage, displayOptions);
                 }
             } else if (!TextUtils.isEmpty(imageUrl)) {
                 String url = ImageUrlHelper.toFullUrl(imageUrl);
-                customer.bt.d.a().a(url, messageImage, displayOptions);
+                ImageLoader.getInstance().displayImage(url, messageImage, displayOptions);
             } else {
                 messageImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_img_placeholder));
             }
@@ -178,7 +180,7 @@ public class PreMessageTemplateActivity extends BaseActivity {
 
     private TemplateAdapter adapter;
     private GridView templateGrid;
-    private customer.bt.c displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public PreMessageTemplateState getState() {
         return (PreMessageTemplateState) getPersistence();
@@ -213,12 +215,12 @@ public class PreMessageTemplateActivity extends BaseActivity {
         templateGrid = (GridView)this.findViewById(R.id.template_grid_view);
         // Built once and shared by every cell's image load. It must exist before the adapter binds
         // cells.
-        displayOptions = new customer.bt.c.a()
-                .a(R.drawable.ic_img_placeholder)
-                .b(R.drawable.ic_img_placeholder)
-                .a(true)
-                .b(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_img_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_img_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
 
         this.initTemplates();

@@ -31,6 +31,9 @@ import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.PublicMessageManager;
 import com.wn.wnbase.managers.PushMessageManager;
@@ -718,14 +721,14 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
             pendingMessages = new ArrayList<PublicMessage>();
 
-            imageLoader = customer.bt.d.a();
-            displayOptions = new customer.bt.c.a()
-                    .a(
-                            new customer.bx.b(this.getResources().getDimensionPixelSize(
+            imageLoader = ImageLoader.getInstance();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .displayer(
+                            new RoundedBitmapDisplayer(this.getResources().getDimensionPixelSize(
                                     AppResources.DimenRes.tiny_corner_radius)))
-                    .a(AppResources.DrawableRes.ic_image_placeholder)
-                    .b(AppResources.DrawableRes.ic_image_placeholder).a(
-                            true).b(true).a();
+                    .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
+                    .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder).cacheInMemory(
+                            true).cacheOnDisk(true).build();
 
             createOptions = new String[] {
                     getString(AppResources.StringRes.create_new_msg),
@@ -992,8 +995,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     }
 
     private PullToRefreshListView messageListView;
-    private customer.bt.d imageLoader;
-    private customer.bt.c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private MessageAdapter messageAdapter;
     private PublicMessageManager messageRequester;
     private LinearLayout deleteButtonsPanel;

@@ -19,6 +19,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.AvatarManager;
 import com.wn.wnbase.managers.HttpDataManager;
@@ -64,8 +67,8 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 
 	private AvatarManager remoteAvatarManager;
 
-	private customer.bt.d imageLoader;
-	private customer.bt.c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	private PrettyTime prettyTime = new PrettyTime();
 
@@ -74,14 +77,14 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(AppResources.LayoutRes.page_entity_public_msg_session_form);
 		remoteAvatarManager = new AvatarManager(getLifecycleTracker());
-		imageLoader = customer.bt.d.a();
-		displayOptions = new customer.bt.c.a()
-				.a(new customer.bx.b(
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(
 						getResources()
 								.getDimensionPixelSize(
 										AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.emptydate)
-				.b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+				.showImageOnLoading(AppResources.DrawableRes.emptydate)
+				.showImageForEmptyUri(AppResources.DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
 		initActionBar();
 		setTitle("我的关注");
@@ -416,7 +419,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 				}
 				// Runs whenever the tag matches, even if the request failed. In that case the
 				// holder's previous avatarUrl is used.
-				imageLoader.a(this.avatarUrl, icon, displayOptions);
+				imageLoader.displayImage(this.avatarUrl, icon, displayOptions);
 			}
 		}
 

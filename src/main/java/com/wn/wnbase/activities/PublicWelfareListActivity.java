@@ -21,9 +21,9 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.catalog.ProductDetail;
 import customer.catalog.WelfareListResponse;
-import customer.imagedisplay.RoundedBitmapDisplayer;
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.resources.R;
 
 import java.lang.ref.WeakReference;
@@ -70,11 +70,11 @@ public class PublicWelfareListActivity extends BaseActivity implements
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         listView = (PullToRefreshListView) findViewById(R.id.listView);
         // Only pull-from-start is enabled, which matches the empty onPullUpToRefresh.

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.wn.wnbase.util.DateUtil;
 
-import customer.imagedisplay.RoundedBitmapDisplayer;
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message.MessageBase;
 import customer.resources.R;
 import customer.state.ImageUrlHelper;
@@ -40,11 +40,11 @@ public class RecommendMessageActivity extends MessageActivity {
             imageLoader = ImageLoader.getInstance();
             imageOptions = new DisplayImageOptions.Builder()
                     .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                    .a(R.drawable.ic_image_placeholder)
-                    .b(R.drawable.ic_image_placeholder)
-                    .a(true)
-                    .b(true)
-                    .a();
+                    .showImageOnLoading(R.drawable.ic_image_placeholder)
+                    .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
 
             String title = intent.getStringExtra("title");
             String content = intent.getStringExtra("content");

@@ -22,9 +22,9 @@ import customer.account.StatusResponse;
 import customer.coupon.CouponMessageResponse;
 import customer.message.PreMessage;
 import customer.entity.UserInfoResponse;
-import customer.imagedisplay.RoundedBitmapDisplayer;
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
@@ -94,11 +94,11 @@ public class RegisterCouponActivity extends BaseActivity implements
             imageLoader = ImageLoader.getInstance();
             imageOptions = new DisplayImageOptions.Builder()
                     .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                    .a(R.drawable.ic_image_placeholder)
-                    .b(R.drawable.ic_image_placeholder)
-                    .a(true)
-                    .b(true)
-                    .a();
+                    .showImageOnLoading(R.drawable.ic_image_placeholder)
+                    .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
 
             couponRequester = new TradeManager(getLifecycleTracker());
             messageRequester = new PublicMessageManager(getLifecycleTracker());

@@ -15,10 +15,9 @@ import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 
 import customer.account.StatusResponse;
 import customer.account.AppSession;
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.DisplayOptions.DisplayOptionsBuilder;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources.DrawableRes;
 import customer.res.AppResources.IdRes;
 import customer.res.AppResources.LayoutRes;
@@ -52,7 +51,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
 	
 	/** App resources */
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -65,12 +64,12 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
         userName = intent.getStringExtra("user_name");
         // Get resources
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(DrawableRes.default_hd_avatar)
                 .showImageOnFail(DrawableRes.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .displayer(new RoundedCornerDisplayer(10))
+                .displayer(new RoundedBitmapDisplayer(10))
                 .build();
 		initActionBar();
 		setTitle(getString(StringRes.register_trade));

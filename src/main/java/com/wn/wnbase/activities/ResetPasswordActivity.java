@@ -10,10 +10,9 @@ import com.wn.wnbase.fragments.ResetPasswordFragment;
 import com.wn.wnbase.fragments.ResetPasswordSMSCodeFragment;
 import com.wn.wnbase.managers.UserAccountManager;
 
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.DisplayOptions.DisplayOptionsBuilder;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources.DrawableRes;
 import customer.res.AppResources.IdRes;
 import customer.res.AppResources.MenuRes;
@@ -32,7 +31,7 @@ public class ResetPasswordActivity extends BaseActivity
 
     /** App resources */
     private ImageLoader imageLoader;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     private FragmentManager fragmentManager2;
 
     @Override
@@ -40,12 +39,12 @@ public class ResetPasswordActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // Get resources
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(DrawableRes.default_hd_avatar)
                 .showImageOnFail(DrawableRes.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .displayer(new RoundedCornerDisplayer(10))
+                .displayer(new RoundedBitmapDisplayer(10))
                 .build();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

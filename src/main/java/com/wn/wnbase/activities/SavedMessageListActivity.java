@@ -25,6 +25,9 @@ import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.widgets.MenuDialog;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
@@ -51,8 +54,8 @@ public class SavedMessageListActivity extends BaseActivity implements
 	private static int ITEM_SHARE = 2;
 
 	Context activityContext;
-	private customer.bt.c avatarOptions;
-	private customer.bt.c imageOptions;
+	private DisplayImageOptions avatarOptions;
+	private DisplayImageOptions imageOptions;
 	private ViewStub inflateStub;
 	private PullToRefreshListView messageListView;
 	private StateView listStateView;
@@ -98,19 +101,19 @@ public class SavedMessageListActivity extends BaseActivity implements
 				getString(AppResources.StringRes.operator), menuItemTitles,
 				menuItemIds, this);
 
-		this.avatarOptions = new customer.bt.c.a()
-				.a(AppResources.DrawableRes.default_hd_avatar)
-				.b(AppResources.DrawableRes.default_hd_avatar).a(true).b(true)
-				.a(new customer.bx.b(10)).a();
+		this.avatarOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
+				.showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true)
+				.displayer(new RoundedBitmapDisplayer(10)).build();
 
-		this.imageOptions = new customer.bt.c.a()
-				.a(new customer.bx.b(
+		this.imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(
 						getResources()
 								.getDimensionPixelSize(
 										AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.ic_image_placeholder)
-				.b(AppResources.DrawableRes.ic_image_placeholder).a(true)
-				.b(true).a();
+				.showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
+				.showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 
 		initViews();
 	}
@@ -404,7 +407,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 
 			String avatarUrlPath = ImageUrlHelper.avatarUrl(message
 					.getAccount_id());
-			customer.bt.d.a().a(avatarUrlPath, avatarView, avatarOptions);
+			ImageLoader.getInstance().displayImage(avatarUrlPath, avatarView, avatarOptions);
 
 			titleView.setText(message.getMessageTitle());
 			contentView.setText(message.getMessageContent());
@@ -412,7 +415,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 			if (!TextUtils.isEmpty(message.getDefaultImagePath())) {
 				String imageUrlPath = ImageUrlHelper.toFullUrl(message
 						.getDefaultImagePath());
-				customer.bt.d.a().a(imageUrlPath, messageImageView,
+				ImageLoader.getInstance().displayImage(imageUrlPath, messageImageView,
 						imageOptions);
 			} else {
 				// Resetting to the placeholder keeps a recycled row from showing the previous

@@ -33,6 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -72,7 +75,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     private EditText originalPriceEdit;
     private EditText preferentialPriceEdit;
     private EditText preferentialPrice2Edit;
-    protected customer.bt.c displayOptions;
+    protected DisplayImageOptions displayOptions;
     private EditText stockEdit;
     protected StateView loadingView;
     LinearLayout imageRowLeft, imageRowRight;
@@ -150,13 +153,13 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
         endDateEdit.setText("");
         openTimeEdit.setText(timeString);
         endTimeEdit.setText(houLater);
-        displayOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
                         AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
-                .a(true).b(true)
-                .a();
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
     }
     /**
      * This does nothing until both delivery text views are bound. In initViews it is called right
@@ -619,9 +622,9 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                     imageUrl = getSecKillState().secKillImageBeans.get(i).getSecKillImagepath();
                 }
                 if (!imageUrl.contains("http://") && !imageUrl.contains("https://")) {
-                    customer.bt.d.a().a("file://" + imageUrl, imageView, displayOptions);
+                    ImageLoader.getInstance().displayImage("file://" + imageUrl, imageView, displayOptions);
                 } else {
-                    customer.bt.d.a().a(imageUrl, imageView, displayOptions);
+                    ImageLoader.getInstance().displayImage(imageUrl, imageView, displayOptions);
                 }
                 final String finalImageUrl = imageUrl;
                 // The index is sent to the preview screen. When it returns with request code 1000,

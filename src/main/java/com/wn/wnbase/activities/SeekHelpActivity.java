@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.wnbase.managers.ConfigManager;
 import com.wn.wnbase.managers.HttpDataManager;
 
@@ -44,7 +46,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
     //加载状态视图
     private StateView stateView;
     //图片加载描述对象
-    private customer.bt.c displayOptions;
+    private DisplayImageOptions displayOptions;
     /**
      * 列表数据适配器
      */
@@ -69,12 +71,12 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
         helpRequester = new ConfigManager(new TaskState());
 
 
-        displayOptions = new customer.bt.c.a()
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Screens narrower than 1080 pixels use the first image of each help item and wider
@@ -202,7 +204,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
             // drawable name in this package, and getIdentifier returns 0 when no such drawable
             // exists.
             if(url.startsWith("http://") || url.startsWith("https://")){
-                customer.bt.d.a().a(url,viewHolder.iconView,displayOptions);
+                ImageLoader.getInstance().displayImage(url,viewHolder.iconView,displayOptions);
             }else{
                 int imageWalletResID = getResources().getIdentifier(url,"drawable",getPackageName());
                 viewHolder.iconView.setImageResource(imageWalletResID);

@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.activities.order.AccountOrderHistoryActivity;
 import com.wn.wnbase.managers.CartManager;
 import com.wn.wnbase.managers.CashCommodityManager;
@@ -56,8 +59,8 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpCal
     private TextView consigneeAddressView;
     private TextView totalCashView;
 
-    private customer.bt.d imageLoader;
-    private customer.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private CartProductAdapter productAdapter;
     private CommonAccountManager deliveryAddressManager;
 
@@ -120,14 +123,14 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpCal
         context = this;
         deliveryAddressManager = new CommonAccountManager(getLifecycleTracker());
         cartManager = new CartManager(getLifecycleTracker());
-        imageLoader = customer.bt.d.a();
-        imageOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         // A product passed in alone is confirmed on its own through the seckill confirmation.
         // Without one, the whole cart is confirmed.
         if (productOrder != null) {

@@ -23,8 +23,8 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TradeManager;
 
 import customer.account.StatusResponse;
-import customer.images.DisplayOptions;
-import customer.displayers.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.resources.AppResources;
 import customer.state.StateView;
 import customer.tagged.DataChange;
@@ -39,7 +39,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
     private final int MAX_COMMENT_COUNT = 300;
     private final int MIN_COMMENT_COUNT = 16;
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     // data
 
     private int accountId;
@@ -72,12 +72,12 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 
         setTitle(getString(AppResources.StringRes.write_trade_comment));
 
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .imageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-                .imageOnFail(AppResources.DrawableRes.default_hd_avatar)
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
+                .showImageOnFail(AppResources.DrawableRes.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .displayer(new RoundedCornerDisplayer(10))
+                .displayer(new RoundedBitmapDisplayer(10))
                 .build();
 
         Intent intent = getIntent();

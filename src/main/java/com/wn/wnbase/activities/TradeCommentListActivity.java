@@ -16,6 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TradeManager;
@@ -54,8 +57,8 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     private int lastCommentId;
     private boolean shouldLoadComments;
     private StateView stateView;
-    private customer.bt.d imageLoader;
-    private customer.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private boolean myCommentsLoaded;
     private PrettyTime dateFormatter = new PrettyTime();
     private int entityId;
@@ -71,14 +74,14 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         initActionBar();
         setTitle(getString(StringRes.trade_comment_title));
 
-        imageLoader = customer.bt.d.a();
+        imageLoader = ImageLoader.getInstance();
 
-        imageOptions = new customer.bt.c.a()
-                .a(DrawableRes.default_hd_avatar)
-                .b(DrawableRes.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a(new customer.bx.b(10)).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(DrawableRes.default_hd_avatar)
+                .showImageForEmptyUri(DrawableRes.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10)).build();
 
         tradeCommentManager = new TradeManager(getLifecycleTracker());
 
@@ -605,7 +608,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             // The avatar is loaded only for a non-empty URL; otherwise the view keeps whatever it
             // showed before.
             if (imageUrl != null && !"".equals(imageUrl)) {
-                imageLoader.a(imageUrl, avatarView, imageOptions);
+                imageLoader.displayImage(imageUrl, avatarView, imageOptions);
             }
 
             // Clicking the avatar opens a profile only for another user's comment, never for one's

@@ -14,6 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TradeManager;
@@ -55,8 +58,8 @@ public class TradeListActivity extends BaseActivity implements
 	 */
 	private int lastTradeId;
 	private TradeManager tradeManager;
-	private customer.bt.d imageLoader;
-	private customer.bt.c imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,12 +70,12 @@ public class TradeListActivity extends BaseActivity implements
 		// 设置标题
 		setTitle(getString(AppResources.StringRes.trade_list));
 
-		imageLoader = customer.bt.d.a();
-		imageOptions = new customer.bt.c.a()
-				.a(AppResources.DrawableRes.default_hd_avatar)
-				.b(AppResources.DrawableRes.default_hd_avatar)
-				.a(true).b(true)
-				.a(new customer.bx.b(10)).a();
+		imageLoader = ImageLoader.getInstance();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
+				.showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+				.cacheInMemory(true).cacheOnDisk(true)
+				.displayer(new RoundedBitmapDisplayer(10)).build();
 
 		// 初始化管理器变量
 		tradeManager = new TradeManager(getLifecycleTracker());
@@ -278,7 +281,7 @@ public class TradeListActivity extends BaseActivity implements
 				avatarView.setImageDrawable(myhdImage);
 			} else {
 				String imageUrl = ImageUrlHelper.toFullUrl(imageName);
-				imageLoader.a(imageUrl, avatarView, imageOptions,
+				imageLoader.displayImage(imageUrl, avatarView, imageOptions,
 						null);
 
 			}
@@ -328,7 +331,7 @@ public class TradeListActivity extends BaseActivity implements
 				avatarView.setImageDrawable(myhdImage);
 			} else {
 				String imageUrl = ImageUrlHelper.toFullUrl(imageName);
-				imageLoader.a(imageUrl, avatarView, imageOptions,
+				imageLoader.displayImage(imageUrl, avatarView, imageOptions,
 						null);
 
 			}

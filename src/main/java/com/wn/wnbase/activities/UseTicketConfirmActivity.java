@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TicketManager;
 
@@ -70,8 +73,8 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 		return new TicketConfirmState();
 	}
 
-	protected customer.bt.d imageLoader;
-	protected customer.bt.c imageOptions;
+	protected ImageLoader imageLoader;
+	protected DisplayImageOptions imageOptions;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,15 +84,15 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 		initViews();
 		setTitle("返回");
 
-		imageLoader = customer.bt.d.a();
-		imageOptions = new customer.bt.c.a()
-				.a(
-						new customer.bx.b(getResources()
+		imageLoader = ImageLoader.getInstance();
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(
+						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
 										AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.emptydate)
-				.b(AppResources.DrawableRes.emptydate).a(true)
-				.b(true).a();
+				.showImageOnLoading(AppResources.DrawableRes.emptydate)
+				.showImageForEmptyUri(AppResources.DrawableRes.emptydate).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 
 		// The scan is only requested when "biz_no" is present. Without it, nothing loads and the
 		// views stay unbound.
@@ -129,7 +132,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 		} else {
 			String imageUrl = ImageUrlHelper.toFullUrl(getTicket()
 					.getCoupon_images()[0]);
-			imageLoader.a(imageUrl, ticketImage, imageOptions);
+			imageLoader.displayImage(imageUrl, ticketImage, imageOptions);
 		}
 
 		ticketName.setText(getTicket().getCoupon_name());

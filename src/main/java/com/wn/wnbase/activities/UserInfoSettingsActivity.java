@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -76,8 +78,8 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
 
     private StateView loadingStateView;
     private RelativeLayout personalInfoLayout;
-    private customer.bt.d imageLoader;
-    private customer.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,13 +89,13 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
         initActionBar();
         setTitle(getString(AppResources.StringRes.personal_information));
 
-        imageLoader = customer.bt.d.a();
-        imageOptions = new customer.bt.c.a()
-                .a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
+                .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         entityManager = new AvatarManager(getLifecycleTracker());
         accountUpdater = new UserAccountManager(getLifecycleTracker());

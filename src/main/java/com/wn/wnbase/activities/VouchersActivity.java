@@ -25,9 +25,9 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.coupon.model2.Coupon;
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.images.DisplayOptions;
-import customer.images.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources;
 import customer.state.StateView;
 
@@ -58,7 +58,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements
 
     private boolean submitting;
     private VouchersManager vouchersManager;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
 
     public VouchersState getState() {
@@ -79,13 +79,13 @@ public class VouchersActivity extends BaseImagePickingActivity implements
         initViews();
         vouchersManager = new VouchersManager(getLifecycleTracker());
 
-        imageOptions = new DisplayOptions.Builder()
-                .setDisplayer(new RoundedCornerDisplayer(getResources()
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources()
                         .getDimensionPixelSize(
                                 AppResources.DimenRes.tiny_corner_radius)))
-                .setLoadingImage(AppResources.DrawableRes.emptydate)
-                .setFailureImage(AppResources.DrawableRes.emptydate).setCacheInMemory(true)
-                .setCacheOnDisk(true).build();
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageOnFail(AppResources.DrawableRes.emptydate).cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         // The coupon is read from the intent only on a fresh start. After recreation, the fields
         // and the persisted state already hold the user's edits, and refilling would overwrite

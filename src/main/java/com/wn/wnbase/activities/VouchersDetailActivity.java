@@ -13,6 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.wn.wnbase.managers.LocationTracker;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.VouchersManager;
 
@@ -54,7 +57,7 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
 
     private VouchersManager voucherManager;
     private StateView stateLayout;
-    private customer.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,12 +69,12 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
         initViews();
 
         voucherManager = new VouchersManager(getLifecycleTracker());
-        imageOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true).build();
         // The request is sent only on a fresh start. On recreation this method sends nothing and
         // binds the coupon already kept in the persistence object, if any.
         if (savedInstanceState == null) {
@@ -153,7 +156,7 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
         if (voucher.getCoupon_images() == null || voucher.getCoupon_images().length == 0 ) {
             voucherImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
         } else {
-            customer.bt.d.a().a(ImageUrlHelper.getImageUrl(voucher.getCoupon_images()[0]), voucherImage, imageOptions);
+            ImageLoader.getInstance().displayImage(ImageUrlHelper.getImageUrl(voucher.getCoupon_images()[0]), voucherImage, imageOptions);
         }
         voucherName.setText(voucher.getCoupon_name());
         favorablePrice.setText(getString(
@@ -224,7 +227,7 @@ public class VouchersDetailActivity extends BaseActivity implements HttpDataMana
         if (voucher.getCoupon_entity().getEntity_images() == null || voucher.getCoupon_entity().getEntity_images().length == 0) {
             merchantImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
         } else {
-            customer.bt.d.a().a(
+            ImageLoader.getInstance().displayImage(
                     ImageUrlHelper.getImageUrl(voucher.getCoupon_entity().getEntity_images()[0].getImg_normal()),
                     merchantImage, imageOptions);
         }

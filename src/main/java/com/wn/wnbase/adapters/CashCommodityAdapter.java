@@ -15,9 +15,9 @@ import java.util.Collections;
 import java.util.Date;
 
 import customer.base.R;
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.catalog.ProductInfo;
 
 /**
@@ -28,7 +28,7 @@ public class CashCommodityAdapter extends BaseAdapter {
     private ArrayList<ProductInfo> commodities;
     private Context context;
     private ImageLoader imageLoader;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     /**
      * Uses the default locale and time zone. SimpleDateFormat is not thread-safe, so binding must
      * stay on one thread.
@@ -46,10 +46,10 @@ public class CashCommodityAdapter extends BaseAdapter {
         // list and shares it with the caller.
         count = this.commodities.size();
         this.context = context;
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .displayer(new RoundedCornerDisplayer(this.context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .loadingImage(R.drawable.ic_image_placeholder)
-                .errorImage(R.drawable.ic_image_placeholder)
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(this.context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
+                .showImageOnFail(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -68,10 +68,10 @@ public class CashCommodityAdapter extends BaseAdapter {
         this.displayLimit = displayLimit;
         count = commodities.size();
         this.context = context;
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .displayer(new RoundedCornerDisplayer(this.context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .loadingImage(R.drawable.ic_image_placeholder)
-                .errorImage(R.drawable.ic_image_placeholder)
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(this.context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
+                .showImageOnFail(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import customer.base.R;
 import customer.catalog.CommodityImage;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * @Description: Adaptor to adapte all the media image of a commodity

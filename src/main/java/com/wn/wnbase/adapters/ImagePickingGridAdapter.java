@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.StringUtils;
 
@@ -32,7 +35,7 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 	private boolean addEnabled = true;
 	private int selectedPosition;
 	private boolean selectionEnabled;
-    private customer.bt.c displayOptions;
+    private DisplayImageOptions displayOptions;
     public boolean descriptionVisible = true;
 
 	@Override
@@ -73,11 +76,11 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 		}
 		this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.maxCount = maxCount;
-        this.displayOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(context.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.ic_image_placeholder)
-                .b(AppResources.DrawableRes.ic_image_placeholder).a(true)
-                .b(true).a();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder).cacheInMemory(true)
+                .cacheOnDisk(true).build();
 	}
 
 
@@ -260,7 +263,7 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 			}
 			else
 			{
-			    customer.bt.d.a().a(info.originalImageURL, holder.imageView, displayOptions);
+			    ImageLoader.getInstance().displayImage(info.originalImageURL, holder.imageView, displayOptions);
 			}
 
 			if ( StringUtils.isEmpty(info.imageDescription) == true ) {

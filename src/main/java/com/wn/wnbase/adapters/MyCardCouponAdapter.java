@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.fragments.MyCardCouponFragment;
 
 import customer.coupon.CouponCard;
@@ -22,21 +25,21 @@ import customer.state.ImageUrlHelper;
  */
 public class MyCardCouponAdapter extends BaseAdapter {
 
-    protected customer.bt.c displayOptions;
-    protected customer.bt.d imageLoader = customer.bt.d.a();
+    protected DisplayImageOptions displayOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     MyCardCouponFragment fragment;
     private Context context;
     private LayoutInflater inflater;
 
     public MyCardCouponAdapter(Context context) {
-        displayOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(context.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         fragment = new MyCardCouponFragment();
         inflater = (LayoutInflater) (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         this.context = context;
@@ -84,9 +87,9 @@ public class MyCardCouponAdapter extends BaseAdapter {
         // Only the first picture is shown. A null or empty array shows the empty-uri image and
         // cancels a load still pending for the recycled view.
         if (item.getPicture_card() != null && item.getPicture_card().length > 0) {
-            imageLoader.a(ImageUrlHelper.toFullUrl(item.getPicture_card()[0]), holder.pictureView, displayOptions);
+            imageLoader.displayImage(ImageUrlHelper.toFullUrl(item.getPicture_card()[0]), holder.pictureView, displayOptions);
         } else {
-            imageLoader.a(null, holder.pictureView, displayOptions);
+            imageLoader.displayImage(null, holder.pictureView, displayOptions);
         }
 
         holder.collectionTime.setText(item.getCollection_time());

@@ -20,14 +20,14 @@ import com.wn.wnbase.util.StorageUtil;
 
 import customer.account.AppSession;
 import customer.cookie.CookieVersionChecker;
-import customer.diskcache.DiskCacheImpl;
-import customer.filename.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import customer.cookie.CookieFilter;
 import customer.http.HttpDataService;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
-import customer.imageloader.ImageLoaderConfig;
-import customer.memorycache.MemoryCacheImpl;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import customer.settings.AppSettings;
 import customer.settings.EnvironmentConfig;
@@ -246,28 +246,28 @@ public abstract class WNBaseApplication extends Application {
 		}
 		LocationTracker.getInstance().start(this);
 		File imageCache = StorageUtil.getCacheDirectory(this, "image");
-		ImageLoaderConfig defaultConfig;
+		ImageLoaderConfiguration defaultConfig;
 		// Without an image cache directory the loader falls back to a memory-only configuration
 		// with no disk cache.
 		if (imageCache != null) {
-			DisplayOptions defaultOption = new DisplayOptions.DisplayOptionsBuilder()
+			DisplayImageOptions defaultOption = new DisplayImageOptions.Builder()
 					.cacheInMemory(true).cacheOnDisk(true).build();
-			defaultConfig = new ImageLoaderConfig.Builder(
+			defaultConfig = new ImageLoaderConfiguration.Builder(
 					WNBaseApplication.getInstance())
-					.memoryCacheExtraOptions(480, 800, null).threadPoolSize(3)
-					.memoryCache(new MemoryCacheImpl(1024 * 1024 * 2)) // 2M
+					.memoryCacheExtraOptions(480, 800).threadPoolSize(3)
+					.memoryCache(new LruMemoryCache(1024 * 1024 * 2)) // 2M
 					.threadPriority(13)
-					.diskCache(new DiskCacheImpl(imageCache))
+					.diskCache(new UnlimitedDiskCache(imageCache))
 					.diskCacheSize(50 * 1024 * 1024).diskCacheFileCount(100) // 50M 100 files
-					.diskCacheFileNameGenerator(new FileNameGenerator())
+					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 					.tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(defaultOption).build();
 		} else {
-			DisplayOptions defaultOption = new DisplayOptions.DisplayOptionsBuilder()
+			DisplayImageOptions defaultOption = new DisplayImageOptions.Builder()
 					.cacheInMemory(true).cacheOnDisk(true).build();
-			defaultConfig = new ImageLoaderConfig.Builder(
+			defaultConfig = new ImageLoaderConfiguration.Builder(
 					WNBaseApplication.getInstance())
-					.memoryCacheExtraOptions(480, 800, null).threadPoolSize(3).denyCacheImageMultipleSizesInMemory().memoryCache(
-							new MemoryCacheImpl(1024 * 1024 * 2)) // 2M
+					.memoryCacheExtraOptions(480, 800).threadPoolSize(3).denyCacheImageMultipleSizesInMemory().memoryCache(
+							new LruMemoryCache(1024 * 1024 * 2)) // 2M
 					.threadPriority(13)
 					.tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(defaultOption).build();
 		}

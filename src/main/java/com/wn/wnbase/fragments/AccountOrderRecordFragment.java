@@ -24,6 +24,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.activities.AccountCashHistoryActivity;
 import com.wn.wnbase.activities.AccountOrderCustomerRecordActivity;
 import com.wn.wnbase.activities.AccountOrderDetail2Activity;
@@ -69,9 +72,9 @@ public class AccountOrderRecordFragment extends BaseFragment implements
 
     private PullToRefreshListView listView;
     private OrderRecordAdapter adapter;
-    protected customer.bt.d imageLoader;
+    protected ImageLoader imageLoader;
     private CommonAccountManager accountManager;
-    protected customer.bt.c displayOptions;
+    protected DisplayImageOptions displayOptions;
 
     /**
      * The handler is static, so every instance posts onto the same main-thread queue. onDestroy
@@ -124,13 +127,13 @@ public class AccountOrderRecordFragment extends BaseFragment implements
             getState().queryordertype = getArguments().getInt("order_type");
             getState().accountType = getArguments().getString("account_type");
         }
-        imageLoader = customer.bt.d.a();
-        displayOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(
                         getResources().getDimensionPixelSize(
                                 R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate)
-                .a(true).b(true).a();
+                .showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true).cacheOnDisk(true).build();
         accountManager = new CommonAccountManager(getRequestContext());
 
         // When saved state is restored and still holds records, they are reused and no request is
@@ -239,7 +242,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
         // 图像条目
         if (record.getTrade_comm_images() != null
                 && record.getTrade_comm_images().length > 0) {
-            imageLoader.a(
+            imageLoader.displayImage(
                     ImageUrlHelper.toFullUrl(record.getTrade_comm_images()[0]),
                     holder.imageView, displayOptions);
         }

@@ -27,9 +27,9 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.coupon.model.CouponDetail;
 import customer.coupon2.MyCouponsResponse;
-import customer.displayer.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.resources.AppResources;
 import customer.state.ImageUrlHelper;
 import customer.task.TaskState;
@@ -62,8 +62,8 @@ public class AccountTicketsRecordFragment extends BaseFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imageLoader = ImageLoader.getInstance();
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
 				.showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 		// Arguments are read only on first creation. After recreation, the query_type already held
 		// in the fragment state is kept.
@@ -346,7 +346,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 	private TicketManager ticketManager = new TicketManager(new TaskState());
 
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	/**
 	 * 

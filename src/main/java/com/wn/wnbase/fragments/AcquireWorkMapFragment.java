@@ -19,6 +19,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.CustomerProfileActivity;
@@ -86,7 +89,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 	private TextView acquireCountView;
 	private TextView publishTimeView;
 
-	private customer.bt.c avatarOptions;
+	private DisplayImageOptions avatarOptions;
 	
 	private FileDownloader downloader;
 	
@@ -147,13 +150,13 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 		}
 		helperManager = new HelperManager(getBaseActivity());
 		
-		avatarOptions = new customer.bt.c.a()
-	        .a(AppResources.DrawableRes.default_hd_avatar)
-	        .b(AppResources.DrawableRes.default_hd_avatar)
-	        .a(true)
-	        .b(true)
-	        .a(new customer.bx.b(10))
-	        .a();
+		avatarOptions = new DisplayImageOptions.Builder()
+	        .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
+	        .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+	        .cacheInMemory(true)
+	        .cacheOnDisk(true)
+	        .displayer(new RoundedBitmapDisplayer(10))
+	        .build();
 		// Handed to AudioPlayer.play. A message with what 10 stops playback.
 		audioHandler = new Handler(){
 
@@ -628,7 +631,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 				}
 			});
 			String imgUrl = ImageUrlHelper.avatarUrl(helper.accountID);
-			customer.bt.d.a().a(imgUrl, avatarView, avatarOptions);
+			ImageLoader.getInstance().displayImage(imgUrl, avatarView, avatarOptions);
 			contentView.setText(helper.helpContent.contentText);
 			distanceView.setText(helper.helpDistance);
 			coinView.setText("赏金" + helper.helpCoinPrize);
@@ -910,7 +913,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			});
 		}
 		String avatarUrl = ImageUrlHelper.avatarUrl(helper.accountID);
-		customer.bt.d.a().a(avatarUrl, avatarView, avatarOptions);
+		ImageLoader.getInstance().displayImage(avatarUrl, avatarView, avatarOptions);
 		avatarView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

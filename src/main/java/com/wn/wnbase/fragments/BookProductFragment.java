@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.ProductInfo;
 import customer.res.AppResources.DimenRes;
 import customer.res.AppResources.DrawableRes;
@@ -40,8 +40,8 @@ public class BookProductFragment extends BaseFragment {
     public TextView deliverChargesView;//配送费
     private LinearLayout paneLayout;
     private TextView countdownView;
-    private d imageLoader;
-    private c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private ProductInfo product;
     /**
      * Shared by every instance and bound to the looper of the thread that first loads the class.
@@ -161,12 +161,12 @@ public class BookProductFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = d.a();
-        imageOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
                         DimenRes.tiny_corner_radius)))
-                .a(DrawableRes.emptydate).b(DrawableRes.emptydate).a(true).b(true)
-                .a();
+                .showImageOnLoading(DrawableRes.emptydate).showImageForEmptyUri(DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true)
+                .build();
         // The first tick runs on a later looper pass, not inside onCreate.
         startCountdown();
     }
@@ -215,7 +215,7 @@ public class BookProductFragment extends BaseFragment {
             deliverChargesView.setText("配送费：免配送费");
         }
         if (product.getProduct_images() != null && product.getProduct_images().length > 0) {
-            imageLoader.a(ImageUrlHelper.toFullUrl(product.getProduct_images()[0]), itemImage, imageOptions);
+            imageLoader.displayImage(ImageUrlHelper.toFullUrl(product.getProduct_images()[0]), itemImage, imageOptions);
         } else {
             itemImage.setImageResource(DrawableRes.emptydate);
         }

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.wn.wnbase.activities.ReservationDetailsActivity;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.model.ProductInfo;
 import customer.res.AppResources;
 import customer.res.AppResources.DimenRes;
@@ -41,8 +41,8 @@ public class BookingFragment extends BaseFragment {
      */
     private static Handler uiHandler = new Handler();
     private LinearLayout paneLayout;
-    private d imageLoader;
-    private c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     /**
      * Recomputes the booking countdown from the clock and reposts itself every 1000 ms. Product
      * start and end are epoch seconds, and booking start and end are "HH:mm" times for today.
@@ -166,12 +166,12 @@ public class BookingFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = d.a();
-        imageOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
                         DimenRes.tiny_corner_radius)))
-                .a(DrawableRes.emptydate).b(DrawableRes.emptydate).a(true).b(true)
-                .a();
+                .showImageOnLoading(DrawableRes.emptydate).showImageForEmptyUri(DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true)
+                .build();
         // The first tick runs after onCreate returns, on a later pass of the looper.
         startCountdown();
     }
@@ -202,7 +202,7 @@ public class BookingFragment extends BaseFragment {
         // check matters.
         List<String> product_images = new ArrayList<String>(Arrays.asList(images));
         if (product_images != null && product_images.size() > 0) {
-            imageLoader.a(ImageUrlHelper.toFullUrl(product_images.get(0)), itemImage,
+            imageLoader.displayImage(ImageUrlHelper.toFullUrl(product_images.get(0)), itemImage,
                     imageOptions);
         } else {
             itemImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));

@@ -28,8 +28,8 @@ import com.wn.wnbase.managers.PreMessageManager;
 import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.widgets.DatePickerFragment;
 
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.account.StatusResponse;
 import customer.account.UploadResponse;
 import customer.account.AppSession;
@@ -96,8 +96,8 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements
         imageLoader = ImageLoader.getInstance();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.ic_btn_addpic_small)
-                .b(R.drawable.ic_btn_addpic_small).a(true).b(true).build();
+                .showImageOnLoading(R.drawable.ic_btn_addpic_small)
+                .showImageForEmptyUri(R.drawable.ic_btn_addpic_small).cacheInMemory(true).cacheOnDisk(true).build();
 
         // Intent extras are read only when there is no saved state, so values from an earlier run
         // are not overwritten on re-creation.

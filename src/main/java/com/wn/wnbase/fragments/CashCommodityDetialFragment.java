@@ -33,9 +33,9 @@ import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.PhoneUtil;
 import com.wn.wnbase.widgets.SlideAutoViewPager;
 
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.account.AppSession;
 import customer.entity.AccountInfo;
 import customer.checkout.AddToCartResult;
@@ -65,7 +65,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			remainText,distributionText,descText,presentPriceText,originalPriceText,nameText,scoreText;
 	private LinearLayout penalPane;
 	public LinearLayout feedbackPane;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ImageLoader imageLoader;
 	// data
 	private CategoryManager dataLoader;
@@ -157,7 +157,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 		if(getState().wnCashCommodity != null){
 			
 			imageLoader = ImageLoader.getInstance();
-			displayOptions = new DisplayOptions.DisplayOptionsBuilder().displayer(new RoundedCornerDisplayer(
+			displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(
 					this.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
 					.showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate)
 					.cacheInMemory(true).cacheOnDisk(true).build();

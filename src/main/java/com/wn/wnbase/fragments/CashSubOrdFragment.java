@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.wnbase.activities.AccountDeliveryAddressActivity;
 import com.wn.wnbase.activities.CommonTradeActivity;
 import com.wn.wnbase.activities.ShoppingCartConfirmActivity;
@@ -23,8 +24,8 @@ import com.wn.wnbase.managers.CashCommodityManager;
 import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 
-import customer.bt.c;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.cart.EntityProduct;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
@@ -45,8 +46,8 @@ import java.text.DecimalFormat;
  */
 public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.HttpCallback {
 	
-    private customer.bt.d imageLoader;
-    private c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private CashCommodityManager requestManager;
     private CommonAccountManager addressManager;
     private DecimalFormat priceFormat = new DecimalFormat("0.00");
@@ -102,18 +103,18 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageLoader = customer.bt.d.a();
+		imageLoader = ImageLoader.getInstance();
 		addressManager = new CommonAccountManager(getManagerContext());
 		// The same emptydate drawable is used here for loading and failure and by loadProductImage
 		// when the product has no images.
 		final int cornerRadius = getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius);
-        imageOptions = new c.a()
-                .a(new b(cornerRadius))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(cornerRadius))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
 		requestManager = new CashCommodityManager(new TaskState());
 		
@@ -264,7 +265,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
     private void loadProductImage() {
 		// Only the first product image is shown.
 		if (getOrderState().wnCashCommodity.getProduct_images() != null && getOrderState().wnCashCommodity.getProduct_images().length > 0) {
-			imageLoader.a(ImageUrlHelper.getImageUrl(getOrderState().wnCashCommodity.getProduct_images()[0]), pictureView, imageOptions);
+			imageLoader.displayImage(ImageUrlHelper.getImageUrl(getOrderState().wnCashCommodity.getProduct_images()[0]), pictureView, imageOptions);
 		} else {
 			pictureView.setImageResource(R.drawable.emptydate);
 		}

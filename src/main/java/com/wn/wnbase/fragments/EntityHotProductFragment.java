@@ -18,9 +18,9 @@ import com.wn.wnbase.activities.ReservationDetailsActivity;
 import com.wn.wnbase.managers.FindOutManager;
 import com.wn.wnbase.managers.HttpDataManager;
 
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
-import customer.imagedisplay.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.res.AppResources;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
@@ -53,7 +53,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
 
     private List<Entity2> products = new ArrayList<Entity2>();
 
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private String lat;
     private String lng;
@@ -75,11 +75,11 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
 
         // The placeholder is shown both while loading and on failure. Images are cached in memory
         // and on disk.
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .setDisplayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .setLoadingImage(AppResources.DrawableRes.emptydate)
-                .setFailureImage(AppResources.DrawableRes.emptydate)
-                .setCacheInMemory(true).setCacheOnDisk(true).build();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageOnFail(AppResources.DrawableRes.emptydate)
+                .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     @Override

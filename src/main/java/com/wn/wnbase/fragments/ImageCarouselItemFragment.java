@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.util.StringUtils;
 
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.catalog.CommodityImage;
 import customer.res.R;
 import customer.state.ImageUrlHelper;
@@ -81,7 +81,7 @@ public class ImageCarouselItemFragment extends BaseFragment {
             else {
                 String imagePath = this.shopImage.getImg_normal();
                 Log.d("BaseFragment", "image path = " + imagePath);
-                d.a().a(ImageUrlHelper.toFullUrl(imagePath), this.imageView);
+                ImageLoader.getInstance().displayImage(ImageUrlHelper.toFullUrl(imagePath), this.imageView);
             }
         }
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -12,9 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import customer.bt.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.res.R;
 
 /**
@@ -36,7 +37,7 @@ public class ImageEditingFragment extends BaseFragment {
     private TextView addDescriptionLabel;
     private TextView descriptionView;
 
-    protected c displayOptions;
+    protected DisplayImageOptions displayOptions;
     private Bitmap bitmap;
 
     private boolean allowEdit;
@@ -55,11 +56,11 @@ public class ImageEditingFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Image display options are built once per onCreate, using the tiny corner radius
         // dimension and the emptydate drawable.
-        displayOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(ImageScaleType.IN_SAMPLE_INT).a(true).b(true).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(true).cacheOnDisk(true).build();
 
         // allowEdit defaults to true when the key is missing. With no arguments bundle at all, it
         // stays false.
@@ -88,7 +89,7 @@ public class ImageEditingFragment extends BaseFragment {
             imageView.setImageBitmap(bitmap);
         else {
             String path = dataHandler.getImageUrl();
-            customer.bt.d.a().a(path, imageView, displayOptions);
+            ImageLoader.getInstance().displayImage(path, imageView, displayOptions);
         }
 
         descriptionView = (TextView) view.findViewById(R.id.imageViewText);

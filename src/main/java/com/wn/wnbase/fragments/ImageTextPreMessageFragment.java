@@ -27,8 +27,8 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.account.StatusResponse;
 import customer.account.UploadResponse;
-import customer.bt.c;
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message.MessageBase;
 import customer.resources.AppResources;
 import customer.state.ImageUrlHelper;
@@ -57,8 +57,8 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
     private PublicMessageManager publicMessageManager;
     private InputValidator formValidator;
 
-    private d imageLoader;
-    private c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     public FragmentState getState() {
         return (FragmentState) getRetainedState();
@@ -74,12 +74,12 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        imageLoader = d.a();
-        displayOptions = new c.a()
-                .a(AppResources.DrawableRes.ic_btn_addpic_small)
-                .b(AppResources.DrawableRes.ic_btn_addpic_small)
-                .a(true)
-                .b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(AppResources.DrawableRes.ic_btn_addpic_small)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_btn_addpic_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         if (savedInstanceState == null) {
             if (getActivity().getIntent().hasExtra("function")) {
@@ -163,7 +163,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
         imagePath = message.getDefaultImagePath();
         if (!TextUtils.isEmpty(imagePath)) {
             String url = ImageUrlHelper.toFullUrl(imagePath);
-            imageLoader.a(url, messageImage, displayOptions, null);
+            imageLoader.displayImage(url, messageImage, displayOptions, null);
         }
     }
 

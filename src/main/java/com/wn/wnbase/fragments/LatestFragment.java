@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.NumberUtils;
 
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.res.AppResources;
 import customer.latest.LatestItem;
 import customer.parse.TextViewHelper;
@@ -32,7 +32,7 @@ import java.util.Date;
  */
 public class LatestFragment extends BaseFragment {
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private LatestItem category;
 	/**
 	 * Shared by every instance; each fragment removes only its own runnable in onDestroy, so other
@@ -56,8 +56,8 @@ public class LatestFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imageLoader = ImageLoader.getInstance();
-		displayOptions = new DisplayOptions.Builder()
-				.displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
 				.showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate)
 				.cacheInMemory(true).cacheOnDisk(true).build();
 		// The countdown starts for every type, not only seckill; the tick does nothing visible if

@@ -31,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -90,9 +92,9 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         void onEmojiSelected(Emoji emoji);
     }
 
-    protected customer.bt.d imageLoader;
+    protected ImageLoader imageLoader;
 
-    protected customer.bt.c displayOptions;
+    protected DisplayImageOptions displayOptions;
 
     MomentsManager postManager;
 
@@ -145,14 +147,14 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         // back through onComplete/onError.
         postManager = new MomentsManager(getManagerContext());
 
-        imageLoader = customer.bt.d.a();
+        imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new customer.bt.c.a()
-                .a(AppResources.DrawableRes.ic_btn_addpic_small)
-                .b(AppResources.DrawableRes.ic_btn_addpic_small)
-                .a(true)
-                .b(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(AppResources.DrawableRes.ic_btn_addpic_small)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_btn_addpic_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
     }
 
@@ -587,7 +589,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 thumbnailView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_btn_addpic_small));
             } else if (item.imageItemStatus == ImageItemStatus.UPLOADED) {
                 String imageUrl = ImageUrlHelper.toFullUrl(item.fileUri);
-                imageLoader.a(imageUrl, thumbnailView, displayOptions);
+                imageLoader.displayImage(imageUrl, thumbnailView, displayOptions);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(item.fileUri);
                 thumbnailView.setImageBitmap(bitmap);

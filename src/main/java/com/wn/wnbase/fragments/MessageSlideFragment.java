@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources;
 import customer.message2.PublicMessage;
 import customer.state.ImageUrlHelper;
@@ -72,7 +72,7 @@ public class MessageSlideFragment extends BaseFragment {
 		// Remote image when there is a path, otherwise a local placeholder drawable.
 		if (imagePath != null) {
 			String url = ImageUrlHelper.toFullUrl(imagePath);
-			d.a().a(url, imageView);
+			ImageLoader.getInstance().displayImage(url, imageView);
 			
 		} else {
 			Drawable placeholder = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);

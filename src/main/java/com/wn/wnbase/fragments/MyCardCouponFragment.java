@@ -15,9 +15,9 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.coupon.CouponCard;
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
-import customer.imagedisplay.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.res.R;
 import customer.state.StateView;
 
@@ -39,7 +39,7 @@ public class MyCardCouponFragment extends BaseFragment implements
 	protected StateView mStateView;
 
 	protected ImageLoader mImageLoader;
-	protected DisplayOptions mDisplayOptions;
+	protected DisplayImageOptions mDisplayOptions;
 
 	public static class CardState extends FragmentState {
 		public int queryordertype;
@@ -78,8 +78,8 @@ public class MyCardCouponFragment extends BaseFragment implements
 			getState().myCardType = getArguments().getString("account_type");
 		}
 		mImageLoader = ImageLoader.getInstance();
-		mDisplayOptions = new DisplayOptions.Builder()
-				.displayer(new RoundedCornerDisplayer(getResources()
+		mDisplayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources()
 						.getDimensionPixelSize(R.dimen.tiny_corner_radius)))
 				.showImageOnLoading(R.drawable.emptydate)
 				.showImageOnFail(R.drawable.emptydate)

@@ -38,9 +38,9 @@ import customer.help.AnswerInfo;
 import customer.help.AnswersAndHelpsResponse;
 import customer.help.HelpInfo;
 import customer.helper.MyAcquireWorkViewHolder;
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
-import customer.imagedisplay.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.res.R;
 import customer.state.StateView;
 
@@ -57,8 +57,8 @@ public class MyHelperAnswersFragment extends BaseFragment implements
     private PullToRefreshListView listView;
     private HelperAdapter adapter;
     private ImageLoader imageLoader;
-    private DisplayOptions avatarOptions;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions avatarOptions;
+    private DisplayImageOptions imageOptions;
     private PrettyTime prettyTime = new PrettyTime();
     private ChatEventReceiver chatReceiver;
     private IntentFilter chatFilter;
@@ -90,15 +90,15 @@ public class MyHelperAnswersFragment extends BaseFragment implements
         setHasOptionsMenu(true);
         helperManager = new HelperManager(getManagerContext());
         imageLoader = ImageLoader.getInstance();
-        avatarOptions = new DisplayOptions.Builder()
+        avatarOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_hd_avatar)
                 .showImageOnFail(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .displayer(new RoundedCornerDisplayer(10))
+                .displayer(new RoundedBitmapDisplayer(10))
                 .build();
-        imageOptions = new DisplayOptions.Builder()
-                .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .showImageOnLoading(R.drawable.ic_image_placeholder)
                 .showImageOnFail(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)

@@ -30,6 +30,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.CustomerProfileActivity;
 import com.wn.wnbase.activities.EntityActivity;
@@ -83,9 +86,9 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
     private HelperManager helperManager;
     private StateView stateLayout;
 
-    private customer.bt.d imageLoader;
-    private customer.bt.c avatarOptions;
-    private customer.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions avatarOptions;
+    private DisplayImageOptions imageOptions;
 
     private ArrayList<DistanceOption> distanceOptions;
 
@@ -253,16 +256,16 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             getState().mFirstLoad = true;
         }
         helperManager = new HelperManager(getBaseActivity());
-        imageLoader = customer.bt.d.a();
-        avatarOptions = new customer.bt.c.a()
-                .a(DrawableRes.default_hd_avatar)
-                .b(DrawableRes.default_hd_avatar).a(true).b(true)
-                .a(new customer.bx.b(10)).a();
+        imageLoader = ImageLoader.getInstance();
+        avatarOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(DrawableRes.default_hd_avatar)
+                .showImageForEmptyUri(DrawableRes.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10)).build();
 
-        imageOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(DimenRes.tiny_corner_radius)))
-                .a(DrawableRes.ic_image_placeholder)
-                .b(DrawableRes.ic_image_placeholder).a(true).b(true).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(DimenRes.tiny_corner_radius)))
+                .showImageOnLoading(DrawableRes.ic_image_placeholder)
+                .showImageForEmptyUri(DrawableRes.ic_image_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
 
         handler = new Handler();
     }

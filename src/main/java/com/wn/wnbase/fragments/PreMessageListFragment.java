@@ -35,9 +35,9 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.database.PreMessageAdapter;
 import customer.resources.AppResources;
 import customer.coupon.CouponMessageResponse;
@@ -71,7 +71,7 @@ public class PreMessageListFragment extends BaseFragment implements
     private ArrayList<PreMessage> pendingMessages;
 
     private ImageLoader imageLoader;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
 
     private PullToRefreshListView listView;
@@ -107,11 +107,11 @@ public class PreMessageListFragment extends BaseFragment implements
             function = activity.getIntent().getStringExtra("function");
 
         imageLoader = ImageLoader.getInstance();
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .displayer(new RoundedCornerDisplayer(
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(
                         getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .loadingImage(AppResources.DrawableRes.ic_image_placeholder)
-                .emptyUriImage(AppResources.DrawableRes.ic_image_placeholder)
+                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
+                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder)
                 .cacheInMemory(true).cacheOnDisk(true).build();
 
         // Arguments must be set. message_type is passed to every DB and server query made here.

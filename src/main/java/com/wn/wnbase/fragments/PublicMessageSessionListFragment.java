@@ -28,9 +28,9 @@ import com.wn.wnbase.util.DateUtil;
 
 import customer.account.AppSession;
 import customer.account.AvatarResponse;
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.database.EntityDao;
 import customer.database.PublicMessageSessionAdapter;
 import customer.dh.AppResources.DimenRes;
@@ -67,8 +67,8 @@ public class PublicMessageSessionListFragment extends BaseFragment
 	private ArrayList<EntityDetail> entities;
 	private ArrayList<ConversationRow> sessions;
 	private SessionAdapter sessionAdapter;
-	private d imageLoader;
-	private c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	/**
 	 * This starts true so the first onResume loads the list. While the fragment is hidden, the
 	 * chat receiver sets it again.
@@ -79,15 +79,15 @@ public class PublicMessageSessionListFragment extends BaseFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageLoader = d.a();
-		displayOptions = new c.a()
-				.a(
-						new b(getResources()
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(
+						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
 										DimenRes.tiny_corner_radius)))
-				.a(DrawableRes.emptydate)
-				.b(DrawableRes.emptydate).a(true)
-				.b(true).a();
+				.showImageOnLoading(DrawableRes.emptydate)
+				.showImageForEmptyUri(DrawableRes.emptydate).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 		avatarDownloader = new AvatarManager(getHostContext());
 		handler = new Handler();
 		this.chatEventReceiver = new ChatEventReceiver();
@@ -309,7 +309,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 			}
 			// If the download failed, the loader is called with whatever avatarUrl already holds.
 			// bind resets it to null, so a failed download shows no earlier avatar.
-			imageLoader.a(avatarUrl, avatarView, displayOptions);
+			imageLoader.displayImage(avatarUrl, avatarView, displayOptions);
 		}
 
 		@Override

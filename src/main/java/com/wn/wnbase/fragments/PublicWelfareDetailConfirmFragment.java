@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.wn.wnbase.activities.PublicWelfareDetailActivity;
 import com.wn.wnbase.util.StringUtils;
 
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.ProductDetail;
 import customer.dh.AppResources.DimenRes;
 import customer.dh.AppResources.DrawableRes;
@@ -31,8 +31,8 @@ import customer.dh.AppResources.LayoutRes;
 public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 
 	int purchaseState;
-	private d imageLoader;
-	private c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	private ProductDetail product;
 	private ImageView pictureView;
 	private TextView nameView;
@@ -53,15 +53,15 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		product = (ProductDetail) getArguments().getSerializable(
 				"WNPublicWelfare");
-		imageLoader = d.a();
-		displayOptions = new c.a()
-				.a(
-						new b(getResources()
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(
+						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
 										DimenRes.tiny_corner_radius)))
-				.a(DrawableRes.emptydate)
-				.b(DrawableRes.emptydate).a(true)
-				.b(true).a();
+				.showImageOnLoading(DrawableRes.emptydate)
+				.showImageForEmptyUri(DrawableRes.emptydate).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 	private void bindData() {
 		if (product.getProduct_images() != null
 				&& product.getProduct_images().length > 0) {
-			imageLoader.a(product.getProduct_images()[0], pictureView,
+			imageLoader.displayImage(product.getProduct_images()[0], pictureView,
 					displayOptions);
 		} else {
 			pictureView.setImageResource(DrawableRes.emptydate);

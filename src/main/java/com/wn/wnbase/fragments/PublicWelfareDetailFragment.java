@@ -20,9 +20,9 @@ import com.wn.wnbase.activities.PublicWelfareDetailActivity;
 import com.wn.wnbase.util.PhoneUtil;
 import com.wn.wnbase.widgets.SlideAutoViewPager;
 
-import customer.imaging.DisplayOptions;
-import customer.imaging.ImageLoader;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.account.MomentsManager;
 import customer.catalog.ProductDetail;
 import customer.res.AppResources.DimenRes;
@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class PublicWelfareDetailFragment extends BaseFragment {
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	// 产品的图片
 	private SlideAutoViewPager slidePager;
 	private ImageView emptyImage;
@@ -82,9 +82,9 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 
 		// The same drawable is used while loading and on failure, so a broken image looks the same
 		// as one still loading.
-		displayOptions = new DisplayOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.displayer(
-						new RoundedCornerDisplayer(getResources()
+						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
 										DimenRes.tiny_corner_radius)))
 				.showImageOnLoading(DrawableRes.emptydate)

@@ -30,9 +30,9 @@ import com.wn.wnbase.widgets.SlideAutoViewPager;
 import customer.account.AppSession;
 import customer.listener.OnCompleteListener;
 import customer.entity.AccountInfo;
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.model.EntityInfo;
 import customer.model.ProductInfo;
 import customer.order2.TradeStatusResult;
@@ -74,7 +74,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
     private List<View> dotViews;
     private LinearLayout bottomPane;
     private ImageLoader imageLoader;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     private AsyncTask asyncTask;
 
     public static ReservationDetialFragment newInstance(
@@ -116,8 +116,8 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
         // reservation exists. initPager and bindData use the loader only on that same path.
         if (getState().wnReservation != null) {
             imageLoader = ImageLoader.getInstance();
-            displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-                    .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+            displayOptions = new DisplayImageOptions.Builder()
+                    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
                     .showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate)
                     .cacheInMemory(true).cacheOnDisk(true).build();
             mapManager = new CategoryManager(getAppContext());

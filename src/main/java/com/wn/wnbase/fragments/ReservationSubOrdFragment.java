@@ -21,9 +21,9 @@ import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.ReservationManager;
 
-import customer.displayers.RoundedCornerDisplayer;
-import customer.images.DisplayOptions;
-import customer.images.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.model.ProductInfo;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
@@ -61,7 +61,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 	private ImageView pictureView;
 
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	private CommonAccountManager requestHelper;
 	private LinearLayout addressLayout;
@@ -122,9 +122,9 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 		imageLoader = ImageLoader.getInstance();
 		requestHelper = new CommonAccountManager(getRequestContext());
 
-		displayOptions = new DisplayOptions.Builder().displayer(new RoundedCornerDisplayer(getResources()
-				.getDimensionPixelSize(AppResources.dimen.tiny_corner_radius))).placeholderImage(AppResources.drawable.emptydate)
-				.fallbackImage(AppResources.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+		displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources()
+				.getDimensionPixelSize(AppResources.dimen.tiny_corner_radius))).showImageOnLoading(AppResources.drawable.emptydate)
+				.showImageForEmptyUri(AppResources.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
 		reservationManager = new ReservationManager(new TaskState());
 

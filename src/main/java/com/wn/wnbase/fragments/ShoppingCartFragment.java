@@ -22,9 +22,9 @@ import com.wn.wnbase.activities.ShoppingCartConfirmActivity;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.util.NumberUtils;
 
-import customer.bt.DisplayImageOptions;
-import customer.bt.ImageLoader;
-import customer.bx.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.cart.CartProduct;
 import customer.cart.ShoppingCart;
 import customer.cart2.CartManager;
@@ -61,15 +61,15 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         cartManager = new com.wn.wnbase.managers.CartManager(getManagerContext());
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources()
                         .getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+                .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     /**

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.wn.wnbase.application.WNBaseApplication;
 
 import customer.coupon.model2.Coupon;
-import customer.display.RoundedBitmapDisplayer;
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources;
 import customer.state.ImageUrlHelper;
 
@@ -49,8 +49,8 @@ public class VoucherFragment extends BaseFragment {
 		displayOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
 						AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.emptydate)
-				.b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+				.showImageOnLoading(AppResources.DrawableRes.emptydate)
+				.showImageForEmptyUri(AppResources.DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
 
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.state.ImageUrlHelper;
 
 import java.lang.reflect.Field;
@@ -38,7 +38,7 @@ public class SlideAutoViewPager extends ViewPager {
 
     private ImageLoader imageLoader;
 
-    private customer.imageloader.DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private List<String> imageUrls;
 
@@ -50,7 +50,7 @@ public class SlideAutoViewPager extends ViewPager {
      * Optional. When all three are set, every page view must be an ImageView and imageUrls needs
      * an entry for each page. Set these before pages are instantiated.
      */
-    public void setImages(ImageLoader imageLoader, customer.imageloader.DisplayOptions displayOptions,
+    public void setImages(ImageLoader imageLoader, DisplayImageOptions displayOptions,
             List<String> imageUrls) {
         this.imageLoader = imageLoader;
         this.displayOptions = displayOptions;

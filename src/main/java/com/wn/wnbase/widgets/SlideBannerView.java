@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.app.AppResources;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class SlideBannerView extends LinearLayout {
     private OnBannerItemClickListener itemClickListener;
 
     private ImageLoader imageLoader;
-    private customer.imageloader.DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private int currentPosition = 0;
 
@@ -80,7 +80,7 @@ public class SlideBannerView extends LinearLayout {
      * Stores the list reference. imageLoader must be non-null, because every URL is loaded through
      * it at once.
      */
-    public void setBannerImages(List<String> imageUrls, ImageLoader imageLoader, customer.imageloader.DisplayOptions displayOptions) {
+    public void setBannerImages(List<String> imageUrls, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
         this.imageUrls = imageUrls;
         this.imageLoader = imageLoader;
         this.displayOptions = displayOptions;

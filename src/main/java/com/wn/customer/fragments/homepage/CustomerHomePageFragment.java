@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.customer.R;
 import com.wn.customer.activities.CustomerMainTabActivity;
 import com.wn.customer.widgets.listview.MeasureListView;
@@ -29,8 +31,8 @@ import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.homedata.CategoryItem;
 import customer.homedata.HomeResponse;
-import customer.imageassist.FailReason;
-import customer.imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,9 +65,9 @@ public class CustomerHomePageFragment extends BaseFragment implements View.OnCli
 
     //首页数据加载
     //图片加载器
-    private customer.imageloader.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     //选项
-    private customer.imageloader.DisplayImageOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     //小屏幕
     private boolean narrowScreen;
 
@@ -95,11 +97,11 @@ public class CustomerHomePageFragment extends BaseFragment implements View.OnCli
         setHasOptionsMenu(true);
         //加载数组文件
         Collections.addAll(rangOptions,getResources().getStringArray(R.array.action_findout_list));
-        imageLoader = customer.imageloader.ImageLoader.getInstance();
-        displayOptions = new customer.imageloader.DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         DisplayMetrics metrics = new DisplayMetrics();
         //找出显示器的宽度
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -172,7 +174,7 @@ public class CustomerHomePageFragment extends BaseFragment implements View.OnCli
                 url = narrowScreen ? imgs[0] : imgs[1];
                 imageLoader.displayImage(url, seekHelpImage, displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
@@ -189,7 +191,7 @@ public class CustomerHomePageFragment extends BaseFragment implements View.OnCli
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         seekHelpImage.setImageResource(R.drawable.find_shishiqiuzhu);
                     }
                 });

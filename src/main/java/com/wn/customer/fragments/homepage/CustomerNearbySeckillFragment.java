@@ -15,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.customer.R;
 import com.wn.customer.activities.CustomerSeckillCommodityActivity;
 import com.wn.customer.activities.ShoppingCartActivity;
@@ -58,7 +60,7 @@ public class CustomerNearbySeckillFragment extends CustomerBaseLocationSelectFra
 
     private FindOutManager seckillRequest;
 
-    private customer.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private int listType;
 
@@ -147,13 +149,13 @@ public class CustomerNearbySeckillFragment extends CustomerBaseLocationSelectFra
         seckillRequest = new FindOutManager(getPersistence());
 
         // 配置图片样式
-        imageOptions = new customer.bt.c.a()
-                .a(new customer.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
     }
 

@@ -37,9 +37,9 @@ import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.util.ViewUtils;
 
-import customer.bt.DisplayImageOptions;
-import customer.bt.ImageLoader;
-import customer.bx.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.task.TaskState;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
@@ -111,8 +111,8 @@ public class HomeAdapter extends BaseAdapter {
 		// placeholder image.
 		displayOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate).b(R.drawable.emptydate)
-				.a(true).b(true).build();
+				.showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -29,9 +29,9 @@ import customer.catalog.Entity2;
 import customer.catalog.ProductDetail;
 import customer.catalog.SeckillCommodity2;
 import customer.task.TaskState;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
-import customer.imagedisplay.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.state.ImageUrlHelper;
 import customer.parse.TextViewHelper;
 import customer.message.MessageBase;
@@ -61,7 +61,7 @@ public class HomepageAdapter extends BaseAdapter {
 	private String districtName;
 	
 	
-	protected DisplayOptions imageOptions;
+	protected DisplayImageOptions imageOptions;
 	protected ImageLoader imageLoader;
 	
 	private long seckillDuration;
@@ -157,8 +157,8 @@ public class HomepageAdapter extends BaseAdapter {
 		this.imageLoader = ImageLoader.getInstance();
 		// Item images get rounded corners. The empty-date drawable stands in for both an empty URI
 		// and a failed load, and results are cached in memory and on disk.
-		this.imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.displayer(new RoundedCornerDisplayer(c.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+		this.imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(c.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
 				.showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
 				.cacheOnDisk(true).cacheInMemory(true).build();
 		inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

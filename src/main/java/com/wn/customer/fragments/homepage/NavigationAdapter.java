@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.wn.customer.R;
 import com.wn.customer.widgets.ItemHolder;
 import com.wn.wnbase.util.ImageUtil;
@@ -21,7 +22,7 @@ public class NavigationAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private NavigationItem[] navItems;
-    private customer.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public NavigationAdapter(Context context, NavigationItem[] navItems) {
 
@@ -30,10 +31,10 @@ public class NavigationAdapter extends BaseAdapter {
         this.navItems = navItems;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Image options are built once per adapter and shared by every cell.
-        imageOptions = new customer.bt.c.a()
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
     }
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.wn.customer.R;
 import com.wn.customer.widgets.ExclusiveEventHolder;
 import com.wn.customer.widgets.ExclusiveEventPanelHolder;
@@ -22,7 +23,7 @@ public class SeckillGridAdapter extends BaseAdapter {
     private Context context;
     private SeckillCommodity2[] items;
     private LayoutInflater inflater;
-    private customer.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private boolean isNewUser;
 
@@ -34,8 +35,8 @@ public class SeckillGridAdapter extends BaseAdapter {
         this.isNewUser = isNewUser;
         this.inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.imageOptions = new customer.bt.c.a()
-                .a(true).b(true).a();
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.customer.R;
 import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.TimeUtil;
@@ -30,11 +32,11 @@ public class SeckillItemAdapter extends BaseAdapter {
     private ArrayList<SeckillCommodity2> items;
     private long seckillDuration;
 
-    protected customer.bt.c imageOptions;
+    protected DisplayImageOptions imageOptions;
 
     private int listType;
 
-    public SeckillItemAdapter(Context context, customer.bt.c imageOptions, int listType) {
+    public SeckillItemAdapter(Context context, DisplayImageOptions imageOptions, int listType) {
         super();
         this.context = context;
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -94,7 +96,7 @@ public class SeckillItemAdapter extends BaseAdapter {
             if (imgs != null && imgs.size() > 0) {
                 String path = imgs.get(0);
                 path = ImageUrlHelper.toFullUrl(path);
-                customer.bt.d.a().a(path, holder.commodityImage, imageOptions);
+                ImageLoader.getInstance().displayImage(path, holder.commodityImage, imageOptions);
             } else {
                 holder.commodityImage.setImageDrawable(context.getResources().getDrawable(R.drawable.emptydate));
             }

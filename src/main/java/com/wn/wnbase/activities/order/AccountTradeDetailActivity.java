@@ -38,10 +38,10 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import com.google.zxing.common.BitMatrix;
 import customer.config.AppConfig;
-import customer.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.entity.AccountInfo;
-import customer.imageloader.DisplayImageOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.order.TradeDetail;
 import customer.order.TradeProduct;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -216,7 +216,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpCall
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).build();
+                .showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
         initViews();
 

@@ -23,8 +23,8 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.applicant.view.CircleBitmapDisplayer;
 import customer.account.AppSession;
-import customer.bt.c;
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources;
 import customer.entity.AccountInfo;
 import customer.response.AssignCommentResult;
@@ -46,7 +46,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
     private ArrayList<ApplicantComment> comments;
     private CommentAdapter adapter;
     private AssignPersonal assignEntity;
-    private c displayOptions;
+    private DisplayImageOptions displayOptions;
     private String accountId;
     private String entityId;
     private String cellphone;
@@ -78,13 +78,13 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
         cellphone = getArguments().getString("assign_cellphone");
 
         // The same options are reused for the header avatar and for every comment avatar.
-        displayOptions = new c.a()
-                .a(new CircleBitmapDisplayer())
-                .a(AppResources.DrawableRes.user_avatar)
-                .b(AppResources.DrawableRes.user_avatar)
-                .a(true)
-                .b(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new CircleBitmapDisplayer())
+                .showImageOnLoading(AppResources.DrawableRes.user_avatar)
+                .showImageForEmptyUri(AppResources.DrawableRes.user_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     @Override
@@ -113,9 +113,9 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
     private void bindAssignData() {
         if (TextUtils.isEmpty(assignEntity.getAssign_user_avatar())) {
-            d.a().a("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
         } else {
-            d.a().a(assignEntity.getAssign_user_avatar(), avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage(assignEntity.getAssign_user_avatar(), avatarView, displayOptions);
         }
         nameView.setText(assignEntity.getAssign_user_name());
         successView.setText(assignEntity.getSuccess_assgin() + "次");
@@ -273,9 +273,9 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
             private void bindComment(ApplicantComment comment) {
                 if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-                    d.a().a("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
                 } else {
-                    d.a().a(comment.getComment_user_avatar(), avatarView, displayOptions);
+                    ImageLoader.getInstance().displayImage(comment.getComment_user_avatar(), avatarView, displayOptions);
                 }
 
                 nameView.setText(comment.getComment_user_name());

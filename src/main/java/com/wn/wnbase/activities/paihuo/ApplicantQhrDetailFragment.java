@@ -36,8 +36,8 @@ import com.wn.wnbase.widgets.WordWrapView;
 import customer.app.R;
 import customer.applicant.view.CircleBitmapDisplayer;
 import customer.account.MomentsManager;
-import customer.bt.c;
-import customer.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.entity.AccountInfo;
 
 import java.math.BigDecimal;
@@ -89,7 +89,7 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
     RatingBar commentStars;
     private ArrayList<ApplicantComment> comments;
     private boolean labelsExpanded;
-    private c displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,11 +103,11 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
             hasCanAssign = getArguments().getBoolean("has_can_assign", false);
             comments = (ArrayList<ApplicantComment>) getArguments().getSerializable("comment");
         }
-        displayOptions = new c.a()
-                .a(new CircleBitmapDisplayer())
-                .a(R.drawable.user_avatar)
-                .b(R.drawable.user_avatar)
-                .a(true).b(true).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new CircleBitmapDisplayer())
+                .showImageOnLoading(R.drawable.user_avatar)
+                .showImageForEmptyUri(R.drawable.user_avatar)
+                .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     @Override
@@ -155,9 +155,9 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
         else
             avatarUrl = applicant.getApplicant_user_avatar();
         if (TextUtils.isEmpty(avatarUrl))
-            d.a().a("drawable://" + R.drawable.user_avatar, avatar, displayOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatar, displayOptions);
         else
-            d.a().a(avatarUrl, avatar, displayOptions);
+            ImageLoader.getInstance().displayImage(avatarUrl, avatar, displayOptions);
         name.setText(isTaDetail ? applicant.getGrab_user_name() : applicant.getApplicant_user_name());
         successGrab.setText(applicant.getSuccess_grab() + "次");
         scoreBar.setRating(Float.valueOf(applicant.getGrab_stars()));
@@ -272,9 +272,9 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                 ApplicantComment comment = comments.get(0);
                 commentLayout.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(comment.getComment_user_avatar()))
-                    d.a().a("drawable://" + R.drawable.user_avatar, assignAvatar, displayOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, assignAvatar, displayOptions);
                 else
-                    d.a().a(comment.getComment_user_avatar(), assignAvatar, displayOptions);
+                    ImageLoader.getInstance().displayImage(comment.getComment_user_avatar(), assignAvatar, displayOptions);
                 assignName.setText(comment.getComment_user_name());
                 commentContent.setText(comment.getComment_content());
                 SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy.MM.dd");

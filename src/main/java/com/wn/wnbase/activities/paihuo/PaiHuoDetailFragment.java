@@ -46,9 +46,9 @@ import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.widgets.SoundFilePlayerView;
 
 import customer.audio.AudioPlayer;
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources;
 import customer.applicant.view.ApplicantView;
 import customer.applicant.view.ExpertView;
@@ -67,7 +67,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
 	private HelpEntry	help;
 
 	private ImageLoader lImageLoader;
-	private DisplayOptions	displayOptions;
+	private DisplayImageOptions	displayOptions;
 	private ArrayList<Applicant>	applicantList;
 	private WNMarker	myMarker;
 	private String selectedApplicantId;
@@ -88,11 +88,11 @@ public class PaiHuoDetailFragment extends BaseFragment {
 		applicantList = (ArrayList<Applicant>)getArguments().getSerializable("ta_list");
 
 		lImageLoader = ImageLoader.getInstance();
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.loadingImage(AppResources.DrawableRes.emptydate)
-				.failureImage(AppResources.DrawableRes.emptydate)
-				.memoryCache(true).diskCache(true).build();
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+				.showImageOnLoading(AppResources.DrawableRes.emptydate)
+				.showImageOnFail(AppResources.DrawableRes.emptydate)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override

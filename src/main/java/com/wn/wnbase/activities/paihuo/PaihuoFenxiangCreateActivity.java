@@ -62,10 +62,10 @@ import customer.audio.AudioPlayer;
 import customer.audio.AudioRecorder;
 import customer.callback.ResultCallback;
 import customer.config.AppConfig;
-import customer.display.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.help.SoundFileInfo;
-import customer.image.DisplayOptions;
-import customer.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.paihuo.PaihuoFenxiangManager;
 import customer.res.AppResources;
 import customer.response.CreateHelpResponse;
@@ -117,7 +117,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	private double longitude;
 	private String audioKey;
 	private int audioDuration;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	String city;
 
 	/**
@@ -372,11 +372,11 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
           setTitle(getState().label_name);
           initViews();
           // Must be built before refreshImageViews, which passes it to every thumbnail load.
-          imageOptions = new DisplayOptions.Builder()
-                  .displayer(new RoundedCornerDisplayer(
+          imageOptions = new DisplayImageOptions.Builder()
+                  .displayer(new RoundedBitmapDisplayer(
                           getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                  .loadingImage(AppResources.DrawableRes.emptydate)
-                  .failureImage(AppResources.DrawableRes.emptydate).memoryCache(true).diskCache(true).build();
+                  .showImageOnLoading(AppResources.DrawableRes.emptydate)
+                  .showImageOnFail(AppResources.DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
           initVoiceButton();
           initHandler();
           // Every onCreate, recreation included, starts with empty audio and image lists and with

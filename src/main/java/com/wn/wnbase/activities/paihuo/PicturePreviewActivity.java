@@ -7,9 +7,9 @@ import android.widget.ImageView;
 
 import com.wn.wnbase.activities.BaseActivity;
 
-import customer.imagedisplay.RoundedCornerDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.res.AppResources;
 
 /**
@@ -33,11 +33,11 @@ public class PicturePreviewActivity extends BaseActivity {
 		layoutParams.height = dm.widthPixels*3/4;
 		imageView.setLayoutParams(layoutParams);
 
-		DisplayOptions displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.loadingImage(AppResources.DrawableRes.emptydate)
-				.failureImage(AppResources.DrawableRes.emptydate)
-				.memoryCache(true).diskCache(true).build();
+		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+				.showImageOnLoading(AppResources.DrawableRes.emptydate)
+				.showImageOnFail(AppResources.DrawableRes.emptydate)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 		// Uses the same loading and failure placeholders and caching as the detail thumbnails.
 		ImageLoader.getInstance().displayImage(getIntent().getStringExtra("image_path"), imageView, displayOptions);
 	}

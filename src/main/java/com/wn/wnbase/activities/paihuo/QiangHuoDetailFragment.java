@@ -45,10 +45,11 @@ import com.wn.wnbase.widgets.SoundFilePlayerView;
 
 import customer.account.AppSession;
 import customer.applicant.view.ApplicantView;
+import customer.applicant.view.CircleBitmapDisplayer;
 import customer.audio.AudioPlayer;
-import customer.bt.c;
-import customer.bt.d;
-import customer.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.entity.AccountInfo;
 import customer.res.AppResources;
 
@@ -103,9 +104,9 @@ public class QiangHuoDetailFragment extends BaseFragment{
 	TextView commentDate;
 	RatingBar commentStars;
 
-	private d imageLoader;
-	private c thumbnailOptions;
-	private c avatarOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions thumbnailOptions;
+	private DisplayImageOptions avatarOptions;
 	private HelpEntry help;
 	/**
 	 * Starts true and is only ever set false, by formatCountdown once the deadline has passed. It
@@ -234,9 +235,9 @@ public class QiangHuoDetailFragment extends BaseFragment{
 							// Only the first comment is displayed, even when there are several.
 							ApplicantComment comment = help.getGrab_comments()[0];
 							if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-								imageLoader.a("drawable://" + AppResources.DrawableRes.user_avatar, commentAvatar, avatarOptions);
+								imageLoader.displayImage("drawable://" + AppResources.DrawableRes.user_avatar, commentAvatar, avatarOptions);
 							} else {
-								imageLoader.a(comment.getComment_user_avatar(), commentAvatar, avatarOptions);
+								imageLoader.displayImage(comment.getComment_user_avatar(), commentAvatar, avatarOptions);
 							}
 							commentName.setText(comment.getComment_user_name());
 							commentContent.setText(comment.getComment_content());
@@ -268,20 +269,20 @@ public class QiangHuoDetailFragment extends BaseFragment{
 		// The fragment needs a serializable HelpEntry under "help" in its arguments, otherwise
 		// help is null and every later step fails.
 		help = (HelpEntry) getArguments().getSerializable("help");
-		imageLoader = d.a();
-		thumbnailOptions = new c.a()
-				.a(new b(getResources()
+		imageLoader = ImageLoader.getInstance();
+		thumbnailOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources()
 				.getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.emptydate)
-				.b(AppResources.DrawableRes.emptydate)
-				.a(true)
-				.b(true).a();
-		avatarOptions = new c.a()
-				.a(new customer.fy.b())
-				.a(AppResources.DrawableRes.user_avatar)
-				.b(AppResources.DrawableRes.user_avatar)
-				.a(true)
-				.b(true).a();
+				.showImageOnLoading(AppResources.DrawableRes.emptydate)
+				.showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+				.cacheInMemory(true)
+				.cacheOnDisk(true).build();
+		avatarOptions = new DisplayImageOptions.Builder()
+				.displayer(new CircleBitmapDisplayer())
+				.showImageOnLoading(AppResources.DrawableRes.user_avatar)
+				.showImageForEmptyUri(AppResources.DrawableRes.user_avatar)
+				.cacheInMemory(true)
+				.cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -341,9 +342,9 @@ public class QiangHuoDetailFragment extends BaseFragment{
 			rewardText.setText(Html.fromHtml("悬赏:<font color=\"#ff5300\">询价</font>"));
 		}
 		if (TextUtils.isEmpty(help.getAssign_user_avatar())) {
-			imageLoader.a("drawable://" + AppResources.DrawableRes.user_avatar, assignAvatar, avatarOptions);
+			imageLoader.displayImage("drawable://" + AppResources.DrawableRes.user_avatar, assignAvatar, avatarOptions);
 		} else {
-			imageLoader.a(help.getAssign_user_avatar(), assignAvatar, avatarOptions);
+			imageLoader.displayImage(help.getAssign_user_avatar(), assignAvatar, avatarOptions);
 		}
 		assignName.setText(help.getAssign_user_name());
 		assignLayout.setOnClickListener(new View.OnClickListener() {
@@ -391,7 +392,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 						startActivity(intent);
 					}
 				});
-				imageLoader.a(imageUrl, iv, thumbnailOptions);
+				imageLoader.displayImage(imageUrl, iv, thumbnailOptions);
 				activityImageLayout.addView(iv);
 			}
 		} else {

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.paihuo.entry.Applicant;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.applicant.view.CircleBitmapDisplayer;
 import customer.res.AppResources;
 import customer.request.RequestManager;
@@ -48,7 +48,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
     /**
      * Shared by every row. The default avatar shows while an image loads and when it fails.
      */
-    private DisplayOptions avatarOptions = new DisplayOptions.DisplayOptionsBuilder()
+    private DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
             .displayer(new CircleBitmapDisplayer())
             .showImageOnLoading(AppResources.DrawableRes.user_avatar)
             .showImageOnFail(AppResources.DrawableRes.user_avatar)

@@ -15,8 +15,8 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.paihuo.entry.ApplicantComment;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.applicant.view.CircleBitmapDisplayer;
 import customer.res.AppResources;
 import customer.request.RequestManager;
@@ -35,7 +35,7 @@ import java.util.List;
  * pulling up appends the next page.
  */
 public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener2 {
-    private DisplayOptions avatarOptions = new DisplayOptions.DisplayOptionsBuilder()
+    private DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
             .displayer(new CircleBitmapDisplayer())
             .showImageOnLoading(AppResources.DrawableRes.user_avatar)
             .showImageOnFail(AppResources.DrawableRes.user_avatar)

@@ -40,9 +40,9 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 
 import customer.account.AppSession;
 import customer.config.AppConfig;
-import customer.imagedisplay.RoundedDisplayer;
-import customer.imageloader.DisplayOptions;
-import customer.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.entity.AccountInfo;
 import customer.resources.AppResources;
 import customer.response.OrderListResponse;
@@ -73,7 +73,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 	private OrderAdapter orderAdapter;
 	private OrderQueryManager orderManager;
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private Timer refreshTimer = new Timer();
 	private Handler handler = new Handler();
 	private Runnable refreshRunnable = new Runnable() {
@@ -150,8 +150,8 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 				"key_page_position");
 		orderManager = new OrderQueryManager(getManagerContext());
 		imageLoader = ImageLoader.getInstance();
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.displayer(new RoundedDisplayer(getResources().getDimensionPixelSize(
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
 						AppResources.DimenRes.tiny_corner_radius)))
 				.showImageOnLoading(AppResources.DrawableRes.emptydate)
 				.showImageOnFail(AppResources.DrawableRes.emptydate)
