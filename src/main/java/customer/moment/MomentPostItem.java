@@ -68,7 +68,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
                 .cacheOnDisk(true)
                 .build();
 
-        // Same builder chain as imageOptions plus the customer.bx.b(10) step; used only for the
+        // Same builder chain as imageOptions plus the RoundedBitmapDisplayer(10) step; used only for the
         // author avatar.
         avatarOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(DrawableRes.default_hd_avatar)
