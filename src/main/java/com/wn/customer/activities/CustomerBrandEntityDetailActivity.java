@@ -84,7 +84,7 @@ public class CustomerBrandEntityDetailActivity extends BaseActivity implements H
     public void onResume() {
         super.onResume();
 
-        WNBaseApplication.getSettings().register(this);
+        WNBaseApplication.getBus().register(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class CustomerBrandEntityDetailActivity extends BaseActivity implements H
 
         // Any exception from unregister is swallowed, so stopping never fails here.
         try {
-            WNBaseApplication.getSettings().unregister(this);
+            WNBaseApplication.getBus().unregister(this);
         } catch (Exception e) {
         }
 

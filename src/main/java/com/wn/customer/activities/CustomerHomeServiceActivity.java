@@ -31,7 +31,7 @@ public class CustomerHomeServiceActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Registered on every resume and unregistered in onStop.
-        WNBaseApplication.getSettings().register(this);
+        WNBaseApplication.getBus().register(this);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class CustomerHomeServiceActivity extends BaseActivity {
         super.onStop();
         // Any exception from unregistering is ignored, so stopping always completes.
         try {
-            WNBaseApplication.getSettings().unregister(this);
+            WNBaseApplication.getBus().unregister(this);
         }
         catch (Exception e) {
 

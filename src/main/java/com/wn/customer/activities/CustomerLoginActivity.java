@@ -17,7 +17,7 @@ public class CustomerLoginActivity extends LoginActivity {
         // When started for a result, it posts the event, returns RESULT_OK and finishes.
         // Otherwise it opens the main tabs as a fresh task.
         if (((LoginState)getPersistence()).mWaitForResult) {
-            WNBaseApplication.getSettings().post(new DataChange(7,2));
+            WNBaseApplication.getBus().post(new DataChange(7,2));
             setResult(RESULT_OK);
             finish();
         }

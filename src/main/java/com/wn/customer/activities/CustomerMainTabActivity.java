@@ -301,7 +301,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 	public void updateMomentsBadges() {
 		// Index 3 is the "cart" tab, given the addTab order in onLoadState.
 		tabHost.setCurrentTab(3);
-		WNBaseApplication.getSettings().c(new EmptyTagTwo());
+		WNBaseApplication.getBus().post(new EmptyTagTwo());
 	}
 
 	public void updateCartBadge() {
@@ -312,7 +312,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 	public void startRetryTimer() {
 		// Index 1 is the "My Request" tab.
 		tabHost.setCurrentTab(1);
-		WNBaseApplication.getSettings().c(new EmptyTagTwo());
+		WNBaseApplication.getBus().post(new EmptyTagTwo());
 	}
 
 	@SuppressWarnings("unused")
@@ -348,7 +348,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 			}
 		}
 		// Paired with b(this) in onStop.
-		WNBaseApplication.getSettings().a(this);
+		WNBaseApplication.getBus().register(this);
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 		super.onStop();
 		// Any exception from b(this) is ignored so onStop always completes.
 		try {
-			WNBaseApplication.getSettings().b(this);
+			WNBaseApplication.getBus().unregister(this);
 		} catch (Exception e) {
 		}
 	}

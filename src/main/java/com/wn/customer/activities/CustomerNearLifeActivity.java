@@ -35,14 +35,14 @@ public class CustomerNearLifeActivity extends BaseActivity {
 		super.onResume();
 		// Paired with b(this) in onStop. The catch there ignores any exception so onStop always
 		// completes.
-		WNBaseApplication.getSettings().a(this);
+		WNBaseApplication.getBus().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		try {
-			WNBaseApplication.getSettings().b(this);
+			WNBaseApplication.getBus().unregister(this);
 		} catch (Exception e) {
 		}
 	}

@@ -99,14 +99,14 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
 	@Override
 	public void onResume() {
 		super.onResume();
-		WNBaseApplication.getSettings().a(this);
+		WNBaseApplication.getBus().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		try {
-			WNBaseApplication.getSettings().b(this);
+			WNBaseApplication.getBus().unregister(this);
 		} catch (Exception e) {
 		}
 	}
@@ -194,7 +194,7 @@ public class CustomerSearchBranchActivity extends BaseActivity implements HttpDa
                 public void onItemClick(int position) {
                 	EntityAd entityAd = bannerAds.get(position);
                 	NameValue nameValue = new NameValue(entityAd.getTitle(), entityAd.getAction_content());
-                	WNBaseApplication.getSettings().c(nameValue);
+                	WNBaseApplication.getBus().post(nameValue);
                 }
             });
         }

@@ -12,7 +12,7 @@ public class CustomerSignupActivity extends SignUpActivity {
 	protected void launchCamera() {
 		// When a caller waits for the result, it posts the value, returns RESULT_OK and finishes.
 		if (((SignUpActivity.SignUpState) getPersistence()).mWaitForResult) {
-			WNBaseApplication.getSettings().c(new DataChange(7, 2));
+			WNBaseApplication.getBus().post(new DataChange(7, 2));
 			setResult(RESULT_OK);
 			finish();
 		} else {

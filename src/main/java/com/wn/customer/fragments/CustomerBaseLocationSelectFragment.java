@@ -180,7 +180,7 @@ public class CustomerBaseLocationSelectFragment extends BaseFragment implements
         try {
             // Registration lets the @Subscribe handlers below receive events. It is undone in
             // onStop.
-            WNBaseApplication.getSettings().register(this);
+            WNBaseApplication.getBus().register(this);
         } catch (Exception e) {
         }
 
@@ -538,7 +538,7 @@ public class CustomerBaseLocationSelectFragment extends BaseFragment implements
     @Override
     public void onStop() {
         try {
-            WNBaseApplication.getSettings().unregister(this);
+            WNBaseApplication.getBus().unregister(this);
         } catch (Exception e) {
         }
 

@@ -142,7 +142,7 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 						EntityAd entityAd = shownAds.get(position);
 						NameValue nameValue = new NameValue(entityAd
 								.getTitle(), entityAd.getAction_content());
-						WNBaseApplication.getSettings().post(nameValue);
+						WNBaseApplication.getBus().post(nameValue);
 					}
 				});
 

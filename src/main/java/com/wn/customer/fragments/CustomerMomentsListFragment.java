@@ -89,7 +89,7 @@ public class CustomerMomentsListFragment extends BaseFragment implements Adapter
     listView.setOnRefreshListener(this);
     listView.setOnItemClickListener(this);
     momentsManager = new MomentsManager(getManagerContext());
-    WNBaseApplication.getSettings().a(this);
+    WNBaseApplication.getBus().register(this);
     return view;
   }
 
@@ -109,7 +109,7 @@ public class CustomerMomentsListFragment extends BaseFragment implements Adapter
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    WNBaseApplication.getSettings().b(this);
+    WNBaseApplication.getBus().unregister(this);
   }
 
   @Override

@@ -173,7 +173,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
     emptyView = (TextView) view.findViewById(R.id.tv_no_entities);
     setupSpinners(view);
     entityListView.setOnItemClickListener(this);
-    WNBaseApplication.getSettings().a(this);
+    WNBaseApplication.getBus().register(this);
     return view;
   }
 
@@ -249,7 +249,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
           // dataChange handles type 8 through applyDistanceFilter, which does nothing when the
           // stored index already equals the current one. So this fragment does not query a second
           // time.
-          WNBaseApplication.getSettings().c(new DataChange(8, 2));
+          WNBaseApplication.getBus().post(new DataChange(8, 2));
 
         }
       }
@@ -375,7 +375,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
 
   @Override
   public void onDestroyView() {
-    WNBaseApplication.getSettings().b(this);
+    WNBaseApplication.getBus().unregister(this);
     super.onDestroyView();
   }
 

@@ -201,7 +201,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
 
         }
         getHotState().mFirstLoad = false;
-        WNBaseApplication.getSettings().a(this);
+        WNBaseApplication.getBus().register(this);
 
     }
 
@@ -322,7 +322,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
     public void onStop() {
         super.onStop();
         try {
-            WNBaseApplication.getSettings().b(this);
+            WNBaseApplication.getBus().unregister(this);
         } catch (Exception e) {}
     }
 
@@ -669,7 +669,7 @@ public class CustomerNearbyHotFragment extends CustomerEntityListFragment implem
         getHotState().mHotEntityList.clear();
         adapter.notifyDataSetChanged();
 
-        WNBaseApplication.getSettings().c(new DataChange(8, 2));
+        WNBaseApplication.getBus().post(new DataChange(8, 2));
 
         onAddressChanged();
 

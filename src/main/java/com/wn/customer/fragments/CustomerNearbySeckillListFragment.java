@@ -191,7 +191,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
         onAddressChanged();
         // This fragment also receives this type-8 event. reloadIfDistanceChanged then finds the
         // saved index already equal to the current one, so no second load happens.
-        WNBaseApplication.getSettings().post(new DataChange(8, 2));
+        WNBaseApplication.getBus().post(new DataChange(8, 2));
         return true;
     }
     @Override
@@ -314,7 +314,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
         // The ticker reads entityListView, so it must be stopped here along with unregistering
         // from the events registered in onCreateView.
         if (handler2 != null) handler2.removeCallbacks(updateRunnable);
-        WNBaseApplication.getSettings().unregister(this);
+        WNBaseApplication.getBus().unregister(this);
         super.onDestroyView();
     }
     private void startPolling() {
@@ -616,7 +616,7 @@ public class CustomerNearbySeckillListFragment extends CustomerEntityListFragmen
         entityListView.setOnItemClickListener(this);
         // Registration happens before the first load so events during it are received. It is
         // undone in onDestroyView.
-        WNBaseApplication.getSettings().register(this);
+        WNBaseApplication.getBus().register(this);
         loadCommodities();
         return root;
     }

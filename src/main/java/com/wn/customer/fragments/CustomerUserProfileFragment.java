@@ -533,7 +533,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
         // a new name or avatar, then show on return without a separate callback.
         F.invalidateOptionsMenu();
         // The settings call here is paired with the one in onStop.
-        WNBaseApplication.getSettings().a(this);
+        WNBaseApplication.getBus().register(this);
 
         refreshUserInfo();
     }
@@ -543,7 +543,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
         super.onStop();
         try {
             // Any exception from this call is swallowed, so onStop always completes.
-            WNBaseApplication.getSettings().b(this);
+            WNBaseApplication.getBus().unregister(this);
         } catch (Exception e) {
 
         }

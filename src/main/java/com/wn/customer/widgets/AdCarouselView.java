@@ -135,7 +135,7 @@ public class AdCarouselView extends RelativeLayout implements HttpCallback {
 					
 					PageAd ad = pageAds[index];			        			
 	        		NameValue nameValue = new NameValue(ad.title, ad.action_path);
-	        		WNBaseApplication.getSettings().handleNameValue(nameValue);
+	        		WNBaseApplication.getBus().post(nameValue);
 	        		
 				}
 			});

@@ -125,7 +125,7 @@ public class WNBrandView extends RelativeLayout implements HttpCallback {
 					@Override
 					public void onClick(View v) {
 						NameValue nameValue = new NameValue("品牌商户","brand_entity/0");
-		        		WNBaseApplication.getSettings().handleNameValue(nameValue);
+		        		WNBaseApplication.getBus().post(nameValue);
 					}
 				});
 		entities = result.getEntities();
@@ -149,7 +149,7 @@ public class WNBrandView extends RelativeLayout implements HttpCallback {
 					@Override
 					public void onClick(View v) {
 						NameValue nameValue = new NameValue(entity.getEntity_name(),"brand_entity/" + entity.getEntity_id() + "/" + entity.getEntity_brand_type());
-		        		WNBaseApplication.getSettings().handleNameValue(nameValue);
+		        		WNBaseApplication.getBus().post(nameValue);
 					}
 				});
 			}

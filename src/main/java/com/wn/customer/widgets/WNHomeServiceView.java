@@ -112,7 +112,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 						NavigationItem item = services[index];			        			
 			        	NameValue nameValue = new NameValue(item.title, item.action_path);
 			        	
-			        	WNBaseApplication.getSettings().handleNameValue(nameValue);
+			        	WNBaseApplication.getBus().post(nameValue);
 						
 					}
 				});
@@ -128,7 +128,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 						NavigationItem item = services[index];			        			
 			        	NameValue nameValue = new NameValue(item.title, item.action_path);
 			        	
-			        	WNBaseApplication.getSettings().handleNameValue(nameValue);
+			        	WNBaseApplication.getBus().post(nameValue);
 						
 					}
 				});
@@ -144,7 +144,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 						NavigationItem item = services[index];			        			
 			        	NameValue nameValue = new NameValue(item.title, item.action_path);
 			        	
-			        	WNBaseApplication.getSettings().handleNameValue(nameValue);
+			        	WNBaseApplication.getBus().post(nameValue);
 						
 					}
 				});
@@ -160,7 +160,7 @@ public class WNHomeServiceView extends RelativeLayout implements HttpCallback {
 						NavigationItem item = services[index];			        			
 			        	NameValue nameValue = new NameValue(item.title, item.action_path);
 			        	
-			        	WNBaseApplication.getSettings().handleNameValue(nameValue);
+			        	WNBaseApplication.getBus().post(nameValue);
 						
 					}
 				});

@@ -88,7 +88,7 @@ public class WNNavigationView extends RelativeLayout  implements HttpCallback {
 				// order has to match the array's order.
 				NavigationItem item = items[position];
 				NameValue nameValue = new NameValue(item.title, item.action_path);
-				WNBaseApplication.getSettings().handleNameValue(nameValue);
+				WNBaseApplication.getBus().post(nameValue);
 			}
 		});
 	}

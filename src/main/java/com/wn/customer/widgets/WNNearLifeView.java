@@ -97,7 +97,7 @@ public class WNNearLifeView extends RelativeLayout implements HttpCallback {
 					NavigationItem item = items[index];			        			
 		        	NameValue nameValue = new NameValue(item.title, item.action_path);
 		        	
-		        	WNBaseApplication.getSettings().handleNameValue(nameValue);
+		        	WNBaseApplication.getBus().post(nameValue);
 					
 				}
 			});

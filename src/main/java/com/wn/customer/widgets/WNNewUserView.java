@@ -114,11 +114,11 @@ public class WNNewUserView extends RelativeLayout implements HttpCallback {
 				// seckillItems[position - 1].
 				if (position == 0){
 					NameValue nameValue = new NameValue("新用户专享", "entity_category/-1");
-					WNBaseApplication.getSettings().handleNameValue(nameValue);
+					WNBaseApplication.getBus().post(nameValue);
 				} else{
 					SeckillCommodity2 seckillCommodity = seckillItems[position - 1];
 		        	NameValue nameValue = new NameValue("新用户专享", "seckill/" + seckillCommodity.getSeckill_comm_id());		        	
-		        	WNBaseApplication.getSettings().handleNameValue(nameValue);
+		        	WNBaseApplication.getBus().post(nameValue);
 				}
 			}
 		});

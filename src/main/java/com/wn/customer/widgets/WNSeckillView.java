@@ -131,13 +131,13 @@ public class WNSeckillView extends RelativeLayout implements HttpDataManager.Htt
 				if (position == 0) {
 					NameValue nv = new NameValue("爆款秒杀",
 							"entity_category/0");
-					WNBaseApplication.getSettings().navigate(nv);
+					WNBaseApplication.getBus().post(nv);
 				} else {
 					position = position - 1;
 					SeckillCommodity2 item = seckillItems[position];
 					NameValue nv = new NameValue("爆款秒杀",
 							"seckill/" + item.getSeckill_comm_id());
-					WNBaseApplication.getSettings().navigate(nv);
+					WNBaseApplication.getBus().post(nv);
 				}
 			}
 		});

@@ -90,7 +90,7 @@ EntityEditListener, HttpCallback
 			Intent intent = new Intent();
 			intent.setAction(getString(AppResources.StringRes.broadcast_action_entity_update));
 			sendBroadcast(intent);	
-			WNBaseApplication.getSettings().c(new DataChange(3, 2));
+			WNBaseApplication.getBus().post(new DataChange(3, 2));
 			setResult(RESULT_OK);
 			finish();
 		}

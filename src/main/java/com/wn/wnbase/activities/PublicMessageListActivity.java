@@ -512,7 +512,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
                 loadLocalMessages();
 
-                WNBaseApplication.getSettings().post(
+                WNBaseApplication.getBus().post(
                         new DataChange(1, 2));
             }
         }

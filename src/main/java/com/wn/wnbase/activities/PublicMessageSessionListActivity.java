@@ -98,7 +98,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 		setTitle(getString(AppResources.StringRes.public_message_entity));
 		initViews();
 		// 注册Bus总线
-		WNBaseApplication.getSettings().a(this);
+		WNBaseApplication.getBus().register(this);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(PublicMessageSessionListActivity.this)
 				.unregisterReceiver(receiver);
-		WNBaseApplication.getSettings().b(this);
+		WNBaseApplication.getBus().unregister(this);
 	}
 
 	private class LoadSessionsTask extends

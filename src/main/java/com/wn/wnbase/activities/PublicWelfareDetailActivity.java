@@ -243,7 +243,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				WNBaseApplication.getSettings().c(new EmptyTagOne());
+				WNBaseApplication.getBus().post(new EmptyTagOne());
 				BaseFragment.H = true;
 				finish();
 			}

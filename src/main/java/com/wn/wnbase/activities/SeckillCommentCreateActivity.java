@@ -265,7 +265,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
 
                 // Type 12 is the value SeckillCommentListActivity.dataChange checks before
                 // flagging its list for reload.
-                WNBaseApplication.getSettings().c(new DataChange(12,2));
+                WNBaseApplication.getBus().post(new DataChange(12,2));
 
                 finish();
             }

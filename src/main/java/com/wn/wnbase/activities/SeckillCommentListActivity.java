@@ -147,7 +147,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
         super.onDestroy();
         // Any exception from this call is swallowed so onDestroy still completes.
         try {
-            WNBaseApplication.getSettings().b(this);
+            WNBaseApplication.getBus().unregister(this);
         } catch (Exception e) {
 
         }
@@ -156,7 +156,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        WNBaseApplication.getSettings().a(this);
+        WNBaseApplication.getBus().register(this);
         Log.d("SeckillCommentListActivity", "onResume");
         // A pending refresh rebuilds the list from scratch. It resets offset to 0, clears the rows
         // and fetches own comments again, which chains into the full list.

@@ -316,7 +316,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
                 setResult(RESULT_OK, data);
 
 
-                WNBaseApplication.getSettings().post(new DataChange(6, 2));
+                WNBaseApplication.getBus().post(new DataChange(6, 2));
 
                 finish();
             }

@@ -107,7 +107,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         }
 
         // Paired with the b(this) call in onDestroy; keep both or neither.
-        WNBaseApplication.getSettings().a(this);
+        WNBaseApplication.getBus().register(this);
     }
 
     private void initViews() {
@@ -190,7 +190,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WNBaseApplication.getSettings().b(this);
+        WNBaseApplication.getBus().unregister(this);
     }
 
     @Override

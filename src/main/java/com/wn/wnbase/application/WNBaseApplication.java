@@ -29,8 +29,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import customer.settings.AppSettings;
-import customer.settings.EnvironmentConfig;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 import customer.state.DatabaseHelper;
 import customer.state.EmojiManager;
 
@@ -57,10 +57,7 @@ public abstract class WNBaseApplication extends Application {
 	private static WNBaseApplication appInstance;
 	private static AppSession shareDataStore;
 	private Handler handler;
-	private static AppSettings settings;
-	public static AppSettings getSettings() {
-		return settings;
-	}
+	private static Bus bus;
 	
 	public void setHandler(Handler value) {
 		handler = value;
@@ -74,12 +71,12 @@ public abstract class WNBaseApplication extends Application {
 		setHandler(value);
 	}
 
-	public static AppSettings getBus() {
-		return settings;
+	public static Bus getBus() {
+		return bus;
 	}
 
 	public void postEvent(Object event) {
-		settings.post(event);
+		bus.post(event);
 	}
 
 	public static Context getAppContext() {
@@ -211,9 +208,9 @@ public abstract class WNBaseApplication extends Application {
 		SoundManager.getInstance();
 
 		// Only assigned here, so defaults are built once per process.
-		if (settings == null) {
+		if (bus == null) {
 			// 默认配置
-			settings = new AppSettings(EnvironmentConfig.defaultEnvironment);
+			bus = new Bus(ThreadEnforcer.ANY);
 		}
 
 		// The service is initialized before its cookie filter and default headers are set.

@@ -180,7 +180,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 		filterButton = (ImageView)rootView.findViewById(AppResources.IdRes.works_filter_button);
 		stateView = new StateView(mActivity, (RelativeLayout)rootView.findViewById(AppResources.IdRes.container_view));
 		// Unregistered in onDestroyView.
-		WNBaseApplication.getSettings().register(this);
+		WNBaseApplication.getBus().register(this);
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -231,7 +231,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		WNBaseApplication.getSettings().unregister(this);
+		WNBaseApplication.getBus().unregister(this);
 	}
 
 	@Override

@@ -106,14 +106,14 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 
         // Registration is tied to the view's lifetime and is undone in onDestroyView, so
         // dataChange only runs while the view exists.
-        WNBaseApplication.getSettings().register(this);
+        WNBaseApplication.getBus().register(this);
         return view;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        WNBaseApplication.getSettings().unregister(this);
+        WNBaseApplication.getBus().unregister(this);
     }
 
     public void loadNearbyHelpers() {

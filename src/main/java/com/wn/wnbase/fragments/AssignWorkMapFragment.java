@@ -122,7 +122,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		WNBaseApplication.getSettings().unregister(this);
+		WNBaseApplication.getBus().unregister(this);
 	}
 
 	@Override

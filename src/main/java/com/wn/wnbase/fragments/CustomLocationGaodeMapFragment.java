@@ -110,7 +110,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         // Must see the same mShowCurrentPosition value as onDestroyView so that register and
         // unregister stay paired.
         if (getState().mShowCurrentPosition) {
-            WNBaseApplication.getSettings().register(this);
+            WNBaseApplication.getBus().register(this);
         }
 
         return rootView;
@@ -120,7 +120,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     @Override
     public void onDestroyView() {
         if (getState().mShowCurrentPosition) {
-            WNBaseApplication.getSettings().unregister(this);
+            WNBaseApplication.getBus().unregister(this);
         }
 
         super.onDestroyView();

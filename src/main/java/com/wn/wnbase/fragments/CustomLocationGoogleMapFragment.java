@@ -126,7 +126,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
         // Paired with the b(this) call in onDestroyView under the same flag. The flag must not
         // change in between.
         if(getState().mShowCurrentPosition) {
-            WNBaseApplication.getBus().a(this);
+            WNBaseApplication.getBus().register(this);
         }
 
         return rootView;
@@ -135,7 +135,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     @Override
     public void onDestroyView() {
         if(getState().mShowCurrentPosition) {
-            WNBaseApplication.getBus().b(this);
+            WNBaseApplication.getBus().unregister(this);
         }
 
         super.onDestroyView();

@@ -340,7 +340,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         View view = inflater.inflate(AppResources.LayoutRes.fragment_entity_info, container, false);
         initViews(view);
         // 注册事件订阅
-        WNBaseApplication.getSettings().register(this);
+        WNBaseApplication.getBus().register(this);
         return view;
     }
 
@@ -1674,7 +1674,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             getEntityData().mEntityDetailInfo.mFollowed = true;
             refreshFollowButton();
             Log.d("EntityInfoFragment", "Follow entity success, start to sync");
-            WNBaseApplication.getSettings().post(new DataChange(2, 2));
+            WNBaseApplication.getBus().post(new DataChange(2, 2));
             syncFollowEntities();
         } else {
             showToast(getResources().getString(AppResources.StringRes.error_follow_entity));
@@ -1685,7 +1685,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         if (success) {
             getEntityData().mEntityDetailInfo.mFollowed = false;
             refreshFollowButton();
-            WNBaseApplication.getSettings().post(new DataChange(2, 2));
+            WNBaseApplication.getBus().post(new DataChange(2, 2));
             syncFollowEntities();
             Log.d("EntityInfoFragment", "Unfollow entity success, start to sync");
         } else {
@@ -2032,7 +2032,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         // Any exception from unregistering is ignored, so the view is always torn down.
         try {
             // 注销事件订阅
-            WNBaseApplication.getSettings().unregister(this);
+            WNBaseApplication.getBus().unregister(this);
         } catch (Exception e) {
         }
         super.onDestroyView();

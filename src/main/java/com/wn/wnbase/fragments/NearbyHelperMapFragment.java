@@ -183,7 +183,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
         stateView = new StateView(hostActivity, (RelativeLayout) contentView.findViewById(AppResources.IdRes.container_view));
         // Subscription lives exactly as long as the view, matching the unregister in
         // onDestroyView, because the event handlers touch views and child fragments.
-        WNBaseApplication.getSettings().register(this);
+        WNBaseApplication.getBus().register(this);
 
         assignWorkText = (TextView) contentView.findViewById(AppResources.IdRes.assign_work_text);
         acquireWorkText = (TextView) contentView.findViewById(AppResources.IdRes.acquire_work_text);
@@ -392,7 +392,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        WNBaseApplication.getSettings().unregister(this);
+        WNBaseApplication.getBus().unregister(this);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
             refreshSubFragment();
             // Ignored while a request shows the loading state. The selection is reported as
             // unhandled and nothing is saved.
-            WNBaseApplication.getSettings().post(new DataChange(8, 2));
+            WNBaseApplication.getBus().post(new DataChange(8, 2));
             handled = true;
         }
         return handled;
@@ -539,7 +539,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
                     // Type 8 reaches dataChange, which calls syncDistanceFilter in every
                     // subscriber. In this fragment the stored index already equals the state
                     // index, so no second refresh happens.
-                    WNBaseApplication.getSettings().post(new DataChange(8, 2));
+                    WNBaseApplication.getBus().post(new DataChange(8, 2));
                     Log.d("NearbyHelperMapFragment", "reloadDistanceFilter DISTANCE_RANGE_CHANGE");
                     popup.dismiss();
                     return true;

@@ -298,7 +298,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             }
         });
 
-        WNBaseApplication.getSettings().a(this);
+        WNBaseApplication.getBus().register(this);
         return view;
     }
 
@@ -720,7 +720,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
     public void onDestroyView() {
         super.onDestroyView();
 
-        WNBaseApplication.getSettings().b(this);
+        WNBaseApplication.getBus().unregister(this);
     }
 
     @Override
@@ -797,7 +797,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                         loadHelpers();
 
                         // tell subscribers that the distance filter changed
-                        WNBaseApplication.getSettings().c(new DataChange(8, 2));
+                        WNBaseApplication.getBus().post(new DataChange(8, 2));
 
                         popupMenu.dismiss();
                         return true;

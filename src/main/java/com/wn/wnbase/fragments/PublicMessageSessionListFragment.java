@@ -99,7 +99,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 				this.chatEventReceiver, this.intentFilter);
 		// This registration is paired with b(this) in onDestroy. Through it, dataChange is called
 		// and can trigger a reload.
-		WNBaseApplication.getSettings().a(this);
+		WNBaseApplication.getBus().register(this);
 
 	}
 
@@ -175,7 +175,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(getActivity())
 				.unregisterReceiver(this.chatEventReceiver);
-		WNBaseApplication.getSettings().b(this);
+		WNBaseApplication.getBus().unregister(this);
 		super.onDestroy();
 	}
 

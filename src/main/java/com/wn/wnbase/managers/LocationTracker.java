@@ -94,7 +94,7 @@ public class LocationTracker {
                 LocationTracker.this.placeName = placeName;
             }
             // Posted after all fields are written, so subscribers read the new position.
-            WNBaseApplication.getSettings().post(new EmptyTagOne());
+            WNBaseApplication.getBus().post(new EmptyTagOne());
         }
 
         @Override

@@ -3,15 +3,20 @@ package com.wn.wnbase.managers;
 import android.os.Handler;
 import android.os.Looper;
 
-import customer.settings.AppSettings;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * Routes post onto the main thread; a single lazily created instance is shared.
  */
-public class MainThreadDispatcher extends AppSettings {
+public class MainThreadDispatcher extends Bus {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private static MainThreadDispatcher instance;
+
+    public MainThreadDispatcher() {
+        super(ThreadEnforcer.ANY);
+    }
 
     public static synchronized MainThreadDispatcher getInstance() {
         if (instance == null) {

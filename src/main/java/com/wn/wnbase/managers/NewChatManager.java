@@ -28,6 +28,6 @@ public class NewChatManager {
     public void clearNewChat() {
         SettingsStore.setSetting("NEW_CAHT_FOUND", "0");
         // Only clearing posts an event; marking does not.
-        com.wn.wnbase.application.WNBaseApplication.getSettings().post(new DataChange(13, 2));
+        com.wn.wnbase.application.WNBaseApplication.getBus().post(new DataChange(13, 2));
     }
 }

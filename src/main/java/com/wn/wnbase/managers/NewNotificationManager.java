@@ -25,11 +25,11 @@ public class NewNotificationManager {
         SettingsStore.setSetting("NEW_NOTIFICATION_FOUND", "1");
         // Marking and clearing post the same event, so subscribers must call hasNewNotification to
         // learn the state.
-        WNBaseApplication.getSettings().post(new DataChange(10, 2));
+        WNBaseApplication.getBus().post(new DataChange(10, 2));
     }
 
     public void clearNewNotification() {
         SettingsStore.setSetting("NEW_NOTIFICATION_FOUND", "0");
-        WNBaseApplication.getSettings().post(new DataChange(10, 2));
+        WNBaseApplication.getBus().post(new DataChange(10, 2));
     }
 }

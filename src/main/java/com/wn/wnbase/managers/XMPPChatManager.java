@@ -371,7 +371,7 @@ public class XMPPChatManager implements ChatManagerListener,
 
                         String businessType = customContent.optString("business_type");
                         if ("grabbed".equalsIgnoreCase(businessType)) {
-                            WNBaseApplication.getSettings().post(new DataChange(11, 2, businessType));
+                            WNBaseApplication.getBus().post(new DataChange(11, 2, businessType));
                         }
                     }
                 }

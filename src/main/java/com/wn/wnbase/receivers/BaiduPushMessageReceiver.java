@@ -56,7 +56,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 			info.userID = userId;
 			sendBindBroadcast(context, info);
 
-			WNBaseApplication.getSettings().register(this);
+			WNBaseApplication.getBus().register(this);
 		}
 
 		broadcastStatus(context, responseString);
@@ -125,7 +125,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 							// optString returns an empty string when the key is absent, so this
 							// comparison never sees null.
 							if ("grabbed".equalsIgnoreCase(business_type)) {
-								WNBaseApplication.getSettings().post(
+								WNBaseApplication.getBus().post(
 										new DataChange(11, 2, business_type));
 							}
 						}
