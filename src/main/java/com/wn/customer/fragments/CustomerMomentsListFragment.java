@@ -193,7 +193,7 @@ public class CustomerMomentsListFragment extends BaseFragment implements Adapter
       // The loading state is cleared for every finished request, so loadMoments accepts the next
       // pull.
       stateView.setState(StateView.State.STATE_NULL);
-      listView.j();
+      listView.onRefreshComplete();
       // Only the moments query changes the list. Other request names just end the loading state.
       if (requestName.equalsIgnoreCase("query_moments_list")) {
         if (!success) {
@@ -209,7 +209,7 @@ public class CustomerMomentsListFragment extends BaseFragment implements Adapter
   @Override
   public void onError(String requestName, int errorCode) {
     if (isAttachedToActivity()) {
-      listView.j();
+      listView.onRefreshComplete();
       stateView.setState(StateView.State.STATE_NULL);
       showMessage(getString(R.string.server_error) + ", code:" + errorCode);
     }

@@ -341,7 +341,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 					adapter.notifyDataSetChanged();
 
 					if (firstTheListEmpty) {
-						listView.b(0);
+						listView.scrollToPosition(0);
 					}
 				}
 

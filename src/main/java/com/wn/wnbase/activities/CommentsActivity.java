@@ -128,7 +128,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
         // round.
         if(tag.equalsIgnoreCase("comment_me")){
             if(!isSuccess){
-                refreshList.j();
+                refreshList.onRefreshComplete();
                 showToast(TextUtils.isEmpty(message) ? "获取用户评论失败" : message);
                 return;
             }
@@ -148,7 +148,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
 
         if(tag.equalsIgnoreCase("comment_other")){
             if(!isSuccess){
-                refreshList.j();
+                refreshList.onRefreshComplete();
                 showToast(TextUtils.isEmpty(message) ? "获取其他用户评论失败" : message);
                 return;
             }
@@ -165,7 +165,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
             otherLoaded = true;
         }
         //请求结束 刷新完毕
-        refreshList.j();
+        refreshList.onRefreshComplete();
 
         //merge评论
         if(meLoaded && otherLoaded){
@@ -177,7 +177,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
 
     @Override
     public void onError(String tag, int resultCode) {
-        refreshList.j();
+        refreshList.onRefreshComplete();
         showToast(getString(AppResources.StringRes.server_error) + ", code:" + resultCode);
     }
     //合并评论
@@ -206,7 +206,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
             refreshList.setVisibility(View.VISIBLE);
             messageView.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
-            refreshList.b(originalSize);
+            refreshList.scrollToPosition(originalSize);
         }
     }
 

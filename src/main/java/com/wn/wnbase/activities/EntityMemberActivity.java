@@ -130,7 +130,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
                 int position = adapter.getPositionForSection(s.charAt(0));
                 // -1 means no row sorts under the touched letter, so the list is not moved.
                 if (position != -1) {
-                    listView.b(position);
+                    listView.scrollToPosition(position);
                 }
 
             }
@@ -308,7 +308,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onComplete(String identifier, Boolean success, String rawResponse, Object data) {
         stateLayout.setState(StateView.State.STATE_NULL);
-        listView.j();
+        listView.onRefreshComplete();
 
         if (!success){
             this.showToastWithDuration(getString(AppResources.StringRes.load_members_failure), 1);
@@ -338,7 +338,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onError(String identifier, int errorCode){
         stateLayout.setState(StateView.State.STATE_NULL);
-        listView.j();
+        listView.onRefreshComplete();
         this.showToastWithDuration(getString(AppResources.StringRes.load_members_failure), 1);
     }
 

@@ -268,7 +268,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
                 // getView; its holder's assign flag is fixed only at inflation, and it must see
                 // the new answer list and grabbed flag.
                 helperList.setAdapter(adapter);
-                helperList.b(getHelperState().mCurrentIndex);
+                helperList.scrollToPosition(getHelperState().mCurrentIndex);
                 
             } else {
                 showToast(error);
@@ -296,7 +296,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
                 getHelperState().mHelper.helpHasGrabbed="1";
                 adapter.notifyDataSetChanged();
                 helperList.setAdapter(adapter);
-                helperList.b(getHelperState().mCurrentIndex);
+                helperList.scrollToPosition(getHelperState().mCurrentIndex);
 
                 // Both flags tell other screens that hold help and answer lists to reload them.
                 AppSession.getInstance().mNeedRefreshHelpers = true;

@@ -158,7 +158,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 	public void onError(String action, int errorCode) {
 		Log.e("MerchantReserveListActivity", getString(R.string.server_error) + ", " + action + "  code:" + errorCode);
 		if (action.equalsIgnoreCase("query_book")) {
-			refreshList.j();
+			refreshList.onRefreshComplete();
 		}
 	}
 
@@ -169,7 +169,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 		// Action names are compared case-insensitively. An empty or missing product array leaves
 		// the list as it is, so a last page that returns nothing adds no rows.
 		if (action.equalsIgnoreCase("query_book")) {
-			refreshList.j();
+			refreshList.onRefreshComplete();
 			if (!success) {
 				String msg = TextUtils.isEmpty(message) ? "获取预订列表失败" : message;
 				showToast(msg);
@@ -179,7 +179,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 					int oldcount = getReserveData().mReserveGoodses.size();
 					Collections.addAll(getReserveData().mReserveGoodses, dResult.product);
 					adapter.notifyDataSetChanged();
-					refreshList.b(oldcount);
+					refreshList.scrollToPosition(oldcount);
 				}
 			}
 		}
@@ -197,7 +197,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 					if(product.getProduct_id().equals(dResult.product_id)){
 						product.setProduct_status("2");
 						adapter.notifyDataSetChanged();
-						refreshList.b(i);
+						refreshList.scrollToPosition(i);
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 					if(product.getProduct_id().equals(dResult.product_id)){
 						iterator.remove();
 						adapter.notifyDataSetChanged();
-						refreshList.b(i>0?i-1:0);
+						refreshList.scrollToPosition(i>0?i-1:0);
 					}
 					i++;
 				}

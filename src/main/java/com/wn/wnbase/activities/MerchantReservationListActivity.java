@@ -158,7 +158,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                     int startIndex = getReservationState().mReserveGoodses.size();
                     Collections.addAll(getReservationState().mReserveGoodses, response.product);
                     reservationAdapter.notifyDataSetChanged();
-                    refreshList.b(startIndex);
+                    refreshList.scrollToPosition(startIndex);
                 }
             }
         }
@@ -176,7 +176,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                         // button.
                         item.setProduct_status(2);
                         reservationAdapter.notifyDataSetChanged();
-                        refreshList.b(i);
+                        refreshList.scrollToPosition(i);
                     }
                 }
             }
@@ -199,9 +199,9 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                         // Targets the row just before the removed one, or the first row when the
                         // first item was removed.
                         if (i > 0)
-                            refreshList.b(i - 1);
+                            refreshList.scrollToPosition(i - 1);
                         else
-                            refreshList.b(0);
+                            refreshList.scrollToPosition(0);
                     }
                     // The counter also advances past removed items, so it holds the item's index
                     // before removal.

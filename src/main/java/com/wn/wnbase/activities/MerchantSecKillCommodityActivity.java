@@ -307,7 +307,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                     Collections.addAll(getListState().mSecKillCommodityList, response.mSecKillCommodities);
                     adapter.notifyDataSetChanged();
                     if (total == 0) {
-                        listView.b(0);
+                        listView.scrollToPosition(0);
                     }
                 }
             }
@@ -325,7 +325,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                     if (tmpID == secKillID) {
                         redeemCommodity2.setSeckill_comm_status(String.valueOf(2));
                         adapter.notifyDataSetChanged();
-                        listView.b(i);
+                        listView.scrollToPosition(i);
                         return;
                     }
                 }
@@ -352,7 +352,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                 // the deleted commodity may no longer be in the list
                 if (i < getListState().mSecKillCommodityList.size()) {
                     getListState().mSecKillCommodityList.remove(i);
-                    listView.b(i);
+                    listView.scrollToPosition(i);
                 }
                 adapter.notifyDataSetChanged();
             }

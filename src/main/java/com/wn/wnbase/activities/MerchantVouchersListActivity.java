@@ -164,7 +164,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
         stateView.setState(StateView.State.STATE_NULL);
         if (api.equalsIgnoreCase("query_vouchers"))
         {
-            vouchersListView.j();
+            vouchersListView.onRefreshComplete();
             if (!success)
             {
                 showToast("查询代金券列表失败");
@@ -179,9 +179,9 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                     couponListResponse.coupons);
             vouchersAdapter.notifyDataSetChanged();
             if (originalSize != 0)
-                vouchersListView.b(originalSize);
+                vouchersListView.scrollToPosition(originalSize);
             else
-                vouchersListView.b(0);
+                vouchersListView.scrollToPosition(0);
         }
         if (api.equalsIgnoreCase("stop_vouchers"))
         {
@@ -202,7 +202,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                         // 此处需要更改coupon对象的状态。重置列表对应的coupon的
                         coupon.setCoupon_status(0);
                         vouchersAdapter.notifyDataSetChanged();
-                        vouchersListView.b(i);
+                        vouchersListView.scrollToPosition(i);
                     }
                 }
             }
@@ -220,7 +220,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                 + "  code:" + error);
         if (api.equalsIgnoreCase("query_vouchers"))
         {
-            vouchersListView.j();
+            vouchersListView.onRefreshComplete();
         }
     }
 

@@ -281,7 +281,7 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
         momentsList.postDelayed(new Runnable() {
             public void run() {
                 final int position = momentAdapter.getPosition(item);
-                momentsList.b(position);
+                momentsList.scrollToPosition(position);
             }
         }, 50);
     }
@@ -303,7 +303,7 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
         momentsList.postDelayed(new Runnable() {
             public void run() {
                 final int position = momentAdapter.getPosition(item);
-                momentsList.b(position);
+                momentsList.scrollToPosition(position);
             }
         }, 50);
     }

@@ -383,7 +383,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         // "query_moments_list".
         if (actionName.equalsIgnoreCase("query_moments_list")) {
             if (!status) {
-                repliesList.j();
+                repliesList.onRefreshComplete();
                 MomentsManager.loggingEnabled = false;
                 String driverString = getString(AppResources.StringRes.moments_list_loading_fail);
                 showToast(driverString);
@@ -397,7 +397,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
                 }
 
                 repliesAdapter.notifyDataSetChanged();
-                repliesList.j();
+                repliesList.onRefreshComplete();
             }
 
         }
@@ -407,7 +407,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
     public void onError(String actionName, int code) {
         stateView.setState(StateView.State.STATE_NULL);
         if (actionName.equalsIgnoreCase("query_moments_list")) {
-            repliesList.j();
+            repliesList.onRefreshComplete();
         }
         String driverString = getString(AppResources.StringRes.server_error);
         showToast(driverString + ", code:" + code);

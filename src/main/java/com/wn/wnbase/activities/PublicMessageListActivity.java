@@ -186,7 +186,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                     setLoadMorePending(false);
 
                     // The last adapter position, size - 1, holds the newest message.
-                    messageListView.b(getPersistenceData().mMessageList.size() - 1);
+                    messageListView.scrollToPosition(getPersistenceData().mMessageList.size() - 1);
                 }
             }
 
@@ -202,7 +202,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                 syncWithServer();
             } else {
                 if (reloadOnLoad) {
-                    messageListView.j();
+                    messageListView.onRefreshComplete();
                 }
             }
         }
@@ -227,7 +227,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                         setLoadMorePending(false);
                         // count - 1 - i turns a list index into an adapter position. With 10
                         // messages, an anchor at index 2 is position 7.
-                        messageListView.b(count - 1 - i);
+                        messageListView.scrollToPosition(count - 1 - i);
 
                         getPersistenceData().mMessageID = 0;
                     }
@@ -631,7 +631,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             messageAdapter.notifyDataSetChanged();
             messageListView.setAdapter(messageAdapter);
 
-            messageListView.b(getPersistenceData().mCurrentPosition);
+            messageListView.scrollToPosition(getPersistenceData().mCurrentPosition);
             Log.d(LOG_TAG, "getMyPersistenceData().mCurrentPosition " +
                  getPersistenceData().mCurrentPosition);
         }
@@ -859,7 +859,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             stateController.setState(StateView.State.STATE_NULL);
 
             if (reloadOnLoad) {
-                messageListView.j();
+                messageListView.onRefreshComplete();
             }
         } else {
             PublicMessageList list = (PublicMessageList)response;
@@ -890,7 +890,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
             stateController.setState(StateView.State.STATE_NULL);
             if (reloadOnLoad) {
-                messageListView.j();
+                messageListView.onRefreshComplete();
             }
 
             scrollToAnchor();
@@ -990,7 +990,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
         showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
         if (reloadOnLoad) {
-            messageListView.j();
+            messageListView.onRefreshComplete();
         }
     }
 

@@ -130,10 +130,10 @@ public class PublicWelfareListActivity extends BaseActivity implements
 
     @Override
     public void onComplete(String action, Boolean success, String response, Object results) {
-        // Only this action is handled. listView.j() runs before the success check, so it runs on
+        // Only this action is handled. listView.onRefreshComplete() runs before the success check, so it runs on
         // failure as well.
         if (action.equals("queryPublicWelfareList")) {
-            listView.j();
+            listView.onRefreshComplete();
             if (!success) {
                 // When the server's message is empty, a generic failure text is shown instead.
                 showToast(TextUtils.isEmpty(response) ? "获取列表失败" : response);
@@ -141,12 +141,12 @@ public class PublicWelfareListActivity extends BaseActivity implements
                 WelfareListResponse welfareListResponse = (WelfareListResponse) results;
                 // A null or empty page leaves both the list and the adapter untouched.
                 if (welfareListResponse.public_welfares != null && welfareListResponse.public_welfares.length > 0) {
-                    // This is the count before appending, passed to listView.b. For example, 10
+                    // This is the count before appending, passed to listView.scrollToPosition. For example, 10
                     // loaded items plus 10 new ones passes 10.
                     int lastCount = getWelfareState().publicWelfareList.size();
                     Collections.addAll(getWelfareState().publicWelfareList, welfareListResponse.public_welfares);
                     adapter.notifyDataSetChanged();
-                    listView.b(lastCount);
+                    listView.scrollToPosition(lastCount);
                 }
             }
         }
@@ -155,8 +155,8 @@ public class PublicWelfareListActivity extends BaseActivity implements
     @Override
     public void onError(String errorMessage, int code) {
         showToast(getString(R.string.server_error) + ", " + errorMessage + "  code:" + code);
-        // Same listView.j() call as in onComplete, so error paths reach it too.
-        listView.j();
+        // Same listView.onRefreshComplete() call as in onComplete, so error paths reach it too.
+        listView.onRefreshComplete();
     }
 
     /**

@@ -298,7 +298,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 				}
 				listAdapter.notifyDataSetChanged();
 				
-				messageListView.j();
+				messageListView.onRefreshComplete();
 			}
 		}
 	}

@@ -633,7 +633,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
         }
 
         if (action.equalsIgnoreCase("account_order_record")) {
-            listView.j();
+            listView.onRefreshComplete();
 
             if (!result) {
                 if (message != null) {
@@ -723,7 +723,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
         if (stateView != null) {
             stateView.setState(State.STATE_NULL);
         }
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     static class ViewHolder {

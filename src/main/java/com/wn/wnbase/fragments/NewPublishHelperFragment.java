@@ -522,7 +522,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                     helperAdapter.notifyDataSetChanged();
                     getState().mCurrentHelper = null;
                     helperListView.setAdapter(helperAdapter);
-                    helperListView.b(getState().mCurrentHelperIndex);
+                    helperListView.scrollToPosition(getState().mCurrentHelperIndex);
                     break;
                 }
             }
@@ -574,7 +574,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                 // not leave the list stuck refreshing.
                 helperListView.onRefreshComplete();
                 helperListView.setAdapter(helperAdapter);
-                helperListView.b(getState().mCurrentHelperIndex);
+                helperListView.scrollToPosition(getState().mCurrentHelperIndex);
             } else if (apiName.equalsIgnoreCase("update_helper_status")) {
                 if (status) {
                     // find the current helper item
@@ -591,7 +591,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                             helperAdapter.notifyDataSetChanged();
                             getState().mCurrentHelper = null;
                             helperListView.setAdapter(helperAdapter);
-                            helperListView.b(getState().mCurrentHelperIndex);
+                            helperListView.scrollToPosition(getState().mCurrentHelperIndex);
                             break;
                         }
                     }

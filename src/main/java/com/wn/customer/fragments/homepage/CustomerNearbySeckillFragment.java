@@ -260,7 +260,7 @@ public class CustomerNearbySeckillFragment extends CustomerBaseLocationSelectFra
 
 
         } else if (refreshList != null) {
-            refreshList.j();
+            refreshList.onRefreshComplete();
         }
 
     }
@@ -282,7 +282,7 @@ public class CustomerNearbySeckillFragment extends CustomerBaseLocationSelectFra
 
         if (request.equalsIgnoreCase("find_nearby_second_kill_commodity_v2")) {
             // Called for both success and failure of this request.
-            refreshList.j();
+            refreshList.onRefreshComplete();
 
             if (!ok) {
                 if (message != null)
@@ -321,7 +321,7 @@ public class CustomerNearbySeckillFragment extends CustomerBaseLocationSelectFra
             // Resetting to 0 lets the next refresh with any positive time pass the guard in
             // refreshSeckills.
             lastRefreshTime = 0;
-            refreshList.j();
+            refreshList.onRefreshComplete();
         }
     }
 

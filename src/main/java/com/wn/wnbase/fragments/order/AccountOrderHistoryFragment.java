@@ -398,7 +398,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 					Collections.addAll(getOrderState().orders,
 							orderListResp.trade_order);
 					orderAdapter.notifyDataSetChanged();
-					pullListView.b(oldCount);
+					pullListView.scrollToPosition(oldCount);
 				}
 				if (pullListView != null) {
 					pullListView.onRefreshComplete();

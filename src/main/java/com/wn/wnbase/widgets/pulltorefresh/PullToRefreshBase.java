@@ -99,11 +99,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         refreshableView.setTranslationY(0);
     }
 
-    /** Same as onRefreshComplete. */
-    public final void j() {
-        onRefreshComplete();
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (mode == Mode.DISABLED || refreshing) {

@@ -80,11 +80,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         return getRefreshableView().getLastVisiblePosition();
     }
 
-    /** Shows the row at the given position. */
-    public void b(int position) {
-        setSelection(position);
-    }
-
     public void scrollToItem(int position) {
         setSelection(position);
     }
