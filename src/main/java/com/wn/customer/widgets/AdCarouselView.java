@@ -57,7 +57,7 @@ public class AdCarouselView extends RelativeLayout implements HttpCallback {
 	    
 	    View inflatedView = inflater.inflate(R.layout.layout_ad_carousel, this, true);
 	    viewPager = (AutoScrollViewPager) inflatedView.findViewById(R.id.ad_carousel);	    
-	    viewPager.a();	    
+	    viewPager.startAutoScroll();	    
 	    // The pager moves to the next ad every 3000 ms, and the factor of 8 stretches each scroll
 	    // animation.
 	    viewPager.setInterval(3000);

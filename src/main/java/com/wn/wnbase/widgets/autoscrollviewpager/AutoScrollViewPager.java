@@ -46,7 +46,7 @@ public class AutoScrollViewPager extends ViewPager {
     }
 
     /** Starts the automatic advance. */
-    public void a() {
+    public void startAutoScroll() {
         autoScroll = true;
         scheduleNext();
     }
