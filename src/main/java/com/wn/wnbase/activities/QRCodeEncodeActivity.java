@@ -63,7 +63,7 @@ public class QRCodeEncodeActivity extends BaseActivity {
         // When the extra is absent it defaults to false.
         boolean useVCard = intent.getBooleanExtra("USE_VCARD", false);
         encoder = new QRCodeEncoder(this, intent, smallerDimension, useVCard);
-        Bitmap bitmap = encoder.b();
+        Bitmap bitmap = encoder.encodeAsBitmap();
 
         // A null bitmap and a WriterException both clear encoder and leave the image view unset.
         if (bitmap == null) {
@@ -74,7 +74,7 @@ public class QRCodeEncodeActivity extends BaseActivity {
           view.setImageBitmap(bitmap);
           setTitle(getString(R.string.set_qr_code));
           
-          encoder.a();
+          encoder.getContents();
         }
 
       } catch (WriterException e) {
