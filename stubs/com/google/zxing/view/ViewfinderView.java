@@ -1,5 +1,5 @@
 // Stand-in for the QR scanner's viewfinder overlay: dims the preview around a centred square
-// and outlines the square that the code should be held in. a() redraws it.
+// and outlines the square that the code should be held in. drawViewfinder() redraws it.
 package com.google.zxing.view;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ public final class ViewfinderView extends View {
         super(context, attrs);
     }
 
-    public void a() {
+    public void drawViewfinder() {
         invalidate();
     }
 

@@ -498,7 +498,7 @@ public class CaptureActivity extends BaseActivity implements
 
     @Override
     public void drawViewfinder() {
-        viewfinderView.a();
+        viewfinderView.drawViewfinder();
     }
 
     private void initBeepSound() {
