@@ -16,7 +16,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import com.wn.wnbase.managers.PageManager;
 import com.wn.wnbase.widgets.autoscrollviewpager.AutoScrollViewPager;
-import com.wn.wnbase.widgets.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import customer.namevalue.NameValue;
 import customer.page.AdResult;

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.wn.wnbase.fragments.BookProductFragment;
-import com.wn.wnbase.widgets.pagerindicator.IndicatorIconAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import customer.catalog.ProductInfo;
 /**
  * One BookProductFragment page per list item. The list is held by reference and not copied.
  */
-public class BookProductAdapter extends FragmentStatePagerAdapter implements IndicatorIconAdapter {
+public class BookProductAdapter extends FragmentStatePagerAdapter implements IconPagerAdapter {
 
     ArrayList<ProductInfo> items;
 
@@ -35,7 +35,7 @@ public class BookProductAdapter extends FragmentStatePagerAdapter implements Ind
     }
 
     @Override
-    public int getIndicatorIcon(int pos) {
+    public int getIconResId(int pos) {
         return R.drawable.welcome_icon_indicator;
     }
 

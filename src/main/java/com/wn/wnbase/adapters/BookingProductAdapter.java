@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.wn.wnbase.fragments.BookingFragment;
-import com.wn.wnbase.widgets.pagerindicator.IndicatorIconAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 import customer.base.R;
 import customer.model.ProductInfo;
@@ -14,7 +14,7 @@ import customer.model.ProductInfo;
  * One BookingFragment page per array entry. The array must be non-null, because getCount reads its
  * length.
  */
-public class BookingProductAdapter extends FragmentStatePagerAdapter  implements IndicatorIconAdapter {
+public class BookingProductAdapter extends FragmentStatePagerAdapter  implements IconPagerAdapter {
     private ProductInfo[] bookings;
 
 
@@ -34,7 +34,7 @@ public class BookingProductAdapter extends FragmentStatePagerAdapter  implements
     }
 
     @Override
-    public int getIndicatorIcon(int pos) {
+    public int getIconResId(int pos) {
         return R.drawable.welcome_icon_indicator;
     }
 

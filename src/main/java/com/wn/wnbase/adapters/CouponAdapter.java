@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.wn.wnbase.fragments.VoucherFragment;
-import com.wn.wnbase.widgets.pagerindicator.IndicatorIconAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 import customer.base.R;
 import customer.coupon.model2.Coupon;
@@ -13,7 +13,7 @@ import customer.coupon.model2.Coupon;
 /**
  * One VoucherFragment page per coupon. The array is shared with the caller and must be non-null.
  */
-public class CouponAdapter extends FragmentStatePagerAdapter implements IndicatorIconAdapter {
+public class CouponAdapter extends FragmentStatePagerAdapter implements IconPagerAdapter {
     Coupon[] vouchers;
 
 
@@ -33,7 +33,7 @@ public class CouponAdapter extends FragmentStatePagerAdapter implements Indicato
     }
 
     @Override
-    public int getIndicatorIcon(int pos) {
+    public int getIconResId(int pos) {
         return R.drawable.welcome_icon_indicator;
     }
 

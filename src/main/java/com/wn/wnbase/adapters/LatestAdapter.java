@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.wn.wnbase.fragments.LatestFragment;
-import com.wn.wnbase.widgets.pagerindicator.IndicatorIconAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import customer.latest.LatestItem;
  * One LatestFragment page per item. The list is held by reference, so callers change it and then
  * notify.
  */
-public class LatestAdapter extends FragmentStatePagerAdapter implements IndicatorIconAdapter {
+public class LatestAdapter extends FragmentStatePagerAdapter implements IconPagerAdapter {
 
     ArrayList<LatestItem> latestItems;
 
@@ -36,7 +36,7 @@ public class LatestAdapter extends FragmentStatePagerAdapter implements Indicato
     }
 
     @Override
-    public int getIndicatorIcon(int pos) {
+    public int getIconResId(int pos) {
         return R.drawable.welcome_icon_indicator;
     }
 

@@ -4,14 +4,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.wn.wnbase.fragments.MessageSlideFragment;
-import com.wn.wnbase.widgets.pagerindicator.IndicatorIconAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;
 
 import customer.base.R;
 import customer.message2.PublicMessage;
 
-public class PublicMessageSliderAdapter  extends FragmentStatePagerAdapter implements IndicatorIconAdapter {
+public class PublicMessageSliderAdapter  extends FragmentStatePagerAdapter implements IconPagerAdapter {
 
     ArrayList<PublicMessage> messages;
 
@@ -35,7 +35,7 @@ public class PublicMessageSliderAdapter  extends FragmentStatePagerAdapter imple
     }
 
     @Override
-    public int getIndicatorIcon(int pos) {
+    public int getIconResId(int pos) {
         return R.drawable.welcome_icon_indicator;
     }
 

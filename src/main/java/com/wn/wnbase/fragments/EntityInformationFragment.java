@@ -54,8 +54,8 @@ import com.wn.wnbase.managers.QueryManager;
 import com.wn.wnbase.util.PhoneUtil;
 import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.util.ViewUtils;
-import com.wn.wnbase.widgets.pagerindicator.IconPageIndicator;
-import com.wn.wnbase.widgets.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.IconPageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import customer.account.AppSession;
 import customer.catalog.ProductInfo;
