@@ -1,10 +1,12 @@
 // Stand-in for the Google map. No map renderer can be had, so it draws nothing; it keeps its
-// markers, camera and click listener so that the calling code runs. A tap on the view of its
-// fragment is reported as a click at the camera target.
+// markers, camera and click listeners so that the calling code runs. moveCamera and animateCamera
+// both move the camera at once, clear() removes the markers. A tap on the view of its fragment is
+// reported as a click at the camera target.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -15,10 +17,16 @@ public class GoogleMap {
         void onMapClick(LatLng latLng);
     }
 
-    final List<com.google.android.gms.maps.model.c> markers = new ArrayList<>();
+    /** Marker click listener; true consumes the click. */
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    final List<Marker> markers = new ArrayList<>();
     LatLng target;
     float zoom = 10f;
     private OnMapClickListener mapClickListener;
+    private OnMarkerClickListener markerClickListener;
 
     GoogleMap(CameraPosition camera) {
         if (camera != null) {
@@ -27,8 +35,8 @@ public class GoogleMap {
         }
     }
 
-    public com.google.android.gms.maps.model.c addMarker(MarkerOptions options) {
-        com.google.android.gms.maps.model.c marker = new com.google.android.gms.maps.model.c(markers, options);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(markers, options);
         markers.add(marker);
         return marker;
     }
@@ -37,9 +45,21 @@ public class GoogleMap {
         mapClickListener = listener;
     }
 
-    void moveCamera(CameraUpdate update) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void moveCamera(CameraUpdate update) {
         target = update.target;
         zoom = update.zoom;
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void clear() {
+        markers.clear();
     }
 
     /** A tap on the map's view: reported as a click at the camera target. */

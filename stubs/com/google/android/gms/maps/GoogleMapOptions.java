@@ -1,5 +1,5 @@
-// Stand-in for the Google maps options, with the short setter names the code calls (each
-// switches one map control or gesture); the start camera is kept.
+// Stand-in for the Google maps options: each setter switches one map control or gesture; the
+// start camera is kept.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,27 +13,27 @@ public class GoogleMapOptions {
         return this;
     }
 
-    public GoogleMapOptions c(boolean enabled) {
+    public GoogleMapOptions zoomControlsEnabled(boolean enabled) {
         switches[2] = enabled;
         return this;
     }
 
-    public GoogleMapOptions d(boolean enabled) {
+    public GoogleMapOptions compassEnabled(boolean enabled) {
         switches[3] = enabled;
         return this;
     }
 
-    public GoogleMapOptions e(boolean enabled) {
+    public GoogleMapOptions scrollGesturesEnabled(boolean enabled) {
         switches[4] = enabled;
         return this;
     }
 
-    public GoogleMapOptions f(boolean enabled) {
+    public GoogleMapOptions zoomGesturesEnabled(boolean enabled) {
         switches[5] = enabled;
         return this;
     }
 
-    public GoogleMapOptions h(boolean enabled) {
+    public GoogleMapOptions rotateGesturesEnabled(boolean enabled) {
         switches[7] = enabled;
         return this;
     }

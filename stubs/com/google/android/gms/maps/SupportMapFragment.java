@@ -1,5 +1,5 @@
-// Stand-in for the Google map support fragment: an empty view around its map (b() gives the
-// map); a tap on it is reported to the map.
+// Stand-in for the Google map support fragment: an empty view around its map (getMap() gives
+// the map); a tap on it is reported to the map.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class SupportMapFragment extends Fragment {
-    private final c map = new c();
+    private final GoogleMap map = new GoogleMap(null);
 
-    public c b() {
+    public GoogleMap getMap() {
         return map;
     }
 

@@ -800,11 +800,11 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 			com.google.android.gms.maps.MapsInitializer.initialize(this);
 			final com.google.android.gms.maps.model.LatLng latLng = new com.google.android.gms.maps.model.LatLng(latitude, longitude);
 			GoogleMapOptions options = new GoogleMapOptions();
-			options.d(false);
-			options.e(false);
-			options.f(false);
-			options.c(false);
-			options.h(false).camera(com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(latLng, 16));
+			options.compassEnabled(false);
+			options.scrollGesturesEnabled(false);
+			options.zoomGesturesEnabled(false);
+			options.zoomControlsEnabled(false);
+			options.rotateGesturesEnabled(false).camera(com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(latLng, 16));
 
 
 			com.google.android.gms.maps.MapFragment mapFragment = com.google.android.gms.maps.MapFragment.newInstance(options);

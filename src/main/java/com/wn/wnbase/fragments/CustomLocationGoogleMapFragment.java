@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.LocationTracker;
@@ -37,24 +39,24 @@ import java.util.TreeMap;
  * coordinates back to an address, keeping the result in getState().
  */
 public class CustomLocationGoogleMapFragment extends CustomLocationFragment
-        implements com.google.android.gms.maps.c.a, com.google.android.gms.maps.c.b {
+        implements GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
     private final String logTag2 = "CustomLocationGoogleMapFragment";
 
 
     protected SupportMapFragment mapFragment;
-    protected com.google.android.gms.maps.c map;
+    protected GoogleMap map;
     protected Geocoder geocoder;
     private TextView mapHeaderLabel;
     private StateView statusView;
     private LatLng latLng;
-    private com.google.android.gms.maps.model.c currentPositionMarker;
-    private com.google.android.gms.maps.model.c selectedMarker;
+    private Marker currentPositionMarker;
+    private Marker selectedMarker;
 
     /**
      * Keyed by MapMarker id. onMarkerSelected and onTitleChanged keep it in step with
      * getState().mOtherLocations, so an id is present in both or in neither.
      */
-    private TreeMap<String, com.google.android.gms.maps.model.c> otherMarkers;
+    private TreeMap<String, Marker> otherMarkers;
 
     public CustomLocationGoogleMapFragment() {
     }
@@ -123,7 +125,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
 
         bindViews(rootView);
 
-        // Paired with the b(this) call in onDestroyView under the same flag. The flag must not
+        // Paired with the unregister(this) call in onDestroyView under the same flag. The flag must not
         // change in between.
         if(getState().mShowCurrentPosition) {
             WNBaseApplication.getBus().register(this);
@@ -168,19 +170,20 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
         FragmentManager fm = getChildFragmentManager();
         // Get the GoogleMap object from the fragment
         if (mapFragment == null) {
-            // Subclassed so setup runs once the inner fragment's activity exists. If b() yields
+            // Subclassed so setup runs once the inner fragment's activity exists. If getMap() yields
             // null at that point, nothing is set up.
             mapFragment = new SupportMapFragment() {
                 @Override
                 public void onActivityCreated(Bundle savedInstanceState) {
                     super.onActivityCreated(savedInstanceState);
-                    map = mapFragment.b();
+                    map = mapFragment.getMap();
                     if (map != null) {
-                        // Registered as c.a only while picking a location, and always as c.b.
+                        // Registered as the map click listener only while picking a location, and
+                        // always as the marker click listener.
                         if (getState().mPickingLocation) {
-                            map.a((com.google.android.gms.maps.c.a) CustomLocationGoogleMapFragment.this);
+                            map.setOnMapClickListener(CustomLocationGoogleMapFragment.this);
                         }
-                        map.a((com.google.android.gms.maps.c.b) CustomLocationGoogleMapFragment.this);
+                        map.setOnMarkerClickListener(CustomLocationGoogleMapFragment.this);
                         setupMap(savedInstanceState);
                         if(getState().mShowCurrentPosition) {
                             addCurrentPositionMarker();
@@ -193,7 +196,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     }
 
     public void setupMap(Bundle savedInstanceState) {
-        map.b();
+        map.clear();
         if (addressView != null) {
             addressView.setText(getState().mAddress);
         }
@@ -218,23 +221,23 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     protected void onCoordinateSet(double latitude, double longitude) {
         if (map != null) {
             if (selectedMarker != null) {
-                selectedMarker.a();
+                selectedMarker.remove();
             }
             selectedMarker = null;
             MarkerOptions options = new MarkerOptions();
-            options.a(new LatLng(latitude, longitude));
-            options.a(getState().mPickingLocation);
-            options.b(true);
-            options.a(0.5f, 0.5f);
+            options.position(new LatLng(latitude, longitude));
+            options.draggable(getState().mPickingLocation);
+            options.visible(true);
+            options.anchor(0.5f, 0.5f);
             // Only a positive drawable id is used; 0 or a negative id falls back to
             // ic_action_place.
             if(getState().mMarkDrawableID > 0) {
-                options.a(com.google.android.gms.maps.model.b.a(getState().mMarkDrawableID));
+                options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(getState().mMarkDrawableID));
             }else {
-                options.a(com.google.android.gms.maps.model.b.a(AppResources.DrawableRes.ic_action_place));
+                options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.ic_action_place));
             }
             animateCameraTo(latitude, longitude);
-            selectedMarker = map.a(options);
+            selectedMarker = map.addMarker(options);
         }
     }
 
@@ -242,7 +245,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     public void onLocationChanged(double latitude, double longitude) {
         // map is used without a null check, so this must not run before the map is set up. The
         // zoom is 15.
-        map.a(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude), 15));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
     }
 
     /**
@@ -252,7 +255,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     private void addCurrentPositionMarker() {
         if (hasValidLocation() && map != null) {
             if (currentPositionMarker != null) {
-                currentPositionMarker.a();
+                currentPositionMarker.remove();
             }
             currentPositionMarker = null;
             MarkerOptions options = new MarkerOptions();
@@ -267,33 +270,33 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
                 latLng = new LatLng(commonAddressInfo.getLat(), commonAddressInfo.getLng());
             }
 
-            options.a(latLng);
-            options.a(getState().mPickingLocation);
-            options.b(true);
-            options.a(0.5f, 0.5f);
-            options.a(com.google.android.gms.maps.model.b.a(AppResources.DrawableRes.ic_bubble_me));
+            options.position(latLng);
+            options.draggable(getState().mPickingLocation);
+            options.visible(true);
+            options.anchor(0.5f, 0.5f);
+            options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.ic_bubble_me));
 
-            currentPositionMarker = map.a(options);
+            currentPositionMarker = map.addMarker(options);
         }
     }
 
     public void animateCameraTo(double latitude, double longitude) {
         // Skipped when either coordinate is 0.0, matching the unset rule.
         if (latitude != 0.0 && longitude != 0.0) {
-            map.b(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude), 15));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
         }
     }
 
     @Override
-    public void a(LatLng position) {
+    public void onMapClick(LatLng position) {
         // State is written first because reverseGeocode sends getState().mLat and mLng to the
         // task, not its own arguments.
-        getState().mLat = position.a;
-        getState().mLng = position.b;
+        getState().mLat = position.latitude;
+        getState().mLng = position.longitude;
         Log.d(logTag2, "lang " + getState().mLat + "lng" + getState().mLng);
         latLng = position;
-        onCoordinateSet(position.a, position.b);
-        reverseGeocode(position.a, position.b);
+        onCoordinateSet(position.latitude, position.longitude);
+        reverseGeocode(position.latitude, position.longitude);
     }
 
     @Override
@@ -333,12 +336,12 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
         // A second marker with the same id is ignored. The marker is also kept in state.
         if(otherMarkers.get(marker.id) == null) {
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.a(new LatLng(marker.lat, marker.lng));
-            markerOptions.b(true);
-            markerOptions.a(marker.title).b(marker.content);
-            markerOptions.a(com.google.android.gms.maps.model.b.a(marker.bubbleDrawableID));
-            markerOptions.a(0.5f, 0.5f);
-            com.google.android.gms.maps.model.c googleMarker = map.a(markerOptions);
+            markerOptions.position(new LatLng(marker.lat, marker.lng));
+            markerOptions.visible(true);
+            markerOptions.title(marker.title).snippet(marker.content);
+            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(marker.bubbleDrawableID));
+            markerOptions.anchor(0.5f, 0.5f);
+            Marker googleMarker = map.addMarker(markerOptions);
             otherMarkers.put(marker.id, googleMarker);
             getState().mOtherLocations.put(marker.id, marker);
         }
@@ -348,7 +351,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     public void onTitleChanged(String id) {
         // Unknown ids are ignored.
         if(otherMarkers.get(id) != null) {
-            otherMarkers.get(id).a();
+            otherMarkers.get(id).remove();
             otherMarkers.remove(id);
             getState().mOtherLocations.remove(id);
         }
@@ -358,12 +361,12 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     protected void onLocationReady() {
         for(MapMarker marker : getState().mOtherLocations.values()) {
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.a(new LatLng(marker.lat, marker.lng));
-            markerOptions.b(true);
-            markerOptions.a(marker.title).b(marker.content);
-            markerOptions.a(com.google.android.gms.maps.model.b.a(marker.bubbleDrawableID));
-            markerOptions.a(0.5f, 0.5f);
-            com.google.android.gms.maps.model.c googleMarker = map.a(markerOptions);
+            markerOptions.position(new LatLng(marker.lat, marker.lng));
+            markerOptions.visible(true);
+            markerOptions.title(marker.title).snippet(marker.content);
+            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(marker.bubbleDrawableID));
+            markerOptions.anchor(0.5f, 0.5f);
+            Marker googleMarker = map.addMarker(markerOptions);
             otherMarkers.put(marker.id, googleMarker);
         }
     }
@@ -387,8 +390,8 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     }
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.c googleMarker) {
-        googleMarker.b();
+    public boolean onMarkerClick(Marker googleMarker) {
+        googleMarker.showInfoWindow();
         return false;
     }
 
@@ -517,9 +520,9 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
                     unit += line;
                 }
                 getState().mAddress = unit;
-                // latLng is set only by setupMap and a(LatLng), not by forward geocoding.
+                // latLng is set only by setupMap and onMapClick(LatLng), not by forward geocoding.
                 if (latLng != null) {
-                    onCoordinateSet(latLng.a, latLng.b);
+                    onCoordinateSet(latLng.latitude, latLng.longitude);
                 }
                 if (addressView != null) {
                     addressView.setText(unit);

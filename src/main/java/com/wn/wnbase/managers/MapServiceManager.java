@@ -31,7 +31,7 @@ public class MapServiceManager {
     private boolean checkPlayServices(Context context) {
         try {
             // 返回 0 表示服务可用
-            if (com.google.android.gms.common.b.a(context) == 0) {
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0) {
                 return true;
             }
         } catch (Exception e) {

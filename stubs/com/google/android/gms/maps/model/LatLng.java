@@ -1,13 +1,12 @@
-// Stand-in for the Google maps coordinate; the code reads the latitude as field a and the
-// longitude as field b.
+// Stand-in for the Google maps coordinate: a latitude and a longitude.
 package com.google.android.gms.maps.model;
 
 public class LatLng {
-    public final double a;
-    public final double b;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        a = latitude;
-        b = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the Google maps marker options, with the short setter names the code calls:
-// a(LatLng) position, a(BitmapDescriptor) icon, a(String) title, b(String) snippet,
-// a(float, float) anchor, a(boolean) draggable, b(boolean) visible.
+// Stand-in for the Google maps marker options: position, icon, title, snippet, anchor,
+// draggable and visible.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -23,36 +22,28 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(LatLng position) {
-        return position(position);
-    }
-
-    public MarkerOptions a(BitmapDescriptor icon) {
-        return icon(icon);
-    }
-
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
     }
 
-    public MarkerOptions a(boolean draggable) {
+    public MarkerOptions draggable(boolean draggable) {
         this.draggable = draggable;
         return this;
     }
 
-    public MarkerOptions b(boolean visible) {
+    public MarkerOptions visible(boolean visible) {
         this.visible = visible;
         return this;
     }
