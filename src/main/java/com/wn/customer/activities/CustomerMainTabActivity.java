@@ -347,14 +347,14 @@ public class CustomerMainTabActivity extends MainTabActivity implements TabHost.
 				XMPPChatManager.getInstance().login(xmppUserId, "XMPP_PASSWORD_PLACEHOLDER");
 			}
 		}
-		// Paired with b(this) in onStop.
+		// Paired with unregister(this) in onStop.
 		WNBaseApplication.getBus().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Any exception from b(this) is ignored so onStop always completes.
+		// Any exception from unregister(this) is ignored so onStop always completes.
 		try {
 			WNBaseApplication.getBus().unregister(this);
 		} catch (Exception e) {

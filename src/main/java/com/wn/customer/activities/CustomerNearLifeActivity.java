@@ -33,7 +33,7 @@ public class CustomerNearLifeActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Paired with b(this) in onStop. The catch there ignores any exception so onStop always
+		// Paired with unregister(this) in onStop. The catch there ignores any exception so onStop always
 		// completes.
 		WNBaseApplication.getBus().register(this);
 	}

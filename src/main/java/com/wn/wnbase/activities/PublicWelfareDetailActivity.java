@@ -237,7 +237,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements
 		((TextView) dialog.findViewById(AppResources.IdRes.text)).setText(text);
 		TextView tvSure = ((TextView) dialog.findViewById(AppResources.IdRes.button1));
 		tvSure.setText("确定");
-		// The same action runs for success and failure: it posts EmptyTagOne on the settings bus,
+		// The same action runs for success and failure: it posts EmptyTagOne on the event bus,
 		// sets BaseFragment.H and closes the activity.
 		tvSure.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -106,7 +106,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             loadMyComments();
         }
 
-        // Paired with the b(this) call in onDestroy; keep both or neither.
+        // Paired with the unregister(this) call in onDestroy; keep both or neither.
         WNBaseApplication.getBus().register(this);
     }
 

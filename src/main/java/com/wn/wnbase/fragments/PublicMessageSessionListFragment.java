@@ -97,7 +97,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 		// refresh.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				this.chatEventReceiver, this.intentFilter);
-		// This registration is paired with b(this) in onDestroy. Through it, dataChange is called
+		// This registration is paired with unregister(this) in onDestroy. Through it, dataChange is called
 		// and can trigger a reload.
 		WNBaseApplication.getBus().register(this);
 
