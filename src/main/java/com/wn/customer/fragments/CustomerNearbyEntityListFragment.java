@@ -160,7 +160,7 @@ public class CustomerNearbyEntityListFragment extends CustomerEntityListFragment
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_customer_nearby_entity, container, false);
     entityListView = (PullToRefreshListView) view.findViewById(R.id.hot_entity_list_view);
-    // Both ends refresh. a() clears the list and reloads from the start, while b() requests more
+    // Both ends refresh. onPullDownToRefresh clears the list and reloads from the start, while onPullUpToRefresh requests more
     // with the current row count.
     entityListView.setMode(PullToRefreshBase.Mode.BOTH);
     entityListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);

@@ -153,7 +153,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements
 
         listView = (PullToRefreshListView) root
                 .findViewById(R.id.order_history_list_view);
-        // Both pull directions are enabled. a() reloads from the start and b() appends the next
+        // Both pull directions are enabled. onPullDownToRefresh reloads from the start and onPullUpToRefresh appends the next
         // page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.getRefreshableView()
