@@ -1,6 +1,6 @@
 package customer.config;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 
 public class AppConfig {
 
@@ -220,18 +220,18 @@ public class AppConfig {
         int icon = 0;
         switch (category) {
             case "seckill":
-                icon = AppResources.DrawableRes.commonality_baokuan;
+                icon = R.drawable.commonality_baokuan;
                 break;
             case "coupon":
-                icon = AppResources.DrawableRes.commonality_ticket;
+                icon = R.drawable.commonality_ticket;
                 break;
             case "booking-service":
-                icon = AppResources.DrawableRes.find_yuyue;
+                icon = R.drawable.find_yuyue;
                 break;
             case "spot-product":
                 break;
             case "product":
-                icon = AppResources.DrawableRes.find_reservation;
+                icon = R.drawable.find_reservation;
                 break;
             default:
                 break;

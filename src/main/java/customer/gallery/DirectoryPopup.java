@@ -8,7 +8,7 @@ import com.wn.wnbase.adapters.GenericListAdapter;
 
 import customer.helper.ViewHolder;
 import customer.model.ImageFolder;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.util.List;
 
@@ -37,15 +37,15 @@ public class DirectoryPopup extends ListPopup<ImageFolder> {
 
     @Override
     public void initViews() {
-        this.listView = (ListView) findView(AppResources.IdRes.id_list_dir);
-        this.adapter = new GenericListAdapter<ImageFolder>(context, items, AppResources.LayoutRes.image_list_dir_item) {
+        this.listView = (ListView) findView(R.id.id_list_dir);
+        this.adapter = new GenericListAdapter<ImageFolder>(context, items, R.layout.image_list_dir_item) {
             @Override
             public void bindView(ViewHolder holder, ImageFolder dir) {
                 // Removes every slash from the folder name, not only the leading one.
-                holder.setText(AppResources.IdRes.id_dir_item_name, dir.getName().replace("/", ""));
-                holder.loadImage(AppResources.IdRes.id_dir_item_image, dir.getImagePath());
-                holder.setText(AppResources.IdRes.id_dir_item_count, dir.getCount() + DirectoryPopup.this.countSuffix);
-                holder.setVisible(AppResources.IdRes.id_dir_item_check, dir.isSelected());
+                holder.setText(R.id.id_dir_item_name, dir.getName().replace("/", ""));
+                holder.loadImage(R.id.id_dir_item_image, dir.getImagePath());
+                holder.setText(R.id.id_dir_item_count, dir.getCount() + DirectoryPopup.this.countSuffix);
+                holder.setVisible(R.id.id_dir_item_check, dir.isSelected());
             }
         };
         this.listView.setAdapter(this.adapter);

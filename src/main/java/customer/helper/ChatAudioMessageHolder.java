@@ -22,7 +22,7 @@ import com.wn.wnbase.util.StorageUtils;
 import customer.audio.AudioPlayer;
 import customer.chat.ChatMessage;
 import customer.chat.ChatMessage.MessageState;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.io.AudioStreamWriter;
 
 import java.io.File;
@@ -46,8 +46,8 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 	public ChatAudioMessageHolder(ChattingActivity activity,
 			LayoutInflater inflater, View itemView, int msgType) {
 		super(activity, inflater, itemView);
-		int leftLayoutID = AppResources.LayoutRes.chatting_item_left_audio;
-		int rightLayoutID = AppResources.LayoutRes.chatting_item_right_audio;
+		int leftLayoutID = R.layout.chatting_item_left_audio;
+		int rightLayoutID = R.layout.chatting_item_right_audio;
 		// Only 0 picks the left layout. Every other value, including the factory's len argument,
 		// picks the right one.
 		int layoutID = msgType == 0 ? leftLayoutID : rightLayoutID;
@@ -56,13 +56,13 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 				true);
 
 		this.audioButton = (Button) contentView
-				.findViewById(AppResources.IdRes.btn_audio);
+				.findViewById(R.id.btn_audio);
 		this.voiceIcon = (ImageView) contentView
-				.findViewById(AppResources.IdRes.voice_animation_image);
+				.findViewById(R.id.voice_animation_image);
 		this.loadingBar = (ProgressBar) contentView
-				.findViewById(AppResources.IdRes.loading_progress);
+				.findViewById(R.id.loading_progress);
 		this.durationLabel = (TextView) itemView
-				.findViewById(AppResources.IdRes.audio_duration_label);
+				.findViewById(R.id.audio_duration_label);
 
 		// A no-argument Handler binds to the looper of the thread running this constructor, so
 		// finish callbacks are handled there.
@@ -320,10 +320,10 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 
 			if (message.mMessageDirection == 0) {
 				this.voiceIcon
-						.setBackgroundResource(AppResources.DrawableRes.chat_voice_left_side_animation);
+						.setBackgroundResource(R.drawable.chat_voice_left_side_animation);
 			} else {
 				this.voiceIcon
-						.setBackgroundResource(AppResources.DrawableRes.chat_voice_right_side_animation);
+						.setBackgroundResource(R.drawable.chat_voice_right_side_animation);
 			}
 			// The cast requires both animation resources to be animation-list drawables.
 			this.voiceAnimation = (AnimationDrawable) this.voiceIcon
@@ -341,7 +341,7 @@ public class ChatAudioMessageHolder extends ChatMessageHolder implements
 			if (this.voiceAnimation != null) {
 				this.voiceAnimation.stop();
 				this.voiceIcon
-						.setBackgroundResource(AppResources.DrawableRes.chatto_voice_playing);
+						.setBackgroundResource(R.drawable.chatto_voice_playing);
 			}
 		}
 	}

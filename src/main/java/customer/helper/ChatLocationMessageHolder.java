@@ -11,7 +11,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.CustomLocationMapActivity;
 
 import customer.chat.ChatMessage;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 /**
  * Row holder for shared locations. It shows the address and opens a map on tap.
@@ -25,12 +25,12 @@ public class ChatLocationMessageHolder extends ChatMessageHolder {
 			LayoutInflater inflater, View messageRoot) {
 		super(activity, inflater, messageRoot);
 		RelativeLayout itemView = (RelativeLayout) inflater.inflate(
-				AppResources.LayoutRes.chat_location_message_content, this.messageContainer,
+				R.layout.chat_location_message_content, this.messageContainer,
 				true);
 		this.locationImage = (ImageView) itemView
-				.findViewById(AppResources.IdRes.location_image);
+				.findViewById(R.id.location_image);
 		this.addressLabel = (TextView) itemView
-				.findViewById(AppResources.IdRes.address_label);
+				.findViewById(R.id.address_label);
 
 		// The listener is set once but reads the bound message at click time, so it follows
 		// rebinds.

@@ -15,7 +15,7 @@ import com.wn.wnbase.util.ViewUtils;
 
 import customer.chat.ChatMessage;
 import customer.chat.ChatMessage.MessageState;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -60,21 +60,21 @@ public class ChatMessageHolder implements Observer {
 		this.activity = activity;
 
 		this.avatarView = (ImageView) itemView
-				.findViewById(AppResources.IdRes.iv_icon);
+				.findViewById(R.id.iv_icon);
 		
 		this.imageLoader = ImageLoader.getInstance();
 		this.displayOptions = new DisplayImageOptions.Builder()
-		.showImageOnLoading(AppResources.DrawableRes.emptydate)
-		.showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+		.showImageOnLoading(R.drawable.emptydate)
+		.showImageForEmptyUri(R.drawable.emptydate)
 		.cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(8))
 		.build();
 
-		this.timeLabel = (TextView) itemView.findViewById(AppResources.IdRes.message_time);
+		this.timeLabel = (TextView) itemView.findViewById(R.id.message_time);
 
 		this.messageContainer = (RelativeLayout) itemView
-				.findViewById(AppResources.IdRes.chat_message_container);
+				.findViewById(R.id.chat_message_container);
 		this.errorLabel = (ImageView) itemView
-				.findViewById(AppResources.IdRes.error_label);
+				.findViewById(R.id.error_label);
 
 	}
 
@@ -117,7 +117,7 @@ public class ChatMessageHolder implements Observer {
 
 	private void bindAvatarAndTime() {
 		DisplayImageOptions  options = new DisplayImageOptions.Builder()
-		.showImageOnLoading(AppResources.DrawableRes.default_hd_avatar).showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+		.showImageOnLoading(R.drawable.default_hd_avatar).showImageForEmptyUri(R.drawable.default_hd_avatar)
 		.cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(8))
 		.build();
 		// A null create date keeps the previous time text.
@@ -173,19 +173,19 @@ public class ChatMessageHolder implements Observer {
 		// This is a no-op until a subclass sets ladderLabel. After that, color must not be null.
 		if (ladderLabel != null && activity != null)
 			if (color.equalsIgnoreCase("red")) {
-				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(AppResources.DrawableRes.red_round_corner_rect_with_shadow));
+				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(R.drawable.red_round_corner_rect_with_shadow));
 				ladderLabel.setImageDrawable(activity.getResources()
-						.getDrawable(AppResources.DrawableRes.redladderlabel));
+						.getDrawable(R.drawable.redladderlabel));
 				
 			} else if (color.equalsIgnoreCase("yellow")) {
-				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(AppResources.DrawableRes.yellow_round_corder_rect_with_shadow));
+				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(R.drawable.yellow_round_corder_rect_with_shadow));
 				ladderLabel.setImageDrawable(activity.getResources()
-						.getDrawable(AppResources.DrawableRes.yellowladderlabel));
+						.getDrawable(R.drawable.yellowladderlabel));
 				
 			} else {
-				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(AppResources.DrawableRes.orange_round_corner_rect_with_shadow));
+				ViewUtils.setBackgroundDrawable(messagePanel, activity.getResources().getDrawable(R.drawable.orange_round_corner_rect_with_shadow));
 				ladderLabel.setImageDrawable(activity.getResources()
-						.getDrawable(AppResources.DrawableRes.orangeladderlabel));
+						.getDrawable(R.drawable.orangeladderlabel));
 				
 			}
 	}

@@ -14,7 +14,7 @@ import com.wn.wnbase.util.DateUtil;
 
 import customer.chat.ChatMessage;
 import customer.message.MessageBase;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 
 /**
@@ -35,23 +35,23 @@ public class DiscountMessageHolder extends ChatMessageHolder {
 			LayoutInflater inflater, View messageRoot) {
 		super(activity, inflater, messageRoot);
 
-		this.itemView = inflater.inflate(AppResources.LayoutRes.chat_discount_message_item,
+		this.itemView = inflater.inflate(R.layout.chat_discount_message_item,
 				this.messageContainer, true);
 		this.itemView.setClickable(true);
 
 		// These views are looked up across the whole row, not only the inflated content.
 		this.titleView = (TextView) messageRoot
-				.findViewById(AppResources.IdRes.message_title);
+				.findViewById(R.id.message_title);
 		this.contentView = (TextView) messageRoot
-				.findViewById(AppResources.IdRes.message_content);
+				.findViewById(R.id.message_content);
 		this.imageView = (ImageView) messageRoot
-				.findViewById(AppResources.IdRes.message_image);
+				.findViewById(R.id.message_image);
 		this.validityLabel = (TextView) messageRoot
-				.findViewById(AppResources.IdRes.message_validity_range);
+				.findViewById(R.id.message_validity_range);
 		this.amountLabel = (TextView) messageRoot
-				.findViewById(AppResources.IdRes.amount_label);
-		this.messagePanel = (LinearLayout)messageRoot.findViewById(AppResources.IdRes.message_panel);
-		this.ladderLabel = (ImageView)messageRoot.findViewById(AppResources.IdRes.message_image_mask);
+				.findViewById(R.id.amount_label);
+		this.messagePanel = (LinearLayout)messageRoot.findViewById(R.id.message_panel);
+		this.ladderLabel = (ImageView)messageRoot.findViewById(R.id.message_image_mask);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class DiscountMessageHolder extends ChatMessageHolder {
 		} else {
 
 			Drawable placeHolderDrawable = this.activity.getResources()
-					.getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+					.getDrawable(R.drawable.ic_image_placeholder);
 			this.imageView.setImageDrawable(placeHolderDrawable);
 
 		}

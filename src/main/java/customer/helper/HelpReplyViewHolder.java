@@ -32,7 +32,7 @@ import customer.chat.ChatSession;
 import customer.entity.AccountInfo;
 import customer.help.AnswerInfo;
 import customer.help.HelpInfo;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.io.AudioStreamWriter;
 
@@ -84,23 +84,23 @@ public class HelpReplyViewHolder {
                                DisplayImageOptions replyImageOptions,
                                ReplyActionListener actionListener) {
         this.activity = activity;
-        avatarView = (ImageView) view.findViewById(AppResources.IdRes.avatar_image);
-        userNameView = (TextView) view.findViewById(AppResources.IdRes.user_name);
-        replyTimeView = (TextView) view.findViewById(AppResources.IdRes.helper_reply_time);
-        replyContentView = (TextView) view.findViewById(AppResources.IdRes.reply_content);
-        replyAddressView = (TextView) view.findViewById(AppResources.IdRes.reply_address);
-        replyAddressContainer = (LinearLayout) view.findViewById(AppResources.IdRes.replay_address_container);
-        distanceView = (TextView) view.findViewById(AppResources.IdRes.distance_caption);
+        avatarView = (ImageView) view.findViewById(R.id.avatar_image);
+        userNameView = (TextView) view.findViewById(R.id.user_name);
+        replyTimeView = (TextView) view.findViewById(R.id.helper_reply_time);
+        replyContentView = (TextView) view.findViewById(R.id.reply_content);
+        replyAddressView = (TextView) view.findViewById(R.id.reply_address);
+        replyAddressContainer = (LinearLayout) view.findViewById(R.id.replay_address_container);
+        distanceView = (TextView) view.findViewById(R.id.distance_caption);
 
-        assignButton = (TextView) view.findViewById(AppResources.IdRes.assign_button);
-        assignedToMeView = (TextView) view.findViewById(AppResources.IdRes.assigned_to_me);
-        workImagesView = (ImageView) view.findViewById(AppResources.IdRes.work_images);
-        workAudioView = (ImageView) view.findViewById(AppResources.IdRes.work_audio);
+        assignButton = (TextView) view.findViewById(R.id.assign_button);
+        assignedToMeView = (TextView) view.findViewById(R.id.assigned_to_me);
+        workImagesView = (ImageView) view.findViewById(R.id.work_images);
+        workAudioView = (ImageView) view.findViewById(R.id.work_audio);
 
-        chatIconView = (ImageView) view.findViewById(AppResources.IdRes.icon_chat);
-        chatBadgeView = (TextView) view.findViewById(AppResources.IdRes.chat_badge);
+        chatIconView = (ImageView) view.findViewById(R.id.icon_chat);
+        chatBadgeView = (TextView) view.findViewById(R.id.chat_badge);
 
-        finishButton = (TextView) view.findViewById(AppResources.IdRes.finish_button);
+        finishButton = (TextView) view.findViewById(R.id.finish_button);
 
         this.avatarOptions = avatarOptions;
         this.replyImageOptions = replyImageOptions;
@@ -305,19 +305,19 @@ public class HelpReplyViewHolder {
         dialog.getWindow();
         // A window feature must be requested before setContentView, or the platform throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
 
         dialog.setTitle("");
         dialog.show();
 
-        TextView dialog_title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView dialog_title = (TextView) dialog.findViewById(R.id.text_title);
         dialog_title.setText("确认");
 
-        TextView body = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView body = (TextView) dialog.findViewById(R.id.text);
         body.setText("您是否确认活已完成并打算支付赏金？如果确认活已完成，请点击\"确认\"按钮，赏金将会被支付，否则请按\"取消\"按钮。");
 
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        button1.setText(activity.getString(AppResources.StringRes.cancel));
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
+        button1.setText(activity.getString(R.string.cancel));
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,8 +325,8 @@ public class HelpReplyViewHolder {
             }
         });
 
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-        button2.setText(activity.getString(AppResources.StringRes.confirm));
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
+        button2.setText(activity.getString(R.string.confirm));
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,7 +358,7 @@ public class HelpReplyViewHolder {
         Intent intent = new Intent(context, ImageSlideShowActivity.class);
         intent.putExtra("images", urls);
         intent.putExtra("currentPosition", index);
-        intent.putExtra("title", context.getResources().getString(AppResources.StringRes.help_images));
+        intent.putExtra("title", context.getResources().getString(R.string.help_images));
         context.startActivity(intent);
     }
 

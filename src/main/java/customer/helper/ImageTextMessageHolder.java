@@ -16,7 +16,7 @@ import com.wn.wnbase.activities.WebActivity;
 
 import customer.chat.ChatMessage;
 import customer.message.MessageBase;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 
 /**
@@ -36,18 +36,18 @@ public class ImageTextMessageHolder extends ChatMessageHolder {
 			LayoutInflater inflater, View messageRoot) {
 		super(activity, inflater, messageRoot);
 
-		this.itemView = inflater.inflate(AppResources.LayoutRes.chat_image_text_message_item,
+		this.itemView = inflater.inflate(R.layout.chat_image_text_message_item,
 				this.messageContainer, true);
 		this.itemView.setClickable(true);
 
 		this.titleView = (TextView) this.itemView
-				.findViewById(AppResources.IdRes.message_title);
+				.findViewById(R.id.message_title);
 		this.contentView = (TextView) this.itemView
-				.findViewById(AppResources.IdRes.message_content);
+				.findViewById(R.id.message_content);
 		this.imageView = (ImageView) this.itemView
-				.findViewById(AppResources.IdRes.message_image);
+				.findViewById(R.id.message_image);
 		this.summaryView = (TextView) this.itemView
-				.findViewById(AppResources.IdRes.message_summary);
+				.findViewById(R.id.message_summary);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ImageTextMessageHolder extends ChatMessageHolder {
 		} else {
 
 			Drawable placeHolderDrawable = this.activity.getResources()
-					.getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+					.getDrawable(R.drawable.ic_image_placeholder);
 			this.imageView.setImageDrawable(placeHolderDrawable);
 
 		}
@@ -124,7 +124,7 @@ public class ImageTextMessageHolder extends ChatMessageHolder {
 							message.getMessageLink());
 					intent.putExtra(
 							"wn.actionbar_title",
-							activity.getString(AppResources.StringRes.message));
+							activity.getString(R.string.message));
 					activity.startActivity(intent);
 				}
 			}

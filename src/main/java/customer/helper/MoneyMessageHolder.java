@@ -12,9 +12,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.MoneyMessageActivity;
 import com.wn.wnbase.util.DateUtil;
 
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
+import customer.res.R;
 import customer.account.AppSession;
 import customer.chat.ChatMessage;
 import customer.message.MessageBase;
@@ -49,20 +47,20 @@ public class MoneyMessageHolder extends ChatMessageHolder
 	       // With attachToRoot true, inflate returns messageContainer itself, so itemView and its
 	       // click listener belong to the container rather than the inflated child.
 	       itemView = inflater.inflate(
-	                LayoutRes.chat_money_message_item, messageContainer, true);
+	                R.layout.chat_money_message_item, messageContainer, true);
 	        // The whole container has to accept taps for the listener set in bindMessage to fire.
 	        itemView.setClickable(true);
 
 	        // These lookups search the whole row, and they find the item views because the layout
 	        // was attached under messageContainer above.
-	        titleView = (TextView) convertView.findViewById(IdRes.message_title);
-	        contentView = (TextView) convertView.findViewById(IdRes.message_content);
-	        imageView = (ImageView) convertView.findViewById(IdRes.message_image);
-	        validityView = (TextView) convertView.findViewById(IdRes.message_validity_range);
-	        amountView = (TextView) convertView.findViewById(IdRes.amount_label);
-            messagePanel = (LinearLayout) convertView.findViewById(IdRes.message_panel);
+	        titleView = (TextView) convertView.findViewById(R.id.message_title);
+	        contentView = (TextView) convertView.findViewById(R.id.message_content);
+	        imageView = (ImageView) convertView.findViewById(R.id.message_image);
+	        validityView = (TextView) convertView.findViewById(R.id.message_validity_range);
+	        amountView = (TextView) convertView.findViewById(R.id.amount_label);
+            messagePanel = (LinearLayout) convertView.findViewById(R.id.message_panel);
 
-            ladderLabel = (ImageView) convertView.findViewById(IdRes.message_image_mask);
+            ladderLabel = (ImageView) convertView.findViewById(R.id.message_image_mask);
 	}
 	
 	@Override
@@ -96,7 +94,7 @@ public class MoneyMessageHolder extends ChatMessageHolder
         	String imageUrl = ImageUrlHelper.toFullUrl(image);
         	imageLoader.displayImage(imageUrl, imageView,displayOptions,null);
         }else{
-        	Drawable placeHolderDrawable = activity.getResources().getDrawable(DrawableRes.ic_image_placeholder);
+        	Drawable placeHolderDrawable = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
         	imageView.setImageDrawable(placeHolderDrawable);
         }
         

@@ -13,9 +13,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.ImageSlideShowActivity;
 
 import customer.database.ChatMessageAdapter;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
+import customer.res.R;
 import customer.account.AppSession;
 import customer.chat.ChatMessage;
 import customer.state.ImageUrlHelper;
@@ -28,8 +26,8 @@ public class PrimImageMessageHolder extends ChatMessageHolder
 	public PrimImageMessageHolder(ChattingActivity activity, LayoutInflater inflater, View convertView) 
 	{
 		super(activity, inflater, convertView);
-		RelativeLayout messageContent = (RelativeLayout) inflater.inflate(LayoutRes.chat_prim_image_message_content, messageContainer, true);
-		primImageView = (ImageView) messageContent.findViewById(IdRes.prim_image);
+		RelativeLayout messageContent = (RelativeLayout) inflater.inflate(R.layout.chat_prim_image_message_content, messageContainer, true);
+		primImageView = (ImageView) messageContent.findViewById(R.id.prim_image);
 	}
 	
 	@Override
@@ -49,7 +47,7 @@ public class PrimImageMessageHolder extends ChatMessageHolder
 	    						displayOptions, 
 	    						null);
 	        }else{
-	        	Drawable placeHolderDrawable = activity.getResources().getDrawable(DrawableRes.ic_image_placeholder);
+	        	Drawable placeHolderDrawable = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
 	        	primImageView.setImageDrawable(placeHolderDrawable);
 	        }
 			
@@ -72,7 +70,7 @@ public class PrimImageMessageHolder extends ChatMessageHolder
 		}
 		else
 		{
-			Drawable placeHolderDrawable = activity.getResources().getDrawable(DrawableRes.ic_image_placeholder);
+			Drawable placeHolderDrawable = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
 			primImageView.setImageDrawable(placeHolderDrawable);
 			primImageView.setOnClickListener(null);
 		}

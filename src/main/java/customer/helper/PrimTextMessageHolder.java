@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.activities.ChattingActivity;
 
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
+import customer.res.R;
 import customer.chat.ChatMessage;
 import customer.state.EmojiManager;
 
@@ -21,8 +20,8 @@ public class PrimTextMessageHolder extends ChatMessageHolder
 	TextView primTextView;
 	public PrimTextMessageHolder(ChattingActivity activity, LayoutInflater inflater, View convertView) {
 		super(activity, inflater, convertView);
-		RelativeLayout messageContent = (RelativeLayout) inflater.inflate(LayoutRes.chat_prim_text_message_content, messageContainer, true);
-		primTextView = (TextView) messageContent.findViewById(IdRes.prim_text);
+		RelativeLayout messageContent = (RelativeLayout) inflater.inflate(R.layout.chat_prim_text_message_content, messageContainer, true);
+		primTextView = (TextView) messageContent.findViewById(R.id.prim_text);
 	}
 	
 	@Override

@@ -12,9 +12,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.RecommendMessageActivity;
 import com.wn.wnbase.util.DateUtil;
 
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
+import customer.res.R;
 import customer.chat.ChatMessage;
 import customer.message.MessageBase;
 import customer.state.ImageUrlHelper;
@@ -45,18 +43,18 @@ public class RecommendMessageHolder extends ChatMessageHolder {
         // Inflating with attachToRoot true returns messageContainer, so clicks are handled on the
         // container that holds the item layout.
         itemView = inflater.inflate(
-                LayoutRes.chat_recommend_message_item, messageContainer, true);
+                R.layout.chat_recommend_message_item, messageContainer, true);
         itemView.setClickable(true);
 
         // The ids are looked up across the whole row, which includes the layout just attached
         // under messageContainer.
-        titleView = (TextView) convertView.findViewById(IdRes.message_title);
-        contentView = (TextView) convertView.findViewById(IdRes.message_content);
-        imageView = (ImageView) convertView.findViewById(IdRes.message_image);
-        validityView = (TextView) convertView.findViewById(IdRes.message_validity_range);
-        messagePanel = (LinearLayout) convertView.findViewById(IdRes.message_panel);
+        titleView = (TextView) convertView.findViewById(R.id.message_title);
+        contentView = (TextView) convertView.findViewById(R.id.message_content);
+        imageView = (ImageView) convertView.findViewById(R.id.message_image);
+        validityView = (TextView) convertView.findViewById(R.id.message_validity_range);
+        messagePanel = (LinearLayout) convertView.findViewById(R.id.message_panel);
 
-        ladderLabel = (ImageView) convertView.findViewById(IdRes.message_image_mask);
+        ladderLabel = (ImageView) convertView.findViewById(R.id.message_image_mask);
     }
 
     @Override
@@ -90,7 +88,7 @@ public class RecommendMessageHolder extends ChatMessageHolder {
             String imageUrl = ImageUrlHelper.toFullUrl(image);
             imageLoader.displayImage(imageUrl, imageView,displayOptions,null);
         }else{
-            Drawable placeHolderDrawable = activity.getResources().getDrawable(DrawableRes.ic_image_placeholder);
+            Drawable placeHolderDrawable = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeHolderDrawable);
         }
 

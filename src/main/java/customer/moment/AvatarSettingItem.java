@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 
 /**
@@ -35,8 +34,8 @@ public class AvatarSettingItem implements ListItem {
     public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
         if (convertView == null) {
             holder = new AvatarViewHolder();
-            convertView = inflater.inflate(LayoutRes.item_user_profile_photo, parent, false);
-            holder.avatarView = (ImageView)convertView.findViewById(IdRes.avatar_icon);
+            convertView = inflater.inflate(R.layout.item_user_profile_photo, parent, false);
+            holder.avatarView = (ImageView)convertView.findViewById(R.id.avatar_icon);
             convertView.setTag(holder);
         } else {
             holder = (AvatarViewHolder) convertView.getTag();

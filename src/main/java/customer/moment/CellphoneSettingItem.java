@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
+import customer.resources.R;
 
 /**
  * A settings row with a title and a value. Both default to "" so unset fields never pass null to
@@ -35,10 +34,10 @@ public class CellphoneSettingItem implements ListItem {
         if (convertView == null || !(convertView.getTag() instanceof CellphoneSettingViewHolder)) {
             holder = new CellphoneSettingViewHolder();
             // false keeps the parent's layout params but lets the adapter do the attaching.
-            convertView = inflater.inflate(LayoutRes.item_user_cellphone_setting, parent, false);
+            convertView = inflater.inflate(R.layout.item_user_cellphone_setting, parent, false);
 
-            holder.titleView = (TextView)convertView.findViewById(IdRes.user_setting_title);
-            holder.valueView = (TextView)convertView.findViewById(IdRes.user_setting_value);
+            holder.titleView = (TextView)convertView.findViewById(R.id.user_setting_title);
+            holder.valueView = (TextView)convertView.findViewById(R.id.user_setting_value);
 
             // The holder is stored in the tag so reused rows skip findViewById.
             convertView.setTag(holder);

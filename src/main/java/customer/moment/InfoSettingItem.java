@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
+import customer.resources.R;
 
 /**
  * Title/value row with its own layout, sharing view ids with CellphoneSettingItem.
@@ -33,10 +32,10 @@ public class InfoSettingItem implements ListItem{
         if (convertView == null || !(convertView.getTag() instanceof InfoSettingViewHolder)) {
             holder = new InfoSettingViewHolder();
             // false keeps the parent's layout params while the adapter attaches the row.
-            convertView = inflater.inflate(LayoutRes.item_user_info_setting, parent, false);
+            convertView = inflater.inflate(R.layout.item_user_info_setting, parent, false);
 
-            holder.titleView = (TextView)convertView.findViewById(IdRes.user_setting_title);
-            holder.valueView = (TextView)convertView.findViewById(IdRes.user_setting_value);
+            holder.titleView = (TextView)convertView.findViewById(R.id.user_setting_title);
+            holder.valueView = (TextView)convertView.findViewById(R.id.user_setting_value);
 
             // Caching the holder lets reused rows skip the findViewById lookups.
             convertView.setTag(holder);

@@ -26,10 +26,7 @@ import com.wn.wnbase.widgets.WNPostMessageLayout;
 import com.wn.wnbase.widgets.WNPostMessageLayout.PostActionListener;
 
 import customer.account.MomentsManager;
-import customer.resources.AppResources;
-import customer.resources.AppResources.DimenRes;
-import customer.resources.AppResources.DrawableRes;
-import customer.resources.AppResources.StringRes;
+import customer.resources.R;
 import customer.entity.AccountInfo;
 import customer.moments2.ThreadListResponse.ThreadLikeUser;
 import customer.moments2.ThreadListResponse;
@@ -62,8 +59,8 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
 
         // Built once per item and reused for every thumbnail load in bindImages.
         imageOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.ic_img_placeholder)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_img_placeholder)
+                .showImageOnLoading(R.drawable.ic_img_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_img_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -71,8 +68,8 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
         // Same builder chain as imageOptions plus the RoundedBitmapDisplayer(10) step; used only for the
         // author avatar.
         avatarOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(DrawableRes.default_hd_avatar)
-                .showImageForEmptyUri(DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
@@ -107,28 +104,28 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
     public View getView(LayoutInflater inflater, View view) {
         if (view == null) {
             // Inflated with no parent, so the root gets no layout params from the list.
-            view = inflater.inflate(AppResources.LayoutRes.item_post_message, null);
+            view = inflater.inflate(R.layout.item_post_message, null);
         }
-        postMessageLayout = (WNPostMessageLayout) view.findViewById(AppResources.IdRes.post_message_layout);
+        postMessageLayout = (WNPostMessageLayout) view.findViewById(R.id.post_message_layout);
         postMessageLayout.listener = this;
-        this.likeLayout = (FlowLayout) postMessageLayout.findViewById(AppResources.IdRes.post_like_layout);
-        this.imageLayout = (FlowLayout) postMessageLayout.findViewById(AppResources.IdRes.post_image_layout);
-        this.likeDivider = postMessageLayout.findViewById(AppResources.IdRes.like_divider);
-        this.replyLayout = (LinearLayout) postMessageLayout.findViewById(AppResources.IdRes.reply_layout);
-        this.replyContainer = (LinearLayout) postMessageLayout.findViewById(AppResources.IdRes.reply_container_layout);
+        this.likeLayout = (FlowLayout) postMessageLayout.findViewById(R.id.post_like_layout);
+        this.imageLayout = (FlowLayout) postMessageLayout.findViewById(R.id.post_image_layout);
+        this.likeDivider = postMessageLayout.findViewById(R.id.like_divider);
+        this.replyLayout = (LinearLayout) postMessageLayout.findViewById(R.id.reply_layout);
+        this.replyContainer = (LinearLayout) postMessageLayout.findViewById(R.id.reply_container_layout);
 
-        this.replyIcon = (ImageView) postMessageLayout.findViewById(AppResources.IdRes.reply_icon);
+        this.replyIcon = (ImageView) postMessageLayout.findViewById(R.id.reply_icon);
 
-        RelativeLayout medalPanel = (RelativeLayout) postMessageLayout.findViewById(AppResources.IdRes.medal_panel);
+        RelativeLayout medalPanel = (RelativeLayout) postMessageLayout.findViewById(R.id.medal_panel);
         // Rebuilt on every bind; its five slots match the fixed five-step loop in bindData.
         medalIcons = new ImageView[5];
-        medalIcons[0] = (ImageView) medalPanel.findViewById(AppResources.IdRes.medal_1);
-        medalIcons[1] = (ImageView) medalPanel.findViewById(AppResources.IdRes.medal_2);
-        medalIcons[2] = (ImageView) medalPanel.findViewById(AppResources.IdRes.medal_3);
-        medalIcons[3] = (ImageView) medalPanel.findViewById(AppResources.IdRes.medal_4);
-        medalIcons[4] = (ImageView) medalPanel.findViewById(AppResources.IdRes.medal_5);
+        medalIcons[0] = (ImageView) medalPanel.findViewById(R.id.medal_1);
+        medalIcons[1] = (ImageView) medalPanel.findViewById(R.id.medal_2);
+        medalIcons[2] = (ImageView) medalPanel.findViewById(R.id.medal_3);
+        medalIcons[3] = (ImageView) medalPanel.findViewById(R.id.medal_4);
+        medalIcons[4] = (ImageView) medalPanel.findViewById(R.id.medal_5);
 
-        ((TextView) postMessageLayout.findViewById(AppResources.IdRes.reply_text)).setOnClickListener(new OnClickListener() {
+        ((TextView) postMessageLayout.findViewById(R.id.reply_text)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null){
@@ -144,8 +141,8 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
                 }
             }
         });
-        this.moreThreadsLayout = (RelativeLayout) postMessageLayout.findViewById(AppResources.IdRes.more_threads);
-        this.moreThreadsText = (TextView) postMessageLayout.findViewById(AppResources.IdRes.more_threads_content);
+        this.moreThreadsLayout = (RelativeLayout) postMessageLayout.findViewById(R.id.more_threads);
+        this.moreThreadsText = (TextView) postMessageLayout.findViewById(R.id.more_threads_content);
 
         // A recycled view still holds the previous post's replies, and bindData only appends, so
         // this clear must run before bindData.
@@ -170,16 +167,16 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
                     // With two or more images, every thumbnail is forced to the fixed grid size. A
                     // single image keeps its natural measured size.
                     if (post.threadImages.length > 1) {
-                        int width = (int) getResources().getDimension(DimenRes.moment_post_image_width);
-                        int height = (int) getResources().getDimension(DimenRes.moment_post_image_height);
+                        int width = (int) getResources().getDimension(R.dimen.moment_post_image_width);
+                        int height = (int) getResources().getDimension(R.dimen.moment_post_image_height);
                         setMeasuredDimension(width, height);
                     }
 
                 }
             };
 
-            FlowLayoutParams imageLayoutParams = new FlowLayoutParams((int) context.getResources().getDimension(DimenRes.moment_post_image_horizontal_space),
-                    (int) context.getResources().getDimension(DimenRes.moment_post_image_vertical_space));
+            FlowLayoutParams imageLayoutParams = new FlowLayoutParams((int) context.getResources().getDimension(R.dimen.moment_post_image_horizontal_space),
+                    (int) context.getResources().getDimension(R.dimen.moment_post_image_vertical_space));
 
             imageView.setLayoutParams(imageLayoutParams);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -201,8 +198,8 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
             // Also sizes the layout params for multi-image posts, so FlowLayout reserves
             // grid-sized cells.
             if (post.threadImages.length > 1){
-                imageLayoutParams.height = (int) context.getResources().getDimension(DimenRes.moment_post_image_height_size);
-                imageLayoutParams.width = (int) context.getResources().getDimension(DimenRes.moment_post_image_width_size);
+                imageLayoutParams.height = (int) context.getResources().getDimension(R.dimen.moment_post_image_height_size);
+                imageLayoutParams.width = (int) context.getResources().getDimension(R.dimen.moment_post_image_width_size);
             }
 
             imageLayout.addItem(imageView);
@@ -295,7 +292,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
         if (!TextUtils.isEmpty(post.authorImage)) {
             ImageLoader.getInstance().displayImage(post.authorImage, postMessageLayout.avatar, avatarOptions);
         } else {
-            postMessageLayout.avatar.setImageResource(AppResources.DrawableRes.default_hd_avatar);
+            postMessageLayout.avatar.setImageResource(R.drawable.default_hd_avatar);
         }
         postMessageLayout.avatar.setOnClickListener(new OnClickListener() {
             @Override
@@ -314,7 +311,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
         bindLikes();
 
         bindImages();
-        TextView userNameView = ((TextView) postMessageLayout.findViewById(AppResources.IdRes.user_name));
+        TextView userNameView = ((TextView) postMessageLayout.findViewById(R.id.user_name));
         // Name precedence is entityName, then authorName, then empty. The empty case clears any
         // text left by a recycled view.
         if (post.entityName != null){
@@ -344,7 +341,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
             }
 
         }
-        TextView contentView =  (TextView) postMessageLayout.findViewById(AppResources.IdRes.post_content);
+        TextView contentView =  (TextView) postMessageLayout.findViewById(R.id.post_content);
         if (post.threadContent != null) {
             // emoji replace
             EmojiManager emojiManager = EmojiManager.getInstance();
@@ -366,7 +363,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
                 continue;
             }
             ReplyView replyView = new ReplyView(context);
-            TextView replyContentView = (TextView) replyView.findViewById(AppResources.IdRes.reply_content);
+            TextView replyContentView = (TextView) replyView.findViewById(R.id.reply_content);
             if (reply.replyContent != null) {
                 final String accountID = reply.accountID;
                 final String replyThreadID = reply.replyThreadID;
@@ -399,7 +396,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
                 replyView.userNameText.setText(reply.authorName);
             } else {
                 // comment, and then reply
-                String userNameStr = reply.authorName + context.getResources().getString(StringRes.reply) + reply.parentAuthorName;
+                String userNameStr = reply.authorName + context.getResources().getString(R.string.reply) + reply.parentAuthorName;
                 replyView.userNameText.setText(userNameStr);
             }
 
@@ -416,7 +413,7 @@ public class MomentPostItem implements OnClickListener, PostActionListener, Simp
             moreThreadsLayout.setVisibility(View.VISIBLE);
             // The placeholder is replaced literally, so the string resource must contain exactly
             // "{{1}}".
-            String text = context.getResources().getString(StringRes.more_threads).replace("{{1}}", (post.replyCount - post.replies.size()) + "");
+            String text = context.getResources().getString(R.string.more_threads).replace("{{1}}", (post.replyCount - post.replies.size()) + "");
             moreThreadsText.setText(text);
             moreThreadsLayout.setOnClickListener(new OnClickListener() {
                 @Override

@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
+import customer.resources.R;
 
 /**
  * One reply line in a post. It inflates its own content, so callers only need new
@@ -42,8 +41,8 @@ public class ReplyView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attachToRoot true, inflate returns this view, so rootView is the ReplyView itself
         // with the layout as children.
-        rootView = inflater.inflate(LayoutRes.comp_reply_post, this, true);
-        timeText = (TextView) rootView.findViewById(IdRes.reply_time);
-        userNameText = (TextView) rootView.findViewById(IdRes.reply_user_name);
+        rootView = inflater.inflate(R.layout.comp_reply_post, this, true);
+        timeText = (TextView) rootView.findViewById(R.id.reply_time);
+        userNameText = (TextView) rootView.findViewById(R.id.reply_user_name);
     }
 }

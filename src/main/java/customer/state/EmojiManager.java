@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.model.Emoji;
 
 import java.util.ArrayList;
@@ -69,8 +69,8 @@ public class EmojiManager {
 
         // read picture for ImageSpan
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableId);
-        bitmap = Bitmap.createScaledBitmap(bitmap, context.getResources().getDimensionPixelSize(AppResources.DimenRes.chat_message_emoji_size),
-                context.getResources().getDimensionPixelSize(AppResources.DimenRes.chat_message_emoji_size), true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, context.getResources().getDimensionPixelSize(R.dimen.chat_message_emoji_size),
+                context.getResources().getDimensionPixelSize(R.dimen.chat_message_emoji_size), true);
 
         ImageSpan imageSpan = new ImageSpan(context, bitmap);
 
@@ -113,8 +113,8 @@ public class EmojiManager {
             }
 
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), res_id);
-            bitmap = Bitmap.createScaledBitmap(bitmap, context.getResources().getDimensionPixelSize(AppResources.DimenRes.chat_message_emoji_image_size),
-                    context.getResources().getDimensionPixelSize(AppResources.DimenRes.chat_message_emoji_image_size), true);
+            bitmap = Bitmap.createScaledBitmap(bitmap, context.getResources().getDimensionPixelSize(R.dimen.chat_message_emoji_image_size),
+                    context.getResources().getDimensionPixelSize(R.dimen.chat_message_emoji_image_size), true);
 
             ImageSpan imageSpan = new ImageSpan(bitmap);
 
@@ -199,7 +199,7 @@ public class EmojiManager {
         }
         if( curentPage.size() == emojiPerPage){
             Emoji emojiObj = new Emoji();
-            emojiObj.setResourceId(AppResources.DrawableRes.face_del_icon);
+            emojiObj.setResourceId(R.drawable.face_del_icon);
             curentPage.add(emojiObj);
         }
         return curentPage;

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -47,13 +47,13 @@ public class InputValidator {
         for (Object[] rule : rules) {
             ruleIndex += 1;
             if (rule == null || rule.length < 3) {
-                String errMsg = String.format(context.getString(AppResources.StringRes.invalid_input_rule_found), ruleIndex);
+                String errMsg = String.format(context.getString(R.string.invalid_input_rule_found), ruleIndex);
                 addError(errors, "Rule_" + ruleIndex, errMsg);
                 continue;
             }
 
             if (!(rule[0] instanceof View)) {
-                String errMsg = String.format(context.getString(AppResources.StringRes.invalid_input_rule_found), ruleIndex);
+                String errMsg = String.format(context.getString(R.string.invalid_input_rule_found), ruleIndex);
                 addError(errors, "Rule_" + ruleIndex, errMsg);
                 continue;
             }
@@ -64,7 +64,7 @@ public class InputValidator {
             if (field instanceof String && validationRule instanceof String) {
                 validateRule(rule, ruleIndex, errors);
             } else {
-                String errMsg = String.format(context.getString(AppResources.StringRes.invalid_input_rule_found), ruleIndex);
+                String errMsg = String.format(context.getString(R.string.invalid_input_rule_found), ruleIndex);
                 addError(errors, "Rule_" + ruleIndex, errMsg);
             }
         }
@@ -121,7 +121,7 @@ public class InputValidator {
         Object value = readViewValue(view);
 
         if (value == null) {
-            String errMsg = String.format(context.getString(AppResources.StringRes.get_value_from_view_failure), field);
+            String errMsg = String.format(context.getString(R.string.get_value_from_view_failure), field);
             addError(errors, "Rule_" + ruleIndex, errMsg);
             return;
         }
@@ -134,12 +134,12 @@ public class InputValidator {
         for (String validator : rules) {
 
             if (validator.equals("required") && isEmpty(value)) {
-                String errString = context.getString(AppResources.StringRes.field_is_required);
+                String errString = context.getString(R.string.field_is_required);
                 Log.e("InputCheck","Error " + validator + "=" + errString + "\n");
                 addError(errors, field, String.format(errString, field));
                 return;
             } else if (value instanceof String && !TextUtils.isEmpty((String)value) && validator.equals("numerical") && !((String)value).matches("-?\\d+(\\.\\d+)?")) {
-                addError(errors, field, String.format(context.getString(AppResources.StringRes.field_must_be_numerical), field));
+                addError(errors, field, String.format(context.getString(R.string.field_must_be_numerical), field));
                 return;
             } else if (value instanceof String && validator.startsWith("maxLength")) {
                 String length = (String)value;
@@ -147,28 +147,28 @@ public class InputValidator {
                 // non-integer N throws NumberFormatException out of this method.
                 String[] ruleParts = validator.split("=");
                 if (ruleParts.length < 2) {
-                    String errMsg = String.format(context.getString(AppResources.StringRes.invalid_input_rule_found), ruleIndex);
+                    String errMsg = String.format(context.getString(R.string.invalid_input_rule_found), ruleIndex);
                     addError(errors, "Rule_" + ruleIndex, errMsg);
                     return;
                 } else if (length != null && length.length() > Integer.parseInt(ruleParts[1])) {
-                    addError(errors, field, String.format(context.getString(AppResources.StringRes.field_exceed_max_length), field, ruleParts[1]));
+                    addError(errors, field, String.format(context.getString(R.string.field_exceed_max_length), field, ruleParts[1]));
                     return;
                 }
             } else if (value instanceof String && validator.startsWith("minLength")) {
                 String length = (String)value;
                 String[] ruleParts = validator.split("=");
                 if (ruleParts.length < 2) {
-                    String errMsg = String.format(context.getString(AppResources.StringRes.invalid_input_rule_found), ruleIndex);
+                    String errMsg = String.format(context.getString(R.string.invalid_input_rule_found), ruleIndex);
                     addError(errors, "Rule_" + ruleIndex, errMsg);
                     return;
                 } else if (value != null && length.length() < Integer.parseInt(ruleParts[1])) {
-                    addError(errors, field, String.format(context.getString(AppResources.StringRes.field_too_short), field, ruleParts[1]));
+                    addError(errors, field, String.format(context.getString(R.string.field_too_short), field, ruleParts[1]));
                     return;
                 }
             } else if (validator.equals("func")) {
                 // rule[3] fails instanceof Object only when it is null.
                 if (rule.length < 5 || !(rule[3] instanceof Object) || !(rule[4] instanceof String)) {
-                    String errMsg = String.format(context.getString(AppResources.StringRes.invalid_input_rule_found), ruleIndex);
+                    String errMsg = String.format(context.getString(R.string.invalid_input_rule_found), ruleIndex);
                     addError(errors, "Rule_" + ruleIndex, errMsg);
                     return;
                 }
@@ -186,7 +186,7 @@ public class InputValidator {
                         return;
                     }
                 } catch (Exception e) {
-                    String errMsg = String.format(context.getString(AppResources.StringRes.invalid_user_function), ruleIndex);
+                    String errMsg = String.format(context.getString(R.string.invalid_user_function), ruleIndex);
                     addError(errors, "Rule_" + ruleIndex, errMsg + e.getMessage());
                     return;
                 }

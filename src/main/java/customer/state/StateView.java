@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.util.FontUtil;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.util.HashMap;
 
@@ -47,8 +47,8 @@ public class StateView {
 		this.container = container;
 		
 		messages = new HashMap<StateView.State, String>();
-		setMessage(State.STATE_NODATA, context.getString(AppResources.StringRes.NoDataTitle));
-		setMessage(State.STATE_ERROR, context.getString(AppResources.StringRes.NetworkErrorTitle));
+		setMessage(State.STATE_NODATA, context.getString(R.string.NoDataTitle));
+		setMessage(State.STATE_ERROR, context.getString(R.string.NetworkErrorTitle));
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class StateView {
 			if (inflater == null) {
 				inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
-			stateView = inflater.inflate(AppResources.LayoutRes.comp_loading, container, false);
+			stateView = inflater.inflate(R.layout.comp_loading, container, false);
 
 			if (backgroundColor > 0) {
 				stateView.setBackgroundColor(backgroundColor);
@@ -99,20 +99,20 @@ public class StateView {
 				inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 			if (error) {
-				stateView = inflater.inflate(AppResources.LayoutRes.comp_error_refresh, container, false);
-				TextView errorRefresh = (TextView) stateView.findViewById(AppResources.IdRes.btn_refresh);
+				stateView = inflater.inflate(R.layout.comp_error_refresh, container, false);
+				TextView errorRefresh = (TextView) stateView.findViewById(R.id.btn_refresh);
 				// Retry shows only with a listener; setState(State) passes null, which hides it.
 				if (listener != null) {
 					errorRefresh.setVisibility(View.VISIBLE);
-					errorRefresh.setText(context.getString(AppResources.StringRes.retry));
+					errorRefresh.setText(context.getString(R.string.retry));
 					errorRefresh.setOnClickListener(listener);
 				} else {
 					errorRefresh.setVisibility(View.GONE);
 				}
 			} else {
-				stateView = inflater.inflate(AppResources.LayoutRes.comp_message, container, false);
+				stateView = inflater.inflate(R.layout.comp_message, container, false);
 			}
-			TextView textView = (TextView) stateView.findViewById(AppResources.IdRes.message);
+			TextView textView = (TextView) stateView.findViewById(R.id.message);
 			textView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
 			textView.setText(message);
 			if (addBeforeAnchor && anchorView != null) {

@@ -3,7 +3,7 @@ package customer.state;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 
 public class TwitterShareCallback implements ShareContentCustomizeCallback {
 
@@ -12,7 +12,7 @@ public class TwitterShareCallback implements ShareContentCustomizeCallback {
 		// Only shares whose platform is named Twitter get the short text; other platforms keep
 		// their content.
 		if ("Twitter".equals(platform.getName())) {
-			paramsToShare.setText(platform.getContext().getString(AppResources.StringRes.share_content_short));
+			paramsToShare.setText(platform.getContext().getString(R.string.share_content_short));
 		}
 	}
 }

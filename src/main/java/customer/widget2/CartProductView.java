@@ -20,9 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.cart.CartProduct;
 import customer.cart.ShoppingCart;
 import customer.cart2.CartManager;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
+import customer.res.R;
 
 import java.util.List;
 
@@ -63,9 +61,9 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 
 	private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(LayoutRes.view_cart_product, null);
+        View view = inflater.inflate(R.layout.view_cart_product, null);
 
-        selectCheckBox = (CheckBox) view.findViewById(IdRes.product_check);
+        selectCheckBox = (CheckBox) view.findViewById(R.id.product_check);
         selectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -80,28 +78,28 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
                 }
 			}
         });
-        offlineIcon = (ImageView) view.findViewById(IdRes.product_offline);
-        productImage = (ImageView) view.findViewById(IdRes.product_img);
-        tagImage = (ImageView) view.findViewById(IdRes.product_tag);
-        nameView = (TextView) view.findViewById(IdRes.product_name);
-        deliveryIcon = (ImageView) view.findViewById(IdRes.product_delivery);
-        priceView = (TextView) view.findViewById(IdRes.product_price);
+        offlineIcon = (ImageView) view.findViewById(R.id.product_offline);
+        productImage = (ImageView) view.findViewById(R.id.product_img);
+        tagImage = (ImageView) view.findViewById(R.id.product_tag);
+        nameView = (TextView) view.findViewById(R.id.product_name);
+        deliveryIcon = (ImageView) view.findViewById(R.id.product_delivery);
+        priceView = (TextView) view.findViewById(R.id.product_price);
 
-        addButton = (ImageButton) view.findViewById(IdRes.product_add);
+        addButton = (ImageButton) view.findViewById(R.id.product_add);
         addButton.setOnClickListener(this);
-        quantityInput = (EditText) view.findViewById(IdRes.product_num);
+        quantityInput = (EditText) view.findViewById(R.id.product_num);
         //不允许手动输入
         quantityInput.setEnabled(false);
-        minusButton = (ImageButton)view.findViewById(IdRes.product_minus);
+        minusButton = (ImageButton)view.findViewById(R.id.product_minus);
         minusButton.setOnClickListener(this);
 
-        seckillAmountView = (TextView) view.findViewById(IdRes.seckill_amount);
-        seckillLayout = (LinearLayout) view.findViewById(IdRes.layout_seckill);
-        seckillPrice0 = (TextView) view.findViewById(IdRes.seckill_price_0);
-        seckillPrice1 = (TextView) view.findViewById(IdRes.seckill_price_1);
-        seckillPrice2 = (TextView) view.findViewById(IdRes.seckill_price_2);
+        seckillAmountView = (TextView) view.findViewById(R.id.seckill_amount);
+        seckillLayout = (LinearLayout) view.findViewById(R.id.layout_seckill);
+        seckillPrice0 = (TextView) view.findViewById(R.id.seckill_price_0);
+        seckillPrice1 = (TextView) view.findViewById(R.id.seckill_price_1);
+        seckillPrice2 = (TextView) view.findViewById(R.id.seckill_price_2);
 
-        deleteButton = (ImageButton) view.findViewById(IdRes.cart_delete);
+        deleteButton = (ImageButton) view.findViewById(R.id.cart_delete);
         
         addView(view);
 	}
@@ -132,15 +130,15 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
         if(product.getCart_product_images() != null && product.getCart_product_images().length > 0){
 			imageLoader.displayImage(product.getCart_product_images()[0], productImage, displayOptions);
         }else{
-        	productImage.setImageResource(DrawableRes.emptydate);
+        	productImage.setImageResource(R.drawable.emptydate);
         }
         //类型标签
         if(product.getCart_product_type().equals("coupon")){
-            tagImage.setImageResource(DrawableRes.commonality_ticket);
+            tagImage.setImageResource(R.drawable.commonality_ticket);
         }else if(product.getCart_product_type().equals("seckill")){
-            tagImage.setImageResource(DrawableRes.commonality_baokuan);
+            tagImage.setImageResource(R.drawable.commonality_baokuan);
         }else{
-            tagImage.setImageResource(DrawableRes.commonality_empty);
+            tagImage.setImageResource(R.drawable.commonality_empty);
         }
         //商品名称
         nameView.setText(product.getCart_product_name());
@@ -266,13 +264,13 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 		// Clamps the quantity to 1..999, so add at 999 and minus at 1 do nothing. Integer.valueOf
 		// throws NumberFormatException if the field holds non-numeric text. Each change reaches
 		// onAmountChanged through the TextWatcher.
-		if(v.getId() == IdRes.product_add){
+		if(v.getId() == R.id.product_add){
             int num = Integer.valueOf(quantityInput.getText().toString());
             if(num < 999){
                 quantityInput.setText(""+(++num));
             }
         }
-        if(v.getId() == IdRes.product_minus){
+        if(v.getId() == R.id.product_minus){
             int num = Integer.valueOf(quantityInput.getText().toString());
             if(num > 1){
                 quantityInput.setText(""+(--num));

@@ -11,9 +11,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.cart.CartProduct;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
+import customer.res.R;
 
 /**
  * Read-only product row. Call setParams and setLoaders before bindData, which dereferences both
@@ -48,19 +46,19 @@ public class ConfirmProductView extends LinearLayout{
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated with a null parent, so layout_ attributes on the layout's root are ignored. The
         // view is then added to this layout.
-        View view = inflater.inflate(LayoutRes.view_cart_product_confirm, null);
-        productImage = (ImageView) view.findViewById(IdRes.product_img);
-        tagImage = (ImageView) view.findViewById(IdRes.product_tag);
-        nameView = (TextView) view.findViewById(IdRes.product_name);
-        deliveryIcon = (ImageView) view.findViewById(IdRes.product_delivery);
-        descView = (TextView) view.findViewById(IdRes.product_desc);
-        priceView = (TextView) view.findViewById(IdRes.product_price);
-        amountView = (TextView) view.findViewById(IdRes.product_amount);
-        seckillAmountView = (TextView) view.findViewById(IdRes.seckill_amount);
-        seckillLayout = (LinearLayout) view.findViewById(IdRes.layout_seckill);
-        seckillPrice0 = (TextView) view.findViewById(IdRes.seckill_price_0);
-        seckillPrice1 = (TextView) view.findViewById(IdRes.seckill_price_1);
-        seckillPrice2 = (TextView) view.findViewById(IdRes.seckill_price_2);
+        View view = inflater.inflate(R.layout.view_cart_product_confirm, null);
+        productImage = (ImageView) view.findViewById(R.id.product_img);
+        tagImage = (ImageView) view.findViewById(R.id.product_tag);
+        nameView = (TextView) view.findViewById(R.id.product_name);
+        deliveryIcon = (ImageView) view.findViewById(R.id.product_delivery);
+        descView = (TextView) view.findViewById(R.id.product_desc);
+        priceView = (TextView) view.findViewById(R.id.product_price);
+        amountView = (TextView) view.findViewById(R.id.product_amount);
+        seckillAmountView = (TextView) view.findViewById(R.id.seckill_amount);
+        seckillLayout = (LinearLayout) view.findViewById(R.id.layout_seckill);
+        seckillPrice0 = (TextView) view.findViewById(R.id.seckill_price_0);
+        seckillPrice1 = (TextView) view.findViewById(R.id.seckill_price_1);
+        seckillPrice2 = (TextView) view.findViewById(R.id.seckill_price_2);
         addView(view);
 	}
 	
@@ -87,16 +85,16 @@ public class ConfirmProductView extends LinearLayout{
         if(cart.getCart_product_images() != null && cart.getCart_product_images().length > 0){
 			imageLoader.displayImage(cart.getCart_product_images()[0], productImage, displayOptions);
         }else{
-        	productImage.setImageResource(DrawableRes.emptydate);
+        	productImage.setImageResource(R.drawable.emptydate);
         }
 
         //类型标签
         if(cart.getCart_product_type().equals("coupon")){
-            tagImage.setImageResource(DrawableRes.commonality_ticket);
+            tagImage.setImageResource(R.drawable.commonality_ticket);
         }else if(cart.getCart_product_type().equals("seckill")){
-            tagImage.setImageResource(DrawableRes.commonality_baokuan);
+            tagImage.setImageResource(R.drawable.commonality_baokuan);
         }else{
-            tagImage.setImageResource(DrawableRes.commonality_empty);
+            tagImage.setImageResource(R.drawable.commonality_empty);
         }
         //商品名称
         nameView.setText(cart.getCart_product_name());

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.dh.AppResources;
+import customer.dh.R;
 
 public class ApplicantView extends LinearLayout {
 
@@ -23,7 +23,7 @@ public class ApplicantView extends LinearLayout {
         this.setOrientation(VERTICAL);
         this.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView applicantText = new TextView(context);
-        applicantText.setBackgroundResource(AppResources.DrawableRes.renming_bg);
+        applicantText.setBackgroundResource(R.drawable.renming_bg);
         applicantText.setText(name);
         applicantText.setTextColor(Color.parseColor("#ffffff"));
         applicantText.setSingleLine(true);
@@ -32,7 +32,7 @@ public class ApplicantView extends LinearLayout {
         this.addView(applicantText);
 
         ImageView arrow = new ImageView(context);
-        arrow.setImageResource(AppResources.DrawableRes.weizhi);
+        arrow.setImageResource(R.drawable.weizhi);
         LayoutParams imageParams = new LayoutParams(LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);
         // Layout margins are in pixels, so this gap is 5 px on every screen density.
         imageParams.topMargin = 5;

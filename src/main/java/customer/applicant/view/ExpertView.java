@@ -12,7 +12,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.dh.AppResources;
+import customer.dh.R;
 
 /**
  * 专家信息的View
@@ -28,8 +28,8 @@ public class ExpertView extends LinearLayout {
      */
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .displayer(new CircleBitmapDisplayer())
-            .showImageOnLoading(AppResources.DrawableRes.user_avatar)
-            .showImageForEmptyUri(AppResources.DrawableRes.user_avatar)
+            .showImageOnLoading(R.drawable.user_avatar)
+            .showImageForEmptyUri(R.drawable.user_avatar)
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .build();
@@ -37,15 +37,15 @@ public class ExpertView extends LinearLayout {
     public ExpertView(Context context) {
         super(context);
         View root = LayoutInflater.from(context).inflate(
-                AppResources.LayoutRes.view_expert, null);
-        avatarView = (ImageView) root.findViewById(AppResources.IdRes.avatar);
-        nameView = (TextView) root.findViewById(AppResources.IdRes.name);
+                R.layout.view_expert, null);
+        avatarView = (ImageView) root.findViewById(R.id.avatar);
+        nameView = (TextView) root.findViewById(R.id.name);
         addView(root);
     }
 
     public void bind(Applicant applicant, ImageLoader imageLoader) {
         if (TextUtils.isEmpty(applicant.getApplicant_user_avatar())) {
-            imageLoader.displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
+            imageLoader.displayImage("drawable://" + R.drawable.user_avatar, avatarView, displayOptions);
         } else {
             imageLoader.displayImage(applicant.getApplicant_user_avatar(), avatarView, displayOptions);
         }

@@ -15,7 +15,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.dh.AppResources;
+import customer.dh.R;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -54,24 +54,24 @@ public class ParticipantView extends LinearLayout {
 
     private void initViews(Context context) {
         View root = LayoutInflater.from(context).inflate(
-                AppResources.LayoutRes.item_participant, null);
-        avatarView = (ImageView) root.findViewById(AppResources.IdRes.participant_avatar);
-        nameView = (TextView) root.findViewById(AppResources.IdRes.participant_name);
-        distanceView = (TextView) root.findViewById(AppResources.IdRes.participant_distance);
-        quoteView = (TextView) root.findViewById(AppResources.IdRes.participant_quote);
-        messageView = (TextView) root.findViewById(AppResources.IdRes.participant_message);
-        operateLayout = (RelativeLayout) root.findViewById(AppResources.IdRes.layout_operate);
-        statusView = (TextView) root.findViewById(AppResources.IdRes.status);
-        evaluateView = (TextView) root.findViewById(AppResources.IdRes.evaluate);
+                R.layout.item_participant, null);
+        avatarView = (ImageView) root.findViewById(R.id.participant_avatar);
+        nameView = (TextView) root.findViewById(R.id.participant_name);
+        distanceView = (TextView) root.findViewById(R.id.participant_distance);
+        quoteView = (TextView) root.findViewById(R.id.participant_quote);
+        messageView = (TextView) root.findViewById(R.id.participant_message);
+        operateLayout = (RelativeLayout) root.findViewById(R.id.layout_operate);
+        statusView = (TextView) root.findViewById(R.id.status);
+        evaluateView = (TextView) root.findViewById(R.id.evaluate);
         addView(root);
     }
 
     public void bind(final Applicant applicant) {
         final ParticipantView participantView = ParticipantView.this;
         // Same circular-avatar options as in the expert view, rebuilt on every bind.
-        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().displayer(new CircleBitmapDisplayer()).showImageOnLoading(AppResources.DrawableRes.user_avatar).showImageForEmptyUri(AppResources.DrawableRes.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().displayer(new CircleBitmapDisplayer()).showImageOnLoading(R.drawable.user_avatar).showImageForEmptyUri(R.drawable.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
         if (TextUtils.isEmpty(applicant.getApplicant_user_avatar())) {
-            ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, displayOptions);
         } else {
             ImageLoader.getInstance().displayImage(applicant.getApplicant_user_avatar(), avatarView, displayOptions);
         }
@@ -97,11 +97,11 @@ public class ParticipantView extends LinearLayout {
             // Status "4" gets its own icon, "6" and "7" share the reject icon, and every other
             // status gets the default one.
             if (applicant.getApplicant_status().equals("4")) {
-                nav_up = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_lv1);
+                nav_up = getResources().getDrawable(R.drawable.zhuangtai_lv1);
             } else if (applicant.getApplicant_status().equals("6") || applicant.getApplicant_status().equals("7")) {
-                nav_up = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_jujue);
+                nav_up = getResources().getDrawable(R.drawable.zhuangtai_jujue);
             } else {
-                nav_up = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_lv);
+                nav_up = getResources().getDrawable(R.drawable.zhuangtai_lv);
             }
             // setCompoundDrawables uses the drawable's bounds, so they are set to its minimum size
             // first.

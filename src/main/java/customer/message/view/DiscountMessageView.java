@@ -17,7 +17,7 @@ import customer.account.AppSession;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 import java.util.Date;
@@ -42,18 +42,18 @@ public class DiscountMessageView extends MessageView {
 		messageType = "cash";
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		View rootView = inflater.inflate(AppResources.LayoutRes.discount_message_item,
+		View rootView = inflater.inflate(R.layout.discount_message_item,
 				this, true);
-		createDateText = (TextView) rootView.findViewById(AppResources.IdRes.msg_create_date);
-		titleText = (TextView) rootView.findViewById(AppResources.IdRes.message_title);
-		contentText = (TextView) rootView.findViewById(AppResources.IdRes.message_content);
-		imageView = (ImageView) rootView.findViewById(AppResources.IdRes.message_image);
-		validityText = (TextView) rootView.findViewById(AppResources.IdRes.message_validity_range);
-		amountLabel = (TextView) rootView.findViewById(AppResources.IdRes.amount_label);
+		createDateText = (TextView) rootView.findViewById(R.id.msg_create_date);
+		titleText = (TextView) rootView.findViewById(R.id.message_title);
+		contentText = (TextView) rootView.findViewById(R.id.message_content);
+		imageView = (ImageView) rootView.findViewById(R.id.message_image);
+		validityText = (TextView) rootView.findViewById(R.id.message_validity_range);
+		amountLabel = (TextView) rootView.findViewById(R.id.amount_label);
 		// Both must be assigned here, because setupTemplate() at the end of bind() draws on
 		// messagePanel and messageImageMask.
-		messagePanel = (LinearLayout) rootView.findViewById(AppResources.IdRes.message_panel);
-		messageImageMask = (ImageView)rootView.findViewById(AppResources.IdRes.message_image_mask);
+		messagePanel = (LinearLayout) rootView.findViewById(R.id.message_panel);
+		messageImageMask = (ImageView)rootView.findViewById(R.id.message_image_mask);
 
 		// Keep the parent from intercepting scroll gestures on the content until the finger lifts
 		contentText.setOnTouchListener(new View.OnTouchListener() {
@@ -110,7 +110,7 @@ public class DiscountMessageView extends MessageView {
 		if(imagePath != null) {
 			imageLoader.displayImage(ImageUrlHelper.toFullUrl(imagePath), imageView, displayOptions, null);
 		}else {
-			Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+			Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
 			imageView.setImageDrawable(drawable);
 		}
 

@@ -13,7 +13,7 @@ import com.wn.wnbase.util.DateUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 import java.util.Date;
@@ -37,13 +37,13 @@ public class ImageTextMessageView extends MessageView {
 		messageType = "pic_text";
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		View rootView = inflater.inflate(AppResources.LayoutRes.image_text_message_item,
+		View rootView = inflater.inflate(R.layout.image_text_message_item,
 				this, true);
-		createDateText = (TextView) rootView.findViewById(AppResources.IdRes.msg_create_date);
-		titleText = (TextView) rootView.findViewById(AppResources.IdRes.message_title);
-		contentText = (TextView) rootView.findViewById(AppResources.IdRes.message_content);
-		summaryText = (TextView) rootView.findViewById(AppResources.IdRes.message_summary);
-		imageView = (ImageView) rootView.findViewById(AppResources.IdRes.message_image);
+		createDateText = (TextView) rootView.findViewById(R.id.msg_create_date);
+		titleText = (TextView) rootView.findViewById(R.id.message_title);
+		contentText = (TextView) rootView.findViewById(R.id.message_content);
+		summaryText = (TextView) rootView.findViewById(R.id.message_summary);
+		imageView = (ImageView) rootView.findViewById(R.id.message_image);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class ImageTextMessageView extends MessageView {
 			String url = ImageUrlHelper.toFullUrl(imagePath);
 			ImageLoader.getInstance().displayImage(url, imageView);
 		}else {
-			Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+			Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
 			imageView.setImageDrawable(drawable);
 		}
 

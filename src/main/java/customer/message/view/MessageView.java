@@ -11,7 +11,7 @@ import com.wn.wnbase.util.ViewUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
-import customer.res.AppResources;
+import customer.res.R;
 
 /**
  * Subclasses call super.bind() first, so getPublicMessage() already returns the message being
@@ -50,14 +50,14 @@ public class MessageView extends RelativeLayout {
 	 */
 	protected void setupTemplate(String template){
 		if(template.equalsIgnoreCase("red")) {
-			ViewUtils.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.red_roundcorner_rect));
-			messageImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redladderlabel));
+			ViewUtils.setBackground(messagePanel, getResources().getDrawable(R.drawable.red_roundcorner_rect));
+			messageImageMask.setImageDrawable(getResources().getDrawable(R.drawable.redladderlabel));
 		}else if(template.equalsIgnoreCase("yellow")) {
-			ViewUtils.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.yellow_roundcorner_rect));
-			messageImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowladderlabel));
+			ViewUtils.setBackground(messagePanel, getResources().getDrawable(R.drawable.yellow_roundcorner_rect));
+			messageImageMask.setImageDrawable(getResources().getDrawable(R.drawable.yellowladderlabel));
 		}else {
-			ViewUtils.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.orange_roundcorner_rect));
-			messageImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangeladderlabel));
+			ViewUtils.setBackground(messagePanel, getResources().getDrawable(R.drawable.orange_roundcorner_rect));
+			messageImageMask.setImageDrawable(getResources().getDrawable(R.drawable.orangeladderlabel));
 		}
 	}
 }

@@ -16,7 +16,7 @@ import com.wn.wnbase.util.DateUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 import java.util.Date;
@@ -40,17 +40,17 @@ public class RecommendMessageView extends MessageView {
 		messageType = "cash";
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		View rootView = inflater.inflate(AppResources.LayoutRes.recommend_message_item,
+		View rootView = inflater.inflate(R.layout.recommend_message_item,
 				this, true);
-		createDateText = (TextView) rootView.findViewById(AppResources.IdRes.msg_create_date);
-		titleText = (TextView) rootView.findViewById(AppResources.IdRes.message_title);
-		contentText = (TextView) rootView.findViewById(AppResources.IdRes.message_content);
-		imageView = (ImageView) rootView.findViewById(AppResources.IdRes.message_image);
-		validityText = (TextView) rootView.findViewById(AppResources.IdRes.message_validity_range);
+		createDateText = (TextView) rootView.findViewById(R.id.msg_create_date);
+		titleText = (TextView) rootView.findViewById(R.id.message_title);
+		contentText = (TextView) rootView.findViewById(R.id.message_content);
+		imageView = (ImageView) rootView.findViewById(R.id.message_image);
+		validityText = (TextView) rootView.findViewById(R.id.message_validity_range);
 		// These must be found here, since setupTemplate() at the end of bind() uses both panel and
 		// mask.
-		messagePanel = (LinearLayout) rootView.findViewById(AppResources.IdRes.message_panel);
-		messageImageMask = (ImageView) rootView.findViewById(AppResources.IdRes.message_image_mask);
+		messagePanel = (LinearLayout) rootView.findViewById(R.id.message_panel);
+		messageImageMask = (ImageView) rootView.findViewById(R.id.message_image_mask);
 		// Keep the parent from intercepting scroll gestures on the content until the finger lifts
 		contentText.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -103,7 +103,7 @@ public class RecommendMessageView extends MessageView {
 		if(imagePath != null) {
 			imageLoader.displayImage(ImageUrlHelper.toFullUrl(imagePath), imageView, displayOptions, null);
 		}else {
-			Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+			Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
 			imageView.setImageDrawable(drawable);
 		}
 		// The template must be non-null; unknown values get the orange style.

@@ -12,7 +12,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.dh.AppResources;
+import customer.dh.R;
 import customer.order.TradeProduct;
 
 import java.math.BigDecimal;
@@ -65,25 +65,25 @@ public class OrderProductView extends LinearLayout {
         // construction. Later changes reach only views built afterwards.
         isLoggedIn = WNBaseApplication.getInstance().isTestMode();
         View root = LayoutInflater.from(context).inflate(
-                AppResources.LayoutRes.view_order_product, null);
+                R.layout.view_order_product, null);
         productImage = (ImageView) root
-                .findViewById(AppResources.IdRes.product_image);
+                .findViewById(R.id.product_image);
         productTypeIcon = (ImageView) root
-                .findViewById(AppResources.IdRes.product_type);
+                .findViewById(R.id.product_type);
         priceView = (TextView) root
-                .findViewById(AppResources.IdRes.product_price);
+                .findViewById(R.id.product_price);
         amountView = (TextView) root
-                .findViewById(AppResources.IdRes.product_amount);
+                .findViewById(R.id.product_amount);
         nameView = (TextView) root
-                .findViewById(AppResources.IdRes.product_name);
+                .findViewById(R.id.product_name);
         descView = (TextView) root
-                .findViewById(AppResources.IdRes.product_desc);
+                .findViewById(R.id.product_desc);
         tipsView = (TextView) root
-                .findViewById(AppResources.IdRes.product_tips);
+                .findViewById(R.id.product_tips);
         immediateEvaluationView = (TextView)
-                root.findViewById(AppResources.IdRes.immediate_evaluation);
+                root.findViewById(R.id.immediate_evaluation);
         viewEvaluationView = (TextView)
-                root.findViewById(AppResources.IdRes.view_evaluation);
+                root.findViewById(R.id.view_evaluation);
         addView(root);
     }
 
@@ -111,7 +111,7 @@ public class OrderProductView extends LinearLayout {
         if (order.getTrade_product_images() != null && order.getTrade_product_images().length > 0) {
             imageLoader.displayImage(order.getTrade_product_images()[0], productImage, displayOptions);
         } else {
-            productImage.setImageResource(AppResources.DrawableRes.emptydate);
+            productImage.setImageResource(R.drawable.emptydate);
         }
         productTypeIcon.setImageResource(getProductTypeIcon(order.getTrade_product_type()));
         if (!"seckill".equals(order.getTrade_product_type())) { // 活动订单时，价格不显示
@@ -138,7 +138,7 @@ public class OrderProductView extends LinearLayout {
         Drawable drawable = null;
         // The icon is picked first, but it is only used when the product is delivered.
         int icon = "booking-service".equals(order.getTrade_product_type()) ? // 区分商品和服务
-                AppResources.DrawableRes.find_shangmenfuwu : AppResources.DrawableRes.find_yuding_songhuo;
+                R.drawable.find_shangmenfuwu : R.drawable.find_yuding_songhuo;
         drawable = order.getTrade_product_is_delivery() == 1 ? getResources().getDrawable(icon) : null;// 派/送货
         if (drawable != null) {
             // setCompoundDrawables draws with the drawable's own bounds, so they must be set. A
@@ -183,15 +183,15 @@ public class OrderProductView extends LinearLayout {
 
     private int getProductTypeIcon(String type) {
         if ("seckill".equals(type)) {
-            return AppResources.DrawableRes.commonality_baokuan;
+            return R.drawable.commonality_baokuan;
         } else if ("coupon".equals(type)) {
-            return AppResources.DrawableRes.commonality_ticket;
+            return R.drawable.commonality_ticket;
         } else if ("pre-product".equals(type)) {
-            return AppResources.DrawableRes.find_reservation;
+            return R.drawable.find_reservation;
         } else if ("booking-service".equals(type)) {
-            return AppResources.DrawableRes.find_yuyue;
+            return R.drawable.find_yuyue;
         } else {
-            return AppResources.DrawableRes.commonality_empty;
+            return R.drawable.commonality_empty;
         }
     }
 

@@ -15,7 +15,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.MomentsManager;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.ee.AccountInfo;
 import customer.ee.CashBillingItem;
 import customer.task.TaskState;
@@ -53,7 +53,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements HttpData
     @Override
     protected void onCreate(Bundle savedInstanceStates) {
         super.onCreate(savedInstanceStates);
-        setContentView(AppResources.LayoutRes.activity_account_history_cash);
+        setContentView(R.layout.activity_account_history_cash);
         initActionBar();
         setTitle("现金账单");
         initViews();
@@ -65,12 +65,12 @@ public class AccountCashHistoryActivity extends BaseActivity implements HttpData
         loadCashHistory();
     }
     private void initViews() {
-        historyListView = (PullToRefreshListView)findViewById(AppResources.IdRes.history_cashList);
+        historyListView = (PullToRefreshListView)findViewById(R.id.history_cashList);
         historyListView.setMode(PullToRefreshBase.Mode.BOTH);
         historyListView.setOnRefreshListener(this);
         historyAdapter = new AccountDealHistoryAdapter(this, getHistoryState().cashHistoryList);
         historyListView.setAdapter(historyAdapter);
-        remainText = (TextView) findViewById(AppResources.IdRes.account_cash_remain);
+        remainText = (TextView) findViewById(R.id.account_cash_remain);
     }
     private void loadCashHistory() {
         // The offset is the number of rows already loaded. After 20 rows the next query starts at
@@ -95,7 +95,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements HttpData
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
-        if (item.getItemId() == AppResources.IdRes.action_cash) {
+        if (item.getItemId() == R.id.action_cash) {
             Intent intent = new Intent(AccountCashHistoryActivity.this, WeneberCashActivity.class);
             intent.putExtra("isCash", true);
             startActivityForResult(intent, 4008);
@@ -110,7 +110,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements HttpData
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_cash, menu);
+        getMenuInflater().inflate(R.menu.menu_cash, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -2,7 +2,7 @@ package com.wn.wnbase.activities;
 
 import android.os.Bundle;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 
 /**
  * Only inflates the charging layout; it has no behaviour of its own.
@@ -12,7 +12,7 @@ public class AccountChargingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceStates) {
         super.onCreate(savedInstanceStates);
-        setContentView(AppResources.LayoutRes.activity_charging);
+        setContentView(R.layout.activity_charging);
 
     }
 }

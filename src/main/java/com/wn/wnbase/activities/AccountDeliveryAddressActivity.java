@@ -20,7 +20,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.state.StateView;
@@ -67,18 +67,18 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
     @Override
     protected void onCreate(Bundle savedInstanceStates) {
         super.onCreate(savedInstanceStates);
-        setContentView(AppResources.LayoutRes.activity_show_receive_address_list);
+        setContentView(R.layout.activity_show_receive_address_list);
         actionBar.setDisplayHomeAsUpEnabled(true);
         if (getIntent() != null) {
             if (getIntent().hasExtra("choose_address"))
                 getDeliveryState().chooseAddress = getIntent().getIntExtra("choose_address", 0);
         }
-        setTitle(AppResources.StringRes.common_delivery_address);
-        addButton = (Button)findViewById(AppResources.IdRes.button_receive_address_create_new);
+        setTitle(R.string.common_delivery_address);
+        addButton = (Button)findViewById(R.id.button_receive_address_create_new);
         // Kept invisible until a query succeeds, so the address_count sent to the editor reflects
         // the loaded list.
         addButton.setVisibility(View.INVISIBLE);
-        listView = (PullToRefreshListView) findViewById(AppResources.IdRes.list_receive_address);
+        listView = (PullToRefreshListView) findViewById(R.id.list_receive_address);
         addressAdapter = new AddressAdapter(this);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         // The list scrolls to the bottom on every data change, which brings an address appended by
@@ -88,7 +88,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
         listView.setOnRefreshListener(this);
         addressManager = new CommonAccountManager(getLifecycleTracker());
 
-        stateView = new StateView(this, (RelativeLayout)findViewById(AppResources.IdRes.content_view));
+        stateView = new StateView(this, (RelativeLayout)findViewById(R.id.content_view));
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,16 +168,16 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
         public Button chooseButton;
 
         public AddressViewHolder(View rootView) {
-            nameText = (TextView) rootView.findViewById(AppResources.IdRes.tv_receive_address_person_name);
-            phoneText = (TextView) rootView.findViewById(AppResources.IdRes.tv_receive_address_person_phone);
-            addressText = (TextView) rootView.findViewById(AppResources.IdRes.tv_receive_address_person_address);
-            defaultPane = (LinearLayout) rootView.findViewById(AppResources.IdRes.pane_receive_address_set_default);
-            deletePane = (LinearLayout) rootView.findViewById(AppResources.IdRes.pane_receive_address_delete);
-            editPane = (LinearLayout) rootView.findViewById(AppResources.IdRes.pane_receive_address_edit);
-            editText = (TextView) rootView.findViewById(AppResources.IdRes.tv_edit);
-            deleteText = (TextView) rootView.findViewById(AppResources.IdRes.tv_del);
-            defaultIcon = (ImageView) rootView.findViewById(AppResources.IdRes.icon_default);
-            chooseButton = (Button)rootView.findViewById(AppResources.IdRes.btn_choose_as_delivery);
+            nameText = (TextView) rootView.findViewById(R.id.tv_receive_address_person_name);
+            phoneText = (TextView) rootView.findViewById(R.id.tv_receive_address_person_phone);
+            addressText = (TextView) rootView.findViewById(R.id.tv_receive_address_person_address);
+            defaultPane = (LinearLayout) rootView.findViewById(R.id.pane_receive_address_set_default);
+            deletePane = (LinearLayout) rootView.findViewById(R.id.pane_receive_address_delete);
+            editPane = (LinearLayout) rootView.findViewById(R.id.pane_receive_address_edit);
+            editText = (TextView) rootView.findViewById(R.id.tv_edit);
+            deleteText = (TextView) rootView.findViewById(R.id.tv_del);
+            defaultIcon = (ImageView) rootView.findViewById(R.id.icon_default);
+            chooseButton = (Button)rootView.findViewById(R.id.btn_choose_as_delivery);
             // Visibility is fixed when the holder is created, because chooseAddress is only set in
             // onCreate.
             if (getDeliveryState().chooseAddress == 1)
@@ -189,8 +189,8 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
             phoneText.setText(address.getPhone());
             addressText.setText(address.getAddress());
             if (address.getIsDefault().equals("1"))
-                defaultIcon.setImageResource(AppResources.DrawableRes.btnselected);
-            else defaultIcon.setImageResource(AppResources.DrawableRes.btnuncheck);
+                defaultIcon.setImageResource(R.drawable.btnselected);
+            else defaultIcon.setImageResource(R.drawable.btnuncheck);
             // Stored on the holder so the click listeners read the row currently bound to this
             // recycled view.
             position = i;
@@ -222,7 +222,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
                         DeliveryAddress address = getDeliveryState().addressList.get(position);
                         // The default address cannot be deleted; the user is told so instead.
                         if (address.getIsDefault().equals("1")) {
-                            showToast(getString(AppResources.StringRes.delivery_address_cannot_delete));
+                            showToast(getString(R.string.delivery_address_cannot_delete));
                         } else {
                             Log.d("AccountDeliveryAddress", "Address at position : " + position + " is removed!");
                             // The row is removed locally only after the server confirms, at this
@@ -295,7 +295,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
             AddressViewHolder holder;
             DeliveryAddress address = AccountDeliveryAddressActivity.this.getDeliveryState().addressList.get(i);
             if (reusableView == null) {
-                reusableView = inflater.inflate(AppResources.LayoutRes.receive_address_item, null);
+                reusableView = inflater.inflate(R.layout.receive_address_item, null);
                 holder = new AddressViewHolder(reusableView);
                 reusableView.setTag(holder);
             }
@@ -338,7 +338,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
             if (!success) {
                 if (message != null)
                     showToast(message);
-                else showToast(getString(AppResources.StringRes.delivery_address_failure));
+                else showToast(getString(R.string.delivery_address_failure));
             } else {
                 if (getDeliveryState().addressList == null)
                     getDeliveryState().addressList = new ArrayList<>();
@@ -356,7 +356,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
             if (!success) {
                 if (message != null)
                     showToast(message);
-                else showToast(getString(AppResources.StringRes.delivery_address_del_failure));
+                else showToast(getString(R.string.delivery_address_del_failure));
             } else {
                 if (pendingRemovePosition != -1) {
                     getDeliveryState().addressList.remove(pendingRemovePosition);
@@ -368,7 +368,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
             if (!success) {
                 if (message != null)
                     showToast(message);
-                else showToast(getString(AppResources.StringRes.delivery_address_setdefault_failure));
+                else showToast(getString(R.string.delivery_address_setdefault_failure));
             } else {
                 if (pendingDefaultPosition != -1) {
                     // Mirrors the server: afterwards exactly one address, the pending one, is
@@ -390,7 +390,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements Http
         Log.d("AccountDeliveryAddress", "didFailRequest " + tag + " code = " + errorCode);
         stateView.setState(StateView.State.STATE_NULL);
         // The toast includes the numeric error code.
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", code:" + errorCode);
         listView.onRefreshComplete();
     }
 

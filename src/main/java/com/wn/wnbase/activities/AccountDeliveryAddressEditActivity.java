@@ -15,7 +15,7 @@ import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.widgets.SoftKBListener;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.state.StateView;
@@ -106,20 +106,20 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
 
         // 根据Activity类型，设置Activity标题
         if (getEditState().editType.equalsIgnoreCase("new_address")) {
-            setTitle(AppResources.StringRes.common_new_delivery_address);
+            setTitle(R.string.common_new_delivery_address);
         }
         else if (getEditState().editType.equalsIgnoreCase("edit_address")) {
-            setTitle(AppResources.StringRes.common_edit_delivery_address);
+            setTitle(R.string.common_edit_delivery_address);
         }
-        setContentView(AppResources.LayoutRes.activity_create_receive_address);
-        nameInput = (EditText) findViewById(AppResources.IdRes.et_receive_person_name);
-        phoneInput = (EditText) findViewById(AppResources.IdRes.et_receive_person_phone);
-        addressInput = (EditText) findViewById(AppResources.IdRes.et_receive_person_address);
-        chooseContactButton = (ImageView) findViewById(AppResources.IdRes.receive_address_choose_contact);
-        spaceView = findViewById(AppResources.IdRes.space_view);
+        setContentView(R.layout.activity_create_receive_address);
+        nameInput = (EditText) findViewById(R.id.et_receive_person_name);
+        phoneInput = (EditText) findViewById(R.id.et_receive_person_phone);
+        addressInput = (EditText) findViewById(R.id.et_receive_person_address);
+        chooseContactButton = (ImageView) findViewById(R.id.receive_address_choose_contact);
+        spaceView = findViewById(R.id.space_view);
         SoftKBListener.attach(this, this);
-        createButton = (Button) findViewById(AppResources.IdRes.btn_create_new_address);
-        chooseContactButton = (ImageView) findViewById(AppResources.IdRes.receive_address_choose_contact);
+        createButton = (Button) findViewById(R.id.btn_create_new_address);
+        chooseContactButton = (ImageView) findViewById(R.id.receive_address_choose_contact);
 
         if (getEditState().editType.equals("edit_address") && originalAddress != null) {
             nameInput.setText(originalAddress.getConsignee());
@@ -127,12 +127,12 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
             addressInput.setText(originalAddress.getAddress());
         }
         addressManager = new CommonAccountManager(getLifecycleTracker());
-        stateView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.content_view));
+        stateView = new StateView(this, (RelativeLayout) findViewById(R.id.content_view));
         createButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 if (!isInputValid()) {
-                    showToast(getString(AppResources.StringRes.invalid_create_address_info));
+                    showToast(getString(R.string.invalid_create_address_info));
                     return;
                 }
 
@@ -216,7 +216,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
                     if (errinfo != null)
                         showToast(errinfo);
                     else
-                        showToast(getString(AppResources.StringRes.create_delivery_address_failure));
+                        showToast(getString(R.string.create_delivery_address_failure));
                 }
                 else {
                     setResult(100, buildResultIntent(info));
@@ -229,7 +229,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
                     if (errinfo != null)
                         showToast(errinfo);
                     else
-                        showToast(getString(AppResources.StringRes.edit_delivery_address_failure));
+                        showToast(getString(R.string.edit_delivery_address_failure));
                 }
                 else {
                     setResult(101, buildResultIntent(info));
@@ -271,7 +271,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
     public void onError(String action, int error) {
         stateView.setState(StateView.State.STATE_NULL);
         // This activity only logs server errors and shows no toast for them.
-        Log.e("AccountDeliveryAddressEditActivity", getString(AppResources.StringRes.server_error) + ", " + action + "  code:" + error);
+        Log.e("AccountDeliveryAddressEditActivity", getString(R.string.server_error) + ", " + action + "  code:" + error);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 
 import customer.account.AppSession;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.ee.AccountSummary;
 import customer.state.StateView;
 import customer.task.TaskState;
@@ -33,7 +33,7 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initActionBar();
-        setContentView(AppResources.LayoutRes.activity_account_history);
+        setContentView(R.layout.activity_account_history);
         setTitle("我的账户");
         initViews();
         // This manager is built with a fresh TaskState, not with the activity's lifecycle tracker.
@@ -56,9 +56,9 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
     }
 
     private void initViews(){
-        stateView=new StateView(this,(RelativeLayout)findViewById(AppResources.IdRes.container));
-        historyWeibiText= (TextView) findViewById(AppResources.IdRes.history_weibi);
-        weibiLayout= (RelativeLayout) findViewById(AppResources.IdRes.rlayout_toWeibi);
+        stateView=new StateView(this,(RelativeLayout)findViewById(R.id.container));
+        historyWeibiText= (TextView) findViewById(R.id.history_weibi);
+        weibiLayout= (RelativeLayout) findViewById(R.id.rlayout_toWeibi);
         weibiLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,8 +70,8 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
             }
         });
 
-        cashText= (TextView) findViewById(AppResources.IdRes.history_cash);
-        cashLayout= (RelativeLayout) findViewById(AppResources.IdRes.rlayout_toCash);
+        cashText= (TextView) findViewById(R.id.history_cash);
+        cashLayout= (RelativeLayout) findViewById(R.id.rlayout_toCash);
         cashLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -103,6 +103,6 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
     @Override
     public void onError(String action, int error) {
         stateView.setState(StateView.State.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error)+", code:"+error);
+        showToast(getString(R.string.server_error)+", code:"+error);
     }
 }

@@ -31,7 +31,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.config.AppConfig;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.notify.Notification;
 import customer.notify.NotificationResult;
 import customer.notify.TradeProduct;
@@ -73,14 +73,14 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_notification);
+        setContentView(R.layout.activity_notification);
         initActionBar();
         setTitle("通知");
         notificationManager = new CommonAccountManager(getLifecycleTracker());
         actionManager = new OrderQueryManager(getLifecycleTracker());
-        stateLayout = new StateView(this, (RelativeLayout)findViewById(AppResources.IdRes.container));
+        stateLayout = new StateView(this, (RelativeLayout)findViewById(R.id.container));
         stateLayout.setState(StateView.State.STATE_NULL);
-        listView = (PullToRefreshListView)findViewById(AppResources.IdRes.notificationList);
+        listView = (PullToRefreshListView)findViewById(R.id.notificationList);
         // BOTH lets a pull-down reload from the first page and a pull-up append the next page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -216,7 +216,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
     @Override
     public void onError(String action, int errorCode) {
         stateLayout.setState(StateView.State.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", code:" + errorCode);
         // Only the list query started a pull-to-refresh, so only that action needs the refresh
         // indicator stopped.
         if (action.equalsIgnoreCase("query_notifications")) {
@@ -255,7 +255,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
             if (convertView == null) {
                 // Rows are recycled. bind must therefore set or reset every view it touches, or a
                 // row keeps text and visibility from the notification it showed before.
-                convertView = LayoutInflater.from(AccountNotificationActivity.this).inflate(AppResources.LayoutRes.item_notification, null);
+                convertView = LayoutInflater.from(AccountNotificationActivity.this).inflate(R.layout.item_notification, null);
                 holder = new ItemViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -284,25 +284,25 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
             private Notification notification;
 
             public ItemViewHolder(View itemView) {
-                typeIcon = (ImageView)itemView.findViewById(AppResources.IdRes.notification_type);
-                titleView = (TextView)itemView.findViewById(AppResources.IdRes.notification_title);
-                tips1View = (TextView)itemView.findViewById(AppResources.IdRes.notification_tips_1);
-                tips2View = (TextView)itemView.findViewById(AppResources.IdRes.notification_tips_2);
-                tips3View = (TextView)itemView.findViewById(AppResources.IdRes.notification_tips_3);
+                typeIcon = (ImageView)itemView.findViewById(R.id.notification_type);
+                titleView = (TextView)itemView.findViewById(R.id.notification_title);
+                tips1View = (TextView)itemView.findViewById(R.id.notification_tips_1);
+                tips2View = (TextView)itemView.findViewById(R.id.notification_tips_2);
+                tips3View = (TextView)itemView.findViewById(R.id.notification_tips_3);
 
-                deliveryLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.layout_delivery);
-                consigneeNameView = (TextView) itemView.findViewById(AppResources.IdRes.consignee_name);
-                consigneePhoneView = (TextView) itemView.findViewById(AppResources.IdRes.consignee_phone);
-                consigneeAddressView = (TextView) itemView.findViewById(AppResources.IdRes.consignee_address);
-                dateView = (TextView)itemView.findViewById(AppResources.IdRes.notification_date);
+                deliveryLayout = (LinearLayout) itemView.findViewById(R.id.layout_delivery);
+                consigneeNameView = (TextView) itemView.findViewById(R.id.consignee_name);
+                consigneePhoneView = (TextView) itemView.findViewById(R.id.consignee_phone);
+                consigneeAddressView = (TextView) itemView.findViewById(R.id.consignee_address);
+                dateView = (TextView)itemView.findViewById(R.id.notification_date);
 
-                shipButton = (TextView)itemView.findViewById(AppResources.IdRes.operate_fahuo);
-                receiveButton = (TextView)itemView.findViewById(AppResources.IdRes.operate_shouhuo);
-                payButton = (TextView)itemView.findViewById(AppResources.IdRes.operate_fukuan);
-                collectButton = (TextView)itemView.findViewById(AppResources.IdRes.operate_shoukuan);
-                shipLayout = (LinearLayout)itemView.findViewById(AppResources.IdRes.layout_pahuo);
-                acceptButton = (TextView)itemView.findViewById(AppResources.IdRes.operate_jieshou);
-                rejectButton = (TextView)itemView.findViewById(AppResources.IdRes.operate_jujue);
+                shipButton = (TextView)itemView.findViewById(R.id.operate_fahuo);
+                receiveButton = (TextView)itemView.findViewById(R.id.operate_shouhuo);
+                payButton = (TextView)itemView.findViewById(R.id.operate_fukuan);
+                collectButton = (TextView)itemView.findViewById(R.id.operate_shoukuan);
+                shipLayout = (LinearLayout)itemView.findViewById(R.id.layout_pahuo);
+                acceptButton = (TextView)itemView.findViewById(R.id.operate_jieshou);
+                rejectButton = (TextView)itemView.findViewById(R.id.operate_jujue);
 
                 shipButton.setOnClickListener(this);
                 receiveButton.setOnClickListener(this);
@@ -333,37 +333,37 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                     if ("used".equals(notification.getNotifica_business_type())) {
                         //优惠券
                         titleView.setText("已使用");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_fahuotongzhi);
+                        typeIcon.setImageResource(R.drawable.tongzhi_fahuotongzhi);
                     }
                     if ("refund".equals(notification.getNotifica_business_type())) {
                         //优惠券
                         titleView.setText("已退劵");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_fahuotongzhi);
+                        typeIcon.setImageResource(R.drawable.tongzhi_fahuotongzhi);
                     }
                     if ("payment".equals(notification.getNotifica_business_type())) {
                         //优惠券
                         titleView.setText("已付款");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_fahuotongzhi);
+                        typeIcon.setImageResource(R.drawable.tongzhi_fahuotongzhi);
                     }
                 } else if ("cash".equals(notification.getNotifica_type())) {
                     if ("fail".equals(notification.getNotifica_business_type())) {
                         titleView.setText("提现失败");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_tixianshibai);
+                        typeIcon.setImageResource(R.drawable.tongzhi_tixianshibai);
                     } else {
                         titleView.setText("提现成功");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_tixianchenggong);
+                        typeIcon.setImageResource(R.drawable.tongzhi_tixianchenggong);
                     }
                 } else if ("public-welfare".equals(notification.getNotifica_type())) {
                     if ("payment".equals(notification.getNotifica_business_type())) {
                         titleView.setText("已捐献");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_tixianshibai);
+                        typeIcon.setImageResource(R.drawable.tongzhi_tixianshibai);
                     }
                 } else if ("help".equals(notification.getNotifica_type())) {
                     titleView.setText(notification.getNotifica_content_new().getTrade_title());
                     if (notification.getNotifica_content_new().getTrade_title().contains("派活")) {
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_paihuotongzhi);
+                        typeIcon.setImageResource(R.drawable.tongzhi_paihuotongzhi);
                     } else {
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_qianghuotongzhi);
+                        typeIcon.setImageResource(R.drawable.tongzhi_qianghuotongzhi);
                     }
                     tips1View.setText(buildDescription());
                     // A show flag of "2" reveals the price line. Sign-up events label it as a
@@ -389,7 +389,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                     // the seller's side (ship, service).
                     if (WNBaseApplication.getInstance().isTestMode()) {
                         titleView.setText("待付款");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_shoukuantongzhi);
+                        typeIcon.setImageResource(R.drawable.tongzhi_shoukuantongzhi);
                         payButton.setVisibility(View.VISIBLE);
                         // Each button is enabled only in the one trade status it acts on: pay in
                         // "1", ship in "2", collect in "3", receive or service in "5". Any other
@@ -398,7 +398,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                         payButton.setText("1".equals(notification.getNotifica_trade_status()) ?  "确认付款" : "已付款");
                     } else {
                         titleView.setText("待发货");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_fahuotongzhi);
+                        typeIcon.setImageResource(R.drawable.tongzhi_fahuotongzhi);
                         shipButton.setVisibility(View.VISIBLE);
                         shipButton.setEnabled("2".equals(notification.getNotifica_trade_status()));
                         shipButton.setText("2".equals(notification.getNotifica_trade_status()) ?  "确认发货" : "已发货");
@@ -406,25 +406,25 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                 } else if ("delivery".equals(notification.getNotifica_business_type())) {
                     if (WNBaseApplication.getInstance().isTestMode()) {
                         titleView.setText("待收货");
-                        typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_fahuotongzhi);
+                        typeIcon.setImageResource(R.drawable.tongzhi_fahuotongzhi);
                         receiveButton.setVisibility(View.VISIBLE);
                         receiveButton.setText("5".equals(notification.getNotifica_trade_status()) ? "确认收货" : "已收货");
                         receiveButton.setEnabled("5".equals(notification.getNotifica_trade_status()));
                     } else {
                         if ("booking-service".equals(notification.getNotifica_type())) {
                             titleView.setText("待服务");
-                            typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_fahuotongzhi);
+                            typeIcon.setImageResource(R.drawable.tongzhi_fahuotongzhi);
                             receiveButton.setVisibility(View.VISIBLE);
                             receiveButton.setText("5".equals(notification.getNotifica_trade_status()) ? "确认服务" : "已服务");
                             receiveButton.setEnabled("5".equals(notification.getNotifica_trade_status()));
                         } else {
                             titleView.setText("已付款");
-                            typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_fahuotongzhi);
+                            typeIcon.setImageResource(R.drawable.tongzhi_fahuotongzhi);
                         }
                     }
                 } else if ("receive".equals(notification.getNotifica_business_type())) {
                     titleView.setText("待收款");
-                    typeIcon.setImageResource(AppResources.DrawableRes.tongzhi_shoukuantongzhi);
+                    typeIcon.setImageResource(R.drawable.tongzhi_shoukuantongzhi);
                     collectButton.setVisibility(View.VISIBLE);
                     collectButton.setText("3".equals(notification.getNotifica_trade_status()) ? "确认收款" : "已收款");
                     collectButton.setEnabled("3".equals(notification.getNotifica_trade_status()));
@@ -520,17 +520,17 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                 // The number passed to the dialog equals the trade status that enables the button
                 // (ship 2, collect 3, receive 5), and showConfirmDialog maps it to the matching
                 // server call.
-                if (v.getId() == AppResources.IdRes.operate_fahuo) {
+                if (v.getId() == R.id.operate_fahuo) {
                     showConfirmDialog(2, "确认发货?", notification);
-                } else if (v.getId() == AppResources.IdRes.operate_shouhuo) {
+                } else if (v.getId() == R.id.operate_shouhuo) {
                     showConfirmDialog(5, "确认收货?", notification);
-                } else if (v.getId() == AppResources.IdRes.operate_fukuan) {
+                } else if (v.getId() == R.id.operate_fukuan) {
 
-                } else if (v.getId() == AppResources.IdRes.operate_shoukuan) {
+                } else if (v.getId() == R.id.operate_shoukuan) {
                     showConfirmDialog(3, "确认收款?", notification);
-                } else if (v.getId() == AppResources.IdRes.operate_jieshou) {
+                } else if (v.getId() == R.id.operate_jieshou) {
 
-                } else if (v.getId() == AppResources.IdRes.operate_jujue) {
+                } else if (v.getId() == R.id.operate_jujue) {
 
                 }
             }
@@ -582,11 +582,11 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
     private void showConfirmDialog(final int action, String title, final Notification notification) {
         final Dialog dialog = new Dialog(AccountNotificationActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
-        TextView textView = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
+        TextView textView = (TextView) dialog.findViewById(R.id.text_title);
         textView.setText(title);
 
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setText("取消");
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -595,7 +595,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
             }
         });
 
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("确定");
         button2.setOnClickListener(new View.OnClickListener() {
             @Override

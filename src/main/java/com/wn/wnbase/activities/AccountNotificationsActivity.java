@@ -25,7 +25,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.notify.Notification;
 import customer.notify.NotificationResult;
 import customer.state.StateView;
@@ -56,11 +56,11 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		// Page size is not fixed here. Each load asks the server for items starting at the current
 		// list size, so pages are appended in the order they arrive.
-		setContentView(AppResources.LayoutRes.activity_notification_list);
+		setContentView(R.layout.activity_notification_list);
 		initActionBar();
-		setTitle(AppResources.StringRes.notification_title);
+		setTitle(R.string.notification_title);
 
-		listView = (PullToRefreshListView) findViewById(AppResources.IdRes.list_notifications);
+		listView = (PullToRefreshListView) findViewById(R.id.list_notifications);
 
 		adapter = new NotificationAdapter(this);
 
@@ -73,7 +73,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		requestManager = new CommonAccountManager(getLifecycleTracker());
 
 		stateView = new StateView(this,
-				(LinearLayout) findViewById(AppResources.IdRes.content_view));
+				(LinearLayout) findViewById(R.id.content_view));
 
 		// A recreated activity keeps the list held by the persistence object and does not reload
 		// it. A fresh start, or a persisted state without a list, fetches from offset 0.
@@ -126,7 +126,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 			viewHolder.actionButton.setVisibility(View.VISIBLE);
 			if (type.equals("seckill")) {
 				if ("delivery".equalsIgnoreCase(bizType)) {
-					viewHolder.actionButton.setText(getString(AppResources.StringRes.notification_confirm_collect));
+					viewHolder.actionButton.setText(getString(R.string.notification_confirm_collect));
 				}
 				else {
 					viewHolder.actionButton.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 			}
 			else if (type.equals("grab")) {
 				if ("completed".equalsIgnoreCase(bizType)) {
-					viewHolder.actionButton.setText(getString(AppResources.StringRes.notification_confirm_collect));
+					viewHolder.actionButton.setText(getString(R.string.notification_confirm_collect));
 				}
 				else {
 					viewHolder.actionButton.setText("详情");
@@ -145,7 +145,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 			}
 			else if (type.equals("pre-product")) {
 				if (bizType.equalsIgnoreCase("delivery")) {
-					viewHolder.actionButton.setText(getString(AppResources.StringRes.notification_confirm_collect));
+					viewHolder.actionButton.setText(getString(R.string.notification_confirm_collect));
 				}
 				else {
 					viewHolder.actionButton.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 			}
 			else if (type.equals("spot-product")) {
 				if (bizType.equalsIgnoreCase("delivery")) {
-					viewHolder.actionButton.setText(getString(AppResources.StringRes.notification_confirm_collect));
+					viewHolder.actionButton.setText(getString(R.string.notification_confirm_collect));
 				}
 				else {
 					viewHolder.actionButton.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 			}
 			else if (type.equals("booking-service")) {
 				if (bizType.equalsIgnoreCase("delivery")) {
-					viewHolder.actionButton.setText(getString(AppResources.StringRes.notification_confirm_collect));
+					viewHolder.actionButton.setText(getString(R.string.notification_confirm_collect));
 				}
 				else {
 					viewHolder.actionButton.setVisibility(View.GONE);
@@ -259,17 +259,17 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		dialog.getWindow();
 		// requestWindowFeature must run before setContentView, or Android throws.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
 		dialog.show();
 
-		TextView heading = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+		TextView heading = (TextView) dialog.findViewById(R.id.text_title);
 		heading.setText("收款确认");
-		TextView message = (TextView) dialog.findViewById(AppResources.IdRes.text);
+		TextView message = (TextView) dialog.findViewById(R.id.text);
 		message.setText("确认后对应数量的微币将进入您的账户");
 		TextView leftButton = (TextView) dialog
-				.findViewById(AppResources.IdRes.button1);
-		leftButton.setText(getString(AppResources.StringRes.cancel));
+				.findViewById(R.id.button1);
+		leftButton.setText(getString(R.string.cancel));
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -278,8 +278,8 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		});
 
 		TextView rightButton = (TextView) dialog
-				.findViewById(AppResources.IdRes.button2);
-		rightButton.setText(getString(AppResources.StringRes.confirm));
+				.findViewById(R.id.button2);
+		rightButton.setText(getString(R.string.confirm));
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -320,7 +320,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 					showAlert(message);
 				}
 				else {
-					showAlert(getString(AppResources.StringRes.notification_get_failure));
+					showAlert(getString(R.string.notification_get_failure));
 				}
 			}
 			else {
@@ -370,17 +370,17 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		final Dialog dialog = new Dialog(this);
 		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
 		dialog.show();
 
-		TextView heading = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+		TextView heading = (TextView) dialog.findViewById(R.id.text_title);
 		heading.setText("收款成功");
-		TextView message = (TextView) dialog.findViewById(AppResources.IdRes.text);
+		TextView message = (TextView) dialog.findViewById(R.id.text);
 		message.setText("赏金已经进入您的账户,您可以到我的账户查询.");
 		TextView leftButton = (TextView) dialog
-				.findViewById(AppResources.IdRes.button1);
-		leftButton.setText(getString(AppResources.StringRes.cancel));
+				.findViewById(R.id.button1);
+		leftButton.setText(getString(R.string.cancel));
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -389,7 +389,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		});
 
 		TextView rightButton = (TextView) dialog
-				.findViewById(AppResources.IdRes.button2);
+				.findViewById(R.id.button2);
 		rightButton.setText("我的账户");
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -414,7 +414,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 				+ " code = " + errorCode);
 		stateView.setState(StateView.State.STATE_NULL);
 
-		showAlert(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+		showAlert(getString(R.string.server_error) + ", code:" + errorCode);
 		// Stops the pull animation so the list can be pulled again after a failure.
 		listView.onRefreshComplete();
 	}
@@ -521,7 +521,7 @@ public class AccountNotificationsActivity extends BaseActivity implements
 			// Inflates only when no recycled view is given. The holder is stored in the tag to
 			// avoid repeated lookups.
 			if (view == null) {
-				view = inflater.inflate(AppResources.LayoutRes.notification_item,
+				view = inflater.inflate(R.layout.notification_item,
 						null);
 				viewHolder = new NotificationViewHolder(view);
 				view.setTag(viewHolder);
@@ -542,10 +542,10 @@ public class AccountNotificationsActivity extends BaseActivity implements
 		public TextView	timeText;
 
 		public NotificationViewHolder(View view) {
-			contentText = (TextView) view.findViewById(AppResources.IdRes.notification_content);
+			contentText = (TextView) view.findViewById(R.id.notification_content);
 			actionButton = (Button) view
-					.findViewById(AppResources.IdRes.notification_action_button);
-			timeText = (TextView) view.findViewById(AppResources.IdRes.notification_update_time);
+					.findViewById(R.id.notification_action_button);
+			timeText = (TextView) view.findViewById(R.id.notification_update_time);
 		}
 
 	}

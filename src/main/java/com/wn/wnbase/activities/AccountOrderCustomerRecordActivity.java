@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.wn.wnbase.fragments.AccountOrderRecordFragment;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +42,8 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		initActionBar();
-		setContentView(AppResources.LayoutRes.activity_account_customer_order_history);
-		viewPager = (ViewPager) findViewById(AppResources.IdRes.id_viewpager);
+		setContentView(R.layout.activity_account_customer_order_history);
+		viewPager = (ViewPager) findViewById(R.id.id_viewpager);
 		bindTabs();
 
 		// The three pages are always created; after recreation, pages restored by the pager
@@ -59,7 +59,7 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
 			}
 		}
 
-		setTitle(AppResources.StringRes.common_order);
+		setTitle(R.string.common_order);
 		// Page order equals list order. Index 0 is wait-pay, 1 is paid, 2 is finished, matching
 		// the tab handlers.
 		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -167,13 +167,13 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
 	}
 
 	private void bindTabs() {
-		waitPayTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_waitpay);
-		payedTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_payed);
-		finishedTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_finished);
+		waitPayTab = (LinearLayout) findViewById(R.id.id_tab_bottom_waitpay);
+		payedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_payed);
+		finishedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_finished);
 
-		indicator1 = findViewById(AppResources.IdRes.indicator1);
-		indicator2 = findViewById(AppResources.IdRes.indicator2);
-		indicator3 = findViewById(AppResources.IdRes.indicator3);
+		indicator1 = findViewById(R.id.indicator1);
+		indicator2 = findViewById(R.id.indicator2);
+		indicator3 = findViewById(R.id.indicator3);
 
 		waitPayTab.setOnClickListener(new View.OnClickListener() {
 			@Override

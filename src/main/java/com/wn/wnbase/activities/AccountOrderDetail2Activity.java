@@ -24,7 +24,7 @@ import com.wn.wnbase.managers.XMPPChatManager;
 
 import customer.account.AppSession;
 import customer.catalog.Entity2;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.entity.AccountInfo;
 import customer.order2.TradeDetail;
 import customer.order2.TradeDetailResult;
@@ -101,7 +101,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initActionBar();
-		setContentView(AppResources.LayoutRes.activity_account_order_detail2);
+		setContentView(R.layout.activity_account_order_detail2);
 		setTitle("订单详情");
 
 		// The "order" extra is required, because initViews and the detail request read it straight
@@ -130,10 +130,10 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 
 	private void initViews() {
 		stateView = new StateView(this,
-				(RelativeLayout) findViewById(AppResources.IdRes.container));
+				(RelativeLayout) findViewById(R.id.container));
 		stateView.setState(State.STATE_NULL);
 
-		chatButton = (ImageView) findViewById(AppResources.IdRes.detail_chat);
+		chatButton = (ImageView) findViewById(R.id.detail_chat);
 		chatButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -188,7 +188,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 			}
 		});
 
-		confirmButton = (TextView) findViewById(AppResources.IdRes.detail_confirm);
+		confirmButton = (TextView) findViewById(R.id.detail_confirm);
 		confirmButton.setText(isMerchant ? "确认付款" : "确认收款");
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
@@ -223,7 +223,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 			}
 		});
 
-		completeButton = (TextView) findViewById(AppResources.IdRes.detail_complete);
+		completeButton = (TextView) findViewById(R.id.detail_complete);
 		completeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -238,7 +238,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 			}
 		});
 
-		commentButton = (TextView) findViewById(AppResources.IdRes.detail_comment);
+		commentButton = (TextView) findViewById(R.id.detail_comment);
 		commentButton.setText(isMerchant ? "立即评价" : "查看评价");
 		commentButton.setOnClickListener(new View.OnClickListener() {
 
@@ -261,25 +261,25 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 			}
 		});
 
-		titleView = (TextView) findViewById(AppResources.IdRes.detail_title);
-		descView = (TextView) findViewById(AppResources.IdRes.detail_desc);
-		priceView = (TextView) findViewById(AppResources.IdRes.detail_price);
+		titleView = (TextView) findViewById(R.id.detail_title);
+		descView = (TextView) findViewById(R.id.detail_desc);
+		priceView = (TextView) findViewById(R.id.detail_price);
         priceView.setVisibility(isMerchant ? View.GONE : View.VISIBLE);
 
-		merchantNameView = (TextView) findViewById(AppResources.IdRes.merchant_name);
-		merchantTellView = (TextView) findViewById(AppResources.IdRes.merchant_tell);
-		merchantAddressView = (TextView) findViewById(AppResources.IdRes.merchant_address);
-		merchantLayout = (LinearLayout) findViewById(AppResources.IdRes.detail_merchant);
+		merchantNameView = (TextView) findViewById(R.id.merchant_name);
+		merchantTellView = (TextView) findViewById(R.id.merchant_tell);
+		merchantAddressView = (TextView) findViewById(R.id.merchant_address);
+		merchantLayout = (LinearLayout) findViewById(R.id.detail_merchant);
 
-		serviceNameView = (TextView) findViewById(AppResources.IdRes.service_name);
-		serviceTellView = (TextView) findViewById(AppResources.IdRes.service_tell);
-		serviceAddressView = (TextView) findViewById(AppResources.IdRes.service_address);
-		serviceLayout = (LinearLayout) findViewById(AppResources.IdRes.detail_service);
+		serviceNameView = (TextView) findViewById(R.id.service_name);
+		serviceTellView = (TextView) findViewById(R.id.service_tell);
+		serviceAddressView = (TextView) findViewById(R.id.service_address);
+		serviceLayout = (LinearLayout) findViewById(R.id.detail_service);
 
-		orderTimeView = (TextView) findViewById(AppResources.IdRes.order_time);
-		serviceTypeView = (TextView) findViewById(AppResources.IdRes.service_type);
-		serviceTimeView = (TextView) findViewById(AppResources.IdRes.service_time);
-		bizNoView = (TextView) findViewById(AppResources.IdRes.detail_bizNo);
+		orderTimeView = (TextView) findViewById(R.id.order_time);
+		serviceTypeView = (TextView) findViewById(R.id.service_type);
+		serviceTimeView = (TextView) findViewById(R.id.service_time);
+		bizNoView = (TextView) findViewById(R.id.detail_bizNo);
 
 		// 按订单状态显示可用的操作按钮
 		switch (getDetailState().orderRecord.getOrder_Type()) {
@@ -471,7 +471,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 		stateView.setState(State.STATE_NULL);
 		// Any task's HTTP failure lands here with only the status code, and there is no per-task
 		// handling.
-		showToast(getString(AppResources.StringRes.server_error)
+		showToast(getString(R.string.server_error)
 				+ ", code:" + statusCode);
 	}
 
@@ -483,16 +483,16 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 
 		final Dialog dialog = new Dialog(AccountOrderDetail2Activity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 
 		dialog.setTitle("");
 		TextView tv = (TextView) dialog
-				.findViewById(AppResources.IdRes.text_title);
+				.findViewById(R.id.text_title);
 		// The prompt depends on the role, not on the action.
 		tv.setText(isMerchant ? "确认该项服务已完成？" : "是否执行该动作");
 
 		TextView confirmCancelBtn = (TextView) dialog
-				.findViewById(AppResources.IdRes.button1);
+				.findViewById(R.id.button1);
 		confirmCancelBtn.setText("取消");
 		confirmCancelBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -503,7 +503,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 		});
 
 		TextView confirmOkBtn = (TextView) dialog
-				.findViewById(AppResources.IdRes.button2);
+				.findViewById(R.id.button2);
 		confirmOkBtn.setText("确定");
 		confirmOkBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -550,17 +550,17 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 	private void showCommentDialog(final TradeRecord order) {
 
 		final Dialog dialog = new Dialog(this,
-				AppResources.StyleRes.createCommentDialog);
+				R.style.createCommentDialog);
 		View view = LayoutInflater.from(this).inflate(
-				AppResources.LayoutRes.dialog_ticket_comment, null);
+				R.layout.dialog_ticket_comment, null);
 
 		final RatingBar ratingBar = (RatingBar) view
-				.findViewById(AppResources.IdRes.comment_starts);
+				.findViewById(R.id.comment_starts);
 		final EditText commentContent = (EditText) view
-				.findViewById(AppResources.IdRes.comment_content);
+				.findViewById(R.id.comment_content);
 
 		TextView cancelConfirm = (TextView) view
-				.findViewById(AppResources.IdRes.btn_cancel);
+				.findViewById(R.id.btn_cancel);
 		cancelConfirm.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
@@ -570,7 +570,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 		});
 
 		TextView sureConfirm = (TextView) view
-				.findViewById(AppResources.IdRes.btn_sure);
+				.findViewById(R.id.btn_sure);
 		sureConfirm.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
@@ -613,7 +613,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 
 		final Dialog dialog = new Dialog(AccountOrderDetail2Activity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 
 		dialog.setTitle("");
 		dialog.show();
@@ -621,14 +621,14 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 		// Views are looked up only after setContentView, which is what gives the dialog's
 		// findViewById something to find.
 		TextView tv = (TextView) dialog
-				.findViewById(AppResources.IdRes.text_title);
+				.findViewById(R.id.text_title);
 		tv.setText("收款成功");
 
-		TextView tv2 = (TextView) dialog.findViewById(AppResources.IdRes.text);
+		TextView tv2 = (TextView) dialog.findViewById(R.id.text);
 		tv2.setText("您已成功完成收款,如需查询余额请到我的账户.");
 
 		TextView confirmCancelBtn = (TextView) dialog
-				.findViewById(AppResources.IdRes.button1);
+				.findViewById(R.id.button1);
 		confirmCancelBtn.setText("取消");
 		confirmCancelBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -641,7 +641,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements
 		});
 
 		TextView confirmOkBtn = (TextView) dialog
-				.findViewById(AppResources.IdRes.button2);
+				.findViewById(R.id.button2);
 		confirmOkBtn.setText("我的账户");
 		confirmOkBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -23,9 +23,7 @@ import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.util.TimeUtil;
 import com.wn.wnbase.widgets.QRCodeEncodeView;
 
-import customer.dh.AppResources.IdRes;
-import customer.dh.AppResources.LayoutRes;
-import customer.dh.AppResources.StringRes;
+import customer.dh.R;
 import customer.account.AppSession;
 import customer.order2.AccountPayResponse;
 import customer.order2.TradeDetail;
@@ -84,7 +82,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
             // Once the deadline is reached, the label switches to the timeout text and the pay
             // button is disabled rather than hidden.
             if (now >= end) {
-                leftPayTimeView.setText(getString(StringRes.findout_seckill_pay_timeout));
+                leftPayTimeView.setText(getString(R.string.findout_seckill_pay_timeout));
                 purchaseButton.setEnabled(false);
 
             } else {
@@ -176,7 +174,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
             }
         }
 
-        setContentView(LayoutRes.activity_account_order_detail);
+        setContentView(R.layout.activity_account_order_detail);
         
         bindViews();
         
@@ -188,10 +186,10 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         scanCodeView.setVisibility(View.INVISIBLE);
 
         initActionBar();
-        setTitle(StringRes.common_order_detail);
+        setTitle(R.string.common_order_detail);
 
         orderManager = new CommonAccountManager(getLifecycleTracker());
-        stateView = new StateView(this, (LinearLayout) findViewById(IdRes.root_view));
+        stateView = new StateView(this, (LinearLayout) findViewById(R.id.root_view));
 
         // Fetches on every creation; after recreation the views are rebuilt from a fresh detail.
         requestDetail();
@@ -234,11 +232,11 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         	Object hour = secHour < 10 ? "0" + secHour : Integer.valueOf(secHour);
             Object minute = secMinute < 10 ? "0" + secMinute : Integer.valueOf(secMinute);
             Object second = secSecond < 10 ? "0" + secSecond : Integer.valueOf(secSecond);
-            leftPayTimeView.setText(Html.fromHtml(getString(StringRes.findout_seckill_pay_left, StringUtils.colorText(hour, hourStr), StringUtils.colorText(minute, colorStr), StringUtils.colorText(second, colorStr))));
+            leftPayTimeView.setText(Html.fromHtml(getString(R.string.findout_seckill_pay_left, StringUtils.colorText(hour, hourStr), StringUtils.colorText(minute, colorStr), StringUtils.colorText(second, colorStr))));
         } else {
             Object minute = secMinute < 10 ? "0" + secMinute : Integer.valueOf(secMinute);
             Object second = secSecond < 10 ? "0" + secSecond : Integer.valueOf(secSecond);
-            leftPayTimeView.setText(Html.fromHtml(getString(StringRes.findout_seckill_pay_left_time, StringUtils.colorText(minute, colorStr), StringUtils.colorText(second, colorStr))));
+            leftPayTimeView.setText(Html.fromHtml(getString(R.string.findout_seckill_pay_left_time, StringUtils.colorText(minute, colorStr), StringUtils.colorText(second, colorStr))));
         }
     }
     public OrderDetailState getState() {
@@ -251,44 +249,44 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
     }
 
     private void bindViews() {
-        itemNameView = (TextView) findViewById(IdRes.second_kill_trading_item_name);
-        itemDescView = (TextView) findViewById(IdRes.second_kill_trading_item_desc);
-        addressView = (TextView) findViewById(IdRes.second_kill_trading_shopper_address);
-        phoneView = (TextView) findViewById(IdRes.second_kill_trading_shopper_phone);
-        purchaseButton = (Button) findViewById(IdRes.second_kill_item_detail_purchase_button);
-        commentButton = (Button) findViewById(IdRes.second_kill_item_detail_comment_button);
-        timeView = (TextView) findViewById(IdRes.second_kill_trading_time);
-        codeView = (TextView) findViewById(IdRes.second_kill_trading_code);
-        qrCodeView = (QRCodeEncodeView) findViewById(IdRes.qr_code_encoder);
-        scanCodeView = (TextView) findViewById(IdRes.second_kill_trading_scancode);
-        merchantPane = (LinearLayout) findViewById(IdRes.pane_merchant);
-        cancelButton = (Button) findViewById(IdRes.second_kill_item_detail_cancel_button);
-        moneyButton = (Button) findViewById(IdRes.second_kill_item_detail_money_button);
-        chatCustomerButton = (Button) findViewById(IdRes.second_kill_item_detail_chat_to_customer);
-        lookFeedbackButton = (Button) findViewById(IdRes.second_kill_item_detail_look_feedback);
-        confirmCollectButton = (Button) findViewById(IdRes.second_kill_item_detail_confirm_collect);
-        chatButton = (Button) findViewById(IdRes.chat);
-        phoneButton = (Button) findViewById(IdRes.phone);
-        leftPayTimeView = (TextView) findViewById(IdRes.tv_left_pay_time);
+        itemNameView = (TextView) findViewById(R.id.second_kill_trading_item_name);
+        itemDescView = (TextView) findViewById(R.id.second_kill_trading_item_desc);
+        addressView = (TextView) findViewById(R.id.second_kill_trading_shopper_address);
+        phoneView = (TextView) findViewById(R.id.second_kill_trading_shopper_phone);
+        purchaseButton = (Button) findViewById(R.id.second_kill_item_detail_purchase_button);
+        commentButton = (Button) findViewById(R.id.second_kill_item_detail_comment_button);
+        timeView = (TextView) findViewById(R.id.second_kill_trading_time);
+        codeView = (TextView) findViewById(R.id.second_kill_trading_code);
+        qrCodeView = (QRCodeEncodeView) findViewById(R.id.qr_code_encoder);
+        scanCodeView = (TextView) findViewById(R.id.second_kill_trading_scancode);
+        merchantPane = (LinearLayout) findViewById(R.id.pane_merchant);
+        cancelButton = (Button) findViewById(R.id.second_kill_item_detail_cancel_button);
+        moneyButton = (Button) findViewById(R.id.second_kill_item_detail_money_button);
+        chatCustomerButton = (Button) findViewById(R.id.second_kill_item_detail_chat_to_customer);
+        lookFeedbackButton = (Button) findViewById(R.id.second_kill_item_detail_look_feedback);
+        confirmCollectButton = (Button) findViewById(R.id.second_kill_item_detail_confirm_collect);
+        chatButton = (Button) findViewById(R.id.chat);
+        phoneButton = (Button) findViewById(R.id.phone);
+        leftPayTimeView = (TextView) findViewById(R.id.tv_left_pay_time);
        
         // Reads the state before the rest of the views are bound; this works because onCreate
         // fills the state before calling bindViews.
         if(getState().leftPayTime != null){
         	leftPayTimeView.setVisibility(View.VISIBLE);
         }
-        customerLayout = (LinearLayout) findViewById(IdRes.layout_customer);
-        customerInfoPane = (LinearLayout) findViewById(IdRes.customer_info);
-        deliveryTypeView = (TextView) findViewById(IdRes.delivery_type);
-        customerNameView = (TextView) findViewById(IdRes.customer_name);
-        customerTellView = (TextView) findViewById(IdRes.customer_tell);
-        customerAddrView = (TextView) findViewById(IdRes.customer_addr);
+        customerLayout = (LinearLayout) findViewById(R.id.layout_customer);
+        customerInfoPane = (LinearLayout) findViewById(R.id.customer_info);
+        deliveryTypeView = (TextView) findViewById(R.id.delivery_type);
+        customerNameView = (TextView) findViewById(R.id.customer_name);
+        customerTellView = (TextView) findViewById(R.id.customer_tell);
+        customerAddrView = (TextView) findViewById(R.id.customer_addr);
     }
 
     private void showOrderDetail(TradeDetail orderDetial) {
         itemNameView.setText(orderDetial.getTrade_comm_name());
         itemDescView.setText(orderDetial.getTrade_comm_desc());
-        addressView.setText(getString(StringRes.findout_seckill_order_shopper_address,orderDetial.getTrade_entity_address()));
-        phoneView.setText(getString(StringRes.findout_seckill_order_shopper_phone,orderDetial.getTrade_entity_cellphone()));
+        addressView.setText(getString(R.string.findout_seckill_order_shopper_address,orderDetial.getTrade_entity_address()));
+        phoneView.setText(getString(R.string.findout_seckill_order_shopper_phone,orderDetial.getTrade_entity_cellphone()));
         codeView.setText(orderDetial.getTrade_biz_no());
         // The purchase date is in epoch seconds, converted to ms. Source and target zone are both
         // UTC, so the shown time is UTC, not device-local.
@@ -446,7 +444,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                 if (message != null) {
                     showToast(message);
                 } else {
-                    showToast(getString(StringRes.order_detail_failure));
+                    showToast(getString(R.string.order_detail_failure));
                 }
 
             } else {
@@ -454,7 +452,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                 getState().orderDetial = ((TradeDetailResult) object).getTradeDetial();
 
 				if (getState().orderType == ORDER_UNPAID) {
-					purchaseButton.setText(StringRes.findout_seckill_item_pay_confirem);
+					purchaseButton.setText(R.string.findout_seckill_item_pay_confirem);
 				}
 
                 // In test mode chat and phone are always hidden, and pay and comment are mutually
@@ -546,7 +544,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                 if (message != null) {
                     showToast(message);
                 } else {
-                    showToast(getString(StringRes.confirm_receive_goods_failure));
+                    showToast(getString(R.string.confirm_receive_goods_failure));
                 }
 
             } else {
@@ -567,7 +565,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                     if (message != null) {
                         showToast(message);
                     } else {
-                        showToast(getString(StringRes.order_pay_failure));
+                        showToast(getString(R.string.order_pay_failure));
                     }
                 }
             } else {
@@ -580,7 +578,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                 if (message != null) {
                     showToast(message);
                 } else {
-                    showToast(getString(StringRes.confirm_receive_money_failure));
+                    showToast(getString(R.string.confirm_receive_money_failure));
                 }
             } else {
                 // trade_pay_flag selects where "My account" leads in showReceiveMoneyDialog.
@@ -600,7 +598,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                 // instead of dialling.
                 String phoneTell = getState().orderDetial.getTrade_delivery_addr().getDelivery_contact();
                 if(TextUtils.isEmpty(phoneTell)){
-                    showToast(getString(StringRes.invalid_phone_num));
+                    showToast(getString(R.string.invalid_phone_num));
                 }else {
                     PhoneUtil.call(AccountOrderDetailActivity.this, phoneTell);
                 }
@@ -633,11 +631,11 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
-        TextView textViewTitle = (TextView)dialog.findViewById(IdRes.text_title);
+        TextView textViewTitle = (TextView)dialog.findViewById(R.id.text_title);
         textViewTitle.setText("是否执行该动作");
-        TextView buttonCancel =   (TextView)dialog.findViewById(IdRes.button1);
+        TextView buttonCancel =   (TextView)dialog.findViewById(R.id.button1);
         buttonCancel.setText("取消");
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -645,7 +643,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                 dialog.dismiss();
             }
         });
-        TextView buttonConfirm = (TextView) dialog.findViewById(IdRes.button2);
+        TextView buttonConfirm = (TextView) dialog.findViewById(R.id.button2);
         buttonConfirm.setText("确定");
         buttonConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -672,11 +670,11 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
-        TextView textViewTitle = (TextView)dialog.findViewById(IdRes.text_title);
+        TextView textViewTitle = (TextView)dialog.findViewById(R.id.text_title);
         textViewTitle.setText("是否执行该动作");
-        TextView buttonCancel =   (TextView)dialog.findViewById(IdRes.button1);
+        TextView buttonCancel =   (TextView)dialog.findViewById(R.id.button1);
         buttonCancel.setText("取消");
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -684,7 +682,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
                 dialog.dismiss();
             }
         });
-        TextView buttonConfirm = (TextView) dialog.findViewById(IdRes.button2);
+        TextView buttonConfirm = (TextView) dialog.findViewById(R.id.button2);
         buttonConfirm.setText("确定");
         buttonConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -741,17 +739,17 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView dialogTitle = (TextView) dialog.findViewById(IdRes.text_title);
+        TextView dialogTitle = (TextView) dialog.findViewById(R.id.text_title);
         dialogTitle.setText("账户余额不足");
-        TextView dialogText = (TextView) dialog.findViewById(IdRes.text);
+        TextView dialogText = (TextView) dialog.findViewById(R.id.text);
         dialogText.setText("账户余额不足,请点击充值进行充值.");
 
-        TextView buttonCancel = (TextView) dialog.findViewById(IdRes.button1);
-        buttonCancel.setText(this.getString(StringRes.cancel));
+        TextView buttonCancel = (TextView) dialog.findViewById(R.id.button1);
+        buttonCancel.setText(this.getString(R.string.cancel));
         buttonCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -760,7 +758,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
             }
         });
 
-        TextView buttonConfirm = (TextView) dialog.findViewById(IdRes.button2);
+        TextView buttonConfirm = (TextView) dialog.findViewById(R.id.button2);
         buttonConfirm.setText("充值");
         buttonConfirm.setOnClickListener(new View.OnClickListener() {
 
@@ -783,16 +781,16 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView dialogTitle = (TextView) dialog.findViewById(IdRes.text_title);
+        TextView dialogTitle = (TextView) dialog.findViewById(R.id.text_title);
         dialogTitle.setText("支付成功");
-        TextView dialogText = (TextView) dialog.findViewById(IdRes.text);
+        TextView dialogText = (TextView) dialog.findViewById(R.id.text);
         dialogText.setText("您已成功完成支付,确认收货请到我的订单.");
 
-        TextView buttonCancel = (TextView) dialog.findViewById(IdRes.button1);
+        TextView buttonCancel = (TextView) dialog.findViewById(R.id.button1);
         buttonCancel.setText("取消");
         buttonCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -802,7 +800,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
             }
         });
         buttonCancel.setVisibility(View.GONE);
-        TextView buttonConfirm = (TextView) dialog.findViewById(IdRes.button2);
+        TextView buttonConfirm = (TextView) dialog.findViewById(R.id.button2);
         buttonConfirm.setText("我的订单");
         buttonConfirm.setOnClickListener(new View.OnClickListener() {
 
@@ -826,16 +824,16 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView dialogTitle = (TextView) dialog.findViewById(IdRes.text_title);
+        TextView dialogTitle = (TextView) dialog.findViewById(R.id.text_title);
         dialogTitle.setText("收款成功");
-        TextView dialogText = (TextView) dialog.findViewById(IdRes.text);
+        TextView dialogText = (TextView) dialog.findViewById(R.id.text);
         dialogText.setText("您已成功完成收款,如需查询余额请到我的账户.");
 
-        TextView buttonCancel = (TextView) dialog.findViewById(IdRes.button1);
+        TextView buttonCancel = (TextView) dialog.findViewById(R.id.button1);
         buttonCancel.setText("取消");
         buttonCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -859,7 +857,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
             }
         });
 
-        TextView buttonConfirm = (TextView) dialog.findViewById(IdRes.button2);
+        TextView buttonConfirm = (TextView) dialog.findViewById(R.id.button2);
         buttonConfirm.setText("我的账户");
         buttonConfirm.setOnClickListener(new View.OnClickListener() {
 
@@ -903,20 +901,20 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView dialogTitle = (TextView) dialog.findViewById(IdRes.text_title);
+        TextView dialogTitle = (TextView) dialog.findViewById(R.id.text_title);
         dialogTitle.setText("收货成功");
-        TextView dialogText = (TextView) dialog.findViewById(IdRes.text);
+        TextView dialogText = (TextView) dialog.findViewById(R.id.text);
         dialogText.setText("您已成功收货,货款将被转给商家.");
 
-        TextView buttonCancel = (TextView) dialog.findViewById(IdRes.button1);
+        TextView buttonCancel = (TextView) dialog.findViewById(R.id.button1);
         buttonCancel.setVisibility(View.GONE);
         buttonCancel.setText("取消");
 
-        TextView buttonConfirm = (TextView) dialog.findViewById(IdRes.button2);
+        TextView buttonConfirm = (TextView) dialog.findViewById(R.id.button2);
         buttonConfirm.setText("确认");
         buttonConfirm.setOnClickListener(new View.OnClickListener() {
 
@@ -939,7 +937,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements HttpCall
         Log.d("AccountOrderDetailActivity", "didFailRequest " + requestName + " code = "+ iErrorCode);
         stateView.setState(StateView.State.STATE_NULL);
         // The numeric code is appended so the server error can be told apart in the toast.
-        showToast(getString(StringRes.server_error) + ", code:" + iErrorCode);
+        showToast(getString(R.string.server_error) + ", code:" + iErrorCode);
     }
     @Override
     public void onStop() {

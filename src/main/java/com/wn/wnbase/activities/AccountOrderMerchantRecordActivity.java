@@ -12,7 +12,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.fragments.AccountOrderRecordFragment;
 import com.wn.wnbase.fragments.AccountOrderRecordFragment.OrderActionListener;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,13 +52,13 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initActionBar();
-		setContentView(AppResources.LayoutRes.activity_account_merchant_order_history);
-		viewPager = (ViewPager) findViewById(AppResources.IdRes.id_viewpager);
+		setContentView(R.layout.activity_account_merchant_order_history);
+		viewPager = (ViewPager) findViewById(R.id.id_viewpager);
 		initTabs();
 		// The page fragments are built on every creation, reusing any restored by the fragment manager.
 		initFragments();
 
-		setTitle(AppResources.StringRes.common_order);
+		setTitle(R.string.common_order);
 		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
@@ -178,21 +178,21 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements 
 	}
 
 	private void initTabs() {
-		waitPayTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_waitpay);
-		payedTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_payed);
-		finishedTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_finished);
-		completedTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_completed);
+		waitPayTab = (LinearLayout) findViewById(R.id.id_tab_bottom_waitpay);
+		payedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_payed);
+		finishedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_finished);
+		completedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_completed);
 
-		finishedTabText = (TextView) findViewById(AppResources.IdRes.tab_botton_finished_content);
+		finishedTabText = (TextView) findViewById(R.id.tab_botton_finished_content);
 		// Entity categories above 200 get a different label for the third tab.
 		if (WNBaseApplication.getAppSession().getEntity().getEntity_category() > 200) {
 			finishedTabText.setText("已服务");
 		}
 
-		waitPayIndicator = findViewById(AppResources.IdRes.indicator1);
-		payedIndicator = findViewById(AppResources.IdRes.indicator2);
-		finishedIndicator = findViewById(AppResources.IdRes.indicator3);
-		completedIndicator = findViewById(AppResources.IdRes.indicator4);
+		waitPayIndicator = findViewById(R.id.indicator1);
+		payedIndicator = findViewById(R.id.indicator2);
+		finishedIndicator = findViewById(R.id.indicator3);
+		completedIndicator = findViewById(R.id.indicator4);
 
 		waitPayTab.setOnClickListener(new View.OnClickListener() {
 

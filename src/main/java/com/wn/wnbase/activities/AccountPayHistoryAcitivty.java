@@ -17,7 +17,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.ee.AccountInfo;
 import customer.ee.CashBillingItem;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;
@@ -94,13 +94,13 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     }
 
     private void initViews() {
-        balanceView = (TextView) findViewById(AppResources.IdRes.account_coin_remain);
-        historyListView = (PullToRefreshListView) findViewById(AppResources.IdRes.coin_history_list_view);
+        balanceView = (TextView) findViewById(R.id.account_coin_remain);
+        historyListView = (PullToRefreshListView) findViewById(R.id.coin_history_list_view);
         historyListView.setMode(PullToRefreshBase.Mode.BOTH);
         historyListView.setOnRefreshListener(this);
         historyAdapter = new AccountDealHistoryAdapter(this, getState().coinHistoryList);
         historyListView.setAdapter(historyAdapter);
-        TextView depositView = (TextView) findViewById(AppResources.IdRes.deposit_button);
+        TextView depositView = (TextView) findViewById(R.id.deposit_button);
         depositView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
             }
         });
 
-        TextView withdrawView = (TextView) findViewById(AppResources.IdRes.withdraw_button);
+        TextView withdrawView = (TextView) findViewById(R.id.withdraw_button);
         withdrawView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_account_coin_history);
+        setContentView(R.layout.activity_account_coin_history);
         initActionBar();
         setTitle("微币账单");
         initViews();
@@ -162,7 +162,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
         // Both must exist before loadHistory runs, because it reads stateView's state and calls
         // historyLoader.
         historyLoader = new CommonAccountManager(getLifecycleTracker());
-        stateView = new StateView(this, (LinearLayout) findViewById(AppResources.IdRes.root_view));
+        stateView = new StateView(this, (LinearLayout) findViewById(R.id.root_view));
 
         if (savedInstanceState == null || getState().coinHistoryList == null) {
             loadHistory();
@@ -188,7 +188,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
                 if (strMsg != null) {
                     showToast(strMsg);
                 } else {
-                    showToast(getString(AppResources.StringRes.coin_detail_failure));
+                    showToast(getString(R.string.coin_detail_failure));
                 }
             } else {
                 // On success the payload is always treated as AccountInfo.
@@ -211,7 +211,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
             historyListView.onRefreshComplete();
         }
         // The toast is shown for every tag, not only the coin record request.
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorNo);
+        showToast(getString(R.string.server_error) + ", code:" + errorNo);
     }
 
     @Override

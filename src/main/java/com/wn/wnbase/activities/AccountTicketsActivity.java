@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.wn.wnbase.fragments.AccountTicketsRecordFragment;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +34,8 @@ public class AccountTicketsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initActionBar();
-        setContentView(AppResources.LayoutRes.activity_account_customer_tickets);
-        setTitle(AppResources.StringRes.common_tickets);
+        setContentView(R.layout.activity_account_customer_tickets);
+        setTitle(R.string.common_tickets);
         currentIndex = getIntent().getIntExtra("default_index", 0);
         initViews();
         addFragments();
@@ -71,11 +71,11 @@ public class AccountTicketsActivity extends BaseActivity {
     }
 
     private void initViews(){
-        noUseIndicator = findViewById(AppResources.IdRes.indicator1);
-        usedIndicator = findViewById(AppResources.IdRes.indicator2);
-        expiredIndicator = findViewById(AppResources.IdRes.indicator3);
-        viewPager =(ViewPager)findViewById(AppResources.IdRes.viewpager);
-        vouchersNoUseTab = (LinearLayout) findViewById(AppResources.IdRes.vouchers_no_use);
+        noUseIndicator = findViewById(R.id.indicator1);
+        usedIndicator = findViewById(R.id.indicator2);
+        expiredIndicator = findViewById(R.id.indicator3);
+        viewPager =(ViewPager)findViewById(R.id.viewpager);
+        vouchersNoUseTab = (LinearLayout) findViewById(R.id.vouchers_no_use);
         vouchersNoUseTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class AccountTicketsActivity extends BaseActivity {
                 selectTab(0);
             }
         });
-        vouchersUsedTab = (LinearLayout) findViewById(AppResources.IdRes.vouchers_used);
+        vouchersUsedTab = (LinearLayout) findViewById(R.id.vouchers_used);
         vouchersUsedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class AccountTicketsActivity extends BaseActivity {
                 selectTab(1);
             }
         });
-        vouchersExpiredTab = (LinearLayout) findViewById(AppResources.IdRes.vouchers_expired);
+        vouchersExpiredTab = (LinearLayout) findViewById(R.id.vouchers_expired);
         vouchersExpiredTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

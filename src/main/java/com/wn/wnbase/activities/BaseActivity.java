@@ -66,12 +66,7 @@ import customer.account.AppSession;
 import com.squareup.otto.Subscribe;
 import customer.callback3.StringCallback;
 import customer.listener.OnCompleteListener;
-import customer.res.AppResources;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
-import customer.res.AppResources.StringRes;
-import customer.res.AppResources.StyleRes;
+import customer.res.R;
 import customer.support.AssignHelpRequest;
 import customer.tagged.PushMessage;
 import customer.task.TaskState;
@@ -288,7 +283,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 		Builder alert = new Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 		alert.setTitle(title);
 		alert.setMessage(msg);
-		alert.setPositiveButton(getString(StringRes.ok), new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 			}
@@ -301,7 +296,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 		Builder alert = new Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 		alert.setTitle(title);
 		alert.setMessage(msg);
-		alert.setPositiveButton(getString(StringRes.ok), new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				if (actionCallback != null)
@@ -344,7 +339,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 	public void showFragment(Fragment fragment) {
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.setCustomAnimations(AppResources.AnimRes.page_start_in, AppResources.AnimRes.page_start_out);
+		transaction.setCustomAnimations(R.anim.page_start_in, R.anim.page_start_out);
 		transaction.replace(android.R.id.content, fragment);
 		transaction.addToBackStack(null);
 		transaction.commit();
@@ -428,23 +423,23 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     {
         if (networkErrorDialog == null) {
             Builder alert = new Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-            alert.setTitle(getString(StringRes.network_error_dialog_title));
-            alert.setMessage(StringRes.network_error_dialog_content);
-            alert.setPositiveButton(getString(StringRes.cancel), new DialogInterface.OnClickListener() {
+            alert.setTitle(getString(R.string.network_error_dialog_title));
+            alert.setMessage(R.string.network_error_dialog_content);
+            alert.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     networkErrorDialog = null;
                     if (callback != null)
-                        callback.onResult(getString(StringRes.cancel));
+                        callback.onResult(getString(R.string.cancel));
                 }
             });
 
-            alert.setNegativeButton(getString(StringRes.retry), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     networkErrorDialog = null;
                     if (callback != null)
-                        callback.onResult(getString(StringRes.retry));
+                        callback.onResult(getString(R.string.retry));
                 }
             });
 
@@ -458,19 +453,19 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 	protected void showNetworkErrorAlert(String message, String tip, final StringCallback callback) {
 
 		Builder alert = new Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-		alert.setTitle(getString(StringRes.network_error_dialog_title));
-		alert.setMessage(StringRes.network_error_dialog_content);
-		alert.setPositiveButton(getString(StringRes.cancel), new DialogInterface.OnClickListener() {
+		alert.setTitle(getString(R.string.network_error_dialog_title));
+		alert.setMessage(R.string.network_error_dialog_content);
+		alert.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (callback != null)
-					callback.onResult(getString(StringRes.cancel));
+					callback.onResult(getString(R.string.cancel));
 			}
 		});
 
-		alert.setNegativeButton(getString(StringRes.retry), new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (callback != null)
-					callback.onResult(getString(StringRes.retry));
+					callback.onResult(getString(R.string.retry));
 			}
 		});
 
@@ -483,7 +478,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 
     public void showConfirmDialog(String title, String message, String okTitle, String cancelTitle,
                                   DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
-        Builder alert = new Builder(new ContextThemeWrapper(this, StyleRes.WNAlertDialog));
+        Builder alert = new Builder(new ContextThemeWrapper(this, R.style.WNAlertDialog));
         alert.setTitle(title);
         alert.setMessage(message);
         alert.setPositiveButton(okTitle, okListener);
@@ -506,7 +501,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setTransition(4096);
-        transaction.replace(IdRes.container, fragment).addToBackStack(fragmentTag);
+        transaction.replace(R.id.container, fragment).addToBackStack(fragmentTag);
         transaction.commit();
     }
 
@@ -784,7 +779,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 			final AMap map = fragment.getMap();
 			com.amap.api.maps2d.model.MarkerOptions markerOptions = new com.amap.api.maps2d.model.MarkerOptions();
 			markerOptions.position(latLng);
-			markerOptions.icon(BitmapDescriptorFactory.fromResource(DrawableRes.shop));
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.shop));
 			map.addMarker(markerOptions);
 			map.setOnMapClickListener(new AMap.OnMapClickListener() {
 				@Override
@@ -810,7 +805,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 			com.google.android.gms.maps.MapFragment mapFragment = com.google.android.gms.maps.MapFragment.newInstance(options);
 			com.google.android.gms.maps.GoogleMap googleMap = mapFragment.getMap();
 			com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
-			markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(DrawableRes.shop));
+			markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.shop));
 			markerOptions.position(latLng);
 			googleMap.addMarker(markerOptions);
 
@@ -864,22 +859,22 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     }
 
     public void showPushDialog(String desc,String biz_type,String biz_id ){
-        final Dialog dialog = new Dialog(this, StyleRes.createCommentDialog);//创建对话框
+        final Dialog dialog = new Dialog(this, R.style.createCommentDialog);//创建对话框
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final String type = biz_type;
         final String id = biz_id;
-        View dialogView = LayoutInflater.from(this).inflate(LayoutRes.dialog_paihuo_message, null);
-        TextView tv = ((TextView) dialogView.findViewById(IdRes.message));
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_paihuo_message, null);
+        TextView tv = ((TextView) dialogView.findViewById(R.id.message));
         tv.setText(desc);
 
-        final Button cancel = (Button) dialogView.findViewById(IdRes.cancel);
+        final Button cancel = (Button) dialogView.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button determine = (Button) dialogView.findViewById(IdRes.confirm);
+        Button determine = (Button) dialogView.findViewById(R.id.confirm);
         if ("success".equals(type) || "fail".equals(type)) {
             cancel.setVisibility(View.GONE);
             determine.setText("确定");

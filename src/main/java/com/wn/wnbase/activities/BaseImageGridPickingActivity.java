@@ -13,7 +13,7 @@ import com.wn.wnbase.util.FileCleaner;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.account.ImageInfo;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 
@@ -149,7 +149,7 @@ public class BaseImageGridPickingActivity extends BaseImagePickingActivity {
 
     protected void refreshCountLabel() {
         // Shows the count and the slots left, e.g. 4 images gives 4 and 15 - 4 = 11.
-        countLabel.setText(getString(AppResources.StringRes.image_count_text_format, imageAdapter.getImageCount(), getMaxImageCount() - imageAdapter.getImageCount()));
+        countLabel.setText(getString(R.string.image_count_text_format, imageAdapter.getImageCount(), getMaxImageCount() - imageAdapter.getImageCount()));
     }
 
     protected void pickImage() {
@@ -211,7 +211,7 @@ public class BaseImageGridPickingActivity extends BaseImagePickingActivity {
                 stateView.setState(StateView.State.STATE_NULL);
             }
             if (!result) {
-                showToast(getString(AppResources.StringRes.save_picked_image_failure));
+                showToast(getString(R.string.save_picked_image_failure));
                 // On failure the picked source file is deleted from disk.
                 FileCleaner.deleteFile(currentItem.imagePath);
                 thumbnailTask = null;

@@ -17,7 +17,7 @@ import com.wn.wnbase.util.ImageUtil;
 import com.wn.wnbase.util.StorageUtils;
 import com.wn.wnbase.util.StringUtils;
 
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.StateView;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class BaseImagePickingActivity extends BaseActivity {
     protected void showImageSourceDialog() {
         // While a task is loading, no second pick is started.
         if (stateView != null && stateView.getState() == StateView.State.STATE_LOADING) {
-            showToast(getString(AppResources.StringRes.pending_task));
+            showToast(getString(R.string.pending_task));
             return;
         }
         // The list has one entry, or two when a camera exists. Position 0 is always the album, so
@@ -65,13 +65,13 @@ public class BaseImagePickingActivity extends BaseActivity {
         if (isAvailableCamera) {
             items = new String[2];
         }
-        items[0] = getString(AppResources.StringRes.photo_album);
+        items[0] = getString(R.string.photo_album);
         if (isAvailableCamera) {
-            items[1] = getString(AppResources.StringRes.photograph);
+            items[1] = getString(R.string.photograph);
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(BaseImagePickingActivity.this, AppResources.LayoutRes.pick_image_dialog_item, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(BaseImagePickingActivity.this, R.layout.pick_image_dialog_item, items);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(BaseImagePickingActivity.this, android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.select_device_to_pick_image));
+        builder.setTitle(getString(R.string.select_device_to_pick_image));
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -17,8 +17,7 @@ import com.wn.wnbase.util.DeviceUtil;
 import com.wn.wnbase.util.ImageUtil;
 import com.wn.wnbase.util.StorageUtils;
 
-import customer.resources.AppResources.LayoutRes;
-import customer.resources.AppResources.StringRes;
+import customer.resources.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,17 +70,17 @@ public class BaseProfileImagePickingActivity extends BaseActivity {
     public void showImageSourceDialog() {
         String[] choices;
         if (DeviceUtil.hasCamera(this)) {
-            choices = new String[] { getString(StringRes.photo_album), getString(StringRes.photograph) };
+            choices = new String[] { getString(R.string.photo_album), getString(R.string.photograph) };
         } else {
-            choices = new String[] { getString(StringRes.photo_album) };
+            choices = new String[] { getString(R.string.photo_album) };
         }
         ArrayAdapter<String> adapters = new ArrayAdapter<String>(
-                this, LayoutRes.pick_image_dialog_item,
+                this, R.layout.pick_image_dialog_item,
                 choices);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                 this,
                 android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(StringRes.select_device_to_pick_image));
+        builder.setTitle(getString(R.string.select_device_to_pick_image));
         builder.setAdapter(adapters, new android.content.DialogInterface.OnClickListener() {
 
             @Override

@@ -17,9 +17,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
-import customer.resources.AppResources.StringRes;
+import customer.resources.R;
 
 /**
  * WeChat delivers the pay result in the launching intent, so both onCreate and onNewIntent pass
@@ -33,7 +31,7 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.pay_result);
+        setContentView(R.layout.pay_result);
 
         if (WNBaseApplication.getInstance().isTestMode()) {
             api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID_TEST");
@@ -85,24 +83,24 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
                     dialog.getWindow();
                     // requestWindowFeature must come before setContentView, or Android throws.
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+                    dialog.setContentView(R.layout.register_coupon_confirm_layout);
                     dialog.setTitle("");
                     dialog.show();
 
-                    TextView titleTextView = (TextView) dialog.findViewById(IdRes.text_title);
+                    TextView titleTextView = (TextView) dialog.findViewById(R.id.text_title);
                     titleTextView.setText("微信支付");
                     
                     TextView messageTextView = 
-                                (TextView) dialog.findViewById(IdRes.text);
+                                (TextView) dialog.findViewById(R.id.text);
                     messageTextView.setText(msg);
 
                     TextView cancelTextView = 
-                                (TextView) dialog.findViewById(IdRes.button1);
+                                (TextView) dialog.findViewById(R.id.button1);
                     cancelTextView.setVisibility(View.GONE);
                     
                     TextView doneTextView = 
-                                (TextView) dialog.findViewById(IdRes.button2);
-                    doneTextView.setText(getString(StringRes.confirm));
+                                (TextView) dialog.findViewById(R.id.button2);
+                    doneTextView.setText(getString(R.string.confirm));
                     doneTextView.setOnClickListener(new android.view.View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -33,11 +33,7 @@ import com.google.zxing.Result;
 import customer.camera.CameraManager;
 import customer.catalog.TradeResponse;
 import customer.parse.JsonUtils;
-import customer.resources.AppResources.DrawableRes;
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
-import customer.resources.AppResources.SoundResources;
-import customer.resources.AppResources.StringRes;
+import customer.resources.R;
 import customer.scan.CaptureHandler;
 import customer.scan.InactivityTimer;
 
@@ -77,12 +73,12 @@ public class CaptureActivity extends BaseActivity implements
 
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.zxing_page_capture);
+        setContentView(R.layout.zxing_page_capture);
 
         // Must run before onResume, which calls CameraManager.get() through initCamera and
         // onPause.
         CameraManager.init(getApplication());
-        viewfinderView = (ViewfinderView) findViewById(IdRes.viewfinder_view);
+        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 
         historyManager = new TradeManager(getLifecycleTracker());
 
@@ -90,14 +86,14 @@ public class CaptureActivity extends BaseActivity implements
 
         initActionBar();
 
-        setTitle(getString(StringRes.scan_qr_code));
+        setTitle(getString(R.string.scan_qr_code));
 
         actionBar.setBackgroundDrawable(getResources().getDrawable(
-                DrawableRes.actionbarmask));
+                R.drawable.actionbarmask));
 
-        TextView statusView = (TextView) findViewById(IdRes.status_view);
+        TextView statusView = (TextView) findViewById(R.id.status_view);
         statusView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
-        statusView.setText(getString(StringRes.msg_default_status));
+        statusView.setText(getString(R.string.msg_default_status));
 
         // Starts false so the first onResume waits for surfaceCreated before opening the camera.
         hasSurface = false;
@@ -108,7 +104,7 @@ public class CaptureActivity extends BaseActivity implements
     public void onResume() {
         super.onResume();
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(IdRes.preview_view);
+        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
 
         if (hasSurface) {
@@ -171,7 +167,7 @@ public class CaptureActivity extends BaseActivity implements
         playBeepAndVibrate();
         String resultString = result.getText();
         if (TextUtils.isEmpty(resultString)) {
-            Toast.makeText(this, getResources().getString(StringRes.scan_failed),
+            Toast.makeText(this, getResources().getString(R.string.scan_failed),
                     Toast.LENGTH_SHORT).show();
         } else {
             handleScanResult(resultString, barcode);
@@ -300,7 +296,7 @@ public class CaptureActivity extends BaseActivity implements
             startActivity(intent);
         } catch (JSONException e1) {
             String message = getResources().getString(
-                    StringRes.invalid_biz_no)
+                    R.string.invalid_biz_no)
                     + ", " + e1.getLocalizedMessage();
             showToastWithDuration(message, Toast.LENGTH_LONG);
         }
@@ -324,7 +320,7 @@ public class CaptureActivity extends BaseActivity implements
           } catch (Exception e) {
               Log.e(TAG, e.getLocalizedMessage());
               String message = getResources().getString(
-                      StringRes.invalid_trade_info)
+                      R.string.invalid_trade_info)
                       + ", " + e.getLocalizedMessage();
               showToastWithDuration(message, Toast.LENGTH_LONG);
           }
@@ -350,7 +346,7 @@ public class CaptureActivity extends BaseActivity implements
             startActivity(intent);
         } catch (Exception e1) {
             String message = getResources().getString(
-                    StringRes.invalid_biz_no)
+                    R.string.invalid_biz_no)
                     + ", " + e1.getLocalizedMessage();
             showToastWithDuration(message, Toast.LENGTH_LONG);
         }
@@ -380,12 +376,12 @@ public class CaptureActivity extends BaseActivity implements
                 showToastWithDuration(
                         getResources()
                                 .getString(
-                                        StringRes.not_current_entity_distribute_message),
+                                        R.string.not_current_entity_distribute_message),
                         Toast.LENGTH_LONG);
             } else {
                 if (this.messageType.equalsIgnoreCase("cash")) {
                     showToastWithDuration(getResources().getString(
-                            StringRes.register_money_message_success),
+                            R.string.register_money_message_success),
                             Toast.LENGTH_LONG);
 
                     Intent intent = new Intent(
@@ -403,7 +399,7 @@ public class CaptureActivity extends BaseActivity implements
                     showToastWithDuration(
                             getResources()
                                     .getString(
-                                            StringRes.register_discount_message_success),
+                                            R.string.register_discount_message_success),
                             Toast.LENGTH_LONG);
 
                     Intent intent = new Intent(
@@ -421,7 +417,7 @@ public class CaptureActivity extends BaseActivity implements
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             showToastWithDuration(getResources().getString(
-                    StringRes.invalid_trade_message),
+                    R.string.invalid_trade_message),
                     Toast.LENGTH_LONG);
         }
     }
@@ -512,7 +508,7 @@ public class CaptureActivity extends BaseActivity implements
             mediaPlayer.setOnCompletionListener(beepListener);
 
             AssetFileDescriptor file = getResources().openRawResourceFd(
-                    SoundResources.beep);
+                    R.raw.beep);
             try {
                 mediaPlayer.setDataSource(file.getFileDescriptor(),
                         file.getStartOffset(), file.getLength());
@@ -574,26 +570,26 @@ public class CaptureActivity extends BaseActivity implements
                         showToastWithDuration(
                                 getResources()
                                         .getString(
-                                                StringRes.register_money_message_success),
+                                                R.string.register_money_message_success),
                                 Toast.LENGTH_LONG);
                     }
                     else if (this.messageType.equalsIgnoreCase("coupon")) {
                         showToastWithDuration(getResources().getString(
-                                StringRes.register_discount_message_success),
+                                R.string.register_discount_message_success),
                                 Toast.LENGTH_LONG);
                     }
                 }
                 else {
                     if (this.messageType.equalsIgnoreCase("cash")) {
                         showToastWithDuration(getResources().getString(
-                                StringRes.register_money_message_failure),
+                                R.string.register_money_message_failure),
                                 Toast.LENGTH_LONG);
                     }
                     else if (this.messageType.equalsIgnoreCase("coupon")) {
                         showToastWithDuration(
                                 getResources()
                                         .getString(
-                                                StringRes.register_discount_message_failure),
+                                                R.string.register_discount_message_failure),
                                 Toast.LENGTH_LONG);
                     }
                 }
@@ -626,13 +622,13 @@ public class CaptureActivity extends BaseActivity implements
         if (request.equalsIgnoreCase("register_coupon")) {
             if (this.messageType.equalsIgnoreCase("cash")) {
                 showToastWithDuration(getResources().getString(
-                        StringRes.register_money_message_failure),
+                        R.string.register_money_message_failure),
                         Toast.LENGTH_LONG);
             }
             else if (this.messageType.equalsIgnoreCase("coupon")) {
                 showToastWithDuration(
                         getResources().getString(
-                                StringRes.register_discount_message_failure),
+                                R.string.register_discount_message_failure),
                         Toast.LENGTH_LONG);
             }
         }

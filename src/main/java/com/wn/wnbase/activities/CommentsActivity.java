@@ -17,7 +17,7 @@ import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
-import customer.dh.AppResources;
+import customer.dh.R;
 import customer.task.TaskState;
 import customer.account.CommentListResponse;
 import customer.account.TradeComment;
@@ -50,8 +50,8 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
 
 
     private void initViews() {
-        refreshList = (PullToRefreshListView) findViewById(AppResources.IdRes.comments_list);
-        messageView = (TextView) findViewById(AppResources.IdRes.comments_msg);
+        refreshList = (PullToRefreshListView) findViewById(R.id.comments_list);
+        messageView = (TextView) findViewById(R.id.comments_msg);
 
         adapter = new CommentAdapter();
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
@@ -78,8 +78,8 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initActionBar();
-        setContentView(AppResources.LayoutRes.activity_comment);
-        setTitle(AppResources.StringRes.ticket_comment_title);
+        setContentView(R.layout.activity_comment);
+        setTitle(R.string.ticket_comment_title);
         initViews();
 
         commentManager = new CommentsManager(new TaskState());
@@ -178,7 +178,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
     @Override
     public void onError(String tag, int resultCode) {
         refreshList.onRefreshComplete();
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + resultCode);
+        showToast(getString(R.string.server_error) + ", code:" + resultCode);
     }
     //合并评论
     private void mergeComments(){
@@ -267,7 +267,7 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
             // Rows are inflated once and reuse their holder afterwards.
             if (convertView == null) {
                 convertView = LayoutInflater.from(CommentsActivity.this)
-                        .inflate(AppResources.LayoutRes.item_ticket_comments, null);
+                        .inflate(R.layout.item_ticket_comments, null);
                 viewHolder = new CommentViewHolder(convertView);
                 convertView.setTag(viewHolder);
             } else {
@@ -295,10 +295,10 @@ public class CommentsActivity extends BaseActivity implements HttpDataManager.Ht
             public final RatingBar scoreBar;
 
             public CommentViewHolder(View convertView) {
-                customerName = (TextView) convertView.findViewById(AppResources.IdRes.item_customer);
-                contentView = (TextView) convertView.findViewById(AppResources.IdRes.item_content);
-                dateView = (TextView) convertView.findViewById(AppResources.IdRes.item_date);
-                scoreBar = (RatingBar) convertView.findViewById(AppResources.IdRes.item_score);
+                customerName = (TextView) convertView.findViewById(R.id.item_customer);
+                contentView = (TextView) convertView.findViewById(R.id.item_content);
+                dateView = (TextView) convertView.findViewById(R.id.item_date);
+                scoreBar = (RatingBar) convertView.findViewById(R.id.item_score);
             }
         }
     }

@@ -29,7 +29,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.util.FileCleaner;
 import com.wn.wnbase.util.StringUtils;
 
-import customer.dh.AppResources;
+import customer.dh.R;
 import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.entity.CommodityResponse;
@@ -77,7 +77,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         configureActionBar(true);
-        setContentView(AppResources.LayoutRes.activity_commodity_edit);
+        setContentView(R.layout.activity_commodity_edit);
 
         // Extras are read only on a fresh start. An index of -1 means none was passed, and it is
         // returned unchanged in the result.
@@ -93,21 +93,21 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         commodityManager = new EntityManager(getLifecycleTracker());
 
         imageOptions = (new DisplayImageOptions.Builder())
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder)
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true).cacheOnDisk(true).build();
 
         // find widget
-        RelativeLayout viewGroup = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+        RelativeLayout viewGroup = (RelativeLayout) findViewById(R.id.container_view);
         stateView = new StateView(this, viewGroup);
 
-        descriptionInput = (EditText) this.findViewById(AppResources.IdRes.image_description_input);
+        descriptionInput = (EditText) this.findViewById(R.id.image_description_input);
         // 300 must match the count in updateDescriptionCount.
         InputFilter ftr1 = new InputFilter.LengthFilter(300);
         descriptionInput.setFilters(new InputFilter[]{ftr1});
         descriptionInput.setText(getViewState().mCommodityItem.getImg_desc());
-        descriptionCount = (TextView) this.findViewById(AppResources.IdRes.image_description_fill_char_count);
+        descriptionCount = (TextView) this.findViewById(R.id.image_description_fill_char_count);
 
         descriptionInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -126,13 +126,13 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         // Run once so the counter shows the remaining length before any edit.
         updateDescriptionCount();
 
-        priceInput = (EditText) this.findViewById(AppResources.IdRes.price_input);
-        priceSection = (LinearLayout) this.findViewById(AppResources.IdRes.price_section);
+        priceInput = (EditText) this.findViewById(R.id.price_input);
+        priceSection = (LinearLayout) this.findViewById(R.id.price_section);
         priceInput.setText(getViewState().mCommodityItem.getPrice());
         // 30 must match the count in updatePriceCount.
         InputFilter ftr2 = new InputFilter.LengthFilter(30);
         priceInput.setFilters(new InputFilter[]{ftr2});
-        priceCount = (TextView) this.findViewById(AppResources.IdRes.price_fill_char_count);
+        priceCount = (TextView) this.findViewById(R.id.price_fill_char_count);
 
         priceInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -150,7 +150,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         });
         updatePriceCount();
 
-        imageView = (ImageView) this.findViewById(AppResources.IdRes.commodity_image);
+        imageView = (ImageView) this.findViewById(R.id.commodity_image);
 
         // A local thumbnail takes priority over the remote image.
         if (!StringUtils.isEmpty(getViewState().mCommodityItem.getThumbImageLocalFilePath())) {
@@ -172,25 +172,25 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
     private void updateDescriptionCount() {
         int len = descriptionInput.getText().length();
         // Shows the characters left, e.g. 120 typed gives 180.
-        descriptionCount.setText(getString(AppResources.StringRes.word_count_text, 300 - len));
+        descriptionCount.setText(getString(R.string.word_count_text, 300 - len));
     }
 
     private void updatePriceCount() {
         int len = priceInput.getText().length();
-        priceCount.setText(getString(AppResources.StringRes.word_count_text, 30 - len));
+        priceCount.setText(getString(R.string.word_count_text, 30 - len));
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is cleared first so repeated prepares do not add duplicate items.
         menu.clear();
-        getMenuInflater().inflate(AppResources.MenuRes.menu_done, menu);
+        getMenuInflater().inflate(R.menu.menu_done, menu);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             if (!submitting) {
                 submitting = true;
                 submit();
@@ -216,21 +216,21 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         if (TextUtils.isEmpty(getViewState().mCommodityItem.getImg_normal()) && TextUtils
                 .isEmpty(getViewState().mCommodityItem.getImageLocalFilePath())) {
             submitting = false;
-            showToast(getString(AppResources.StringRes.please_pick_image));
+            showToast(getString(R.string.please_pick_image));
             return;
         }
 
         String description = descriptionInput.getText().toString();
         if (TextUtils.isEmpty(description)) {
             submitting = false;
-            showToast(getString(AppResources.StringRes.commodity_desc_is_required));
+            showToast(getString(R.string.commodity_desc_is_required));
             return;
         }
 
         String price = priceInput.getText().toString();
         if (TextUtils.isEmpty(price)) {
             submitting = false;
-            showToast(getString(AppResources.StringRes.price_is_required));
+            showToast(getString(R.string.price_is_required));
             return;
         }
 
@@ -312,7 +312,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         if (tag.equalsIgnoreCase(EntityManager.commodityUpdateKey)) {
             if (!isSuccess) {
                 submitting = false;
-                showToast(getString(AppResources.StringRes.update_commodity_failure));
+                showToast(getString(R.string.update_commodity_failure));
                 return;
             }
             finishWithCommodity((CommodityResponse) responseData);
@@ -335,7 +335,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpDa
         Log.d("CommodityEditActivity", "didFailRequest " + tag + " code = " + resultCode);
         submitting = false;
         stateView.setState(StateView.State.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + resultCode);
+        showToast(getString(R.string.server_error) + ", code:" + resultCode);
     }
 
     @Override

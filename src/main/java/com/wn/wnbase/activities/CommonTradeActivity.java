@@ -47,7 +47,7 @@ import customer.order2.TradeRecord;
 import customer.pay.AlipayResult;
 import customer.pay.OrderPayInfo;
 import customer.catalog.ProductInfo;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.unionpay.UnionPayHelper;
@@ -122,16 +122,16 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initActionBar();
-        setContentView(AppResources.LayoutRes.activity_common_trade);
+        setContentView(R.layout.activity_common_trade);
         setTitle("");
         initViews();
         payManager = new CommonAccountManager(getLifecycleTracker());
 
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageOnFail(AppResources.DrawableRes.emptydate)
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -189,26 +189,26 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     }
 
     private void initViews() {
-        stateView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.content_view));
+        stateView = new StateView(this, (RelativeLayout) findViewById(R.id.content_view));
         stateView.setState(StateView.State.STATE_NULL);
-        totalPriceView = (TextView) findViewById(AppResources.IdRes.order_total_price);
-        leftDateView = (TextView) findViewById(AppResources.IdRes.left_date);
-        productPicture = (ImageView) findViewById(AppResources.IdRes.product_picture);
-        productNameView = (TextView) findViewById(AppResources.IdRes.product_name);
-        productDescView = (TextView) findViewById(AppResources.IdRes.product_desc);
-        productPriceView = (TextView) findViewById(AppResources.IdRes.product_price);
-        buyTotalView = (TextView) findViewById(AppResources.IdRes.buy_total);
-        totalTipsView = (TextView) findViewById(AppResources.IdRes.total_tips);
-        countLayout = (RelativeLayout) findViewById(AppResources.IdRes.count);
-        totalLabel = (TextView) findViewById(AppResources.IdRes.total_lable);
-        totalPriceText = (TextView) findViewById(AppResources.IdRes.total_price);
+        totalPriceView = (TextView) findViewById(R.id.order_total_price);
+        leftDateView = (TextView) findViewById(R.id.left_date);
+        productPicture = (ImageView) findViewById(R.id.product_picture);
+        productNameView = (TextView) findViewById(R.id.product_name);
+        productDescView = (TextView) findViewById(R.id.product_desc);
+        productPriceView = (TextView) findViewById(R.id.product_price);
+        buyTotalView = (TextView) findViewById(R.id.buy_total);
+        totalTipsView = (TextView) findViewById(R.id.total_tips);
+        countLayout = (RelativeLayout) findViewById(R.id.count);
+        totalLabel = (TextView) findViewById(R.id.total_lable);
+        totalPriceText = (TextView) findViewById(R.id.total_price);
         countLayout.setVisibility(View.VISIBLE);
         totalTipsView.setVisibility(View.VISIBLE);
-        payTypeGroup = (RadioGroup) findViewById(AppResources.IdRes.order_pay_type);
+        payTypeGroup = (RadioGroup) findViewById(R.id.order_pay_type);
         payTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId == AppResources.IdRes.order_pay_type_coin) {
+                if (checkedId == R.id.order_pay_type_coin) {
                     BigDecimal cc = getState().totalPay
                             .multiply(new BigDecimal(10))
                             .setScale(1, BigDecimal.ROUND_HALF_UP);
@@ -219,23 +219,23 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
                 }
             }
         });
-        submitButton = (Button) findViewById(AppResources.IdRes.order_pay_submit);
+        submitButton = (Button) findViewById(R.id.order_pay_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitButton.setEnabled(false);
                 int resId = payTypeGroup.getCheckedRadioButtonId();
-                if (resId == AppResources.IdRes.order_pay_type_coin)
+                if (resId == R.id.order_pay_type_coin)
                     payManager.payOrderNow(getState().mTrade_no, 1,
                             new WeakReference<HttpCallback>(CommonTradeActivity.this));
-                else if (resId == AppResources.IdRes.order_pay_type_alipay)
+                else if (resId == R.id.order_pay_type_alipay)
                     payManager.payOrderByAliPay(getState().mTrade_no,
                             new WeakReference<HttpCallback>(CommonTradeActivity.this));
-                else if (resId == AppResources.IdRes.order_pay_type_wx)
+                else if (resId == R.id.order_pay_type_wx)
                     payManager
                             .payOrderByWxPay(getState().mTrade_no,
                                     new WeakReference<HttpCallback>(CommonTradeActivity.this));
-                else if (resId == AppResources.IdRes.order_pay_type_unionpay)
+                else if (resId == R.id.order_pay_type_unionpay)
                     payManager
                             .payOrderByUnionPay(getState().mTrade_no, new WeakReference<HttpCallback>(CommonTradeActivity.this));
             }
@@ -408,7 +408,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
             imageLoader.displayImage(ImageUrlHelper.toFullUrl(getState().productImages[0]), productPicture, imageOptions);
         }
         else {
-            productPicture.setImageResource(AppResources.DrawableRes.emptydate);
+            productPicture.setImageResource(R.drawable.emptydate);
         }
 
         productNameView.setText(getState().productName);
@@ -416,7 +416,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
         desc = (desc.length() > 50) ? desc.substring(0, 50) + "..." : desc;
         productDescView.setText(desc);
         if (getState().productPrice.compareTo(new BigDecimal(0)) == 1) {
-            productPriceView.setText(getString(AppResources.StringRes.placeholder_price, getState().productPrice));
+            productPriceView.setText(getString(R.string.placeholder_price, getState().productPrice));
         }
         else {
             productPriceView.setVisibility(View.GONE);
@@ -424,10 +424,10 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 
         if (!totalHidden) {
             buyTotalView.setText(getState().productAmount.toString());
-            totalPriceText.setText(getString(AppResources.StringRes.placeholder_price, getState().totalPay.toString()));
+            totalPriceText.setText(getString(R.string.placeholder_price, getState().totalPay.toString()));
         }
 
-        payTypeGroup.check(AppResources.IdRes.order_pay_type_wx);
+        payTypeGroup.check(R.id.order_pay_type_wx);
 
         startCountdown();
     }
@@ -445,17 +445,17 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
                     int m = time[2];
                     int h = time[1];
                     String left = (h > 0) ? getString(
-                            AppResources.StringRes.findout_seckill_pay_left,
+                            R.string.findout_seckill_pay_left,
                             StringUtils.highlight((h < 10) ? "0" + h : h, ""),
                             StringUtils.highlight((m < 10) ? "0" + m : m, ""),
                             StringUtils.highlight((s < 10) ? "0" + s : s, "")) :
-                            getString(AppResources.StringRes.findout_seckill_pay_left_time,
+                            getString(R.string.findout_seckill_pay_left_time,
                             StringUtils.highlight((m < 10) ? "0" + m : m, ""),
                             StringUtils.highlight((s < 10) ? "0" + s : s, ""));
                     leftDateView.setText(Html.fromHtml(left));
                     payHandler.postDelayed(this, 1000);
                 } else {
-                    leftDateView.setText(getString(AppResources.StringRes.findout_seckill_pay_timeout));
+                    leftDateView.setText(getString(R.string.findout_seckill_pay_timeout));
                     submitButton.setEnabled(false);
                 }
             }
@@ -480,7 +480,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
                 if (message != null)
                     showToast(message);
                 else
-                    showToast(getString(AppResources.StringRes.order_pay_failure));
+                    showToast(getString(R.string.order_pay_failure));
             }
             else
                 logoutAndRestart(true);
@@ -520,7 +520,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     @Override
     public void onError(String url, int errorCode) {
         stateView.setState(StateView.State.STATE_NULL);
-        Log.e("CommonTradeActivity", getString(AppResources.StringRes.server_error) + ", " + url);
+        Log.e("CommonTradeActivity", getString(R.string.server_error) + ", " + url);
     }
 
     @Override
@@ -549,19 +549,19 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     private void showBalanceDialog(final int n) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        ((TextView) dialog.findViewById(AppResources.IdRes.text_title)).setText("\u8d26\u6237\u4f59\u989d\u4e0d\u8db3");
-        ((TextView) dialog.findViewById(AppResources.IdRes.text)).setText("\u8d26\u6237\u4f59\u989d\u4e0d\u8db3,\u8bf7\u70b9\u51fb\u5145\u503c\u8fdb\u884c\u5145\u503c.");
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        button1.setText(getString(AppResources.StringRes.cancel));
+        ((TextView) dialog.findViewById(R.id.text_title)).setText("\u8d26\u6237\u4f59\u989d\u4e0d\u8db3");
+        ((TextView) dialog.findViewById(R.id.text)).setText("\u8d26\u6237\u4f59\u989d\u4e0d\u8db3,\u8bf7\u70b9\u51fb\u5145\u503c\u8fdb\u884c\u5145\u503c.");
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
+        button1.setText(getString(R.string.cancel));
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("");
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -576,12 +576,12 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     private void logoutAndRestart(final boolean payResult) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        ((TextView) dialog.findViewById(AppResources.IdRes.text_title)).setText(payResult ? "" : "");
-        ((TextView) dialog.findViewById(AppResources.IdRes.text)).setText(payResult ? "\u60a8\u5df2\u6210\u529f\u5b8c\u6210\u652f\u4ed8,\u786e\u8ba4\u6536\u8d27\u8bf7\u5230\u6211\u7684\u8ba2\u5355." : "\u652f\u4ed8\u5931\u8d25,\u53ef\u5230\u6211\u7684\u8ba2\u5355\u4e2d\u91cd\u65b0\u652f\u4ed8.");
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        ((TextView) dialog.findViewById(R.id.text_title)).setText(payResult ? "" : "");
+        ((TextView) dialog.findViewById(R.id.text)).setText(payResult ? "\u60a8\u5df2\u6210\u529f\u5b8c\u6210\u652f\u4ed8,\u786e\u8ba4\u6536\u8d27\u8bf7\u5230\u6211\u7684\u8ba2\u5355." : "\u652f\u4ed8\u5931\u8d25,\u53ef\u5230\u6211\u7684\u8ba2\u5355\u4e2d\u91cd\u65b0\u652f\u4ed8.");
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setText("");
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -590,7 +590,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
                 finish();
             }
         });
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("");
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

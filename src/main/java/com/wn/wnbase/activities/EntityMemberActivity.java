@@ -40,7 +40,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.member.EntityMember;
 import customer.member.EntityMembersResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 
@@ -90,10 +90,10 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.page_entity_members_list_form);
+        setContentView(R.layout.page_entity_members_list_form);
 
         initActionBar();
-        setTitle(getString(AppResources.StringRes.entity_members));
+        setTitle(getString(R.string.entity_members));
 
         Intent intent = this.getIntent();
 
@@ -104,14 +104,14 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         pinyinComparator = new PinyinComparator();
         characterParser = CharacterParser.getInstance();
 
-        mSideBar = (SideBar) findViewById(AppResources.IdRes.sidrbar);
-        dialogText = (TextView) findViewById(AppResources.IdRes.dialog);
+        mSideBar = (SideBar) findViewById(R.id.sidrbar);
+        dialogText = (TextView) findViewById(R.id.dialog);
         mSideBar.setTextView(dialogText);
 
         imageLoader = ImageLoader.getInstance();
         avatarOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-                .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
@@ -135,7 +135,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
 
             }
         });
-        mClearEditText = (ClearEditText) findViewById(AppResources.IdRes.filter_edit);
+        mClearEditText = (ClearEditText) findViewById(R.id.filter_edit);
         mClearEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -193,7 +193,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     }
 
     private void initListView(){
-        listView = (PullToRefreshListView)findViewById(AppResources.IdRes.entity_members_list);
+        listView = (PullToRefreshListView)findViewById(R.id.entity_members_list);
         // Pulling at the bottom of the list asks for the next page.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 
@@ -203,14 +203,14 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         listView.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.container_view);
         stateLayout = new StateView(this, layout);
     }
 
     @Override
     public void onRefresh(PullToRefreshBase refreshView){
         int id = refreshView.getId();
-        if (id == AppResources.IdRes.entity_members_list){
+        if (id == R.id.entity_members_list){
             loadMembers();
         }
     }
@@ -311,11 +311,11 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         listView.onRefreshComplete();
 
         if (!success){
-            this.showToastWithDuration(getString(AppResources.StringRes.load_members_failure), 1);
+            this.showToastWithDuration(getString(R.string.load_members_failure), 1);
         }else {
             EntityMembersResponse response = (EntityMembersResponse) data;
             if (!response.code.equalsIgnoreCase("success")){
-                this.showToastWithDuration(getString(AppResources.StringRes.load_members_failure), 1);
+                this.showToastWithDuration(getString(R.string.load_members_failure), 1);
             } else if (response.membersList.size() == 0){
                 this.loadLocalMembers();
             }else{
@@ -339,7 +339,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     public void onError(String identifier, int errorCode){
         stateLayout.setState(StateView.State.STATE_NULL);
         listView.onRefreshComplete();
-        this.showToastWithDuration(getString(AppResources.StringRes.load_members_failure), 1);
+        this.showToastWithDuration(getString(R.string.load_members_failure), 1);
     }
 
     /**
@@ -350,8 +350,8 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         TextView nameText;
 
         MemberViewHolder(View view){
-            avatarImage = (ImageView)view.findViewById(AppResources.IdRes.avatar_image);
-            nameText = (TextView)view.findViewById(AppResources.IdRes.user_name);
+            avatarImage = (ImageView)view.findViewById(R.id.avatar_image);
+            nameText = (TextView)view.findViewById(R.id.user_name);
         }
 
         public void bind(EntityMember member, ImageLoader imageLoader){
@@ -361,7 +361,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             if (avatar != null && !TextUtils.isEmpty(avatar)){
                 imageLoader.displayImage(ImageUrlHelper.toFullUrl(avatar), avatarImage, avatarOptions);
             }else{
-                Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.default_hd_avatar);
+                Drawable drawable = getResources().getDrawable(R.drawable.default_hd_avatar);
                 avatarImage.setImageDrawable(drawable);
             }
 
@@ -410,7 +410,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             MemberViewHolder holder = null;
 
             if (convertView == null){
-                convertView = getLayoutInflater().inflate(AppResources.LayoutRes.entity_member_list_item, null);
+                convertView = getLayoutInflater().inflate(R.layout.entity_member_list_item, null);
                 holder = new MemberViewHolder(convertView);
                 convertView.setTag(holder);
             }else{
@@ -638,10 +638,10 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         ContextThemeWrapper cw = new ContextThemeWrapper( this, android.R.style.Theme_Holo_Light_Dialog );
         AlertDialog.Builder builder = new AlertDialog.Builder(cw);
 
-        builder.setTitle(getString(AppResources.StringRes.confirm));
-        builder.setMessage(getString(AppResources.StringRes.create_member_chat_session_confirm));
+        builder.setTitle(getString(R.string.confirm));
+        builder.setMessage(getString(R.string.create_member_chat_session_confirm));
 
-        builder.setPositiveButton(getString(AppResources.StringRes.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AccountInfo info = AppSession.getInstance().getAccountInfo();
@@ -661,7 +661,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             }
         });
 
-        builder.setNegativeButton(getString(AppResources.StringRes.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 

@@ -13,7 +13,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 
 import customer.account.StatusResponse;
 import customer.account.AppSession;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;
@@ -51,11 +51,11 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_function_message_do_not_disturb);
+        setContentView(R.layout.activity_function_message_do_not_disturb);
         initActionBar();
-        setTitle(getString(AppResources.StringRes.function_message_do_not_disturb));
+        setTitle(getString(R.string.function_message_do_not_disturb));
 
-        stateLayout = new StateView(this, (ViewGroup) findViewById(AppResources.IdRes.root_container_view));
+        stateLayout = new StateView(this, (ViewGroup) findViewById(R.id.root_container_view));
 
         doNotDisturbManager = new UserAccountManager(this.getLifecycleTracker());
         handler = new Handler();
@@ -76,13 +76,13 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
     }
 
     private void bindViews(){
-        openLabel = (TextView)findViewById(AppResources.IdRes.do_not_disturb_open_label);
-        nighttimeLabel = (TextView)findViewById(AppResources.IdRes.do_not_disturb_nighttime_open_label);
-        closeLabel = (TextView)findViewById(AppResources.IdRes.do_not_disturb_close_label);
+        openLabel = (TextView)findViewById(R.id.do_not_disturb_open_label);
+        nighttimeLabel = (TextView)findViewById(R.id.do_not_disturb_nighttime_open_label);
+        closeLabel = (TextView)findViewById(R.id.do_not_disturb_close_label);
 
-        openCheck = (ImageView)findViewById(AppResources.IdRes.open_check);
-        nighttimeCheck = (ImageView)findViewById(AppResources.IdRes.nighttime_open_check);
-        closeCheck = (ImageView)findViewById(AppResources.IdRes.close_check);
+        openCheck = (ImageView)findViewById(R.id.open_check);
+        nighttimeCheck = (ImageView)findViewById(R.id.nighttime_open_check);
+        closeCheck = (ImageView)findViewById(R.id.close_check);
 
         // Falls back to 1 without an account, which is also what any unknown flag displays as.
         int disturb = 1;
@@ -104,11 +104,11 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
         if (v != null) {
             int id = v.getId();
 
-            if (id == AppResources.IdRes.do_not_disturb_open_label){
+            if (id == R.id.do_not_disturb_open_label){
                 setDoNotDisturbFlag(1);
-            }else if (id == AppResources.IdRes.do_not_disturb_nighttime_open_label){
+            }else if (id == R.id.do_not_disturb_nighttime_open_label){
                 setDoNotDisturbFlag(2);
-            }else if (id == AppResources.IdRes.do_not_disturb_close_label){
+            }else if (id == R.id.do_not_disturb_close_label){
                 setDoNotDisturbFlag(0);
             }
 
@@ -167,7 +167,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
         if (identifier.equalsIgnoreCase("new_msg_advise_status")){
             if (!success){
                 setDoNotDisturbFlag(savedFlag);
-                this.showToastWithDuration(this.getString(AppResources.StringRes.new_message_do_not_setting_failed), 1);
+                this.showToastWithDuration(this.getString(R.string.new_message_do_not_setting_failed), 1);
             }else{
                 StatusResponse response = (StatusResponse)data;
                 if (response.getCode().equalsIgnoreCase("success")){
@@ -175,7 +175,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
                     savedFlag = sentFlag;
                 }else{
                     setDoNotDisturbFlag(savedFlag);
-                    this.showToastWithDuration(this.getString(AppResources.StringRes.new_message_do_not_setting_failed) + response.getErrorMsg(), 1);
+                    this.showToastWithDuration(this.getString(R.string.new_message_do_not_setting_failed) + response.getErrorMsg(), 1);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity
         Log.d("FunctionMessageDoNotDisturbActivity", "didFailRequest "+identifier+" code = "+errorCode);
         stateLayout.setState(StateView.State.STATE_NULL);
         setDoNotDisturbFlag(savedFlag);
-        this.showToast(getString(AppResources.StringRes.server_error)+", code:"+errorCode);
+        this.showToast(getString(R.string.server_error)+", code:"+errorCode);
     }
 
     private void scheduleRefresh(){

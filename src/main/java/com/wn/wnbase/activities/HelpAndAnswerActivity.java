@@ -63,7 +63,7 @@ import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.account.ImageInfo;
 import customer.account.LoginCredential;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 
 import java.io.File;
@@ -131,7 +131,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setContentView(AppResources.LayoutRes.activity_help_and_answer);
+        setContentView(R.layout.activity_help_and_answer);
         // The lists are created only when there is no saved state; otherwise the lists already in
         // the form state are left untouched.
         if (savedInstanceState == null) {
@@ -146,10 +146,10 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         showAddresses(AppSession.getInstance().getCommonUseAddress());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         helpRequestManager = new HelperManager(getLifecycleTracker());
-        categorySection = (LinearLayout) findViewById(AppResources.IdRes.help_category_section);
-        coinsPrizeInput = (EditText) findViewById(AppResources.IdRes.coins_prize);
-        effectiveHoursInput = (EditText) findViewById(AppResources.IdRes.effective_time_hours);
-        effectiveMinutesInput = (EditText) findViewById(AppResources.IdRes.effective_time_minutes);
+        categorySection = (LinearLayout) findViewById(R.id.help_category_section);
+        coinsPrizeInput = (EditText) findViewById(R.id.coins_prize);
+        effectiveHoursInput = (EditText) findViewById(R.id.effective_time_hours);
+        effectiveMinutesInput = (EditText) findViewById(R.id.effective_time_minutes);
         if (savedInstanceState == null) {
             // The 30-minute default is set only on a fresh launch, so text restored by the
             // EditText is not overwritten.
@@ -160,24 +160,24 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         if (helpId == null) {
             helpRequestManager.fetchHelperCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
         } else {
-            findViewById(AppResources.IdRes.coins_prize_panel).setVisibility(View.GONE);
-            findViewById(AppResources.IdRes.coins_prize_panel_divider).setVisibility(View.GONE);
-            findViewById(AppResources.IdRes.effective_time_panel).setVisibility(View.GONE);
-            findViewById(AppResources.IdRes.effective_time_divider).setVisibility(View.GONE);
-            categoryDivider = (LinearLayout) findViewById(AppResources.IdRes.category_divider);
-            addressSection = (LinearLayout) findViewById(AppResources.IdRes.help_address_section);
-            addressDivider = (LinearLayout) findViewById(AppResources.IdRes.address_divider);
+            findViewById(R.id.coins_prize_panel).setVisibility(View.GONE);
+            findViewById(R.id.coins_prize_panel_divider).setVisibility(View.GONE);
+            findViewById(R.id.effective_time_panel).setVisibility(View.GONE);
+            findViewById(R.id.effective_time_divider).setVisibility(View.GONE);
+            categoryDivider = (LinearLayout) findViewById(R.id.category_divider);
+            addressSection = (LinearLayout) findViewById(R.id.help_address_section);
+            addressDivider = (LinearLayout) findViewById(R.id.address_divider);
             categorySection.setVisibility(View.GONE);
             categoryDivider.setVisibility(View.GONE);
         }
-        scrollView = (ScrollView) findViewById(AppResources.IdRes.help_scrollview);
-        stateManager = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container_view));
+        scrollView = (ScrollView) findViewById(R.id.help_scrollview);
+        stateManager = new StateView(this, (RelativeLayout) findViewById(R.id.container_view));
         stateManager.setState(StateView.State.STATE_NULL);
 
         if (helpId == null) {
-            setTitle(getString(AppResources.StringRes.create_helper));
+            setTitle(getString(R.string.create_helper));
         } else {
-            setTitle(getString(AppResources.StringRes.answer_help));
+            setTitle(getString(R.string.answer_help));
         }
         // Runs at the end of onCreate, before onResume registers sharedHandler with the
         // application.
@@ -307,16 +307,16 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         final Dialog dialog = new Dialog(HelpAndAnswerActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView titleTV = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView titleTV = (TextView) dialog.findViewById(R.id.text_title);
         titleTV.setText("账户余额不足");
 
-        TextView contentTV = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView contentTV = (TextView) dialog.findViewById(R.id.text);
         contentTV.setText("账户余额不足,请点击充值进行充值.");
-        TextView closeBtn = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        closeBtn.setText(getString(AppResources.StringRes.cancel));
+        TextView closeBtn = (TextView) dialog.findViewById(R.id.button1);
+        closeBtn.setText(getString(R.string.cancel));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,7 +325,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             }
         });
 
-        TextView okBtn = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView okBtn = (TextView) dialog.findViewById(R.id.button2);
         okBtn.setText("充值");
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -348,7 +348,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
     @Override
     public void onError(String action, int code) {
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
         // The category fetch never sets the loading state, so only the submit actions need to
         // reset it; this lets publish run again.
         if (!action.equalsIgnoreCase("get_helper_category")) {
@@ -358,7 +358,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     private void showCategories(CategoriesResponse response) {
-        this.categoryGrid = (GridView) findViewById(AppResources.IdRes.category_grid);
+        this.categoryGrid = (GridView) findViewById(R.id.category_grid);
         ArrayList<LoginCredential> categories = new ArrayList<LoginCredential>();
         for (Category category : response.categories) {
             categories.add(new LoginCredential(category.code, category.name));
@@ -379,12 +379,12 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     private void setupImageGrid() {
-        this.gridView = (GridView) findViewById(AppResources.IdRes.image_grid);
+        this.gridView = (GridView) findViewById(R.id.image_grid);
         this.imageAdapter = new ImagePickingGridAdapter(this, null, 3, canEdit);
         this.imageAdapter.descriptionVisible = false;
         this.canDelete = false;
         this.gridView.setAdapter(this.imageAdapter);
-        this.countLabel = (TextView) findViewById(AppResources.IdRes.main_image_count_label);
+        this.countLabel = (TextView) findViewById(R.id.main_image_count_label);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -407,13 +407,13 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     private void setupRecordingControls() {
-        recordingLayout = (LinearLayout) findViewById(AppResources.IdRes.recording_layout);
-        audioFileList = (LinearLayoutForListView) findViewById(AppResources.IdRes.audio_file_list);
+        recordingLayout = (LinearLayout) findViewById(R.id.recording_layout);
+        audioFileList = (LinearLayoutForListView) findViewById(R.id.audio_file_list);
         audioFileAdapter = new AudioFileAdapter();
         audioFileList.setAdapter(this.audioFileAdapter);
-        voiceIndicator = (VoiceInputIndicatorView) findViewById(AppResources.IdRes.voice_input_indicator_view);
+        voiceIndicator = (VoiceInputIndicatorView) findViewById(R.id.voice_input_indicator_view);
         voiceIndicator.setVisibility(View.GONE);
-        recordButton = (Button) findViewById(AppResources.IdRes.help_sound_recording_button);
+        recordButton = (Button) findViewById(R.id.help_sound_recording_button);
         // Press-and-hold recording. Blocking the parent's intercept keeps the ScrollView from
         // taking the gesture while the finger is down. Without it, a small vertical move would
         // scroll the page and the release would not reach this listener.
@@ -446,14 +446,14 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     private void setupTitleInput() {
-        titleText = (EditText) findViewById(AppResources.IdRes.help_title_text);
+        titleText = (EditText) findViewById(R.id.help_title_text);
         if (helpId == null) {
-            titleText.setHint(getString(AppResources.StringRes.help_summary_placeholder));
+            titleText.setHint(getString(R.string.help_summary_placeholder));
         } else {
-            titleText.setHint(getString(AppResources.StringRes.help_answer_placeholder));
+            titleText.setHint(getString(R.string.help_answer_placeholder));
         }
-        titleText = (EditText) findViewById(AppResources.IdRes.help_title_text);
-        titleCountLabel = (TextView) findViewById(AppResources.IdRes.help_title_text_count);
+        titleText = (EditText) findViewById(R.id.help_title_text);
+        titleCountLabel = (TextView) findViewById(R.id.help_title_text_count);
         titleWatcher = new TextWatcher() {
             // The truncation calls setText, which fires this watcher again. The new text is at
             // most 400 characters, so the second pass does not truncate. The cursor is clamped to
@@ -512,13 +512,13 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         int textLen = titleText.getText().length();
         // Remaining characters, for example 123 typed leaves 277.
         int remianWord = 400 - textLen;
-        this.titleCountLabel.setText(getString(AppResources.StringRes.word_count_text, remianWord));
+        this.titleCountLabel.setText(getString(R.string.word_count_text, remianWord));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.MenuRes.help_and_answer, menu);
+        getMenuInflater().inflate(R.menu.help_and_answer, menu);
         return true;
     }
     @Override
@@ -526,9 +526,9 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         boolean result = true;
         // Handle item selection
         int id = item.getItemId();
-        if (id == AppResources.IdRes.action_publish) {
+        if (id == R.id.action_publish) {
             this.publish();
-        } else if (id == AppResources.IdRes.home) {
+        } else if (id == R.id.home) {
             super.onBackPressed();
         } else {
             result = super.onOptionsItemSelected(item);
@@ -618,7 +618,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                 FileCleaner.clean(getFormState().mTempSoundFilePath);
             }
             getFormState().mTempSoundFilePath = null;
-            this.showToast(this.getString(AppResources.StringRes.audio_too_short));
+            this.showToast(this.getString(R.string.audio_too_short));
         } else {
             SoundFileInfo info = new SoundFileInfo();
             info.currentSoundFileName = getFormState().mTempSoundFileName;
@@ -637,15 +637,15 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
      */
     private void showAddresses(ArrayList<CommonAddress> addresses) {
         if (addresses.size() > 0) {
-            this.addressLabel = (TextView) findViewById(AppResources.IdRes.address_label);
-            this.addressSection = (LinearLayout) findViewById(AppResources.IdRes.help_address_section);
-            this.addressToggle = (ToggleButton) findViewById(AppResources.IdRes.help_address_toggle);
+            this.addressLabel = (TextView) findViewById(R.id.address_label);
+            this.addressSection = (LinearLayout) findViewById(R.id.help_address_section);
+            this.addressToggle = (ToggleButton) findViewById(R.id.help_address_toggle);
             this.addressToggle.setChecked(true);
             int rows = addresses.size();
             rows = (rows % 2 == 0) ? rows / 2 : (rows / 2) + 1;
             int layoutHeight = (int) (rows * 40 * density);
             ArrayList<LoginCredential> creditals = new ArrayList<LoginCredential>();
-            creditals.add(new LoginCredential("0", getString(AppResources.StringRes.pop_menu_current)));
+            creditals.add(new LoginCredential("0", getString(R.string.pop_menu_current)));
             for (CommonAddress address : addresses) {
                 creditals.add(new LoginCredential("" + address.getAddressID(), address.getAddressName()));
             }
@@ -671,13 +671,13 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     private void publish() {
         if (this.stateManager.getState() == StateView.State.STATE_NULL) {
             if (TextUtils.isEmpty(titleText.getText()) && getFormState().audioFiles.size() <= 0) {
-                this.showAlert(this.getString(AppResources.StringRes.help_not_enough_info),
-                        this.getString(AppResources.StringRes.help_summary_empty));
+                this.showAlert(this.getString(R.string.help_not_enough_info),
+                        this.getString(R.string.help_summary_empty));
             } else {
                 if (this.helpId == null
                         && (this.categoryAdapter == null || this.categoryAdapter.getSelectedTile() == null)) {
-                    this.showAlertWithCallback(this.getString(AppResources.StringRes.help_not_enough_info),
-                            this.getString(AppResources.StringRes.help_category_empty), new ActionCallback() {
+                    this.showAlertWithCallback(this.getString(R.string.help_not_enough_info),
+                            this.getString(R.string.help_category_empty), new ActionCallback() {
                                 @Override
                                 public void onAction() {
 
@@ -730,9 +730,9 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                                 }
                             }
                         } else {
-                            showAlert(getString(AppResources.StringRes.help_not_enough_info),
+                            showAlert(getString(R.string.help_not_enough_info),
                                     address.getAddressName()
-                                            + getString(AppResources.StringRes.help_address_not_completed));
+                                            + getString(R.string.help_address_not_completed));
                         }
                     }
                 }
@@ -1024,7 +1024,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         SoundFilePlayerView playerView;
 
         public AudioItemViewHolder(View view) {
-            this.playerView = (SoundFilePlayerView) view.findViewById(AppResources.IdRes.sound_player_view);
+            this.playerView = (SoundFilePlayerView) view.findViewById(R.id.sound_player_view);
         }
 
         public void bind(final SoundFileInfo info, final int position) {
@@ -1058,13 +1058,13 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                 @Override
                 public void onClick(View v) {
 
-                    final String[] items = new String[] { getString(AppResources.StringRes.yes),
-                            getString(AppResources.StringRes.no) };
+                    final String[] items = new String[] { getString(R.string.yes),
+                            getString(R.string.no) };
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(HelpAndAnswerActivity.this,
-                            AppResources.LayoutRes.pick_image_dialog_item, items);
+                            R.layout.pick_image_dialog_item, items);
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                             HelpAndAnswerActivity.this, android.R.style.Theme_Holo_Light_Dialog));
-                    builder.setTitle(getString(AppResources.StringRes.delete));
+                    builder.setTitle(getString(R.string.delete));
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             // Item 0 is "yes", which deletes the recording.
@@ -1146,7 +1146,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             View view = convertView;
             AudioItemViewHolder holder = null;
             if (view == null) {
-                view = getLayoutInflater().inflate(AppResources.LayoutRes.audio_file_list_item, null);
+                view = getLayoutInflater().inflate(R.layout.audio_file_list_item, null);
                 holder = new AudioItemViewHolder(view);
                 view.setTag(holder);
             } else {

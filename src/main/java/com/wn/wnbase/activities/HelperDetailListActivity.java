@@ -29,7 +29,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
 import customer.account.StatusResponse;
-import customer.app.AppResources;
+import customer.app.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -115,7 +115,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
             if(null==itemView){
                 continue;
             }
-            View badgeView = itemView.findViewById(AppResources.IdRes.chat_badge);
+            View badgeView = itemView.findViewById(R.id.chat_badge);
             if(badgeView==null){
                 continue;
             }
@@ -142,14 +142,14 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_helper_detail_list);
+        setContentView(R.layout.activity_helper_detail_list);
 
 
         configureActionBar(true);
         if (AppSession.getInstance().isAssignWorkNow) {
-            setTitle(getString(AppResources.StringRes.assign_work));
+            setTitle(getString(R.string.assign_work));
         } else {
-            setTitle(getString(AppResources.StringRes.acquire_work));
+            setTitle(getString(R.string.acquire_work));
         }
 
         Intent intent = getIntent();
@@ -174,7 +174,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
 
         //find and set views
 
-        helperList = (PullToRefreshListView)findViewById(AppResources.IdRes.helper_list);
+        helperList = (PullToRefreshListView)findViewById(R.id.helper_list);
         // Only a pull from the top triggers onRefresh, which loads more answers.
         helperList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
@@ -183,7 +183,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         internalListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         helperList.setOnRefreshListener(this);
 
-        stateView = new StateView(this, (RelativeLayout)findViewById(AppResources.IdRes.container_view));
+        stateView = new StateView(this, (RelativeLayout)findViewById(R.id.container_view));
         adapter = new HelperDetailAdapter(this);
 
         helperList.setAdapter(adapter);
@@ -191,17 +191,17 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         this.imageLoader = ImageLoader.getInstance();
 
         this.avatarOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-                .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
                 .build();
 
         this.imageOptions= new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder)
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -372,22 +372,22 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         dialog.getWindow();
         // Window features must be requested before setContentView, so this order is required.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("温馨提示");
 
-        TextView msg = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView msg = (TextView) dialog.findViewById(R.id.text);
         msg.setText("已指派该用户去完成活，活完成后请点击\"完成并支付赏金\"按钮");
 
-        TextView leftButton = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView leftButton = (TextView) dialog.findViewById(R.id.button1);
         leftButton.setVisibility(View.GONE);
 
-        TextView rightButton = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView rightButton = (TextView) dialog.findViewById(R.id.button2);
 
-        rightButton.setText(getString(AppResources.StringRes.confirm));
+        rightButton.setText(getString(R.string.confirm));
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -402,19 +402,19 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         final Dialog dialog = new Dialog(this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("账户余额不足");
 
-        TextView msg = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView msg = (TextView) dialog.findViewById(R.id.text);
         msg.setText("账户余额不足,请点击充值进行充值.");
 
-        TextView leftButton = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView leftButton = (TextView) dialog.findViewById(R.id.button1);
 
-        leftButton.setText(getString(AppResources.StringRes.cancel));
+        leftButton.setText(getString(R.string.cancel));
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -422,7 +422,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
             }
         });
 
-        TextView rightButton = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView rightButton = (TextView) dialog.findViewById(R.id.button2);
 
         rightButton.setText("充值");
         rightButton.setOnClickListener(new View.OnClickListener() {
@@ -439,21 +439,21 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
         final Dialog dialog = new Dialog(this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("活已完成");
 
-        TextView msg = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView msg = (TextView) dialog.findViewById(R.id.text);
         msg.setText("你派出的活已完成,派发赏金的通知已发给抢活的用户.");
 
-        TextView leftButton = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView leftButton = (TextView) dialog.findViewById(R.id.button1);
         leftButton.setVisibility(View.GONE);
         leftButton.setText("取消");
 
-        TextView rightButton = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView rightButton = (TextView) dialog.findViewById(R.id.button2);
 
         rightButton.setText("确认");
         rightButton.setOnClickListener(new View.OnClickListener() {
@@ -470,7 +470,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
     public void onError(String action, int code) {
         // Only a failed answer search needs to end the pull-to-refresh spinner; other failures are
         // just logged.
-        Log.e("HelperDetailListActivity", this.getString(AppResources.StringRes.server_error) + ", " + action + "  code:" + code);
+        Log.e("HelperDetailListActivity", this.getString(R.string.server_error) + ", " + action + "  code:" + code);
         stateView.setState(StateView.State.STATE_NULL);
 
         if (action.equalsIgnoreCase(HelperManager.searchAllHelperAnswer)) {
@@ -533,7 +533,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
             HelpReplyViewHolder replyHolder = null;
             if(convertView == null){
                 if(getItemViewType(position)==0){
-                    convertView = inflater.inflate(AppResources.LayoutRes.work_item_layout, null);
+                    convertView = inflater.inflate(R.layout.work_item_layout, null);
 
                     // The assign decision is made only when a header row is inflated, not when a
                     // recycled one is rebound. The owner of the help never gets it; others get it
@@ -552,7 +552,7 @@ public class HelperDetailListActivity extends BaseActivity implements HttpDataMa
 
 
                 }else{
-                    convertView = inflater.inflate(AppResources.LayoutRes.helper_reply_item_layout, null);
+                    convertView = inflater.inflate(R.layout.helper_reply_item_layout, null);
                     replyHolder = new HelpReplyViewHolder(HelperDetailListActivity.this, convertView, avatarOptions, imageOptions, HelperDetailListActivity.this);
                     convertView.setTag(replyHolder);
 

@@ -25,7 +25,7 @@ import com.wn.wnbase.util.StorageUtils;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.account.UploadResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,8 +76,8 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
             this.uploadIndex = 0;
 
             showProgress(
-                    getString(AppResources.StringRes.creating_shop),
-                    getString(AppResources.StringRes.creating_shop_message));
+                    getString(R.string.creating_shop),
+                    getString(R.string.creating_shop_message));
 
             uploadNextImage();
         }
@@ -148,7 +148,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
     @Override
     public void onError(String taskId, int errorCode)
     {
-        String errorMessage = getString(AppResources.StringRes.server_error);
+        String errorMessage = getString(R.string.server_error);
         Log.e("ImageQinNiuActivity", errorMessage + ", " + taskId + "  code:" + errorCode);
         dismissProgress();
         showToast(errorMessage);
@@ -264,26 +264,26 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
         if (DeviceUtil.hasCamera(this))
         {
             items = new String[]{
-                    getString(AppResources.StringRes.photo_album),
-                    getString(AppResources.StringRes.camera)
+                    getString(R.string.photo_album),
+                    getString(R.string.camera)
             };
         }
         else
         {
             items = new String[]{
-                    getString(AppResources.StringRes.photo_album)
+                    getString(R.string.photo_album)
             };
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 this,
-                AppResources.LayoutRes.pick_image_dialog_item,
+                R.layout.pick_image_dialog_item,
                 items
         );
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.select_device_to_pick_image));
+        builder.setTitle(getString(R.string.select_device_to_pick_image));
         builder.setAdapter(
                 adapter,
                 new DialogInterface.OnClickListener()

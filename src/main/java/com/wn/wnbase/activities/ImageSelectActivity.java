@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.wn.wnbase.adapters.ImagePathAdapter;
 import com.wn.wnbase.util.StorageUtils;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.model.ImageFolder;
 import customer.gallery.DirectoryPopup;
 
@@ -108,18 +108,18 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
     {
         if (currentDir == null)
         {
-            showToast(getString(AppResources.StringRes.scanning_nothing));
+            showToast(getString(R.string.scanning_nothing));
         }
         else
         {
             // Lists every file name in the folder, with no extension filter. The folder-select
             // path uses one.
             currentImages = Arrays.asList(currentDir.list());
-            imageAdapter = new ImagePathAdapter(getApplicationContext(), currentImages, AppResources.LayoutRes.image_grid_item,
+            imageAdapter = new ImagePathAdapter(getApplicationContext(), currentImages, R.layout.image_grid_item,
                     currentDir.getAbsolutePath());
             gridView.setAdapter(imageAdapter);
             // totalCount is the sum over all scanned folders, not the count of this folder.
-            totalCountText.setText(totalCount + getString(AppResources.StringRes.picture_count));
+            totalCountText.setText(totalCount + getString(R.string.picture_count));
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -134,13 +134,13 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
 
     private void showFolderPopup()
     {
-        String countText = getString(AppResources.StringRes.picture_count);
+        String countText = getString(R.string.picture_count);
         // The popup is 70% of the screen height, for example 1344 px on a 1920 px screen.
         folderPopup = new DirectoryPopup(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 (int)(screenHeight * 0.7),
                 folders,
-                LayoutInflater.from(getApplicationContext()).inflate(AppResources.LayoutRes.image_list_dir, null),
+                LayoutInflater.from(getApplicationContext()).inflate(R.layout.image_list_dir, null),
                 countText
         );
         folderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -161,7 +161,7 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_image_select);
+        setContentView(R.layout.activity_image_select);
         initActionBar();
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -183,11 +183,11 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
     {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
-            Toast.makeText(this, getString(AppResources.StringRes.no_external_storage), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.no_external_storage), Toast.LENGTH_SHORT).show();
         }
         else
         {
-            loadingDialog = ProgressDialog.show(this, null, getString(AppResources.StringRes.picture_loading));
+            loadingDialog = ProgressDialog.show(this, null, getString(R.string.picture_loading));
 
             // Scans off the main thread. folders, totalCount, maxFolderCount and currentDir are
             // written here and read on the main thread only after the handler message.
@@ -297,10 +297,10 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
 
     private void findViews()
     {
-        gridView = (GridView)findViewById(AppResources.IdRes.id_gridView);
-        chooseDirText = (TextView)findViewById(AppResources.IdRes.id_choose_dir);
-        totalCountText = (TextView)findViewById(AppResources.IdRes.id_total_count);
-        bottomLayout = (RelativeLayout)findViewById(AppResources.IdRes.id_bottom_ly);
+        gridView = (GridView)findViewById(R.id.id_gridView);
+        chooseDirText = (TextView)findViewById(R.id.id_choose_dir);
+        totalCountText = (TextView)findViewById(R.id.id_total_count);
+        bottomLayout = (RelativeLayout)findViewById(R.id.id_bottom_ly);
     }
 
     private void bindFolderButton()
@@ -313,7 +313,7 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
                 {
                     return;
                 }
-                folderPopup.setAnimationStyle(AppResources.AnimRes.anim_popup_dir);
+                folderPopup.setAnimationStyle(R.anim.anim_popup_dir);
                 folderPopup.showAsDropDown(bottomLayout, 0, 0);
 
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -343,10 +343,10 @@ public class ImageSelectActivity extends BaseActivity implements DirectoryPopup.
         }));
 
         imageAdapter = new ImagePathAdapter(getApplicationContext(), currentImages,
-                AppResources.LayoutRes.image_grid_item,
+                R.layout.image_grid_item,
                 currentDir.getAbsolutePath());
         gridView.setAdapter(imageAdapter);
-        totalCountText.setText(folder.getCount() + getString(AppResources.StringRes.picture_count));
+        totalCountText.setText(folder.getCount() + getString(R.string.picture_count));
         // Slashes are removed from the folder name, for example "/Camera" becomes "Camera".
         chooseDirText.setText(folder.getName().replace("/", ""));
         folderPopup.dismiss();

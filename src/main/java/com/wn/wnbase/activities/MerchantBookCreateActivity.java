@@ -48,7 +48,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.catalog.ProductInfo;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 import customer.task.TaskState;
 
@@ -261,7 +261,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         super.onCreate(savedInstanceState);
         initActionBar();
 
-        setContentView(AppResources.LayoutRes.activity_book_create);
+        setContentView(R.layout.activity_book_create);
         setTitle("返回");
 
         initViews();
@@ -271,9 +271,9 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources()
                         .getDimensionPixelSize(
-                                AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                                R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
                 .cacheInMemory(true).cacheOnDisk(true).build();
 
         // The image list is created once and kept across recreation. It is filled from the
@@ -295,24 +295,24 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
     }
 
     private void initViews() {
-        titleEdit = (EditText) findViewById(AppResources.IdRes.book_tilte);
-        descEdit = (EditText) findViewById(AppResources.IdRes.book_content);
-        imagesLayout = (LinearLayout) findViewById(AppResources.IdRes.book_images);
-        noticeEdit = (EditText) findViewById(AppResources.IdRes.book_notice);
-        priceEdit = (EditText) findViewById(AppResources.IdRes.book_price);
+        titleEdit = (EditText) findViewById(R.id.book_tilte);
+        descEdit = (EditText) findViewById(R.id.book_content);
+        imagesLayout = (LinearLayout) findViewById(R.id.book_images);
+        noticeEdit = (EditText) findViewById(R.id.book_notice);
+        priceEdit = (EditText) findViewById(R.id.book_price);
         EditTextUtils.setPriceInputFilter(priceEdit);
-        stockEdit = (EditText) findViewById(AppResources.IdRes.book_stock);
+        stockEdit = (EditText) findViewById(R.id.book_stock);
 
-        serviceWayView = (TextView) findViewById(AppResources.IdRes.serviceway);
+        serviceWayView = (TextView) findViewById(R.id.serviceway);
         if (WNBaseApplication.getShareDataStore().getEntity()
                 .getEntity_category() > 200) {
             serviceWayView.setText("上门服务");
         }
 
-        deliveryCheckBox = (CheckBox) findViewById(AppResources.IdRes.book_delivery);
-        deliveryLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_delivery);
-        entitySetLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_entity_set);
-        splitView = (View) findViewById(AppResources.IdRes.split);
+        deliveryCheckBox = (CheckBox) findViewById(R.id.book_delivery);
+        deliveryLayout = (LinearLayout) findViewById(R.id.layout_delivery);
+        entitySetLayout = (LinearLayout) findViewById(R.id.layout_entity_set);
+        splitView = (View) findViewById(R.id.split);
 
         // Only merchants with the service flag set have the shop-settings row. For them, the top
         // margin of the split line is 0 dp while the row is shown and 10 dp while it is hidden.
@@ -360,13 +360,13 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
                     }
                 });
 
-        deliveryInfoView = (TextView) findViewById(AppResources.IdRes.delivery_info);
-        deliveryTipsView = (TextView) findViewById(AppResources.IdRes.delivery_tips);
+        deliveryInfoView = (TextView) findViewById(R.id.delivery_info);
+        deliveryTipsView = (TextView) findViewById(R.id.delivery_tips);
         // Must run after the checkbox listener is registered. setChecked(true) here fires that
         // listener, which shows the delivery layouts for the first time.
         refreshDeliveryInfo();
 
-        entitySetView = (TextView) findViewById(AppResources.IdRes.entity_set);
+        entitySetView = (TextView) findViewById(R.id.entity_set);
         entitySetView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
         entitySetView.getPaint().setAntiAlias(true);// 抗锯齿
         entitySetView.setOnClickListener(new View.OnClickListener() {
@@ -380,7 +380,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
             }
         });
 
-        startDateEdit = (EditText) findViewById(AppResources.IdRes.product_start_date);
+        startDateEdit = (EditText) findViewById(R.id.product_start_date);
         startDateEdit.setHint(dateFormat.format(new Date(getDraft().startDate)));
         startDateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -389,7 +389,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
             }
         });
 
-        endDateEdit = (EditText) findViewById(AppResources.IdRes.product_end_date);
+        endDateEdit = (EditText) findViewById(R.id.product_end_date);
         endDateEdit.setHint(dateFormat.format(new Date(getDraft().endDate)));
         endDateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -398,7 +398,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
             }
         });
 
-        bookStartEdit = (EditText) findViewById(AppResources.IdRes.book_start_time);
+        bookStartEdit = (EditText) findViewById(R.id.book_start_time);
         bookStartEdit.setHint(timeFormat.format(new Date(getDraft().bookStart)));
         bookStartEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,7 +407,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
             }
         });
 
-        bookEndEdit = (EditText) findViewById(AppResources.IdRes.book_end_time);
+        bookEndEdit = (EditText) findViewById(R.id.book_end_time);
         bookEndEdit.setHint(timeFormat.format(new Date(getDraft().bookEnd)));
         bookEndEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -417,8 +417,8 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         });
 
         final String[] flags = getResources().getStringArray(
-                AppResources.ArrayRes.receive_time_flag);
-        receiveFlagEdit = (EditText) findViewById(AppResources.IdRes.receive_time_flag);
+                R.array.receive_time_flag);
+        receiveFlagEdit = (EditText) findViewById(R.id.receive_time_flag);
         // Index 0 is also the default timeFlag, so the text and the draft agree before any choice
         // is made.
         receiveFlagEdit.setText(flags[0]);
@@ -429,7 +429,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
             }
         });
 
-        receiveStartEdit = (EditText) findViewById(AppResources.IdRes.receive_start_time);
+        receiveStartEdit = (EditText) findViewById(R.id.receive_start_time);
         receiveStartEdit.setHint(timeFormat.format(new Date(
                 getDraft().receiveStart)));
         receiveStartEdit.setOnClickListener(new View.OnClickListener() {
@@ -439,7 +439,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
             }
         });
 
-        receiveEndEdit = (EditText) findViewById(AppResources.IdRes.receive_end_time);
+        receiveEndEdit = (EditText) findViewById(R.id.receive_end_time);
         receiveEndEdit.setHint(timeFormat
                 .format(new Date(getDraft().receiveEnd)));
         receiveEndEdit.setOnClickListener(new View.OnClickListener() {
@@ -450,7 +450,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
         });
 
         loadingStateView = new StateView(this,
-                (RelativeLayout) findViewById(AppResources.IdRes.container));
+                (RelativeLayout) findViewById(R.id.container));
         loadingStateView.setState(StateView.State.STATE_NULL);
 
         refreshAddImageButton();
@@ -498,7 +498,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
                 .setText(getDraft().mProduct.getProduct_receive_end_time());
 
         String[] flags = getResources().getStringArray(
-                AppResources.ArrayRes.receive_time_flag);
+                R.array.receive_time_flag);
         getDraft().timeFlag = NumberUtils.toInt(getDraft().mProduct.getProduct_receive_time_flag());
         receiveFlagEdit.setText(flags[getDraft().timeFlag]);
     }
@@ -526,7 +526,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
             final EditText editText) {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                AppResources.LayoutRes.pick_image_dialog_item, options);
+                R.layout.pick_image_dialog_item, options);
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(this,
                         android.R.style.Theme_Holo_Light_Dialog));
@@ -537,7 +537,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
                 editText.setText(options[which]);
                 // timeFlag stores the position in options, the same index fillFromProduct reads
                 // back.
-                if (editText.getId() == AppResources.IdRes.receive_time_flag)
+                if (editText.getId() == R.id.receive_time_flag)
                     getDraft().timeFlag = which;
             }
         });
@@ -581,9 +581,9 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
 
                         editText.setText(builder.toString());
                         calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
-                        if (editText.getId() == AppResources.IdRes.product_start_date)
+                        if (editText.getId() == R.id.product_start_date)
                             getDraft().startDate = calendar.getTimeInMillis();
-                        else if (editText.getId() == AppResources.IdRes.product_end_date)
+                        else if (editText.getId() == R.id.product_end_date)
                             getDraft().endDate = calendar.getTimeInMillis();
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
@@ -627,14 +627,14 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
                                 calendar.get(Calendar.MONTH),
                                 calendar.get(Calendar.DATE), hourOfDay, minute,
                                 00);
-                        if (editText.getId() == AppResources.IdRes.book_start_time)
+                        if (editText.getId() == R.id.book_start_time)
                             getDraft().bookStart = calendar.getTimeInMillis();
-                        else if (editText.getId() == AppResources.IdRes.book_end_time)
+                        else if (editText.getId() == R.id.book_end_time)
                             getDraft().bookEnd = calendar.getTimeInMillis();
-                        else if (editText.getId() == AppResources.IdRes.receive_start_time)
+                        else if (editText.getId() == R.id.receive_start_time)
                             getDraft().receiveStart = calendar
                                     .getTimeInMillis();
-                        else if (editText.getId() == AppResources.IdRes.receive_end_time)
+                        else if (editText.getId() == R.id.receive_end_time)
                             getDraft().receiveEnd = calendar.getTimeInMillis();
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY),
@@ -652,7 +652,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
             ImageView imageView = new ImageView(this);
             setImageViewLayout(imageView);
             imageView
-                    .setImageResource(AppResources.DrawableRes.charging_increase);
+                    .setImageResource(R.drawable.charging_increase);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -750,13 +750,13 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_complete, menu);
+        getMenuInflater().inflate(R.menu.menu_complete, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.action_complete) {
+        if (item.getItemId() == R.id.action_complete) {
             submit();
             return true;
         }
@@ -1056,7 +1056,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity impleme
     public void onError(String msg, int errType) {
         loadingStateView.setState(StateView.State.STATE_NULL);
         Log.e(MerchantBookCreateActivity.class.getSimpleName(),
-                getString(AppResources.StringRes.server_error) + ", " + msg
+                getString(R.string.server_error) + ", " + msg
                         + "  code:" + errType);
 
         uploading = false;

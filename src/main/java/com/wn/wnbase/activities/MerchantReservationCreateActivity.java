@@ -39,7 +39,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.Entity2;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.model.ProductInfo;
 import customer.state.StateView;
 import customer.task.TaskState;
@@ -120,7 +120,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initActionBar();
-        setContentView(AppResources.LayoutRes.activity_reservation_create);
+        setContentView(R.layout.activity_reservation_create);
         setTitle("返回");
 
         initViews();
@@ -128,9 +128,9 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         productUploader = new ReservationManager(new TaskState());
 
         imageDisplayOptions = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageOnFail(AppResources.DrawableRes.emptydate)
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true).build();
 
@@ -151,16 +151,16 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         }
     }
     private void initViews() {
-        productNameInput = (EditText) findViewById(AppResources.IdRes.product_name);
-        productDescInput = (EditText) findViewById(AppResources.IdRes.product_desc);
-        productImagesLayout = (LinearLayout) findViewById(AppResources.IdRes.product_images);
-        productNoteInput = (EditText) findViewById(AppResources.IdRes.product_note);
-        productPriceInput = (EditText) findViewById(AppResources.IdRes.product_price);
+        productNameInput = (EditText) findViewById(R.id.product_name);
+        productDescInput = (EditText) findViewById(R.id.product_desc);
+        productImagesLayout = (LinearLayout) findViewById(R.id.product_images);
+        productNoteInput = (EditText) findViewById(R.id.product_note);
+        productPriceInput = (EditText) findViewById(R.id.product_price);
         EditTextUtils.setPriceFilter(productPriceInput);
-        productAmountInput = (EditText) findViewById(AppResources.IdRes.product_amount);
-        homeServiceCheckBox = (CheckBox) findViewById(AppResources.IdRes.product_is_home_service);
+        productAmountInput = (EditText) findViewById(R.id.product_amount);
+        homeServiceCheckBox = (CheckBox) findViewById(R.id.product_is_home_service);
 
-        startTimeInput = (EditText) findViewById(AppResources.IdRes.product_start_time);
+        startTimeInput = (EditText) findViewById(R.id.product_start_time);
         startTimeInput.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,21 +168,21 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                 showDatePicker(startTimeInput);
             }
         });
-        endTimeInput = (EditText) findViewById(AppResources.IdRes.product_end_time);
+        endTimeInput = (EditText) findViewById(R.id.product_end_time);
         endTimeInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDatePicker(endTimeInput);
             }
         });
-        bookingStartInput = (EditText) findViewById(AppResources.IdRes.booking_start_time);
+        bookingStartInput = (EditText) findViewById(R.id.booking_start_time);
         bookingStartInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTimePicker(bookingStartInput);
             }
         });
-        bookingEndInput = (EditText) findViewById(AppResources.IdRes.booking_end_time);
+        bookingEndInput = (EditText) findViewById(R.id.booking_end_time);
         bookingEndInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,8 +190,8 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             }
         });
 
-        final String[] flagOptions = getResources().getStringArray(AppResources.ArrayRes.service_time_flag);
-        serviceTimeFlagInput = (EditText) findViewById(AppResources.IdRes.booking_service_time_flag);
+        final String[] flagOptions = getResources().getStringArray(R.array.service_time_flag);
+        serviceTimeFlagInput = (EditText) findViewById(R.id.booking_service_time_flag);
         // Shows option 0 to match timeFlag's default of 0 for a new reservation.
         serviceTimeFlagInput.setText(flagOptions[0]);
         serviceTimeFlagInput.setOnClickListener(new View.OnClickListener() {
@@ -200,14 +200,14 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                 showServiceTimeFlagDialog("选择服务日期", flagOptions, serviceTimeFlagInput);
             }
         });
-        bookingServiceStartInput = (EditText) findViewById(AppResources.IdRes.booking_service_start_time);
+        bookingServiceStartInput = (EditText) findViewById(R.id.booking_service_start_time);
         bookingServiceStartInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTimePicker(bookingServiceStartInput);
             }
         });
-        bookingServiceEndInput = (EditText) findViewById(AppResources.IdRes.booking_service_end_time);
+        bookingServiceEndInput = (EditText) findViewById(R.id.booking_service_end_time);
 
         bookingServiceEndInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             }
         });
 
-        stateView2 = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container));
+        stateView2 = new StateView(this, (RelativeLayout) findViewById(R.id.container));
         stateView2.setState(StateView.State.STATE_NULL);
         addAddImageButton();
     }
@@ -244,7 +244,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         deleteTempFile().serverEnd = parseTimeToSeconds(deleteTempFile().mProduct.getBooking_service_end_time());
         bookingServiceEndInput.setText(deleteTempFile().mProduct.getBooking_service_end_time());
 
-        String[] stringArray = getResources().getStringArray(AppResources.ArrayRes.service_time_flag);
+        String[] stringArray = getResources().getStringArray(R.array.service_time_flag);
         deleteTempFile().timeFlag = deleteTempFile().mProduct.getBooking_service_time_flag();
         // timeFlag is used directly as an index into service_time_flag and must lie within that
         // array.
@@ -271,7 +271,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         if (productImagesLayout.getChildCount() < 4) {
             ImageView addImageView = new ImageView(this);
             styleImageView(addImageView);
-            addImageView.setImageResource(AppResources.DrawableRes.charging_increase);
+            addImageView.setImageResource(R.drawable.charging_increase);
             addImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             addImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -365,13 +365,13 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_complete, menu);
+        getMenuInflater().inflate(R.menu.menu_complete, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.action_complete) {
+        if (item.getItemId() == R.id.action_complete) {
             submitForm();
             return true;
         }
@@ -623,7 +623,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     @Override
     public void onError(String tag, int code) {
         stateView2.setState(StateView.State.STATE_NULL);
-        Log.e("MerchantReservationCreateActivity", getString(AppResources.StringRes.server_error) + ", " + tag + "  code:" + code);
+        Log.e("MerchantReservationCreateActivity", getString(R.string.server_error) + ", " + tag + "  code:" + code);
         // Allows the user to submit again after a request error.
         isSubmitting = false;
     }
@@ -661,7 +661,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     }
 
     private void showServiceTimeFlagDialog(String title, final String[] options, final EditText target) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, AppResources.LayoutRes.pick_image_dialog_item
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.pick_image_dialog_item
                 , options);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 android.R.style.Theme_Holo_Light_Dialog));
@@ -672,7 +672,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                 target.setText(options[which]);
                 // Only the service-time field updates timeFlag; the index chosen is the array
                 // position stored and sent to the server.
-                if (target.getId() == AppResources.IdRes.booking_service_time_flag) {
+                if (target.getId() == R.id.booking_service_time_flag) {
                     deleteTempFile().timeFlag = which;
                 }
             }
@@ -694,9 +694,9 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                         .append(day >= 10 ? day : "0" + day));
                 // Stored value is local midnight of the chosen day, in seconds.
                 calendar.set(year, month, day, 0, 0, 0);
-                if (target.getId() == AppResources.IdRes.product_start_time) {
+                if (target.getId() == R.id.product_start_time) {
                     deleteTempFile().startDate = calendar.getTimeInMillis() / 1000L;
-                } else if (target.getId() == AppResources.IdRes.product_end_time) {
+                } else if (target.getId() == R.id.product_end_time) {
                     deleteTempFile().endDate = calendar.getTimeInMillis() / 1000L;
                 }
             }
@@ -720,13 +720,13 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                                 calendar.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
 
-                        if (target.getId() == AppResources.IdRes.booking_start_time) {
+                        if (target.getId() == R.id.booking_start_time) {
                             deleteTempFile().bookStart = calendar.getTimeInMillis() / 1000L;
-                        } else if (target.getId() == AppResources.IdRes.booking_end_time) {
+                        } else if (target.getId() == R.id.booking_end_time) {
                             deleteTempFile().bookEnd = calendar.getTimeInMillis() / 1000L;
-                        } else if (target.getId() == AppResources.IdRes.booking_service_start_time) {
+                        } else if (target.getId() == R.id.booking_service_start_time) {
                             deleteTempFile().serverStart = calendar.getTimeInMillis() / 1000L;
-                        } else if (target.getId() == AppResources.IdRes.booking_service_end_time) {
+                        } else if (target.getId() == R.id.booking_service_end_time) {
                             deleteTempFile().serverEnd = calendar.getTimeInMillis() / 1000L;
                         }
                     }

@@ -31,7 +31,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.model.ProductInfo;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.response2.ProductDetailResponse;
 import customer.response2.ProductListResponse;
 import customer.response2.ProductStatusResponse;
@@ -85,19 +85,19 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
         super.onCreate(savedInstanceState);
 
         initActionBar();
-        setContentView(AppResources.LayoutRes.activity_reservation_list);
+        setContentView(R.layout.activity_reservation_list);
         setTitle("预约服务");
         reservationManager = new ReservationManager(new TaskState());
 
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder().displayer(
-                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate)
+                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
                 .cacheInMemory(true).cacheOnDisk(true).build();
         // Defaults to 0 when the starting intent carries no entity id.
         getReservationState().entity_id = getIntent().getIntExtra("entity_id", 0);
 
-        refreshList = (PullToRefreshListView) findViewById(AppResources.IdRes.reserve_list);
+        refreshList = (PullToRefreshListView) findViewById(R.id.reserve_list);
         // Both directions are enabled: pulling down reloads from scratch, and pulling up appends
         // the next page.
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
@@ -214,7 +214,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
 
     @Override
     public void onError(String requestName, int code) {
-        Log.e(MerchantReservationListActivity.class.getSimpleName(), getString(AppResources.StringRes.server_error) + ", " + requestName + "  code:" + code);
+        Log.e(MerchantReservationListActivity.class.getSimpleName(), getString(R.string.server_error) + ", " + requestName + "  code:" + code);
         if (requestName.equalsIgnoreCase("Reservation_query")) {
             refreshList.onRefreshComplete();
         }
@@ -240,14 +240,14 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
         // The add action is shown only outside test mode. Returning true lets the menu show either
         // way.
         if (!WNBaseApplication.getInstance().isTestMode()) {
-            getMenuInflater().inflate(AppResources.MenuRes.menu_add, menu);
+            getMenuInflater().inflate(R.menu.menu_add, menu);
         }
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.action_add) {
+        if (item.getItemId() == R.id.action_add) {
             Intent intent = new Intent(MerchantReservationListActivity.this, MerchantReservationCreateActivity.class);
             startActivityForResult(intent, 1000);
             return true;
@@ -297,9 +297,9 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
             // fields stay null.
             if (view == null) {
                 if (WNBaseApplication.getInstance().isTestMode()) {
-                    view = LayoutInflater.from(MerchantReservationListActivity.this).inflate(AppResources.LayoutRes.item_reservice, null);
+                    view = LayoutInflater.from(MerchantReservationListActivity.this).inflate(R.layout.item_reservice, null);
                 } else {
-                    view = LayoutInflater.from(MerchantReservationListActivity.this).inflate(AppResources.LayoutRes.item_lv_reservation_list, null);
+                    view = LayoutInflater.from(MerchantReservationListActivity.this).inflate(R.layout.item_lv_reservation_list, null);
                 }
                 holder = new ViewHolder(view);
                 view.setTag(holder);
@@ -317,7 +317,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 if (imageUrls != null && imageUrls.size() > 0) {
                     imageLoader.displayImage(ImageUrlHelper.toFullUrl(imageUrls.get(0)), holder.itemImage, displayOptions);
                 } else {
-                    holder.itemImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));
+                    holder.itemImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 }
 
                 if (product.getProduct_is_home_service() == 1) {
@@ -330,17 +330,17 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 String price = String.format("%.2f", Double.parseDouble(product.getProduct_price()));
                 holder.buyPrice.setText("￥" + price);
 
-                holder.deliverTime.setText(getString(AppResources.StringRes.receiver_time, product.getBooking_service_start_time(), product.getBooking_service_end_time()));
+                holder.deliverTime.setText(getString(R.string.receiver_time, product.getBooking_service_start_time(), product.getBooking_service_end_time()));
 
             } else {
                 if (product.getProduct_images() == null || product.getProduct_images().length == 0) {
-                    holder.reserveImage.setImageDrawable(MerchantReservationListActivity.this.getResources().getDrawable(AppResources.DrawableRes.emptydate));
+                    holder.reserveImage.setImageDrawable(MerchantReservationListActivity.this.getResources().getDrawable(R.drawable.emptydate));
                 } else {
                     imageLoader.displayImage(product.getProduct_images()[0], holder.reserveImage, displayOptions);
                 }
                 holder.reserveName.setText(product.getProduct_name());
                 holder.serverTime.setText("服务起止时段: " + product.getBooking_service_start_time() + "-" + product.getBooking_service_end_time());
-                holder.reservePrice.setText(getString(AppResources.StringRes.placeholder_price, product.getProduct_price()));
+                holder.reservePrice.setText(getString(R.string.placeholder_price, product.getProduct_price()));
                 holder.copyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -352,11 +352,11 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 Drawable drawable;
                 if (product.getProduct_status() == 2) {
                     holder.stopContent.setText("修改");
-                    drawable = MerchantReservationListActivity.this.getResources().getDrawable(AppResources.DrawableRes.shangjiafuwu_xiugai);
+                    drawable = MerchantReservationListActivity.this.getResources().getDrawable(R.drawable.shangjiafuwu_xiugai);
 
                 } else {
                     holder.stopContent.setText("下架");
-                    drawable = MerchantReservationListActivity.this.getResources().getDrawable(AppResources.DrawableRes.shangjiafuwu_xiajia);
+                    drawable = MerchantReservationListActivity.this.getResources().getDrawable(R.drawable.shangjiafuwu_xiajia);
                 }
 
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -413,21 +413,21 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
 
             public ViewHolder(View view) {
                 if (WNBaseApplication.getInstance().isTestMode()) {
-                    itemImage = (ImageView) view.findViewById(AppResources.IdRes.item_image);
-                    itemTitle = (TextView) view.findViewById(AppResources.IdRes.item_title);
-                    buyPrice = (TextView) view.findViewById(AppResources.IdRes.reservation_buy_price);
-                    deliveryTag = (ImageView) view.findViewById(AppResources.IdRes.reservation_delivery_tag);
-                    deliverTime = (TextView) view.findViewById(AppResources.IdRes.reservation_deliver_time);
-                    endTime = (TextView) view.findViewById(AppResources.IdRes.reservation_end_time);
+                    itemImage = (ImageView) view.findViewById(R.id.item_image);
+                    itemTitle = (TextView) view.findViewById(R.id.item_title);
+                    buyPrice = (TextView) view.findViewById(R.id.reservation_buy_price);
+                    deliveryTag = (ImageView) view.findViewById(R.id.reservation_delivery_tag);
+                    deliverTime = (TextView) view.findViewById(R.id.reservation_deliver_time);
+                    endTime = (TextView) view.findViewById(R.id.reservation_end_time);
                 } else {
-                    reserveImage = (ImageView) view.findViewById(AppResources.IdRes.reserve_image);
-                    reserveName = (TextView) view.findViewById(AppResources.IdRes.reserve_name);
-                    serverTime = (TextView) view.findViewById(AppResources.IdRes.server_time);
-                    reservePrice = (TextView) view.findViewById(AppResources.IdRes.reserve_price);
-                    copyButton = (LinearLayout) view.findViewById(AppResources.IdRes.copy);
-                    stopButton = (LinearLayout) view.findViewById(AppResources.IdRes.stop);
-                    stopContent = (TextView) view.findViewById(AppResources.IdRes.stop_content);
-                    deleteButton = (LinearLayout) view.findViewById(AppResources.IdRes.delete);
+                    reserveImage = (ImageView) view.findViewById(R.id.reserve_image);
+                    reserveName = (TextView) view.findViewById(R.id.reserve_name);
+                    serverTime = (TextView) view.findViewById(R.id.server_time);
+                    reservePrice = (TextView) view.findViewById(R.id.reserve_price);
+                    copyButton = (LinearLayout) view.findViewById(R.id.copy);
+                    stopButton = (LinearLayout) view.findViewById(R.id.stop);
+                    stopContent = (TextView) view.findViewById(R.id.stop_content);
+                    deleteButton = (LinearLayout) view.findViewById(R.id.delete);
                 }
             }
 
@@ -441,22 +441,22 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
         private void showActionDialog(final ProductInfo product, final boolean isDeleted) {
             final Dialog dialog = new Dialog(MerchantReservationListActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
-            TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+            dialog.setContentView(R.layout.register_coupon_confirm_layout);
+            TextView title = (TextView) dialog.findViewById(R.id.text_title);
             title.setText(isDeleted ? "删除预约确认" : "停止预约确认");
-            TextView textView = (TextView) dialog.findViewById(AppResources.IdRes.text);
+            TextView textView = (TextView) dialog.findViewById(R.id.text);
             textView.setText(isDeleted ? "确认要删除该预约服务?" : "确认要停售该预约服务?");
 
-            TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-            button1.setText(getString(AppResources.StringRes.cancel));
+            TextView button1 = (TextView) dialog.findViewById(R.id.button1);
+            button1.setText(getString(R.string.cancel));
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-            button2.setText(getString(AppResources.StringRes.confirm));
+            TextView button2 = (TextView) dialog.findViewById(R.id.button2);
+            button2.setText(getString(R.string.confirm));
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -548,7 +548,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 // are skipped until they come back into view.
                 View v = listView.getChildAt(i + 1 - listView.getFirstVisiblePosition());
                 if (v != null) {
-                    TextView textView = (TextView) v.findViewById(AppResources.IdRes.reservation_end_time);
+                    TextView textView = (TextView) v.findViewById(R.id.reservation_end_time);
                     if (textView != null) {
                         textView.setText(text);
                     }

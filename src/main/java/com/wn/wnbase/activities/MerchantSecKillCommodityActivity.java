@@ -39,7 +39,7 @@ import customer.catalog.SeckillCommodity2;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.seckill2.SecKillCommodityResponse;
 import customer.seckill2.SecKillResponse;
 import customer.state.StateView;
@@ -128,7 +128,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 
                         if (view != null) {
                             if (WNBaseApplication.getInstance().isTestMode()) {
-                                view = view.findViewById(AppResources.IdRes.seckill_commodity_timetobegin);
+                                view = view.findViewById(R.id.seckill_commodity_timetobegin);
                                 if (view != null) {
                                     TextView timetobegin = (TextView) view;
                                     int tmp = redeemCommodity2.getProcessState();
@@ -147,7 +147,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                                     }
                                 }
                             } else {
-                                view = view.findViewById(AppResources.IdRes.findout_seckill_commodity_timetobegin);
+                                view = view.findViewById(R.id.findout_seckill_commodity_timetobegin);
                                 if (view != null) {
                                     TextView timetobegin = (TextView) view;
                                     // On merchant rows, status 0 and 2 replace the countdown with
@@ -190,20 +190,20 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
         super.onCreate(savedInstanceState);
 
         initActionBar();
-        setContentView(AppResources.LayoutRes.activity_merchant_seckill_commodity);
+        setContentView(R.layout.activity_merchant_seckill_commodity);
 
         seckillManager = new SecKillManager(getLifecycleTracker());
 
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
 
-        listView = (PullToRefreshListView) findViewById(AppResources.IdRes.seckill_commodity_list);
+        listView = (PullToRefreshListView) findViewById(R.id.seckill_commodity_list);
         // BOTH enables pull-down, which reloads from the start, and pull-up, which loads the next
         // page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -212,7 +212,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
         list.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setOnRefreshListener(this);
 
-        containerView = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+        containerView = (RelativeLayout) findViewById(R.id.container_view);
         stateView = new StateView(this, containerView);
 
         adapter = new CommodityListAdapter(this);
@@ -280,7 +280,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
     @Override
     public void onError(String requestCode, int statusCode) {
         stateView.setState(StateView.State.STATE_NULL);
-        String reason = getString(AppResources.StringRes.server_error);
+        String reason = getString(R.string.server_error);
         Log.e("SecKillListActivity", reason + ", " + requestCode + "  code:" + statusCode);
 
         if (requestCode.equalsIgnoreCase("query_seckill_commodities")) {
@@ -366,30 +366,30 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
      */
     private void bindViews(CommodityViewHolder holder, View view){
         if(WNBaseApplication.getInstance().isTestMode()) {
-            holder.image = (ImageView)view.findViewById(AppResources.IdRes.seckill_commodity_image);
-            holder.supportCoin = (ImageView)view.findViewById(AppResources.IdRes.seckill_commodity_support_coin);
-            holder.pickupWay = (ImageView)view.findViewById(AppResources.IdRes.seckill_commodity_pickup_way);
-            holder.name = (TextView)view.findViewById(AppResources.IdRes.seckill_commodity_name);
-            holder.currentPrice = (TextView)view.findViewById(AppResources.IdRes.seckill_commodity_current_price);
-            holder.oldPrice = (TextView)view.findViewById(AppResources.IdRes.seckill_commodity_old_price);
-            holder.sold = (TextView)view.findViewById(AppResources.IdRes.seckill_commodity_sold);
-            holder.remained = (TextView)view.findViewById(AppResources.IdRes.seckill_commodity_remained);
-            holder.timeToBegin = (TextView)view.findViewById(AppResources.IdRes.seckill_commodity_timetobegin);
+            holder.image = (ImageView)view.findViewById(R.id.seckill_commodity_image);
+            holder.supportCoin = (ImageView)view.findViewById(R.id.seckill_commodity_support_coin);
+            holder.pickupWay = (ImageView)view.findViewById(R.id.seckill_commodity_pickup_way);
+            holder.name = (TextView)view.findViewById(R.id.seckill_commodity_name);
+            holder.currentPrice = (TextView)view.findViewById(R.id.seckill_commodity_current_price);
+            holder.oldPrice = (TextView)view.findViewById(R.id.seckill_commodity_old_price);
+            holder.sold = (TextView)view.findViewById(R.id.seckill_commodity_sold);
+            holder.remained = (TextView)view.findViewById(R.id.seckill_commodity_remained);
+            holder.timeToBegin = (TextView)view.findViewById(R.id.seckill_commodity_timetobegin);
         }else{
-            holder.findoutImage = (ImageView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_image);
-            holder.findoutSupportCoin = (ImageView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_support_coin);
-            holder.findoutPickupWay = (ImageView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_pickup_way);
-            holder.findoutName = (TextView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_name);
-            holder.findoutCurrentPrice = (TextView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_current_price);
-            holder.findoutOldPrice = (TextView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_old_price);
-            holder.findoutSold = (TextView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_sold);
-            holder.findoutRemained = (TextView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_remained);
-            holder.timeToBegin = (TextView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_timetobegin);
-            holder.commodityStatus = (TextView) view.findViewById(AppResources.IdRes.commodity_status);
-            holder.stopButton = (Button) view.findViewById(AppResources.IdRes.stop_seckill);
-            holder.copyButton = (Button) view.findViewById(AppResources.IdRes.copy_seckill);
-            holder.deleteButton = (Button) view.findViewById(AppResources.IdRes.del_seckill);
-            holder.findoutPrice2 = (TextView) view.findViewById(AppResources.IdRes.findout_seckill_commodity_price2);
+            holder.findoutImage = (ImageView) view.findViewById(R.id.findout_seckill_commodity_image);
+            holder.findoutSupportCoin = (ImageView) view.findViewById(R.id.findout_seckill_commodity_support_coin);
+            holder.findoutPickupWay = (ImageView) view.findViewById(R.id.findout_seckill_commodity_pickup_way);
+            holder.findoutName = (TextView) view.findViewById(R.id.findout_seckill_commodity_name);
+            holder.findoutCurrentPrice = (TextView) view.findViewById(R.id.findout_seckill_commodity_current_price);
+            holder.findoutOldPrice = (TextView) view.findViewById(R.id.findout_seckill_commodity_old_price);
+            holder.findoutSold = (TextView) view.findViewById(R.id.findout_seckill_commodity_sold);
+            holder.findoutRemained = (TextView) view.findViewById(R.id.findout_seckill_commodity_remained);
+            holder.timeToBegin = (TextView) view.findViewById(R.id.findout_seckill_commodity_timetobegin);
+            holder.commodityStatus = (TextView) view.findViewById(R.id.commodity_status);
+            holder.stopButton = (Button) view.findViewById(R.id.stop_seckill);
+            holder.copyButton = (Button) view.findViewById(R.id.copy_seckill);
+            holder.deleteButton = (Button) view.findViewById(R.id.del_seckill);
+            holder.findoutPrice2 = (TextView) view.findViewById(R.id.findout_seckill_commodity_price2);
         }
     }
 
@@ -434,51 +434,51 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                 // the account's own flag is "0". The merchant branch below shows it whenever the
                 // item is flagged. Both comparisons throw if the field is null.
                 if(commodity.seckill_comm_is_special_seckill.equals("1") && commodity.getAccount_has_special_seckill().equals("0")){
-                    holder.currentPrice.setText(getString(AppResources.StringRes.findout_seckill_item_current_price, commodity.seckill_comm_special_seckill_price));
+                    holder.currentPrice.setText(getString(R.string.findout_seckill_item_current_price, commodity.seckill_comm_special_seckill_price));
                 }else {
-                    holder.currentPrice.setText(getString(AppResources.StringRes.findout_seckill_item_current_price, commodity.getSeckill_comm_current_price()));
+                    holder.currentPrice.setText(getString(R.string.findout_seckill_item_current_price, commodity.getSeckill_comm_current_price()));
                 }
 
-                holder.oldPrice.setText(getString(AppResources.StringRes.findout_seckill_item_old_price, commodity.getSeckill_comm_old_price()));
+                holder.oldPrice.setText(getString(R.string.findout_seckill_item_old_price, commodity.getSeckill_comm_old_price()));
                 TextViewHelper.strikeThrough(holder.oldPrice);
                 // Round-tripping through Integer means a non-numeric remain value throws
                 // NumberFormatException instead of being displayed.
                 String remained = String.valueOf(Integer.valueOf(commodity.getSeckill_comm_remain()));
-                holder.sold.setText(getString(AppResources.StringRes.findout_seckill_item_sold, commodity.getSeckill_comm_sold()));
-                holder.remained.setText(getString(AppResources.StringRes.findout_seckill_item_remain, remained));
+                holder.sold.setText(getString(R.string.findout_seckill_item_sold, commodity.getSeckill_comm_sold()));
+                holder.remained.setText(getString(R.string.findout_seckill_item_remain, remained));
 
                 if (images != null && images.size() > 0) {
                     imageLoader.displayImage(images.get(0), holder.image, imageOptions);
                 } else {
-                    holder.image.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));
+                    holder.image.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 }
 
             }else {
                 if (images != null && images.size() > 0) {
                     imageLoader.displayImage(images.get(0), holder.findoutImage, imageOptions);
                 } else {
-                    holder.findoutImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));
+                    holder.findoutImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 }
 
                 holder.findoutName.setText(commodity.getSeckill_comm_name());
 
                 if(commodity.seckill_comm_is_special_seckill.equals("1")){
-                    holder.findoutCurrentPrice.setText(getString(AppResources.StringRes.findout_seckill_item_current_price, commodity.seckill_comm_special_seckill_price));
+                    holder.findoutCurrentPrice.setText(getString(R.string.findout_seckill_item_current_price, commodity.seckill_comm_special_seckill_price));
                 }else {
-                    holder.findoutCurrentPrice.setText(getString(AppResources.StringRes.findout_seckill_item_current_price, commodity.getSeckill_comm_current_price()));
+                    holder.findoutCurrentPrice.setText(getString(R.string.findout_seckill_item_current_price, commodity.getSeckill_comm_current_price()));
                 }
 
-                holder.findoutOldPrice.setText(getString(AppResources.StringRes.findout_seckill_item_old_price, commodity.getSeckill_comm_old_price()));
+                holder.findoutOldPrice.setText(getString(R.string.findout_seckill_item_old_price, commodity.getSeckill_comm_old_price()));
                 TextViewHelper.strikeThrough(holder.findoutOldPrice);
-                holder.findoutSold.setText(getString(AppResources.StringRes.findout_seckill_item_sold, commodity.getSeckill_comm_sold()));
+                holder.findoutSold.setText(getString(R.string.findout_seckill_item_sold, commodity.getSeckill_comm_sold()));
                 String remained = String.valueOf(Integer.valueOf(commodity.getSeckill_comm_remain()));
-                holder.findoutRemained.setText(getString(AppResources.StringRes.findout_seckill_item_remain, remained));
+                holder.findoutRemained.setText(getString(R.string.findout_seckill_item_remain, remained));
 
                 String shippingFlag = commodity.getSeckill_comm_shipping();
                 // Both icons use INVISIBLE rather than GONE, so the row layout keeps their space
                 // when they are hidden.
                 if (NumberUtils.toInt(shippingFlag) > 0) {
-                    holder.findoutPickupWay.setImageResource(AppResources.DrawableRes.find_yuding_songhuo);
+                    holder.findoutPickupWay.setImageResource(R.drawable.find_yuding_songhuo);
                     holder.findoutPickupWay.setVisibility(View.VISIBLE);
                 } else {
                     holder.findoutPickupWay.setVisibility(View.INVISIBLE);
@@ -486,7 +486,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 
                 // The coin badge is shown when the value is 0 and hidden for any other value.
                 if (commodity.getIsSupportCoin() == 0) {
-                    holder.findoutSupportCoin.setImageResource(AppResources.DrawableRes.findout_seckill_item_coin);
+                    holder.findoutSupportCoin.setImageResource(R.drawable.findout_seckill_item_coin);
                     holder.findoutSupportCoin.setVisibility(View.VISIBLE);
                 } else {
                     holder.findoutSupportCoin.setVisibility(View.INVISIBLE);
@@ -549,7 +549,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                     holder.findoutPrice2.setVisibility(View.GONE);
                 } else {
                     holder.findoutPrice2.setVisibility(View.VISIBLE);
-                    holder.findoutPrice2.setText(getString(AppResources.StringRes.findout_seckill_item_current_price, commodity.getSeckill_comm_twice_price()));
+                    holder.findoutPrice2.setText(getString(R.string.findout_seckill_item_current_price, commodity.getSeckill_comm_twice_price()));
                 }
             }
         }
@@ -595,7 +595,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                 String hour = time[2] + "";
                 String min = time[1] + "";
                 String sec = time[0] + "";
-                String src = getString(AppResources.StringRes.findout_seckill_item_time_start_hour, StringUtils.toColoredHtml(String.valueOf(min), String.valueOf("#e65757")), StringUtils.toColoredHtml(String.valueOf(hour), String.valueOf("#e65757")),
+                String src = getString(R.string.findout_seckill_item_time_start_hour, StringUtils.toColoredHtml(String.valueOf(min), String.valueOf("#e65757")), StringUtils.toColoredHtml(String.valueOf(hour), String.valueOf("#e65757")),
                         StringUtils.toColoredHtml(String.valueOf(day), String.valueOf("#e65757")));
                 timetobegin.setText(Html.fromHtml(src));
                 break;
@@ -606,14 +606,14 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
                 String hour = time[2] + "";
                 String min = time[1] + "";
                 String sec = time[0] + "";
-                String src = getString(AppResources.StringRes.findout_seckill_item_time_end_hour, StringUtils.toColoredHtml(String.valueOf(min), String.valueOf("#e65757")), StringUtils.toColoredHtml(String.valueOf(hour), String.valueOf("#e65757")),
+                String src = getString(R.string.findout_seckill_item_time_end_hour, StringUtils.toColoredHtml(String.valueOf(min), String.valueOf("#e65757")), StringUtils.toColoredHtml(String.valueOf(hour), String.valueOf("#e65757")),
                         StringUtils.toColoredHtml(String.valueOf(day), String.valueOf("#e65757")));
                 timetobegin.setText(Html.fromHtml(src));
                 break;
             }
             case 2:
-                timetobegin.setText(getText(AppResources.StringRes.findout_seckill_item_end_seckill));
-                TextViewHelper.setTextColorRes(timetobegin, this, AppResources.ColorRes.LightRed);
+                timetobegin.setText(getText(R.string.findout_seckill_item_end_seckill));
+                TextViewHelper.setTextColorRes(timetobegin, this, R.color.LightRed);
                 break;
             default:
         }
@@ -685,9 +685,9 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
             if (convertView == null) {
                 CommodityViewHolder holder = new CommodityViewHolder();
                 if(WNBaseApplication.getInstance().isTestMode()) {
-                    view = inflater.inflate(AppResources.LayoutRes.item_seckill, null);
+                    view = inflater.inflate(R.layout.item_seckill, null);
                 }else{
-                    view = inflater.inflate(AppResources.LayoutRes.merchant_seckill_commodity_list_item, null);
+                    view = inflater.inflate(R.layout.merchant_seckill_commodity_list_item, null);
                 }
                 bindViews(holder, view);
                 bindCommodity(holder, commodity);
@@ -705,7 +705,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if(!WNBaseApplication.getInstance().isTestMode()){
-            getMenuInflater().inflate(AppResources.MenuRes.menu_add, menu);
+            getMenuInflater().inflate(R.menu.menu_add, menu);
         }
         return true;
     }
@@ -714,7 +714,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == AppResources.IdRes.action_add) {
+        if (id == R.id.action_add) {
             Intent intent = new Intent(this, SecKillActivity.class);
             startActivityForResult(intent, 1000);
             return true;
@@ -778,18 +778,18 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView text_title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView text_title = (TextView) dialog.findViewById(R.id.text_title);
         text_title.setText("停止爆款确认");
 
-        TextView text = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView text = (TextView) dialog.findViewById(R.id.text);
         text.setText("您是否确认要停止该爆款商品");
 
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        button1.setText(getString(AppResources.StringRes.cancel));
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
+        button1.setText(getString(R.string.cancel));
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -797,8 +797,8 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
             }
         });
 
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-        button2.setText(getString(AppResources.StringRes.confirm));
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
+        button2.setText(getString(R.string.confirm));
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -817,18 +817,18 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView text_title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView text_title = (TextView) dialog.findViewById(R.id.text_title);
         text_title.setText("删除爆款确认");
 
-        TextView text = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView text = (TextView) dialog.findViewById(R.id.text);
         text.setText("您是否确认要删除该爆款商品");
 
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        button1.setText(getString(AppResources.StringRes.cancel));
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
+        button1.setText(getString(R.string.cancel));
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -836,8 +836,8 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
             }
         });
 
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-        button2.setText(getString(AppResources.StringRes.confirm));
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
+        button2.setText(getString(R.string.confirm));
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,7 +20,7 @@ import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 
 import customer.account.AppSession;
 import customer.catalog.Entity2;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.entity.CategoryResponse;
 
 import java.lang.ref.WeakReference;
@@ -70,11 +70,11 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 		MenuInflater menuInflater = getActivity().getMenuInflater();
 		if (getViewState().mEditMode)
 		{
-			menuInflater.inflate(AppResources.MenuRes.menu_done, menu);
+			menuInflater.inflate(R.menu.menu_done, menu);
 		}
 		else
 		{
-			menuInflater.inflate(AppResources.MenuRes.merchant_register_business, menu);
+			menuInflater.inflate(R.menu.merchant_register_business, menu);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -109,7 +109,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(AppResources.LayoutRes.fragment_merchant_setup_shop_category, container, false);
+		View v = inflater.inflate(R.layout.fragment_merchant_setup_shop_category, container, false);
 		bindViews(v);
 		
 		actionBar = activity.getActionBarCompat();
@@ -145,7 +145,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 
 	private void bindViews(View v)
 	{
-		categoryList = (ListView) v.findViewById(AppResources.IdRes.shop_category_list);
+		categoryList = (ListView) v.findViewById(R.id.shop_category_list);
 		categoryAdapter = new CategoryAdapter(getActivity());
 		categoryList.setAdapter(categoryAdapter);
 
@@ -252,8 +252,8 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 			}
 			else
 			{
-				activity.showAlert(activity.getString(AppResources.StringRes.error),
-				                activity.getString(AppResources.StringRes.error_loading_category));
+				activity.showAlert(activity.getString(R.string.error),
+				                activity.getString(R.string.error_loading_category));
 			}
 			
 		}
@@ -261,8 +261,8 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 		{
 			if(!success)
 			{
-				activity.showAlert(activity.getString(AppResources.StringRes.error),
-				                activity.getString(AppResources.StringRes.update_category_failure));
+				activity.showAlert(activity.getString(R.string.error),
+				                activity.getString(R.string.update_category_failure));
 			}
 			else
 			{
@@ -275,7 +275,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 	public void onError(String api, int error)
 	{
 		hideLoading();
-		showToast(getString(AppResources.StringRes.server_error) + ", code:" + error);
+		showToast(getString(R.string.server_error) + ", code:" + error);
 	}
 	
 	private void finishWithResult()
@@ -293,7 +293,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if(item.getItemId() == AppResources.IdRes.action_done)
+		if(item.getItemId() == R.id.action_done)
 		{
 			Entity2 entity = AppSession.getInstance().getEntity();
 			// The reply comes back to onComplete under updateEntityCategoryKey. Only a successful

@@ -11,7 +11,7 @@ import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 
 import customer.account.AppSession;
 import customer.catalog.Entity2;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +27,7 @@ EntityEditListener, HttpCallback
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_merchant_shop_update);
+		setContentView(R.layout.activity_merchant_shop_update);
 		
 		// Entities whose category is below 200 get the shop title; all others get the service
 		// title.
@@ -45,7 +45,7 @@ EntityEditListener, HttpCallback
 		{
 			Entity2 entity2 = AppSession.getInstance().getEntity();
 			editFragment = MerchantShopInfoEditFragment.newInstance(entity2);
-			getSupportFragmentManager().beginTransaction().add(AppResources.IdRes.container, editFragment, "SHOP_UPDATE").commit();							
+			getSupportFragmentManager().beginTransaction().add(R.id.container, editFragment, "SHOP_UPDATE").commit();							
 		}
 		else
 		{
@@ -74,7 +74,7 @@ EntityEditListener, HttpCallback
 	{
 		if(api.equalsIgnoreCase(EntityManager.entitySelectUpdateKey))
 		{
-			showProgress(getString(AppResources.StringRes.loading), getString(AppResources.StringRes.please_wait));
+			showProgress(getString(R.string.loading), getString(R.string.please_wait));
 		}
 	}
 
@@ -88,7 +88,7 @@ EntityEditListener, HttpCallback
 			// Listeners of the broadcast action learn that the session entity changed.
 			AppSession.getInstance().setEntity(updatedEntity);
 			Intent intent = new Intent();
-			intent.setAction(getString(AppResources.StringRes.broadcast_action_entity_update));
+			intent.setAction(getString(R.string.broadcast_action_entity_update));
 			sendBroadcast(intent);	
 			WNBaseApplication.getBus().post(new DataChange(3, 2));
 			setResult(RESULT_OK);
@@ -102,7 +102,7 @@ EntityEditListener, HttpCallback
 		dismissProgress();
 		if(api.equalsIgnoreCase(EntityManager.entitySelectUpdateKey))
 		{
-			showToast(getString(AppResources.StringRes.server_error) + ", code:" + error);
+			showToast(getString(R.string.server_error) + ", code:" + error);
 		}
 	}
 

@@ -34,7 +34,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.coupon.model2.Coupon;
 import customer.coupon.response.CouponIdResponse;
 import customer.coupon.response.CouponListResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 
@@ -73,21 +73,21 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
 
         initActionBar();
 
-        setContentView(AppResources.LayoutRes.activity_merchant_vouchers_manager);
+        setContentView(R.layout.activity_merchant_vouchers_manager);
 
         voucherManager = new VouchersManager(getLifecycleTracker());
         imageLoader = ImageLoader.getInstance();
 
         displayOptions = new DisplayImageOptions.Builder().displayer(
-                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate).showImageForEmptyUri(AppResources.DrawableRes.emptydate).cacheInMemory(true)
+                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true)
                 .cacheOnDisk(true).build();
 
         // setup view:
         getState().entity_id = getIntent().getIntExtra("entity_id", 0);
         vouchersListView = (PullToRefreshListView) this
-                .findViewById(AppResources.IdRes.vouchers_list);
-        containerView = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+                .findViewById(R.id.vouchers_list);
+        containerView = (RelativeLayout) findViewById(R.id.container_view);
         vouchersListView.setMode(PullToRefreshBase.Mode.BOTH);
         ListView listView = vouchersListView.getRefreshableView();
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -214,9 +214,9 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
     public void onError(String api, int error)
     {
         stateView.setState(StateView.State.STATE_NULL);
-        Log.e("VouchersManager", getString(AppResources.StringRes.server_error) + ", " + api
+        Log.e("VouchersManager", getString(R.string.server_error) + ", " + api
                 + "  code:" + error);
-        showToast(getString(AppResources.StringRes.server_error) + ", " + api
+        showToast(getString(R.string.server_error) + ", " + api
                 + "  code:" + error);
         if (api.equalsIgnoreCase("query_vouchers"))
         {
@@ -254,14 +254,14 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
     {
         // The add item appears only outside test mode.
         if (!WNBaseApplication.getInstance().isTestMode())
-            getMenuInflater().inflate(AppResources.MenuRes.menu_add, menu);
+            getMenuInflater().inflate(R.menu.menu_add, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (item.getItemId() == AppResources.IdRes.action_add)
+        if (item.getItemId() == R.id.action_add)
         {
             Intent intent = new Intent(this, VouchersActivity.class);
             startActivityForResult(intent, 1000);
@@ -332,10 +332,10 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                     // The two layouts have different view ids. VoucherViewHolder binds by the same
                     // test-mode check, so both checks must agree, or a recycled row would be read
                     // with the wrong holder fields.
-                    voucherItem = (View) LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_coustomer_coupon, null);
+                    voucherItem = (View) LayoutInflater.from(context).inflate(R.layout.item_coustomer_coupon, null);
                 } else
                 {
-                    voucherItem = (View) LayoutInflater.from(context).inflate(AppResources.LayoutRes.merchant_vouchers_manager_list_item, null);
+                    voucherItem = (View) LayoutInflater.from(context).inflate(R.layout.merchant_vouchers_manager_list_item, null);
                 }
 
                 holder = new VoucherViewHolder(voucherItem);
@@ -359,18 +359,18 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                             displayOptions);
                 } else
                 {
-                    holder.itemImage.setImageResource(AppResources.DrawableRes.emptydate);
+                    holder.itemImage.setImageResource(R.drawable.emptydate);
                 }
                 // Both operands are numeric and evaluation runs left to right, so the subtraction
                 // happens before the text is appended. For example, 50 - 12 shows "38件剩余".
                 holder.sellCountView.setText(coupon.getCoupon_amount() -
                         coupon.getCoupon_purchased_amount() + "件剩余");
                 holder.buyPriceView.setText(getString(
-                        AppResources.StringRes.placeholder_price,
+                        R.string.placeholder_price,
                         formatPrice(coupon.getCoupon_present_price())));
 
                 holder.priceView.setText(getString(
-                        AppResources.StringRes.placeholder_price,
+                        R.string.placeholder_price,
                         formatPrice(coupon.getCoupon_cost_price())));
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -386,7 +386,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
             {
                 if (coupon.getCoupon_images() == null || coupon.getCoupon_images().length == 0)
                     holder.voucherImage.setImageDrawable(getResources()
-                            .getDrawable(AppResources.DrawableRes.emptydate));
+                            .getDrawable(R.drawable.emptydate));
                 else
                     imageLoader.displayImage(coupon.getCoupon_images()[0],
                             holder.voucherImage, displayOptions);
@@ -394,16 +394,16 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                 holder.titleText.setText(coupon.getCoupon_name());
                 holder.originalPriceView
                         .setText(getString(
-                                AppResources.StringRes.placeholder_price,
+                                R.string.placeholder_price,
                                 formatPrice(coupon.getCoupon_cost_price())));
                 holder.favorablePriceView.setText(getString(
-                        AppResources.StringRes.placeholder_price,
+                        R.string.placeholder_price,
                         formatPrice(coupon.getCoupon_present_price())));
 
                 long startDate = coupon.getCoupon_start_time() * 1000;
                 long endDate = coupon.getCoupon_end_time() * 1000;
                 String validPeriod = getString(
-                        AppResources.StringRes.placeholder_validity_period,
+                        R.string.placeholder_validity_period,
                         dateFormat.format(new Date(startDate)),
                         dateFormat.format(new Date(endDate)));
                 holder.closingDateView.setText(validPeriod);
@@ -494,47 +494,47 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                 this.itemView = voucherItem;
                 if (WNBaseApplication.getInstance().isTestMode())
                 {
-                    itemImage = (ImageView) voucherItem.findViewById(AppResources.IdRes.item_image);
+                    itemImage = (ImageView) voucherItem.findViewById(R.id.item_image);
                     itemTitle = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.item_title);
+                            .findViewById(R.id.item_title);
                     moneyIcon = (ImageView) voucherItem
-                            .findViewById(AppResources.IdRes.voucher_monery);
+                            .findViewById(R.id.voucher_monery);
                     weibiIcon = (ImageView) voucherItem
-                            .findViewById(AppResources.IdRes.voucher_weibi);
-                    sellCountView = (TextView) voucherItem.findViewById(AppResources.IdRes.voucher_sell);
+                            .findViewById(R.id.voucher_weibi);
+                    sellCountView = (TextView) voucherItem.findViewById(R.id.voucher_sell);
                     priceView = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.voucher_price);
+                            .findViewById(R.id.voucher_price);
                     dateImage = (ImageView) voucherItem
-                            .findViewById(AppResources.IdRes.voucher_date_img);
+                            .findViewById(R.id.voucher_date_img);
                     buyPriceView = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.voucher_buy_price);
+                            .findViewById(R.id.voucher_buy_price);
                     validView = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.voucher_valid);
+                            .findViewById(R.id.voucher_valid);
                     validDateView = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.voucher_valid_date);
+                            .findViewById(R.id.voucher_valid_date);
                 }
                 else
                 {
-                    voucherImage = (ImageView) voucherItem.findViewById(AppResources.IdRes.vouchers_image);
+                    voucherImage = (ImageView) voucherItem.findViewById(R.id.vouchers_image);
                     titleText = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.vouchers_title);
+                            .findViewById(R.id.vouchers_title);
                     originalPriceView = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.vouchers_original_price);
+                            .findViewById(R.id.vouchers_original_price);
                     // setFlags replaces every paint flag, so anti-aliasing is turned on again on
                     // the next line.
                     originalPriceView.getPaint().setFlags(
                             Paint.STRIKE_THRU_TEXT_FLAG);
                     originalPriceView.getPaint().setAntiAlias(true);
                     favorablePriceView = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.vouchers_favorable_price);
+                            .findViewById(R.id.vouchers_favorable_price);
                     closingDateView = (TextView) voucherItem
-                            .findViewById(AppResources.IdRes.vouchers_closing_date);
+                            .findViewById(R.id.vouchers_closing_date);
                     copyButton = (Button) voucherItem
-                            .findViewById(AppResources.IdRes.copy_vouchers);
+                            .findViewById(R.id.copy_vouchers);
                     stopButton = (Button) voucherItem
-                            .findViewById(AppResources.IdRes.stop_vouchers);
+                            .findViewById(R.id.stop_vouchers);
                     contentLayout = (LinearLayout) voucherItem
-                            .findViewById(AppResources.IdRes.vouchers_content);
+                            .findViewById(R.id.vouchers_content);
                 }
             }
         }
@@ -544,13 +544,13 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
     {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
-        ((TextView) dialog.findViewById(AppResources.IdRes.text_title))
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
+        ((TextView) dialog.findViewById(R.id.text_title))
                 .setText("停止代金券确认");
-        ((TextView) dialog.findViewById(AppResources.IdRes.text))
+        ((TextView) dialog.findViewById(R.id.text))
                 .setText("您是否确认要停止该代金券");
-        TextView button = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        button.setText(getString(AppResources.StringRes.cancel));
+        TextView button = (TextView) dialog.findViewById(R.id.button1);
+        button.setText(getString(R.string.cancel));
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -559,8 +559,8 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                 dialog.dismiss();
             }
         });
-        button = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-        button.setText(getString(AppResources.StringRes.confirm));
+        button = (TextView) dialog.findViewById(R.id.button2);
+        button.setText(getString(R.string.confirm));
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override

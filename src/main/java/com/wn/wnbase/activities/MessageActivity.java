@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.wn.wnbase.util.ViewUtils;
 import customer.message.MessageBase;
 import customer.message.SummaryToken;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class MessageActivity extends BaseActivity {
         // also drops any items added in onCreateOptionsMenu.
         menu.clear();
         if (editable) {
-            getMenuInflater().inflate(AppResources.MenuRes.menu_edit, menu);
+            getMenuInflater().inflate(R.menu.menu_edit, menu);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -66,7 +66,7 @@ public class MessageActivity extends BaseActivity {
                 onBackPressed();
                 break;
             default:
-                if (item.getItemId() == AppResources.IdRes.action_edit) {
+                if (item.getItemId() == R.id.action_edit) {
                     returnEditedMessage();
                 } else {
                     handled = super.onOptionsItemSelected(item);
@@ -98,14 +98,14 @@ public class MessageActivity extends BaseActivity {
      */
     protected void applyLabelColor(String tagName) {
         if (tagName.equalsIgnoreCase("red")) {
-            ViewUtils.setBackground(tagLayout, getResources().getDrawable(AppResources.DrawableRes.red_roundcorner_rect));
-            labelImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redladderlabel));
+            ViewUtils.setBackground(tagLayout, getResources().getDrawable(R.drawable.red_roundcorner_rect));
+            labelImage.setImageDrawable(getResources().getDrawable(R.drawable.redladderlabel));
         } else if (tagName.equalsIgnoreCase("yellow")) {
-            ViewUtils.setBackground(tagLayout, getResources().getDrawable(AppResources.DrawableRes.yellow_roundcorner_rect));
-            labelImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowladderlabel));
+            ViewUtils.setBackground(tagLayout, getResources().getDrawable(R.drawable.yellow_roundcorner_rect));
+            labelImage.setImageDrawable(getResources().getDrawable(R.drawable.yellowladderlabel));
         } else {
-            ViewUtils.setBackground(tagLayout, getResources().getDrawable(AppResources.DrawableRes.orange_roundcorner_rect));
-            labelImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangeladderlabel));
+            ViewUtils.setBackground(tagLayout, getResources().getDrawable(R.drawable.orange_roundcorner_rect));
+            labelImage.setImageDrawable(getResources().getDrawable(R.drawable.orangeladderlabel));
         }
     }
 

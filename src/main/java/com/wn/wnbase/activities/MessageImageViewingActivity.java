@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 /**
  * Full-screen viewer for one image picked from a key array by index. Tapping the image closes it
@@ -25,13 +25,13 @@ public class MessageImageViewingActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.page_message_image_viewing);
+        setContentView(R.layout.page_message_image_viewing);
         // The same placeholder is shown while loading and when loading fails.
-        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(AppResources.DrawableRes.ic_img_placeholder)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_img_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_img_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_img_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
         getSupportActionBar().hide();
 
-        detailImageView = (ImageView) findViewById(AppResources.IdRes.detail_image_view);
+        detailImageView = (ImageView) findViewById(R.id.detail_image_view);
 
         // Loading image
         String[] imageKeys = getIntent().getStringArrayExtra(imageKeyExtra);
@@ -49,7 +49,7 @@ public class MessageImageViewingActivity extends BaseActivity {
             public void onClick(View v) {
                 finish();
                 // This runs after finish() so the fade replaces the default exit animation.
-                overridePendingTransition(AppResources.AnimRes.abc_fade_in, AppResources.AnimRes.abc_fade_out);
+                overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             }
         });
     }

@@ -26,7 +26,7 @@ import customer.moment.MomentPostItem;
 import customer.moment.SimpleListItem;
 import customer.moments2.MomentMessage;
 import customer.moments2.ThreadListResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,8 +76,8 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.page_moment_list);
-        setTitle(getString(AppResources.StringRes.moment_tab));
+        setContentView(R.layout.page_moment_list);
+        setTitle(getString(R.string.moment_tab));
 
         // The intent is read only on first creation. After recreation, momentID comes from the
         // persisted MomentState.
@@ -90,11 +90,11 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
         // The manager holds this activity only weakly. The result arrives in onComplete under the
         // tag "query_moments".
         momentManager.queryMoments(getMomentState().momentID, new WeakReference<HttpCallback>(this));
-        composer = (WNInlineMessageComposer) findViewById(AppResources.IdRes.inline_message_composer);
+        composer = (WNInlineMessageComposer) findViewById(R.id.inline_message_composer);
         composer.setVisibility(View.GONE);
         composer.listener = this;
 
-        momentsList = (PullToRefreshListView) findViewById(AppResources.IdRes.moments_list);
+        momentsList = (PullToRefreshListView) findViewById(R.id.moments_list);
         momentsList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
         // Set a listener to be invoked when the list should be refreshed.
@@ -169,18 +169,18 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(AppResources.MenuRes.menu_moments, menu);
+        getMenuInflater().inflate(R.menu.menu_moments, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        if (item.getItemId() == AppResources.IdRes.action_compose) {
+        if (item.getItemId() == R.id.action_compose) {
             Intent intent = new Intent(this, MomentComposerActivity.class);
             intent.putExtra("wn.moments.id", getMomentState().momentID);
             startActivityForResult(intent, 1000);
-        } else if (item.getItemId() == AppResources.IdRes.action_settings) {
+        } else if (item.getItemId() == R.id.action_settings) {
         } else {
             handled = super.onOptionsItemSelected(item);
         }
@@ -241,7 +241,7 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
             momentsList.onRefreshComplete();
             if (successful == false) {
                 MomentsManager.loggingEnabled = false;
-                showToast(getString(AppResources.StringRes.moments_list_loading_fail));
+                showToast(getString(R.string.moments_list_loading_fail));
             }
             else {
                 momentsResponse = (ThreadListResponse) result;
@@ -260,7 +260,7 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
         if (requestTag.equalsIgnoreCase("query_moments")) {
             momentsList.onRefreshComplete();
         }
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", code:" + errorCode);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
         String text = composer.getCurrentText();
         // Null or empty text shows a toast and leaves the composer open.
         if (TextUtils.isEmpty(text))
-            showToastWithDuration(getString(AppResources.StringRes.replay_content), Toast.LENGTH_SHORT);
+            showToastWithDuration(getString(R.string.replay_content), Toast.LENGTH_SHORT);
         else {
             ThreadListResponse.ThreadReply reply = new ThreadListResponse.ThreadReply();
 
@@ -356,7 +356,7 @@ public class MomentActivity extends BaseActivity implements HttpCallback, WNInli
         intent.putExtra("images", images);
         intent.putExtra("currentPosition",startingPosition);
         intent.putExtra("title", getResources().getString(
-                AppResources.StringRes.moments_pictures));
+                R.string.moments_pictures));
         startActivity(intent);
     }
 

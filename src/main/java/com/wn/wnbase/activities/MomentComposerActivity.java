@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.wn.wnbase.fragments.MessageComposerFragment;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 /**
  * Hosts MessageComposerFragment for the moment given in "wn.moments.id".
@@ -13,8 +13,8 @@ public class MomentComposerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.page_moment_composer);
-        setTitle(getString(AppResources.StringRes.compose_moment));
+        setContentView(R.layout.page_moment_composer);
+        setTitle(getString(R.string.compose_moment));
         Intent intent = getIntent();
         String momentID = intent.getStringExtra("wn.moments.id");
         MessageComposerFragment messageComposerFragment = new MessageComposerFragment();

@@ -37,7 +37,7 @@ import customer.moments2.ReplyListResponse;
 import customer.moments2.ThreadListResponse;
 import customer.moments2.ThreadListResponse.ThreadLikeUser;
 import customer.moments2.ThreadListResponse.ThreadReply;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.StateView;
 import customer.state.EmojiManager;
 
@@ -78,35 +78,35 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_moment_thread_list);
-        setTitle(getString(AppResources.StringRes.moment_tab));
+        setContentView(R.layout.activity_moment_thread_list);
+        setTitle(getString(R.string.moment_tab));
 
         // The thread comes in as a serialized extra; every later step reads it without a null
         // check, so callers must always supply "post".
         post = (ThreadListResponse.Thread)getIntent().getSerializableExtra("post");
 
         placeholderOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.ic_img_placeholder)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_img_placeholder)
+                .showImageOnLoading(R.drawable.ic_img_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_img_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
 
         avatarOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-                .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
                 .build();
 
-        likeLayout = (FlowLayout)findViewById(AppResources.IdRes.post_like_layout);
-        imageLayout = (FlowLayout)findViewById(AppResources.IdRes.post_image_layout);
-        replyLayout = (LinearLayout)findViewById(AppResources.IdRes.reply_layout);
-        likeDivider = findViewById(AppResources.IdRes.like_divider);
+        likeLayout = (FlowLayout)findViewById(R.id.post_like_layout);
+        imageLayout = (FlowLayout)findViewById(R.id.post_image_layout);
+        replyLayout = (LinearLayout)findViewById(R.id.reply_layout);
+        likeDivider = findViewById(R.id.like_divider);
 
-        replyIcon = (ImageView)findViewById(AppResources.IdRes.reply_icon);
-        TextView replyText = (TextView)findViewById(AppResources.IdRes.reply_text);
+        replyIcon = (ImageView)findViewById(R.id.reply_icon);
+        TextView replyText = (TextView)findViewById(R.id.reply_text);
         replyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             }
         });
 
-        userNameView = (TextView)findViewById(AppResources.IdRes.user_name);
+        userNameView = (TextView)findViewById(R.id.user_name);
         userNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,8 +138,8 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             }
         });
 
-        timeStamp = (TextView)findViewById(AppResources.IdRes.time_stamp);
-        avatarImage = (ImageView)findViewById(AppResources.IdRes.user_avatar_image);
+        timeStamp = (TextView)findViewById(R.id.time_stamp);
+        avatarImage = (ImageView)findViewById(R.id.user_avatar_image);
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,13 +155,13 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             }
         });
 
-        RelativeLayout medalLayout = (RelativeLayout)findViewById(AppResources.IdRes.medal_panel);
+        RelativeLayout medalLayout = (RelativeLayout)findViewById(R.id.medal_panel);
         medalIcons = new ImageView[5];
-        medalIcons[0] = (ImageView)medalLayout.findViewById(AppResources.IdRes.medal_1);
-        medalIcons[1] = (ImageView)medalLayout.findViewById(AppResources.IdRes.medal_2);
-        medalIcons[2] = (ImageView)medalLayout.findViewById(AppResources.IdRes.medal_3);
-        medalIcons[3] = (ImageView)medalLayout.findViewById(AppResources.IdRes.medal_4);
-        medalIcons[4] = (ImageView)medalLayout.findViewById(AppResources.IdRes.medal_5);
+        medalIcons[0] = (ImageView)medalLayout.findViewById(R.id.medal_1);
+        medalIcons[1] = (ImageView)medalLayout.findViewById(R.id.medal_2);
+        medalIcons[2] = (ImageView)medalLayout.findViewById(R.id.medal_3);
+        medalIcons[3] = (ImageView)medalLayout.findViewById(R.id.medal_4);
+        medalIcons[4] = (ImageView)medalLayout.findViewById(R.id.medal_5);
 
         // show the first four medals, hide the fifth
         for (int i = 0; i < 5; i++) {
@@ -172,14 +172,14 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             }
         }
 
-        likeIcon = (ImageView)findViewById(AppResources.IdRes.like_icon);
+        likeIcon = (ImageView)findViewById(R.id.like_icon);
         likeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onLikeClicked(post);
             }
         });
-        TextView likeText = (TextView)findViewById(AppResources.IdRes.like_text);
+        TextView likeText = (TextView)findViewById(R.id.like_text);
         likeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -189,7 +189,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
         bindPost();
 
-        repliesList = (PullToRefreshListView)findViewById(AppResources.IdRes.moment_thread_list);
+        repliesList = (PullToRefreshListView)findViewById(R.id.moment_thread_list);
 
         // BOTH turns on pull-down (reload from the start) and pull-up (load the next page).
         repliesList.setMode(PullToRefreshBase.Mode.BOTH);
@@ -202,7 +202,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         repliesAdapter = new MomentThreadsListActivity.RepliesAdapter();
         repliesList.setAdapter(repliesAdapter);
 
-        LinearLayout rootViewLayout = (LinearLayout)findViewById(AppResources.IdRes.root_container_view);
+        LinearLayout rootViewLayout = (LinearLayout)findViewById(R.id.root_container_view);
         stateView = new StateView(this, rootViewLayout);
 
         // A first start gets a fresh empty list; a recreation keeps the restored one.
@@ -215,7 +215,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             repliesManager.queryMomentReplies(post.threadID, getState().mMinReplyID,
                     new WeakReference<HttpDataManager.HttpCallback>(this));
         }
-        composer = (WNInlineMessageComposer)findViewById(AppResources.IdRes.inline_message_composer);
+        composer = (WNInlineMessageComposer)findViewById(R.id.inline_message_composer);
 
         composer.setVisibility(View.GONE);
 
@@ -230,7 +230,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
     private void onLikeClicked(ThreadListResponse.Thread post){
         if (!likeIcon.isSelected()){
             likeIcon.setSelected(!likeIcon.isSelected());
-            Animation animation = AnimationUtils.loadAnimation(this, AppResources.AnimRes.bounce_animation);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.bounce_animation);
             likeIcon.startAnimation(animation);
             requireLogin(post);
         }
@@ -245,12 +245,12 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         if (!TextUtils.isEmpty(post.authorImage)) {
             ImageLoader.getInstance().displayImage(post.authorImage, avatarImage, avatarOptions);
         } else {
-            avatarImage.setImageResource(AppResources.DrawableRes.default_hd_avatar);
+            avatarImage.setImageResource(R.drawable.default_hd_avatar);
         }
         // With no likes, the reply area takes the divider background instead of sitting under a
         // like row.
         if (post.likeCount <= 0) {
-            replyLayout.setBackgroundDrawable(getResources().getDrawable(AppResources.DrawableRes.bg_moment_replies_list_divider));
+            replyLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_moment_replies_list_divider));
         } else {
             replyLayout.setVisibility(View.VISIBLE);
         }
@@ -258,7 +258,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         bindLikes();
         bindImages();
 
-        TextView userNameView = (TextView)findViewById(AppResources.IdRes.user_name);
+        TextView userNameView = (TextView)findViewById(R.id.user_name);
 
         if (null != post.authorName) {
             userNameView.setText(post.authorName);
@@ -266,7 +266,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             userNameView.setText("");
         }
 
-        TextView contentView = (TextView)findViewById(AppResources.IdRes.post_content);
+        TextView contentView = (TextView)findViewById(R.id.post_content);
 
 
         if (null != post.threadContent) {
@@ -322,7 +322,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         }
 
         if (post.likeCount <= 0) {
-            replyLayout.setBackgroundDrawable(getResources().getDrawable(AppResources.DrawableRes.bg_moment_replies_list_divider));
+            replyLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_moment_replies_list_divider));
         } else {
             replyLayout.setVisibility(View.VISIBLE);
         }
@@ -341,14 +341,14 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
                     // A single image keeps its natural measured size. Two or more are forced to
                     // the fixed grid size here and in the layout params below.
                     if(post.threadImages.length > 1) {
-                        this.setMeasuredDimension((int)this.getResources().getDimension(AppResources.DimenRes.moment_post_image_width),
-                                (int)this.getResources().getDimension(AppResources.DimenRes.moment_post_image_height));
+                        this.setMeasuredDimension((int)this.getResources().getDimension(R.dimen.moment_post_image_width),
+                                (int)this.getResources().getDimension(R.dimen.moment_post_image_height));
                     }
                 }
             };
             FlowLayout.FlowLayoutParams params = new FlowLayout.FlowLayoutParams(
-                    (int)getResources().getDimension(AppResources.DimenRes.moment_post_image_horizontal_space),
-                    (int)getResources().getDimension(AppResources.DimenRes.moment_post_image_vertical_space)
+                    (int)getResources().getDimension(R.dimen.moment_post_image_horizontal_space),
+                    (int)getResources().getDimension(R.dimen.moment_post_image_vertical_space)
             );
             imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -361,8 +361,8 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(post.threadImageThumbnails[i], imageView, placeholderOptions);
             if (post.threadImages.length > 1){
-                params.height = (int)getResources().getDimension(AppResources.DimenRes.moment_post_image_height_size);
-                params.width = (int)getResources().getDimension(AppResources.DimenRes.moment_post_image_width_size);
+                params.height = (int)getResources().getDimension(R.dimen.moment_post_image_height_size);
+                params.width = (int)getResources().getDimension(R.dimen.moment_post_image_width_size);
             }
             imageLayout.addItem(imageView);
         }
@@ -385,7 +385,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             if (!status) {
                 repliesList.onRefreshComplete();
                 MomentsManager.loggingEnabled = false;
-                String driverString = getString(AppResources.StringRes.moments_list_loading_fail);
+                String driverString = getString(R.string.moments_list_loading_fail);
                 showToast(driverString);
             } else {
                 ReplyListResponse response = (ReplyListResponse) result;
@@ -409,7 +409,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         if (actionName.equalsIgnoreCase("query_moments_list")) {
             repliesList.onRefreshComplete();
         }
-        String driverString = getString(AppResources.StringRes.server_error);
+        String driverString = getString(R.string.server_error);
         showToast(driverString + ", code:" + code);
     }
 
@@ -473,7 +473,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
                 viewHolder = (ReplyViewHolder)convertView.getTag();
             } else {
                 LayoutInflater inflater = getLayoutInflater();
-                convertView = inflater.inflate(AppResources.LayoutRes.comp_reply_post, null);
+                convertView = inflater.inflate(R.layout.comp_reply_post, null);
                 viewHolder = new ReplyViewHolder(convertView);
                 convertView.setTag(viewHolder);
             }
@@ -488,9 +488,9 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
         public TextView userNameView;
         public TextView contentView;
         ReplyViewHolder(View rootView) {
-            timeView = (TextView)rootView.findViewById(AppResources.IdRes.reply_time);
-            userNameView = (TextView)rootView.findViewById(AppResources.IdRes.reply_user_name);
-            contentView = (TextView)rootView.findViewById(AppResources.IdRes.reply_content);
+            timeView = (TextView)rootView.findViewById(R.id.reply_time);
+            userNameView = (TextView)rootView.findViewById(R.id.reply_user_name);
+            contentView = (TextView)rootView.findViewById(R.id.reply_content);
         }
 
         /**
@@ -529,7 +529,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
             if (StringUtils.isEmpty(reply.accountParentID) || "0".equals(reply.accountParentID)) {
                 userNameView.setText(reply.authorName);
             } else {
-                userNameView.setText(reply.authorName + getString(AppResources.StringRes.reply) + reply.parentAuthorName);
+                userNameView.setText(reply.authorName + getString(R.string.reply) + reply.parentAuthorName);
             }
         }
 
@@ -567,7 +567,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
     public void onSend(WNInlineMessageComposer sender) {
         String message = sender.getCurrentText();
         if (TextUtils.isEmpty(message)) {
-            String driverString = getString(AppResources.StringRes.replay_content);
+            String driverString = getString(R.string.replay_content);
             showToastWithDuration(driverString, Toast.LENGTH_SHORT);
         } else {
 

@@ -18,7 +18,7 @@ import customer.account.AppSession;
 import customer.entity.AccountInfo;
 import customer.message.MessageBase;
 import customer.message.SummaryParser;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 public class MoneyMessageActivity extends MessageActivity {
@@ -36,7 +36,7 @@ public class MoneyMessageActivity extends MessageActivity {
         setHomeButtonEnabled(true);
         configureActionBar(true);
 
-        setContentView(AppResources.LayoutRes.activity_money_message_detail);
+        setContentView(R.layout.activity_money_message_detail);
         Intent intent = getIntent();
         // Checked after setContentView, and finish() returns before any view is bound, so a null
         // intent ends the screen without touching extras.
@@ -44,18 +44,18 @@ public class MoneyMessageActivity extends MessageActivity {
             finish();
             return;
         }
-        qrCodeView = (QRCodeEncodeView) findViewById(AppResources.IdRes.qr_code_encoder);
+        qrCodeView = (QRCodeEncodeView) findViewById(R.id.qr_code_encoder);
 
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder)
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
 
-        amountLabel = (TextView) findViewById(AppResources.IdRes.amount_label);
+        amountLabel = (TextView) findViewById(R.id.amount_label);
         String titleText = intent.getStringExtra("title");
         String details = intent.getStringExtra("content");
         String messageSummary = intent.getStringExtra("summary");
@@ -83,14 +83,14 @@ public class MoneyMessageActivity extends MessageActivity {
             imageName = intent.getStringExtra("image_name");
         }
 
-        setTitle(getString(AppResources.StringRes.money_message));
+        setTitle(getString(R.string.money_message));
 
-        TextView titleLabel = (TextView)findViewById(AppResources.IdRes.message_title);
+        TextView titleLabel = (TextView)findViewById(R.id.message_title);
         titleLabel.setText(titleText);
 
-        TextView contentTextView = (TextView) findViewById(AppResources.IdRes.message_content);
+        TextView contentTextView = (TextView) findViewById(R.id.message_content);
         contentTextView.setText(details);
-        ImageView messageImageView = (ImageView) findViewById(AppResources.IdRes.message_image);
+        ImageView messageImageView = (ImageView) findViewById(R.id.message_image);
         if (imageURI != null) {
             try {
                 if (imageURI.startsWith("/")) {
@@ -99,16 +99,16 @@ public class MoneyMessageActivity extends MessageActivity {
                     imageLoader.displayImage(imageURI, messageImageView, imageOptions, null);
                 }
             } catch (Exception e) {
-                messageImageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+                messageImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
             }
         } else if (imageName != null) {
             String url = ImageUrlHelper.toFullUrl(imageName);
             imageLoader.displayImage(url, messageImageView, imageOptions, null);
         } else {
-            messageImageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+            messageImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
         }
 
-        TextView validityRangeLabel = (TextView) findViewById(AppResources.IdRes.message_validity_range);
+        TextView validityRangeLabel = (TextView) findViewById(R.id.message_validity_range);
         if (!isRanged) {
             validityRangeLabel.setText("");
         } else {
@@ -137,8 +137,8 @@ public class MoneyMessageActivity extends MessageActivity {
 
         }
         amountLabel.setText(getPrice());
-        tagLayout = (LinearLayout)findViewById(AppResources.IdRes.message_panel);
-        labelImage = (ImageView)findViewById(AppResources.IdRes.message_image_mask);
+        tagLayout = (LinearLayout)findViewById(R.id.message_panel);
+        labelImage = (ImageView)findViewById(R.id.message_image_mask);
         applyLabelColor(messageTemplateType);
     }
 

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.wn.wnbase.fragments.PreMessageListFragment;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 /**
  * Hosts the cash pre-message list fragment directly in android.R.id.content, without its own
@@ -28,8 +28,8 @@ public class MoneyPreMessageListActivity extends BaseActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Must come before replace(), because custom animations apply only to operations added
         // after this call.
-        transaction.setCustomAnimations(AppResources.AnimRes.page_start_in, AppResources.AnimRes.page_start_out,
-                AppResources.AnimRes.page_finish_in, AppResources.AnimRes.page_finish_out);
+        transaction.setCustomAnimations(R.anim.page_start_in, R.anim.page_start_out,
+                R.anim.page_finish_in, R.anim.page_finish_out);
         transaction.replace(android.R.id.content, fragment, "current_fragment");
         transaction.commit();
     }

@@ -44,7 +44,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.MomentsManager;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.database.PublicMessageDao;
 import customer.database.PublicMessageSessionAdapter;
 import customer.database.SavedMessageDao;
@@ -369,8 +369,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                 // holder.
                 convertView.setTag(convertView);
 
-                holder.contentLayout = (RelativeLayout)convertView.findViewById(AppResources.IdRes.select_input_box_panel);
-                holder.iconView = (ImageView)convertView.findViewById(AppResources.IdRes.select_input_box);
+                holder.contentLayout = (RelativeLayout)convertView.findViewById(R.id.select_input_box_panel);
+                holder.iconView = (ImageView)convertView.findViewById(R.id.select_input_box);
             } else {
                 holder = (MessageView)convertView.getTag();
             }
@@ -437,10 +437,10 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
                 if (message.selectedFlag) {
                     holder.iconView.setImageDrawable(getResources().getDrawable(
-                            AppResources.DrawableRes.ic_inputboxsel));
+                            R.drawable.ic_inputboxsel));
                 } else {
                     holder.iconView.setImageDrawable(getResources().getDrawable(
-                            AppResources.DrawableRes.ic_inputbox));
+                            R.drawable.ic_inputbox));
                 }
             } else {
                 holder.contentLayout.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
     private void onDeleteFinished(boolean success, Object response) {
         if (!success) {
-            showToast(getString(AppResources.StringRes.delete_commodity_failure));
+            showToast(getString(R.string.delete_commodity_failure));
             return;
         }
 
@@ -710,10 +710,10 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                 showCreateMenu = false;
             }
 
-            setContentView(AppResources.LayoutRes.page_public_message_list_form);
+            setContentView(R.layout.page_public_message_list_form);
 
             initActionBar();
-            setTitle(getString(AppResources.StringRes.public_message_list));
+            setTitle(getString(R.string.public_message_list));
 
             activityContext = this;
 
@@ -725,23 +725,23 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             displayOptions = new DisplayImageOptions.Builder()
                     .displayer(
                             new RoundedBitmapDisplayer(this.getResources().getDimensionPixelSize(
-                                    AppResources.DimenRes.tiny_corner_radius)))
-                    .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
-                    .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder).cacheInMemory(
+                                    R.dimen.tiny_corner_radius)))
+                    .showImageOnLoading(R.drawable.ic_image_placeholder)
+                    .showImageForEmptyUri(R.drawable.ic_image_placeholder).cacheInMemory(
                             true).cacheOnDisk(true).build();
 
             createOptions = new String[] {
-                    getString(AppResources.StringRes.create_new_msg),
-                    getString(AppResources.StringRes.cancel)
+                    getString(R.string.create_new_msg),
+                    getString(R.string.cancel)
             };
 
             if (WNBaseApplication.getInstance().isTestMode()) {
                 operatorOptions = new String[] {
-                        getString(AppResources.StringRes.save_to_favorite),
-                        getString(AppResources.StringRes.share)
+                        getString(R.string.save_to_favorite),
+                        getString(R.string.share)
                 };
 
-                operatorDialog = new MenuDialog(this, getString(AppResources.StringRes.operator), operatorOptions,
+                operatorDialog = new MenuDialog(this, getString(R.string.operator), operatorOptions,
                         operatorOptionIds, this);
 
                 AccountInfo accountInfo = MomentsManager.getInstance().getAccountInfo();
@@ -855,7 +855,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
     private void onSyncFinished(boolean success, Object response) {
         if (!success) {
-            showToast(getResources().getString(AppResources.StringRes.sync_with_server_failure));
+            showToast(getResources().getString(R.string.sync_with_server_failure));
             stateController.setState(StateView.State.STATE_NULL);
 
             if (reloadOnLoad) {
@@ -946,7 +946,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void onCreateFinished(boolean success, Object response) {
         if (!success) {
             Log.d(LOG_TAG, "Create public message failed");
-            showToast(getString(AppResources.StringRes.create_public_msg_failure));
+            showToast(getString(R.string.create_public_msg_failure));
         } else {
             Log.d(LOG_TAG, "Create public message success");
 
@@ -988,7 +988,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
         stateController.setState(StateView.State.STATE_NULL);
 
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", code:" + errorCode);
         if (reloadOnLoad) {
             messageListView.onRefreshComplete();
         }
@@ -1006,28 +1006,28 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private Set<Integer> loadedMessageIds;
 
     private void initViews() {
-        RelativeLayout contentView = (RelativeLayout)findViewById(AppResources.IdRes.container_view);
+        RelativeLayout contentView = (RelativeLayout)findViewById(R.id.container_view);
 
-        emptyStub = (ViewStub)findViewById(AppResources.IdRes.inflate_stub);
+        emptyStub = (ViewStub)findViewById(R.id.inflate_stub);
         emptyStub.inflate();
         emptyStub.setVisibility(View.GONE);
 
-        messageListView = (PullToRefreshListView)findViewById(AppResources.IdRes.public_messages_list);
+        messageListView = (PullToRefreshListView)findViewById(R.id.public_messages_list);
         messageListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         messageListView.getRefreshableView().setTranscriptMode(
                 ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         messageListView.setOnRefreshListener(this);
         stateController = new StateView(this, contentView);
 
-        deleteButtonsPanel = (LinearLayout)findViewById(AppResources.IdRes.delete_buttons_panel);
+        deleteButtonsPanel = (LinearLayout)findViewById(R.id.delete_buttons_panel);
 
-        ((TextView)findViewById(AppResources.IdRes.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setDeleteMode(false);
             }
         });
-        ((TextView)findViewById(AppResources.IdRes.delete_button)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.delete_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmDelete();
@@ -1041,7 +1041,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     public void onRefresh(PullToRefreshBase refreshView) {
         // Pulling from the end of the list syncs from the newest message. The pull is ignored
         // while a load is running.
-        if (refreshView.getId() == AppResources.IdRes.public_messages_list) {
+        if (refreshView.getId() == R.id.public_messages_list) {
             if (stateController.getState() == StateView.State.STATE_LOADING) {
                 return;
             }
@@ -1198,10 +1198,10 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.confirm));
-        builder.setMessage(getString(AppResources.StringRes.delete_confirm));
+        builder.setTitle(getString(R.string.confirm));
+        builder.setMessage(getString(R.string.delete_confirm));
 
-        builder.setPositiveButton(getString(AppResources.StringRes.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 // Do delete
@@ -1209,7 +1209,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             }
         });
 
-        builder.setNegativeButton(getString(AppResources.StringRes.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 // Do nothing
@@ -1233,9 +1233,9 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
         MenuInflater menuInflater = getMenuInflater();
         if (!WNBaseApplication.getInstance().isTestMode()) {
-            menuInflater.inflate(AppResources.MenuRes.menu_public_message, menu);
+            menuInflater.inflate(R.menu.menu_public_message, menu);
         } else {
-            menuInflater.inflate(AppResources.MenuRes.menu_public_message_customer, menu);
+            menuInflater.inflate(R.menu.menu_public_message_customer, menu);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1245,9 +1245,9 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
-        if (item.getItemId() == AppResources.IdRes.menu_create_new_msg) {
+        if (item.getItemId() == R.id.menu_create_new_msg) {
             showCreateMenu();
-        } else if (item.getItemId() == AppResources.IdRes.delete_button) {
+        } else if (item.getItemId() == R.id.delete_button) {
             setDeleteMode(!getPersistenceData().mIsDeleteMode);
         } else {
             result = super.onOptionsItemSelected(item);
@@ -1259,9 +1259,9 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void showCreateMenu() {
         if (createPopup == null) {
             int[] optionColors = new int[] {
-                    AppResources.ColorRes.verification_code_color,
-                    AppResources.ColorRes.verification_code_color,
-                    AppResources.ColorRes.Red
+                    R.color.verification_code_color,
+                    R.color.verification_code_color,
+                    R.color.Red
             };
             createPopup = new ButtonMenuPopup(this, createOptions, popupOptionIds, optionColors,
                     new ButtonMenuPopup.OnButtonClickListener() {
@@ -1291,7 +1291,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         }
 
         if (!createPopup.isShowing()) {
-            createPopup.showAtLocation(findViewById(AppResources.IdRes.container_view),
+            createPopup.showAtLocation(findViewById(R.id.container_view),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
@@ -1358,8 +1358,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
     private void shareMessage() {
         OnekeyShare oks = new OnekeyShare();
-        oks.setComment(getString(AppResources.StringRes.share));
-        oks.setSite(getString(AppResources.StringRes.app_name));
+        oks.setComment(getString(R.string.share));
+        oks.setSite(getString(R.string.app_name));
         oks.setSilent(false);
         oks.setTitle(selectedMessage.getMessageTitle());
 
@@ -1385,7 +1385,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         oks.setDialogMode();
         oks.disableSSOWhenAuthorize();
         oks.setShareContentCustomizeCallback(new TwitterShareCustomizer());
-        oks.setEditPageBackground(findViewById(AppResources.IdRes.container_view));
+        oks.setEditPageBackground(findViewById(R.id.container_view));
         oks.show(this);
     }
 
@@ -1404,7 +1404,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void saveMessageToFavorite() {
         FavoriteMessage item = SavedMessageDao.getInstance().getMessage(selectedMessage.message_id);
         if (item != null) {
-            Toast.makeText(this, getString(AppResources.StringRes.message_has_saved), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.message_has_saved), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1422,7 +1422,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             @Override
             public void run() {
                 Toast.makeText(PublicMessageListActivity.this,
-                        getString(AppResources.StringRes.message_save_successfully),
+                        getString(R.string.message_save_successfully),
                         Toast.LENGTH_LONG).show();
             }
         });

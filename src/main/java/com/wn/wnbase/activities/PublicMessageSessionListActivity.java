@@ -34,7 +34,7 @@ import customer.database.PublicMessageSessionAdapter;
 import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
 import customer.message2.ConversationRow;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 
@@ -75,16 +75,16 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.page_entity_public_msg_session_form);
+		setContentView(R.layout.page_entity_public_msg_session_form);
 		remoteAvatarManager = new AvatarManager(getLifecycleTracker());
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(
 						getResources()
 								.getDimensionPixelSize(
-										AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate)
-				.showImageForEmptyUri(AppResources.DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+										R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
 		initActionBar();
 		setTitle("我的关注");
@@ -95,7 +95,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				chatEventFilter);
 
-		setTitle(getString(AppResources.StringRes.public_message_entity));
+		setTitle(getString(R.string.public_message_entity));
 		initViews();
 		// 注册Bus总线
 		WNBaseApplication.getBus().register(this);
@@ -121,13 +121,13 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		RelativeLayout rootView = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
-		emptyStub = (ViewStub) findViewById(AppResources.IdRes.inflate_stub);
+		RelativeLayout rootView = (RelativeLayout) findViewById(R.id.container_view);
+		emptyStub = (ViewStub) findViewById(R.id.inflate_stub);
 		// setVisibility on a ViewStub that has been inflated is applied to the inflated view, so
 		// the empty view starts hidden.
 		emptyStub.inflate();
 		emptyStub.setVisibility(View.GONE);
-		listView = (ListView) findViewById(AppResources.IdRes.entities_public_msg_sessions_list);
+		listView = (ListView) findViewById(R.id.entities_public_msg_sessions_list);
 		stateController = new StateView(this, rootView);
 	}
 
@@ -314,7 +314,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 			if (view == null) {
 				view = getLayoutInflater()
 						.inflate(
-								AppResources.LayoutRes.entity_public_message_session_item,
+								R.layout.entity_public_message_session_item,
 								null);
 				holder = new SessionViewHolder(view);
 				view.setTag(holder);
@@ -341,14 +341,14 @@ public class PublicMessageSessionListActivity extends BaseActivity implements
 		private String avatarUrl;
 
 		SessionViewHolder(View view) {
-			icon = (ImageView) view.findViewById(AppResources.IdRes.item_img);
-			title = (TextView) view.findViewById(AppResources.IdRes.item_title);
+			icon = (ImageView) view.findViewById(R.id.item_img);
+			title = (TextView) view.findViewById(R.id.item_title);
 			lastMessage = (TextView) view
-					.findViewById(AppResources.IdRes.last_msg_content);
+					.findViewById(R.id.last_msg_content);
 			date = (TextView) view
-					.findViewById(AppResources.IdRes.last_msg_date);
+					.findViewById(R.id.last_msg_date);
 			badge = (ImageView) view
-					.findViewById(AppResources.IdRes.badge_public_msg);
+					.findViewById(R.id.badge_public_msg);
 		}
 
 		public void bind(EntityDetail session, ConversationRow session2) {

@@ -25,7 +25,7 @@ import customer.catalog.ProductDetail;
 import customer.catalog.WelfareResponse;
 import customer.checkout.CheckoutResult;
 import customer.order2.TradeStatusResult;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 import customer.tagged.EmptyTagOne;
 
@@ -64,12 +64,12 @@ public class PublicWelfareDetailActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_public_welfare_detail);
+		setContentView(R.layout.activity_public_welfare_detail);
 		initActionBar();
 		setTitle("项目详情");
 		getDetailState().product_id = getIntent().getStringExtra("product_id");
 		stateView = new StateView(this,
-				(FrameLayout) findViewById(AppResources.IdRes.root_view));
+				(FrameLayout) findViewById(R.id.root_view));
 		cartManager = new PublicWelfareManager(getLifecycleTracker());
 		cartManager.queryPublicWelfareDetail(getDetailState().product_id,
 				new WeakReference<HttpDataManager.HttpCallback>(this));
@@ -95,10 +95,10 @@ public class PublicWelfareDetailActivity extends BaseActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction mFragmentTransaction = fm.beginTransaction();
 		mFragmentTransaction.setCustomAnimations(
-				AppResources.AnimRes.page_start_in,
-				AppResources.AnimRes.page_start_out,
-				AppResources.AnimRes.page_finish_in,
-				AppResources.AnimRes.page_finish_out);
+				R.anim.page_start_in,
+				R.anim.page_start_out,
+				R.anim.page_finish_in,
+				R.anim.page_finish_out);
 		mFragmentTransaction.replace(android.R.id.content, fragment);
 		mFragmentTransaction.addToBackStack(null);
 
@@ -206,7 +206,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements
 	@Override
 	public void onError(String requestTag, int errCode) {
 		stateView.setState(StateView.State.STATE_NULL);
-		showToast(getString(AppResources.StringRes.server_error) + ", " + requestTag
+		showToast(getString(R.string.server_error) + ", " + requestTag
 				+ "  code:" + errCode);
 		if (requestTag.equals("queryPublicWelfareDetail"))
 			finish();
@@ -230,12 +230,12 @@ public class PublicWelfareDetailActivity extends BaseActivity implements
 			String text, final Intent data) {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
 		dialog.show();
-		((TextView) dialog.findViewById(AppResources.IdRes.text_title)).setText(title);
-		((TextView) dialog.findViewById(AppResources.IdRes.text)).setText(text);
-		TextView tvSure = ((TextView) dialog.findViewById(AppResources.IdRes.button1));
+		((TextView) dialog.findViewById(R.id.text_title)).setText(title);
+		((TextView) dialog.findViewById(R.id.text)).setText(text);
+		TextView tvSure = ((TextView) dialog.findViewById(R.id.button1));
 		tvSure.setText("确定");
 		// The same action runs for success and failure: it posts EmptyTagOne on the event bus,
 		// sets BaseFragment.H and closes the activity.
@@ -248,7 +248,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements
 				finish();
 			}
 		});
-		((TextView) dialog.findViewById(AppResources.IdRes.button2))
+		((TextView) dialog.findViewById(R.id.button2))
 				.setVisibility(View.GONE);
 		dialog.show();
 	}

@@ -18,11 +18,7 @@ import customer.account.AppSession;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
-import customer.res.AppResources.MenuRes;
-import customer.res.AppResources.StringRes;
+import customer.res.R;
 import customer.state.InputValidator;
 import customer.state.StateView;
 
@@ -57,7 +53,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.page_register_trade_form);
+		setContentView(R.layout.page_register_trade_form);
         Intent intent = getIntent();
         // A missing extra leaves accountId at 0, and the request is still sent with that value.
         accountId = intent.getIntExtra("account_id", 0);
@@ -65,27 +61,27 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
         // Get resources
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(DrawableRes.default_hd_avatar)
-                .showImageOnFail(DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
                 .build();
 		initActionBar();
-		setTitle(getString(StringRes.register_trade));
+		setTitle(getString(R.string.register_trade));
 		registerManager = new TradeManager(getLifecycleTracker());
 		initViews();
 	}
 
 	private void initViews()
 	{
-		userNameView = (TextView) findViewById(IdRes.user_name);
+		userNameView = (TextView) findViewById(R.id.user_name);
 		userNameView.setText(userName);
-		tradeAmountEdit = (EditText) findViewById(IdRes.trade_amount);
-		tradeCountEdit =(EditText) findViewById(IdRes.trade_count);
-		tradeCommodityEdit =(EditText) findViewById(IdRes.trade_commodity);	
+		tradeAmountEdit = (EditText) findViewById(R.id.trade_amount);
+		tradeCountEdit =(EditText) findViewById(R.id.trade_count);
+		tradeCommodityEdit =(EditText) findViewById(R.id.trade_commodity);	
 		formValidator = new InputValidator(this);
-		LinearLayout rootView = (LinearLayout) findViewById(IdRes.root);
+		LinearLayout rootView = (LinearLayout) findViewById(R.id.root);
 		stateLayout = new StateView(this, rootView);	
 	}
 
@@ -93,13 +89,13 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean done = false;
 		
-		if (item.getItemId() == IdRes.action_done) {
+		if (item.getItemId() == R.id.action_done) {
 			// Only amount and count are checked, and both must be numerical. The commodity is sent
 			// exactly as typed, even when empty.
 			Object[][] rules = {
-					{ tradeAmountEdit, getString(StringRes.trade_price),
+					{ tradeAmountEdit, getString(R.string.trade_price),
 							"numerical" },
-					{ tradeCountEdit, getString(StringRes.trade_count),
+					{ tradeCountEdit, getString(R.string.trade_count),
 							"numerical" } };
 			ArrayList<String[]> errorFields = new ArrayList<String[]>();
 				// Validate form
@@ -133,7 +129,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
 		// Inflate the menu; this adds items to the action bar if it is present.
 		menu.clear();
 		// The menu is cleared first so that repeated prepare passes leave exactly one done item.
-		getMenuInflater().inflate(MenuRes.menu_done, menu);
+		getMenuInflater().inflate(R.menu.menu_done, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -151,7 +147,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
 		// Only the "register_trade" tag is acted on; other tags just end the loading state.
 		if (tag.equalsIgnoreCase("register_trade")) {
 			if (!succ) {
-				showToastWithDuration(getString(StringRes.register_trade_failure),
+				showToastWithDuration(getString(R.string.register_trade_failure),
 						Toast.LENGTH_LONG);
 			} else {
 				StatusResponse res = (StatusResponse) response;
@@ -162,12 +158,12 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
 						"success")) {
 					Intent data = new Intent();
 					data.putExtra("result",
-							getString(StringRes.register_trade_success));
+							getString(R.string.register_trade_success));
 					setResult(RESULT_OK, data);
 					finish();
 				} else {				
 					showToastWithDuration(
-							getString(StringRes.register_trade_failure) + res.getError_message(),
+							getString(R.string.register_trade_failure) + res.getError_message(),
 							Toast.LENGTH_LONG);		
 				}
 			}
@@ -179,7 +175,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpCallback 
 		Log.d("WNTradeRegisterActivity", "didFailRequest " + tag + " code = " + error);
         // Errors also clear the loading state, so the form becomes usable again.
         stateLayout.setState(StateView.State.STATE_NULL);
-        showToast(getString(StringRes.server_error) + ", code:" + error);
+        showToast(getString(R.string.server_error) + ", code:" + error);
 	}
 	
 }

@@ -15,10 +15,7 @@ import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 
 import customer.model.ProductInfo;
-import customer.res.AppResources.AnimRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
-import customer.res.AppResources.StringRes;
+import customer.res.R;
 import customer.response2.ProductReservationResponse;
 import customer.state.StateView;
 
@@ -58,12 +55,12 @@ public class ReservationDetailsActivity extends BaseActivity implements HttpCall
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_reservation_details);	
+		setContentView(R.layout.activity_reservation_details);	
 		setTitle("服务详情");
 		initActionBar();
 		reservationManager = new ReservationManager(getLifecycleTracker());
 		stateLayout = new StateView(this,
-				(FrameLayout) findViewById(IdRes.root_view));
+				(FrameLayout) findViewById(R.id.root_view));
 		// Queries on first creation, or when no reservation has been loaded yet.
 		if (savedInstanceState == null || getViewState().wnReservation == null) {
 			getViewState().id = getIntent().getIntExtra(
@@ -99,12 +96,12 @@ public class ReservationDetailsActivity extends BaseActivity implements HttpCall
 	 * 显示预约订单界面
 	 */
 	public void showSubOrderFragment(ProductInfo wnObject, boolean stateLoss) {
-		setTitle(getString(StringRes.seckillcommodiy_order));
+		setTitle(getString(R.string.seckillcommodiy_order));
 		ReservationSubOrdFragment f = ReservationSubOrdFragment.newInstance(wnObject);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.setCustomAnimations(AnimRes.page_start_in,
-				AnimRes.page_start_out, AnimRes.page_finish_in,
-				AnimRes.page_finish_out);
+		ft.setCustomAnimations(R.anim.page_start_in,
+				R.anim.page_start_out, R.anim.page_finish_in,
+				R.anim.page_finish_out);
 		// Goes on the back stack, so back returns to the details. With stateLoss true the commit
 		// is still allowed after state has been saved, and the transaction may then be lost.
 		ft.replace(android.R.id.content, f);
@@ -144,7 +141,7 @@ public class ReservationDetailsActivity extends BaseActivity implements HttpCall
 	public void onError(String tag, int error) {
 		AppLog.debug("ReservationDetailsActivity", "didFailRequest " + tag + " code = " + error);
 		stateLayout.setState(StateView.State.STATE_NULL);
-		showToast(getString(StringRes.server_error) + ", code:" + error);	
+		showToast(getString(R.string.server_error) + ", code:" + error);	
 	}
 	
 	@Override

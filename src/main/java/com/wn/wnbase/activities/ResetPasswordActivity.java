@@ -13,10 +13,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.MenuRes;
-import customer.res.AppResources.StringRes;
+import customer.res.R;
 
 /**
  * Hosts the password-reset steps (phone entry, SMS code, new password). Each step replaces the
@@ -40,8 +37,8 @@ public class ResetPasswordActivity extends BaseActivity
         // Get resources
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(DrawableRes.default_hd_avatar)
-                .showImageOnFail(DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
@@ -49,7 +46,7 @@ public class ResetPasswordActivity extends BaseActivity
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         resetPasswordManager = new UserAccountManager(getLifecycleTracker());
-        setTitle(StringRes.reset_password);
+        setTitle(R.string.reset_password);
         fragmentManager2 = getSupportFragmentManager();
         // Runs on every onCreate, including recreation, so the flow always starts again at the
         // phone step.
@@ -92,10 +89,10 @@ public class ResetPasswordActivity extends BaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(MenuRes.menu_done, menu);
+		getMenuInflater().inflate(R.menu.menu_done, menu);
 		// The done item is not handled in onOptionsItemSelected, so selecting it goes to the
 		// superclass.
-		menu.findItem(IdRes.action_done);		
+		menu.findItem(R.id.action_done);		
 		return true;
 	}
 	

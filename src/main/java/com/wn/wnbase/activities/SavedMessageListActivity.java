@@ -37,7 +37,7 @@ import customer.account.AppSession;
 import customer.database.SavedMessageDao;
 import customer.entity.AccountInfo;
 import customer.message.FavoriteMessage;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.state.TwitterShareCallback;
@@ -89,30 +89,30 @@ public class SavedMessageListActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutRes.page_saved_messages_list_form);
+		setContentView(R.layout.page_saved_messages_list_form);
 		initActionBar();
-		setTitle(getString(AppResources.StringRes.my_favorite));
+		setTitle(getString(R.string.my_favorite));
 
 		activityContext = this;
 
-		menuItemTitles = new String[] { getString(AppResources.StringRes.share) };
+		menuItemTitles = new String[] { getString(R.string.share) };
 
 		actionSheet = new MenuDialog(this,
-				getString(AppResources.StringRes.operator), menuItemTitles,
+				getString(R.string.operator), menuItemTitles,
 				menuItemIds, this);
 
 		this.avatarOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-				.showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true)
+				.showImageOnLoading(R.drawable.default_hd_avatar)
+				.showImageForEmptyUri(R.drawable.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true)
 				.displayer(new RoundedBitmapDisplayer(10)).build();
 
 		this.imageOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(
 						getResources()
 								.getDimensionPixelSize(
-										AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
-				.showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder).cacheInMemory(true)
+										R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.ic_image_placeholder)
+				.showImageForEmptyUri(R.drawable.ic_image_placeholder).cacheInMemory(true)
 				.cacheOnDisk(true).build();
 
 		initViews();
@@ -134,15 +134,15 @@ public class SavedMessageListActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		RelativeLayout container = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+		RelativeLayout container = (RelativeLayout) findViewById(R.id.container_view);
 
-		inflateStub = (ViewStub) findViewById(AppResources.IdRes.inflate_stub);
+		inflateStub = (ViewStub) findViewById(R.id.inflate_stub);
 		// After inflation, setting the stub's visibility applies to the inflated layout, so its
 		// views exist but stay hidden.
 		inflateStub.inflate();
 		inflateStub.setVisibility(View.GONE);
 
-		messageListView = (PullToRefreshListView) findViewById(AppResources.IdRes.saved_messages_list);
+		messageListView = (PullToRefreshListView) findViewById(R.id.saved_messages_list);
 
 		// BOTH enables the pull-down and pull-up handlers below.
 		messageListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -158,8 +158,8 @@ public class SavedMessageListActivity extends BaseActivity implements
 
 		messageListView.setOnItemClickListener(this);
 
-		this.deleteButtonsPanel = (LinearLayout) findViewById(AppResources.IdRes.delete_buttons_panel);
-		TextView cancelBtn = (TextView) findViewById(AppResources.IdRes.cancel_button);
+		this.deleteButtonsPanel = (LinearLayout) findViewById(R.id.delete_buttons_panel);
+		TextView cancelBtn = (TextView) findViewById(R.id.cancel_button);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -167,7 +167,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 			}
 		});
 
-		TextView deleteBtn = (TextView) findViewById(AppResources.IdRes.delete_button);
+		TextView deleteBtn = (TextView) findViewById(R.id.delete_button);
 		deleteBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -183,7 +183,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-		if (refreshView.getId() == AppResources.IdRes.saved_messages_list) {
+		if (refreshView.getId() == R.id.saved_messages_list) {
 			if (listStateView.getState() == StateView.State.STATE_NULL) {
 				getState().firstMessageID = 0;
 				getState().mMessageList.clear();
@@ -198,7 +198,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-		if (refreshView.getId() == AppResources.IdRes.saved_messages_list
+		if (refreshView.getId() == R.id.saved_messages_list
 				&& listStateView.getState() == StateView.State.STATE_NULL
 				&& getState().mMessageList.size() != 0) {
 			FavoriteMessage topMessage = getState().mMessageList
@@ -336,7 +336,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 			MessageViewHolder holder;
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(
-						AppResources.LayoutRes.saved_message_list_item,
+						R.layout.saved_message_list_item,
 						null);
 				holder = new MessageViewHolder(convertView);
 				convertView.setTag(holder);
@@ -376,21 +376,21 @@ public class SavedMessageListActivity extends BaseActivity implements
 
 		public MessageViewHolder(View convertView) {
 			selectBox = (ImageView) convertView
-					.findViewById(AppResources.IdRes.select_input_box);
+					.findViewById(R.id.select_input_box);
 			avatarView = (ImageView) convertView
-					.findViewById(AppResources.IdRes.message_avatar);
+					.findViewById(R.id.message_avatar);
 			titleView = (TextView) convertView
-					.findViewById(AppResources.IdRes.user_name_label);
+					.findViewById(R.id.user_name_label);
 			contentView = (TextView) convertView
-					.findViewById(AppResources.IdRes.message_content_label);
+					.findViewById(R.id.message_content_label);
 			timeView = (TextView) convertView
-					.findViewById(AppResources.IdRes.save_time_label);
+					.findViewById(R.id.save_time_label);
 			messageImageView = (ImageView) convertView
-					.findViewById(AppResources.IdRes.message_image);
+					.findViewById(R.id.message_image);
 			durationView = (TextView) convertView
-					.findViewById(AppResources.IdRes.audio_duration_time_label);
+					.findViewById(R.id.audio_duration_time_label);
 			durationPanel = (LinearLayout) convertView
-					.findViewById(AppResources.IdRes.audio_message_time_duration_panel);
+					.findViewById(R.id.audio_message_time_duration_panel);
 		}
 
 		public void bind(FavoriteMessage message, int position) {
@@ -421,7 +421,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 				// Resetting to the placeholder keeps a recycled row from showing the previous
 				// message's image.
 				messageImageView.setImageDrawable(getResources().getDrawable(
-						AppResources.DrawableRes.ic_image_placeholder));
+						R.drawable.ic_image_placeholder));
 			}
 
 			timeView.setText(prettyTime.format(message.getMessageCreateDate()));
@@ -445,10 +445,10 @@ public class SavedMessageListActivity extends BaseActivity implements
 		private void updateSelectionIcon() {
 			if (getState().dataSelectedForDeleteFlagList[position]) {
 				selectBox.setImageDrawable(getResources().getDrawable(
-						AppResources.DrawableRes.ic_inputboxsel));
+						R.drawable.ic_inputboxsel));
 			} else {
 				selectBox.setImageDrawable(getResources().getDrawable(
-						AppResources.DrawableRes.ic_inputbox));
+						R.drawable.ic_inputbox));
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 			// Without images, the slideshow is not opened and a toast is shown instead.
 			Toast.makeText(
 					this,
-					getString(AppResources.StringRes.error_business_image_empty),
+					getString(R.string.error_business_image_empty),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -590,8 +590,8 @@ public class SavedMessageListActivity extends BaseActivity implements
 	private void shareMessage() {
 		OnekeyShare oks = new OnekeyShare();
 
-		oks.setComment(getString(AppResources.StringRes.share));
-		oks.setSite(getString(AppResources.StringRes.app_name));
+		oks.setComment(getString(R.string.share));
+		oks.setSite(getString(R.string.app_name));
 
 		// LocationTracker's coordinates are narrowed to float for the share SDK.
 		oks.setLatitude((float) LocationTracker.getInstance().getLatitude());
@@ -633,7 +633,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 
 		oks.setShareContentCustomizeCallback(new TwitterShareCallback());
 
-		oks.setEditPageBackground(findViewById(AppResources.IdRes.container_view));
+		oks.setEditPageBackground(findViewById(R.id.container_view));
 
 		oks.show(this);
 	}
@@ -648,7 +648,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		getMenuInflater().inflate(AppResources.MenuRes.menu_delete, menu);
+		getMenuInflater().inflate(R.menu.menu_delete, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -656,7 +656,7 @@ public class SavedMessageListActivity extends BaseActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
 		boolean consumed = true;
-		if (itemId == AppResources.IdRes.action_delete) {
+		if (itemId == R.id.action_delete) {
 			updateDeleteModeVisibility(!deleteMode);
 		} else {
 			consumed = super.onOptionsItemSelected(item);
@@ -683,16 +683,16 @@ public class SavedMessageListActivity extends BaseActivity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(this,
 						android.R.style.Theme_Holo_Light_Dialog));
-		builder.setTitle(getString(AppResources.StringRes.confirm));
-		builder.setMessage(getString(AppResources.StringRes.delete_confirm));
+		builder.setTitle(getString(R.string.confirm));
+		builder.setMessage(getString(R.string.delete_confirm));
 		builder.setPositiveButton(
-				getString(AppResources.StringRes.yes),
+				getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						deleteSelectedMessages();
 					}
 				});
-		builder.setNegativeButton(getString(AppResources.StringRes.no), null);
+		builder.setNegativeButton(getString(R.string.no), null);
 		AlertDialog alert = builder.create();
 		alert.show();
 	}

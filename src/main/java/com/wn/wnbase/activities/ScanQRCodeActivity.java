@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 public class ScanQRCodeActivity extends BaseActivity {
 
@@ -19,14 +19,14 @@ public class ScanQRCodeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutRes.zxing_page_scan_qr_code);
+		setContentView(R.layout.zxing_page_scan_qr_code);
 		initActionBar();
-		setTitle(getString(AppResources.StringRes.scan_qr_code));
+		setTitle(getString(R.string.scan_qr_code));
 
-		resultView = (TextView) findViewById(AppResources.IdRes.result);
-		qrCodeView = (ImageView) findViewById(AppResources.IdRes.qrcode_bitmap);
+		resultView = (TextView) findViewById(R.id.result);
+		qrCodeView = (ImageView) findViewById(R.id.qrcode_bitmap);
 
-		Button scanBtn = (Button) findViewById(AppResources.IdRes.scan_qr_code);
+		Button scanBtn = (Button) findViewById(R.id.scan_qr_code);
 		scanBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

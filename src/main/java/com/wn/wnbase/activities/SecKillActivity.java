@@ -48,7 +48,7 @@ import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.catalog.Entity2;
 import customer.catalog.SeckillCommodity2;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.seckill.SeckillCommodity;
 import customer.state.StateView;
 
@@ -110,7 +110,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_seckill);
+        setContentView(R.layout.activity_seckill);
         // State is filled only on first creation. After recreation it comes back through the
         // persistence object, and these lines must not overwrite it.
         if (savedInstanceState == null) {
@@ -155,9 +155,9 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
         endTimeEdit.setText(houLater);
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
-                        AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                        R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
                 .cacheInMemory(true).cacheOnDisk(true)
                 .build();
     }
@@ -192,32 +192,32 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
         }
     }
     public void initViews(Bundle savedInstanceState) {
-        loadingView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.ll_seckill_page));
-        goodsNameLabel = (TextView) findViewById(AppResources.IdRes.tv_goods_name);
-        goodsNameEdit = (EditText) findViewById(AppResources.IdRes.et_goods_names);
-        detailLabel = (TextView) findViewById(AppResources.IdRes.tv_detailed_content);
-        detailEdit = (EditText) findViewById(AppResources.IdRes.et_detailed_content);
-        originalPriceLabel = (TextView) findViewById(AppResources.IdRes.tv_original_price);
-        originalPriceEdit = (EditText) findViewById(AppResources.IdRes.et_original_price);
-        preferentialPriceLabel = (TextView) findViewById(AppResources.IdRes.tv_preferential_price);
-        preferentialPriceEdit = (EditText) findViewById(AppResources.IdRes.et_preferential_price);
-        preferentialPrice2Label = (TextView) findViewById(AppResources.IdRes.tv_preferential_price2);
-        preferentialPrice2Edit = (EditText) findViewById(AppResources.IdRes.et_preferential_price2);
-        preferentialPrice2Layout = (LinearLayout) findViewById(AppResources.IdRes.ll_preferential_price2);
-        stockLabel = (TextView) findViewById(AppResources.IdRes.tv_number_of);
-        stockEdit = (EditText) findViewById(AppResources.IdRes.et_number_of);
-        startTimeLabel = (TextView) findViewById(AppResources.IdRes.tv_start_time);
-        endDateEdit = (EditText) findViewById(AppResources.IdRes.et_end_data);
-        openDateEdit = (EditText) findViewById(AppResources.IdRes.et_open_data);
-        endTimeEdit = (EditText) findViewById(AppResources.IdRes.et_end_time);
-        openTimeEdit = (EditText) findViewById(AppResources.IdRes.et_open_time);
-        endedTimeLabel = (TextView) findViewById(AppResources.IdRes.tv_ended_time);
-        imageContainer = (LinearLayout) findViewById(AppResources.IdRes.ll_add_image);
-        noteEdit = (EditText) findViewById(AppResources.IdRes.et_seckill_comm_note);
-        personLimitEdit = (EditText) findViewById(AppResources.IdRes.person_limit_editbox);
-        specialPriceLayout = (RelativeLayout) findViewById(AppResources.IdRes.re_special_price);
-        specialPriceEdit = (EditText) findViewById(AppResources.IdRes.et_special_price);
-        specialPriceFlag = (ImageView) findViewById(AppResources.IdRes.sp_special_price_flag);
+        loadingView = new StateView(this, (RelativeLayout) findViewById(R.id.ll_seckill_page));
+        goodsNameLabel = (TextView) findViewById(R.id.tv_goods_name);
+        goodsNameEdit = (EditText) findViewById(R.id.et_goods_names);
+        detailLabel = (TextView) findViewById(R.id.tv_detailed_content);
+        detailEdit = (EditText) findViewById(R.id.et_detailed_content);
+        originalPriceLabel = (TextView) findViewById(R.id.tv_original_price);
+        originalPriceEdit = (EditText) findViewById(R.id.et_original_price);
+        preferentialPriceLabel = (TextView) findViewById(R.id.tv_preferential_price);
+        preferentialPriceEdit = (EditText) findViewById(R.id.et_preferential_price);
+        preferentialPrice2Label = (TextView) findViewById(R.id.tv_preferential_price2);
+        preferentialPrice2Edit = (EditText) findViewById(R.id.et_preferential_price2);
+        preferentialPrice2Layout = (LinearLayout) findViewById(R.id.ll_preferential_price2);
+        stockLabel = (TextView) findViewById(R.id.tv_number_of);
+        stockEdit = (EditText) findViewById(R.id.et_number_of);
+        startTimeLabel = (TextView) findViewById(R.id.tv_start_time);
+        endDateEdit = (EditText) findViewById(R.id.et_end_data);
+        openDateEdit = (EditText) findViewById(R.id.et_open_data);
+        endTimeEdit = (EditText) findViewById(R.id.et_end_time);
+        openTimeEdit = (EditText) findViewById(R.id.et_open_time);
+        endedTimeLabel = (TextView) findViewById(R.id.tv_ended_time);
+        imageContainer = (LinearLayout) findViewById(R.id.ll_add_image);
+        noteEdit = (EditText) findViewById(R.id.et_seckill_comm_note);
+        personLimitEdit = (EditText) findViewById(R.id.person_limit_editbox);
+        specialPriceLayout = (RelativeLayout) findViewById(R.id.re_special_price);
+        specialPriceEdit = (EditText) findViewById(R.id.et_special_price);
+        specialPriceFlag = (ImageView) findViewById(R.id.sp_special_price_flag);
         entity = AppSession.getInstance().getEntity();
         if(entity!=null&&entity.getEntity_twice_price_flag()>0){
             preferentialPrice2Layout.setVisibility(View.GONE);
@@ -234,10 +234,10 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
             }
         });
 
-        deliveryCheck = (CheckBox) findViewById(AppResources.IdRes.seckill_delivery);
-        deliveryLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_delivery);
-        entitySetLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_entity_set);
-        splitView = (View) findViewById(AppResources.IdRes.split);
+        deliveryCheck = (CheckBox) findViewById(R.id.seckill_delivery);
+        deliveryLayout = (LinearLayout) findViewById(R.id.layout_delivery);
+        entitySetLayout = (LinearLayout) findViewById(R.id.layout_entity_set);
+        splitView = (View) findViewById(R.id.split);
         // When delivery is shown, the divider's top margin is 0dp; when hidden, it is 10dp. The
         // margin and the shop settings link change only for shops with service enabled.
         deliveryCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -264,10 +264,10 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                 }
             }
         });
-        deliveryInfoView = (TextView) findViewById(AppResources.IdRes.delivery_info);
-        deliveryTipsView = (TextView) findViewById(AppResources.IdRes.delivery_tips);
+        deliveryInfoView = (TextView) findViewById(R.id.delivery_info);
+        deliveryTipsView = (TextView) findViewById(R.id.delivery_tips);
         refreshDeliveryInfo();
-        entitySetView = (TextView) findViewById(AppResources.IdRes.entity_set);
+        entitySetView = (TextView) findViewById(R.id.entity_set);
         entitySetView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         entitySetView.getPaint().setAntiAlias(true);
         entitySetView.setOnClickListener(new View.OnClickListener() {
@@ -593,7 +593,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                     styleImageView(imageView);
                     Drawable drawable = getResources()
                             .getDrawable(
-                                    AppResources.DrawableRes.ibt_add_image);
+                                    R.drawable.ibt_add_image);
                     imageView.setImageDrawable(drawable);
                     if (i < 4) {
                         imageRowLeft.addView(imageView);
@@ -648,9 +648,9 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
 
     private void refreshSpecialFlag(){
         if (getSecKillState().mIsSupportSpecial) {
-            specialPriceFlag.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputboxsel));
+            specialPriceFlag.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputboxsel));
         } else {
-            specialPriceFlag.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputbox));
+            specialPriceFlag.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputbox));
         }
     }
 
@@ -664,17 +664,17 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
             return super.onPrepareOptionsMenu(menu);
 
         }
-        this.getMenuInflater().inflate(AppResources.MenuRes.menu_complete, menu);
+        this.getMenuInflater().inflate(R.menu.menu_complete, menu);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == AppResources.IdRes.action_complete) {
+        if (itemId == R.id.action_complete) {
             submit();
             return true;
-        } else if (itemId == AppResources.IdRes.home) {
+        } else if (itemId == R.id.home) {
             super.onBackPressed();
             return true;
         }
@@ -737,7 +737,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     public void onError(String s, int error) {
         Log.d(TAG3, "didFailRequest " + s + " code = " + error);
         loadingView.setState(StateView.State.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + error);
+        showToast(getString(R.string.server_error) + ", code:" + error);
         submitting = false;
     }
 
@@ -747,22 +747,22 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
      */
     private void submit() {
         if (TextUtils.isEmpty(goodsNameEdit.getText().toString())) {
-            showToastWithDuration(getString(AppResources.StringRes.seckill_comm_name_not_null),
+            showToastWithDuration(getString(R.string.seckill_comm_name_not_null),
                     0);
         } else if(goodsNameEdit.getText().toString().equals("0")){
             showToastWithDuration("无效的爆款名称",
                     0);
         }else if (TextUtils.isEmpty(detailEdit.getText().toString())) {
-            showToastWithDuration(getString(AppResources.StringRes.seckill_comm_desc_not_null),
+            showToastWithDuration(getString(R.string.seckill_comm_desc_not_null),
                     0);
         }else if (getSecKillState().mIsSupportSpecial && TextUtils.isEmpty(specialPriceEdit.getText().toString().trim())) {
             showToastWithDuration("超级爆款价格不能为空",
                     0);
         } else if (TextUtils.isEmpty(originalPriceEdit.getText().toString())) {
-            showToastWithDuration(getString(AppResources.StringRes.seckill_comm_cost_price_not_null),
+            showToastWithDuration(getString(R.string.seckill_comm_cost_price_not_null),
                     0);
         } else if (TextUtils.isEmpty(preferentialPriceEdit.getText().toString())) {
-            showToastWithDuration(getString(AppResources.StringRes.seckill_comm_present_price_not_null),
+            showToastWithDuration(getString(R.string.seckill_comm_present_price_not_null),
                     0);
         }  else if (NumberUtils.toInt(stockEdit.getText().toString()) <= 0) {
             showToastWithDuration("库存量必须大于0",
@@ -1023,7 +1023,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            String shipping = getResources().getStringArray(AppResources.ArrayRes.seckill_comm_shipping_arry)[position];
+            String shipping = getResources().getStringArray(R.array.seckill_comm_shipping_arry)[position];
             parent.setVisibility(View.VISIBLE);
         }
 

@@ -25,7 +25,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TradeManager;
 
 import customer.account.StatusResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 
@@ -51,9 +51,9 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.page_trade_comment_form);
+        setContentView(R.layout.page_trade_comment_form);
         initActionBar();
-        setTitle(getString(AppResources.StringRes.write_trade_comment));
+        setTitle(getString(R.string.write_trade_comment));
 
         // With no intent the screen closes at once with RESULT_CANCELED and "result" false, before
         // any view is set up.
@@ -103,11 +103,11 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
 
     private void initViews() {
         starButtons = new ToggleButton[5];
-        starButtons[0] = (ToggleButton) findViewById(AppResources.IdRes.start_button_1);
-        starButtons[1] = (ToggleButton) findViewById(AppResources.IdRes.start_button_2);
-        starButtons[2] = (ToggleButton) findViewById(AppResources.IdRes.start_button_3);
-        starButtons[3] = (ToggleButton) findViewById(AppResources.IdRes.start_button_4);
-        starButtons[4] = (ToggleButton) findViewById(AppResources.IdRes.start_button_5);
+        starButtons[0] = (ToggleButton) findViewById(R.id.start_button_1);
+        starButtons[1] = (ToggleButton) findViewById(R.id.start_button_2);
+        starButtons[2] = (ToggleButton) findViewById(R.id.start_button_3);
+        starButtons[3] = (ToggleButton) findViewById(R.id.start_button_4);
+        starButtons[4] = (ToggleButton) findViewById(R.id.start_button_5);
 
         for (int i = 0; i < 5; i++) {
             final ToggleButton button = starButtons[i];
@@ -125,16 +125,16 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
             });
         }
 
-        contentInput = (EditText) findViewById(AppResources.IdRes.comment_content);
-        maxCharsHintView = (TextView) findViewById(AppResources.IdRes.trade_Comment_max_chars_hint);
-        String tip = getString(AppResources.StringRes.trade_comment_max_chars_hint);
+        contentInput = (EditText) findViewById(R.id.comment_content);
+        maxCharsHintView = (TextView) findViewById(R.id.trade_Comment_max_chars_hint);
+        String tip = getString(R.string.trade_comment_max_chars_hint);
 
         // The first hint shows the full 300-character capacity.
         int max_count = 300;
         tip = tip.replace("{MAX_COUNT}", "" + max_count);
         setMaxCharsHint(tip);
 
-        publishButton = (Button) findViewById(AppResources.IdRes.publish_comment_button);
+        publishButton = (Button) findViewById(R.id.publish_comment_button);
 
         contentInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -155,7 +155,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
                 int max_count = 300;
                 int remain = max_count - s.length();
 
-                String tip = getString(AppResources.StringRes.trade_comment_max_chars_hint);
+                String tip = getString(R.string.trade_comment_max_chars_hint);
                 tip = tip.replace("{MAX_COUNT}", "" + remain);
                 setMaxCharsHint(tip);
             }
@@ -169,8 +169,8 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
                 int star_count = getCheckedStarCount();
                 // No request is sent until at least one star is checked.
                 if (star_count == 0) {
-                    String title = getString(AppResources.StringRes.star_validate);
-                    String err = getString(AppResources.StringRes.please_select_star);
+                    String title = getString(R.string.star_validate);
+                    String err = getString(R.string.please_select_star);
                     showAlert(title, err);
                 } else {
 
@@ -182,7 +182,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
             }
         });
 
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.container_view);
         // stateView overlays container_view and shows the loading state from onStart2 until
         // onComplete or onError.
         stateView = new StateView(this, rootLayout);
@@ -221,7 +221,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
                 if (error != null)
                     showToast(error);
                 else {
-                    String message = getString(AppResources.StringRes.send_seckill_comment_failure);
+                    String message = getString(R.string.send_seckill_comment_failure);
                     showToastWithDuration(message, Toast.LENGTH_LONG);
                 }
             } else {
@@ -231,7 +231,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
                 if (res.getCode().equalsIgnoreCase("success")) {
                     showSuccessDialog();
                 } else {
-                    String message = getString(AppResources.StringRes.send_seckill_comment_failure) + res.getError_message();
+                    String message = getString(R.string.send_seckill_comment_failure) + res.getError_message();
                     showToastWithDuration(message, Toast.LENGTH_LONG);
                 }
             }
@@ -243,17 +243,17 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
         mDialog.getWindow();
         // Window features must be requested before setContentView, so this order is required.
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mDialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        mDialog.setContentView(R.layout.register_coupon_confirm_layout);
         mDialog.setTitle("");
         mDialog.show();
-        TextView titleView = (TextView) mDialog.findViewById(AppResources.IdRes.text_title);
+        TextView titleView = (TextView) mDialog.findViewById(R.id.text_title);
         titleView.setText("成功");
-        TextView text = (TextView) mDialog.findViewById(AppResources.IdRes.text);
+        TextView text = (TextView) mDialog.findViewById(R.id.text);
         text.setText("你的评论已成功提交");
-        TextView negativeButton = (TextView) mDialog.findViewById(AppResources.IdRes.button1);
+        TextView negativeButton = (TextView) mDialog.findViewById(R.id.button1);
         // Only one button stays visible, so the dialog has a single confirm action.
         negativeButton.setVisibility(View.GONE);
-        TextView positiveButton = (TextView) mDialog.findViewById(AppResources.IdRes.button2);
+        TextView positiveButton = (TextView) mDialog.findViewById(R.id.button2);
         positiveButton.setText("确定");
         positiveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements
     public void onError(String requestName, int errorCode) {
         Log.d("SeckillCommentCreateActivity", "didFailRequest " + requestName + " code = " + errorCode);
         stateView.setState(StateView.State.STATE_NULL);
-        String err = getString(AppResources.StringRes.server_error);
+        String err = getString(R.string.server_error);
         String error = err + ", code:" + errorCode;
         showToast(error);
     }

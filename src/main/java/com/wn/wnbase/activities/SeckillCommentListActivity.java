@@ -26,7 +26,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.order2.SeckillComment;
 import customer.order2.SeckillCommentListResult;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 
@@ -70,9 +70,9 @@ public class SeckillCommentListActivity extends BaseActivity implements
         entityId = intent.getIntExtra("entity_id", 0);
         seckillCommentId = intent.getIntExtra("seckill_comm_id", 0);
 
-        setContentView(AppResources.LayoutRes.page_trade_comments_list_form);
+        setContentView(R.layout.page_trade_comments_list_form);
         initActionBar();
-        String titleText = getString(AppResources.StringRes.trade_comment_title);
+        String titleText = getString(R.string.trade_comment_title);
         setTitle(titleText);
 
         commentManager = new TradeManager(this
@@ -100,8 +100,8 @@ public class SeckillCommentListActivity extends BaseActivity implements
     }
 
     private void setupList() {
-        listView = (PullToRefreshListView) findViewById(AppResources.IdRes.trade_comments_list);
-        emptyView = (TextView) findViewById(AppResources.IdRes.tv_no_comments);
+        listView = (PullToRefreshListView) findViewById(R.id.trade_comments_list);
+        emptyView = (TextView) findViewById(R.id.tv_no_comments);
         adapter = new CommentAdapter(comments);
         // Pulling at the bottom of the list triggers onRefresh, which fetches the next page.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -110,7 +110,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.container_view);
         stateView = new StateView(this, rootLayout);
     }
 
@@ -125,7 +125,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
     public void onRefresh(PullToRefreshBase refreshView) {
         // Only a pull on the comment list itself loads more.
         int id = refreshView.getId();
-        if (id == AppResources.IdRes.trade_comments_list) {
+        if (id == R.id.trade_comments_list) {
             loadComments();
         }
     }
@@ -284,7 +284,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
                     if (row == null) {
                         LayoutInflater inflater = getLayoutInflater();
                         row = inflater.inflate(
-                                AppResources.LayoutRes.trade_comment_list_title,
+                                R.layout.trade_comment_list_title,
                                 null);
                         holder = new TitleHolder(row);
                         row.setTag(holder);
@@ -299,7 +299,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
                     if (row == null) {
                         LayoutInflater inflater = getLayoutInflater();
                         row = inflater.inflate(
-                                AppResources.LayoutRes.my_trade_comment_list_item,
+                                R.layout.my_trade_comment_list_item,
                                 null);
                         holder = new MyCommentHolder(row);
                         row.setTag(holder);
@@ -314,7 +314,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
                     if (row == null) {
                         LayoutInflater inflater = getLayoutInflater();
                         row = inflater.inflate(
-                                AppResources.LayoutRes.trade_comment_list_item,
+                                R.layout.trade_comment_list_item,
                                 null);
                         holder = new CommentItemHolder(row);
                         row.setTag(holder);
@@ -340,7 +340,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
 
         TitleHolder(View view) {
             titleView = (TextView) view
-                    .findViewById(AppResources.IdRes.comment_list_title);
+                    .findViewById(R.id.comment_list_title);
         }
 
         public void bind(SeckillComment item) {
@@ -363,24 +363,24 @@ public class SeckillCommentListActivity extends BaseActivity implements
 
         MyCommentHolder(View view) {
             panel = (LinearLayout) view
-                    .findViewById(AppResources.IdRes.last_comment_panel);
+                    .findViewById(R.id.last_comment_panel);
             contentView = (TextView) view
-                    .findViewById(AppResources.IdRes.last_comment_content);
+                    .findViewById(R.id.last_comment_content);
             dateView = (TextView) view
-                    .findViewById(AppResources.IdRes.last_comment_create_date);
+                    .findViewById(R.id.last_comment_create_date);
             usefulView = (TextView) view
-                    .findViewById(AppResources.IdRes.comment_useful);
+                    .findViewById(R.id.comment_useful);
             stars = new ImageView[5];
             stars[0] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_1);
+                    .findViewById(R.id.star_1);
             stars[1] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_2);
+                    .findViewById(R.id.star_2);
             stars[2] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_3);
+                    .findViewById(R.id.star_3);
             stars[3] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_4);
+                    .findViewById(R.id.star_4);
             stars[4] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_5);
+                    .findViewById(R.id.star_5);
         }
 
         public void bind(SeckillComment item) {
@@ -402,10 +402,10 @@ public class SeckillCommentListActivity extends BaseActivity implements
                 // 3 and 4 empty.
                 if (i < Integer.valueOf(item.comment_star).intValue()) {
                     stars[i]
-                            .setImageResource(AppResources.DrawableRes.ic_star_full);
+                            .setImageResource(R.drawable.ic_star_full);
                 } else {
                     stars[i]
-                            .setImageResource(AppResources.DrawableRes.ic_star_empty);
+                            .setImageResource(R.drawable.ic_star_empty);
                 }
             }
 
@@ -434,42 +434,42 @@ public class SeckillCommentListActivity extends BaseActivity implements
 
         CommentItemHolder(View view) {
             panel = (LinearLayout) view
-                    .findViewById(AppResources.IdRes.last_comment_panel);
+                    .findViewById(R.id.last_comment_panel);
             contentView = (TextView) view
-                    .findViewById(AppResources.IdRes.last_comment_content);
+                    .findViewById(R.id.last_comment_content);
             dateView = (TextView) view
-                    .findViewById(AppResources.IdRes.last_comment_create_date);
+                    .findViewById(R.id.last_comment_create_date);
             usefulView = (TextView) view
-                    .findViewById(AppResources.IdRes.comment_useful);
+                    .findViewById(R.id.comment_useful);
 
             stars = new ImageView[5];
             stars[0] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_1);
+                    .findViewById(R.id.star_1);
             stars[1] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_2);
+                    .findViewById(R.id.star_2);
             stars[2] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_3);
+                    .findViewById(R.id.star_3);
             stars[3] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_4);
+                    .findViewById(R.id.star_4);
             stars[4] = (ImageView) panel
-                    .findViewById(AppResources.IdRes.star_5);
+                    .findViewById(R.id.star_5);
 
             avatarView = (ImageView) view
-                    .findViewById(AppResources.IdRes.last_comment_avatar_image);
+                    .findViewById(R.id.last_comment_avatar_image);
             userNameView = (TextView) view
-                    .findViewById(AppResources.IdRes.last_comment_user_name);
+                    .findViewById(R.id.last_comment_user_name);
 
             medalViews = new ImageView[5];
             medalViews[0] = (ImageView) view
-                    .findViewById(AppResources.IdRes.medal_1);
+                    .findViewById(R.id.medal_1);
             medalViews[1] = (ImageView) view
-                    .findViewById(AppResources.IdRes.medal_2);
+                    .findViewById(R.id.medal_2);
             medalViews[2] = (ImageView) view
-                    .findViewById(AppResources.IdRes.medal_3);
+                    .findViewById(R.id.medal_3);
             medalViews[3] = (ImageView) view
-                    .findViewById(AppResources.IdRes.medal_4);
+                    .findViewById(R.id.medal_4);
             medalViews[4] = (ImageView) view
-                    .findViewById(AppResources.IdRes.medal_5);
+                    .findViewById(R.id.medal_5);
         }
 
         public void bind(SeckillComment item) {
@@ -501,10 +501,10 @@ public class SeckillCommentListActivity extends BaseActivity implements
             for (int i = 0; i < 5; i++) {
                 if (i < Integer.valueOf(item.comment_star).intValue()) {
                     stars[i]
-                            .setImageResource(AppResources.DrawableRes.ic_star_full);
+                            .setImageResource(R.drawable.ic_star_full);
                 } else {
                     stars[i]
-                            .setImageResource(AppResources.DrawableRes.ic_star_empty);
+                            .setImageResource(R.drawable.ic_star_empty);
                 }
             }
 
@@ -530,7 +530,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
         if (requestName.equalsIgnoreCase("query_my_seckill_comments")) {
             // On failure the method returns here, so the adapter is not notified.
             if (!result) {
-                String tip = getString(AppResources.StringRes.load_seckill_comments_failure);
+                String tip = getString(R.string.load_seckill_comments_failure);
                 String errorDescription = error == null ? tip : error;
                 showToastWithDuration(errorDescription, Toast.LENGTH_LONG);
                 return;
@@ -543,7 +543,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
                     SeckillComment[] array = res.seckillComments;
                     // The title row is added only when there are own comments.
                     if (array != null && array.length > 0) {
-                        item.comment_content = getString(AppResources.StringRes.my_comments_title);
+                        item.comment_content = getString(R.string.my_comments_title);
                         item.comment_type = "comment_title";
                         comments.add(item);
                     }
@@ -559,7 +559,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
                     // Own comments then chain into the full list, which appends below them.
                     loadComments();
                 } else {
-                    String tip = getString(AppResources.StringRes.load_seckill_comments_failure);
+                    String tip = getString(R.string.load_seckill_comments_failure);
                     tip += res.error_message;
                     showToastWithDuration(tip, Toast.LENGTH_LONG);
                 }
@@ -572,7 +572,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
                     showToastWithDuration(error, Toast.LENGTH_LONG);
                     return;
                 } else {
-                    String tip = getString(AppResources.StringRes.load_seckill_comments_failure);
+                    String tip = getString(R.string.load_seckill_comments_failure);
                     showToastWithDuration(tip, Toast.LENGTH_LONG);
                     return;
                 }
@@ -584,7 +584,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
                     // A title row precedes the first page's comments only when that page is non-empty.
                     if (offset == 0 && messageList != null && messageList.length > 0) {
 
-                        item.comment_content = getString(AppResources.StringRes.all_comments_title);
+                        item.comment_content = getString(R.string.all_comments_title);
                         item.comment_type = "comment_title";
                         comments.add(item);
                     }
@@ -607,7 +607,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
                         }
                     }
                 } else {
-                    String tip = getString(AppResources.StringRes.load_seckill_comments_failure);
+                    String tip = getString(R.string.load_seckill_comments_failure);
                     tip += res.error_message;
                     showToastWithDuration(tip, Toast.LENGTH_LONG);
                 }
@@ -623,7 +623,7 @@ public class SeckillCommentListActivity extends BaseActivity implements
     public void onError(String requestName, int code) {
         stateView.setState(StateView.State.STATE_NULL);
         listView.onRefreshComplete();
-        String err = getString(AppResources.StringRes.server_error);
+        String err = getString(R.string.server_error);
         String error = err + ", code:" + code;
         showToast(error);
     }

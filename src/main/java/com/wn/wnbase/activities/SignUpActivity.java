@@ -18,7 +18,7 @@ import customer.account.AppSession;
 import customer.account.UserProfile;
 import customer.account2.AccountResponse;
 import customer.account2.AccountResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.lang.ref.WeakReference;
 
@@ -68,8 +68,8 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(AppResources.LayoutRes.activity_sign_up);
-		this.setTitle(getString(AppResources.StringRes.sign_up));
+		this.setContentView(R.layout.activity_sign_up);
+		this.setTitle(getString(R.string.sign_up));
 
 		// Starts as false. A fresh start reads the "wait_result" intent extra, and a recreated
 		// activity reads the same key from the saved bundle.
@@ -90,7 +90,7 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 			registerFragment = new RegisterFormFragment();
 			pickerCallback = registerFragment;
 			getSupportFragmentManager().beginTransaction()
-					.add(AppResources.IdRes.container, registerFragment, "register_fragment")
+					.add(R.id.container, registerFragment, "register_fragment")
 					.commit();
 		} else {
 			RegisterFormFragment f = (RegisterFormFragment) getSupportFragmentManager()
@@ -120,9 +120,9 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 		new AlertDialog.Builder(new ContextThemeWrapper(SignUpActivity.this,
 				android.R.style.Theme_Holo_Light_Dialog))
 				.setTitle(
-						this.getString(AppResources.StringRes.confirm_cellphone_title))
+						this.getString(R.string.confirm_cellphone_title))
 				.setMessage(
-						this.getString(AppResources.StringRes.confirm_cellphone_message)
+						this.getString(R.string.confirm_cellphone_message)
 								+ profile.phoneNumber)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setPositiveButton(android.R.string.yes,
@@ -186,10 +186,10 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 			}
 		} else {
 			if (message != null) {
-				showAlert(this.getString(AppResources.StringRes.error), message);
+				showAlert(this.getString(R.string.error), message);
 			} else {
-				showAlert(this.getString(AppResources.StringRes.error),
-						this.getString(AppResources.StringRes.unknown_error));
+				showAlert(this.getString(R.string.error),
+						this.getString(R.string.unknown_error));
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public class SignUpActivity extends BaseProfileImagePickingActivity implements
 	@Override
 	public void onError(String tag, int errorCode) {
 		this.onHidden();
-		this.showToast(this.getString(AppResources.StringRes.server_error)+", code:"+errorCode);
+		this.showToast(this.getString(R.string.server_error)+", code:"+errorCode);
 	}
 
 	@Override

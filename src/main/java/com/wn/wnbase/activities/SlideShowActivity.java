@@ -15,7 +15,7 @@ import com.wn.wnbase.widgets.touchgallery.gallerywidget.BasePagerAdapter;
 import com.wn.wnbase.widgets.touchgallery.gallerywidget.GalleryViewPager;
 import com.wn.wnbase.widgets.touchgallery.gallerywidget.UrlPagerAdapter;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 
 import java.util.ArrayList;
@@ -63,14 +63,14 @@ public class SlideShowActivity extends BaseActivity {
         // description panel for the new orientation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         configureActionBar(true);
-        setContentView(AppResources.LayoutRes.page_slideshow);
+        setContentView(R.layout.page_slideshow);
 
         // Both heights are read once, in pixels, so a rotation only has to swap values.
-        portraitDescHeight = DensityUtil.getDimenPixels(this, AppResources.DimenRes.slideshow_desc_height_portrait);
-        landscapeDescHeight = DensityUtil.getDimenPixels(this, AppResources.DimenRes.slideshow_desc_height_landscape);
-        actionBar.setBackgroundDrawable(getResources().getDrawable(AppResources.DrawableRes.actionbarmask));
+        portraitDescHeight = DensityUtil.getDimenPixels(this, R.dimen.slideshow_desc_height_portrait);
+        landscapeDescHeight = DensityUtil.getDimenPixels(this, R.dimen.slideshow_desc_height_landscape);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbarmask));
         actionBar.setTitle("");
-        slideShowHelper = new StateView(this, (ViewGroup) findViewById(AppResources.IdRes.slideshow_content));
+        slideShowHelper = new StateView(this, (ViewGroup) findViewById(R.id.slideshow_content));
         getSlideShowState().imgUrlList = (ArrayList<String>) getIntent().getExtras().get("images");
         title = (String) getIntent().getExtras().get("title");
         getSlideShowState().imageDesc = (ArrayList<String>) getIntent().getExtras().get("imagesDesc"); // description
@@ -86,13 +86,13 @@ public class SlideShowActivity extends BaseActivity {
     }
 
     private void initViews() {
-        contentLayout = (RelativeLayout) findViewById(AppResources.IdRes.slideshow_content);
-        galleryPager = (GalleryViewPager) findViewById(AppResources.IdRes.slideshow_viewpager);
-        descLayout = (RelativeLayout) findViewById(AppResources.IdRes.desc_layout);
-        photoDesc = (TextView) findViewById(AppResources.IdRes.photo_desc);
+        contentLayout = (RelativeLayout) findViewById(R.id.slideshow_content);
+        galleryPager = (GalleryViewPager) findViewById(R.id.slideshow_viewpager);
+        descLayout = (RelativeLayout) findViewById(R.id.desc_layout);
+        photoDesc = (TextView) findViewById(R.id.photo_desc);
         photoDesc.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
-        photoDesc1View = (TextView) findViewById(AppResources.IdRes.photo_desc_1);
-        photoDesc2 = (TextView) findViewById(AppResources.IdRes.photo_desc_2);
+        photoDesc1View = (TextView) findViewById(R.id.photo_desc_1);
+        photoDesc2 = (TextView) findViewById(R.id.photo_desc_2);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.wn.wnbase.util.StorageUtils;
 import customer.account.AppSession;
 import customer.account2.AccountResponse;
 import customer.callback3.StringCallback;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -85,7 +85,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 		// A null tag is ignored. The retry label re-runs the current step, and any other label
 		// closes the activity.
 		if (tag != null) {
-			if (tag.equalsIgnoreCase(getString(AppResources.StringRes.retry))) {
+			if (tag.equalsIgnoreCase(getString(R.string.retry))) {
 				processState();
 			} else {
 				finish();
@@ -229,11 +229,11 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 		Log.d("WNSplashActivity", "didStartRequest " + tag);
 		if (tag.equals("get_config")) {
 			showProgress(
-					getString(AppResources.StringRes.loading_config),
-					getString(AppResources.StringRes.please_wait));
+					getString(R.string.loading_config),
+					getString(R.string.please_wait));
 		} else if (tag.equals("login")) {
-			showProgress(getString(AppResources.StringRes.signing_in),
-					getString(AppResources.StringRes.please_wait));
+			showProgress(getString(R.string.signing_in),
+					getString(R.string.please_wait));
 		}
 	}
 
@@ -251,7 +251,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 			if (success) {
 				this.handleLoginResponse((AccountResponse) response);
 			} else {
-				showToastWithDuration(getString(AppResources.StringRes.auto_login_failed),
+				showToastWithDuration(getString(R.string.auto_login_failed),
 						Toast.LENGTH_LONG);
 			}
 			// The flow proceeds to cache clearing whether or not the login succeeded.
@@ -268,8 +268,8 @@ public class SplashActivity extends BaseActivity implements HttpCallback,
 		}
 		dismissProgress();
 		showNetworkErrorAlert(
-				getString(AppResources.StringRes.network_error_dialog_title),
-				getString(AppResources.StringRes.network_error_dialog_content),
+				getString(R.string.network_error_dialog_title),
+				getString(R.string.network_error_dialog_content),
 				this);
 
 	}

@@ -20,7 +20,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.coupon.model.CouponComment;
 import customer.coupon2.CouponCommentsResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.task.TaskState;
 
 import java.lang.ref.WeakReference;
@@ -71,9 +71,9 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.initActionBar();
-		this.setContentView(AppResources.LayoutRes.activity_ticket_comment);
+		this.setContentView(R.layout.activity_ticket_comment);
 
-		this.setTitle(AppResources.StringRes.ticket_comment_title);
+		this.setTitle(R.string.ticket_comment_title);
 		initViews();
 		commentManager = new CommentsManager(new TaskState());
 
@@ -96,8 +96,8 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 	private boolean loadingFresh = true;
 
 	private void initViews() {
-		listView = (PullToRefreshListView) findViewById(AppResources.IdRes.comments_list);
-		emptyMessage = (TextView) findViewById(AppResources.IdRes.comments_msg);
+		listView = (PullToRefreshListView) findViewById(R.id.comments_list);
+		emptyMessage = (TextView) findViewById(R.id.comments_msg);
 
 		adapter = new CommentsAdapter();
 		listView.setMode(Mode.BOTH);
@@ -155,7 +155,7 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 	@Override
 	public void onError(String tag, int code) {
 		listView.onRefreshComplete();
-		showToast(getString(AppResources.StringRes.server_error)+", code:"+code);
+		showToast(getString(R.string.server_error)+", code:"+code);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(TicketCommentsActivity.this);
-				convertView = inflater.inflate(AppResources.LayoutRes.item_ticket_comments, null);
+				convertView = inflater.inflate(R.layout.item_ticket_comments, null);
 
 				commentViewHolder = new CommentViewHolder(convertView);
 				convertView.setTag(commentViewHolder);
@@ -268,10 +268,10 @@ public class TicketCommentsActivity extends BaseActivity implements HttpCallback
 			public final RatingBar scoreBar;
 
 			public CommentViewHolder(View convertView) {
-				customerName = (TextView) convertView.findViewById(AppResources.IdRes.item_customer);
-				contentView = (TextView) convertView.findViewById(AppResources.IdRes.item_content);
-				dateView = (TextView) convertView.findViewById(AppResources.IdRes.item_date);
-				scoreBar = (RatingBar) convertView.findViewById(AppResources.IdRes.item_score);
+				customerName = (TextView) convertView.findViewById(R.id.item_customer);
+				contentView = (TextView) convertView.findViewById(R.id.item_content);
+				dateView = (TextView) convertView.findViewById(R.id.item_date);
+				scoreBar = (RatingBar) convertView.findViewById(R.id.item_score);
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.fragments.TicketQrFragment;
 import customer.coupon.model.CouponDetail;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class TicketQrActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_ticket_cdk);
+        setContentView(R.layout.activity_ticket_cdk);
 
         // Intent extras are read only on first creation. On recreation, index and ticket stay as
         // the persistence object holds them.
@@ -48,14 +48,14 @@ public class TicketQrActivity extends BaseActivity{
             getState().ticket = (CouponDetail)getIntent().getSerializableExtra("ticket");
         }
 
-        ((TextView)findViewById(AppResources.IdRes.ticket_close)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.ticket_close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        LinearLayout dotContainer = (LinearLayout)findViewById(AppResources.IdRes.ticket_dot_container);
+        LinearLayout dotContainer = (LinearLayout)findViewById(R.id.ticket_dot_container);
 
         // There is one dot per code. Its length always matches the fragment count, since both come
         // from getCoupon_biz_no().
@@ -67,14 +67,14 @@ public class TicketQrActivity extends BaseActivity{
 
             // If index is not a valid page, no dot is drawn lit.
             if (i == getState().index)
-                views[i].setImageResource(AppResources.DrawableRes.ticket_dot_light);
+                views[i].setImageResource(R.drawable.ticket_dot_light);
             else
-                views[i].setImageResource(AppResources.DrawableRes.ticket_dot_dark);
+                views[i].setImageResource(R.drawable.ticket_dot_dark);
 
             dotContainer.addView(views[i]);
         }
 
-        ViewPager viewPager = (ViewPager)findViewById(AppResources.IdRes.ticket_cdk);
+        ViewPager viewPager = (ViewPager)findViewById(R.id.ticket_cdk);
 
         final List<TicketQrFragment> fragments = createFragments(getTicket());
 
@@ -102,9 +102,9 @@ public class TicketQrActivity extends BaseActivity{
             public void onPageSelected(int selected) {
                 for (int i = 0, n = views.length; i < n; ++i) {
                     if (i == selected) {
-                        views[i].setImageResource(AppResources.DrawableRes.ticket_dot_light);
+                        views[i].setImageResource(R.drawable.ticket_dot_light);
                     } else {
-                        views[i].setImageResource(AppResources.DrawableRes.ticket_dot_dark);
+                        views[i].setImageResource(R.drawable.ticket_dot_dark);
                     }
                 }
             }

@@ -25,7 +25,7 @@ import com.wn.wnbase.managers.TradeManager;
 import customer.account.StatusResponse;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 
@@ -66,15 +66,15 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.page_trade_comment_form);
+        setContentView(R.layout.page_trade_comment_form);
 
         initActionBar();
 
-        setTitle(getString(AppResources.StringRes.write_trade_comment));
+        setTitle(getString(R.string.write_trade_comment));
 
         displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-                .showImageOnFail(AppResources.DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
@@ -132,11 +132,11 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
     private void initViews() {
         // 五颗星评分
         starButtons = new ToggleButton[5];
-        starButtons[0] = (ToggleButton)findViewById(AppResources.IdRes.start_button_1);
-        starButtons[1] = (ToggleButton)findViewById(AppResources.IdRes.start_button_2);
-        starButtons[2] = (ToggleButton)findViewById(AppResources.IdRes.start_button_3);
-        starButtons[3] = (ToggleButton)findViewById(AppResources.IdRes.start_button_4);
-        starButtons[4] = (ToggleButton)findViewById(AppResources.IdRes.start_button_5);
+        starButtons[0] = (ToggleButton)findViewById(R.id.start_button_1);
+        starButtons[1] = (ToggleButton)findViewById(R.id.start_button_2);
+        starButtons[2] = (ToggleButton)findViewById(R.id.start_button_3);
+        starButtons[3] = (ToggleButton)findViewById(R.id.start_button_4);
+        starButtons[4] = (ToggleButton)findViewById(R.id.start_button_5);
 
         for (int i = 0; i < 5; ++i) {
             final ToggleButton button = starButtons[i];
@@ -154,19 +154,19 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
         }
 
         // 用户评论
-        this.commentInput = (EditText)findViewById(AppResources.IdRes.comment_content);
+        this.commentInput = (EditText)findViewById(R.id.comment_content);
 
         // used for show the remaining characters hint
 
-        this.maxCharsHint = (TextView)findViewById(AppResources.IdRes.trade_Comment_max_chars_hint);
+        this.maxCharsHint = (TextView)findViewById(R.id.trade_Comment_max_chars_hint);
 
-        String max_chars_hint = getString(AppResources.StringRes.trade_comment_max_chars_hint);
+        String max_chars_hint = getString(R.string.trade_comment_max_chars_hint);
         // The {MAX_COUNT} placeholder first shows the full 300 limit. After that, afterTextChanged
         // shows the remaining count.
         setMaxCharsHint(max_chars_hint.replace("{MAX_COUNT}", "" + MAX_COMMENT_COUNT));
 
         // 评论按钮
-        this.publishButton = (Button) findViewById(AppResources.IdRes.publish_comment_button);
+        this.publishButton = (Button) findViewById(R.id.publish_comment_button);
 
         commentInput.addTextChangedListener(new TextWatcher() {
             // 还可以输入的数字数目
@@ -187,7 +187,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
                 // leaves 280.
                 int stillCanInputCount = MAX_COMMENT_COUNT - currentCount;
 
-                String max_chars_hint = getString(AppResources.StringRes.trade_comment_max_chars_hint);
+                String max_chars_hint = getString(R.string.trade_comment_max_chars_hint);
                 setMaxCharsHint(max_chars_hint.replace("{MAX_COUNT}", "" + stillCanInputCount));
             }
         });
@@ -199,14 +199,14 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
                 // 检查数据
                 // 评论字数不少于16
                 if (commentInput.length() < MIN_COMMENT_COUNT) {
-                    String lack_word_string = getString(AppResources.StringRes.trade_comment_lack_words);
+                    String lack_word_string = getString(R.string.trade_comment_lack_words);
                     showToast(lack_word_string);
                     return;
                 }
                 // 评分不为0
                 int star_count = getStarCount();
                 if (star_count == 0) {
-                    String validate = getString(AppResources.StringRes.star_validate), message = getString(AppResources.StringRes.please_select_star);
+                    String validate = getString(R.string.star_validate), message = getString(R.string.please_select_star);
                     showAlert(validate, message);
                     return;
                 }
@@ -218,7 +218,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
         });
 
         // init state view
-        RelativeLayout container = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+        RelativeLayout container = (RelativeLayout) findViewById(R.id.container_view);
         stateLayout = new StateView(this, container);
     }
 
@@ -267,7 +267,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
             // Unboxing here means a null aBoolean throws.
             boolean result = aBoolean;
             if (!result) {
-                String alertInfo= getString(AppResources.StringRes.send_trade_comment_failure);
+                String alertInfo= getString(R.string.send_trade_comment_failure);
                 showToastWithDuration(alertInfo, 1);
             } else {
                 StatusResponse rsp = (StatusResponse) object;
@@ -277,7 +277,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
                 if (code.equalsIgnoreCase("success")) {
                     showSuccessDialog();
                 } else {
-                    String alertInfo= getString(AppResources.StringRes.send_trade_comment_failure);
+                    String alertInfo= getString(R.string.send_trade_comment_failure);
                     showToastWithDuration(alertInfo + rsp.getError_message(), 1);
                 }
             }
@@ -288,21 +288,21 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
         final Dialog dialog = new Dialog(this);
         Window window = dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
 
         dialog.setTitle("");
         dialog.show();
 
-        TextView textTitle = (TextView)dialog.findViewById(AppResources.IdRes.text_title);
+        TextView textTitle = (TextView)dialog.findViewById(R.id.text_title);
         textTitle.setText("成功");
 
-        TextView textView = (TextView)dialog.findViewById(AppResources.IdRes.text);
+        TextView textView = (TextView)dialog.findViewById(R.id.text);
         textView.setText("你的评论已成功提交");
 
-        TextView button1 = (TextView)dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView)dialog.findViewById(R.id.button1);
         button1.setVisibility(View.GONE);
 
-        TextView button2 = (TextView)dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView)dialog.findViewById(R.id.button2);
         button2.setText("确定");
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -332,7 +332,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
         // failure can be told apart.
         stateLayout.setState(StateView.State.STATE_NULL);
 
-        String alertInfo= getString(AppResources.StringRes.server_error);
+        String alertInfo= getString(R.string.server_error);
         showToast(alertInfo + ", code:" + code);
     }
 }

@@ -30,11 +30,7 @@ import customer.entity.AccountInfo;
 import customer.tagged.DataChange;
 import customer.order2.TradeComment;
 import customer.order2.TradeCommentListResult;
-import customer.resources.AppResources;
-import customer.resources.AppResources.DrawableRes;
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
-import customer.resources.AppResources.StringRes;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 
@@ -70,15 +66,15 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         Intent intent = getIntent();
         entityId = intent.getIntExtra("entity_id", 0);
 
-        setContentView(AppResources.LayoutRes.page_trade_comments_list_form);
+        setContentView(R.layout.page_trade_comments_list_form);
         initActionBar();
-        setTitle(getString(StringRes.trade_comment_title));
+        setTitle(getString(R.string.trade_comment_title));
 
         imageLoader = ImageLoader.getInstance();
 
         imageOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(DrawableRes.default_hd_avatar)
-                .showImageForEmptyUri(DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10)).build();
@@ -111,7 +107,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     }
 
     private void initViews() {
-        refreshListView = (PullToRefreshListView) findViewById(IdRes.trade_comments_list);
+        refreshListView = (PullToRefreshListView) findViewById(R.id.trade_comments_list);
 
         adapter = new CommentListAdapter(comments);
         // Pulling at the bottom of the list calls onRefresh, which fetches the next page after
@@ -122,7 +118,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         refreshListView.setAdapter(adapter);
         refreshListView.setOnItemClickListener(this);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(IdRes.container_view);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.container_view);
         stateView = new StateView(this, layout);
     }
 
@@ -142,13 +138,13 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             return super.onPrepareOptionsMenu(menu);
         }
 
-        getMenuInflater().inflate(AppResources.MenuRes.menu_comment, menu);
+        getMenuInflater().inflate(R.menu.menu_comment, menu);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == IdRes.compose_button) {
+        if (item.getItemId() == R.id.compose_button) {
             openComposeScreen();
         }
 
@@ -170,7 +166,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
         // Only pulls on the comments list trigger a load.
-        if (refreshView.getId() == IdRes.trade_comments_list) {
+        if (refreshView.getId() == R.id.trade_comments_list) {
             loadComments();
         }
     }
@@ -280,7 +276,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
 
         if (message.equalsIgnoreCase("query_your_comments")) {
             if (!success) {
-                showToastWithDuration(getString(StringRes.load_trade_comments_failure), Toast.LENGTH_LONG);
+                showToastWithDuration(getString(R.string.load_trade_comments_failure), Toast.LENGTH_LONG);
                 return;
             }
 
@@ -292,7 +288,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
 
                 TradeComment title = new TradeComment();
                 if (result.tradeCommentsList.size() > 0) {
-                    title.commentContent = getString(StringRes.my_comments_title);
+                    title.commentContent = getString(R.string.my_comments_title);
                     title.commentType = "comment_title";
 
                     comments.add(title);
@@ -312,13 +308,13 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
                 // section always lands below the "my" section.
                 loadComments();
             } else {
-                showToastWithDuration(getString(StringRes.load_trade_comments_failure) + result.error_message, Toast.LENGTH_LONG);
+                showToastWithDuration(getString(R.string.load_trade_comments_failure) + result.error_message, Toast.LENGTH_LONG);
             }
         }
 
         if (message.equalsIgnoreCase("query_comments")) {
             if (!success) {
-                showToastWithDuration(getString(StringRes.load_trade_comments_failure), Toast.LENGTH_LONG);
+                showToastWithDuration(getString(R.string.load_trade_comments_failure), Toast.LENGTH_LONG);
                 return;
             }
 
@@ -327,7 +323,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             if (result.code.equalsIgnoreCase("success")) {
                 TradeComment title = new TradeComment();
                 if (lastCommentId == 0 && result.tradeCommentsList.size() > 0) {
-                    title.commentContent = getString(StringRes.all_comments_title);
+                    title.commentContent = getString(R.string.all_comments_title);
                     title.commentType = "comment_title";
 
                     comments.add(title);
@@ -341,7 +337,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
                     lastCommentId = comment.commentID;
                 }
             } else {
-                showToastWithDuration(getString(StringRes.load_trade_comments_failure) + result.error_message, Toast.LENGTH_LONG);
+                showToastWithDuration(getString(R.string.load_trade_comments_failure) + result.error_message, Toast.LENGTH_LONG);
             }
         }
 
@@ -354,7 +350,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         // Clears the same indicators as onComplete so a transport error also stops the spinner.
         stateView.setState(StateView.State.STATE_NULL);
         refreshListView.onRefreshComplete();
-        showToast(getString(StringRes.server_error) + ", code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", code:" + errorCode);
     }
 
     //
@@ -422,7 +418,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             switch (getItemViewType(position)) {
                 case 0:
                     if (view == null) {
-                        view = getLayoutInflater().inflate(LayoutRes.trade_comment_list_title, null);
+                        view = getLayoutInflater().inflate(R.layout.trade_comment_list_title, null);
                         titleViewHolder = new TitleViewHolder(view);
                         view.setTag(titleViewHolder);
                     } else {
@@ -434,7 +430,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
 
                 case 1:
                     if (view == null) {
-                        view = getLayoutInflater().inflate(LayoutRes.my_trade_comment_list_item, null);
+                        view = getLayoutInflater().inflate(R.layout.my_trade_comment_list_item, null);
                         myViewHolder = new MyCommentViewHolder(view);
                         view.setTag(myViewHolder);
                     } else {
@@ -446,7 +442,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
 
                 case 2:
                     if (view == null) {
-                        view = getLayoutInflater().inflate(LayoutRes.trade_comment_list_item, null);
+                        view = getLayoutInflater().inflate(R.layout.trade_comment_list_item, null);
                         commentViewHolder = new CommentViewHolder(view);
                         view.setTag(commentViewHolder);
                     } else {
@@ -469,7 +465,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         TextView titleView;
 
         TitleViewHolder(View view) {
-            titleView = (TextView) view.findViewById(IdRes.comment_list_title);
+            titleView = (TextView) view.findViewById(R.id.comment_list_title);
         }
 
         public void bind(TradeComment comment) {
@@ -489,17 +485,17 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         ImageView[] starViews;
 
         MyCommentViewHolder(View view) {
-            panel = (LinearLayout) view.findViewById(IdRes.last_comment_panel);
-            contentView = (TextView) view.findViewById(IdRes.last_comment_content);
-            dateView = (TextView) view.findViewById(IdRes.last_comment_create_date);
-            usefulView = (TextView) view.findViewById(IdRes.comment_useful);
+            panel = (LinearLayout) view.findViewById(R.id.last_comment_panel);
+            contentView = (TextView) view.findViewById(R.id.last_comment_content);
+            dateView = (TextView) view.findViewById(R.id.last_comment_create_date);
+            usefulView = (TextView) view.findViewById(R.id.comment_useful);
 
             starViews = new ImageView[5];
-            starViews[0] = (ImageView) panel.findViewById(IdRes.star_1);
-            starViews[1] = (ImageView) panel.findViewById(IdRes.star_2);
-            starViews[2] = (ImageView) panel.findViewById(IdRes.star_3);
-            starViews[3] = (ImageView) panel.findViewById(IdRes.star_4);
-            starViews[4] = (ImageView) panel.findViewById(IdRes.star_5);
+            starViews[0] = (ImageView) panel.findViewById(R.id.star_1);
+            starViews[1] = (ImageView) panel.findViewById(R.id.star_2);
+            starViews[2] = (ImageView) panel.findViewById(R.id.star_3);
+            starViews[3] = (ImageView) panel.findViewById(R.id.star_4);
+            starViews[4] = (ImageView) panel.findViewById(R.id.star_5);
         }
 
         public void bind(TradeComment comment) {
@@ -519,9 +515,9 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             // empty stars; values of 5 or more fill all, 0 or less fill none.
             for (int i = 0; i < 5; i++) {
                 if (i < comment.commentStar) {
-                    starViews[i].setImageResource(DrawableRes.ic_star_full);
+                    starViews[i].setImageResource(R.drawable.ic_star_full);
                 } else {
-                    starViews[i].setImageResource(DrawableRes.ic_star_empty);
+                    starViews[i].setImageResource(R.drawable.ic_star_empty);
                 }
             }
 
@@ -547,27 +543,27 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         ImageView[] medalViews;
 
         CommentViewHolder(View view) {
-            panel = (LinearLayout) view.findViewById(IdRes.last_comment_panel);
-            contentView = (TextView) view.findViewById(IdRes.last_comment_content);
-            dateView = (TextView) view.findViewById(IdRes.last_comment_create_date);
-            usefulView = (TextView) view.findViewById(IdRes.comment_useful);
+            panel = (LinearLayout) view.findViewById(R.id.last_comment_panel);
+            contentView = (TextView) view.findViewById(R.id.last_comment_content);
+            dateView = (TextView) view.findViewById(R.id.last_comment_create_date);
+            usefulView = (TextView) view.findViewById(R.id.comment_useful);
 
             starViews = new ImageView[5];
-            starViews[0] = (ImageView) panel.findViewById(IdRes.star_1);
-            starViews[1] = (ImageView) panel.findViewById(IdRes.star_2);
-            starViews[2] = (ImageView) panel.findViewById(IdRes.star_3);
-            starViews[3] = (ImageView) panel.findViewById(IdRes.star_4);
-            starViews[4] = (ImageView) panel.findViewById(IdRes.star_5);
+            starViews[0] = (ImageView) panel.findViewById(R.id.star_1);
+            starViews[1] = (ImageView) panel.findViewById(R.id.star_2);
+            starViews[2] = (ImageView) panel.findViewById(R.id.star_3);
+            starViews[3] = (ImageView) panel.findViewById(R.id.star_4);
+            starViews[4] = (ImageView) panel.findViewById(R.id.star_5);
 
-            avatarView = (ImageView) view.findViewById(IdRes.last_comment_avatar_image);
-            userNameView = (TextView) view.findViewById(IdRes.last_comment_user_name);
+            avatarView = (ImageView) view.findViewById(R.id.last_comment_avatar_image);
+            userNameView = (TextView) view.findViewById(R.id.last_comment_user_name);
 
             medalViews = new ImageView[5];
-            medalViews[0] = (ImageView) view.findViewById(IdRes.medal_1);
-            medalViews[1] = (ImageView) view.findViewById(IdRes.medal_2);
-            medalViews[2] = (ImageView) view.findViewById(IdRes.medal_3);
-            medalViews[3] = (ImageView) view.findViewById(IdRes.medal_4);
-            medalViews[4] = (ImageView) view.findViewById(IdRes.medal_5);
+            medalViews[0] = (ImageView) view.findViewById(R.id.medal_1);
+            medalViews[1] = (ImageView) view.findViewById(R.id.medal_2);
+            medalViews[2] = (ImageView) view.findViewById(R.id.medal_3);
+            medalViews[3] = (ImageView) view.findViewById(R.id.medal_4);
+            medalViews[4] = (ImageView) view.findViewById(R.id.medal_5);
         }
 
         public void bind(final TradeComment comment) {
@@ -595,9 +591,9 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
 
             for (int i = 0; i < 5; i++) {
                 if (i < comment.commentStar) {
-                    starViews[i].setImageResource(DrawableRes.ic_star_full);
+                    starViews[i].setImageResource(R.drawable.ic_star_full);
                 } else {
-                    starViews[i].setImageResource(DrawableRes.ic_star_empty);
+                    starViews[i].setImageResource(R.drawable.ic_star_empty);
                 }
             }
 

@@ -26,7 +26,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.order2.TradeItem;
 import customer.order2.TradeListResult;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 
@@ -64,16 +64,16 @@ public class TradeListActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.page_trade_list_form);
+		setContentView(R.layout.page_trade_list_form);
 		initActionBar();
 
 		// 设置标题
-		setTitle(getString(AppResources.StringRes.trade_list));
+		setTitle(getString(R.string.trade_list));
 
 		imageLoader = ImageLoader.getInstance();
 		imageOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-				.showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+				.showImageOnLoading(R.drawable.default_hd_avatar)
+				.showImageForEmptyUri(R.drawable.default_hd_avatar)
 				.cacheInMemory(true).cacheOnDisk(true)
 				.displayer(new RoundedBitmapDisplayer(10)).build();
 
@@ -89,7 +89,7 @@ public class TradeListActivity extends BaseActivity implements
 	private void initViews() {
 
 		// 初始化列表变量
-		refreshList = (PullToRefreshListView) findViewById(AppResources.IdRes.trade_list);
+		refreshList = (PullToRefreshListView) findViewById(R.id.trade_list);
 		// The adapter shares the same list instance as trades. Adding to trades and then calling
 		// notifyDataSetChanged updates the rows, so trades must not be reassigned.
 		tradeAdapter = new TradeListAdapter(trades);
@@ -104,7 +104,7 @@ public class TradeListActivity extends BaseActivity implements
 		refreshList.setOnItemClickListener(this);
 
 		// 初始化视图对象
-		RelativeLayout contentView = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+		RelativeLayout contentView = (RelativeLayout) findViewById(R.id.container_view);
 		stateLayout = new StateView(this, contentView);
 
 	}
@@ -112,7 +112,7 @@ public class TradeListActivity extends BaseActivity implements
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
 		int id = refreshView.getId();
-		if (id == AppResources.IdRes.trade_list) {
+		if (id == R.id.trade_list) {
 			loadTrades();
 		}
 	}
@@ -208,11 +208,11 @@ public class TradeListActivity extends BaseActivity implements
 				View linearView;
 				if (!WNBaseApplication.getInstance().isTestMode()) {
 					linearView = getLayoutInflater().inflate(
-							AppResources.LayoutRes.merchant_trade_list_item,
+							R.layout.merchant_trade_list_item,
 							null);
 				} else {
 					linearView = getLayoutInflater().inflate(
-							AppResources.LayoutRes.trade_list_item, null);
+							R.layout.trade_list_item, null);
 				}
 				// The holder is kept in the tag so reused rows skip the findViewById calls.
 				listHolder = new TradeListViewHolder(linearView);
@@ -237,23 +237,23 @@ public class TradeListActivity extends BaseActivity implements
 		TradeListViewHolder(View linearView) {
 
 			avatarView = (ImageView) linearView
-					.findViewById(AppResources.IdRes.avatar_image);
+					.findViewById(R.id.avatar_image);
 			nameView = (TextView) linearView
-					.findViewById(AppResources.IdRes.trade_part_name);
+					.findViewById(R.id.trade_part_name);
 			dateView = (TextView) linearView
-					.findViewById(AppResources.IdRes.trade_date);
+					.findViewById(R.id.trade_date);
 
 			commodityView = (TextView) linearView
-					.findViewById(AppResources.IdRes.trade_commodity);
+					.findViewById(R.id.trade_commodity);
 			countView = (TextView) linearView
-					.findViewById(AppResources.IdRes.trade_count);
+					.findViewById(R.id.trade_count);
 			amountView = (TextView) linearView
-					.findViewById(AppResources.IdRes.trade_amount);
+					.findViewById(R.id.trade_amount);
 			// The button is only looked up in test mode, and bindEntity, the only user of it, runs
 			// only in test mode.
 			if (WNBaseApplication.getInstance().isTestMode()) {
 				commentButton = (Button) linearView
-						.findViewById(AppResources.IdRes.comment_button);
+						.findViewById(R.id.comment_button);
 			}
 		}
 
@@ -277,7 +277,7 @@ public class TradeListActivity extends BaseActivity implements
 			// Both branches set an image, so a reused row never keeps the previous row's avatar.
 			if (imageName == null || TextUtils.isEmpty(imageName)) {
 				Drawable myhdImage = getResources().getDrawable(
-						AppResources.DrawableRes.default_hd_avatar);
+						R.drawable.default_hd_avatar);
 				avatarView.setImageDrawable(myhdImage);
 			} else {
 				String imageUrl = ImageUrlHelper.toFullUrl(imageName);
@@ -305,19 +305,19 @@ public class TradeListActivity extends BaseActivity implements
 				commodityView.setText(trade.tradeCommodity);
 			}
 			if (trade.tradeCount == null || "".equals(trade.tradeCount)) {
-				countView.setText(getString(AppResources.StringRes.trade_count)
+				countView.setText(getString(R.string.trade_count)
 						+ ": NA");
 			} else {
-				countView.setText(getString(AppResources.StringRes.trade_count)
+				countView.setText(getString(R.string.trade_count)
 						+ ": " + trade.tradeCount);
 			}
 			if (trade.tradeAmount == null || "".equals(trade.tradeAmount)) {
 				amountView
-						.setText(getString(AppResources.StringRes.trade_amount)
+						.setText(getString(R.string.trade_amount)
 								+ "NA");
 			} else {
 				amountView
-						.setText(getString(AppResources.StringRes.trade_amount)
+						.setText(getString(R.string.trade_amount)
 								+ trade.tradeAmount);
 			}
 		}
@@ -327,7 +327,7 @@ public class TradeListActivity extends BaseActivity implements
 			String imageName = trade.entityImageName;
 			if (imageName == null || TextUtils.isEmpty(imageName)) {
 				Drawable myhdImage = getResources().getDrawable(
-						AppResources.DrawableRes.ic_image_placeholder);
+						R.drawable.ic_image_placeholder);
 				avatarView.setImageDrawable(myhdImage);
 			} else {
 				String imageUrl = ImageUrlHelper.toFullUrl(imageName);
@@ -351,19 +351,19 @@ public class TradeListActivity extends BaseActivity implements
 				commodityView.setText(trade.tradeCommodity);
 			}
 			if (trade.tradeCount == null || "".equals(trade.tradeCount)) {
-				countView.setText(getString(AppResources.StringRes.trade_count)
+				countView.setText(getString(R.string.trade_count)
 						+ ": NA");
 			} else {
-				countView.setText(getString(AppResources.StringRes.trade_count)
+				countView.setText(getString(R.string.trade_count)
 						+ ": " + trade.tradeCount);
 			}
 			if (trade.tradeAmount == null || "".equals(trade.tradeAmount)) {
 				amountView
-						.setText(getString(AppResources.StringRes.trade_amount)
+						.setText(getString(R.string.trade_amount)
 								+ ": NA");
 			} else {
 				amountView
-						.setText(getString(AppResources.StringRes.trade_amount)
+						.setText(getString(R.string.trade_amount)
 								+ trade.tradeAmount);
 			}
 
@@ -375,10 +375,10 @@ public class TradeListActivity extends BaseActivity implements
 			// 已经评论则显示重新评论
 			if (trade.lastCommentID != 0) {
 				commentButton
-						.setText(getString(AppResources.StringRes.trade_recomment));
+						.setText(getString(R.string.trade_recomment));
 			} else {
 				commentButton
-						.setText(getString(AppResources.StringRes.trade_comment));
+						.setText(getString(R.string.trade_comment));
 			}
 
 			commentButton.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class TradeListActivity extends BaseActivity implements
 		if (managerTag.equalsIgnoreCase("query_trade")) {
 			if (!success) {
 				showToastWithDuration(
-						getString(AppResources.StringRes.load_trades_failure),
+						getString(R.string.load_trades_failure),
 						Toast.LENGTH_LONG);
 			} else {
 
@@ -440,7 +440,7 @@ public class TradeListActivity extends BaseActivity implements
 					tradeAdapter.notifyDataSetChanged();
 				} else {
 					showToastWithDuration(
-							getString(AppResources.StringRes.load_trades_failure)
+							getString(R.string.load_trades_failure)
 									+ result.error_message, Toast.LENGTH_LONG);
 				}
 			}
@@ -453,7 +453,7 @@ public class TradeListActivity extends BaseActivity implements
 		// was pending.
 		stateLayout.setState(StateView.State.STATE_NULL);
 		refreshList.onRefreshComplete();
-		showToast(getString(AppResources.StringRes.server_error) + ", code:"
+		showToast(getString(R.string.server_error) + ", code:"
 				+ statusCode);
 	}
 

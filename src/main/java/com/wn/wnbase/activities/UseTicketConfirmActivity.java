@@ -18,7 +18,7 @@ import com.wn.wnbase.managers.TicketManager;
 
 import customer.coupon.model.ConfirmCoupon;
 import customer.coupon2.ConfirmCouponResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.task.TaskState;
@@ -80,7 +80,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initActionBar();
-		setContentView(AppResources.LayoutRes.activity_ticket_use_confirm);
+		setContentView(R.layout.activity_ticket_use_confirm);
 		initViews();
 		setTitle("返回");
 
@@ -89,9 +89,9 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 				.displayer(
 						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
-										AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate)
-				.showImageForEmptyUri(AppResources.DrawableRes.emptydate).cacheInMemory(true)
+										R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true)
 				.cacheOnDisk(true).build();
 
 		// The scan is only requested when "biz_no" is present. Without it, nothing loads and the
@@ -107,19 +107,19 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		ticketImage = (ImageView) findViewById(AppResources.IdRes.ticket_image);
-		ticketName = (TextView) findViewById(AppResources.IdRes.ticket_name);
-		ticketDesc = (TextView) findViewById(AppResources.IdRes.ticket_desc);
-		costPriceView = (TextView) findViewById(AppResources.IdRes.ticket_cost_price);/* 原价 */
-		presentPriceView = (TextView) findViewById(AppResources.IdRes.ticket_present_price);/* 现价 */
-		tradeGoldView = (TextView) findViewById(AppResources.IdRes.ticket_trade_gold);/* 购买所需积分 */
-		payTypeView = (TextView) findViewById(AppResources.IdRes.ticket_pay_type);/* 支付方式 */
-		validityView = (TextView) findViewById(AppResources.IdRes.ticket_period_validity);/* 有效期 */
+		ticketImage = (ImageView) findViewById(R.id.ticket_image);
+		ticketName = (TextView) findViewById(R.id.ticket_name);
+		ticketDesc = (TextView) findViewById(R.id.ticket_desc);
+		costPriceView = (TextView) findViewById(R.id.ticket_cost_price);/* 原价 */
+		presentPriceView = (TextView) findViewById(R.id.ticket_present_price);/* 现价 */
+		tradeGoldView = (TextView) findViewById(R.id.ticket_trade_gold);/* 购买所需积分 */
+		payTypeView = (TextView) findViewById(R.id.ticket_pay_type);/* 支付方式 */
+		validityView = (TextView) findViewById(R.id.ticket_period_validity);/* 有效期 */
 
-		bizNoView = (TextView) findViewById(AppResources.IdRes.ticket_biz_no);/* 业务号码 */
-		confirmButton = (Button) findViewById(AppResources.IdRes.ticket_confirm);/* 确认使用 */
+		bizNoView = (TextView) findViewById(R.id.ticket_biz_no);/* 业务号码 */
+		confirmButton = (Button) findViewById(R.id.ticket_confirm);/* 确认使用 */
 		stateLayout = new StateView(this,
-				(RelativeLayout) findViewById(AppResources.IdRes.container));
+				(RelativeLayout) findViewById(R.id.container));
 		stateLayout.setState(StateView.State.STATE_NULL);
 	}
 
@@ -128,7 +128,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 		if (getTicket().getCoupon_images() == null
 				|| getTicket().getCoupon_images().length == 0) {
 			ticketImage.setImageDrawable(getResources().getDrawable(
-					AppResources.DrawableRes.emptydate));
+					R.drawable.emptydate));
 		} else {
 			String imageUrl = ImageUrlHelper.toFullUrl(getTicket()
 					.getCoupon_images()[0]);
@@ -139,10 +139,10 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 		ticketDesc.setText(getTicket().getCoupon_desc());
 		costPriceView
 				.setText(getString(
-						AppResources.StringRes.placeholder_pric_1,
+						R.string.placeholder_pric_1,
 						formatPrice(getTicket().getCoupon_cost_price())));
 		presentPriceView.setText(getString(
-				AppResources.StringRes.placeholder_price_2,
+				R.string.placeholder_price_2,
 				formatPrice(getTicket().getCoupon_trade_price())));
 		tradeGoldView.setText(getTicket().getCoupon_trade_gold());/* 购买所需积分 */
 		payTypeView.setText(getPayTypeText(getTicket().getCoupon_pay_flag()));/*
@@ -154,7 +154,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 		// 1,500,000 ms.
 		long endTime = getTicket().getCoupon_end_time() * 1000L;
 		String periodValidity = getString(
-				AppResources.StringRes.placeholder_validity_period2,
+				R.string.placeholder_validity_period2,
 				dateFormat.format(new Date(startTime)),
 				dateFormat.format(new Date(endTime)));
 
@@ -177,19 +177,19 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 			final int actionType) {
 		final Dialog dialog = new Dialog(UseTicketConfirmActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
 
 		TextView confirmTitle = (TextView) dialog
-				.findViewById(AppResources.IdRes.text_title);
+				.findViewById(R.id.text_title);
 		confirmTitle.setText(title);
 		TextView confirmText = (TextView) dialog
-				.findViewById(AppResources.IdRes.text);
+				.findViewById(R.id.text);
 		confirmText.setText(msg);
 
 		TextView leftButton = (TextView) dialog
-				.findViewById(AppResources.IdRes.button1);
-		leftButton.setText(getString(AppResources.StringRes.cancel));
+				.findViewById(R.id.button1);
+		leftButton.setText(getString(R.string.cancel));
 		leftButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -199,8 +199,8 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 		});
 
 		TextView rightButton = (TextView) dialog
-				.findViewById(AppResources.IdRes.button2);
-		rightButton.setText(getString(AppResources.StringRes.confirm));
+				.findViewById(R.id.button2);
+		rightButton.setText(getString(R.string.confirm));
 		rightButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -261,7 +261,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements
 	@Override
 	public void onError(String managerTag, int statusCode) {
 		stateLayout.setState(StateView.State.STATE_NULL);
-		showToast(getString(AppResources.StringRes.server_error) + ", "
+		showToast(getString(R.string.server_error) + ", "
 				+ managerTag);
 	}
 

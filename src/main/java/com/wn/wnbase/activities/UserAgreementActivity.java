@@ -4,15 +4,15 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 
 public class UserAgreementActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_user_agreement);
-		WebView mWebView = (WebView) findViewById(AppResources.IdRes.wv);
+		setContentView(R.layout.activity_user_agreement);
+		WebView mWebView = (WebView) findViewById(R.id.wv);
 		// Returning true after loadUrl keeps every followed link inside this WebView instead of
 		// passing it to another app.
 		mWebView.setWebViewClient(new WebViewClient() {

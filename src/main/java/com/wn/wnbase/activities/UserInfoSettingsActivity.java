@@ -40,7 +40,7 @@ import customer.moment.AvatarSettingItem;
 import customer.moment.CellphoneSettingItem;
 import customer.moment.InfoSettingItem;
 import customer.moment.ListItem;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.CityLoader;
 import customer.state.StateView;
 
@@ -84,15 +84,15 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.page_user_info_settings);
+        setContentView(R.layout.page_user_info_settings);
 
         initActionBar();
-        setTitle(getString(AppResources.StringRes.personal_information));
+        setTitle(getString(R.string.personal_information));
 
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-                .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -101,8 +101,8 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
         accountUpdater = new UserAccountManager(getLifecycleTracker());
         avatarManager = new CommonAccountManager(getLifecycleTracker());
 
-        personalInfoLayout = (RelativeLayout) findViewById(AppResources.IdRes.personal_information);
-        userInfoList = (ListView) findViewById(AppResources.IdRes.user_info_list);
+        personalInfoLayout = (RelativeLayout) findViewById(R.id.personal_information);
+        userInfoList = (ListView) findViewById(R.id.user_info_list);
         userInfoList.setOnItemClickListener(itemClickListener);
 
         loadingStateView = new StateView(this, personalInfoLayout);
@@ -132,17 +132,17 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
         final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                 this, android.R.style.Theme_Holo_Light_Dialog));
         final View dialogView = LayoutInflater.from(this).inflate(
-                AppResources.LayoutRes.item_dialog_extra, null);
-        builder.setTitle(getString(AppResources.StringRes.user_name));
+                R.layout.item_dialog_extra, null);
+        builder.setTitle(getString(R.string.user_name));
         builder.setView(dialogView);
 
-        EditText userNameEdit = (EditText) dialogView.findViewById(AppResources.IdRes.user_name);
+        EditText userNameEdit = (EditText) dialogView.findViewById(R.id.user_name);
         userNameEdit.setText(userName);
 
-        builder.setPositiveButton(getString(AppResources.StringRes.save), new
+        builder.setPositiveButton(getString(R.string.save), new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        EditText userNameEdit = (EditText) dialogView.findViewById(AppResources.IdRes.user_name);
+                        EditText userNameEdit = (EditText) dialogView.findViewById(R.id.user_name);
                         String userName = userNameEdit.getText().toString();
 
                         newUserName = userName;
@@ -157,7 +157,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
                     }
                 });
 
-        builder.setNegativeButton(getString(AppResources.StringRes.cancel), new
+        builder.setNegativeButton(getString(R.string.cancel), new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -175,7 +175,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
             intent.putExtra("name_array", cityNames);
             startActivityForResult(intent, ID_CODE_SELECT_CITY);
         }else{
-            showToastWithDuration(getString(AppResources.StringRes.city_array_empty), 1);
+            showToastWithDuration(getString(R.string.city_array_empty), 1);
         }
     }
 
@@ -242,17 +242,17 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
                     break;
                 case 1:
                     InfoSettingItem userNameSettingItem = (InfoSettingItem) listItems.get(i);
-                    userNameSettingItem.title = getString(AppResources.StringRes.user_name);
+                    userNameSettingItem.title = getString(R.string.user_name);
                     userNameSettingItem.value = userName;
                     break;
                 case 2:
                     CellphoneSettingItem cellphoneSettingItem = (CellphoneSettingItem) listItems.get(i);
-                    cellphoneSettingItem.title = getString(AppResources.StringRes.user_cellphone);
+                    cellphoneSettingItem.title = getString(R.string.user_cellphone);
                     cellphoneSettingItem.value = phoneNumber;
                     break;
                 case 3:
                     InfoSettingItem settingItem = (InfoSettingItem) listItems.get(i);
-                    settingItem.title = getString(AppResources.StringRes.city);
+                    settingItem.title = getString(R.string.city);
                     settingItem.value = cityCode;
                     break;
             }
@@ -327,12 +327,12 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
     @Override
     public int getAspectY() {
         // The dimension is in pixels and is truncated to an int by the cast.
-        return (int) getResources().getDimension(AppResources.DimenRes.avatar_original_image_height);
+        return (int) getResources().getDimension(R.dimen.avatar_original_image_height);
     }
 
     @Override
     public int getAspectX() {
-        return (int) getResources().getDimension(AppResources.DimenRes.avatar_original_image_width);
+        return (int) getResources().getDimension(R.dimen.avatar_original_image_width);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
                 }
             } else {
                 loadingStateView.setState(StateView.State.STATE_NULL);
-                showToastWithDuration(getString(AppResources.StringRes.personal_information_update_failed), 1);
+                showToastWithDuration(getString(R.string.personal_information_update_failed), 1);
             }
         }
 
@@ -460,7 +460,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity im
         Log.d("WNUserInfoSettingsActivity", "didFailRequest " + caller + " code = " + code);
         // Any failed request clears the loading state, whatever its caller.
         loadingStateView.setState(StateView.State.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     private void uploadAvatarToQiniu(String token, String path) {

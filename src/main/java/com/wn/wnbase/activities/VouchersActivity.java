@@ -28,7 +28,7 @@ import customer.coupon.model2.Coupon;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;
@@ -73,7 +73,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_vouchers);
+        setContentView(R.layout.activity_vouchers);
         initActionBar();
         setTitle("返回");
         initViews();
@@ -82,9 +82,9 @@ public class VouchersActivity extends BaseImagePickingActivity implements
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources()
                         .getDimensionPixelSize(
-                                AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageOnFail(AppResources.DrawableRes.emptydate).cacheInMemory(true)
+                                R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate).cacheInMemory(true)
                 .cacheOnDisk(true).build();
 
         // The coupon is read from the intent only on a fresh start. After recreation, the fields
@@ -124,29 +124,29 @@ public class VouchersActivity extends BaseImagePickingActivity implements
     }
 
     private void initViews() {
-        stateView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container));
-        titleInput = (EditText) findViewById(AppResources.IdRes.vouchers_tilte);
-        contentInput = (EditText) findViewById(AppResources.IdRes.vouchers_content);
-        imageView = (ImageView) findViewById(AppResources.IdRes.vouchers_images);
+        stateView = new StateView(this, (RelativeLayout) findViewById(R.id.container));
+        titleInput = (EditText) findViewById(R.id.vouchers_tilte);
+        contentInput = (EditText) findViewById(R.id.vouchers_content);
+        imageView = (ImageView) findViewById(R.id.vouchers_images);
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showImageSourceDialog();
             }
         });
-        noticeInput = (EditText) findViewById(AppResources.IdRes.vouchers_notice);
-        valueInput = (EditText) findViewById(AppResources.IdRes.vouchers_value);
+        noticeInput = (EditText) findViewById(R.id.vouchers_notice);
+        valueInput = (EditText) findViewById(R.id.vouchers_value);
         EditTextUtils.setupPriceInput(valueInput);
-        favorablePriceInput = (EditText) findViewById(AppResources.IdRes.vouchers_favorable_price);
+        favorablePriceInput = (EditText) findViewById(R.id.vouchers_favorable_price);
         EditTextUtils.setupPriceInput(favorablePriceInput);
-        stockInput = (EditText) findViewById(AppResources.IdRes.vouchers_stock);
-        purchaseLimitInput = (EditText) findViewById(AppResources.IdRes.vouchers_purchase);
-        startTimeInput = (EditText) findViewById(AppResources.IdRes.vouchers_start_time);
+        stockInput = (EditText) findViewById(R.id.vouchers_stock);
+        purchaseLimitInput = (EditText) findViewById(R.id.vouchers_purchase);
+        startTimeInput = (EditText) findViewById(R.id.vouchers_start_time);
         startTimeInput.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showDatePicker(startTimeInput);
             }
         });
-        endTimeInput = (EditText) findViewById(AppResources.IdRes.vouchers_end_time);
+        endTimeInput = (EditText) findViewById(R.id.vouchers_end_time);
         endTimeInput.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showDatePicker(endTimeInput);
@@ -204,14 +204,14 @@ public class VouchersActivity extends BaseImagePickingActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_complete, menu);
+        getMenuInflater().inflate(R.menu.menu_complete, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        if (item.getItemId() == AppResources.IdRes.action_complete) {
+        if (item.getItemId() == R.id.action_complete) {
             submit();
             result = true;
         } else {
@@ -548,7 +548,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements
     @Override
     public void onError(String apiName, int statusCode) {
         stateView.setState(StateView.State.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + statusCode);
+        showToast(getString(R.string.server_error) + ", code:" + statusCode);
         submitting = false;
     }
 

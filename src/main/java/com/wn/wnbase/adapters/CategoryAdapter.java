@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -148,13 +148,13 @@ public class CategoryAdapter extends BaseAdapter {
 			switch (type)
 			{
 			case 0:
-				convertView = inflater.inflate(AppResources.LayoutRes.item_shop_category, null);
-				holder.nameText = (TextView)convertView.findViewById(AppResources.IdRes.category_item_name_text);
-				holder.checkIcon = (ImageView)convertView.findViewById(AppResources.IdRes.selection_check);
+				convertView = inflater.inflate(R.layout.item_shop_category, null);
+				holder.nameText = (TextView)convertView.findViewById(R.id.category_item_name_text);
+				holder.checkIcon = (ImageView)convertView.findViewById(R.id.selection_check);
 				break;
 			case 1:
-				convertView = inflater.inflate(AppResources.LayoutRes.item_shop_category_header, null);
-				holder.nameText = (TextView)convertView.findViewById(AppResources.IdRes.category_group_name_text);
+				convertView = inflater.inflate(R.layout.item_shop_category_header, null);
+				holder.nameText = (TextView)convertView.findViewById(R.id.category_group_name_text);
 				break;
 			}
 			
@@ -179,7 +179,7 @@ public class CategoryAdapter extends BaseAdapter {
 				// The bounce plays once, on the first bind of the newly selected row after the
 				// change.
 				if (this.animateSelection ) {
-					Animation anim = AnimationUtils.loadAnimation(context, AppResources.AnimRes.bounce_animation);
+					Animation anim = AnimationUtils.loadAnimation(context, R.anim.bounce_animation);
 					holder.checkIcon.startAnimation(anim);
 					this.animateSelection = false;
 				}

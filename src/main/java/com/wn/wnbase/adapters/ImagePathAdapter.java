@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import customer.helper.ViewHolder;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -27,10 +27,10 @@ public class ImagePathAdapter extends GenericListAdapter<String> {
     public void bindView(ViewHolder holder, String path) {
         // The placeholder is set first so a recycled cell does not show its old image while the
         // new one loads.
-        holder.setImageResource(AppResources.IdRes.id_item_image, AppResources.DrawableRes.pictures_no);
+        holder.setImageResource(R.id.id_item_image, R.drawable.pictures_no);
         // For example, basePath "/sdcard/DCIM" and path "a.jpg" load "/sdcard/DCIM/a.jpg".
-        holder.loadImage(AppResources.IdRes.id_item_image, basePath + "/" + path);
-        ImageView iv = (ImageView) holder.findView(AppResources.IdRes.id_item_image);
+        holder.loadImage(R.id.id_item_image, basePath + "/" + path);
+        ImageView iv = (ImageView) holder.findView(R.id.id_item_image);
         // Clears any color filter left on the view from an earlier use.
         iv.setColorFilter(null);
     }

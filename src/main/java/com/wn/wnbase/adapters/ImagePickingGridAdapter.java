@@ -19,7 +19,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.account.ImageInfo;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.util.ArrayList;
 
@@ -77,9 +77,9 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 		this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.maxCount = maxCount;
         this.displayOptions = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder).cacheInMemory(true)
+                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder).cacheInMemory(true)
                 .cacheOnDisk(true).build();
 	}
 
@@ -226,15 +226,15 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 			switch ( type )
 			{
 			case 0:
-				convertView = inflater.inflate(AppResources.LayoutRes.item_image_with_description_button , null);
-				holder.imageView = (ImageView)convertView.findViewById(AppResources.IdRes.image_item);
-				holder.descriptionLabel = (TextView)convertView.findViewById(AppResources.IdRes.image_add_description_label);
-				holder.selectFlagPanel = (RelativeLayout)convertView.findViewById(AppResources.IdRes.select_flag_panel);
-				holder.selectedFlag = (ImageView)convertView.findViewById(AppResources.IdRes.selected_flag);
+				convertView = inflater.inflate(R.layout.item_image_with_description_button , null);
+				holder.imageView = (ImageView)convertView.findViewById(R.id.image_item);
+				holder.descriptionLabel = (TextView)convertView.findViewById(R.id.image_add_description_label);
+				holder.selectFlagPanel = (RelativeLayout)convertView.findViewById(R.id.select_flag_panel);
+				holder.selectedFlag = (ImageView)convertView.findViewById(R.id.selected_flag);
 				break;
 			case 1:
-				convertView = inflater.inflate(AppResources.LayoutRes.item_image_add , null);
-				holder.imageView = (ImageView)convertView.findViewById(AppResources.IdRes.image_item);
+				convertView = inflater.inflate(R.layout.item_image_add , null);
+				holder.imageView = (ImageView)convertView.findViewById(R.id.image_item);
 				break;
 			}
 			holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -248,7 +248,7 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 
 		if ( type == 1 ) // add button
 		{
-			holder.imageView.setImageResource(AppResources.DrawableRes.image_add_btn);
+			holder.imageView.setImageResource(R.drawable.image_add_btn);
 		}
 		else
 		{
@@ -267,7 +267,7 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 			}
 
 			if ( StringUtils.isEmpty(info.imageDescription) == true ) {
-				holder.descriptionLabel.setText(context.getString(AppResources.StringRes.add_image_description));
+				holder.descriptionLabel.setText(context.getString(R.string.add_image_description));
 			} else {
 				holder.descriptionLabel.setText(info.imageDescription);
 			}
@@ -292,9 +292,9 @@ public class ImagePickingGridAdapter extends BaseAdapter {
 						}
 					});
 					if ( position == selectedPosition ) {
-						holder.selectedFlag.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableRes.ic_inputboxsel));
+						holder.selectedFlag.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_inputboxsel));
 					} else {
-						holder.selectedFlag.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableRes.ic_inputbox));
+						holder.selectedFlag.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_inputbox));
 					}
 				} else {
 					holder.selectFlagPanel.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.fragments.MyCardCouponFragment;
 
 import customer.coupon.CouponCard;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 /**
@@ -34,9 +34,9 @@ public class MyCardCouponAdapter extends BaseAdapter {
 
     public MyCardCouponAdapter(Context context) {
         displayOptions = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -71,7 +71,7 @@ public class MyCardCouponAdapter extends BaseAdapter {
         CouponCard item = (CouponCard) getItem(position);
         CouponViewHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.fragemnt_my_card_coupon, null);
+            convertView = inflater.inflate(R.layout.fragemnt_my_card_coupon, null);
             holder = new CouponViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -101,25 +101,25 @@ public class MyCardCouponAdapter extends BaseAdapter {
 
         // This stays the label for card types other than 0, 1 and 2. In that case the default
         // branch leaves both layouts' visibility as it was.
-        int stateStringRes = AppResources.StringRes.my_card_not_used;
+        int stateStringRes = R.string.my_card_not_used;
 
         // card type: 0 not used, 1 used, 2 expired
         switch (item.getCard_type()){
             case 0:
-                stateStringRes = AppResources.StringRes.my_card_not_used;
+                stateStringRes = R.string.my_card_not_used;
                 holder.notUsedLayout.setVisibility(View.VISIBLE);
                 holder.usedLayout.setVisibility(View.GONE);
                 break;
             // The use time is only filled in for used cards.
             case 1:
-                stateStringRes = AppResources.StringRes.my_card_has_been_used;
+                stateStringRes = R.string.my_card_has_been_used;
                 holder.notUsedLayout.setVisibility(View.GONE);
                 holder.usedLayout.setVisibility(View.VISIBLE);
                 holder.useTime.setText(item.getUse_time());
                 break;
             // Expired cards show neither layout.
             case 2:
-                stateStringRes = AppResources.StringRes.my_card_expired;
+                stateStringRes = R.string.my_card_expired;
                 holder.notUsedLayout.setVisibility(View.GONE);
                 holder.usedLayout.setVisibility(View.GONE);
                 break;
@@ -155,20 +155,20 @@ public class MyCardCouponAdapter extends BaseAdapter {
 
 
         public CouponViewHolder(View convertView) {
-            collectionTime = (TextView) convertView.findViewById(AppResources.IdRes.collection_time);
-            shopTitle = (TextView) convertView.findViewById(AppResources.IdRes.shop_title);
-            useStateButton = (Button) convertView.findViewById(AppResources.IdRes.use_state);
-            cardName = (TextView) convertView.findViewById(AppResources.IdRes.card_name);
-            cardType   = (TextView) convertView.findViewById(AppResources.IdRes.card_type);
-            pictureView   = (ImageView) convertView.findViewById(AppResources.IdRes.picture_card);
-            couponContent  = (TextView) convertView.findViewById(AppResources.IdRes.card_coupon_content);
-            validityPeriod   = (TextView) convertView.findViewById(AppResources.IdRes.card_validity_period);
-            validityStartTime   = (TextView) convertView.findViewById(AppResources.IdRes.card_validity_period_star_time);
-            validityEndTime   = (TextView) convertView.findViewById(AppResources.IdRes.card_validity_period_end_time);
-            userButton   = (Button) convertView.findViewById(AppResources.IdRes.user);
-            notUsedLayout   = (LinearLayout) convertView.findViewById(AppResources.IdRes.ly_not_used);
-            usedLayout   = (LinearLayout)convertView.findViewById(AppResources.IdRes.ly_use_time);
-            useTime  = (TextView) convertView.findViewById(AppResources.IdRes.use_time);
+            collectionTime = (TextView) convertView.findViewById(R.id.collection_time);
+            shopTitle = (TextView) convertView.findViewById(R.id.shop_title);
+            useStateButton = (Button) convertView.findViewById(R.id.use_state);
+            cardName = (TextView) convertView.findViewById(R.id.card_name);
+            cardType   = (TextView) convertView.findViewById(R.id.card_type);
+            pictureView   = (ImageView) convertView.findViewById(R.id.picture_card);
+            couponContent  = (TextView) convertView.findViewById(R.id.card_coupon_content);
+            validityPeriod   = (TextView) convertView.findViewById(R.id.card_validity_period);
+            validityStartTime   = (TextView) convertView.findViewById(R.id.card_validity_period_star_time);
+            validityEndTime   = (TextView) convertView.findViewById(R.id.card_validity_period_end_time);
+            userButton   = (Button) convertView.findViewById(R.id.user);
+            notUsedLayout   = (LinearLayout) convertView.findViewById(R.id.ly_not_used);
+            usedLayout   = (LinearLayout)convertView.findViewById(R.id.ly_use_time);
+            useTime  = (TextView) convertView.findViewById(R.id.use_time);
 
 
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import customer.account.LoginCredential;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.util.ArrayList;
 
@@ -81,8 +81,8 @@ public class TileCategoryAdapter extends BaseAdapter {
 		if ( convertView == null )
 		{
 			holder = new TileViewHolder();
-			convertView = this.inflater.inflate(AppResources.LayoutRes.item_tile_category, null);
-			holder.label = (TextView)convertView.findViewById(AppResources.IdRes.tile_label);
+			convertView = this.inflater.inflate(R.layout.item_tile_category, null);
+			holder.label = (TextView)convertView.findViewById(R.id.tile_label);
 			convertView.setTag(holder);
 		}
 		else
@@ -97,20 +97,20 @@ public class TileCategoryAdapter extends BaseAdapter {
 		holder.position = position;
 
 		// Resets the color first, because a recycled view may still have the selected white.
-		holder.label.setTextColor(context.getResources().getColor(AppResources.ColorRes.app_content_text_color));
+		holder.label.setTextColor(context.getResources().getColor(R.color.app_content_text_color));
 		if (account.rememberMe ) {
-			holder.label.setTextColor(context.getResources().getColor(AppResources.ColorRes.White));
+			holder.label.setTextColor(context.getResources().getColor(R.color.White));
 			// setBackground only exists from API 16. Older versions use setBackgroundDrawable.
 			if (sdkVersion < 16) {
-				convertView.setBackgroundDrawable(context.getResources().getDrawable(AppResources.DrawableRes.bg_blue_button_no_corner));
+				convertView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_blue_button_no_corner));
 			} else {
-				convertView.setBackground(context.getResources().getDrawable(AppResources.DrawableRes.bg_blue_button_no_corner));
+				convertView.setBackground(context.getResources().getDrawable(R.drawable.bg_blue_button_no_corner));
 			}
 		} else {
 			if (sdkVersion < 16) {
-				convertView.setBackgroundDrawable(context.getResources().getDrawable(AppResources.DrawableRes.bg_gray_button_no_corner));
+				convertView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_gray_button_no_corner));
 			} else {
-				convertView.setBackground(context.getResources().getDrawable(AppResources.DrawableRes.bg_gray_button_no_corner));
+				convertView.setBackground(context.getResources().getDrawable(R.drawable.bg_gray_button_no_corner));
 			}
 		}
 		convertView.setOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ import customer.coupon2.MyCouponsResponse;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.task.TaskState;
 
@@ -63,8 +63,8 @@ public class AccountTicketsRecordFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
-				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 		// Arguments are read only on first creation. After recreation, the query_type already held
 		// in the fragment state is kept.
 		if(savedInstanceState == null && getArguments() != null) {
@@ -93,8 +93,8 @@ public class AccountTicketsRecordFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = inflater.inflate(AppResources.LayoutRes.fragment_account_tickets_record, container,false);
-		listView = (PullToRefreshListView) view.findViewById(AppResources.IdRes.ticket_listView);
+		View view = inflater.inflate(R.layout.fragment_account_tickets_record, container,false);
+		listView = (PullToRefreshListView) view.findViewById(R.id.ticket_listView);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
 		listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listView.setOnRefreshListener(this);
@@ -166,7 +166,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 
 	@Override
 	public void onError(String hintText, int requestId) {
-		showMessage(getString(AppResources.StringRes.server_error) + ", " + hintText);
+		showMessage(getString(R.string.server_error) + ", " + hintText);
 		listView.onRefreshComplete();
 	}
 
@@ -199,7 +199,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 			TicketViewHolder holder;
 			// Rows are reused, and the holder kept in the view tag saves repeated view lookups.
 			if(convertView == null) {
-				convertView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_ticket_vouchers, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_ticket_vouchers, null);
 				holder = new TicketViewHolder(convertView);
 				convertView.setTag(holder);
 			} else {
@@ -242,11 +242,11 @@ public class AccountTicketsRecordFragment extends BaseFragment
 				imageLoader.displayImage(ImageUrlHelper.getImageUrl(ticket.getCoupon_images()[0]),
 						holder.ticketImage, displayOptions);
 			} else {
-				holder.ticketImage.setImageResource(AppResources.DrawableRes.emptydate);
+				holder.ticketImage.setImageResource(R.drawable.emptydate);
 			}
 			// 卡券价格
 			holder.ticketValue.setText(getString(
-					AppResources.StringRes.placeholder_price, 
+					R.string.placeholder_price, 
 					formatPrice(ticket.getCoupon_face_value())));
 			// 卡券数量
 			holder.ticketNum.setText("x " + ticket.getCoupon_biz_no().length);
@@ -260,7 +260,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 			long validityEndTime = ticket.getCoupon_end_time() * 1000L;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
 			String formatedValidityDate = getString(
-					AppResources.StringRes.placeholder_validity_period, 
+					R.string.placeholder_validity_period, 
 					sdf.format(new Date(validityBeginTime)), 
 					sdf.format(new Date(validityEndTime)));
 			holder.ticketPeriod.setText(formatedValidityDate);
@@ -295,7 +295,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 				holder.ticketAll.setVisibility(View.GONE);
 			} else {
 				holder.ticketAll.setVisibility(View.VISIBLE);
-				holder.ticketAll.setText(getString(AppResources.StringRes.ticket_tips_all, ticket.getCoupon_biz_no().length));
+				holder.ticketAll.setText(getString(R.string.ticket_tips_all, ticket.getCoupon_biz_no().length));
 				holder.ticketAll.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -324,17 +324,17 @@ public class AccountTicketsRecordFragment extends BaseFragment
 		private final LinearLayout ticketContainer;
 		private final TextView ticketAll;
 		public TicketViewHolder(View view) {
-			merchantName = (TextView)view.findViewById(AppResources.IdRes.merchant_name);
-			merchantComment = (TextView)view.findViewById(AppResources.IdRes.merchan_comment);
-			ticketInfo = (LinearLayout)view.findViewById(AppResources.IdRes.ticket_info);
-			ticketImage = (ImageView)view.findViewById(AppResources.IdRes.ticket_image);
-			ticketValue = (TextView)view.findViewById(AppResources.IdRes.ticket_value);
-			ticketNum = (TextView)view.findViewById(AppResources.IdRes.ticket_num);
-			ticketName = (TextView)view.findViewById(AppResources.IdRes.ticket_name);
-			ticketDesc = (TextView)view.findViewById(AppResources.IdRes.ticket_desc);
-			ticketPeriod = (TextView)view.findViewById(AppResources.IdRes.ticket_period_validity);
-			ticketContainer = (LinearLayout)view.findViewById(AppResources.IdRes.ticket_container);
-			ticketAll = (TextView)view.findViewById(AppResources.IdRes.ticket_all);
+			merchantName = (TextView)view.findViewById(R.id.merchant_name);
+			merchantComment = (TextView)view.findViewById(R.id.merchan_comment);
+			ticketInfo = (LinearLayout)view.findViewById(R.id.ticket_info);
+			ticketImage = (ImageView)view.findViewById(R.id.ticket_image);
+			ticketValue = (TextView)view.findViewById(R.id.ticket_value);
+			ticketNum = (TextView)view.findViewById(R.id.ticket_num);
+			ticketName = (TextView)view.findViewById(R.id.ticket_name);
+			ticketDesc = (TextView)view.findViewById(R.id.ticket_desc);
+			ticketPeriod = (TextView)view.findViewById(R.id.ticket_period_validity);
+			ticketContainer = (LinearLayout)view.findViewById(R.id.ticket_container);
+			ticketAll = (TextView)view.findViewById(R.id.ticket_all);
 		}
 	}
 
@@ -363,13 +363,13 @@ public class AccountTicketsRecordFragment extends BaseFragment
 
 	private void showCommentDialog(final CouponDetail coupon) {
 		final Dialog dialog = new Dialog(getActivity(),
-				AppResources.StyleRes.createCommentDialog);
+				R.style.createCommentDialog);
 		View view = LayoutInflater.from(getActivity()).inflate(
-				AppResources.LayoutRes.dialog_ticket_comment, null);
-		final RatingBar ratingBar = (RatingBar)view.findViewById(AppResources.IdRes.comment_starts);
-		final EditText contentEdit = (EditText)view.findViewById(AppResources.IdRes.comment_content);
+				R.layout.dialog_ticket_comment, null);
+		final RatingBar ratingBar = (RatingBar)view.findViewById(R.id.comment_starts);
+		final EditText contentEdit = (EditText)view.findViewById(R.id.comment_content);
 		TextView btn_cancel = (TextView) view
-				.findViewById(AppResources.IdRes.btn_cancel);
+				.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -377,7 +377,7 @@ public class AccountTicketsRecordFragment extends BaseFragment
 				dialog.dismiss();
 			}
 		});
-		TextView btn_sure = (TextView) view.findViewById(AppResources.IdRes.btn_sure);
+		TextView btn_sure = (TextView) view.findViewById(R.id.btn_sure);
 		btn_sure.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -52,7 +52,7 @@ import customer.help.Category;
 import customer.help.HelpInfo;
 import customer.help.HelpsAndAnswersResponse;
 import customer.map.MapMarker;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,8 +151,8 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 		helperManager = new HelperManager(getBaseActivity());
 		
 		avatarOptions = new DisplayImageOptions.Builder()
-	        .showImageOnLoading(AppResources.DrawableRes.default_hd_avatar)
-	        .showImageForEmptyUri(AppResources.DrawableRes.default_hd_avatar)
+	        .showImageOnLoading(R.drawable.default_hd_avatar)
+	        .showImageForEmptyUri(R.drawable.default_hd_avatar)
 	        .cacheInMemory(true)
 	        .cacheOnDisk(true)
 	        .displayer(new RoundedBitmapDisplayer(10))
@@ -176,9 +176,9 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(AppResources.LayoutRes.fragment_acquire_work_map, container, false);
-		filterButton = (ImageView)rootView.findViewById(AppResources.IdRes.works_filter_button);
-		stateView = new StateView(mActivity, (RelativeLayout)rootView.findViewById(AppResources.IdRes.container_view));
+		View rootView = inflater.inflate(R.layout.fragment_acquire_work_map, container, false);
+		filterButton = (ImageView)rootView.findViewById(R.id.works_filter_button);
+		stateView = new StateView(mActivity, (RelativeLayout)rootView.findViewById(R.id.container_view));
 		// Unregistered in onDestroyView.
 		WNBaseApplication.getBus().register(this);
 		filterButton.setOnClickListener(new View.OnClickListener() {
@@ -188,16 +188,16 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			}
 		});
 		
-		infoPanel = (RelativeLayout) rootView.findViewById(AppResources.IdRes.work_info_panel);
-		soundIcon = (ImageView) infoPanel.findViewById(AppResources.IdRes.work_icon_sound);
-		avatarView = (ImageView) infoPanel.findViewById(AppResources.IdRes.work_avatar);
-		contentView = (TextView) infoPanel.findViewById(AppResources.IdRes.work_helper_content);
-		prizeView = (TextView) infoPanel.findViewById(AppResources.IdRes.coin_prize_amount);
-		distanceView = (TextView) infoPanel.findViewById(AppResources.IdRes.distance_label);
-		acquirePanel = (RelativeLayout) infoPanel.findViewById(AppResources.IdRes.acquire_button_panel);
-		stayView = (TextView) infoPanel.findViewById(AppResources.IdRes.stay_seconds);
-		acquireCountView = (TextView) infoPanel.findViewById(AppResources.IdRes.acquire_count);
-		publishTimeView = (TextView) infoPanel.findViewById(AppResources.IdRes.publish_time);
+		infoPanel = (RelativeLayout) rootView.findViewById(R.id.work_info_panel);
+		soundIcon = (ImageView) infoPanel.findViewById(R.id.work_icon_sound);
+		avatarView = (ImageView) infoPanel.findViewById(R.id.work_avatar);
+		contentView = (TextView) infoPanel.findViewById(R.id.work_helper_content);
+		prizeView = (TextView) infoPanel.findViewById(R.id.coin_prize_amount);
+		distanceView = (TextView) infoPanel.findViewById(R.id.distance_label);
+		acquirePanel = (RelativeLayout) infoPanel.findViewById(R.id.acquire_button_panel);
+		stayView = (TextView) infoPanel.findViewById(R.id.stay_seconds);
+		acquireCountView = (TextView) infoPanel.findViewById(R.id.acquire_count);
+		publishTimeView = (TextView) infoPanel.findViewById(R.id.publish_time);
 		return rootView;
 	}
 
@@ -207,17 +207,17 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			GridView categoryGridView = new GridView(getActivity());
 			categoryGridView.setAdapter(new CategoryAdapter());
 			categoryGridView.setNumColumns(4);
-			categoryGridView.setColumnWidth(getResources().getDimensionPixelOffset(AppResources.DimenRes.public_message_create_date_panel_height));
-			categoryGridView.setHorizontalSpacing(getResources().getDimensionPixelOffset(AppResources.DimenRes.page_title_left_margin));
-			categoryGridView.setVerticalSpacing(getResources().getDimensionPixelOffset(AppResources.DimenRes.customer_trade_history_title_left_margin));
+			categoryGridView.setColumnWidth(getResources().getDimensionPixelOffset(R.dimen.public_message_create_date_panel_height));
+			categoryGridView.setHorizontalSpacing(getResources().getDimensionPixelOffset(R.dimen.page_title_left_margin));
+			categoryGridView.setVerticalSpacing(getResources().getDimensionPixelOffset(R.dimen.customer_trade_history_title_left_margin));
 			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
 					android.R.style.Theme_Holo_Light_Dialog));
 			builder.setView(categoryGridView);
 			builder.setTitle("");
-			builder.setPositiveButton(getString(AppResources.StringRes.cancel), null);
+			builder.setPositiveButton(getString(R.string.cancel), null);
 			// Confirm saves the selection and reloads helpers. Checkbox changes are written into
 			// the session list as they happen.
-			builder.setNegativeButton(getString(AppResources.StringRes.confirm), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					HelperManager.saveHelperCategoryState();
@@ -352,14 +352,14 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 				info.lng = helper.helpContent.helpAddress.lng;
 				// helpLastUpdateTime is in seconds.
 				info.content1 = prettyTime.format(DateUtil.millisToDate(helper.helpLastUpdateTime * 1000L));
-				info.title = helper.userName + getString(AppResources.StringRes.send_help);
+				info.title = helper.userName + getString(R.string.send_help);
 				info.content = helper.helpContent.contentText;
 				info.bubbleDrawableID = getBubbleDrawableId("" + helper.helpCategoryCode);
 				info.tag = "tag_helper";
 				info.id = id;
-				info.titleColorID = AppResources.ColorRes.send_help_text_color_on_map;
-				info.contentColorID = AppResources.ColorRes.app_content_text_color;
-				info.content1ColorID = AppResources.ColorRes.app_content_text_color;
+				info.titleColorID = R.color.send_help_text_color_on_map;
+				info.contentColorID = R.color.app_content_text_color;
+				info.content1ColorID = R.color.app_content_text_color;
 				info.showInfo = true;
 				info.userData = helper.helpID;
 				addMarker(info);
@@ -398,35 +398,35 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 	 */
 	private int getBubbleDrawableId(String code) {
 		if (code.equals("1")) {
-			return AppResources.DrawableRes.t_bubble_codeand;
+			return R.drawable.t_bubble_codeand;
 		}
 		if (code.equals("2")) {
-			return AppResources.DrawableRes.t_bubbledo_sth_for_sb;
+			return R.drawable.t_bubbledo_sth_for_sb;
 		}
 		if (code.equals("3")) {
-			return AppResources.DrawableRes.t_bubblehousekeeping;
+			return R.drawable.t_bubblehousekeeping;
 		}
 		if (code.equals("4")) {
-			return AppResources.DrawableRes.t_bubblesprivatetutor;
+			return R.drawable.t_bubblesprivatetutor;
 		}
 		if (code.equals("5")) {
-			return AppResources.DrawableRes.t_bubbleimaintenance;
+			return R.drawable.t_bubbleimaintenance;
 		}
 		if (code.equals("6")) {
-			return AppResources.DrawableRes.t_bubblehandling;
+			return R.drawable.t_bubblehandling;
 		}
 		if (code.equals("7")) {
-			return AppResources.DrawableRes.t_bubblethe_rescue;
+			return R.drawable.t_bubblethe_rescue;
 		}
 		if (code.equals("8")) {
-			return AppResources.DrawableRes.t_bubbleinquiries;
+			return R.drawable.t_bubbleinquiries;
 		}
-		return AppResources.DrawableRes.t_bubbleother;
+		return R.drawable.t_bubbleother;
 	}
 
 	@Override
 	public void onError(String s, int nErrorCode) {
-		Log.e("NearbyHelperMapFragment", getString(AppResources.StringRes.server_error) + ", " + s + "  code:" + nErrorCode);
+		Log.e("NearbyHelperMapFragment", getString(R.string.server_error) + ", " + s + "  code:" + nErrorCode);
 		// Category fetch failures are only logged. Search failures retry in 5 seconds and clear
 		// the loading state.
 		if (!s.equals("get_helper_category")) {
@@ -461,7 +461,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			Category category = AppSession.getInstance().helperCategories.get(position);
 			CategoryViewHolder viewHolder;
 			if (v == null) {
-				v = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.helper_category_item, null);
+				v = getActivity().getLayoutInflater().inflate(R.layout.helper_category_item, null);
 				viewHolder = new AcquireWorkMapFragment.CategoryViewHolder(v);
 				v.setTag(viewHolder);
 			}else {
@@ -484,9 +484,9 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 		private int position;
 
 		public CategoryViewHolder(View v) {
-			checkBox = ((CheckBox)v.findViewById(AppResources.IdRes.category_checkbox));
-			iconView = (ImageView)v.findViewById(AppResources.IdRes.category_image);
-			descView = (TextView)v.findViewById(AppResources.IdRes.category_desc);
+			checkBox = ((CheckBox)v.findViewById(R.id.category_checkbox));
+			iconView = (ImageView)v.findViewById(R.id.category_image);
+			descView = (TextView)v.findViewById(R.id.category_desc);
 		}
 		
 		private int getPosition() {
@@ -515,39 +515,39 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 			Category category = AppSession.getInstance().helperCategories.get(getPosition());
 			if(category.code.equals("1"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_iccodeand));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_iccodeand));
 			}
 			else if(category.code.equals("2"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icdo_sth_for_sb));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icdo_sth_for_sb));
 			}
 			else if(category.code.equals("3"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_ichousekeeping));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_ichousekeeping));
 			}
 			else if(category.code.equals("4"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icprivatetutor));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icprivatetutor));
 			}
 			else if(category.code.equals("5"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_imaintenance));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_imaintenance));
 			}
 			else if(category.code.equals("6"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_ichandling));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_ichandling));
 			}
 			else if(category.code.equals("7"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icthe_rescue));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icthe_rescue));
 			}
 			else if(category.code.equals("8"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icinquiries));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icinquiries));
 			}
 			else if(category.code.equals("9"))
 			{
-				iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icother));
+				iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icother));
 			}				
 		}
 	}
@@ -599,17 +599,17 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 
 	@Override
 	public View createInfoView(MapMarker info) {
-		View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.acquire_work_map_info_view, null);
-		RelativeLayout workPanel = (RelativeLayout) view.findViewById(AppResources.IdRes.acquire_work_panel);
-		ImageView avatarView = (ImageView) view.findViewById(AppResources.IdRes.avatar_image);
-		TextView contentView = (TextView) view.findViewById(AppResources.IdRes.helper_content);
-		TextView distanceView = (TextView) view.findViewById(AppResources.IdRes.distance_label);
-		TextView coinView = (TextView) view.findViewById(AppResources.IdRes.coin_prize_amount);
-		TextView countView = (TextView) view.findViewById(AppResources.IdRes.workers_count);
-		ImageView chatButton  = (ImageView) view.findViewById(AppResources.IdRes.chat_icon);
-		ImageView soundButton = (ImageView) view.findViewById(AppResources.IdRes.audio_icon);
-		TextView chatBadgeView = (TextView) view.findViewById(AppResources.IdRes.chat_badge);
-		TextView acquireButton =  (TextView) view.findViewById(AppResources.IdRes.acquire_button);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.acquire_work_map_info_view, null);
+		RelativeLayout workPanel = (RelativeLayout) view.findViewById(R.id.acquire_work_panel);
+		ImageView avatarView = (ImageView) view.findViewById(R.id.avatar_image);
+		TextView contentView = (TextView) view.findViewById(R.id.helper_content);
+		TextView distanceView = (TextView) view.findViewById(R.id.distance_label);
+		TextView coinView = (TextView) view.findViewById(R.id.coin_prize_amount);
+		TextView countView = (TextView) view.findViewById(R.id.workers_count);
+		ImageView chatButton  = (ImageView) view.findViewById(R.id.chat_icon);
+		ImageView soundButton = (ImageView) view.findViewById(R.id.audio_icon);
+		TextView chatBadgeView = (TextView) view.findViewById(R.id.chat_badge);
+		TextView acquireButton =  (TextView) view.findViewById(R.id.acquire_button);
 		// Null when the marker's helper left the list after a refresh. The view is then returned
 		// without data.
 		final HelpInfo helper = findHelperById(info.userData);

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import customer.account.ImageInfo;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 
@@ -190,7 +190,7 @@ public abstract class BaseImageGridPickingFragment extends BasePhotoPickingFragm
             if (result) {
                 addImage(currentItem);
             } else {
-                showToast(getString(AppResources.StringRes.save_picked_image_failure));
+                showToast(getString(R.string.save_picked_image_failure));
                 FileCleaner.deleteFile(currentItem.imagePath);
             }
         }

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 
 import customer.account.ImageInfo;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.StateView;
 
 /**
@@ -60,16 +60,16 @@ public abstract class BasePhotoPickingFragment extends BaseFragment {
     /** Asks whether to pick from the album or take a photo, unless a task is still running. */
     protected void pickImage() {
         if (stateView != null && stateView.getState() == StateView.State.STATE_LOADING) {
-            showToast(getString(AppResources.StringRes.pending_task));
+            showToast(getString(R.string.pending_task));
             return;
         }
         onPrepare();
         final boolean hasCamera = DeviceUtil.hasCamera(getActivity());
         String[] items = hasCamera
-                ? new String[]{getString(AppResources.StringRes.photo_album), getString(AppResources.StringRes.photograph)}
-                : new String[]{getString(AppResources.StringRes.photo_album)};
+                ? new String[]{getString(R.string.photo_album), getString(R.string.photograph)}
+                : new String[]{getString(R.string.photo_album)};
         new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog))
-                .setTitle(getString(AppResources.StringRes.select_device_to_pick_image))
+                .setTitle(getString(R.string.select_device_to_pick_image))
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

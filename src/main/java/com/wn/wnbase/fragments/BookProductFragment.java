@@ -18,10 +18,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.ProductInfo;
-import customer.res.AppResources.DimenRes;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 import java.text.SimpleDateFormat;
@@ -164,8 +161,8 @@ public class BookProductFragment extends BaseFragment {
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
-                        DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(DrawableRes.emptydate).showImageForEmptyUri(DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true)
+                        R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true)
                 .build();
         // The first tick runs on a later looper pass, not inside onCreate.
         startCountdown();
@@ -190,26 +187,26 @@ public class BookProductFragment extends BaseFragment {
             product = (ProductInfo) args.getSerializable("wnProductDate");
         }
 
-        View rowView = inflater.inflate(LayoutRes.item_booking,
+        View rowView = inflater.inflate(R.layout.item_booking,
                 container, false);
-        itemImage = (ImageView) rowView.findViewById(IdRes.item_image);
-        paneLayout = (LinearLayout) rowView.findViewById(IdRes.pane_booking_item);
-        titleView = (TextView) rowView.findViewById(IdRes.item_title);
-        priceView = (TextView) rowView.findViewById(IdRes.product_buy_price);
-        deliveryTagView = (ImageView) rowView.findViewById(IdRes.delivery_tag);
+        itemImage = (ImageView) rowView.findViewById(R.id.item_image);
+        paneLayout = (LinearLayout) rowView.findViewById(R.id.pane_booking_item);
+        titleView = (TextView) rowView.findViewById(R.id.item_title);
+        priceView = (TextView) rowView.findViewById(R.id.product_buy_price);
+        deliveryTagView = (ImageView) rowView.findViewById(R.id.delivery_tag);
         deliveryTagView.setVisibility(View.GONE);
-        deliverTimeView = (TextView) rowView.findViewById(IdRes.deliver_time);
-        deliverChargesView = (TextView) rowView.findViewById(IdRes.deliver_charges);
+        deliverTimeView = (TextView) rowView.findViewById(R.id.deliver_time);
+        deliverChargesView = (TextView) rowView.findViewById(R.id.deliver_charges);
 
         titleView.setText(product.getProduct_name());
         deliverTimeView.setText("配送时间：" + product.getProduct_receive_start_time() + "-" + product.getProduct_receive_end_time());
-        countdownView = (TextView) rowView.findViewById(IdRes.product_time);
+        countdownView = (TextView) rowView.findViewById(R.id.product_time);
         priceView.setText("￥" + product.getProduct_price());
         // Only a value of exactly 1 shows the delivery tag and charge. Any other value is shown as
         // no delivery charge.
         if (com.wn.wnbase.util.NumberUtils.toInt(product.getProduct_is_shipping()) == 1) {
             deliveryTagView.setVisibility(View.VISIBLE);
-            deliveryTagView.setImageResource(DrawableRes.find_yuding_songhuo);
+            deliveryTagView.setImageResource(R.drawable.find_yuding_songhuo);
             deliverChargesView.setText("配送费：￥" + product.getProduct_delivery_charge());
         } else {
             deliverChargesView.setText("配送费：免配送费");
@@ -217,7 +214,7 @@ public class BookProductFragment extends BaseFragment {
         if (product.getProduct_images() != null && product.getProduct_images().length > 0) {
             imageLoader.displayImage(ImageUrlHelper.toFullUrl(product.getProduct_images()[0]), itemImage, imageOptions);
         } else {
-            itemImage.setImageResource(DrawableRes.emptydate);
+            itemImage.setImageResource(R.drawable.emptydate);
         }
         paneLayout.setOnClickListener(new View.OnClickListener() {
             @Override

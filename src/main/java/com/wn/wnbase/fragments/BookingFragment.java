@@ -18,9 +18,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.model.ProductInfo;
-import customer.res.AppResources;
-import customer.res.AppResources.DimenRes;
-import customer.res.AppResources.DrawableRes;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 import java.text.SimpleDateFormat;
@@ -137,7 +135,7 @@ public class BookingFragment extends BaseFragment {
             }
             // Looked up through getView() on every tick. The id is the same view held in
             // endTimeView.
-            TextView view = (TextView) root.findViewById(AppResources.IdRes.reservation_end_time);
+            TextView view = (TextView) root.findViewById(R.id.reservation_end_time);
             if(view != null)
                 view.setText(text);
 
@@ -169,8 +167,8 @@ public class BookingFragment extends BaseFragment {
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
-                        DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(DrawableRes.emptydate).showImageForEmptyUri(DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true)
+                        R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate).showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true)
                 .build();
         // The first tick runs after onCreate returns, on a later pass of the looper.
         startCountdown();
@@ -184,16 +182,16 @@ public class BookingFragment extends BaseFragment {
             reservation = (ProductInfo) args.getSerializable("wnReservation");
         }
 
-        View rowView = inflater.inflate(AppResources.LayoutRes.item_book_service,
+        View rowView = inflater.inflate(R.layout.item_book_service,
                 container, false);
-        paneLayout= ((LinearLayout) rowView.findViewById(AppResources.IdRes.pane_bookservice_item));
-        itemImage = (ImageView) rowView.findViewById(AppResources.IdRes.item_image);
-        titleView = (TextView) rowView.findViewById(AppResources.IdRes.item_title);
-        priceView = (TextView) rowView.findViewById(AppResources.IdRes.reservation_buy_price);
+        paneLayout= ((LinearLayout) rowView.findViewById(R.id.pane_bookservice_item));
+        itemImage = (ImageView) rowView.findViewById(R.id.item_image);
+        titleView = (TextView) rowView.findViewById(R.id.item_title);
+        priceView = (TextView) rowView.findViewById(R.id.reservation_buy_price);
         deliveryTagView = (ImageView) rowView
-                .findViewById(AppResources.IdRes.reservation_delivery_tag);
-        deliverTimeView = (TextView) rowView.findViewById(AppResources.IdRes.reservation_deliver_time);
-        endTimeView = (TextView) rowView.findViewById(AppResources.IdRes.reservation_end_time);
+                .findViewById(R.id.reservation_delivery_tag);
+        deliverTimeView = (TextView) rowView.findViewById(R.id.reservation_deliver_time);
+        endTimeView = (TextView) rowView.findViewById(R.id.reservation_end_time);
 
         // set image
         titleView.setText(reservation.getProduct_name());
@@ -205,7 +203,7 @@ public class BookingFragment extends BaseFragment {
             imageLoader.displayImage(ImageUrlHelper.toFullUrl(product_images.get(0)), itemImage,
                     imageOptions);
         } else {
-            itemImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));
+            itemImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
         }
         // Only a value of exactly 1 shows the home-service tag.
         if (reservation.getProduct_is_home_service() == 1) {
@@ -220,7 +218,7 @@ public class BookingFragment extends BaseFragment {
         // 12.50. A non-numeric price throws NumberFormatException.
         priceView.setText("￥" + price);
         // set service time
-        deliverTimeView.setText(getString(AppResources.StringRes.receiver_time, reservation.getBooking_service_start_time(), reservation.getBooking_service_end_time()));
+        deliverTimeView.setText(getString(R.string.receiver_time, reservation.getBooking_service_start_time(), reservation.getBooking_service_end_time()));
 
         paneLayout.setOnClickListener(new View.OnClickListener() {
             @Override

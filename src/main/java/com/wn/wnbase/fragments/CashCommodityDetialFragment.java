@@ -42,7 +42,7 @@ import customer.checkout.AddToCartResult;
 import customer.order2.TradeStatusResult;
 import customer.state.ImageUrlHelper;
 import customer.listener.OnCompleteListener;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.catalog.ProductInfo;
 import customer.catalog.EntityDetail;
 
@@ -102,7 +102,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 		// is already present.
 		if (WNBaseApplication.getInstance().isCustomerApp()){
 			menu.clear();
-			getActivity().getMenuInflater().inflate(AppResources.MenuRes.menu_shopping_cart, menu);
+			getActivity().getMenuInflater().inflate(R.menu.menu_shopping_cart, menu);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -110,7 +110,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		if(item.getItemId() == AppResources.IdRes.shopping_cart_action){
+		if(item.getItemId() == R.id.shopping_cart_action){
 			Intent intent = new Intent();
 			// The cart screen is started by explicit component name, so that package and class
 			// must exist on the device or startActivity throws ActivityNotFoundException.
@@ -158,8 +158,8 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			
 			imageLoader = ImageLoader.getInstance();
 			displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(
-					this.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-					.showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate)
+					this.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+					.showImageOnLoading(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
 					.cacheInMemory(true).cacheOnDisk(true).build();
 
 			dataLoader = new CategoryManager(getManagerHost());
@@ -171,7 +171,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View rootView = inflater.inflate(AppResources.LayoutRes.cash_commodity_details_item, container, false);
+		View rootView = inflater.inflate(R.layout.cash_commodity_details_item, container, false);
 		bindViews(rootView);
 		
 		return rootView;
@@ -217,58 +217,58 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 		
 		setupSlider(view);
 
-		nameText = (TextView) view.findViewById(AppResources.IdRes.cash_name);
+		nameText = (TextView) view.findViewById(R.id.cash_name);
 		
-		itemImage = (ImageView) view.findViewById(AppResources.IdRes.item_img);
-		titleText = (TextView) view.findViewById(AppResources.IdRes.item_title);
-		starOne = (ImageView) view.findViewById(AppResources.IdRes.star_one);
-		starTwo = (ImageView) view.findViewById(AppResources.IdRes.star_two);
-		starThree = (ImageView) view.findViewById(AppResources.IdRes.star_three);
-		starFour = (ImageView) view.findViewById(AppResources.IdRes.star_four);
-		starFive = (ImageView) view.findViewById(AppResources.IdRes.star_five);
+		itemImage = (ImageView) view.findViewById(R.id.item_img);
+		titleText = (TextView) view.findViewById(R.id.item_title);
+		starOne = (ImageView) view.findViewById(R.id.star_one);
+		starTwo = (ImageView) view.findViewById(R.id.star_two);
+		starThree = (ImageView) view.findViewById(R.id.star_three);
+		starFour = (ImageView) view.findViewById(R.id.star_four);
+		starFive = (ImageView) view.findViewById(R.id.star_five);
 		
-		categoryImage = (ImageView) view.findViewById(AppResources.IdRes.category_image);
+		categoryImage = (ImageView) view.findViewById(R.id.category_image);
 		
-		remainText = (TextView) view.findViewById(AppResources.IdRes.cash_detail_remain);
+		remainText = (TextView) view.findViewById(R.id.cash_detail_remain);
 		
-		secondaryImage = (ImageView) view.findViewById(AppResources.IdRes.sec_image);
+		secondaryImage = (ImageView) view.findViewById(R.id.sec_image);
 		
-		cardImage = (ImageView) view.findViewById(AppResources.IdRes.card_image);
+		cardImage = (ImageView) view.findViewById(R.id.card_image);
 		
-		keywordOne = (TextView) view.findViewById(AppResources.IdRes.keyword_one);
-		keywordTwo = (TextView) view.findViewById(AppResources.IdRes.keyword_two);
+		keywordOne = (TextView) view.findViewById(R.id.keyword_one);
+		keywordTwo = (TextView) view.findViewById(R.id.keyword_two);
 		
-		attentionImage = (ImageView) view.findViewById(AppResources.IdRes.attention_image);
-		attentionCount = (TextView) view.findViewById(AppResources.IdRes.attention_count);
+		attentionImage = (ImageView) view.findViewById(R.id.attention_image);
+		attentionCount = (TextView) view.findViewById(R.id.attention_count);
 		
-		distanceImage = (ImageView) view.findViewById(AppResources.IdRes.dis_image);
-		distanceText = (TextView) view.findViewById(AppResources.IdRes.distance_tv);
+		distanceImage = (ImageView) view.findViewById(R.id.dis_image);
+		distanceText = (TextView) view.findViewById(R.id.distance_tv);
 		
-		descText = (TextView) view.findViewById(AppResources.IdRes.cash_detail_desc);
-		presentPriceText = (TextView) view.findViewById(AppResources.IdRes.cash_present_price);
-		originalPriceText = (TextView) view.findViewById(AppResources.IdRes.cash_original_price);
+		descText = (TextView) view.findViewById(R.id.cash_detail_desc);
+		presentPriceText = (TextView) view.findViewById(R.id.cash_present_price);
+		originalPriceText = (TextView) view.findViewById(R.id.cash_original_price);
 		
-		cellPhoneIcon=(ImageView) view.findViewById(AppResources.IdRes.cell_phone);
-		privateLetterIcon=(ImageView) view.findViewById(AppResources.IdRes.private_letter);
+		cellPhoneIcon=(ImageView) view.findViewById(R.id.cell_phone);
+		privateLetterIcon=(ImageView) view.findViewById(R.id.private_letter);
 		
-		buyButton = (Button) view.findViewById(AppResources.IdRes.buy_immediately);
-		cartButton = (Button) view.findViewById(AppResources.IdRes.shopping_cart);
+		buyButton = (Button) view.findViewById(R.id.buy_immediately);
+		cartButton = (Button) view.findViewById(R.id.shopping_cart);
 
-		locationText = (TextView) view.findViewById(AppResources.IdRes.cash_location);
-		commentText = (TextView) view.findViewById(AppResources.IdRes.cash_comment);
-		purchaseInfoText = (TextView) view.findViewById(AppResources.IdRes.purchase_info);
-		feedbackPane = (LinearLayout) view.findViewById(AppResources.IdRes.cash_item_detail_feedback_pane);
-		cashStar1 = (ImageView) view.findViewById(AppResources.IdRes.cash_star1);
-		cashStar2 = (ImageView) view.findViewById(AppResources.IdRes.cash_star2);
-		cashStar3 = (ImageView) view.findViewById(AppResources.IdRes.cash_star3);
-		cashStar4 = (ImageView) view.findViewById(AppResources.IdRes.cash_star4);
-		cashStar5 = (ImageView) view.findViewById(AppResources.IdRes.cash_star5);
-		usageNotesText = (TextView) view.findViewById(AppResources.IdRes.usage_notes);
+		locationText = (TextView) view.findViewById(R.id.cash_location);
+		commentText = (TextView) view.findViewById(R.id.cash_comment);
+		purchaseInfoText = (TextView) view.findViewById(R.id.purchase_info);
+		feedbackPane = (LinearLayout) view.findViewById(R.id.cash_item_detail_feedback_pane);
+		cashStar1 = (ImageView) view.findViewById(R.id.cash_star1);
+		cashStar2 = (ImageView) view.findViewById(R.id.cash_star2);
+		cashStar3 = (ImageView) view.findViewById(R.id.cash_star3);
+		cashStar4 = (ImageView) view.findViewById(R.id.cash_star4);
+		cashStar5 = (ImageView) view.findViewById(R.id.cash_star5);
+		usageNotesText = (TextView) view.findViewById(R.id.usage_notes);
 		
-		penalPane = (LinearLayout) view.findViewById(AppResources.IdRes.cash_penal);
+		penalPane = (LinearLayout) view.findViewById(R.id.cash_penal);
 		
-		distributionText = (TextView) view.findViewById(AppResources.IdRes.distribution_mode);
-		scoreText = (TextView) view.findViewById(AppResources.IdRes.score);
+		distributionText = (TextView) view.findViewById(R.id.distribution_mode);
+		scoreText = (TextView) view.findViewById(R.id.score);
 		
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
@@ -286,8 +286,8 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 		initEntityStars();
 		// 3000 is the auto-scroll interval passed to the slider. Auto-scroll starts in bindData
 		// and stops in onPause and onDestroyView.
-		slidePager.init(getActivity(), itemViews, 3000, bottompane, AppResources.LayoutRes.slide_bottom_items,
-				AppResources.IdRes.bottom_dot, AppResources.DrawableRes.dot_focus, AppResources.DrawableRes.dot_normal);
+		slidePager.init(getActivity(), itemViews, 3000, bottompane, R.layout.slide_bottom_items,
+				R.id.bottom_dot, R.drawable.dot_focus, R.drawable.dot_normal);
 	}
 
 	private void bindData() {
@@ -324,12 +324,12 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			// NumberFormatException.
 			int sold = Integer.valueOf(product_amount) - Integer.valueOf(purchased_amount);
 			String remain = String.valueOf(sold);
-			remainText.setText(getString(AppResources.StringRes.findout_seckill_item_remain, remain));
+			remainText.setText(getString(R.string.findout_seckill_item_remain, remain));
 			
 			// Zero or a negative count disables buying. This method never re-enables the button.
 			if (Integer.parseInt(remain) <= 0) {
-				buyButton.setText(getString(AppResources.StringRes.order_sold_all));
-				buyButton.setBackgroundResource(AppResources.DrawableRes.gray_roundcorner_rect);
+				buyButton.setText(getString(R.string.order_sold_all));
+				buyButton.setBackgroundResource(R.drawable.gray_roundcorner_rect);
 				buyButton.setEnabled(false);
 			}
 			
@@ -349,11 +349,11 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 				scoreText.setText(wnCashCommodity.getProduct_avg_stars());
 			} else {
 				scoreText.setText("未评价");
-				cashStar1.setImageResource(AppResources.DrawableRes.ic_star_empty);
-				cashStar2.setImageResource(AppResources.DrawableRes.ic_star_empty);
-				cashStar3.setImageResource(AppResources.DrawableRes.ic_star_empty);
-				cashStar4.setImageResource(AppResources.DrawableRes.ic_star_empty);
-				cashStar5.setImageResource(AppResources.DrawableRes.ic_star_empty);
+				cashStar1.setImageResource(R.drawable.ic_star_empty);
+				cashStar2.setImageResource(R.drawable.ic_star_empty);
+				cashStar3.setImageResource(R.drawable.ic_star_empty);
+				cashStar4.setImageResource(R.drawable.ic_star_empty);
+				cashStar5.setImageResource(R.drawable.ic_star_empty);
 			}
 
 			FragmentManager fm = getChildFragmentManager();
@@ -368,7 +368,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			bundle.putInt("product_type", 4);
 			myFragment.setArguments(bundle);
 			if (fm.findFragmentByTag("entity_hot_product") == null) {
-				fm.beginTransaction().add(AppResources.IdRes.hotProduct_container, myFragment, "entity_hot_product").commit();
+				fm.beginTransaction().add(R.id.hotProduct_container, myFragment, "entity_hot_product").commit();
 			}
 
 			EntityDetail entityInfo = wnCashCommodity.getCashCommodityEntityInfo();
@@ -394,7 +394,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 					imageLoader.displayImage(ImageUrlHelper.toFullUrl(img_normal), itemImage, displayOptions);
 					
 				} else {
-					itemImage.setImageResource(AppResources.DrawableRes.emptydate);
+					itemImage.setImageResource(R.drawable.emptydate);
 				}
 				
 			}
@@ -410,31 +410,31 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	private void setCategoryIcon(int entity_category_code) {
 		
 		if (entity_category_code == 102) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_cate);
+			categoryImage.setImageResource(R.drawable.shop_cate);
 		} else if (entity_category_code == 103) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_recreation);
+			categoryImage.setImageResource(R.drawable.shop_recreation);
 		} else if (entity_category_code == 104) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_shopping);
+			categoryImage.setImageResource(R.drawable.shop_shopping);
 		} else if (entity_category_code == 105) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_housekeeping);
+			categoryImage.setImageResource(R.drawable.shop_housekeeping);
 		} else if (entity_category_code == 106) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_family_education);
+			categoryImage.setImageResource(R.drawable.shop_family_education);
 		} else if (entity_category_code == 108) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_service);
+			categoryImage.setImageResource(R.drawable.shop_service);
 		} else if (entity_category_code == 112) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_body_building);
+			categoryImage.setImageResource(R.drawable.shop_body_building);
 		} else if (entity_category_code == 113) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_else);
+			categoryImage.setImageResource(R.drawable.shop_else);
 		} else if (entity_category_code == 114) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_produce);
+			categoryImage.setImageResource(R.drawable.shop_produce);
 		} else if (entity_category_code == 115) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_breakfast);
+			categoryImage.setImageResource(R.drawable.shop_breakfast);
 		} else if (entity_category_code == 116) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_fruit);
+			categoryImage.setImageResource(R.drawable.shop_fruit);
 		} else if (entity_category_code == 117) {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_vegetables);
+			categoryImage.setImageResource(R.drawable.shop_vegetables);
 		} else {
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_shengxian);
+			categoryImage.setImageResource(R.drawable.shop_shengxian);
 		}
 	}
 
@@ -443,7 +443,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	 */
 	private void setupSlider(View view) {
 		
-		slidePager = (SlideAutoViewPager) view.findViewById(AppResources.IdRes.slide_pager);
+		slidePager = (SlideAutoViewPager) view.findViewById(R.id.slide_pager);
 		
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
@@ -455,7 +455,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 		layoutParams.height = outMetrics.widthPixels * 3 / 4;
 		
 		slidePager.setLayoutParams(layoutParams);
-		bottompane = (LinearLayout) view.findViewById(AppResources.IdRes.bottompane);
+		bottompane = (LinearLayout) view.findViewById(R.id.bottompane);
 
 		// 没有商品图片时保留一个视图
 		int psize = 1;
@@ -493,9 +493,9 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	 */
 	private void showStars(double avg_stars, ImageView[] stars) {
 		
-		int starsFull = AppResources.DrawableRes.ic_star_full;
-		int starsEmpty = AppResources.DrawableRes.ic_star_empty;
-		int startHalf = AppResources.DrawableRes.ic_star_half;
+		int starsFull = R.drawable.ic_star_full;
+		int starsEmpty = R.drawable.ic_star_empty;
+		int startHalf = R.drawable.ic_star_half;
 
 		int start_number = (int) Math.floor(avg_stars);
 		int round = (int) Math.round(avg_stars);
@@ -553,7 +553,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	@Override
 	public void onClick(View view) {
 		
-		if (view.getId() == AppResources.IdRes.cash_bottom) {
+		if (view.getId() == R.id.cash_bottom) {
 			
 			// Each guarded action repeats itself inside onComplete, so it runs right after a
 			// successful login without a second tap.
@@ -575,15 +575,15 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			intent.putExtra("entity_id", NumberUtils.toInt(getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_id()));
 			startActivity(intent);
 		}//拨打电话
-		else if (view.getId() == AppResources.IdRes.cell_phone) {
+		else if (view.getId() == R.id.cell_phone) {
 			String cellphone = getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_cellphone();
 				if(TextUtils.isEmpty(cellphone)){
-					showToast(getString(AppResources.StringRes.invalid_phone_num));
+					showToast(getString(R.string.invalid_phone_num));
 				}else{
 					PhoneUtil.call(getActivity(), cellphone);
 				}
 		}//私信
-		else if (view.getId() == AppResources.IdRes.private_letter) {
+		else if (view.getId() == R.id.private_letter) {
 			// These ids are parsed before the login check, so a non-numeric id throws even when
 			// the user is not logged in. They are final so the login callback can capture them.
 			final int remoteAccountId = Integer.valueOf(getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_account_id());
@@ -626,7 +626,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			}
 			
 		}// 立即购买
-		else if (view.getId() == AppResources.IdRes.buy_immediately) {
+		else if (view.getId() == R.id.buy_immediately) {
 			
 			if (!AppSession.getInstance().hasLogined()) {
 				
@@ -639,7 +639,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 								.getEntity_account_id());
 						int myself_id = Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId());
 						if (orderer_id == myself_id) {
-							showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
+							showToast(getString(R.string.order_purchase_invalid_self));
 						} else {
 							// The remaining stock is recomputed from the stored product, not read
 							// back from the UI, using the same amount minus purchased rule as
@@ -648,7 +648,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 							String purchased_amount = getState().wnCashCommodity.getProduct_purchased_amount();
 							int sold = Integer.valueOf(product_amount) - Integer.valueOf(purchased_amount);
 							if (sold <= 0) {
-								showToast(getString(AppResources.StringRes.order_product_zero));
+								showToast(getString(R.string.order_product_zero));
 							} else {
 								((CashProductDetailsActivity) getActivity()).showOrderFragment(getState().wnCashCommodity, false);
 							}
@@ -661,13 +661,13 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 						.getEntity_account_id());
 				int myself_id = Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId());
 				if (purchaser_id == myself_id) {
-					showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
+					showToast(getString(R.string.order_purchase_invalid_self));
 				} else {
 					String product_amount = getState().wnCashCommodity.getProduct_amount();
 					String purchased_amount = getState().wnCashCommodity.getProduct_purchased_amount();
 					int sold = Integer.valueOf(product_amount) - Integer.valueOf(purchased_amount);
 					if (sold <= 0) {
-						showToast(getString(AppResources.StringRes.order_product_zero));
+						showToast(getString(R.string.order_product_zero));
 					} else {
 						((CashProductDetailsActivity) getActivity()).showOrderFragment(getState().wnCashCommodity, false);
 					}
@@ -675,7 +675,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 				}
 			}
 		}//加入购物车
-		else if (view.getId() == AppResources.IdRes.shopping_cart) {
+		else if (view.getId() == R.id.shopping_cart) {
 
 			if (!AppSession.getInstance().hasLogined()) {
 				
@@ -686,7 +686,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 								.getEntity_account_id());
 						int myself_id = Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId());
 						if (orderer_id == myself_id) {
-							showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
+							showToast(getString(R.string.order_purchase_invalid_self));
 						} else {
 							String product_id = getState().wnCashCommodity.getProduct_id();
 							String entity_id = getState().wnCashCommodity.getCashCommodityEntityInfo().getEntity_id();
@@ -706,7 +706,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 						.getEntity_account_id());
 				int myself_id = Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId());
 				if (orderer_id == myself_id) {
-					showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
+					showToast(getString(R.string.order_purchase_invalid_self));
 				} else {
 					
 					String product_id = getState().wnCashCommodity.getProduct_id();
@@ -719,7 +719,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 			}
 
 		}// 商品评论
-		else if (view.getId() == AppResources.IdRes.cash_item_detail_feedback_pane) {
+		else if (view.getId() == R.id.cash_item_detail_feedback_pane) {
 			if (!AppSession.getInstance().hasLogined()) {
 				
 				((BaseActivity) getActivity()).requireLogin(new OnCompleteListener() {
@@ -745,7 +745,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 				}
 			}
 
-		}else if (view.getId() == AppResources.IdRes.cash_penal) {
+		}else if (view.getId() == R.id.cash_penal) {
 			
 			if (!AppSession.getInstance().hasLogined()) {
 				((BaseActivity) getActivity()).requireLogin(new OnCompleteListener() {
@@ -785,7 +785,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 					showToast(error);
 				} else {
 					
-					showToast(getString(AppResources.StringRes.seckill_purchase_failure));
+					showToast(getString(R.string.seckill_purchase_failure));
 				}
 				
 			} else {
@@ -812,6 +812,6 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment imple
 	public void onError(String tag, int errCode) {
 		
 		// Every transport error shows a toast with the numeric code appended.
-		showToast(getString(AppResources.StringRes.server_error) + ", code:" + errCode);
+		showToast(getString(R.string.server_error) + ", code:" + errCode);
 	}
 }

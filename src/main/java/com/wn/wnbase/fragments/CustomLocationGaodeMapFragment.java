@@ -38,7 +38,7 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.map.MapMarker;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 
@@ -94,7 +94,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         // The inflated view and map are kept for the fragment's lifetime, so initMap runs once per
         // instance even when the view is recreated.
         if (rootView == null) {
-            rootView = inflater.inflate(AppResources.LayoutRes.page_map_gaode_location, container, false);
+            rootView = inflater.inflate(R.layout.page_map_gaode_location, container, false);
             initMap(rootView, savedInstanceState);
         } else {
             // Do not inflate the layout again.
@@ -136,9 +136,9 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
 
     private void initMap(View rootView, Bundle savedInstanceState) {
 
-        mapPanel = (LinearLayout) rootView.findViewById(AppResources.IdRes.map_panel);
+        mapPanel = (LinearLayout) rootView.findViewById(R.id.map_panel);
 
-        mapView = (MapView) rootView.findViewById(AppResources.IdRes.gaode_map_view);
+        mapView = (MapView) rootView.findViewById(R.id.gaode_map_view);
         // MapView must receive onCreate with the saved state before getMap is called.
         mapView.onCreate(savedInstanceState);
 
@@ -151,16 +151,16 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         map.setInfoWindowAdapter(this);
         map.setOnMarkerClickListener(this);
 
-        headerLabel = (TextView) rootView.findViewById(AppResources.IdRes.map_header_label);
+        headerLabel = (TextView) rootView.findViewById(R.id.map_header_label);
 
-        addressView = (TextView) rootView.findViewById(AppResources.IdRes.address_label);
+        addressView = (TextView) rootView.findViewById(R.id.address_label);
         addressView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
 
         if (getState().mShowHeader) {
             headerLabel.setVisibility(View.VISIBLE);
             addressView.setVisibility(View.VISIBLE);
             if (!StringUtils.isEmpty(mapUse) && "common_address".equals(mapUse)) {
-                headerLabel.setText(getString(AppResources.StringRes.map_choose_common_address));
+                headerLabel.setText(getString(R.string.map_choose_common_address));
             }
         } else {
             headerLabel.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         if (getState().mMarkDrawableID > 0) {
             markerOption.icon(BitmapDescriptorFactory.fromResource(getState().mMarkDrawableID));
         }else {
-            markerOption.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.ic_action_place));
+            markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_action_place));
         }
         markerOption.visible(true);
         // Centered anchor, so the icon's middle sits on the coordinate.
@@ -394,7 +394,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
                 MarkerOptions markerOption = new MarkerOptions();
                 markerOption.position(com.wn.wnbase.util.CoordinateConverter.convert(point));
                 markerOption.draggable(false);
-                markerOption.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.ic_bubble_me));
+                markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bubble_me));
                 markerOption.visible(true);
                 markerOption.anchor(0.5f, 0.5f);
 
@@ -431,7 +431,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
                 && geocodeResult.getGeocodeAddressList().size() > 0) {
             GeocodeAddress address = geocodeResult.getGeocodeAddressList().get(0);
             if (address.getLatLonPoint() == null) {
-                Toast.makeText(getActivity(), getString(AppResources.StringRes.cannot_get_geo_from_address), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), Toast.LENGTH_LONG).show();
             } else {
                 getState().mLat = address.getLatLonPoint().getLatitude();
                 getState().mLng = address.getLatLonPoint().getLongitude();
@@ -442,7 +442,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
                 buildResultBundle();
             }
         } else {
-            Toast.makeText(getActivity(), getString(AppResources.StringRes.cannot_get_geo_from_address), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -472,7 +472,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
 
             buildResultBundle();
         } else {
-            Toast.makeText(getActivity(), getString(AppResources.StringRes.cannot_get_address_from_geo), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.cannot_get_address_from_geo), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -577,7 +577,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
 
         // A null from getInfoView falls back to the default info layout.
         if (v == null) {
-            v = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.customer_info, null);
+            v = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
             fillInfoWindow(marker, v);
         }
 
@@ -589,7 +589,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
 
         MapMarker item = getState().mOtherLocations.get(id);
 
-        TextView title = (TextView) v.findViewById(AppResources.IdRes.title);
+        TextView title = (TextView) v.findViewById(R.id.title);
         if (!TextUtils.isEmpty(item.title)) {
             SpannableString content = new SpannableString(item.title);
             // The *ColorID fields are color resource ids, applied across the whole text.
@@ -600,7 +600,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             title.setVisibility(View.GONE);
         }
 
-        TextView content = (TextView) v.findViewById(AppResources.IdRes.content);
+        TextView content = (TextView) v.findViewById(R.id.content);
         if (!TextUtils.isEmpty(item.content)) {
             SpannableString c = new SpannableString(item.content);
             c.setSpan(new ForegroundColorSpan(getResources().getColor(item.contentColorID)), 0, c.length(), 0);
@@ -612,7 +612,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             content.setVisibility(View.GONE);
         }
 
-        TextView content1 = (TextView) v.findViewById(AppResources.IdRes.content1);
+        TextView content1 = (TextView) v.findViewById(R.id.content1);
         if (!TextUtils.isEmpty(item.content1)) {
             SpannableString c1 = new SpannableString(item.content1);
             c1.setSpan(new ForegroundColorSpan(getResources().getColor(item.content1ColorID)), 0, c1.length(), 0);
@@ -626,7 +626,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
 
     @Override
     public View getInfoContents(Marker marker) {
-        View v = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.customer_info, null);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
         fillInfoWindow(marker, v);
         return v;
     }

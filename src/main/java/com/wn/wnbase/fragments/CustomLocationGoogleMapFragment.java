@@ -24,7 +24,7 @@ import com.wn.wnbase.util.FontUtil;
 
 import customer.account.AppSession;
 import customer.account.CommonAddress;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.tagged.DataChange;
 import customer.map.MapMarker;
 import customer.state.StateView;
@@ -120,7 +120,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_custom_location_google_map, container,
+        View rootView = inflater.inflate(R.layout.fragment_custom_location_google_map, container,
                 false);
 
         bindViews(rootView);
@@ -144,8 +144,8 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
     }
 
     private void bindViews(View rootView) {
-        mapHeaderLabel = (TextView) rootView.findViewById(AppResources.IdRes.map_header_label);
-        addressView = (TextView) rootView.findViewById(AppResources.IdRes.address_label);
+        mapHeaderLabel = (TextView) rootView.findViewById(R.id.map_header_label);
+        addressView = (TextView) rootView.findViewById(R.id.address_label);
         addressView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
 
         if (getState().mShowHeader) {
@@ -153,7 +153,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
             addressView.setVisibility(View.VISIBLE);
             if (!StringUtils.isEmpty(mapUse) &&
                     "common_address".equals(mapUse)) {
-                mapHeaderLabel.setText(getString(AppResources.StringRes.map_choose_common_address));
+                mapHeaderLabel.setText(getString(R.string.map_choose_common_address));
             }
         } else {
             mapHeaderLabel.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
         }
         // onAddressResolved and reverseGeocode use statusView unchecked, so neither may run before
         // this line.
-        statusView = new StateView(getActivity(), (RelativeLayout) rootView.findViewById(AppResources.IdRes.container_view));
+        statusView = new StateView(getActivity(), (RelativeLayout) rootView.findViewById(R.id.container_view));
     }
 
     @Override
@@ -191,7 +191,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
                     }
                 }
             };
-            fm.beginTransaction().replace(AppResources.IdRes.map_frame, mapFragment).commit();
+            fm.beginTransaction().replace(R.id.map_frame, mapFragment).commit();
         }
     }
 
@@ -234,7 +234,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
             if(getState().mMarkDrawableID > 0) {
                 options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(getState().mMarkDrawableID));
             }else {
-                options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.ic_action_place));
+                options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_action_place));
             }
             animateCameraTo(latitude, longitude);
             selectedMarker = map.addMarker(options);
@@ -274,7 +274,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
             options.draggable(getState().mPickingLocation);
             options.visible(true);
             options.anchor(0.5f, 0.5f);
-            options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.ic_bubble_me));
+            options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_bubble_me));
 
             currentPositionMarker = map.addMarker(options);
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.wn.wnbase.application.AppLog;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.map.MapMarker;
 
 /**
@@ -20,7 +20,7 @@ public class CustomLocationMapFragment extends BaseFragment implements CustomLoc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_map, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_map, container, false);
         return rootView;
     }
 
@@ -36,13 +36,13 @@ public class CustomLocationMapFragment extends BaseFragment implements CustomLoc
         if (!country.equalsIgnoreCase("cn") && !country.equalsIgnoreCase("+86")) {
             locationFragment = CustomLocationGoogleMapFragment.newInstance(getArguments());
             locationFragment.infoViewFactory = this;
-            fm.beginTransaction().add(AppResources.IdRes.map_container, locationFragment,
+            fm.beginTransaction().add(R.id.map_container, locationFragment,
                     "fragmentGoogleMap").commit();
         } else {
             locationFragment = CustomLocationGaodeMapFragment.newInstance(getArguments());
             locationFragment.infoViewFactory = this;
             fm.beginTransaction()
-                    .add(AppResources.IdRes.map_container,
+                    .add(R.id.map_container,
                     locationFragment, "fragmentGaodeMap").commit();
         }
     }

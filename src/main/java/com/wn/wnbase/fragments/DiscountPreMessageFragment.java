@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.wn.wnbase.activities.DiscountMessageActivity;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.util.TimeZone;
 
@@ -24,7 +24,7 @@ public class DiscountPreMessageFragment extends BusinessPreMessageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.page_pre_discount_message_form, container,
+        View rootView = inflater.inflate(R.layout.page_pre_discount_message_form, container,
                 false);
         initViews(rootView);
         return rootView;
@@ -80,9 +80,9 @@ public class DiscountPreMessageFragment extends BusinessPreMessageFragment {
     @Override
     protected Object[][] getFormData() {
         // Each row holds the field, its label and its rule. All three fields are required.
-        return new Object[][]{{titleEditText, getString(AppResources.StringRes.title), "required"},
-                {summaryEditText, getString(AppResources.StringRes.summary), "required"},
-                {contentEditText, getString(AppResources.StringRes.content), "required"}};
+        return new Object[][]{{titleEditText, getString(R.string.title), "required"},
+                {summaryEditText, getString(R.string.summary), "required"},
+                {contentEditText, getString(R.string.content), "required"}};
     }
 
     @Override

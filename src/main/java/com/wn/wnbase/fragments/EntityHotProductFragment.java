@@ -21,7 +21,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.EntityListResponse;
@@ -76,17 +76,17 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
         // The placeholder is shown both while loading and on failure. Images are cached in memory
         // and on disk.
         imageOptions = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageOnFail(AppResources.DrawableRes.emptydate)
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
                 .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_entity_hot_product, container, false);
+        View view = inflater.inflate(R.layout.fragment_entity_hot_product, container, false);
 
-        gridView = (GridView) view.findViewById(AppResources.IdRes.hotproducts);
+        gridView = (GridView) view.findViewById(R.id.hotproducts);
         adapter = new HotProductAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -196,7 +196,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
             if (convertView == null) {
                 // Rows are recycled, so bind must set every view that differs between product
                 // kinds.
-                convertView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_gv_entity_hot_product, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_gv_entity_hot_product, null);
                 holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -216,11 +216,11 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
             private final TextView oldPrice;
 
             public ViewHolder(View rootView) {
-                productImage = (ImageView) rootView.findViewById(AppResources.IdRes.product_image);
-                tagImage = (ImageView) rootView.findViewById(AppResources.IdRes.product_tag);
-                productName = (TextView) rootView.findViewById(AppResources.IdRes.product_name);
-                presentPrice = (TextView) rootView.findViewById(AppResources.IdRes.present_price);
-                oldPrice = (TextView) rootView.findViewById(AppResources.IdRes.old_price);
+                productImage = (ImageView) rootView.findViewById(R.id.product_image);
+                tagImage = (ImageView) rootView.findViewById(R.id.product_tag);
+                productName = (TextView) rootView.findViewById(R.id.product_name);
+                presentPrice = (TextView) rootView.findViewById(R.id.present_price);
+                oldPrice = (TextView) rootView.findViewById(R.id.old_price);
             }
 
             /**
@@ -239,9 +239,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if(pro.getProduct_images_list() != null && pro.getProduct_images_list().size() > 0) {
                         ImageLoader.getInstance().displayImage(pro.getProduct_images_list().get(0), productImage, imageOptions);
                     } else {
-                        ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
-                    tagImage.setImageResource(AppResources.DrawableRes.find_reservation);
+                    tagImage.setImageResource(R.drawable.find_reservation);
                     productName.setText(pro.getProduct_name());
                     presentPrice.setText("￥" + pro.getProduct_price());
                     oldPrice.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if(spot.getProduct_images() != null && spot.getProduct_images().length > 0) {
                         ImageLoader.getInstance().displayImage(spot.getProduct_images()[0], productImage, imageOptions);
                     } else {
-                        ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     // Spot items carry no tag. Clearing it stops a recycled row from keeping an
                     // earlier item's tag.
@@ -267,9 +267,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if (pro.getProduct_images() != null && pro.getProduct_images().length > 0) {
                         ImageLoader.getInstance().displayImage(pro.getProduct_images()[0], productImage, imageOptions);
                     } else {
-                        ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
-                    tagImage.setImageResource(AppResources.DrawableRes.find_yuyue);
+                    tagImage.setImageResource(R.drawable.find_yuyue);
                     productName.setText(pro.getProduct_name());
                     presentPrice.setText("￥" + pro.getProduct_price());
                     oldPrice.setVisibility(View.GONE);
@@ -280,9 +280,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if(seckill.getSeckill_comm_image_list() != null && seckill.getSeckill_comm_image_list().size() > 0) {
                         ImageLoader.getInstance().displayImage(seckill.getSeckill_comm_image_list().get(0), productImage, imageOptions);
                     } else {
-                        ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
-                    tagImage.setImageResource(AppResources.DrawableRes.commonality_baokuan);
+                    tagImage.setImageResource(R.drawable.commonality_baokuan);
                     productName.setText(seckill.getSeckill_comm_name());
                     // The special seckill price is used only when the account flag is "0" and the
                     // commodity flag is "1". Comparing on the literal puts null fields in the else
@@ -302,9 +302,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if (coupon.getCoupon_images_list() != null && coupon.getCoupon_images_list().size() > 0) {
                         ImageLoader.getInstance().displayImage(coupon.getCoupon_images_list().get(0), productImage, imageOptions);
                     } else {
-                        ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
-                    tagImage.setImageResource(AppResources.DrawableRes.commonality_ticket);
+                    tagImage.setImageResource(R.drawable.commonality_ticket);
                     productName.setText(coupon.getCoupon_name());
                     presentPrice.setText("￥" + coupon.getCoupon_present_price());
                     oldPrice.setText("￥" + coupon.getCoupon_cost_price());

@@ -21,7 +21,7 @@ import com.wn.wnbase.util.ImageUtil;
 import customer.account.ImageInfo;
 import customer.catalog.CommodityImage;
 import customer.catalog.Entity2;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 
@@ -129,17 +129,17 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_entity_image_gallery, container, false);
-        stateView = new StateView(getActivity(), (ViewGroup) view.findViewById(AppResources.IdRes.root_container_view));
+        View view = inflater.inflate(R.layout.fragment_entity_image_gallery, container, false);
+        stateView = new StateView(getActivity(), (ViewGroup) view.findViewById(R.id.root_container_view));
         initViews(view, savedInstanceState);
         return view;
     }
 
     protected void initViews(View view, Bundle savedInstanceState) {
-        sectionTitle = (TextView) view.findViewById(AppResources.IdRes.section_title);
+        sectionTitle = (TextView) view.findViewById(R.id.section_title);
         sectionTitle.setText(title);
-        imageGrid = (GridView) view.findViewById(AppResources.IdRes.image_grid);
-        imageCountLabel = (TextView) view.findViewById(AppResources.IdRes.main_image_count_label);
+        imageGrid = (GridView) view.findViewById(R.id.image_grid);
+        imageCountLabel = (TextView) view.findViewById(R.id.main_image_count_label);
         // The list must exist before setupGrid, which binds the grid to it.
         if (getState().mShopImages == null) {
             getState().mShopImages = new ArrayList<ImageInfo>();
@@ -192,15 +192,15 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
         // The count comes from entityInfo's list, not from the grid.
         if (type == 0) {
             if (WNBaseApplication.getInstance().isTestMode()) {
-                imageCountLabel.setText(getString(AppResources.StringRes.image_count_text_format_customer, entityInfo.getShopImages().size()));
+                imageCountLabel.setText(getString(R.string.image_count_text_format_customer, entityInfo.getShopImages().size()));
             } else {
-                imageCountLabel.setText(getString(AppResources.StringRes.image_count_text_no_limit_format, entityInfo.getShopImages().size()));
+                imageCountLabel.setText(getString(R.string.image_count_text_no_limit_format, entityInfo.getShopImages().size()));
             }
         } else {
             if (WNBaseApplication.getInstance().isTestMode()) {
-                imageCountLabel.setText(getString(AppResources.StringRes.image_count_text_format_customer, entityInfo.getCommodityImages().size()));
+                imageCountLabel.setText(getString(R.string.image_count_text_format_customer, entityInfo.getCommodityImages().size()));
             } else {
-                imageCountLabel.setText(getString(AppResources.StringRes.image_count_text_no_limit_format, entityInfo.getCommodityImages().size()));
+                imageCountLabel.setText(getString(R.string.image_count_text_no_limit_format, entityInfo.getCommodityImages().size()));
             }
         }
     }
@@ -285,9 +285,9 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (WNBaseApplication.getInstance().isTestMode()) {
-            inflater.inflate(AppResources.MenuRes.menu_done, menu);
+            inflater.inflate(R.menu.menu_done, menu);
         } else {
-            inflater.inflate(AppResources.MenuRes.menu_shop_image, menu);
+            inflater.inflate(R.menu.menu_shop_image, menu);
         }
     }
 
@@ -300,7 +300,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
         // Precedence: pending uploads go first. A reorder alone sends the entity through
         // uploadImages with empty lists. Any other change is reported to the listener without a
         // server call. No change at all cancels the screen.
-        if (id == AppResources.IdRes.action_done) {
+        if (id == R.id.action_done) {
             if (getState().mImagePaths.size() > 0) {
                 // The host must be an ImageQinNiuActivity. onImagesUploaded receives the upload
                 // result.
@@ -316,7 +316,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
                 hostActivity.finish();
             }
             handled = true;
-        } else if (id == AppResources.IdRes.action_top) {
+        } else if (id == R.id.action_top) {
             if (imageAdapter != null) {
                 scrollToTop();
             }
@@ -362,14 +362,14 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment imp
             if (Boolean.TRUE.equals(success)) {
                 listener.onEntityUpdated(getState().entityInfo);
             } else {
-                showError(StringUtils.isEmpty(msg) ? getString(AppResources.StringRes.server_error) : msg);
+                showError(StringUtils.isEmpty(msg) ? getString(R.string.server_error) : msg);
             }
         }
     }
 
     @Override
     public void onError(String taskName, int responseCode) {
-        showError(getString(AppResources.StringRes.server_error) + ", code:" + responseCode);
+        showError(getString(R.string.server_error) + ", code:" + responseCode);
     }
 
     @Override

@@ -74,7 +74,7 @@ import customer.message2.PublicMessageList;
 import customer.order2.LastTradeCommentResult;
 import customer.order2.TradeComment;
 import customer.response3.ProductListResponse;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.tagged.EmptyTagOne;
@@ -267,8 +267,8 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         if (getEntityData().mEntityInfo != null || getEntityData().mEntityDetailInfo != null) {  //实体信息存在时才初始化
 
             dialogOptions = new String[]{
-                    getString(AppResources.StringRes.call_with_phone_no),
-                    getString(AppResources.StringRes.cancel)
+                    getString(R.string.call_with_phone_no),
+                    getString(R.string.cancel)
             };
 
             publicMessageManager = new PublicMessageManager(getManagerContext());
@@ -337,7 +337,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_entity_info, container, false);
+        View view = inflater.inflate(R.layout.fragment_entity_info, container, false);
         initViews(view);
         // 注册事件订阅
         WNBaseApplication.getBus().register(this);
@@ -361,7 +361,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
     /* 绑定View */
     protected void initViews(View view) {
         //轮播图的控制
-        entityImagesPager = (ViewPager) view.findViewById(AppResources.IdRes.entity_images_pager);
+        entityImagesPager = (ViewPager) view.findViewById(R.id.entity_images_pager);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         ViewGroup.LayoutParams layoutParams = entityImagesPager.getLayoutParams();
@@ -370,16 +370,16 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         // * 3 / 4 = 810 px tall.
         layoutParams.height = displayMetrics.widthPixels * 3 / 4;
         entityImagesPager.setLayoutParams(layoutParams);
-        entityImagesIndicator = (CirclePageIndicator) view.findViewById(AppResources.IdRes.entity_images_indicator);
-        rootPanel = (LinearLayout) view.findViewById(AppResources.IdRes.root_panel);
+        entityImagesIndicator = (CirclePageIndicator) view.findViewById(R.id.entity_images_indicator);
+        rootPanel = (LinearLayout) view.findViewById(R.id.root_panel);
         //现货商品部分的绑定
-        goodsSection = (RelativeLayout) view.findViewById(AppResources.IdRes.entity_info_goods_section);
-        commodityListView = (ListView) view.findViewById(AppResources.IdRes.commodity_list);
-        seeAllCommodityText = (TextView) view.findViewById(AppResources.IdRes.see_all_commodity);
-        commodityAddIcon = (ImageView) view.findViewById(AppResources.IdRes.commodity_add_icon);
-        commodityTitleText = (TextView) view.findViewById(AppResources.IdRes.commodity_title);
+        goodsSection = (RelativeLayout) view.findViewById(R.id.entity_info_goods_section);
+        commodityListView = (ListView) view.findViewById(R.id.commodity_list);
+        seeAllCommodityText = (TextView) view.findViewById(R.id.see_all_commodity);
+        commodityAddIcon = (ImageView) view.findViewById(R.id.commodity_add_icon);
+        commodityTitleText = (TextView) view.findViewById(R.id.commodity_title);
         //评分控制
-        scoreText = (TextView) view.findViewById(AppResources.IdRes.score);
+        scoreText = (TextView) view.findViewById(R.id.score);
         scoreText.setVisibility(View.GONE);
 
         if (getEntityData().mEntityInfo != null)  //根据商家类别设置商品标题
@@ -401,30 +401,30 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         }
 
         //店铺照片部分的绑定
-        shopPhotoGrid = (GridView) view.findViewById(AppResources.IdRes.shop_photo_grid);
-        seeAllShopPhotosText = (TextView) view.findViewById(AppResources.IdRes.see_all_shop_photos);
-        shopPhotoAddIcon = (ImageView) view.findViewById(AppResources.IdRes.shop_photo_add_icon);
-        currentLocationText = (TextView) view.findViewById(AppResources.IdRes.current_location);
+        shopPhotoGrid = (GridView) view.findViewById(R.id.shop_photo_grid);
+        seeAllShopPhotosText = (TextView) view.findViewById(R.id.see_all_shop_photos);
+        shopPhotoAddIcon = (ImageView) view.findViewById(R.id.shop_photo_add_icon);
+        currentLocationText = (TextView) view.findViewById(R.id.current_location);
         // The location label is hidden in preview and test mode. Otherwise it is filled only when
         // a place name is already known; refreshLocation fills it once the tracker is ready.
         if (previewMode || WNBaseApplication.getInstance().isTestMode()) //如果是预览模式或者测试模式,则隐藏当前位置的控件
             currentLocationText.setVisibility(View.GONE);
         else if (!TextUtils.isEmpty(LocationTracker.getInstance().getPlaceName()))
-            currentLocationText.setText(getString(AppResources.StringRes.care_address)
+            currentLocationText.setText(getString(R.string.care_address)
                     + LocationTracker.getInstance().getPlaceName());
 
         //店铺名，介绍，地址，商家时间，电话号填充数据绑定
-        shopTitleText = (TextView) view.findViewById(AppResources.IdRes.shop_title);
-        shopTagsText = (TextView) view.findViewById(AppResources.IdRes.shop_tags);
-        shopIntroText = (TextView) view.findViewById(AppResources.IdRes.shop_intro);
-        addressText = (TextView) view.findViewById(AppResources.IdRes.address_text);
-        businessHourText = (TextView) view.findViewById(AppResources.IdRes.business_hour);
-        phoneNumberText = (TextView) view.findViewById(AppResources.IdRes.phone_number);
-        phoneNumberText = (TextView) view.findViewById(AppResources.IdRes.phone_number);
+        shopTitleText = (TextView) view.findViewById(R.id.shop_title);
+        shopTagsText = (TextView) view.findViewById(R.id.shop_tags);
+        shopIntroText = (TextView) view.findViewById(R.id.shop_intro);
+        addressText = (TextView) view.findViewById(R.id.address_text);
+        businessHourText = (TextView) view.findViewById(R.id.business_hour);
+        phoneNumberText = (TextView) view.findViewById(R.id.phone_number);
+        phoneNumberText = (TextView) view.findViewById(R.id.phone_number);
 
-        followButton = (Button) view.findViewById(AppResources.IdRes.button_follow);
-        followedCountText = (TextView) view.findViewById(AppResources.IdRes.followed_count);
-        followButtonPanel = (RelativeLayout) view.findViewById(AppResources.IdRes.follow_button_panel);
+        followButton = (Button) view.findViewById(R.id.button_follow);
+        followedCountText = (TextView) view.findViewById(R.id.followed_count);
+        followButtonPanel = (RelativeLayout) view.findViewById(R.id.follow_button_panel);
         followButtonPanel.setVisibility(View.GONE);
         // When logged out, login comes first, and the follow or unfollow request then goes out
         // without touching the local count. When logged in, the count moves by one right away,
@@ -463,7 +463,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
 
                     // Writes into the same followed_count_label that bindReviewSection fills, and
                     // stores the new count so a later rebind shows it.
-                    ViewUtils.setText(reviewSection, AppResources.IdRes.followed_count_label, "" + followCount);
+                    ViewUtils.setText(reviewSection, R.id.followed_count_label, "" + followCount);
                     getEntityData().mEntityDetailInfo.mFollowCount = followCount;
                 }
             }
@@ -471,7 +471,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
 
         // Tapping the comment label opens the comment list only in test mode.
         if (WNBaseApplication.getInstance().isTestMode()) {
-            commentLabel = (TextView) view.findViewById(AppResources.IdRes.comment_label);
+            commentLabel = (TextView) view.findViewById(R.id.comment_label);
             commentLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -506,7 +506,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         }
         // A fixed merchant (value above 0) gets ic_seller; zero or below gets ic_shop.
         // refreshLocation uses the same test to decide whether to follow the device position.
-        entityTypeIcon = (ImageView) view.findViewById(AppResources.IdRes.entity_type_icon);//显示店铺类型图标
+        entityTypeIcon = (ImageView) view.findViewById(R.id.entity_type_icon);//显示店铺类型图标
         // Either mEntityInfo or mEntityDetailInfo must be set here: the else branch reads the
         // detail without a null check.
         if (getEntityData().mEntityInfo != null) {
@@ -517,9 +517,9 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             phoneNumberText.setText(getEntityData().mEntityInfo.getEntity_phone_no());
             shopTagsText.setText(getEntityData().mEntityInfo.getEntity_tags());
             if (getEntityData().mEntityInfo.isEntity_is_fixed() > 0)    //判断是固定的商家还是移动商家
-                entityTypeIcon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_seller));
+                entityTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_seller));
             else
-                entityTypeIcon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_shop));
+                entityTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shop));
         } else {
             shopTitleText.setText(getEntityData().mEntityDetailInfo.mEntityName);
             shopIntroText.setText(getEntityData().mEntityDetailInfo.mEntityDescription);
@@ -529,21 +529,21 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             shopTagsText.setText(getEntityData().mEntityDetailInfo.mEntityTags);
 
             if (getEntityData().mEntityDetailInfo.mFixedEntity > 0)    //判断是固定的商家还是移动商家
-                entityTypeIcon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_seller));
+                entityTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_seller));
             else
-                entityTypeIcon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_shop));
+                entityTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shop));
         }
 
         if (WNBaseApplication.getInstance().isTestMode())    //测试模式下隐藏店铺标签
             shopTagsText.setVisibility(View.GONE);
         //最新消息部分绑定
-        publicMessageImage = (ImageView) view.findViewById(AppResources.IdRes.public_message_image);
-        publicMessageTitle = (TextView) view.findViewById(AppResources.IdRes.public_message_title);
-        publicMessageContent = (TextView) view.findViewById(AppResources.IdRes.public_message_content);
+        publicMessageImage = (ImageView) view.findViewById(R.id.public_message_image);
+        publicMessageTitle = (TextView) view.findViewById(R.id.public_message_title);
+        publicMessageContent = (TextView) view.findViewById(R.id.public_message_content);
         //评价部分绑定
-        emptyReviewSection = (LinearLayout) view.findViewById(AppResources.IdRes.empty_review_section);
-        reviewSection = (LinearLayout) view.findViewById(AppResources.IdRes.review_section);
-        notEnoughReviewHelpButton = (ImageView) view.findViewById(AppResources.IdRes.not_enough_review_help_button);
+        emptyReviewSection = (LinearLayout) view.findViewById(R.id.empty_review_section);
+        reviewSection = (LinearLayout) view.findViewById(R.id.review_section);
+        notEnoughReviewHelpButton = (ImageView) view.findViewById(R.id.not_enough_review_help_button);
         notEnoughReviewHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -551,23 +551,23 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             }
         });
         //界面总状态绑定
-        rootContainerView = (RelativeLayout) view.findViewById(AppResources.IdRes.root_container_view);
+        rootContainerView = (RelativeLayout) view.findViewById(R.id.root_container_view);
         // Covers the root container. onStart2 switches it to loading, and onComplete or onError
         // switch it back to the null state.
         pageStateView = new StateView(baseActivity, rootContainerView);
         //空的消息显示界面绑定
-        emptyPublicMessagePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.empty_public_message_panel);
-        publicMessagePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.public_message_panel);
+        emptyPublicMessagePanel = (RelativeLayout) view.findViewById(R.id.empty_public_message_panel);
+        publicMessagePanel = (RelativeLayout) view.findViewById(R.id.public_message_panel);
         //肉眼可视的几颗星界面，总共5颗
-        LinearLayout entityStarLayout = (LinearLayout) view.findViewById(AppResources.IdRes.entity_star_panel);
+        LinearLayout entityStarLayout = (LinearLayout) view.findViewById(R.id.entity_star_panel);
         // Star_1 to star_5 are stored in order, and showStars and bindLastComment fill them left
         // to right, so the array order must match the on-screen order.
         entityStarViews = new ImageView[5];
-        entityStarViews[0] = (ImageView) entityStarLayout.findViewById(AppResources.IdRes.star_1);
-        entityStarViews[1] = (ImageView) entityStarLayout.findViewById(AppResources.IdRes.star_2);
-        entityStarViews[2] = (ImageView) entityStarLayout.findViewById(AppResources.IdRes.star_3);
-        entityStarViews[3] = (ImageView) entityStarLayout.findViewById(AppResources.IdRes.star_4);
-        entityStarViews[4] = (ImageView) entityStarLayout.findViewById(AppResources.IdRes.star_5);
+        entityStarViews[0] = (ImageView) entityStarLayout.findViewById(R.id.star_1);
+        entityStarViews[1] = (ImageView) entityStarLayout.findViewById(R.id.star_2);
+        entityStarViews[2] = (ImageView) entityStarLayout.findViewById(R.id.star_3);
+        entityStarViews[3] = (ImageView) entityStarLayout.findViewById(R.id.star_4);
+        entityStarViews[4] = (ImageView) entityStarLayout.findViewById(R.id.star_5);
         entityStarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -600,15 +600,15 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             }
         });
         //五颗评论星界面
-        LinearLayout avgCommentStarLayout = (LinearLayout) view.findViewById(AppResources.IdRes.avg_comment_stars_panel);
-        commentSection = view.findViewById(AppResources.IdRes.comment_section);
+        LinearLayout avgCommentStarLayout = (LinearLayout) view.findViewById(R.id.avg_comment_stars_panel);
+        commentSection = view.findViewById(R.id.comment_section);
 
         averageStarViews = new ImageView[5];
-        averageStarViews[0] = (ImageView) avgCommentStarLayout.findViewById(AppResources.IdRes.star_1);
-        averageStarViews[1] = (ImageView) avgCommentStarLayout.findViewById(AppResources.IdRes.star_2);
-        averageStarViews[2] = (ImageView) avgCommentStarLayout.findViewById(AppResources.IdRes.star_3);
-        averageStarViews[3] = (ImageView) avgCommentStarLayout.findViewById(AppResources.IdRes.star_4);
-        averageStarViews[4] = (ImageView) avgCommentStarLayout.findViewById(AppResources.IdRes.star_5);
+        averageStarViews[0] = (ImageView) avgCommentStarLayout.findViewById(R.id.star_1);
+        averageStarViews[1] = (ImageView) avgCommentStarLayout.findViewById(R.id.star_2);
+        averageStarViews[2] = (ImageView) avgCommentStarLayout.findViewById(R.id.star_3);
+        averageStarViews[3] = (ImageView) avgCommentStarLayout.findViewById(R.id.star_4);
+        averageStarViews[4] = (ImageView) avgCommentStarLayout.findViewById(R.id.star_5);
 
         if (WNBaseApplication.getInstance().isTestMode()) {
             commentSection.setOnClickListener(new View.OnClickListener() {
@@ -644,15 +644,15 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             });
         }
         //最后一条评论部分控件
-        lastCommentPanel = (LinearLayout) view.findViewById(AppResources.IdRes.last_comment_panel);
+        lastCommentPanel = (LinearLayout) view.findViewById(R.id.last_comment_panel);
         lastCommentStarViews = new ImageView[5];
-        lastCommentStarViews[0] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_1);
-        lastCommentStarViews[1] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_2);
-        lastCommentStarViews[2] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_3);
-        lastCommentStarViews[3] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_4);
-        lastCommentStarViews[4] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_5);
+        lastCommentStarViews[0] = (ImageView) lastCommentPanel.findViewById(R.id.star_1);
+        lastCommentStarViews[1] = (ImageView) lastCommentPanel.findViewById(R.id.star_2);
+        lastCommentStarViews[2] = (ImageView) lastCommentPanel.findViewById(R.id.star_3);
+        lastCommentStarViews[3] = (ImageView) lastCommentPanel.findViewById(R.id.star_4);
+        lastCommentStarViews[4] = (ImageView) lastCommentPanel.findViewById(R.id.star_5);
         //电话面板
-        entityPhonePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.entity_phone_panel);
+        entityPhonePanel = (RelativeLayout) view.findViewById(R.id.entity_phone_panel);
         // Dials whatever phoneNumberText shows, trimmed, so anything that changes that text also
         // changes the number dialed.
         entityPhonePanel.setOnClickListener(new View.OnClickListener() {
@@ -689,12 +689,12 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
     }
 
     private void bindCommodityViews(View view) {
-        commodityItemImage = (ImageView) view.findViewById(AppResources.IdRes.item_image);
-        commodityItemTitle = (TextView) view.findViewById(AppResources.IdRes.item_title);
-        commodityBuyPrice = (TextView) view.findViewById(AppResources.IdRes.product_buy_price);
-        deliveryTagIcon = (ImageView) view.findViewById(AppResources.IdRes.delivery_tag);
-        deliverTimeText = (TextView) view.findViewById(AppResources.IdRes.deliver_time);
-        deliverChargesText = (TextView) view.findViewById(AppResources.IdRes.deliver_charges);
+        commodityItemImage = (ImageView) view.findViewById(R.id.item_image);
+        commodityItemTitle = (TextView) view.findViewById(R.id.item_title);
+        commodityBuyPrice = (TextView) view.findViewById(R.id.product_buy_price);
+        deliveryTagIcon = (ImageView) view.findViewById(R.id.delivery_tag);
+        deliverTimeText = (TextView) view.findViewById(R.id.deliver_time);
+        deliverChargesText = (TextView) view.findViewById(R.id.deliver_charges);
     }
 
     /**
@@ -703,26 +703,26 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
      * these ids point at the same views.
      */
     private void bindReservationViews(View view) {
-        reservationItemImage = (ImageView) view.findViewById(AppResources.IdRes.item_image);
-        reservationItemTitle = (TextView) view.findViewById(AppResources.IdRes.item_title);
-        reservationBuyPrice = (TextView) view.findViewById(AppResources.IdRes.reservation_buy_price);
-        reservationDeliveryTag = (ImageView) view.findViewById(AppResources.IdRes.reservation_delivery_tag);
-        reservationDeliverTime = (TextView) view.findViewById(AppResources.IdRes.reservation_deliver_time);
-        reservationEndTime = (TextView) view.findViewById(AppResources.IdRes.reservation_end_time);
-        deliverChargesText = (TextView) view.findViewById(AppResources.IdRes.deliver_charges);
+        reservationItemImage = (ImageView) view.findViewById(R.id.item_image);
+        reservationItemTitle = (TextView) view.findViewById(R.id.item_title);
+        reservationBuyPrice = (TextView) view.findViewById(R.id.reservation_buy_price);
+        reservationDeliveryTag = (ImageView) view.findViewById(R.id.reservation_delivery_tag);
+        reservationDeliverTime = (TextView) view.findViewById(R.id.reservation_deliver_time);
+        reservationEndTime = (TextView) view.findViewById(R.id.reservation_end_time);
+        deliverChargesText = (TextView) view.findViewById(R.id.deliver_charges);
     }
 
     private void bindVoucherViews(View view) {
-        voucherItemImage = (ImageView) view.findViewById(AppResources.IdRes.item_image);
-        voucherItemTitle = (TextView) view.findViewById(AppResources.IdRes.item_title);
-        voucherMoneyIcon = (ImageView) view.findViewById(AppResources.IdRes.voucher_monery);
-        voucherWeibiIcon = (ImageView) view.findViewById(AppResources.IdRes.voucher_weibi);
-        voucherSellText = (TextView) view.findViewById(AppResources.IdRes.voucher_sell);
-        voucherPrice = (TextView) view.findViewById(AppResources.IdRes.voucher_price);
-        voucherDateImage = (ImageView) view.findViewById(AppResources.IdRes.voucher_date_img);
-        voucherBuyPrice = (TextView) view.findViewById(AppResources.IdRes.voucher_buy_price);
-        voucherValidText = (TextView) view.findViewById(AppResources.IdRes.voucher_valid);
-        voucherValidDate = (TextView) view.findViewById(AppResources.IdRes.voucher_valid_date);
+        voucherItemImage = (ImageView) view.findViewById(R.id.item_image);
+        voucherItemTitle = (TextView) view.findViewById(R.id.item_title);
+        voucherMoneyIcon = (ImageView) view.findViewById(R.id.voucher_monery);
+        voucherWeibiIcon = (ImageView) view.findViewById(R.id.voucher_weibi);
+        voucherSellText = (TextView) view.findViewById(R.id.voucher_sell);
+        voucherPrice = (TextView) view.findViewById(R.id.voucher_price);
+        voucherDateImage = (ImageView) view.findViewById(R.id.voucher_date_img);
+        voucherBuyPrice = (TextView) view.findViewById(R.id.voucher_buy_price);
+        voucherValidText = (TextView) view.findViewById(R.id.voucher_valid);
+        voucherValidDate = (TextView) view.findViewById(R.id.voucher_valid_date);
     }
 
     private void onSettled() {
@@ -735,8 +735,8 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
     }
 
     private void showReviewHelp() {
-        baseActivity.showAlert(getString(AppResources.StringRes.help),
-                getString(AppResources.StringRes.help_not_enough_review));
+        baseActivity.showAlert(getString(R.string.help),
+                getString(R.string.help_not_enough_review));
     }
 
     /**
@@ -764,8 +764,8 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         emptyReviewSection.setVisibility(View.GONE);
         reviewSection.setVisibility(View.VISIBLE);
 
-        ViewUtils.setText(reviewSection, AppResources.IdRes.followed_count_label, "" + getEntityData().mEntityDetailInfo.mFollowCount);
-        ViewUtils.setText(reviewSection, AppResources.IdRes.trade_count_label, "" + getEntityData().mEntityDetailInfo.mTradeCount);
+        ViewUtils.setText(reviewSection, R.id.followed_count_label, "" + getEntityData().mEntityDetailInfo.mFollowCount);
+        ViewUtils.setText(reviewSection, R.id.trade_count_label, "" + getEntityData().mEntityDetailInfo.mTradeCount);
 
         if (getEntityData().mEntityDetailInfo.mCommentCount > 0)
             commentStar = (double) getEntityData().mEntityDetailInfo.mTotalCommentStars / getEntityData().mEntityDetailInfo.mCommentCount;
@@ -781,9 +781,9 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
      * more fills every view.
      */
     private void showStars(double commentStar, ImageView[] averageStarViews1) {
-        int fullStar = AppResources.DrawableRes.ic_star_full;
-        int emptyStar = AppResources.DrawableRes.ic_star_empty;
-        int halfStar = AppResources.DrawableRes.ic_star_half;
+        int fullStar = R.drawable.ic_star_full;
+        int emptyStar = R.drawable.ic_star_empty;
+        int halfStar = R.drawable.ic_star_half;
 
         int fullStarCount = (int) Math.floor(commentStar);
         int halfStarCount = (int) Math.round(commentStar) > fullStarCount ? 1 : 0;
@@ -871,7 +871,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 bundle.putString("city", getEntityData().mEntityInfo.getEntity_city());
                 bundle.putString("address", getEntityData().mEntityInfo.getEntity_address());
                 bundle.putBoolean("mark", true);
-                bundle.putInt("mark_drawable", AppResources.DrawableRes.ic_bubble_shop);
+                bundle.putInt("mark_drawable", R.drawable.ic_bubble_shop);
                 bundle.putBoolean("picking_location", false);
                 bundle.putBoolean("header", false);
                 // The device position is shown on the map only outside preview mode.
@@ -906,11 +906,11 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                     Log.d("EntityInfoFragment", "getMyMyPersistenceData().mPublicMessages " + getEntityData().wnLatestCategory.get(0).getId());
                 }
                 latestAdapter = new LatestAdapter(baseActivity.getSupportFragmentManager(), getEntityData().wnLatestCategory);
-                publicMessagePager = (ViewPager) publicMessagePanel.findViewById(AppResources.IdRes.public_message_pager);
+                publicMessagePager = (ViewPager) publicMessagePanel.findViewById(R.id.public_message_pager);
                 publicMessagePager.setAdapter(latestAdapter);
                 latestAdapter.notifyDataSetChanged();
 
-                publicMessagePager.setPageMargin(getResources().getDimensionPixelOffset(AppResources.DimenRes.viewpager_margin));
+                publicMessagePager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.viewpager_margin));
                 publicMessagePager.setClipChildren(false);
                 publicMessagePager.setOnTouchListener(new View.OnTouchListener() {
                     float downX = 0;
@@ -965,7 +965,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 });
 
                 publicMessageIndicator = (IconPageIndicator) publicMessagePanel
-                        .findViewById(AppResources.IdRes.public_message_indicator);
+                        .findViewById(R.id.public_message_indicator);
                 publicMessageIndicator.setViewPager(publicMessagePager);
                 publicMessageIndicator.notifyDataSetChanged();
 
@@ -999,11 +999,11 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             publicMessagePanel.setVisibility(View.GONE);
 
             if (WNBaseApplication.getInstance().isTestMode()) {
-                publicMessageImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_img_placeholder));
+                publicMessageImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_img_placeholder));
             } else
-                publicMessageImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.image_add_btn));
+                publicMessageImage.setImageDrawable(getResources().getDrawable(R.drawable.image_add_btn));
             publicMessageTitle.setText(null);
-            publicMessageContent.setText(getString(AppResources.StringRes.public_message_empty));
+            publicMessageContent.setText(getString(R.string.public_message_empty));
             if (!WNBaseApplication.getInstance().isTestMode()) {
                 // The click listener is attached only outside test mode, and the click itself is
                 // also ignored in preview mode.
@@ -1081,7 +1081,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         // These stars first show the average. If there is no last comment they keep it; otherwise
         // the loop below redraws them from that comment.
         showStars(commentStar, lastCommentStarViews);
-        ViewUtils.setText(commentSection, AppResources.IdRes.comment_count, "" + getEntityData().mEntityDetailInfo.mCommentCount);
+        ViewUtils.setText(commentSection, R.id.comment_count, "" + getEntityData().mEntityDetailInfo.mCommentCount);
 
         if (getEntityData().mEntityDetailInfo.lastTradeComment == null) {
             lastCommentPanel.setVisibility(View.GONE);
@@ -1090,21 +1090,21 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
 
         TradeComment lastComment = getEntityData().mEntityDetailInfo.lastTradeComment;
         lastCommentPanel.setVisibility(View.VISIBLE);
-        ViewUtils.setText(lastCommentPanel, AppResources.IdRes.last_comment_user_name, lastComment.commentUserName);
-        ViewUtils.setText(lastCommentPanel, AppResources.IdRes.last_comment_content, lastComment.commentContent);
+        ViewUtils.setText(lastCommentPanel, R.id.last_comment_user_name, lastComment.commentUserName);
+        ViewUtils.setText(lastCommentPanel, R.id.last_comment_content, lastComment.commentContent);
         String commentTime = prettyTime.format(lastComment.createDate);
-        ViewUtils.setText(lastCommentPanel, AppResources.IdRes.last_comment_create_date, commentTime);
+        ViewUtils.setText(lastCommentPanel, R.id.last_comment_create_date, commentTime);
         // Stars here are whole numbers: i below commentStar is full, the rest empty. Example:
         // commentStar 3 gives 3 full and 2 empty.
         for (int i = 0; i < 5; i++) {
             if (i < lastComment.commentStar) {
-                lastCommentStarViews[i].setImageResource(AppResources.DrawableRes.ic_star_full);
+                lastCommentStarViews[i].setImageResource(R.drawable.ic_star_full);
                 if (i < lastComment.commentStar)
-                    lastCommentStarViews[i].setImageResource(AppResources.DrawableRes.ic_star_full);
+                    lastCommentStarViews[i].setImageResource(R.drawable.ic_star_full);
                 else
-                    lastCommentStarViews[i].setImageResource(AppResources.DrawableRes.ic_star_half);
+                    lastCommentStarViews[i].setImageResource(R.drawable.ic_star_half);
             } else
-                lastCommentStarViews[i].setImageResource(AppResources.DrawableRes.ic_star_empty);
+                lastCommentStarViews[i].setImageResource(R.drawable.ic_star_empty);
         }
     }
 
@@ -1132,7 +1132,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         else if (getEntityData().mEntityDetailInfo != null && getEntityData().mEntityDetailInfo.getCommodityImages().size() > 0)
             commodityCount = getEntityData().mEntityDetailInfo.getCommodityImages().size();
 
-        seeAllCommodityText.setText(getString(AppResources.StringRes.see_all, commodityCount));
+        seeAllCommodityText.setText(getString(R.string.see_all, commodityCount));
         seeAllCommodityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1225,7 +1225,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 getEntityData().mEntityDetailInfo.setCommodityImages(commodityList);
         } else if (getEntityData().mEntityDetailInfo != null && getEntityData().mEntityDetailInfo.getCommodityImages().size() >= 0)
             commodityCount = getEntityData().mEntityDetailInfo.getCommodityImages().size();
-        seeAllCommodityText.setText(getString(AppResources.StringRes.see_all, commodityCount));
+        seeAllCommodityText.setText(getString(R.string.see_all, commodityCount));
 
         // The adapter is rebuilt from spot_products, not from the commodity images above, and the
         // list height is measured again because the row count may have changed.
@@ -1388,7 +1388,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             });
         }
 
-        seeAllShopPhotosText.setText(getString(AppResources.StringRes.see_all, photoCount));
+        seeAllShopPhotosText.setText(getString(R.string.see_all, photoCount));
         seeAllShopPhotosText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1478,7 +1478,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         ArrayList<String> shopImageNames = getShopImagePaths();
         intent.putExtra("images", shopImageNames);
         intent.putExtra("currentPosition", position);
-        String title = getResources().getString(AppResources.StringRes.shop_pictures);
+        String title = getResources().getString(R.string.shop_pictures);
         intent.putExtra("title", title);
         ArrayList<String> imagesDesc = getShopImageDescriptions();
         intent.putExtra("imagesDesc", imagesDesc);
@@ -1505,7 +1505,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         } else if (getEntityData().mEntityDetailInfo != null && getEntityData().mEntityDetailInfo.getShopImages().size() > 0)
             photoCount = getEntityData().mEntityDetailInfo.getShopImages().size();
 
-        seeAllShopPhotosText.setText(getString(AppResources.StringRes.see_all, photoCount));
+        seeAllShopPhotosText.setText(getString(R.string.see_all, photoCount));
 
         if (getEntityData().mEntityInfo != null) {//重新创建适配器
             Log.d("EntityInfoFragment", "Shop image count " + getEntityData().mEntityInfo.getShopImages().size());
@@ -1561,7 +1561,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         }
 
         Intent intent = new Intent(baseActivity, ImageGalleryActivity.class);
-        intent.putExtra("title_argument", getString(AppResources.StringRes.shop_pictures));
+        intent.putExtra("title_argument", getString(R.string.shop_pictures));
         intent.putExtra("type_argument", 0);
         intent.putExtra("edit_argument", editMode);
         intent.putExtra("entity_argument", argument);
@@ -1593,7 +1593,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             // A fresh detail replaces the stored one, and every section that reads it is rebound.
             if (code.equalsIgnoreCase(EntityManager.entityQueryWithIdKey)) {
                 if (!success) {
-                    showToast(getString(AppResources.StringRes.load_entity_failure));
+                    showToast(getString(R.string.load_entity_failure));
                     return;
                 }
                 EntityDetail data = (EntityDetail) arg;
@@ -1604,7 +1604,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 updateShopImagesView();
             } else if (code.equalsIgnoreCase(PublicMessageManager.queryAction)) {
                 if (!success) {
-                    showToast(getString(AppResources.StringRes.get_public_messages_failure));
+                    showToast(getString(R.string.get_public_messages_failure));
                     return;
                 }
                 PublicMessageList response = (PublicMessageList) arg;
@@ -1627,7 +1627,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 onSyncResult(success, arg);
             } else if (code.equalsIgnoreCase(EntityManager.queryLastTradeCommentKey)) {
                 if (!success) {
-                    showToast(getString(AppResources.StringRes.get_last_trade_comment_failure));
+                    showToast(getString(R.string.get_last_trade_comment_failure));
                     return;
                 }
                 // The reply overwrites the totals and the last comment on the stored detail, so
@@ -1644,7 +1644,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 // shows the entity-load toast.
                 if (code.equalsIgnoreCase(QueryManager.querySeckillTag)) {
                     if (!success) {
-                        showToast(getString(AppResources.StringRes.load_entity_failure));
+                        showToast(getString(R.string.load_entity_failure));
                         return;
                     }
                     LatestMessagesResponse data = (LatestMessagesResponse) arg;
@@ -1654,7 +1654,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 //当请求商品的回调
                 if (code.equalsIgnoreCase(QueryManager.productQueryTag)) {
                     if (!success) {
-                        showToast(getString(AppResources.StringRes.load_entity_failure));
+                        showToast(getString(R.string.load_entity_failure));
                         return;
                     }
                     ProductListResponse data = (ProductListResponse) arg;
@@ -1677,7 +1677,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             WNBaseApplication.getBus().post(new DataChange(2, 2));
             syncFollowEntities();
         } else {
-            showToast(getResources().getString(AppResources.StringRes.error_follow_entity));
+            showToast(getResources().getString(R.string.error_follow_entity));
         }
     }
 
@@ -1689,7 +1689,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             syncFollowEntities();
             Log.d("EntityInfoFragment", "Unfollow entity success, start to sync");
         } else {
-            showToast(getResources().getString(AppResources.StringRes.error_unfollow_entity));
+            showToast(getResources().getString(R.string.error_unfollow_entity));
         }
     }
 
@@ -1700,7 +1700,7 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
      */
     private void onSyncResult(boolean success, Object arg) {
         if (!success) {
-            showToast(getResources().getString(AppResources.StringRes.sync_with_server_failure));
+            showToast(getResources().getString(R.string.sync_with_server_failure));
             return;
         }
         FollowListResponse followListResponse = (FollowListResponse) arg;
@@ -1797,9 +1797,9 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         if (isAttachedToActivity()) {
             Log.d("EntityInfoFragment", "didFailRequest " + code + " code = " + errorCode);
             pageStateView.setState(StateView.State.STATE_NULL);
-            showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+            showToast(getString(R.string.server_error) + ", code:" + errorCode);
             if (code.equalsIgnoreCase(EntityManager.entitySelectUpdateKey)) {
-                baseActivity.showAlert(getString(AppResources.StringRes.error), getString(AppResources.StringRes.error_update_entity));
+                baseActivity.showAlert(getString(R.string.error), getString(R.string.error_update_entity));
                 if (entityManager == null)
                     entityManager = new EntityManager(getManagerContext());
                 entityManager.queryEntity(getEntityData().mEntityInfo.getEntity_id(), new WeakReference<HttpDataManager.HttpCallback>(this));
@@ -1876,10 +1876,10 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
             return;
 
         if (getEntityData().mEntityDetailInfo.mFollowed) {
-            followButton.setBackgroundResource(AppResources.DrawableRes.btn_unfollow);
+            followButton.setBackgroundResource(R.drawable.btn_unfollow);
             followButton.invalidate();
         } else {
-            followButton.setBackgroundResource(AppResources.DrawableRes.btn_follow);
+            followButton.setBackgroundResource(R.drawable.btn_follow);
             followButton.invalidate();
         }
         followButtonPanel.setVisibility(View.VISIBLE);
@@ -1892,53 +1892,53 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
         // two menus with the same 200 split as the commodity title, so the session entity must be
         // set.
         if (previewMode)
-            inflater.inflate(AppResources.MenuRes.menu_done, menu);
+            inflater.inflate(R.menu.menu_done, menu);
         else {
             if (AppSession.getInstance().getEntity().getEntity_category() < 200)
-                inflater.inflate(AppResources.MenuRes.menu_my_business, menu);
+                inflater.inflate(R.menu.menu_my_business, menu);
             else
-                inflater.inflate(AppResources.MenuRes.menu_my_business_, menu);
+                inflater.inflate(R.menu.menu_my_business_, menu);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menu_message_settings) {
+        if (item.getItemId() == R.id.menu_message_settings) {
             Intent intent = new Intent(getActivity(), PreMessageListActivity.class);
             startActivity(intent);
             return true;
-        } else if (item.getItemId() == AppResources.IdRes.menu_public_message) {
+        } else if (item.getItemId() == R.id.menu_public_message) {
             Intent intent = new Intent(getActivity(), PublicMessageListActivity.class);
             startActivity(intent);
             return true;
-        } else if (item.getItemId() == AppResources.IdRes.menu_manage_members) {
+        } else if (item.getItemId() == R.id.menu_manage_members) {
             Intent intent = new Intent(getActivity(), EntityMemberActivity.class);
             startActivity(intent);
             return true;
-        } else if (item.getItemId() == AppResources.IdRes.menu_notification) {
+        } else if (item.getItemId() == R.id.menu_notification) {
             Intent intent = new Intent(baseActivity, AccountNotificationsActivity.class);
             startActivity(intent);
-        } else if (item.getItemId() == AppResources.IdRes.menu_qrcode) {
+        } else if (item.getItemId() == R.id.menu_qrcode) {
             Intent intent = new Intent();
             intent.setClass(getActivity(), CaptureActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-        } else if (item.getItemId() == AppResources.IdRes.menu_seckill_list) {
+        } else if (item.getItemId() == R.id.menu_seckill_list) {
             Intent intent = new Intent(getActivity(), MerchantSecKillCommodityActivity.class);
             startActivity(intent);
             return true;
-        } else if (item.getItemId() == AppResources.IdRes.menu_manage_vouchers) {
+        } else if (item.getItemId() == R.id.menu_manage_vouchers) {
             Intent intent = new Intent(getActivity(), MerchantVouchersListActivity.class);
             startActivity(intent);
             return true;
-        } else if (item.getItemId() == AppResources.IdRes.menu_manage_book) {
+        } else if (item.getItemId() == R.id.menu_manage_book) {
             Intent intent = new Intent(getActivity(), MerchantBookListActivity.class);
             startActivity(intent);
-        } else if (item.getItemId() == AppResources.IdRes.menu_manage_reservation) {
+        } else if (item.getItemId() == R.id.menu_manage_reservation) {
             Intent intent = new Intent(getActivity(), MerchantReservationListActivity.class);
             startActivity(intent);
-        } else if (item.getItemId() == AppResources.IdRes.menu_sopt_cart_list) {
+        } else if (item.getItemId() == R.id.menu_sopt_cart_list) {
             openCommodityList();
         }
         return false;
@@ -2018,11 +2018,11 @@ public class EntityInformationFragment extends CustomLocationMapFragment impleme
                 Log.d("EntityInfoFragment", "refreshEntityInfo");
             } else {
                 if (!TextUtils.isEmpty(LocationTracker.getInstance().getPlaceName()))
-                    currentLocationText.setText(getString(AppResources.StringRes.my_address)
+                    currentLocationText.setText(getString(R.string.my_address)
                             + LocationTracker.getInstance().getPlaceName());
 
                 if (getEntityData().mEntityInfo.isEntity_is_fixed() <= 0)
-                    moveCameraToZoom(LocationTracker.getInstance().getLatitude(), LocationTracker.getInstance().getLongitude(), AppResources.DrawableRes.ic_bubble_mobilebusiness);
+                    moveCameraToZoom(LocationTracker.getInstance().getLatitude(), LocationTracker.getInstance().getLongitude(), R.drawable.ic_bubble_mobilebusiness);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.wn.wnbase.activities.HelpAndAnswerActivity;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 /**
  * The button opens HelpAndAnswerActivity. listener is never assigned here and is only cleared on
@@ -35,8 +35,8 @@ public class HelpFragment extends CustomLocationMapFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_help, container, false);
-        helpButton = (Button) view.findViewById(AppResources.IdRes.help_button);
+        View view = inflater.inflate(R.layout.fragment_help, container, false);
+        helpButton = (Button) view.findViewById(R.id.help_button);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

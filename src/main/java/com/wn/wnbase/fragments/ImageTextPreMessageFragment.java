@@ -30,7 +30,7 @@ import customer.account.UploadResponse;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message.MessageBase;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.state.ImageUrlHelper;
 import customer.state.InputValidator;
 import customer.state.StateView;
@@ -76,8 +76,8 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.ic_btn_addpic_small)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_btn_addpic_small)
+                .showImageOnLoading(R.drawable.ic_btn_addpic_small)
+                .showImageForEmptyUri(R.drawable.ic_btn_addpic_small)
                 .cacheInMemory(true)
                 .cacheOnDisk(true).build();
 
@@ -97,19 +97,19 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutRes.page_pre_imagetext_message_form, container, false);
+        View v = inflater.inflate(R.layout.page_pre_imagetext_message_form, container, false);
         initViews(v, savedInstanceState);
         return v;
     }
 
     private void initViews(View v, Bundle savedInstanceState) {
-        container = (RelativeLayout) v.findViewById(AppResources.IdRes.container_view);
-        entityNameLabel = (TextView) v.findViewById(AppResources.IdRes.entity_name_label);
-        titleEdit = (EditText) v.findViewById(AppResources.IdRes.title_edittext);
-        contentEdit = (EditText) v.findViewById(AppResources.IdRes.content_edittext);
-        summaryEdit = (EditText) v.findViewById(AppResources.IdRes.summary_edittext);
-        linkEdit = (EditText) v.findViewById(AppResources.IdRes.link_edittext);
-        messageImage = (ImageView) v.findViewById(AppResources.IdRes.message_image);
+        container = (RelativeLayout) v.findViewById(R.id.container_view);
+        entityNameLabel = (TextView) v.findViewById(R.id.entity_name_label);
+        titleEdit = (EditText) v.findViewById(R.id.title_edittext);
+        contentEdit = (EditText) v.findViewById(R.id.content_edittext);
+        summaryEdit = (EditText) v.findViewById(R.id.summary_edittext);
+        linkEdit = (EditText) v.findViewById(R.id.link_edittext);
+        messageImage = (ImageView) v.findViewById(R.id.message_image);
         entityNameLabel.setText(AppSession.getInstance().getEntity().getEntity_name());
         messageImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,26 +216,26 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
             if (action.equalsIgnoreCase("create_pre_message")
                     || action.equalsIgnoreCase("update_pre_message")) {
                 if (!ok) {
-                    showErrorMessage(getString(AppResources.StringRes.image_text_message_created_failure));
+                    showErrorMessage(getString(R.string.image_text_message_created_failure));
                 } else {
                     StatusResponse response = (StatusResponse) obj;
                     if (response.getCode().equalsIgnoreCase("success")) {
                         AppSession.getInstance().needRefreshPreMessageList = true;
                         showSuccessMessage("");
                     } else {
-                        showErrorMessage(getString(AppResources.StringRes.image_text_message_created_failure) + response.getError_message());
+                        showErrorMessage(getString(R.string.image_text_message_created_failure) + response.getError_message());
                     }
                 }
             } else if (action.equalsIgnoreCase(PublicMessageManager.createAction)
                     || action.equalsIgnoreCase(PublicMessageManager.updateAction)) {
                 if (!ok) {
-                    showErrorMessage(getString(AppResources.StringRes.image_text_message_created_failure));
+                    showErrorMessage(getString(R.string.image_text_message_created_failure));
                 } else {
                     StatusResponse response = (StatusResponse) obj;
                     if (response.getCode().equalsIgnoreCase("success")) {
                         showSuccessMessage("");
                     } else {
-                        showErrorMessage(getString(AppResources.StringRes.image_text_message_created_failure) + response.getError_message());
+                        showErrorMessage(getString(R.string.image_text_message_created_failure) + response.getError_message());
                     }
 
                 }
@@ -256,16 +256,16 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
         if (isFragmentActive()) {
             Log.d("ImageTextPreMessageFragment", "didFailRequest " + action + " code = " + error);
             stateLayout.setState(StateView.State.STATE_NULL);
-            showErrorMessage(getString(AppResources.StringRes.server_error) + ", code:" + error);
+            showErrorMessage(getString(R.string.server_error) + ", code:" + error);
         }
     }
 
     @Override
     public void onAction(int action) {
-        if (action == AppResources.IdRes.action_done) {
+        if (action == R.id.action_done) {
             Object mCheckArray[][] = {
-                    {titleEdit, getString(AppResources.StringRes.title), "required"},
-                    {contentEdit, getString(AppResources.StringRes.content), "required"}
+                    {titleEdit, getString(R.string.title), "required"},
+                    {contentEdit, getString(R.string.content), "required"}
             };
 
             ArrayList<String[]> ermsg_array = new ArrayList<String[]>();
@@ -304,7 +304,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
                     hostActivity.finish();
                 }
             }
-        } else if (action == AppResources.IdRes.action_preview) {
+        } else if (action == R.id.action_preview) {
             Intent i = new Intent(hostActivity, ImageTextMessageActivity.class);
             i.putExtra("title", titleEdit.getText().toString().trim());
             i.putExtra("content", contentEdit.getText().toString().trim());
@@ -423,7 +423,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
             public void run() {
                 if (isFragmentActive()) {
                     stateLayout.setState(StateView.State.STATE_NULL);
-                    showErrorMessage(getString(AppResources.StringRes.image_text_message_created_failure));
+                    showErrorMessage(getString(R.string.image_text_message_created_failure));
                 }
             }
         });

@@ -18,7 +18,7 @@ import com.wn.wnbase.util.NumberUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.latest.LatestItem;
 import customer.parse.TextViewHelper;
 import customer.state.ImageUrlHelper;
@@ -57,8 +57,8 @@ public class LatestFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
-				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate)
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
 				.cacheInMemory(true).cacheOnDisk(true).build();
 		// The countdown starts for every type, not only seckill; the tick does nothing visible if
 		// the timer TextView is absent.
@@ -71,18 +71,18 @@ public class LatestFragment extends BaseFragment {
 		if (bundle != null) {
 			category = (LatestItem) bundle.getSerializable("wnLatestCategory");
 		}
-		View linkView = inflater.inflate(AppResources.LayoutRes.item_slider_message_view, container, false);
+		View linkView = inflater.inflate(R.layout.item_slider_message_view, container, false);
 
-		LinearLayout re_public_message = (LinearLayout) linkView.findViewById(AppResources.IdRes.re_public_message);
-		LinearLayout ll_seckill_commodity = (LinearLayout) linkView.findViewById(AppResources.IdRes.ll_seckill);
+		LinearLayout re_public_message = (LinearLayout) linkView.findViewById(R.id.re_public_message);
+		LinearLayout ll_seckill_commodity = (LinearLayout) linkView.findViewById(R.id.ll_seckill);
 
 		if ("public".equals(category.getType())) {
 			ll_seckill_commodity.setVisibility(View.GONE);
 			re_public_message.setVisibility(View.VISIBLE);
 			String imageUrl = "";
-			ImageView message_image = (ImageView) linkView.findViewById(AppResources.IdRes.message_image);
-			TextView message_title = (TextView) linkView.findViewById(AppResources.IdRes.message_title);
-			TextView message_content = (TextView) linkView.findViewById(AppResources.IdRes.message_content);
+			ImageView message_image = (ImageView) linkView.findViewById(R.id.message_image);
+			TextView message_title = (TextView) linkView.findViewById(R.id.message_title);
+			TextView message_content = (TextView) linkView.findViewById(R.id.message_content);
 			String messageContent = category.getPublicMessage().getContent();
 
 			// Falls back to the summary when the content is null or empty; if both are null, the
@@ -114,21 +114,21 @@ public class LatestFragment extends BaseFragment {
 				String imagePath = ImageUrlHelper.toFullUrl(imageUrl);
 				ImageLoader.getInstance().displayImage(imagePath, message_image, displayOptions);
 			} else {
-				message_image.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+				message_image.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
 			}
 		} else if ("seckill".equals(category.getType())) {
 			re_public_message.setVisibility(View.GONE);
 			ll_seckill_commodity.setVisibility(View.VISIBLE);
 
-			ImageView imageView = (ImageView) linkView.findViewById(AppResources.IdRes.seckill_commodity_image);
-			ImageView supportCoinImageView = (ImageView) linkView.findViewById(AppResources.IdRes.seckill_commodity_support_coin);
+			ImageView imageView = (ImageView) linkView.findViewById(R.id.seckill_commodity_image);
+			ImageView supportCoinImageView = (ImageView) linkView.findViewById(R.id.seckill_commodity_support_coin);
 			supportCoinImageView.setVisibility(View.GONE);
-			ImageView pickupWay = (ImageView) linkView.findViewById(AppResources.IdRes.seckill_commodity_pickup_way);
-			TextView name = (TextView) linkView.findViewById(AppResources.IdRes.seckill_commodity_name);
-			TextView commodityCurrentPrice = (TextView) linkView.findViewById(AppResources.IdRes.seckill_commodity_current_price);
-			TextView commodityOldPrice = (TextView) linkView.findViewById(AppResources.IdRes.seckill_commodity_old_price);
-			TextView commoditySold = (TextView) linkView.findViewById(AppResources.IdRes.seckill_commodity_sold);
-			TextView commodityRemained = (TextView) linkView.findViewById(AppResources.IdRes.seckill_commodity_remained);
+			ImageView pickupWay = (ImageView) linkView.findViewById(R.id.seckill_commodity_pickup_way);
+			TextView name = (TextView) linkView.findViewById(R.id.seckill_commodity_name);
+			TextView commodityCurrentPrice = (TextView) linkView.findViewById(R.id.seckill_commodity_current_price);
+			TextView commodityOldPrice = (TextView) linkView.findViewById(R.id.seckill_commodity_old_price);
+			TextView commoditySold = (TextView) linkView.findViewById(R.id.seckill_commodity_sold);
+			TextView commodityRemained = (TextView) linkView.findViewById(R.id.seckill_commodity_remained);
 			String imageUrl = "";
 
 			name.setText(category.getName());
@@ -141,7 +141,7 @@ public class LatestFragment extends BaseFragment {
 			}
 			pickupWay.setVisibility(View.VISIBLE);
 			if (NumberUtils.toInt(category.getIs_delivery()) > 0) {
-				pickupWay.setImageResource(AppResources.DrawableRes.find_yuding_songhuo);
+				pickupWay.setImageResource(R.drawable.find_yuding_songhuo);
 			} else {
 				pickupWay.setVisibility(View.INVISIBLE);
 			}
@@ -152,7 +152,7 @@ public class LatestFragment extends BaseFragment {
 			// fields must be integer strings.
 			int remaining = Integer.valueOf(category.getTotal_count()) - Integer.valueOf(category.getPurchase_count());
 			String remain = String.valueOf(remaining);
-			commodityRemained.setText(getString(AppResources.StringRes.findout_seckill_item_remain, remain));
+			commodityRemained.setText(getString(R.string.findout_seckill_item_remain, remain));
 
 			int counter = 1;
 			for (String url : category.getImages()) {
@@ -165,7 +165,7 @@ public class LatestFragment extends BaseFragment {
 				String imagePath = ImageUrlHelper.toFullUrl(imageUrl);
 				ImageLoader.getInstance().displayImage(imagePath, imageView, displayOptions);
 			} else {
-				imageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
 			}
 
 			ll_seckill_commodity.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class LatestFragment extends BaseFragment {
 			// The view is looked up on every tick and skipped when absent, because the runnable
 			// outlives onDestroyView.
 			TextView seckillTimeToBeginTextView = getView() != null
-					? (TextView) getView().findViewById(AppResources.IdRes.seckill_commodity_timetobegin) : null;
+					? (TextView) getView().findViewById(R.id.seckill_commodity_timetobegin) : null;
 			if (seckillTimeToBeginTextView != null) {
 				seckillTimeToBeginTextView.setText(countdownText);
 			}

@@ -36,7 +36,7 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.catalog.Category;
 import customer.catalog.Entity2;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.entity.AccountInfo;
 import customer.state.CityLoader;
 import customer.state.EntityCategoryLoader;
@@ -133,7 +133,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 	}
 
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(AppResources.MenuRes.menu_done, menu);
+		inflater.inflate(R.menu.menu_done, menu);
 	}
 
 	private String getCategoryName(int categoryCode) {
@@ -157,7 +157,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		if (item.getItemId() == AppResources.IdRes.action_done) {
+		if (item.getItemId() == R.id.action_done) {
 			// collectInput returns null when every field is valid and an error message otherwise.
 			// The listener is told only when it returns no message.
 			String error = collectInput();
@@ -170,7 +170,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 			if (StringUtils.isEmpty(error)) {
 				listener.onEntityEdit(getState().mEntityInfo);
 			} else {
-				hostActivity.showAlert(getString(AppResources.StringRes.error), error);
+				hostActivity.showAlert(getString(R.string.error), error);
 			}
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -182,7 +182,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
-				AppResources.LayoutRes.fragment_merchant_shop_info_edit,
+				R.layout.fragment_merchant_shop_info_edit,
 				container, false);
 
 		initViews(rootView);
@@ -194,29 +194,29 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 	private void initViews(View rootView) {
 
 		// entity name title
-		entityNameLabel = (TextView) rootView.findViewById(AppResources.IdRes.section_title_entity_name);
+		entityNameLabel = (TextView) rootView.findViewById(R.id.section_title_entity_name);
 		// Titles switch to shop wording when the session entity's category is below 200. This
 		// reads the session entity, not the one being edited.
 		if (AppSession.getInstance().getEntity().getEntity_category() < 200)
 			entityNameLabel.setText("店铺名称");
 
 
-		categoryLabel = (TextView) rootView.findViewById(AppResources.IdRes.category_title);
+		categoryLabel = (TextView) rootView.findViewById(R.id.category_title);
 		if (AppSession.getInstance().getEntity().getEntity_category() < 200)
 			categoryLabel.setText("店铺分类");
 
-		sectionTitle = (TextView) rootView.findViewById(AppResources.IdRes.section_title);
+		sectionTitle = (TextView) rootView.findViewById(R.id.section_title);
 		if (AppSession.getInstance().getEntity().getEntity_category() < 200)
 			sectionTitle.setText("店铺详情");
 
 
-		entityNameInput = (EditText) rootView.findViewById(AppResources.IdRes.business_name_input);
+		entityNameInput = (EditText) rootView.findViewById(R.id.business_name_input);
 		if (!StringUtils.isEmpty(getState().mEntityInfo.getEntity_name())) {
 			entityNameInput.setText(getState().mEntityInfo.getEntity_name());
 		}
 
 		// shop category
-		categoryPanel = (RelativeLayout) rootView.findViewById(AppResources.IdRes.category_panel);
+		categoryPanel = (RelativeLayout) rootView.findViewById(R.id.category_panel);
 		categoryPanel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -228,12 +228,12 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 			}
 		});
 
-		categoryIdLabel = (TextView) rootView.findViewById(AppResources.IdRes.category_id_label);
+		categoryIdLabel = (TextView) rootView.findViewById(R.id.category_id_label);
 
 		categoryIdLabel.setText(getCategoryName(getState().mEntityInfo.getEntity_category()));
 
 		// phone number
-		phoneInput = (EditText) rootView.findViewById(AppResources.IdRes.phone_number_input);
+		phoneInput = (EditText) rootView.findViewById(R.id.phone_number_input);
 		InputLimiter.setMaxLength(phoneInput, 20);
 
 
@@ -242,13 +242,13 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 		}
 
 		// address
-		addressTitle = (TextView) rootView.findViewById(AppResources.IdRes.section_title_address);
+		addressTitle = (TextView) rootView.findViewById(R.id.section_title_address);
 		if (AppSession.getInstance().getEntity().getEntity_category() < 200)
 			addressTitle.setText("店铺地址");
 
 
-		introInput = (EditText) rootView.findViewById(AppResources.IdRes.business_intro_fill);
-		introCountView = (TextView) rootView.findViewById(AppResources.IdRes.business_intro_fill_char_count);
+		introInput = (EditText) rootView.findViewById(R.id.business_intro_fill);
+		introCountView = (TextView) rootView.findViewById(R.id.business_intro_fill_char_count);
 		// The count is shown once before the watcher exists. After the watcher is added, the
 		// setText below recounts through it.
 		updateIntroCount();
@@ -258,8 +258,8 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 			introInput.setText(getState().mEntityInfo.getEntity_desc());
 		}
 
-		hoursInput = (EditText) rootView.findViewById(AppResources.IdRes.business_hour_input);
-		hoursCountView = (TextView) rootView.findViewById(AppResources.IdRes.business_hours_fill_char_count);
+		hoursInput = (EditText) rootView.findViewById(R.id.business_hour_input);
+		hoursCountView = (TextView) rootView.findViewById(R.id.business_hours_fill_char_count);
 		updateHoursCount();
 		setupHoursCounter();
 
@@ -268,8 +268,8 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 		}
 
 
-		addressInput = (EditText) rootView.findViewById(AppResources.IdRes.address_input);
-		chooseAddressButton = (Button) rootView.findViewById(AppResources.IdRes.btn_choose_addr);
+		addressInput = (EditText) rootView.findViewById(R.id.address_input);
+		chooseAddressButton = (Button) rootView.findViewById(R.id.btn_choose_addr);
 
 		if (getState().mEntityInfo.isEntity_is_fixed() > 0) {
 			addressInput.setText(getState().mEntityInfo.getEntity_address());
@@ -280,17 +280,17 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 		}
 
 
-		doorToggle = (ToggleButton) rootView.findViewById(AppResources.IdRes.the_door_toggleButton);
-		chargeInput = (EditText) rootView.findViewById(AppResources.IdRes.destribution_charge);
-		rangeInput = (EditText) rootView.findViewById(AppResources.IdRes.distribution_range);
-		thresholdInput = (EditText) rootView.findViewById(AppResources.IdRes.free_distribution_amount);
-		homeDelivery = (LinearLayout) rootView.findViewById(AppResources.IdRes.home_delivery);
+		doorToggle = (ToggleButton) rootView.findViewById(R.id.the_door_toggleButton);
+		chargeInput = (EditText) rootView.findViewById(R.id.destribution_charge);
+		rangeInput = (EditText) rootView.findViewById(R.id.distribution_range);
+		thresholdInput = (EditText) rootView.findViewById(R.id.free_distribution_amount);
+		homeDelivery = (LinearLayout) rootView.findViewById(R.id.home_delivery);
 		doorToggle.setChecked(getState().mEntityInfo.getEntity_is_service() == 1);
 		homeDelivery.setVisibility((doorToggle.isChecked())?View.VISIBLE:View.GONE);
 		chargeInput.setText(getState().mEntityInfo.getEntity_delivery_charge());
 
 		thresholdInput.setText(getState().mEntityInfo.getEntity_delivery_charge_threshold());
-		final String[] ranges = getResources().getStringArray(AppResources.ArrayRes.action_findout_list);
+		final String[] ranges = getResources().getStringArray(R.array.action_findout_list);
 		// An entity with no delivery range starts on the first entry of the range list.
 		if(TextUtils.isEmpty(getState().mEntityInfo.getEntity_delivery_range())){
 			rangeInput.setText(ranges[0]);
@@ -412,7 +412,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 	private void showRangePicker(String title, final String[] ranges, final EditText select) {
 		ArrayAdapter<String> ranges_adapter;
 		ranges_adapter = new ArrayAdapter<String>(getActivity(),
-				AppResources.LayoutRes.rangedialog, ranges);
+				R.layout.rangedialog, ranges);
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog));
 		builder.setTitle(title);
 
@@ -421,7 +421,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 				select.setText(ranges[which]);
 					// rangeFlag records the chosen index only when the target view has the
 					// receive_time_flag id. For other views, only the text changes.
-					if(select.getId()==AppResources.IdRes.receive_time_flag){
+					if(select.getId()==R.id.receive_time_flag){
 						getState().rangeFlag=which;
 					}
 
@@ -461,7 +461,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 
 
 		// The view shows the characters left. For example, 30 typed characters show 70.
-		hoursCountView.setText(getString(AppResources.StringRes.word_count_text, 100 - count));
+		hoursCountView.setText(getString(R.string.word_count_text, 100 - count));
 	}
 
 	private void setupIntroCounter() {
@@ -491,7 +491,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 	}
 
 	private void setupCityPicker(View rootView, Bundle savedInstanceState) {
-		cityView = (TextView) rootView.findViewById(AppResources.IdRes.auto_complete_city);
+		cityView = (TextView) rootView.findViewById(R.id.auto_complete_city);
 
 		if (savedInstanceState == null) {
 			final AccountInfo acconut = AppSession.getInstance().getAccountInfo();
@@ -534,7 +534,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 		int count = introInput.getText().length();
 
 
-		introCountView.setText(getString(AppResources.StringRes.word_count_text, 200 - count));
+		introCountView.setText(getString(R.string.word_count_text, 200 - count));
 	}
 
 	public void onAttach(Activity activity) {
@@ -563,7 +563,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 	public String collectInput() {
 		// The name is checked first, so an empty name returns before any field is written.
 		if (StringUtils.isEmpty(entityNameInput.getText().toString())) {
-			return getString(AppResources.StringRes.error_fill_entity_name);
+			return getString(R.string.error_fill_entity_name);
 		}
 
 		getState().mEntityInfo.setEntity_name(entityNameInput.getText().toString());
@@ -591,7 +591,7 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 		// error. For a non-fixed entity, the address and coordinates are reset to empty and 0.
 		if (getState().mEntityInfo.isEntity_is_fixed() > 0) {
 			if (StringUtils.isEmpty(addressInput.getText().toString())) {
-				return getString(AppResources.StringRes.more_detail_address);
+				return getString(R.string.more_detail_address);
 			}
 
 			getState().mEntityInfo.setEntity_address(addressInput.getText().toString());
@@ -643,9 +643,9 @@ public class MerchantShopInfoEditFragment extends BaseFragment {
 				}
 
 				if (StringUtils.isEmpty(cityCode)) {
-					hostActivity.showAlert(getString(AppResources.StringRes.error), getString(AppResources.StringRes.error_choose_city));
+					hostActivity.showAlert(getString(R.string.error), getString(R.string.error_choose_city));
 				} else if (StringUtils.isEmpty(addressText) && LocationTracker.getInstance().getLatitude() == 0 && LocationTracker.getInstance().getLongitude() == 0) {
-					hostActivity.showAlert(getString(AppResources.StringRes.error), getString(AppResources.StringRes.error_fill_address));
+					hostActivity.showAlert(getString(R.string.error), getString(R.string.error_fill_address));
 				} else {
 					openLocationPicker();
 				}

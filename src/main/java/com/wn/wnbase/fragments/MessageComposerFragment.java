@@ -45,7 +45,7 @@ import com.wn.wnbase.util.DensityUtil;
 import com.wn.wnbase.util.FileCleaner;
 
 import customer.account.UploadResponse;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.model.Emoji;
 import customer.upload.ImageItem;
 import customer.upload.ImageItem.ImageItemStatus;
@@ -150,8 +150,8 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         imageLoader = ImageLoader.getInstance();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableRes.ic_btn_addpic_small)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_btn_addpic_small)
+                .showImageOnLoading(R.drawable.ic_btn_addpic_small)
+                .showImageForEmptyUri(R.drawable.ic_btn_addpic_small)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -170,19 +170,19 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.page_message_composer_layout, container, false);
-        contentEditText = (EditText) view.findViewById(AppResources.IdRes.threadContent);
-        imageListView = (HListView) view.findViewById(AppResources.IdRes.shopImageHorizontalList);
+        View view = inflater.inflate(R.layout.page_message_composer_layout, container, false);
+        contentEditText = (EditText) view.findViewById(R.id.threadContent);
+        imageListView = (HListView) view.findViewById(R.id.shopImageHorizontalList);
 
         imageListView.setDividerWidth(10);
         imageListView.setAdapter(imageAdapter);
 
-        emojiPanel = view.findViewById(AppResources.IdRes.ll_facechoose);
-        RelativeLayout l = (RelativeLayout) view.findViewById(AppResources.IdRes.moment_composer_container);
+        emojiPanel = view.findViewById(R.id.ll_facechoose);
+        RelativeLayout l = (RelativeLayout) view.findViewById(R.id.moment_composer_container);
         stateView = new StateView(baseActivity, l);
 
 
-        emojiButton = (Button) view.findViewById(AppResources.IdRes.btn_emoji);
+        emojiButton = (Button) view.findViewById(R.id.btn_emoji);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             }
         });
 
-        deleteButton = (TextView) view.findViewById(AppResources.IdRes.delete_button);
+        deleteButton = (TextView) view.findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,10 +252,10 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog));
 
-        builder.setTitle(getString(AppResources.StringRes.confirm));
-        builder.setMessage(getString(AppResources.StringRes.delete_confirm));
+        builder.setTitle(getString(R.string.confirm));
+        builder.setMessage(getString(R.string.delete_confirm));
 
-        builder.setPositiveButton(getString(AppResources.StringRes.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -263,7 +263,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             }
         });
 
-        builder.setNegativeButton(getString(AppResources.StringRes.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -299,20 +299,20 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         boolean handled = true;
         // Text is required, images are not. With no pending image, uploadNextImage goes straight
         // to submitPost.
-        if (item.getItemId() == AppResources.IdRes.action_send) {
+        if (item.getItemId() == R.id.action_send) {
             String message = contentEditText.getText().toString();
             if (TextUtils.isEmpty(message)) {
-                showMessage(getString(AppResources.StringRes.error_no_content));
+                showMessage(getString(R.string.error_no_content));
             } else {
                 stateView.setState(StateView.State.STATE_LOADING);
                 // -1 makes the search start at index 0.
                 uploadIndex = -1;
                 uploadNextImage();
             }
-        } else if (item.getItemId() == AppResources.IdRes.action_cancel) {
+        } else if (item.getItemId() == R.id.action_cancel) {
             cancel();
             baseActivity.onBackPressed();
-        } else if (item.getItemId() == AppResources.IdRes.action_delete) {
+        } else if (item.getItemId() == R.id.action_delete) {
             // Flips delete mode; the adapter rebinds every cell to show or hide its select box.
             getComposerState().mIsDelete = !getComposerState().mIsDelete;
             imageAdapter.notifyDataSetChanged();
@@ -332,7 +332,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        menuInflater.inflate(AppResources.MenuRes.menu_message_compose, menu);
+        menuInflater.inflate(R.menu.menu_message_compose, menu);
     }
 
     private void setCurrentImageItem(ImageItem imageItem) {
@@ -347,7 +347,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 ImageItem item = getComposerState().mImageItems.get(i);
                 if (item.imageItemStatus == ImageItemStatus.NOT_UPLOADED) {
                     if (fileUri.equals(item.fileUri)) {
-                        showMessage(getString(AppResources.StringRes.duplicated_image_picked));
+                        showMessage(getString(R.string.duplicated_image_picked));
                         return;
                     }
                 }
@@ -442,7 +442,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             public void run() {
                 if (isActive()) {
                     stateView.setState(StateView.State.STATE_NULL);
-                    showMessage(getString(AppResources.StringRes.upload_image_failure));
+                    showMessage(getString(R.string.upload_image_failure));
                 }
             }
         });
@@ -464,7 +464,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             // can send again.
             if (requestName.equalsIgnoreCase("push_moments")) {
                 if (!ok) {
-                    showMessage(getString(AppResources.StringRes.moments_create_fail));
+                    showMessage(getString(R.string.moments_create_fail));
                 } else {
                     MomentsManager.loggingEnabled = true;
                     getActivity().onBackPressed();
@@ -522,7 +522,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         if (isActive()) {
             Log.d("MessageComposerFragment", "didFailRequest " + requestName + " code = " + errorNo);
             stateView.setState(StateView.State.STATE_NULL);
-            showMessage(getString(AppResources.StringRes.server_error)+", code:" + errorNo);
+            showMessage(getString(R.string.server_error)+", code:" + errorNo);
         }
     }
 
@@ -556,7 +556,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageItemViewHolder holder = null;
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.LayoutRes.image_pick_item, null);
+                convertView = inflater.inflate(R.layout.image_pick_item, null);
                 holder = new ImageItemViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -580,13 +580,13 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         private ImageView selectBox;
 
         public ImageItemViewHolder(View viewItem) {
-            thumbnailView = (ImageView) viewItem.findViewById(AppResources.IdRes.image_picker);
-            selectBox = (ImageView) viewItem.findViewById(AppResources.IdRes.select_input_box);
+            thumbnailView = (ImageView) viewItem.findViewById(R.id.image_picker);
+            selectBox = (ImageView) viewItem.findViewById(R.id.select_input_box);
         }
 
         public void bind(final ImageItem item) {
             if (item.imageItemStatus == ImageItemStatus.NOT_PICKED) {
-                thumbnailView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_btn_addpic_small));
+                thumbnailView.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_addpic_small));
             } else if (item.imageItemStatus == ImageItemStatus.UPLOADED) {
                 String imageUrl = ImageUrlHelper.toFullUrl(item.fileUri);
                 imageLoader.displayImage(imageUrl, thumbnailView, displayOptions);
@@ -620,9 +620,9 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
 
             if (getComposerState().mIsDelete && item.imageItemStatus != ImageItemStatus.NOT_PICKED) {
                 if (item.selected) {
-                    selectBox.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputboxsel));
+                    selectBox.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputboxsel));
                 } else {
-                    selectBox.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputbox));
+                    selectBox.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputbox));
                 }
             } else {
                 selectBox.setVisibility(View.GONE);
@@ -641,9 +641,9 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     }
 
     private void bindViews(View view) {
-        emojiPager = (ViewPager) view.findViewById(AppResources.IdRes.vp_contains);
-        indicatorContainer = (LinearLayout) view.findViewById(AppResources.IdRes.iv_image);
-        view.findViewById(AppResources.IdRes.ll_facechoose);
+        emojiPager = (ViewPager) view.findViewById(R.id.vp_contains);
+        indicatorContainer = (LinearLayout) view.findViewById(R.id.iv_image);
+        view.findViewById(R.id.ll_facechoose);
     }
 
     /**
@@ -697,7 +697,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         indicatorViews = new ArrayList<ImageView>();
         for (int i = 0; i < pageViews.size(); i++) {
             ImageView imageView = new ImageView(baseActivity);
-            imageView.setBackgroundResource(AppResources.DrawableRes.d1);
+            imageView.setBackgroundResource(R.drawable.d1);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,// width
@@ -714,7 +714,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 imageView.setVisibility(View.GONE);
             }
             if (i == 1) {
-                imageView.setBackgroundResource(AppResources.DrawableRes.d2);
+                imageView.setBackgroundResource(R.drawable.d2);
             }
             indicatorViews.add(imageView);
         }
@@ -738,11 +738,11 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                     if (position == 0) {
                         emojiPager.setCurrentItem(position + 1);
                         indicatorViews.get(1).setBackgroundResource(
-                                AppResources.DrawableRes.d2);
+                                R.drawable.d2);
                     } else {
                         emojiPager.setCurrentItem(position - 1);
                         indicatorViews.get(position - 1).setBackgroundResource(
-                                AppResources.DrawableRes.d2);
+                                R.drawable.d2);
                     }
                 }
             }
@@ -769,10 +769,10 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
 
             if (positon == i) {
                 indicatorViews.get(i).setBackgroundResource(
-                        AppResources.DrawableRes.d2);
+                        R.drawable.d2);
             } else {
                 indicatorViews.get(i).setBackgroundResource(
-                        AppResources.DrawableRes.d1);
+                        R.drawable.d1);
             }
         }
     }
@@ -780,7 +780,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Emoji item = (Emoji) emojiAdapters.get(current).getItem(position);
-        if ((item).getResId() == AppResources.DrawableRes.face_del_icon) {// delete icon clicked
+        if ((item).getResId() == R.drawable.face_del_icon) {// delete icon clicked
 
             int selection = contentEditText.getSelectionStart();
             String text = contentEditText.getText().toString();

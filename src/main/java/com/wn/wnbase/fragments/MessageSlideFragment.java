@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.message2.PublicMessage;
 import customer.state.ImageUrlHelper;
 
@@ -44,10 +44,10 @@ public class MessageSlideFragment extends BaseFragment {
 		if(args != null){
 			publicMessage = (PublicMessage) args.getSerializable("publicMessage");
 		}
-		View view = inflater.inflate(AppResources.LayoutRes.item_slider_message_view, container, false);
-		imageView  = (ImageView)view.findViewById(AppResources.IdRes.message_image);
-		titleView = (TextView)view.findViewById(AppResources.IdRes.message_title);
-		contentView = (TextView)view.findViewById(AppResources.IdRes.message_content);
+		View view = inflater.inflate(R.layout.item_slider_message_view, container, false);
+		imageView  = (ImageView)view.findViewById(R.id.message_image);
+		titleView = (TextView)view.findViewById(R.id.message_title);
+		contentView = (TextView)view.findViewById(R.id.message_content);
 		
 		// An empty or null content falls back to the summary. Whatever is still null is shown as
 		// empty text.
@@ -75,7 +75,7 @@ public class MessageSlideFragment extends BaseFragment {
 			ImageLoader.getInstance().displayImage(url, imageView);
 			
 		} else {
-			Drawable placeholder = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+			Drawable placeholder = getResources().getDrawable(R.drawable.ic_image_placeholder);
 			imageView.setImageDrawable(placeholder);
 		}
 

@@ -31,7 +31,7 @@ import com.wn.wnbase.managers.SettingsStore;
 import com.wn.wnbase.util.ViewUtils;
 
 import com.squareup.otto.Subscribe;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.entity.AccountInfo;
@@ -104,28 +104,28 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
         // Order matters: the position in this list is the value stored under
         // PREFERRED_DISTANCE_INDEX and the menu item id in showDistanceMenu, so reordering or
         // inserting entries changes the meaning of saved indices.
-        distanceOptions.add(new DistanceOption(getString(AppResources.StringRes.within_500m), "500m"));
-        distanceOptions.add(new DistanceOption(getString(AppResources.StringRes.within_1km), "1km"));
-        distanceOptions.add(new DistanceOption(getString(AppResources.StringRes.within_2km), "2km"));
-        distanceOptions.add(new DistanceOption(getString(AppResources.StringRes.within_5km), "5km"));
-        distanceOptions.add(new DistanceOption(getString(AppResources.StringRes.within_10km), "10km"));
-        distanceOptions.add(new DistanceOption(getString(AppResources.StringRes.within_20km), "20km"));
-        distanceOptions.add(new DistanceOption(getString(AppResources.StringRes.within_50km), "50km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_500m), "500m"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_1km), "1km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_2km), "2km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_5km), "5km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_10km), "10km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_20km), "20km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_50km), "50km"));
     }
 
     private void updateSegmentButtons() {
         // The same flag chooses which child fragment reloadSubFragment creates, so the highlight
         // and the shown map stay in step.
         if (AppSession.getInstance().isAssignWorkNow) {
-            assignWorkText.setTextColor(getResources().getColor(AppResources.ColorRes.White));
-            acquireWorkText.setTextColor(getResources().getColor(AppResources.ColorRes.light_gray));
-            ViewUtils.setBackground(assignWorkText, getResources().getDrawable(AppResources.DrawableRes.work_segment_buttons_red_left_background));
-            ViewUtils.setBackground(acquireWorkText, getResources().getDrawable(AppResources.DrawableRes.work_segment_buttons_white_right_background));
+            assignWorkText.setTextColor(getResources().getColor(R.color.White));
+            acquireWorkText.setTextColor(getResources().getColor(R.color.light_gray));
+            ViewUtils.setBackground(assignWorkText, getResources().getDrawable(R.drawable.work_segment_buttons_red_left_background));
+            ViewUtils.setBackground(acquireWorkText, getResources().getDrawable(R.drawable.work_segment_buttons_white_right_background));
         } else {
-            assignWorkText.setTextColor(getResources().getColor(AppResources.ColorRes.light_gray));
-            acquireWorkText.setTextColor(getResources().getColor(AppResources.ColorRes.White));
-            ViewUtils.setBackground(assignWorkText, getResources().getDrawable(AppResources.DrawableRes.work_segment_buttons_white_left_background));
-            ViewUtils.setBackground(acquireWorkText, getResources().getDrawable(AppResources.DrawableRes.work_segment_buttons_red_right_background));
+            assignWorkText.setTextColor(getResources().getColor(R.color.light_gray));
+            acquireWorkText.setTextColor(getResources().getColor(R.color.White));
+            ViewUtils.setBackground(assignWorkText, getResources().getDrawable(R.drawable.work_segment_buttons_white_left_background));
+            ViewUtils.setBackground(acquireWorkText, getResources().getDrawable(R.drawable.work_segment_buttons_red_right_background));
         }
     }
 
@@ -171,22 +171,22 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
     public void onPrepareOptionsMenu(Menu menu) {
         // Cleared first so repeated prepare calls do not stack duplicate items.
         menu.clear();
-        this.getActivity().getMenuInflater().inflate(AppResources.MenuRes.menu_nearby_helper, menu);
+        this.getActivity().getMenuInflater().inflate(R.menu.menu_nearby_helper, menu);
         super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View contentView = inflater.inflate(AppResources.LayoutRes.work_fragment_layout, container,
+        View contentView = inflater.inflate(R.layout.work_fragment_layout, container,
                 false);
-        stateView = new StateView(hostActivity, (RelativeLayout) contentView.findViewById(AppResources.IdRes.container_view));
+        stateView = new StateView(hostActivity, (RelativeLayout) contentView.findViewById(R.id.container_view));
         // Subscription lives exactly as long as the view, matching the unregister in
         // onDestroyView, because the event handlers touch views and child fragments.
         WNBaseApplication.getBus().register(this);
 
-        assignWorkText = (TextView) contentView.findViewById(AppResources.IdRes.assign_work_text);
-        acquireWorkText = (TextView) contentView.findViewById(AppResources.IdRes.acquire_work_text);
+        assignWorkText = (TextView) contentView.findViewById(R.id.assign_work_text);
+        acquireWorkText = (TextView) contentView.findViewById(R.id.acquire_work_text);
         updateSegmentButtons();
 
         assignWorkText.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +241,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
         }
         // The tag is what refreshSubFragment looks up. replace keeps at most one child in the
         // container.
-        transaction.replace(AppResources.IdRes.map_fragment_container, mapFragment, "sub_map_fragment");
+        transaction.replace(R.id.map_fragment_container, mapFragment, "sub_map_fragment");
         transaction.commit();
     }
 
@@ -261,10 +261,10 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
         boolean handled;
 
         int id = item.getItemId();
-        if (id == AppResources.IdRes.action_nearby) {
-            showNearbyMenu((View) this.hostActivity.findViewById(AppResources.IdRes.action_nearby));
+        if (id == R.id.action_nearby) {
+            showNearbyMenu((View) this.hostActivity.findViewById(R.id.action_nearby));
             handled = true;
-        } else if (id == AppResources.IdRes.action_list) {
+        } else if (id == R.id.action_list) {
             if (!AppSession.getInstance().hasLogined()) {
                 ((BaseActivity) this.getActivity()).requireLogin(new OnCompleteListener() {
                     @Override
@@ -277,8 +277,8 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
                 startActivity(new Intent(this.getActivity(), HelperListActivity.class));
             }
             handled = true;
-        } else if (id == AppResources.IdRes.action_distance) {
-            showDistanceMenu((View) hostActivity.findViewById(AppResources.IdRes.action_distance));
+        } else if (id == R.id.action_distance) {
+            showDistanceMenu((View) hostActivity.findViewById(R.id.action_distance));
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -291,7 +291,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
         if (hostActivity != null) {
             final PopupMenu popup = new PopupMenu(hostActivity, v);
             MenuInflater inflater = popup.getMenuInflater();
-            inflater.inflate(AppResources.MenuRes.nearby_drop_down_menu, popup.getMenu());
+            inflater.inflate(R.menu.nearby_drop_down_menu, popup.getMenu());
             final Menu menu = popup.getMenu();
             final ArrayList<CommonAddress> commonUseAddress = AppSession.getInstance().getCommonUseAddress();
             // When the session has no common-address list, no popup is shown at all, not even the
@@ -304,19 +304,19 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (item.getItemId() == AppResources.IdRes.action_addr_manager) {
+                        if (item.getItemId() == R.id.action_addr_manager) {
                             startActivity(new Intent(getActivity(), CommonAddressActivity.class));
                         } else {
                             item.setChecked(true);
                             // currentAddressInfo is cleared and the item checked before the
                             // location check. If no location has arrived yet, the popup stays open
                             // with the selection cleared and the map is not refreshed.
-                            if (item.getItemId() == AppResources.IdRes.action_current_addr) {
+                            if (item.getItemId() == R.id.action_current_addr) {
                                 AppSession.getInstance().currentAddressInfo = null;
                                 //navigate to current location
                                 if (!getState().mLocationGotten) {
                                     //Location is invalid
-                                    showToast(getString(AppResources.StringRes.get_current_location_failure));
+                                    showToast(getString(R.string.get_current_location_failure));
                                     return true;
                                 }
                             } else {
@@ -478,7 +478,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
 
     @Override
     public void onError(String requestTag, int errCode) {
-        Log.e("NearbyHelperMapFragment", getString(AppResources.StringRes.server_error) + ", " + requestTag + "  code:" + errCode);
+        Log.e("NearbyHelperMapFragment", getString(R.string.server_error) + ", " + requestTag + "  code:" + errCode);
         // Same rule as in onStart2: a category failure leaves the state view untouched.
         if (!requestTag.equals("get_helper_category")) {
             stateView.setState(StateView.State.STATE_NULL);
@@ -520,7 +520,7 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
         if (hostActivity != null) {
             final PopupMenu popup = new PopupMenu(hostActivity, v);
             MenuInflater inflater = popup.getMenuInflater();
-            inflater.inflate(AppResources.MenuRes.distance_drop_down_menu, popup.getMenu());
+            inflater.inflate(R.menu.distance_drop_down_menu, popup.getMenu());
             final Menu menu = popup.getMenu();
             for (int i = 0; i < distanceOptions.size(); i++) {
                 menu.add(0, i, i, (distanceOptions.get(i).label));

@@ -61,12 +61,7 @@ import customer.help.Category;
 import customer.help.HelpInfo;
 import customer.help.HelpPagingResponse;
 import customer.helper.HelperViewHolder;
-import customer.res.AppResources.DimenRes;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
-import customer.res.AppResources.MenuRes;
-import customer.res.AppResources.StringRes;
+import customer.res.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;
@@ -156,7 +151,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                 View shortcut = l.getChildAt(i + 1 - l.getFirstVisiblePosition());
 
                 if (shortcut != null) {
-                    View shortcutBtn = shortcut.findViewById(IdRes.chat_badge);
+                    View shortcutBtn = shortcut.findViewById(R.id.chat_badge);
                     if (shortcutBtn != null) {
                         TextView newMsgHint = (TextView) shortcutBtn;
                         AccountInfo localAccount = AppSession.getInstance().getAccountInfo();
@@ -221,13 +216,13 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
      */
     private void initDistanceOptions() {
         distanceOptions = new ArrayList<DistanceOption>();
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_500m), "500m"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_1km), "1km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_2km), "2km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_5km), "5km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_10km), "10km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_20km), "20km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_50km), "50km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_500m), "500m"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_1km), "1km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_2km), "2km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_5km), "5km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_10km), "10km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_20km), "20km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_50km), "50km"));
     }
 
     @Override
@@ -258,14 +253,14 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         helperManager = new HelperManager(getBaseActivity());
         imageLoader = ImageLoader.getInstance();
         avatarOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(DrawableRes.default_hd_avatar)
-                .showImageForEmptyUri(DrawableRes.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
+                .showImageForEmptyUri(R.drawable.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10)).build();
 
         imageOptions = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(DrawableRes.ic_image_placeholder)
-                .showImageForEmptyUri(DrawableRes.ic_image_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
 
         handler = new Handler();
     }
@@ -274,15 +269,15 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutRes.fragment_new_publish_helper, container, false);
+        View view = inflater.inflate(R.layout.fragment_new_publish_helper, container, false);
 
-        helperListView = (PullToRefreshListView) view.findViewById(IdRes.helper_list);
+        helperListView = (PullToRefreshListView) view.findViewById(R.id.helper_list);
         helperListView.setMode(PullToRefreshBase.Mode.BOTH);
 
         helperListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         helperListView.setOnRefreshListener(this);
-        stateLayout = new StateView(getActivity(), (RelativeLayout) view.findViewById(IdRes.container_view));
+        stateLayout = new StateView(getActivity(), (RelativeLayout) view.findViewById(R.id.container_view));
 
         helperAdapter = new HelperAdapter(getActivity());
         helperListView.setAdapter(helperAdapter);
@@ -372,7 +367,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             return;
         }
         final PopupMenu popupMenu = new PopupMenu(hostActivity, anchor);
-        popupMenu.getMenuInflater().inflate(MenuRes.nearby_drop_down_menu,
+        popupMenu.getMenuInflater().inflate(R.menu.nearby_drop_down_menu,
                 popupMenu.getMenu());
 
         Menu menu = popupMenu.getMenu();
@@ -392,13 +387,13 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
                     public boolean onMenuItemClick(MenuItem item) {
                         item.setChecked(true);
 
-                        if (item.getItemId() == IdRes.action_current_addr) {
+                        if (item.getItemId() == R.id.action_current_addr) {
                             AppSession
                                     .getInstance().currentAddressInfo = null;
                             // With no location fix yet, the address is cleared but nothing is
                             // reloaded. locationInitialized will load once a fix arrives.
                             if (!getState().mLocationGotten) {
-                                showMessage(getString(StringRes.get_current_location_failure));
+                                showMessage(getString(R.string.get_current_location_failure));
                                 return true;
                             }
                         } else if (item.getItemId() == addresses
@@ -602,7 +597,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
 
     @Override
     public void onError(String apiName, int versionCode) {
-        Log.e("NewPublishHelperFragment", getString(StringRes.server_error) + ", " + apiName + "  code:" + versionCode);
+        Log.e("NewPublishHelperFragment", getString(R.string.server_error) + ", " + apiName + "  code:" + versionCode);
         // A category fetch error is only logged. Other errors clear the loading state, and search
         // errors also end the refresh indicator.
         if (!apiName.equals("get_helper_category")) {
@@ -728,7 +723,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         // The menu is cleared first so that repeated prepare calls do not stack duplicate items.
         menu.clear();
         MenuInflater inflater = getActivity().getMenuInflater();
-        inflater.inflate(MenuRes.menu_helper_list, menu);
+        inflater.inflate(R.menu.menu_helper_list, menu);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -737,14 +732,14 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         // Handle item selection
         boolean result = true;
         int id = item.getItemId();
-        if (id == IdRes.action_nearby) {
-            showNearbyMenu(hostActivity.findViewById(IdRes.action_nearby));
-        } else if (id == IdRes.action_map) {
+        if (id == R.id.action_nearby) {
+            showNearbyMenu(hostActivity.findViewById(R.id.action_nearby));
+        } else if (id == R.id.action_map) {
             getActivity().finish();
-        } else if (id == IdRes.action_distance) {
-            showDistanceMenu(hostActivity.findViewById(IdRes.action_distance));
-        } else if (id == IdRes.action_filter) {
-            showCategoryFilter(hostActivity.findViewById(IdRes.action_filter));
+        } else if (id == R.id.action_distance) {
+            showDistanceMenu(hostActivity.findViewById(R.id.action_distance));
+        } else if (id == R.id.action_filter) {
+            showCategoryFilter(hostActivity.findViewById(R.id.action_filter));
         } else {
             result = super.onOptionsItemSelected(item);
         }
@@ -776,7 +771,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             return;
         }
         final PopupMenu popupMenu = new PopupMenu(hostActivity, anchor);
-        popupMenu.getMenuInflater().inflate(MenuRes.distance_drop_down_menu,
+        popupMenu.getMenuInflater().inflate(R.menu.distance_drop_down_menu,
                 popupMenu.getMenu());
         Menu menu = popupMenu.getMenu();
         for (int i = 0; i < distanceOptions.size(); i++) {
@@ -832,18 +827,18 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         GridView dialogView = new GridView(getActivity());
         dialogView.setAdapter(new CategoryAdapter());
         dialogView.setNumColumns(4);
-        dialogView.setColumnWidth(getResources().getDimensionPixelOffset(DimenRes.public_message_create_date_panel_height));
-        dialogView.setHorizontalSpacing(getResources().getDimensionPixelOffset(DimenRes.page_title_left_margin));
-        dialogView.setVerticalSpacing(getResources().getDimensionPixelOffset(DimenRes.customer_trade_history_title_left_margin));
+        dialogView.setColumnWidth(getResources().getDimensionPixelOffset(R.dimen.public_message_create_date_panel_height));
+        dialogView.setHorizontalSpacing(getResources().getDimensionPixelOffset(R.dimen.page_title_left_margin));
+        dialogView.setVerticalSpacing(getResources().getDimensionPixelOffset(R.dimen.customer_trade_history_title_left_margin));
 
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(
                 getActivity(), android.R.style.Theme_Holo_Light_Dialog));
         mDialogBuilder.setView(dialogView);
         mDialogBuilder.setTitle("");
-        mDialogBuilder.setPositiveButton(getString(StringRes.cancel),
+        mDialogBuilder.setPositiveButton(getString(R.string.cancel),
                 null);
         mDialogBuilder.setNegativeButton(
-                getString(StringRes.confirm),
+                getString(R.string.confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -936,7 +931,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             // A holder is made only for a new view. Recycled views reuse their holder and are
             // rebound for each position.
             if (convertView == null) {
-                convertView = inflater.inflate(LayoutRes.work_item_layout, null);
+                convertView = inflater.inflate(R.layout.work_item_layout, null);
 
                 boolean isChatEnabled = !UserAccountManager.isAccountOwner(helpInfo.accountID, helpInfo.entityID);
                 helperViewHolder = new HelperViewHolder(getActivity(), false, isChatEnabled, convertView, avatarOptions, imageOptions, NewPublishHelperFragment.this);
@@ -976,7 +971,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
             CategoryViewHolder categoryViewHolder = null;
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(
-                        LayoutRes.helper_category_item, null);
+                        R.layout.helper_category_item, null);
                 categoryViewHolder = new CategoryViewHolder(convertView);
                 convertView.setTag(categoryViewHolder);
             } else {
@@ -995,9 +990,9 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         private int position;
 
         public CategoryViewHolder(View view) {
-            this.checkBox = ((CheckBox) view.findViewById(IdRes.category_checkbox));
-            this.categoryIcon = ((ImageView) view.findViewById(IdRes.category_image));
-            this.categoryDesc = ((TextView) view.findViewById(IdRes.category_desc));
+            this.checkBox = ((CheckBox) view.findViewById(R.id.category_checkbox));
+            this.categoryIcon = ((ImageView) view.findViewById(R.id.category_image));
+            this.categoryDesc = ((TextView) view.findViewById(R.id.category_desc));
         }
 
         /**
@@ -1030,23 +1025,23 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpDataMa
         public void updateIcon() {
             Category category = AppSession.getInstance().helperCategories.get(getPosition());
             if (category.code.equals("1")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_iccodeand));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_iccodeand));
             } else if (category.code.equals("2")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_icdo_sth_for_sb));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_icdo_sth_for_sb));
             } else if (category.code.equals("3")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_ichousekeeping));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_ichousekeeping));
             } else if (category.code.equals("4")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_icprivatetutor));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_icprivatetutor));
             } else if (category.code.equals("5")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_imaintenance));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_imaintenance));
             } else if (category.code.equals("6")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_ichandling));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_ichandling));
             } else if (category.code.equals("7")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_icthe_rescue));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_icthe_rescue));
             } else if (category.code.equals("8")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_icinquiries));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_icinquiries));
             } else if (category.code.equals("9")) {
-                categoryIcon.setImageDrawable(getResources().getDrawable(DrawableRes.t_icother));
+                categoryIcon.setImageDrawable(getResources().getDrawable(R.drawable.t_icother));
             }
         }
     }

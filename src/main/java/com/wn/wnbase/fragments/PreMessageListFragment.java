@@ -39,7 +39,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.database.PreMessageAdapter;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.coupon.CouponMessageResponse;
 import customer.message.PreMessage;
 import customer.state.ImageUrlHelper;
@@ -109,9 +109,9 @@ public class PreMessageListFragment extends BaseFragment implements
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(
-                        getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.ic_image_placeholder)
-                .showImageForEmptyUri(AppResources.DrawableRes.ic_image_placeholder)
+                        getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true).cacheOnDisk(true).build();
 
         // Arguments must be set. message_type is passed to every DB and server query made here.
@@ -133,23 +133,23 @@ public class PreMessageListFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_pre_message_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_pre_message_list, container, false);
         initViews(rootView);
         return rootView;
     }
 
     private void initViews(View rootView) {
 
-        RelativeLayout container = (RelativeLayout)rootView.findViewById(AppResources.IdRes.container_view);
+        RelativeLayout container = (RelativeLayout)rootView.findViewById(R.id.container_view);
 
-        emptyStub = (ViewStub)rootView.findViewById(AppResources.IdRes.inflate_stub);
+        emptyStub = (ViewStub)rootView.findViewById(R.id.inflate_stub);
 
         // After inflate the stub is replaced, but setVisibility on the stub still reaches the
         // inflated view, so emptyStub can toggle the empty view later.
         emptyStub.inflate();
         emptyStub.setVisibility(View.GONE);
 
-        listView = (PullToRefreshListView)rootView.findViewById(AppResources.IdRes.pre_messages_list);
+        listView = (PullToRefreshListView)rootView.findViewById(R.id.pre_messages_list);
         // BOTH enables pull-down (onPullDownToRefresh) and pull-up (onPullUpToRefresh).
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -237,7 +237,7 @@ public class PreMessageListFragment extends BaseFragment implements
         if ( isFragmentActive() ) {
             stateView.setState(StateView.State.STATE_NULL);
             listView.onRefreshComplete();
-            String errorMsg = getString(AppResources.StringRes.server_error)+", code:"+errorCode;
+            String errorMsg = getString(R.string.server_error)+", code:"+errorCode;
             showToast(errorMsg);
         }
     }
@@ -380,10 +380,10 @@ public class PreMessageListFragment extends BaseFragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(getActivity(),
                         android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.confirm));
-        builder.setMessage(getString(AppResources.StringRes.select_confirm));
+        builder.setTitle(getString(R.string.confirm));
+        builder.setMessage(getString(R.string.select_confirm));
 
-        builder.setPositiveButton(getString(AppResources.StringRes.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent intent = new Intent();
                 if ( function.equalsIgnoreCase("select_money_message") ) {
@@ -396,7 +396,7 @@ public class PreMessageListFragment extends BaseFragment implements
                 activity.finish();
             }
         });
-        builder.setNegativeButton(getString(AppResources.StringRes.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
@@ -505,7 +505,7 @@ public class PreMessageListFragment extends BaseFragment implements
     @Override
     public void onClick(View v) {
 
-        if ( v.getId() == AppResources.IdRes.holder ) {
+        if ( v.getId() == R.id.holder ) {
             Log.e(TAG, "onClick v="+v);
         }
 
@@ -670,7 +670,7 @@ public class PreMessageListFragment extends BaseFragment implements
             final ItemHolder holder;
 
             if (view == null) {
-                view = inflater.inflate(AppResources.LayoutRes.pre_message_item_cell, null);
+                view = inflater.inflate(R.layout.pre_message_item_cell, null);
                 holder = new ItemHolder(view);
                 view.setTag(holder);
             } else {
@@ -698,15 +698,15 @@ public class PreMessageListFragment extends BaseFragment implements
 
         ItemHolder(View view) {
 
-            this.selectBox = (ImageView) view.findViewById(AppResources.IdRes.select_input_box);
-            this.mainImage = (ImageView) view.findViewById(AppResources.IdRes.pre_message_main_image);
-            this.maskImage = (ImageView) view.findViewById(AppResources.IdRes.pre_message_mask_image);
+            this.selectBox = (ImageView) view.findViewById(R.id.select_input_box);
+            this.mainImage = (ImageView) view.findViewById(R.id.pre_message_main_image);
+            this.maskImage = (ImageView) view.findViewById(R.id.pre_message_mask_image);
 
-            this.titleView = (TextView) view.findViewById(AppResources.IdRes.pre_message_title);
-            this.contentView = (TextView) view.findViewById(AppResources.IdRes.pre_message_content);
-            this.dateRangeView = (TextView) view.findViewById(AppResources.IdRes.pre_message_effective_date_range);
-            this.createTimeView = (TextView) view.findViewById(AppResources.IdRes.pre_message_create_time);
-            this.couponTextView = (TextView)view.findViewById(AppResources.IdRes.pre_message_text_for_coupon);
+            this.titleView = (TextView) view.findViewById(R.id.pre_message_title);
+            this.contentView = (TextView) view.findViewById(R.id.pre_message_content);
+            this.dateRangeView = (TextView) view.findViewById(R.id.pre_message_effective_date_range);
+            this.createTimeView = (TextView) view.findViewById(R.id.pre_message_create_time);
+            this.couponTextView = (TextView)view.findViewById(R.id.pre_message_text_for_coupon);
             selectBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // position is reassigned on every bind, so a recycled view toggles the flag of
@@ -721,9 +721,9 @@ public class PreMessageListFragment extends BaseFragment implements
 
         private void updateSelectBox() {
             if ( getState().dataSelectedForDeleteFlagList[position] )
-                selectBox.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputboxsel));
+                selectBox.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputboxsel));
             else
-                selectBox.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputbox));
+                selectBox.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputbox));
         }
 
         /**
@@ -755,7 +755,7 @@ public class PreMessageListFragment extends BaseFragment implements
                 String imageUrl = ImageUrlHelper.toFullUrl(defaultImagePath);
                 imageLoader.displayImage(imageUrl, mainImage, imageOptions, null);
             } else {
-                Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+                Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
                 mainImage.setImageDrawable(drawable);
             }
 
@@ -792,11 +792,11 @@ public class PreMessageListFragment extends BaseFragment implements
 
                 AppSession.getInstance().getAccountInfo();
                 if (message.getMessage_type().equals("cash")) {
-                    couponTextView.setText(getString(AppResources.StringRes.money_message));
+                    couponTextView.setText(getString(R.string.money_message));
                 } else if ( message.getMessage_type().equals("coupon") ) {
-                    couponTextView.setText(getString(AppResources.StringRes.discount_message));
+                    couponTextView.setText(getString(R.string.discount_message));
                 } else if ( message.getMessage_type().equals("recom")) {
-                    couponTextView.setText(getString(AppResources.StringRes.recommend_message));
+                    couponTextView.setText(getString(R.string.recommend_message));
                 }
 
                 updateTemplateLabel(message);
@@ -811,11 +811,11 @@ public class PreMessageListFragment extends BaseFragment implements
 
             String templateType = message.getTemplateType();
             if ( templateType.equalsIgnoreCase("red")) {
-                maskImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redlabel));
+                maskImage.setImageDrawable(getResources().getDrawable(R.drawable.redlabel));
             } else if ( templateType.equalsIgnoreCase("yellow")) {
-                maskImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowlabel));
+                maskImage.setImageDrawable(getResources().getDrawable(R.drawable.yellowlabel));
             } else {
-                maskImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangelabel));
+                maskImage.setImageDrawable(getResources().getDrawable(R.drawable.orangelabel));
             }
         }
     }

@@ -33,10 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.database.EntityDao;
 import customer.database.PublicMessageSessionAdapter;
-import customer.dh.AppResources.DimenRes;
-import customer.dh.AppResources.DrawableRes;
-import customer.dh.AppResources.IdRes;
-import customer.dh.AppResources.LayoutRes;
+import customer.dh.R;
 import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
 import customer.message2.ConversationRow;
@@ -84,9 +81,9 @@ public class PublicMessageSessionListFragment extends BaseFragment
 				.displayer(
 						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
-										DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(DrawableRes.emptydate)
-				.showImageForEmptyUri(DrawableRes.emptydate).cacheInMemory(true)
+										R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true)
 				.cacheOnDisk(true).build();
 		avatarDownloader = new AvatarManager(getHostContext());
 		handler = new Handler();
@@ -106,7 +103,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View root = inflater.inflate(LayoutRes.page_entity_public_msg_session_form, container, false);
+		View root = inflater.inflate(R.layout.page_entity_public_msg_session_form, container, false);
 		bindViews(root);
 		return root;
 	}
@@ -123,15 +120,15 @@ public class PublicMessageSessionListFragment extends BaseFragment
 
 	private void bindViews(View view) {
 		RelativeLayout containerView = (RelativeLayout) view
-				.findViewById(IdRes.container_view);
-		emptyStub = (ViewStub) view.findViewById(IdRes.inflate_stub);
+				.findViewById(R.id.container_view);
+		emptyStub = (ViewStub) view.findViewById(R.id.inflate_stub);
 		// The stub is inflated at once and then hidden. After inflation, setVisibility on a
 		// ViewStub applies to the inflated view, which is how applyResults toggles the empty view
 		// later.
 		emptyStub.inflate();
 		emptyStub.setVisibility(View.GONE);
 		listView = (ListView) view
-				.findViewById(IdRes.entities_public_msg_sessions_list);
+				.findViewById(R.id.entities_public_msg_sessions_list);
 		stateController = new StateView(getActivity(), containerView);
 	}
 	
@@ -207,7 +204,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 			SessionItemHolder itemHolder;
 			if (convertView == null) {
 				convertView = getActivity().getLayoutInflater()
-						.inflate(LayoutRes.entity_public_message_session_item, null);
+						.inflate(R.layout.entity_public_message_session_item, null);
 				itemHolder = new SessionItemHolder(convertView);
 				convertView.setTag(itemHolder);
 			} else {
@@ -228,11 +225,11 @@ public class PublicMessageSessionListFragment extends BaseFragment
 		public String avatarUrl;
 
 		SessionItemHolder(View view) {
-			avatarView = (ImageView) view.findViewById(IdRes.item_img);
-			titleView = (TextView) view.findViewById(IdRes.item_title);
-			lastMsgView = (TextView) view.findViewById(IdRes.last_msg_content);
-			dateView = (TextView) view.findViewById(IdRes.last_msg_date);
-			badgeView = (ImageView) view.findViewById(IdRes.badge_public_msg);
+			avatarView = (ImageView) view.findViewById(R.id.item_img);
+			titleView = (TextView) view.findViewById(R.id.item_title);
+			lastMsgView = (TextView) view.findViewById(R.id.last_msg_content);
+			dateView = (TextView) view.findViewById(R.id.last_msg_date);
+			badgeView = (ImageView) view.findViewById(R.id.badge_public_msg);
 		}
 
 		public void bind(EntityDetail entity, ConversationRow conversation) {

@@ -19,10 +19,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.ProductDetail;
-import customer.dh.AppResources.DimenRes;
-import customer.dh.AppResources.DrawableRes;
-import customer.dh.AppResources.IdRes;
-import customer.dh.AppResources.LayoutRes;
+import customer.dh.R;
 
 /**
  * Donation confirmation screen. The product comes from the fragment arguments under
@@ -58,9 +55,9 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 				.displayer(
 						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
-										DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(DrawableRes.emptydate)
-				.showImageForEmptyUri(DrawableRes.emptydate).cacheInMemory(true)
+										R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true)
 				.cacheOnDisk(true).build();
 	}
 
@@ -68,7 +65,7 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(
-				LayoutRes.fragment_public_welfare_confirm, container, false);
+				R.layout.fragment_public_welfare_confirm, container, false);
 		bindViews(root);
 		bindData();
 		return root;
@@ -76,21 +73,21 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 
 	private void bindViews(View view) {
 		pictureView = (ImageView) view
-				.findViewById(IdRes.picture);
+				.findViewById(R.id.picture);
 		nameView = (TextView) view
-				.findViewById(IdRes.product_name);
+				.findViewById(R.id.product_name);
 		descView = (TextView) view
-				.findViewById(IdRes.product_desc);
+				.findViewById(R.id.product_desc);
 		addButton = (Button) view
-				.findViewById(IdRes.product_order_account_add);
+				.findViewById(R.id.product_order_account_add);
 		subButton  = (Button) view
-				.findViewById(IdRes.product_order_account_sub);
+				.findViewById(R.id.product_order_account_sub);
 		amountInput = (EditText) view
-				.findViewById(IdRes.product_order_amount);
+				.findViewById(R.id.product_order_amount);
 		totalPriceView = (TextView) view
-				.findViewById(IdRes.total_price);
+				.findViewById(R.id.total_price);
 		submitButton = (Button) view
-				.findViewById(IdRes.product_order_submit);
+				.findViewById(R.id.product_order_submit);
 		
 		// A limit that is empty or 0 allows a free amount starting at 1元. A limit of exactly 1
 		// fixes the amount at the product price, hides the +/- buttons and disables input. A
@@ -118,7 +115,7 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 			imageLoader.displayImage(product.getProduct_images()[0], pictureView,
 					displayOptions);
 		} else {
-			pictureView.setImageResource(DrawableRes.emptydate);
+			pictureView.setImageResource(R.drawable.emptydate);
 		}
 		nameView.setText(product.getProduct_name());
 		String desc = product.getProduct_desc();

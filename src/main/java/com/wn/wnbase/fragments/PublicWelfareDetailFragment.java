@@ -25,11 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.account.MomentsManager;
 import customer.catalog.ProductDetail;
-import customer.res.AppResources.DimenRes;
-import customer.res.AppResources.DrawableRes;
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
-import customer.res.AppResources.StringRes;
+import customer.res.R;
 import customer.listener.OnCompleteListener;
 
 import java.util.ArrayList;
@@ -86,15 +82,15 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 				.displayer(
 						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
-										DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(DrawableRes.emptydate)
-				.showImageOnFail(DrawableRes.emptydate).cacheInMemory(true)
+										R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate).cacheInMemory(true)
 				.cacheOnDisk(true).build();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contentView = inflater.inflate(LayoutRes.fragment_public_welfare_detail,
+		View contentView = inflater.inflate(R.layout.fragment_public_welfare_detail,
 				container, false);
 		// bindViews must run before populateData, because populateData writes into the fields it
 		// assigns.
@@ -106,31 +102,31 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 
 	private void bindViews(View contentView) {
 		slidePager = (SlideAutoViewPager) contentView
-				.findViewById(IdRes.slide_pager);
+				.findViewById(R.id.slide_pager);
 		emptyImage = (ImageView) contentView
-				.findViewById(IdRes.empty_pager_image);
-		bottomPane = (LinearLayout) contentView.findViewById(IdRes.bottompane);
-		productName = (TextView) contentView.findViewById(IdRes.product_name);
-		productDesc = (TextView) contentView.findViewById(IdRes.product_desc);
-		productPrice=(TextView) contentView.findViewById(IdRes.product_price);
+				.findViewById(R.id.empty_pager_image);
+		bottomPane = (LinearLayout) contentView.findViewById(R.id.bottompane);
+		productName = (TextView) contentView.findViewById(R.id.product_name);
+		productDesc = (TextView) contentView.findViewById(R.id.product_desc);
+		productPrice=(TextView) contentView.findViewById(R.id.product_price);
 		// The price label stays hidden. populateData still fills it, so showing it again needs
 		// only this line.
 		productPrice.setVisibility(View.GONE);
-		purchasedAmount=(TextView) contentView.findViewById(IdRes.product_purchased_amount);
+		purchasedAmount=(TextView) contentView.findViewById(R.id.product_purchased_amount);
 
 		checkMessage = (RelativeLayout) contentView
-				.findViewById(IdRes.check_message);
-		messageNum = (TextView) contentView.findViewById(IdRes.message_num);
-		ratingNum = (TextView) contentView.findViewById(IdRes.rating_num);
-		ratingBar = (RatingBar) contentView.findViewById(IdRes.rating);
+				.findViewById(R.id.check_message);
+		messageNum = (TextView) contentView.findViewById(R.id.message_num);
+		ratingNum = (TextView) contentView.findViewById(R.id.rating_num);
+		ratingBar = (RatingBar) contentView.findViewById(R.id.rating);
 
 		productDetail = (TextView) contentView
-				.findViewById(IdRes.product_detail);
+				.findViewById(R.id.product_detail);
 
-		cellPhone = (ImageView) contentView.findViewById(IdRes.cell_phone);
+		cellPhone = (ImageView) contentView.findViewById(R.id.cell_phone);
 
-		buyButton = (ImageView) contentView.findViewById(IdRes.pw_buy);
-		shareButton = (ImageView) contentView.findViewById(IdRes.pw_share);
+		buyButton = (ImageView) contentView.findViewById(R.id.pw_buy);
+		shareButton = (ImageView) contentView.findViewById(R.id.pw_share);
 	}
 
 	private void initSlider() {
@@ -165,8 +161,8 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 
 			}
 			slidePager.init(getActivity(), pageViews, 3000, bottomPane,
-					LayoutRes.slide_bottom_items, IdRes.bottom_dot,
-					DrawableRes.dot_focus, DrawableRes.dot_normal);
+					R.layout.slide_bottom_items, R.id.bottom_dot,
+					R.drawable.dot_focus, R.drawable.dot_normal);
 
 			// Auto-scroll starts only after init has received the pages and the dot resources.
 			slidePager.startAutoScroll();
@@ -175,7 +171,7 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 			slidePager.setVisibility(View.GONE);
 			bottomPane.setVisibility(View.GONE);
 			emptyImage.setVisibility(View.VISIBLE);
-			emptyImage.setImageResource(DrawableRes.emptydate);
+			emptyImage.setImageResource(R.drawable.emptydate);
 		}
 	}
 
@@ -249,7 +245,7 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 						.getEntity_cellphone();
 				// A null or empty number shows a toast instead of dialling.
 				if (TextUtils.isEmpty(phoneNum)) {
-					showToast(getString(StringRes.invalid_phone_num));
+					showToast(getString(R.string.invalid_phone_num));
 				} else {
 					PhoneUtil.call(getActivity(), phoneNum);
 				}

@@ -14,9 +14,7 @@ import android.widget.Toast;
 import com.wn.wnbase.activities.MoneyPreMessageListActivity;
 import com.wn.wnbase.activities.RecommendMessageActivity;
 
-import customer.res.AppResources.IdRes;
-import customer.res.AppResources.LayoutRes;
-import customer.res.AppResources.StringRes;
+import customer.res.R;
 import customer.message.PreMessage;
 
 import java.util.TimeZone;
@@ -52,7 +50,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutRes.page_recommend_message_form,
+		View view = inflater.inflate(R.layout.page_recommend_message_form,
 				container, false);
 		initViews(view);
 		return view;
@@ -61,11 +59,11 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	@Override
 	protected void initViews(View view) {
 		super.initViews(view);
-		refereeRightLabel = (TextView) view.findViewById(IdRes.referee_right_label);
+		refereeRightLabel = (TextView) view.findViewById(R.id.referee_right_label);
 		referantRightLabel = (TextView) view
-				.findViewById(IdRes.referant_right_label);
+				.findViewById(R.id.referant_right_label);
 		LinearLayout refereeRightPanel = (LinearLayout) view
-				.findViewById(IdRes.referee_right_panel);
+				.findViewById(R.id.referee_right_panel);
 		// Request code 1000 picks the referee right and 1001 the referant right. The request is
 		// started on the activity, so the result reaches this fragment only if the host activity
 		// passes it on.
@@ -81,7 +79,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 		});
 
 		LinearLayout referantRightPanel = (LinearLayout) view
-				.findViewById(IdRes.referant_right_panel);
+				.findViewById(R.id.referant_right_panel);
 		referantRightPanel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -144,9 +142,9 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	protected Object[][] getFormData() {
 		// Each row holds the field, its display label and its validation rule.
 		return new Object[][] {
-				{ titleEditText, getString(StringRes.title), "required" },
-				{ summaryEditText, getString(StringRes.summary), "required" },
-				{ contentEditText, getString(StringRes.content), "required" } };
+				{ titleEditText, getString(R.string.title), "required" },
+				{ summaryEditText, getString(R.string.summary), "required" },
+				{ contentEditText, getString(R.string.content), "required" } };
 	}
 
 	@Override
@@ -200,7 +198,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	 * amount removes the {{amount}} placeholder.
 	 */
 	public void updateRight(int requestCode, int message_id, String amount) {
-		String right_string = getString(StringRes.recomm_right_string);
+		String right_string = getString(R.string.recomm_right_string);
 		String right_string_target;
 		if (amount != null) {
 			right_string_target = right_string.replace("{{amount}}", amount);
@@ -240,14 +238,14 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	protected boolean canSubmit() {
 		// 0 means no right has been picked yet. Both rights are required before submitting.
 		if (this.getState2().mRefereeRight == 0) {
-			Toast.makeText(context, getString(StringRes.referee_right_required),
+			Toast.makeText(context, getString(R.string.referee_right_required),
 					Toast.LENGTH_LONG).show();
 			return false;
 		}
 
 		if (this.getState2().mReferantRight == 0) {
 			Toast.makeText(context,
-					getString(StringRes.referant_right_required),
+					getString(R.string.referant_right_required),
 					Toast.LENGTH_LONG).show();
 			return false;
 		}

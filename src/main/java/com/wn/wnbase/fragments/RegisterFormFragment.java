@@ -33,7 +33,7 @@ import com.wn.wnbase.util.StringUtils;
 
 import customer.account.CountryInfo;
 import customer.account.UserProfile;
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.util.ArrayList;
 
@@ -105,7 +105,7 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.layout.fragment_register_form, container, false);
+        View view = inflater.inflate(R.layout.fragment_register_form, container, false);
         setupViews(view, savedInstanceState);
         return view;
     }
@@ -133,11 +133,11 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
         boolean isValid = false;
         // phone, password and city are mandatory
         if (StringUtils.isEmpty(getFormState().mUserInfo.phoneNumber)) {
-            baseActivity.showAlert(getString(AppResources.string.error), getString(AppResources.string.empty_phone_number));
+            baseActivity.showAlert(getString(R.string.error), getString(R.string.empty_phone_number));
         } else if (StringUtils.isEmpty(getFormState().mUserInfo.userPassword)) {
-            baseActivity.showAlert(getString(AppResources.string.error), getString(AppResources.string.empty_password));
+            baseActivity.showAlert(getString(R.string.error), getString(R.string.empty_password));
         } else if (StringUtils.isEmpty(getFormState().mUserInfo.userCity)) {
-            baseActivity.showAlert(getString(AppResources.string.error), getString(AppResources.string.empty_city));
+            baseActivity.showAlert(getString(R.string.error), getString(R.string.empty_city));
         } else {
             isValid = true;
         }
@@ -162,15 +162,15 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
     }
 
     private void setupViews(View view, Bundle savedInstanceState) {
-        userNameInput = (EditText)view.findViewById(AppResources.id.user_name);
+        userNameInput = (EditText)view.findViewById(R.id.user_name);
         // Nickname is capped at 15 characters and password (below) at 20.
         InputLimiter.setMaxLength(userNameInput, 15);
-        countryCodeInput = (EditText)view.findViewById(AppResources.id.country_code);
-        phoneInput = (EditText)view.findViewById(AppResources.id.phone_number);
-        passwordInput = (EditText)view.findViewById(AppResources.id.password);
+        countryCodeInput = (EditText)view.findViewById(R.id.country_code);
+        phoneInput = (EditText)view.findViewById(R.id.phone_number);
+        passwordInput = (EditText)view.findViewById(R.id.password);
         InputLimiter.setMaxLength(passwordInput, 20);
-        signUpButton = (Button)view.findViewById(AppResources.id.btn_signup);
-        declareLabel = (TextView)view.findViewById(AppResources.id.register_declare);
+        signUpButton = (Button)view.findViewById(R.id.btn_signup);
+        declareLabel = (TextView)view.findViewById(R.id.register_declare);
         declareLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,7 +198,7 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
     }
 
     private void setupCityField(View view) {
-        cityView = (TextView)view.findViewById(AppResources.id.auto_complete_city);
+        cityView = (TextView)view.findViewById(R.id.auto_complete_city);
         // A city already known to the tracker is used directly. Otherwise an asynchronous reverse
         // geocode fills it in later.
         String city = LocationTracker.getInstance().getCity();
@@ -211,13 +211,13 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
     }
 
     private void setupCountrySpinner(View view, Bundle savedInstanceState) {
-        countrySpinner = (Spinner)view.findViewById(AppResources.id.sp_country_area);
+        countrySpinner = (Spinner)view.findViewById(R.id.sp_country_area);
 
         // Each entry has the form "name|code|prefix". The pipe is escaped because split takes a
         // regex. An entry with fewer than three fields throws ArrayIndexOutOfBoundsException, and
         // an empty array makes get(0) throw.
         if (savedInstanceState == null) {
-            getFormState().mCountryArray = getResources().getStringArray(AppResources.array.country_array);
+            getFormState().mCountryArray = getResources().getStringArray(R.array.country_array);
             getFormState().mCountryList.clear();
             for (int i = 0; i < getFormState().mCountryArray.length; i++) {
                 String[] str = getFormState().mCountryArray[i].split("\\|");
@@ -231,7 +231,7 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
             getFormState().mSelectedCountry = getFormState().mCountryList.get(0);
         }
 
-        countryAdapter = new ArrayAdapter<CountryInfo>(baseActivity, AppResources.layout.item_text_dropdown, getFormState().mCountryList);
+        countryAdapter = new ArrayAdapter<CountryInfo>(baseActivity, R.layout.item_text_dropdown, getFormState().mCountryList);
 
         countrySpinner.setAdapter(countryAdapter);
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -256,7 +256,7 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
     }
 
     private void setupAvatar(View view) {
-        avatarView = (ImageView)view.findViewById(AppResources.id.photo_button);
+        avatarView = (ImageView)view.findViewById(R.id.photo_button);
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,12 +283,12 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
     @Override
     public int getAspectY() {
         // The dimension is in pixels, truncated to int. getAspectX below does the same.
-        return (int)getResources().getDimension(AppResources.dimen.avatar_original_image_height);
+        return (int)getResources().getDimension(R.dimen.avatar_original_image_height);
     }
 
     @Override
     public int getAspectX() {
-        return (int)getResources().getDimension(AppResources.dimen.avatar_original_image_width);
+        return (int)getResources().getDimension(R.dimen.avatar_original_image_width);
     }
 
     @Override

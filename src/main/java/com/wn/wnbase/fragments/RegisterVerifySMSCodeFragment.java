@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 
 import java.lang.ref.WeakReference;
 
@@ -93,20 +93,20 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpD
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.layout.fragment_register_verify_smscode, container, false);
+        View view = inflater.inflate(R.layout.fragment_register_verify_smscode, container, false);
         setupViews(view);
         return view;
     }
 
     private void setupViews(View view) {
-        phoneLabel = (TextView)view.findViewById(AppResources.id.phone_number);
+        phoneLabel = (TextView)view.findViewById(R.id.phone_number);
         phoneLabel.setText(phoneNumber);
 
-        codeInput = (EditText)view.findViewById(AppResources.id.verify_code_input);
-        countDownLabel = (TextView)view.findViewById(AppResources.id.count_down_label);
+        codeInput = (EditText)view.findViewById(R.id.verify_code_input);
+        countDownLabel = (TextView)view.findViewById(R.id.count_down_label);
         startCountDown();
 
-        resendButton = (Button)view.findViewById(AppResources.id.resend_verify_code_btn);
+        resendButton = (Button)view.findViewById(R.id.resend_verify_code_btn);
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpD
     private void startCountDown() {
         // The initial text is set at once to show 60, since the label is otherwise blank until the
         // timer's first tick.
-        countDownLabel.setText(Html.fromHtml(getString(AppResources.string.verification_count_down, 60)));
+        countDownLabel.setText(Html.fromHtml(getString(R.string.verification_count_down, 60)));
         // Runs 60 s with a 1 s tick. The label shows whole seconds left, e.g. 59500 ms gives 59.
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -135,7 +135,7 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpD
         countDownTimer = new CountDownTimer(60000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                countDownLabel.setText(Html.fromHtml(getString(AppResources.string.verification_count_down, millisUntilFinished / 1000)));
+                countDownLabel.setText(Html.fromHtml(getString(R.string.verification_count_down, millisUntilFinished / 1000)));
             }
 
             @Override
@@ -184,12 +184,12 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpD
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.menu.menu_done, menu);
+        inflater.inflate(R.menu.menu_done, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.id.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             // Only a non-empty code is passed on.
             if (codeInput.getText().toString() != null && codeInput.getText().toString().length() > 0) {
                 listener.onCodeSubmitted(codeInput.getText().toString());
@@ -214,7 +214,7 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpD
         // after it has gone.
         if (isActive()) {
             baseActivity.dismissProgress();
-            showMessage(getString(AppResources.string.server_error) + ", code:" + errorCode);
+            showMessage(getString(R.string.server_error) + ", code:" + errorCode);
         }
     }
 

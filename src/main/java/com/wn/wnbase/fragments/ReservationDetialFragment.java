@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.model.EntityInfo;
 import customer.model.ProductInfo;
 import customer.order2.TradeStatusResult;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 import java.text.SimpleDateFormat;
@@ -117,8 +117,8 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
         if (getState().wnReservation != null) {
             imageLoader = ImageLoader.getInstance();
             displayOptions = new DisplayImageOptions.Builder()
-                    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                    .showImageOnLoading(AppResources.DrawableRes.emptydate).showImageOnFail(AppResources.DrawableRes.emptydate)
+                    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                    .showImageOnLoading(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
                     .cacheInMemory(true).cacheOnDisk(true).build();
             mapManager = new CategoryManager(getAppContext());
         }
@@ -126,7 +126,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.reservation_details_item, container, false);
+        View view = inflater.inflate(R.layout.reservation_details_item, container, false);
         initViews(view);
         return view;
     }
@@ -167,43 +167,43 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
         // initPager must run first. It sets slidePager and builds dotViews, and both are used by
         // slidePager.init at the end of this method.
         initPager(layout);
-        nameView = (TextView) layout.findViewById(AppResources.IdRes.reservation_name);
-        itemImage = (ImageView) layout.findViewById(AppResources.IdRes.item_img);
-        itemTitle = (TextView) layout.findViewById(AppResources.IdRes.item_title);
-        starOne = (ImageView) layout.findViewById(AppResources.IdRes.star_one);
-        starTwo = (ImageView) layout.findViewById(AppResources.IdRes.star_two);
-        starThree = (ImageView) layout.findViewById(AppResources.IdRes.star_three);
-        starFour = (ImageView) layout.findViewById(AppResources.IdRes.star_four);
-        starFive = (ImageView) layout.findViewById(AppResources.IdRes.star_five);
-        categoryImage = (ImageView) layout.findViewById(AppResources.IdRes.category_image);
-        secImage = (ImageView) layout.findViewById(AppResources.IdRes.sec_image);
-        cardImage = (ImageView) layout.findViewById(AppResources.IdRes.card_image);
-        keywordOne = (TextView) layout.findViewById(AppResources.IdRes.keyword_one);
-        keywordTwo = (TextView) layout.findViewById(AppResources.IdRes.keyword_two);
-        attentionImage = (ImageView) layout.findViewById(AppResources.IdRes.attention_image);
-        attentionCount = (TextView) layout.findViewById(AppResources.IdRes.attention_count);
-        disImage = (ImageView) layout.findViewById(AppResources.IdRes.dis_image);
-        distanceView = (TextView) layout.findViewById(AppResources.IdRes.distance_tv);
-        descView = (TextView) layout.findViewById(AppResources.IdRes.reservation_detail_desc);
-        priceView = (TextView) layout.findViewById(AppResources.IdRes.purchase_reservation_price);
-        cellPhoneIcon = (ImageView) layout.findViewById(AppResources.IdRes.cell_phone);
-        privateLetterIcon = (ImageView) layout.findViewById(AppResources.IdRes.private_letter);
-        buyButton = (Button) layout.findViewById(AppResources.IdRes.buy_immediately);
-        locationView = (TextView) layout.findViewById(AppResources.IdRes.reservation_location);
-        commentView = (TextView) layout.findViewById(AppResources.IdRes.reservation_comment);
-        purchaseInfoView = (TextView) layout.findViewById(AppResources.IdRes.purchase_info);
-        feedbackPane = (LinearLayout) layout.findViewById(AppResources.IdRes.reservation_item_detail_feedback_pane);
-        reservationStarOne = (ImageView) layout.findViewById(AppResources.IdRes.reservation_star1);
-        reservationStarTwo = (ImageView) layout.findViewById(AppResources.IdRes.reservation_star2);
-        reservationStarThree = (ImageView) layout.findViewById(AppResources.IdRes.reservation_star3);
-        reservationStarFour = (ImageView) layout.findViewById(AppResources.IdRes.reservation_star4);
-        reservationStarFive = (ImageView) layout.findViewById(AppResources.IdRes.reservation_star5);
-        usageNotesView = (TextView) layout.findViewById(AppResources.IdRes.usage_notes);
-        productPanel = (LinearLayout) layout.findViewById(AppResources.IdRes.product_penal);
-        deliveryTimeView = (TextView) layout.findViewById(AppResources.IdRes.delivery_time);
-        buyStartTimeView = (TextView) layout.findViewById(AppResources.IdRes.buy_start_time);
-        distributionModeView = (TextView) layout.findViewById(AppResources.IdRes.distribution_mode);
-        scoreView = (TextView) layout.findViewById(AppResources.IdRes.score);
+        nameView = (TextView) layout.findViewById(R.id.reservation_name);
+        itemImage = (ImageView) layout.findViewById(R.id.item_img);
+        itemTitle = (TextView) layout.findViewById(R.id.item_title);
+        starOne = (ImageView) layout.findViewById(R.id.star_one);
+        starTwo = (ImageView) layout.findViewById(R.id.star_two);
+        starThree = (ImageView) layout.findViewById(R.id.star_three);
+        starFour = (ImageView) layout.findViewById(R.id.star_four);
+        starFive = (ImageView) layout.findViewById(R.id.star_five);
+        categoryImage = (ImageView) layout.findViewById(R.id.category_image);
+        secImage = (ImageView) layout.findViewById(R.id.sec_image);
+        cardImage = (ImageView) layout.findViewById(R.id.card_image);
+        keywordOne = (TextView) layout.findViewById(R.id.keyword_one);
+        keywordTwo = (TextView) layout.findViewById(R.id.keyword_two);
+        attentionImage = (ImageView) layout.findViewById(R.id.attention_image);
+        attentionCount = (TextView) layout.findViewById(R.id.attention_count);
+        disImage = (ImageView) layout.findViewById(R.id.dis_image);
+        distanceView = (TextView) layout.findViewById(R.id.distance_tv);
+        descView = (TextView) layout.findViewById(R.id.reservation_detail_desc);
+        priceView = (TextView) layout.findViewById(R.id.purchase_reservation_price);
+        cellPhoneIcon = (ImageView) layout.findViewById(R.id.cell_phone);
+        privateLetterIcon = (ImageView) layout.findViewById(R.id.private_letter);
+        buyButton = (Button) layout.findViewById(R.id.buy_immediately);
+        locationView = (TextView) layout.findViewById(R.id.reservation_location);
+        commentView = (TextView) layout.findViewById(R.id.reservation_comment);
+        purchaseInfoView = (TextView) layout.findViewById(R.id.purchase_info);
+        feedbackPane = (LinearLayout) layout.findViewById(R.id.reservation_item_detail_feedback_pane);
+        reservationStarOne = (ImageView) layout.findViewById(R.id.reservation_star1);
+        reservationStarTwo = (ImageView) layout.findViewById(R.id.reservation_star2);
+        reservationStarThree = (ImageView) layout.findViewById(R.id.reservation_star3);
+        reservationStarFour = (ImageView) layout.findViewById(R.id.reservation_star4);
+        reservationStarFive = (ImageView) layout.findViewById(R.id.reservation_star5);
+        usageNotesView = (TextView) layout.findViewById(R.id.usage_notes);
+        productPanel = (LinearLayout) layout.findViewById(R.id.product_penal);
+        deliveryTimeView = (TextView) layout.findViewById(R.id.delivery_time);
+        buyStartTimeView = (TextView) layout.findViewById(R.id.buy_start_time);
+        distributionModeView = (TextView) layout.findViewById(R.id.distribution_mode);
+        scoreView = (TextView) layout.findViewById(R.id.score);
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         productPanel.setOnClickListener(this);
@@ -217,8 +217,8 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
         fillStarViews();
 
         slidePager.init(getActivity(), dotViews, 3000, bottomPane,
-                AppResources.LayoutRes.slide_bottom_items, AppResources.IdRes.bottom_dot,
-                AppResources.DrawableRes.dot_focus, AppResources.DrawableRes.dot_normal);
+                R.layout.slide_bottom_items, R.id.bottom_dot,
+                R.drawable.dot_focus, R.drawable.dot_normal);
     }
 
     private void bindData() {
@@ -262,11 +262,11 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                 setStars(Double.valueOf(wnReservation.getProduct_avg_stars()), reservationStars);
             } else {
                 scoreView.setText("未评价");
-                reservationStarOne.setImageResource(AppResources.DrawableRes.ic_star_empty);
-                reservationStarTwo.setImageResource(AppResources.DrawableRes.ic_star_empty);
-                reservationStarThree.setImageResource(AppResources.DrawableRes.ic_star_empty);
-                reservationStarFour.setImageResource(AppResources.DrawableRes.ic_star_empty);
-                reservationStarFive.setImageResource(AppResources.DrawableRes.ic_star_empty);
+                reservationStarOne.setImageResource(R.drawable.ic_star_empty);
+                reservationStarTwo.setImageResource(R.drawable.ic_star_empty);
+                reservationStarThree.setImageResource(R.drawable.ic_star_empty);
+                reservationStarFour.setImageResource(R.drawable.ic_star_empty);
+                reservationStarFive.setImageResource(R.drawable.ic_star_empty);
             }
             FragmentManager fm = getChildFragmentManager();
             EntityHotProductFragment fragment = new EntityHotProductFragment();
@@ -280,7 +280,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
             bundle.putInt("product_type", 2);
             fragment.setArguments(bundle);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(AppResources.IdRes.hotProduct_container, fragment, "entity_hot_product");
+            ft.replace(R.id.hotProduct_container, fragment, "entity_hot_product");
             ft.commit();
 
             if (wnReservation.getReservationEntityInfo() != null) {
@@ -298,7 +298,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                     Log.d("DetialFragment", "image url is : " + url);
                     imageLoader.displayImage(ImageUrlHelper.toFullUrl(url), itemImage, displayOptions);
                 } else {
-                    itemImage.setImageResource(AppResources.DrawableRes.emptydate);
+                    itemImage.setImageResource(R.drawable.emptydate);
                 }
             }
         }
@@ -311,50 +311,50 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
      */
     private void setCategoryIcon(int category) {
         if (category == 102) { // 餐饮
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_cate);
+            categoryImage.setImageResource(R.drawable.shop_cate);
         } else if (category == 103) { // 休闲娱乐
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_recreation);
+            categoryImage.setImageResource(R.drawable.shop_recreation);
         } else if (category == 104) { // 购物
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_shopping);
+            categoryImage.setImageResource(R.drawable.shop_shopping);
         } else if (category == 105) { // 家政服务
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_housekeeping);
+            categoryImage.setImageResource(R.drawable.shop_housekeeping);
         } else if (category == 106) { // 家庭教育
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_family_education);
+            categoryImage.setImageResource(R.drawable.shop_family_education);
         } else if (category == 108) { // 服务
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_service);
+            categoryImage.setImageResource(R.drawable.shop_service);
         } else if (category == 112) { // 健身
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_body_building);
+            categoryImage.setImageResource(R.drawable.shop_body_building);
         } else if (category == 113) { // 其他
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_else);
+            categoryImage.setImageResource(R.drawable.shop_else);
         } else if (category == 114) { // 特产
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_produce);
+            categoryImage.setImageResource(R.drawable.shop_produce);
         } else if (category == 115) { // 早点
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_breakfast);
+            categoryImage.setImageResource(R.drawable.shop_breakfast);
         } else if (category == 116) { // 水果
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_fruit);
+            categoryImage.setImageResource(R.drawable.shop_fruit);
         } else if (category == 117) { // 蔬菜
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_vegetables);
+            categoryImage.setImageResource(R.drawable.shop_vegetables);
         } else if (category == 118) { // 生鲜
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_shengxian);
+            categoryImage.setImageResource(R.drawable.shop_shengxian);
         } else if (category == 201) { // 家教
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_jiajiao);
+            categoryImage.setImageResource(R.drawable.shop_jiajiao);
         } else if (category == 202) { // 美甲
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_meijia);
+            categoryImage.setImageResource(R.drawable.shop_meijia);
         } else if (category == 203) { // 按摩
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_anmo);
+            categoryImage.setImageResource(R.drawable.shop_anmo);
         } else if (category == 204) { // K歌
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_kge);
+            categoryImage.setImageResource(R.drawable.shop_kge);
         } else if (category == 205) { // 运动
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_yundong);
+            categoryImage.setImageResource(R.drawable.shop_yundong);
         } else if (category == 206) {
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_banwan);
+            categoryImage.setImageResource(R.drawable.shop_banwan);
         } else {// 电工
-            categoryImage.setImageResource(AppResources.DrawableRes.shop_diangong);
+            categoryImage.setImageResource(R.drawable.shop_diangong);
         }
     }
 
     private void initPager(View layout) {
-        slidePager = (SlideAutoViewPager) layout.findViewById(AppResources.IdRes.slide_pager);
+        slidePager = (SlideAutoViewPager) layout.findViewById(R.id.slide_pager);
 
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -365,7 +365,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
         params.height = 3 * dm.widthPixels / 4;
         slidePager.setLayoutParams(params);
 
-        bottomPane = (LinearLayout) layout.findViewById(AppResources.IdRes.bottompane);
+        bottomPane = (LinearLayout) layout.findViewById(R.id.bottompane);
         List<String> imageUrls = null;
         // Starts at 1 so that one dot exists even when the product has no images; with images
         // there is one dot per image.
@@ -400,9 +400,9 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
         // 获取实心星星数量
         int filledStars = 0;
         boolean hasEmpty = false;
-        int starFilled = AppResources.DrawableRes.ic_star_full;
-        int starEmpty = AppResources.DrawableRes.ic_star_empty;
-        int starHalfFilled = AppResources.DrawableRes.ic_star_half;
+        int starFilled = R.drawable.ic_star_full;
+        int starEmpty = R.drawable.ic_star_empty;
+        int starHalfFilled = R.drawable.ic_star_half;
 
         double temp = stars;
         filledStars = (int) Math.floor(temp);
@@ -451,7 +451,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
     public void onClick(View v) {
         boolean canOrder = false;
 
-        if (v.getId() == AppResources.IdRes.product_penal) {
+        if (v.getId() == R.id.product_penal) {
             // Without a session, the action waits until login completes; the listener then opens
             // the same screen.
             if (!AppSession.getInstance().hasLogined()) {
@@ -468,14 +468,14 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                 intent.putExtra("entity_id", getState().wnReservation.getReservationEntityInfo().getEntity_id());
                 startActivity(intent);
             }
-        } else if (v.getId() == AppResources.IdRes.cell_phone) {
+        } else if (v.getId() == R.id.cell_phone) {
             String phone = getState().wnReservation.getReservationEntityInfo().getEntity_cellphone();
             if (!TextUtils.isEmpty(phone)) {
                 PhoneUtil.dial(getActivity(), phone);
             } else {
-                showToast(getString(AppResources.StringRes.invalid_phone_num));
+                showToast(getString(R.string.invalid_phone_num));
             }
-        } else if (v.getId() == AppResources.IdRes.private_letter) {
+        } else if (v.getId() == R.id.private_letter) {
 
             // These ids are parsed before any login prompt, so a non-numeric account or entity id
             // throws here even for a logged-out user.
@@ -512,7 +512,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                     startActivity(intent);
                 }
             }
-        } else if (v.getId() == AppResources.IdRes.buy_immediately) {
+        } else if (v.getId() == R.id.buy_immediately) {
             SimpleDateFormat dff = new SimpleDateFormat("yyyy-MM-dd");
             // The product start time is held in seconds; multiplying by 1000 gives the
             // milliseconds Date expects.
@@ -578,7 +578,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                             // Ordering one's own product is refused by comparing the entity's
                             // account id with the logged-in account id.
                             if (entityAccountid == Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId())) {
-                                showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
+                                showToast(getString(R.string.order_purchase_invalid_self));
                             } else
                                 ((ReservationDetailsActivity) getActivity()).showSubOrderFragment(getState().wnReservation, false);
                         }
@@ -586,14 +586,14 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                 } else {
                     int entityAccountid = Integer.valueOf(getState().wnReservation.getReservationEntityInfo().getEntity_account_id());
                     if (entityAccountid == Integer.parseInt(AppSession.getInstance().getAccountInfo().getAccountId())) {
-                        showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
+                        showToast(getString(R.string.order_purchase_invalid_self));
                     } else
                         ((ReservationDetailsActivity) getActivity()).showSubOrderFragment(getState().wnReservation, false);
                 }
             } else {
                 showToast("服务不在预约时间段");
             }
-        } else if (v.getId() == AppResources.IdRes.reservation_item_detail_feedback_pane) {
+        } else if (v.getId() == R.id.reservation_item_detail_feedback_pane) {
             if (!AppSession.getInstance().hasLogined()) {
                 ((BaseActivity) getActivity()).requireLogin(new OnCompleteListener() {
                     @Override
@@ -665,7 +665,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
                 if (null != message) {
                     showToast(message);
                 } else {
-                    showToast(getString(AppResources.StringRes.seckill_purchase_failure));
+                    showToast(getString(R.string.seckill_purchase_failure));
                 }
             } else {
                 TradeStatusResult result1 = (TradeStatusResult) result;
@@ -677,6 +677,6 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
     @Override
     public void onError(String key, int errorCode) {
         // Every error is reported as a toast with the numeric code appended.
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", code:" + errorCode);
     }
 }

@@ -28,7 +28,7 @@ import customer.model.ProductInfo;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.order2.TradeStatusResult;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.task.TaskState;
@@ -123,8 +123,8 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 		requestHelper = new CommonAccountManager(getRequestContext());
 
 		displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources()
-				.getDimensionPixelSize(AppResources.dimen.tiny_corner_radius))).showImageOnLoading(AppResources.drawable.emptydate)
-				.showImageForEmptyUri(AppResources.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+				.getDimensionPixelSize(R.dimen.tiny_corner_radius))).showImageOnLoading(R.drawable.emptydate)
+				.showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
 		reservationManager = new ReservationManager(new TaskState());
 
@@ -143,9 +143,9 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(AppResources.layout.reservation_order, container, false);
+		View rootView = inflater.inflate(R.layout.reservation_order, container, false);
 
-		stateLayout = new StateView(getActivity(), (RelativeLayout) rootView.findViewById(AppResources.id.content_view));
+		stateLayout = new StateView(getActivity(), (RelativeLayout) rootView.findViewById(R.id.content_view));
 		stateLayout.setState(StateView.State.STATE_NULL);
 		bindViews(rootView);
 		return rootView;
@@ -153,17 +153,17 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 
 	private void bindViews(View root) {
 
-		goodsLabel = (TextView) root.findViewById(AppResources.id.purchase_goods);
-		nameText = (TextView) root.findViewById(AppResources.id.reservation_name);
-		descText = (TextView) root.findViewById(AppResources.id.reservation_desc);
-		priceText = (TextView) root.findViewById(AppResources.id.purchase_price);
-		serviceTimeText = (TextView) root.findViewById(AppResources.id.service_time);
-		pictureView = (ImageView) root.findViewById(AppResources.id.picture);
-		quantityText = (TextView) root.findViewById(AppResources.id.purchase_quantity);
-		serviceLengthText = (TextView) root.findViewById(AppResources.id.service_time_length);
-		payMoneyPanel = (LinearLayout) root.findViewById(AppResources.id.pay_money_penal);
-		totalPriceText = (TextView) root.findViewById(AppResources.id.total_price);
-		pickupTypeText = (TextView) root.findViewById(AppResources.id.tv_pickup_self);
+		goodsLabel = (TextView) root.findViewById(R.id.purchase_goods);
+		nameText = (TextView) root.findViewById(R.id.reservation_name);
+		descText = (TextView) root.findViewById(R.id.reservation_desc);
+		priceText = (TextView) root.findViewById(R.id.purchase_price);
+		serviceTimeText = (TextView) root.findViewById(R.id.service_time);
+		pictureView = (ImageView) root.findViewById(R.id.picture);
+		quantityText = (TextView) root.findViewById(R.id.purchase_quantity);
+		serviceLengthText = (TextView) root.findViewById(R.id.service_time_length);
+		payMoneyPanel = (LinearLayout) root.findViewById(R.id.pay_money_penal);
+		totalPriceText = (TextView) root.findViewById(R.id.total_price);
+		pickupTypeText = (TextView) root.findViewById(R.id.tv_pickup_self);
 		// type indexes this two-element array, so it must be 0 or 1. A value of 1 also shows the
 		// pay panel.
 		String[] type = new String[] { "到店服务", "上门服务" };
@@ -173,9 +173,9 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 		} else {
 			payMoneyPanel.setVisibility(View.GONE);
 		}
-		addressTypeText = (TextView) root.findViewById(AppResources.id.delivery_address_type);
-		submitButton = (Button) root.findViewById(AppResources.id.reservation_order_submit);
-		addressLayout = (LinearLayout) root.findViewById(AppResources.id.address);
+		addressTypeText = (TextView) root.findViewById(R.id.delivery_address_type);
+		submitButton = (Button) root.findViewById(R.id.reservation_order_submit);
+		addressLayout = (LinearLayout) root.findViewById(R.id.address);
 
 		loadProductImage();
 		// The address row and its text both open the same picker. onActivityResult checks the
@@ -250,7 +250,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 			imageLoader.displayImage(ImageUrlHelper.toFullUrl(getState().wnReservation.getProduct_images()[0]), pictureView,
 					displayOptions);
 		} else {
-			pictureView.setImageResource(AppResources.drawable.emptydate);
+			pictureView.setImageResource(R.drawable.emptydate);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 				if (error_message != null) {
 					showMessage(error_message);
 				} else {
-					showMessage(getString(AppResources.string.delivery_address_failure));
+					showMessage(getString(R.string.delivery_address_failure));
 				}
 			} else {
 				if (((DeliveryAddressList) result).getDelivery_addrs() == null) {
@@ -373,7 +373,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 
 				if (onlyOne) {
 					addressLayout.setVisibility(View.VISIBLE);
-					addressTypeText.setText(getString(AppResources.string.findout_prduct_order_pick_merchant));
+					addressTypeText.setText(getString(R.string.findout_prduct_order_pick_merchant));
 				}
 			}
 		}
@@ -413,7 +413,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 
 		// hide the loading spinner
 		stateLayout.setState(StateView.State.STATE_NULL);
-		showMessage(getString(AppResources.string.server_error) + ", code:" + code);
+		showMessage(getString(R.string.server_error) + ", code:" + code);
 	}
 
 	/**
@@ -424,15 +424,15 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 		final Dialog dlg = new Dialog(getActivity());
 		dlg.getWindow();
 		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dlg.setContentView(AppResources.layout.register_coupon_confirm_layout);
+		dlg.setContentView(R.layout.register_coupon_confirm_layout);
 
 		dlg.setTitle("");
 		dlg.show();
-		TextView title = (TextView) dlg.findViewById(AppResources.id.text_title);
+		TextView title = (TextView) dlg.findViewById(R.id.text_title);
 		title.setText("提交订单失败");
-		TextView text = (TextView) dlg.findViewById(AppResources.id.text);
+		TextView text = (TextView) dlg.findViewById(R.id.text);
 		text.setText(error_message);
-		TextView mBtnCancel = (TextView) dlg.findViewById(AppResources.id.button1);
+		TextView mBtnCancel = (TextView) dlg.findViewById(R.id.button1);
 		mBtnCancel.setText("取消");
 		mBtnCancel.setVisibility(View.GONE);
 		mBtnCancel.setOnClickListener(new View.OnClickListener() {
@@ -442,7 +442,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
 		});
 		mBtnCancel.setVisibility(View.GONE);
 
-		TextView mBtnOK = (TextView) dlg.findViewById(AppResources.id.button2);
+		TextView mBtnOK = (TextView) dlg.findViewById(R.id.button2);
 		mBtnOK.setText("确定");
 		mBtnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -19,7 +19,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.PhoneNumberValidator;
 
 import customer.account.StatusResponse;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.lang.ref.WeakReference;
 
@@ -49,9 +49,9 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(AppResources.layout.page_reset_password_verification, container, false);
+		View rootView = inflater.inflate(R.layout.page_reset_password_verification, container, false);
 
-		phoneEditText = (EditText) rootView.findViewById(AppResources.id.reset_passord_phone_edittext);
+		phoneEditText = (EditText) rootView.findViewById(R.id.reset_passord_phone_edittext);
 		phoneEditText.requestFocus();
 		phoneEditText.addTextChangedListener(new TextWatcher() {
 
@@ -79,21 +79,21 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean rst = false;
-		if (item.getItemId() == AppResources.id.action_done) {
+		if (item.getItemId() == R.id.action_done) {
 			// Kept in a field because the confirm listener and onComplete read it later. It holds
 			// the trimmed value that passed validation.
 			phoneNumber = phoneEditText.getText().toString().trim();
 			if (!PhoneNumberValidator.isValid(phoneNumber)) {
 				// invalid phone number
 				phoneEditText.requestFocus();
-				baseActivity.showAlert(getString(AppResources.string.cellphone_number_check),
-						getString(AppResources.string.invalid_phone_num));
+				baseActivity.showAlert(getString(R.string.cellphone_number_check),
+						getString(R.string.invalid_phone_num));
 			} else {
 				// dialog for phone number confirm
-				String title = getString(AppResources.string.confirm_cellphone_title);
-				String message = getString(AppResources.string.confirm_cellphone_message);
-				String posBtn = getString(AppResources.string.confirm_ok);
-				String negBtn = getString(AppResources.string.confirm_cancel);
+				String title = getString(R.string.confirm_cellphone_title);
+				String message = getString(R.string.confirm_cellphone_message);
+				String posBtn = getString(R.string.confirm_ok);
+				String negBtn = getString(R.string.confirm_cancel);
 
 				// The SMS request is sent only after the user confirms. The method returns true
 				// only when the dialog is shown.
@@ -132,11 +132,11 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
 		// Rebuilt on every call because afterTextChanged invalidates the menu; the Done item's
 		// visibility follows hasInput.
 		menu.clear();
-		getActivity().getMenuInflater().inflate(AppResources.menu.menu_done, menu);
+		getActivity().getMenuInflater().inflate(R.menu.menu_done, menu);
 		if (hasInput) {
-			menu.findItem(AppResources.id.action_done).setVisible(true);
+			menu.findItem(R.id.action_done).setVisible(true);
 		} else {
-			menu.findItem(AppResources.id.action_done).setVisible(false);
+			menu.findItem(R.id.action_done).setVisible(false);
 		}
 
 		super.onPrepareOptionsMenu(menu);
@@ -156,7 +156,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
 		if (isActive()) {
 			if (method_name.equalsIgnoreCase("fetch_sms_code")) {
 				if (!success) {
-					baseActivity.showToast(getString(AppResources.string.reset_password_failure), Toast.LENGTH_LONG);
+					baseActivity.showToast(getString(R.string.reset_password_failure), Toast.LENGTH_LONG);
 				} else {
 					StatusResponse regResult = (StatusResponse) result;
 
@@ -166,7 +166,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
 						ResetPasswordActivity act = (ResetPasswordActivity) baseActivity;
 						act.showSmsCodeFragment(phoneNumber);
 					} else {
-						String error = getString(AppResources.string.reset_password_failure)
+						String error = getString(R.string.reset_password_failure)
 								+ regResult.getError_message();
 						baseActivity.showToast(error, Toast.LENGTH_LONG);
 					}
@@ -180,7 +180,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
 		Log.d("WNResetPasswordByPhoneFragment", "didFailRequest " + method_name + " code = " + code);
 		if (isActive()) {
 			baseActivity.hideProgress();
-			showMessage(getString(AppResources.string.server_error) + ", code:" + code);
+			showMessage(getString(R.string.server_error) + ", code:" + code);
 		}
 	}
 

@@ -19,7 +19,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.Base64Util;
 
 import customer.account.StatusResponse;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.lang.ref.WeakReference;
 
@@ -45,10 +45,10 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(AppResources.layout.page_reset_password_new, container, false);
+		View rootView = inflater.inflate(R.layout.page_reset_password_new, container, false);
 
-		passwordEditText = (EditText) rootView.findViewById(AppResources.id.reset_password_edittext);
-		repeatPasswordEditText = (EditText) rootView.findViewById(AppResources.id.reset_password_repeat_edittext);
+		passwordEditText = (EditText) rootView.findViewById(R.id.reset_password_edittext);
+		repeatPasswordEditText = (EditText) rootView.findViewById(R.id.reset_password_repeat_edittext);
 
 		passwordEditText.requestFocus();
 
@@ -78,11 +78,11 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		getActivity().getMenuInflater().inflate(AppResources.menu.menu_done, menu);
+		getActivity().getMenuInflater().inflate(R.menu.menu_done, menu);
 		if (hasInput) {
-			menu.findItem(AppResources.id.action_done).setVisible(true);
+			menu.findItem(R.id.action_done).setVisible(true);
 		} else {
-			menu.findItem(AppResources.id.action_done).setVisible(false);
+			menu.findItem(R.id.action_done).setVisible(false);
 		}
 
 		super.onPrepareOptionsMenu(menu);
@@ -91,22 +91,22 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean rst = false;
-		if (item.getItemId() == AppResources.id.action_done) {
+		if (item.getItemId() == R.id.action_done) {
 			String password = passwordEditText.getText().toString().trim();
 			String repeatPassword = repeatPasswordEditText.getText().toString().trim();
 
 			if (TextUtils.isEmpty(password)) {
 				passwordEditText.requestFocus();
-				baseActivity.showAlert(getString(AppResources.string.password_check),
-						getString(AppResources.string.empty_password));
+				baseActivity.showAlert(getString(R.string.password_check),
+						getString(R.string.empty_password));
 			} else if (password.length() < 6 || password.length() > 20) {
 				passwordEditText.requestFocus();
-				baseActivity.showAlert(getString(AppResources.string.password_check),
-						getString(AppResources.string.password_more_than));
+				baseActivity.showAlert(getString(R.string.password_check),
+						getString(R.string.password_more_than));
 			} else if (!password.equals(repeatPassword)) {
 				repeatPasswordEditText.requestFocus();
-				baseActivity.showAlert(getString(AppResources.string.password_check),
-						getString(AppResources.string.password_not_match));
+				baseActivity.showAlert(getString(R.string.password_check),
+						getString(R.string.password_not_match));
 			} else {
 				// resetPassword receives both the plain and the Base64-encoded password.
 				String encodePassword = Base64Util.encode(password);
@@ -135,7 +135,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
 		if (isActive()) {
 			if (method_name.equalsIgnoreCase("reset_password")) {
 				if (!success) {
-					baseActivity.showToast(getString(AppResources.string.reset_password_failure), Toast.LENGTH_LONG);
+					baseActivity.showToast(getString(R.string.reset_password_failure), Toast.LENGTH_LONG);
 				} else {
 					StatusResponse apiResponse = (StatusResponse) result;
 
@@ -144,7 +144,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
 					if (apiResponse.getCode().equalsIgnoreCase("success")) {
 						((ResetPasswordActivity) baseActivity).noOp();
 					} else {
-						String error = getString(AppResources.string.reset_password_failure)
+						String error = getString(R.string.reset_password_failure)
 								+ apiResponse.getError_message();
 						baseActivity.showToast(error, Toast.LENGTH_LONG);
 					}
@@ -160,7 +160,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
 		// Callbacks that arrive while the fragment is not active are ignored.
 		if (isActive()) {
 			baseActivity.hideProgress();
-			showMessage(getString(AppResources.string.server_error) + ", code:" + code);
+			showMessage(getString(R.string.server_error) + ", code:" + code);
 		}
 	}
 }

@@ -25,7 +25,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 
 import customer.account2.AccountResponse;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.lang.ref.WeakReference;
 
@@ -72,15 +72,15 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.LayoutRes.page_reset_password_code_input, container, false);
-        verificationTitle = (TextView) view.findViewById(AppResources.IdRes.verification_title);
-        smsCodeInput = (EditText) view.findViewById(AppResources.IdRes.sms_code_input);
-        receiveSmsView = (TextView) view.findViewById(AppResources.IdRes.receive_sms_code);
+        View view = inflater.inflate(R.layout.page_reset_password_code_input, container, false);
+        verificationTitle = (TextView) view.findViewById(R.id.verification_title);
+        smsCodeInput = (EditText) view.findViewById(R.id.sms_code_input);
+        receiveSmsView = (TextView) view.findViewById(R.id.receive_sms_code);
         smsCodeInput.requestFocus();
-        promptText = getString(AppResources.StringRes.phone_verification_prompt);
-        verificationCodeText = getString(AppResources.StringRes.search_verification_code);
-        receiveSmsPrefix = getString(AppResources.StringRes.receive_sms);
-        secondsSuffix = getString(AppResources.StringRes.second);
+        promptText = getString(R.string.phone_verification_prompt);
+        verificationCodeText = getString(R.string.search_verification_code);
+        receiveSmsPrefix = getString(R.string.receive_sms);
+        secondsSuffix = getString(R.string.second);
 
         // indexOf gives -1 when the highlight text is not inside the prompt, and setSpan rejects a
         // negative start. Both strings come from resources, so they must be kept consistent.
@@ -92,12 +92,12 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
         phoneLength = phoneNumber.length();
         SpannableStringBuilder verificationBuilder = new SpannableStringBuilder(promptText + " " + phoneNumber);
         verificationBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(
-                        AppResources.ColorRes.verification_code_color)), verificationStart, verificationEnd,
+                        R.color.verification_code_color)), verificationStart, verificationEnd,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         verificationBuilder.setSpan(new StyleSpan(Typeface.BOLD), phoneStart, phoneStart + phoneLength,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         verificationBuilder.setSpan(
-                new ForegroundColorSpan(getResources().getColor(AppResources.ColorRes.cellphone_number_color)),
+                new ForegroundColorSpan(getResources().getColor(R.color.cellphone_number_color)),
                 phoneStart, phoneStart + phoneLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         verificationBuilder.setSpan(new RelativeSizeSpan(1.3f), phoneStart, phoneStart + phoneLength,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -143,21 +143,21 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
         // items.
         menu.clear();
         getActivity().getMenuInflater().inflate(
-                AppResources.MenuRes.menu_done, menu);
+                R.menu.menu_done, menu);
         if (codeComplete)
-            menu.findItem(AppResources.IdRes.action_done).setVisible(true);
+            menu.findItem(R.id.action_done).setVisible(true);
         else
-            menu.findItem(AppResources.IdRes.action_done).setVisible(false);
+            menu.findItem(R.id.action_done).setVisible(false);
         super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             // The stored value is not reused below; the request reads and trims the input again.
             smsCode = smsCodeInput.getText().toString().trim();
             if (!isCodeValid()) {
-                baseActivity.showAlert(getString(AppResources.StringRes.sms_code_check), getString(AppResources.StringRes.sms_code_must_be_6));
+                baseActivity.showAlert(getString(R.string.sms_code_check), getString(R.string.sms_code_must_be_6));
                 return false;
             } else {
                 resetManager.checkVerificationCode(phoneNumber, smsCodeInput.getText().toString().trim(),
@@ -197,7 +197,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
         if (isFragmentActive()) {
             if (command.equalsIgnoreCase("check_verification_code")) {
                 if (!ok) {
-                    baseActivity.showToastWithDuration(getString(AppResources.StringRes.reset_password_failure), Toast.LENGTH_LONG);
+                    baseActivity.showToastWithDuration(getString(R.string.reset_password_failure), Toast.LENGTH_LONG);
                 } else {
                     AccountResponse json = (AccountResponse) data;
                     // A successful request can still carry a non-success code. In that case the
@@ -209,7 +209,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
                         ((ResetPasswordActivity) baseActivity).showResetPasswordFragment();
                     } else
                         baseActivity.showToastWithDuration(
-                                getString(AppResources.StringRes.reset_password_failure) + json.getError_message(),
+                                getString(R.string.reset_password_failure) + json.getError_message(),
                                 Toast.LENGTH_LONG);
                 }
             }
@@ -221,7 +221,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
         Log.d(LOG_TAG, "didFailRequest " + command + " code = " + code);
         if (isFragmentActive()) {
             baseActivity.dismissProgress();
-            showMessage(getString(AppResources.StringRes.server_error) + ", code:" + code);
+            showMessage(getString(R.string.server_error) + ", code:" + code);
         }
     }
 
@@ -238,10 +238,10 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
         public void onFinish() {
             // When the countdown ends, the countdown text is replaced by a tappable retrieve
             // prompt that requests a new code.
-            retrieveText = getString(AppResources.StringRes.retrieve_verification_code);
+            retrieveText = getString(R.string.retrieve_verification_code);
             SpannableStringBuilder textBuilder = new SpannableStringBuilder(retrieveText);
             textBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(
-                    AppResources.ColorRes.verification_code_color)), 0, retrieveText.length(),
+                    R.color.verification_code_color)), 0, retrieveText.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             receiveSmsView.setText(textBuilder);
             receiveSmsView.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpDa
             countdownStart = receiveSmsPrefix.length();
             countdownEnd = countdownStart + 3;
             textBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(
-                            AppResources.ColorRes.verification_code_color)), countdownStart, countdownEnd,
+                            R.color.verification_code_color)), countdownStart, countdownEnd,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             receiveSmsView.setText(textBuilder);
         }

@@ -29,7 +29,7 @@ import customer.cart.CartProduct;
 import customer.cart.ShoppingCart;
 import customer.cart2.CartManager;
 import customer.checkout.CartProductsResult;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.StateView;
 import customer.widget2.CartProductView;
 
@@ -64,9 +64,9 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources()
-                        .getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                .showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+                        .getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -101,10 +101,10 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_shopping_cart, container, false);
-        stateView = new StateView(getActivity(), (RelativeLayout) view.findViewById(AppResources.IdRes.container));
+        View view = inflater.inflate(R.layout.fragment_shopping_cart, container, false);
+        stateView = new StateView(getActivity(), (RelativeLayout) view.findViewById(R.id.container));
         stateView.setState(StateView.State.STATE_NULL);
-        chooseAllBox = (CheckBox) view.findViewById(AppResources.IdRes.choose_all);
+        chooseAllBox = (CheckBox) view.findViewById(R.id.choose_all);
         chooseAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
                 getCartState().isChooseAll = false;
             }
         });
-        settlementButton = (Button) view.findViewById(AppResources.IdRes.settlement);
+        settlementButton = (Button) view.findViewById(R.id.settlement);
         settlementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,10 +140,10 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
                 }
             }
         });
-        totalPriceView = (TextView) view.findViewById(AppResources.IdRes.total_price);
+        totalPriceView = (TextView) view.findViewById(R.id.total_price);
         // Placeholder total shown until the first query completes.
         totalPriceView.setText(Html.fromHtml("总计:<font color=\"#ff0000\">￥0.00</font>"));
-        cartListView = (ListView) view.findViewById(AppResources.IdRes.cart_list);
+        cartListView = (ListView) view.findViewById(R.id.cart_list);
         cartAdapter = new CartAdapter();
         cartListView.setAdapter(cartAdapter);
 
@@ -210,18 +210,18 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
             private final TextView countPickupCashView;
 
             public CartItemHolder(View convertView) {
-                shopCheckBox = (CheckBox) convertView.findViewById(AppResources.IdRes.shop_check);
-                entityNameView = (TextView) convertView.findViewById(AppResources.IdRes.entity_name);
-                deliveryLayout = (LinearLayout) convertView.findViewById(AppResources.IdRes.layout_delivery);
-                deliveryView = (TextView) convertView.findViewById(AppResources.IdRes.entity_delivery);
-                productLayout = (LinearLayout) convertView.findViewById(AppResources.IdRes.layout_product);
-                countLayout = (LinearLayout) convertView.findViewById(AppResources.IdRes.layout_count);
-                countDeliveryLayout = (RelativeLayout) convertView.findViewById(AppResources.IdRes.layout_count_delivery);
-                countDeliveryAmountView = (TextView) convertView.findViewById(AppResources.IdRes.count_delivery_amount);
-                countDeliveryCashView = (TextView) convertView.findViewById(AppResources.IdRes.count_delivery_cash);
-                countPickupLayout = (RelativeLayout) convertView.findViewById(AppResources.IdRes.layout_count_pickup);
-                countPickupAmountView = (TextView) convertView.findViewById(AppResources.IdRes.count_pickup_amount);
-                countPickupCashView = (TextView) convertView.findViewById(AppResources.IdRes.count_pickup_cash);
+                shopCheckBox = (CheckBox) convertView.findViewById(R.id.shop_check);
+                entityNameView = (TextView) convertView.findViewById(R.id.entity_name);
+                deliveryLayout = (LinearLayout) convertView.findViewById(R.id.layout_delivery);
+                deliveryView = (TextView) convertView.findViewById(R.id.entity_delivery);
+                productLayout = (LinearLayout) convertView.findViewById(R.id.layout_product);
+                countLayout = (LinearLayout) convertView.findViewById(R.id.layout_count);
+                countDeliveryLayout = (RelativeLayout) convertView.findViewById(R.id.layout_count_delivery);
+                countDeliveryAmountView = (TextView) convertView.findViewById(R.id.count_delivery_amount);
+                countDeliveryCashView = (TextView) convertView.findViewById(R.id.count_delivery_cash);
+                countPickupLayout = (RelativeLayout) convertView.findViewById(R.id.layout_count_pickup);
+                countPickupAmountView = (TextView) convertView.findViewById(R.id.count_pickup_amount);
+                countPickupCashView = (TextView) convertView.findViewById(R.id.count_pickup_cash);
             }
 
             private void bind(int position) {
@@ -338,7 +338,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
             // views.
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity())
-                        .inflate(AppResources.LayoutRes.item_shopping_cart, null);
+                        .inflate(R.layout.item_shopping_cart, null);
                 holder = new CartItemHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -356,17 +356,17 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
     private void showDeleteDialog() {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.dialog_delete_confirm, null);
-        TextView messageView = (TextView) view.findViewById(AppResources.IdRes.message);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_delete_confirm, null);
+        TextView messageView = (TextView) view.findViewById(R.id.message);
         messageView.setText("确认删除选中的商品吗?");
-        Button cancelBtn = (Button) view.findViewById(AppResources.IdRes.cancel);
+        Button cancelBtn = (Button) view.findViewById(R.id.cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        Button confirmBtn = (Button) view.findViewById(AppResources.IdRes.confirm);
+        Button confirmBtn = (Button) view.findViewById(R.id.confirm);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -463,7 +463,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpDataManage
     @Override
     public void onError(String command, int code) {
         stateView.setState(StateView.State.STATE_NULL);
-        showMessage(getString(AppResources.StringRes.server_error) + ", " + command + "  code:" + code);
+        showMessage(getString(R.string.server_error) + ", " + command + "  code:" + code);
     }
 
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import customer.res.AppResources;
+import customer.res.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -45,8 +45,8 @@ public class TicketQrFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_ticket_cdk_qr, container, false);
-        TextView barText = (TextView) view.findViewById(AppResources.IdRes.ticket_item);
+        View view = inflater.inflate(R.layout.fragment_ticket_cdk_qr, container, false);
+        TextView barText = (TextView) view.findViewById(R.id.ticket_item);
         barText.setText(getState().cdk);
         Drawable qrInBar = new BitmapDrawable(getResources(), createQrBitmap());
         // setCompoundDrawables draws nothing unless the drawable has bounds, so they are set to

@@ -10,7 +10,7 @@ import com.wn.wnbase.activities.AccountNotificationActivity;
 import com.wn.wnbase.managers.NewNotificationManager;
 
 import customer.account.MomentsManager;
-import customer.res.AppResources;
+import customer.res.R;
 
 public class UserProfileFragment extends BaseFragment {
 
@@ -28,10 +28,10 @@ public class UserProfileFragment extends BaseFragment {
 		// The menu is cleared and re-inflated on every prepare. This keeps items from being added
 		// twice and keeps both fields pointing at the current menu.
 		menu.clear();
-		getActivity().getMenuInflater().inflate(AppResources.MenuRes.menu_me,
+		getActivity().getMenuInflater().inflate(R.menu.menu_me,
 				menu);
-		notificationItem = menu.findItem(AppResources.IdRes.action_notification);
-		newNotificationItem = menu.findItem(AppResources.IdRes.action_notification_new);
+		notificationItem = menu.findItem(R.id.action_notification);
+		newNotificationItem = menu.findItem(R.id.action_notification_new);
 		// Exactly one of the two notification items is visible, chosen by whether a new
 		// notification is pending.
 		if (NewNotificationManager.getInstance().hasNewNotification()) {
@@ -55,8 +55,8 @@ public class UserProfileFragment extends BaseFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == AppResources.IdRes.action_notification
-				|| itemId == AppResources.IdRes.action_notification_new) {
+		if (itemId == R.id.action_notification
+				|| itemId == R.id.action_notification_new) {
 			// Opening notifications from either item clears the pending flag before the list
 			// screen starts.
 			if (NewNotificationManager.getInstance().hasNewNotification()) {

@@ -16,7 +16,7 @@ import customer.coupon.model2.Coupon;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.ImageUrlHelper;
 
 import java.text.SimpleDateFormat;
@@ -48,9 +48,9 @@ public class VoucherFragment extends BaseFragment {
 		// tiny_corner_radius.
 		displayOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
-						AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate)
-				.showImageForEmptyUri(AppResources.DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+						R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -63,18 +63,18 @@ public class VoucherFragment extends BaseFragment {
 			voucher = (Coupon) args.getSerializable("wnVoucherses");
 		}
 
-		View page = inflater.inflate(AppResources.LayoutRes.item_coupon, container, false);
-		itemPane = (LinearLayout) page.findViewById(AppResources.IdRes.pane_coupon_item);
-		itemImage = (ImageView) page.findViewById(AppResources.IdRes.item_image);
-		itemTitle = (TextView) page.findViewById(AppResources.IdRes.item_title);
-		weibiIcon = (ImageView) page.findViewById(AppResources.IdRes.voucher_weibi);
-		monetaryIcon = (ImageView) page.findViewById(AppResources.IdRes.voucher_monery);
-		remainingText = (TextView) page.findViewById(AppResources.IdRes.voucher_sell);
-		faceValueText = (TextView) page.findViewById(AppResources.IdRes.voucher_price);
-		buyPriceText = (TextView) page.findViewById(AppResources.IdRes.voucher_buy_price);
-		dateIcon = (ImageView) page.findViewById(AppResources.IdRes.voucher_date_img);
-		validText = (TextView) page.findViewById(AppResources.IdRes.voucher_valid);
-		validDateText = (TextView) page.findViewById(AppResources.IdRes.voucher_valid_date);
+		View page = inflater.inflate(R.layout.item_coupon, container, false);
+		itemPane = (LinearLayout) page.findViewById(R.id.pane_coupon_item);
+		itemImage = (ImageView) page.findViewById(R.id.item_image);
+		itemTitle = (TextView) page.findViewById(R.id.item_title);
+		weibiIcon = (ImageView) page.findViewById(R.id.voucher_weibi);
+		monetaryIcon = (ImageView) page.findViewById(R.id.voucher_monery);
+		remainingText = (TextView) page.findViewById(R.id.voucher_sell);
+		faceValueText = (TextView) page.findViewById(R.id.voucher_price);
+		buyPriceText = (TextView) page.findViewById(R.id.voucher_buy_price);
+		dateIcon = (ImageView) page.findViewById(R.id.voucher_date_img);
+		validText = (TextView) page.findViewById(R.id.voucher_valid);
+		validDateText = (TextView) page.findViewById(R.id.voucher_valid_date);
 
 		itemTitle.setText(voucher.getCoupon_name());
 		// Only the first coupon image is shown. With no images, the emptydate drawable is set
@@ -85,7 +85,7 @@ public class VoucherFragment extends BaseFragment {
 					.toFullUrl(voucher.getCoupon_images()[0]), itemImage,
 					displayOptions);
 		} else {
-			itemImage.setImageResource(AppResources.DrawableRes.emptydate);
+			itemImage.setImageResource(R.drawable.emptydate);
 		}
 		// Remaining stock is total minus purchased. For example, 100 - 37 displays "63件剩余".
 		int remainAmount = voucher.getCoupon_amount()

@@ -11,7 +11,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 public class WebFragment extends BaseFragment {
 	private String websiteUrl;
@@ -39,14 +39,14 @@ public class WebFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View page = inflater.inflate(AppResources.LayoutRes.page_webview,
+		View page = inflater.inflate(R.layout.page_webview,
 				container, false);
 		initWebView(page);
 		return page;
 	}
 
 	private void initWebView(View page) {
-		webView = (WebView) page.findViewById(AppResources.IdRes.web_view);
+		webView = (WebView) page.findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setGeolocationEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -23,7 +23,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 
 import customer.account.BankInfo;
 import customer.account.BankListResponse;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -78,12 +78,12 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_wenebor_cash_card, container, false);
-        userNameEdit = (EditText) view.findViewById(AppResources.IdRes.ed_cash_user_name);
-        cityEdit = (EditText) view.findViewById(AppResources.IdRes.ed_cash_card_city);
-        cardNoEdit = (EditText) view.findViewById(AppResources.IdRes.ed_cash_card_no);
-        bankDetailEdit = (EditText) view.findViewById(AppResources.IdRes.ed_cash_bank_detail);
-        nextButton = (Button) view.findViewById(AppResources.IdRes.btn_cash_next);
+        View view = inflater.inflate(R.layout.fragment_wenebor_cash_card, container, false);
+        userNameEdit = (EditText) view.findViewById(R.id.ed_cash_user_name);
+        cityEdit = (EditText) view.findViewById(R.id.ed_cash_card_city);
+        cardNoEdit = (EditText) view.findViewById(R.id.ed_cash_card_no);
+        bankDetailEdit = (EditText) view.findViewById(R.id.ed_cash_bank_detail);
+        nextButton = (Button) view.findViewById(R.id.btn_cash_next);
 
         userNameEdit.requestFocus();
         showSoftInput(userNameEdit);
@@ -135,17 +135,17 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
         int errorMessageResId = -1;
         if (userNameEdit.getText() == null || userNameEdit.getText().toString().trim().equals("")) {
             isOk = false;
-            errorMessageResId = AppResources.StringRes.invalid_card_user;
+            errorMessageResId = R.string.invalid_card_user;
         } else if (bankDetailEdit.getText() == null || bankDetailEdit.getText().toString().trim().equals("")) {
             isOk = false;
-            errorMessageResId = AppResources.StringRes.invalid_bank_name;
+            errorMessageResId = R.string.invalid_bank_name;
 
         } else if (cardNoEdit.getText() == null || cardNoEdit.getText().toString().trim().equals("")) {
             isOk = false;
-            errorMessageResId = AppResources.StringRes.invalid_rule_card;
+            errorMessageResId = R.string.invalid_rule_card;
         } else if (cityEdit.getText() == null || cityEdit.getText().toString().trim().equals("")){
             isOk = false;
-            errorMessageResId = AppResources.StringRes.invalid_city_name;
+            errorMessageResId = R.string.invalid_city_name;
         }
 
         if (errorMessageResId != -1) {
@@ -222,12 +222,12 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
 
     private void showBankListDialog() {
         final Dialog dialog = new Dialog(getActivity(),
-                AppResources.StyleRes.createCommentDialog);
+                R.style.createCommentDialog);
 
         View contentView = LayoutInflater.from(getActivity()).inflate(
-                AppResources.LayoutRes.window_bank_list, null);
+                R.layout.window_bank_list, null);
 
-        ListView listView = (ListView)contentView.findViewById(AppResources.IdRes.bank_list);
+        ListView listView = (ListView)contentView.findViewById(R.id.bank_list);
         bankAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -248,9 +248,9 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
             public View getView(int position, View convertView, ViewGroup parent) {
                 // A recycled row is reused. A new row is inflated only when there is none.
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_bank, null);
+                    convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_bank, null);
                 }
-                TextView bankName = (TextView)convertView.findViewById(AppResources.IdRes.bankName);
+                TextView bankName = (TextView)convertView.findViewById(R.id.bankName);
                 bankName.setText(getItem(position).getName());
                 return convertView;
             }

@@ -16,7 +16,7 @@ import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 
 import customer.account.AppSession;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.ee.CashRecord;
 import customer.state.StateView;
 
@@ -147,14 +147,14 @@ public class WeneberCashCompletedFragment extends BaseFragment implements HttpDa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View result = inflater.inflate(AppResources.LayoutRes.fragment_wenebor_cash_completed, container, false);
+        View result = inflater.inflate(R.layout.fragment_wenebor_cash_completed, container, false);
 
         // The request from onCreate can report before this runs, which is why the callbacks
         // null-check stateView.
-        stateView = new StateView(activity, (LinearLayout) result.findViewById(AppResources.IdRes.content_view));
+        stateView = new StateView(activity, (LinearLayout) result.findViewById(R.id.content_view));
 
-        cashButton = (Button) result.findViewById(AppResources.IdRes.btn_cash_completed);
-        cashPane = (LinearLayout) result.findViewById(AppResources.IdRes.pane_cash_completed);
+        cashButton = (Button) result.findViewById(R.id.btn_cash_completed);
+        cashPane = (LinearLayout) result.findViewById(R.id.pane_cash_completed);
         // The result pane and summary stay hidden until a submission succeeds.
         cashPane.setVisibility(View.GONE);
         cashButton.setOnClickListener(new View.OnClickListener()
@@ -166,7 +166,7 @@ public class WeneberCashCompletedFragment extends BaseFragment implements HttpDa
                 openPayHistory();
             }
         });
-        summaryText = (TextView) result.findViewById(AppResources.IdRes.cash_summary);
+        summaryText = (TextView) result.findViewById(R.id.cash_summary);
         summaryText.setVisibility(View.GONE);
         return result;
     }
@@ -212,7 +212,7 @@ public class WeneberCashCompletedFragment extends BaseFragment implements HttpDa
                     }
                     else
                     {
-                        showMessage(getString(AppResources.StringRes.cash_submit_failure));
+                        showMessage(getString(R.string.cash_submit_failure));
                     }
                 }
                 else

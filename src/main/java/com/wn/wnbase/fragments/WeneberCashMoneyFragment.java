@@ -22,7 +22,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 
 import customer.account.AccountBalanceResponse;
 import customer.account.AppSession;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.state.StateView;
 import customer.task.TaskState;
 
@@ -84,31 +84,31 @@ public class WeneberCashMoneyFragment extends BaseFragment implements HttpDataMa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View result = inflater.inflate(AppResources.LayoutRes.fragment_wenebor_cash, container, false);
+        View result = inflater.inflate(R.layout.fragment_wenebor_cash, container, false);
 
-        balanceLayout = (LinearLayout) result.findViewById(AppResources.IdRes.layout_balance);
-        withdrawalsLayout = (LinearLayout) result.findViewById(AppResources.IdRes.layout_withdrawals);
+        balanceLayout = (LinearLayout) result.findViewById(R.id.layout_balance);
+        withdrawalsLayout = (LinearLayout) result.findViewById(R.id.layout_withdrawals);
 
-        stateView = new StateView(getActivity(), (RelativeLayout) result.findViewById(AppResources.IdRes.container));
+        stateView = new StateView(getActivity(), (RelativeLayout) result.findViewById(R.id.container));
         stateView.setState(StateView.State.STATE_NULL);
 
-        balanceText = (TextView) result.findViewById(AppResources.IdRes.balance);
+        balanceText = (TextView) result.findViewById(R.id.balance);
         //手续费提示
-        feeTipsText = (TextView) result.findViewById(AppResources.IdRes.fee_tips);
+        feeTipsText = (TextView) result.findViewById(R.id.fee_tips);
 
-        noGoldText = (TextView) result.findViewById(AppResources.IdRes.tv_NoGold);
+        noGoldText = (TextView) result.findViewById(R.id.tv_NoGold);
 
 
-        cashAmountText = (TextView) result.findViewById(AppResources.IdRes.cash_amount);
-        commissionText = (TextView) result.findViewById(AppResources.IdRes.cash_commissionfee);
+        cashAmountText = (TextView) result.findViewById(R.id.cash_amount);
+        commissionText = (TextView) result.findViewById(R.id.cash_commissionfee);
 
-        withdrawalsInput = (EditText) result.findViewById(AppResources.IdRes.withdrawals);
-        counterFeeText = (TextView) result.findViewById(AppResources.IdRes.counter_fee);
-        nextButton = (Button) result.findViewById(AppResources.IdRes.btn_next);
-        descriptionText = (TextView) result.findViewById(AppResources.IdRes.present_description);
+        withdrawalsInput = (EditText) result.findViewById(R.id.withdrawals);
+        counterFeeText = (TextView) result.findViewById(R.id.counter_fee);
+        nextButton = (Button) result.findViewById(R.id.btn_next);
+        descriptionText = (TextView) result.findViewById(R.id.present_description);
 
-        appTypeImage = (ImageView) result.findViewById(AppResources.IdRes.app_type);
-        appTypeImage.setImageResource(isUser ? AppResources.DrawableRes.logo_yonghu : AppResources.DrawableRes.logo_shangjia);
+        appTypeImage = (ImageView) result.findViewById(R.id.app_type);
+        appTypeImage.setImageResource(isUser ? R.drawable.logo_yonghu : R.drawable.logo_shangjia);
 
         // The query starts in onCreateView, so its result always finds the views already bound.
         // Test mode queries entity 0.
@@ -157,7 +157,7 @@ public class WeneberCashMoneyFragment extends BaseFragment implements HttpDataMa
     public void onError(String tag, int errorCode)
     {
         stateView.setState(StateView.State.STATE_NULL);
-        showMessage(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+        showMessage(getString(R.string.server_error) + ", code:" + errorCode);
     }
 
     private void updateView()
@@ -170,24 +170,24 @@ public class WeneberCashMoneyFragment extends BaseFragment implements HttpDataMa
         if (isUser)
         {
             if(isCash)
-            present_description = getString(AppResources.StringRes.customer_rmb_withdrawal_tips, rate);
+            present_description = getString(R.string.customer_rmb_withdrawal_tips, rate);
             else
-            present_description = getString(AppResources.StringRes.customer_weibi_withdrawal_tips, rate);
+            present_description = getString(R.string.customer_weibi_withdrawal_tips, rate);
         }
         else
         {
             if(isCash)
-                present_description = getString(AppResources.StringRes.merchant_rmb_withdrawal_tips, rate);
+                present_description = getString(R.string.merchant_rmb_withdrawal_tips, rate);
             else
-                present_description = getString(AppResources.StringRes.merchant_weibi_withdrawal_tips, rate);
+                present_description = getString(R.string.merchant_weibi_withdrawal_tips, rate);
         }
         if(isCash)
         {
-            cashAmountText.setText(getString(AppResources.StringRes.cash_amount,"(人民币)"));
-            commissionText.setText(getString(AppResources.StringRes.cash_commissionfee,"(人民币)"));
+            cashAmountText.setText(getString(R.string.cash_amount,"(人民币)"));
+            commissionText.setText(getString(R.string.cash_commissionfee,"(人民币)"));
         }else{
-            cashAmountText.setText(getString(AppResources.StringRes.cash_amount,"(微币)"));
-            commissionText.setText(getString(AppResources.StringRes.cash_commissionfee,"(微币)"));
+            cashAmountText.setText(getString(R.string.cash_amount,"(微币)"));
+            commissionText.setText(getString(R.string.cash_commissionfee,"(微币)"));
         }
         descriptionText.setText(present_description);
 

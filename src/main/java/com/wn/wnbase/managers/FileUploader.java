@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.StringUtils;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.codec.IoUtils;
 import customer.parse.JsonUtils;
 
@@ -76,7 +76,7 @@ public class FileUploader {
         sourcePath = StringUtils.normalizePath(sourcePath);
         if (sourcePath == null) {
             if (listener != null) {
-                listener.onError(this, "bad_souce_file", context.getString(AppResources.StringRes.bad_source_file),
+                listener.onError(this, "bad_souce_file", context.getString(R.string.bad_source_file),
                         userData);
             }
             Log.e("WNUploadFileManager", "Source file is not found. path = " + sourcePath);
@@ -87,7 +87,7 @@ public class FileUploader {
         // Directories and missing paths are rejected here, before any connection is opened.
         if (!sourceFile.isFile()) {
             if (listener != null) {
-                listener.onError(this, "bad_souce_file", context.getString(AppResources.StringRes.bad_source_file),
+                listener.onError(this, "bad_souce_file", context.getString(R.string.bad_source_file),
                         userData);
             }
             Log.e("WNUploadFileManager", "Source file is not found. path = " + sourcePath);
@@ -157,7 +157,7 @@ public class FileUploader {
                     outStream.close();
                     if (listener != null) {
                         listener.onError(this, "upload_cancelled",
-                                context.getString(AppResources.StringRes.upload_cancelled), userData);
+                                context.getString(R.string.upload_cancelled), userData);
                     }
                     Log.d("WNUploadFileManager", "Upload file was cancelled. path = " + sourcePath);
                     return;
@@ -228,7 +228,7 @@ public class FileUploader {
                 }
 
                 if (listener != null) {
-                    listener.onError(this, "server_error", context.getString(AppResources.StringRes.server_error),
+                    listener.onError(this, "server_error", context.getString(R.string.server_error),
                             userData);
                 }
 
@@ -237,7 +237,7 @@ public class FileUploader {
 
             Log.e("WNUploadFileManager", "Server error. Response code = " + res);
             if (listener != null) {
-                listener.onError(this, "server_error", context.getString(AppResources.StringRes.server_error),
+                listener.onError(this, "server_error", context.getString(R.string.server_error),
                         userData);
             }
             Log.e("WNUploadFileManager", "Server error. Response code = " + res);
@@ -246,13 +246,13 @@ public class FileUploader {
         } catch (MalformedURLException e) {
             Log.e("WNUploadFileManager", "MalformedURLException = " + uploadUrl + " " + e.getMessage());
             if (listener != null) {
-                listener.onError(this, "server_error", context.getString(AppResources.StringRes.server_error),
+                listener.onError(this, "server_error", context.getString(R.string.server_error),
                         userData);
             }
         } catch (IOException e) {
             Log.e("WNUploadFileManager", "IOException = " + uploadUrl + " " + e.getMessage());
             if (listener != null) {
-                listener.onError(this, "server_error", context.getString(AppResources.StringRes.server_error),
+                listener.onError(this, "server_error", context.getString(R.string.server_error),
                         userData);
             }
         } finally {

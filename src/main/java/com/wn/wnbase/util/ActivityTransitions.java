@@ -2,7 +2,7 @@ package com.wn.wnbase.util;
 
 import android.app.Activity;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 /**
  * The page animations of BaseActivity: pages slide in on start and out on finish; the
@@ -11,14 +11,14 @@ import customer.res.AppResources;
 public class ActivityTransitions {
 
     public static void animateStart(Activity activity) {
-        activity.overridePendingTransition(AppResources.AnimRes.page_start_in, AppResources.AnimRes.page_start_out);
+        activity.overridePendingTransition(R.anim.page_start_in, R.anim.page_start_out);
     }
 
     public static void animateStartAlternate(Activity activity) {
-        activity.overridePendingTransition(AppResources.AnimRes.abc_fade_in, AppResources.AnimRes.abc_fade_out);
+        activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
 
     public static void animateFinish(Activity activity) {
-        activity.overridePendingTransition(AppResources.AnimRes.page_finish_in, AppResources.AnimRes.page_finish_out);
+        activity.overridePendingTransition(R.anim.page_finish_in, R.anim.page_finish_out);
     }
 }

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 /**
  * Common version of Dialog.
@@ -52,7 +52,7 @@ public class CommonDialog extends Dialog {
   /**
    * The padding size of the content view
    */
-  private final int defaultPadding = (int)getContext().getResources().getDimension(AppResources.DimenRes.global_dialog_padding);
+  private final int defaultPadding = (int)getContext().getResources().getDimension(R.dimen.global_dialog_padding);
 
   /**
    * The layout is inflated and attached here in the constructor, so the title view, content
@@ -75,14 +75,14 @@ public class CommonDialog extends Dialog {
     // Finds all the views.
     LayoutInflater lf = LayoutInflater.from(context);
     // With a null root, layout_* attributes on the root element of the layout are not applied.
-    dialogView = lf.inflate(AppResources.LayoutRes.dialog_common, null);
+    dialogView = lf.inflate(R.layout.dialog_common, null);
 
-    titleView = (DialogTitleView)dialogView.findViewById(AppResources.IdRes.dialog_header);
-    contentContainer = (FrameLayout)dialogView.findViewById(AppResources.IdRes.content_container);
-    buttonBarDivider = dialogView.findViewById(AppResources.IdRes.button_bar_divider);
-    buttonDivider = dialogView.findViewById(AppResources.IdRes.button_divder);
-    positiveButton = (Button)dialogView.findViewById(AppResources.IdRes.positive_bt);
-    negativeButton = (Button)dialogView.findViewById(AppResources.IdRes.negative_bt);
+    titleView = (DialogTitleView)dialogView.findViewById(R.id.dialog_header);
+    contentContainer = (FrameLayout)dialogView.findViewById(R.id.content_container);
+    buttonBarDivider = dialogView.findViewById(R.id.button_bar_divider);
+    buttonDivider = dialogView.findViewById(R.id.button_divder);
+    positiveButton = (Button)dialogView.findViewById(R.id.positive_bt);
+    negativeButton = (Button)dialogView.findViewById(R.id.negative_bt);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     }
 

@@ -3,7 +3,7 @@ package com.wn.wnbase.util;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
@@ -104,29 +104,29 @@ public class DateUtil {
       final long diff = now - time;
       // just now
       if (diff < DateUtils.MINUTE_IN_MILLIS) {
-        dateTime = context.getString(AppResources.StringRes.just_now);
+        dateTime = context.getString(R.string.just_now);
         // a minute ago
       } else if (diff < 2 * DateUtils.MINUTE_IN_MILLIS) {
-        dateTime = context.getString(AppResources.StringRes.a_minute_ago);
+        dateTime = context.getString(R.string.a_minute_ago);
         // the last 50 minutes
       } else if (diff < 50 * DateUtils.MINUTE_IN_MILLIS) {
         // Integer division truncates, e.g. a diff of 125000 ms shows "2" followed by the minutes
         // text. Diffs from 50 to 89 minutes fall to the next branch.
-        dateTime = diff / DateUtils.MINUTE_IN_MILLIS + " " + context.getString(AppResources.StringRes.minutes_ago);
+        dateTime = diff / DateUtils.MINUTE_IN_MILLIS + " " + context.getString(R.string.minutes_ago);
         // an hour ago
       } else if (diff < 90 * DateUtils.MINUTE_IN_MILLIS) {
-        dateTime = context.getString(AppResources.StringRes.an_hour_ago);
+        dateTime = context.getString(R.string.an_hour_ago);
         // the last 24 hours
       } else if (diff < 24 * DateUtils.HOUR_IN_MILLIS) {
         // Starts at 90 minutes, so a diff of 100 minutes gives 100 / 60 = 1.
-        dateTime = diff / DateUtils.HOUR_IN_MILLIS  + " " + context.getString(AppResources.StringRes.hours_ago);
+        dateTime = diff / DateUtils.HOUR_IN_MILLIS  + " " + context.getString(R.string.hours_ago);
         // yesterday
       } else if (diff < 48 * DateUtils.HOUR_IN_MILLIS) {
-        dateTime = context.getString(AppResources.StringRes.yesterday);
+        dateTime = context.getString(R.string.yesterday);
         // days ago
       } else {
         // Whole days, truncated, e.g. 50 hours gives 50 / 24 = 2.
-        dateTime = diff / DateUtils.DAY_IN_MILLIS + " " + context.getString(AppResources.StringRes.days_ago);
+        dateTime = diff / DateUtils.DAY_IN_MILLIS + " " + context.getString(R.string.days_ago);
       }
     }
     return dateTime;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import customer.codec.IoUtils;
 import customer.parse.JsonUtils;
-import customer.res.AppResources;
+import customer.res.R;
 
 /**
  * File Uploader util.
@@ -117,7 +117,7 @@ public class FileUploader {
           dos.close();
 
           if (listener != null) {
-            listener.onError("upload_cancelled", context.getString(AppResources.StringRes.upload_cancelled), userData);
+            listener.onError("upload_cancelled", context.getString(R.string.upload_cancelled), userData);
           }
           return;
         }
@@ -182,13 +182,13 @@ public class FileUploader {
           Log.e("FileUploaderUtil", "Parse reponse from server failure. " + e.toString());
         }
         if (listener != null) {
-          listener.onError("server_error", context.getString(AppResources.StringRes.server_error), userData);
+          listener.onError("server_error", context.getString(R.string.server_error), userData);
         }
         
       } else {
         Log.e("FileUploaderUtil", "Server error. Response code = " + tmp);
         if (listener != null) {
-          listener.onError("server_error", context.getString(AppResources.StringRes.server_error), userData);
+          listener.onError("server_error", context.getString(R.string.server_error), userData);
         }
         Log.e("FileUploaderUtil", "Server error. Response code = " + tmp);
       }
@@ -197,12 +197,12 @@ public class FileUploader {
       if (listener != null) {
         // Every failure path reports the same "server_error" code, so callers cannot tell them
         // apart.
-        listener.onError("server_error", context.getString(AppResources.StringRes.server_error), userData);
+        listener.onError("server_error", context.getString(R.string.server_error), userData);
       }
     } catch (IOException e) {
       Log.e("FileUploaderUtil", "IOException = " + urlText + " " + e.getMessage());
       if (listener != null) {
-        listener.onError("server_error", context.getString(AppResources.StringRes.server_error), userData);
+        listener.onError("server_error", context.getString(R.string.server_error), userData);
       }
     } finally {
       IoUtils.closeQuietly(inputStream);

@@ -8,7 +8,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 
 import com.wn.wnbase.application.WNBaseApplication;
-import customer.app.AppResources;
+import customer.app.R;
 
 import java.util.HashMap;
 
@@ -49,9 +49,9 @@ public class SoundManager {
 		// At most 10 samples play at once, all on the music stream.
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 10);
 		soundIds = new HashMap<Integer, Integer>();
-		loadSound(AppResources.SoundResources.beep, 1);
-		loadSound(AppResources.SoundResources.beep1, 2);
-		loadSound(AppResources.SoundResources.online, 3);
+		loadSound(R.raw.beep, 1);
+		loadSound(R.raw.beep1, 2);
+		loadSound(R.raw.online, 3);
 
 		AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import customer.app.AppResources;
+import customer.app.R;
 
 /**
  * Full-width popup with one button per title. actions and textColors are indexed by row position
@@ -37,10 +37,10 @@ public class ButtonMenuPopup extends PopupWindow {
         colors = textColors;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(AppResources.LayoutRes.popup_button_menu, null);
-        contentView.setAnimation(AnimationUtils.loadAnimation(context, AppResources.AnimRes.popup_animation));
-        listView = (ListView) contentView.findViewById(AppResources.IdRes.buttons_list_view);
-        listView.setAdapter(new ButtonMenuAdapter(context, AppResources.LayoutRes.menu_dialog_item, buttonTitles, listView));
+        contentView = inflater.inflate(R.layout.popup_button_menu, null);
+        contentView.setAnimation(AnimationUtils.loadAnimation(context, R.anim.popup_animation));
+        listView = (ListView) contentView.findViewById(R.id.buttons_list_view);
+        listView.setAdapter(new ButtonMenuAdapter(context, R.layout.menu_dialog_item, buttonTitles, listView));
         setContentView(contentView);
 
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -51,7 +51,7 @@ public class ButtonMenuPopup extends PopupWindow {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Dismiss when the touch is released above the menu panel
-                int height = contentView.findViewById(AppResources.IdRes.pop_layout).getTop();
+                int height = contentView.findViewById(R.id.pop_layout).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP && y < height) {
                     dismiss();
@@ -80,9 +80,9 @@ public class ButtonMenuPopup extends PopupWindow {
             if (convertView == null) {
                 // Casts the adapter's context to Activity, so the popup must be built with an
                 // Activity context or this throws ClassCastException.
-                convertView = ((Activity) getContext()).getLayoutInflater().inflate(AppResources.LayoutRes.popup_button_menu_item, parent, false);
+                convertView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.popup_button_menu_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.button = (Button) convertView.findViewById(AppResources.IdRes.popup_menu_button);
+                viewHolder.button = (Button) convertView.findViewById(R.id.popup_menu_button);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import customer.app.AppResources;
+import customer.app.R;
 
 /**
  * this is a replacement of list view
@@ -39,10 +39,10 @@ public class LinearLayoutForListView extends LinearLayout {
 
         // Style handling
         TypedArray array = context.obtainStyledAttributes(attrs,
-            AppResources.StyleableResources.LinearLayoutForListView);
+            R.styleable.LinearLayoutForListView);
         dividerColor = array.getColor(
-            AppResources.StyleableResources.LinearLayoutForListView_dividerColor,
-            context.getResources().getColor(AppResources.ColorRes.Gray));
+            R.styleable.LinearLayoutForListView_dividerColor,
+            context.getResources().getColor(R.color.Gray));
         array.recycle();
     }
 

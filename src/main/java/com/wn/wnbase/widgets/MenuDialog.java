@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import customer.app.AppResources;
+import customer.app.R;
 
 /**
  * items and values are parallel arrays: a click on row n reports values[n]. values must be at
@@ -47,16 +47,16 @@ public class MenuDialog {
     public void show() {
         if (dialog == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(AppResources.LayoutRes.menu_dialog, null);
-            TextView titleView = (TextView)view.findViewById(AppResources.IdRes.menu_dialog_title);
+            View view = inflater.inflate(R.layout.menu_dialog, null);
+            TextView titleView = (TextView)view.findViewById(R.id.menu_dialog_title);
             titleView.setText(title);
-            listView = (ListView)view.findViewById(AppResources.IdRes.menu_dialog_list);
+            listView = (ListView)view.findViewById(R.id.menu_dialog_list);
             // Copied into an ArrayList because the list from Arrays.asList is fixed-size, and
             // ArrayAdapter add or remove would throw on it.
             List<String> sourceList = new ArrayList<String>();
             sourceList.addAll(Arrays.asList(items));
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-                    AppResources.LayoutRes.menu_dialog_item, sourceList);
+                    R.layout.menu_dialog_item, sourceList);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -67,10 +67,10 @@ public class MenuDialog {
                     }
                 }
             });
-            dialog = new Dialog(context, AppResources.StyleRes.MenuDialog);
+            dialog = new Dialog(context, R.style.MenuDialog);
             dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             Window menuWindow = dialog.getWindow();
-            menuWindow.setWindowAnimations(AppResources.StyleRes.PopupWindowAnimation);
+            menuWindow.setWindowAnimations(R.style.PopupWindowAnimation);
             // The window is sized to its content and centred, whatever the content view's own
             // params say.
             menuWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import customer.encode.QRCodeEncoder;
-import customer.app.AppResources;
+import customer.app.R;
 
 /**
  * Vertical layout that shows a QR code bitmap of the given text in the inflated image view.
@@ -92,9 +92,9 @@ public class QRCodeEncodeView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so the layout's children are added to this view.
-        View viewRoot = inflater.inflate(AppResources.LayoutRes.zxing_page_encode, this, true);
+        View viewRoot = inflater.inflate(R.layout.zxing_page_encode, this, true);
 
-        imageView = (ImageView) viewRoot.findViewById(AppResources.IdRes.image_view);
+        imageView = (ImageView) viewRoot.findViewById(R.id.image_view);
         // FIT_XY stretches the bitmap to the view's bounds, so a non-square view distorts the
         // code.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.app.AppResources;
+import customer.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,9 +70,9 @@ public class SlideBannerView extends LinearLayout {
         this.context = context;
         // Inflated with no parent and then added, so layout attributes on the XML root are not
         // applied.
-        View view = LayoutInflater.from(context).inflate(AppResources.LayoutRes.view_slide_banner, null);
-        viewPager = (ViewPager) view.findViewById(AppResources.IdRes.viewpager);
-        dotContainer = (LinearLayout) view.findViewById(AppResources.IdRes.dot_container);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_slide_banner, null);
+        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        dotContainer = (LinearLayout) view.findViewById(R.id.dot_container);
         addView(view);
     }
 
@@ -129,7 +129,7 @@ public class SlideBannerView extends LinearLayout {
             // Margin in pixels, not dp.
             params.setMargins(10, 0, 0, 0);
             dot.setLayoutParams(params);
-            dot.setImageResource(AppResources.DrawableRes.dot_gray);
+            dot.setImageResource(R.drawable.dot_gray);
             dotViews.add(dot);
             dotContainer.addView(dot);
         }
@@ -141,8 +141,8 @@ public class SlideBannerView extends LinearLayout {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Runs on every scroll frame with the left-most visible page. currentPosition
                 // tracks which dot is currently white.
-                dotViews.get(currentPosition).setImageResource(AppResources.DrawableRes.dot_gray);
-                dotViews.get(position).setImageResource(AppResources.DrawableRes.dot_white);
+                dotViews.get(currentPosition).setImageResource(R.drawable.dot_gray);
+                dotViews.get(position).setImageResource(R.drawable.dot_white);
                 currentPosition = position;
             }
 

@@ -14,7 +14,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.AudioLoader;
 import com.wn.wnbase.util.FileDownloader;
 import com.wn.wnbase.util.StorageUtils;
-import customer.app.AppResources;
+import customer.app.R;
 import customer.audio.AudioPlayer;
 import customer.io.AudioStreamWriter;
 
@@ -99,10 +99,10 @@ public class SoundFilePlayerView extends RelativeLayout {
 
         LayoutInflater inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(AppResources.LayoutRes.comp_sound_file_play, this, true);
+        contentView = inflater.inflate(R.layout.comp_sound_file_play, this, true);
 
-        soundButton = (Button) contentView.findViewById(AppResources.IdRes.sound_button);
-        deleteButton = (Button) contentView.findViewById(AppResources.IdRes.delete_button);
+        soundButton = (Button) contentView.findViewById(R.id.sound_button);
+        deleteButton = (Button) contentView.findViewById(R.id.delete_button);
 
         // Created on the constructing thread and passed to AudioPlayer. A message with what 10
         // restores the play icon and stops the shared player.
@@ -133,7 +133,7 @@ public class SoundFilePlayerView extends RelativeLayout {
     private void updatePlayIcon(Boolean start_play) {
         if (start_play) {
             soundButton.setCompoundDrawablesWithIntrinsicBounds(
-                AppResources.DrawableRes.chat_voice_right_side_animation, 0, 0, 0);
+                R.drawable.chat_voice_right_side_animation, 0, 0, 0);
             animation = (AnimationDrawable) soundButton
                 .getCompoundDrawables()[0];
             if (animation != null) {
@@ -145,7 +145,7 @@ public class SoundFilePlayerView extends RelativeLayout {
             if (animation != null) {
                 animation.stop();
 
-                soundButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.playicon,
+                soundButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.playicon,
                     0, 0, 0);
             }
         }

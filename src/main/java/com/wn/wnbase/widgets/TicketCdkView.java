@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.app.AppResources;
+import customer.app.R;
 
 public class TicketCdkView extends LinearLayout {
 
@@ -23,15 +23,15 @@ public class TicketCdkView extends LinearLayout {
         this.setClickable(true);
         // Inflated without a parent and then added, so the item root's layout_ attributes are
         // ignored and LinearLayout defaults apply.
-        View cdk_view = LayoutInflater.from(this.getContext()).inflate(AppResources.LayoutRes.item_ticket_cdk, null);
-        cdkText = (TextView) cdk_view.findViewById(AppResources.IdRes.ticket_cdk);
-        tipsText = (TextView) cdk_view.findViewById(AppResources.IdRes.ticket_item_tips);
+        View cdk_view = LayoutInflater.from(this.getContext()).inflate(R.layout.item_ticket_cdk, null);
+        cdkText = (TextView) cdk_view.findViewById(R.id.ticket_cdk);
+        tipsText = (TextView) cdk_view.findViewById(R.id.ticket_item_tips);
         this.addView(cdk_view);
     }
 
     public void setCDK(String cdk) {
         // cdk is passed as the format argument of the ticket_cdk string resource.
-        cdkText.setText(getResources().getString(AppResources.StringRes.ticket_cdk, cdk));
+        cdkText.setText(getResources().getString(R.string.ticket_cdk, cdk));
     }
 
     public int getIndex() {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.app.AppResources;
+import customer.app.R;
 import customer.moments2.ThreadListResponse;
 
 public class UserItemView extends LinearLayout {
@@ -44,9 +44,9 @@ public class UserItemView extends LinearLayout {
         this.setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so itemView is this layout.
-        itemView = inflater.inflate(AppResources.LayoutRes.item_user_name, this, true);
-        image = (ImageView)itemView.findViewById(AppResources.IdRes.item_image);
-        text = (TextView)itemView.findViewById(AppResources.IdRes.item_text);
+        itemView = inflater.inflate(R.layout.item_user_name, this, true);
+        image = (ImageView)itemView.findViewById(R.id.item_image);
+        text = (TextView)itemView.findViewById(R.id.item_text);
         // The empty handler still makes the text clickable, so taps on it are consumed and do not
         // reach the parent.
         text.setOnClickListener(new OnClickListener() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import customer.app.AppResources;
+import customer.app.R;
 
 public class VoiceInputIndicatorView extends RelativeLayout {
 	Context context;
@@ -33,9 +33,9 @@ public class VoiceInputIndicatorView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so rootView is this view itself and the inflated children hang
         // directly under it.
-        rootView = inflater.inflate(AppResources.LayoutRes.comp_voice_input_indicator_view, this, true);
-        indicatorText = (TextView)rootView.findViewById(AppResources.IdRes.indicator_text);
-        volumeBar = (VolumeBarView)rootView.findViewById(AppResources.IdRes.voice_bar);
+        rootView = inflater.inflate(R.layout.comp_voice_input_indicator_view, this, true);
+        indicatorText = (TextView)rootView.findViewById(R.id.indicator_text);
+        volumeBar = (VolumeBarView)rootView.findViewById(R.id.voice_bar);
 	}
 
     public void setVolumeLevel(double volumeLevel) {

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import customer.app.AppResources;
+import customer.app.R;
 
 public class WNInlineMessageComposer extends LinearLayout {
 	private Context context;
@@ -57,7 +57,7 @@ public class WNInlineMessageComposer extends LinearLayout {
 
     public void focusInput() {
 
-        final EditText input = (EditText)findViewById(AppResources.IdRes.compose_edit_text);
+        final EditText input = (EditText)findViewById(R.id.compose_edit_text);
         // Simulate a tap on the input, then request focus once the layout has settled
         input.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0));
         // The UP event completes the DOWN as a tap. Both events are at (0,0) in the field's own
@@ -77,9 +77,9 @@ public class WNInlineMessageComposer extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so composerView is this layout and editText is found among its
         // children.
-        composerView = inflater.inflate(AppResources.LayoutRes.comp_inline_message_composer, this, true);
-        editText = (EditText)composerView.findViewById(AppResources.IdRes.compose_edit_text);
-        Button sendBtn = (Button)composerView.findViewById(AppResources.IdRes.btn_send);
+        composerView = inflater.inflate(R.layout.comp_inline_message_composer, this, true);
+        editText = (EditText)composerView.findViewById(R.id.compose_edit_text);
+        Button sendBtn = (Button)composerView.findViewById(R.id.btn_send);
         // The listener is read at click time, so it may be set after construction. While it is
         // null, taps are ignored. Sending does not clear the field; callers use clearText.
         sendBtn.setOnClickListener(new View.OnClickListener() {

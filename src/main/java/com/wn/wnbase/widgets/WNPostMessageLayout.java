@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import customer.app.AppResources;
+import customer.app.R;
 
 /**
  * Post card with like and detail actions. Likes are one-way: once the icon is selected, further
@@ -54,15 +54,15 @@ public class WNPostMessageLayout extends LinearLayout {
         this.setOrientation(VERTICAL);
         this.setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        itemView = inflater.inflate(AppResources.LayoutRes.comp_post_frame, this, true);
-        userName = (TextView)itemView.findViewById(AppResources.IdRes.user_name);
-        timeStamp = (TextView)itemView.findViewById(AppResources.IdRes.time_stamp);
-        avatar = (ImageView)itemView.findViewById(AppResources.IdRes.user_avatar_image);
-        detailPanel = (RelativeLayout)itemView.findViewById(AppResources.IdRes.detail_panel);
-        detailLabel = (TextView)itemView.findViewById(AppResources.IdRes.detail_label);
+        itemView = inflater.inflate(R.layout.comp_post_frame, this, true);
+        userName = (TextView)itemView.findViewById(R.id.user_name);
+        timeStamp = (TextView)itemView.findViewById(R.id.time_stamp);
+        avatar = (ImageView)itemView.findViewById(R.id.user_avatar_image);
+        detailPanel = (RelativeLayout)itemView.findViewById(R.id.detail_panel);
+        detailLabel = (TextView)itemView.findViewById(R.id.detail_label);
         // The text is wrapped in <u> so the label renders underlined.
         detailLabel.setText(Html.fromHtml("<u>全部内容</u>"));
-        likeIcon = (ImageView)itemView.findViewById(AppResources.IdRes.like_icon);
+        likeIcon = (ImageView)itemView.findViewById(R.id.like_icon);
         likeIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class WNPostMessageLayout extends LinearLayout {
             }
         });
         // The icon and the text share one handler, so tapping either behaves the same.
-        TextView likeText = (TextView)itemView.findViewById(AppResources.IdRes.like_text);
+        TextView likeText = (TextView)itemView.findViewById(R.id.like_text);
         likeText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class WNPostMessageLayout extends LinearLayout {
     private void toggleLike() {
         if (!likeIcon.isSelected()) {
             likeIcon.setSelected(!likeIcon.isSelected());
-            Animation bounceAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.bounce_animation);
+            Animation bounceAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bounce_animation);
             likeIcon.startAnimation(bounceAnimation);
             if (null != listener) {
                 listener.onLike(WNPostMessageLayout.this);

@@ -25,7 +25,7 @@ import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.Tip;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.LocationTracker;
-import customer.dh.AppResources;
+import customer.dh.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class ChooseAddressActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // 设置布局
-        setContentView(AppResources.LayoutRes.activity_choose_address);
+        setContentView(R.layout.activity_choose_address);
         // 设置标题
         initActionBar();
         setTitle("选择地址");
@@ -72,7 +72,7 @@ public class ChooseAddressActivity extends BaseActivity {
      */
     private void setupViews() {
         // 列表
-        addressList = (ListView) findViewById(AppResources.IdRes.addressList);
+        addressList = (ListView) findViewById(R.id.addressList);
         // The adapter reads tips directly, so every change to tips must be followed by
         // notifyDataSetChanged.
         adapter = new AddressAdapter();
@@ -96,13 +96,13 @@ public class ChooseAddressActivity extends BaseActivity {
         });
 
         // 当前位置
-        currentAddressView = (TextView) findViewById(AppResources.IdRes.current_address);
+        currentAddressView = (TextView) findViewById(R.id.current_address);
         // The current address is shown as the tracker has it. It is not refreshed later on this
         // screen.
         currentAddressView.setText(LocationTracker.getInstance().getPlaceName());
 
         // 当前城市
-        cityView = (TextView) findViewById(AppResources.IdRes.current_city);
+        cityView = (TextView) findViewById(R.id.current_city);
         if (!LocationTracker.getInstance().isReady()) {
             cityView.setText("");
         } else {
@@ -115,7 +115,7 @@ public class ChooseAddressActivity extends BaseActivity {
         }
 
         // 关键字
-        keywordInput = (EditText) findViewById(AppResources.IdRes.keyword);
+        keywordInput = (EditText) findViewById(R.id.keyword);
         keywordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -217,12 +217,12 @@ public class ChooseAddressActivity extends BaseActivity {
             // 创建View
             if (view == null) {
                 // Recycled rows are reused; a new row is inflated only when none is given.
-                view = LayoutInflater.from(ChooseAddressActivity.this).inflate(AppResources.LayoutRes.item_address, null);
+                view = LayoutInflater.from(ChooseAddressActivity.this).inflate(R.layout.item_address, null);
             }
 
             // 设置数据
-            ((TextView) view.findViewById(AppResources.IdRes.address_name)).setText(getTip(i).getName());
-            ((TextView) view.findViewById(AppResources.IdRes.address_district)).setText(getTip(i).getDistrict());
+            ((TextView) view.findViewById(R.id.address_name)).setText(getTip(i).getName());
+            ((TextView) view.findViewById(R.id.address_district)).setText(getTip(i).getDistrict());
 
             return view;
         }

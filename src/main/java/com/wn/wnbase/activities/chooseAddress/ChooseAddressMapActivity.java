@@ -23,7 +23,7 @@ import com.amap.api.services.help.Tip;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.util.CoordinateConverter;
-import customer.dh.AppResources;
+import customer.dh.R;
 
 /**
  * Shows a marker for the chosen or tapped point and returns its address and coordinates to the
@@ -52,20 +52,20 @@ public class ChooseAddressMapActivity extends BaseActivity implements AMap.OnMap
         super.onCreate(savedInstanceState);
 
         // 布局文件
-        setContentView(AppResources.LayoutRes.activity_map);
+        setContentView(R.layout.activity_map);
         // 标题
         initActionBar();
         setTitle("选择地址");
 
         // 地图
-        mapView = (MapView) findViewById(AppResources.IdRes.amap);
+        mapView = (MapView) findViewById(R.id.amap);
         // MapView needs every lifecycle call forwarded; see onResume, onPause, onSaveInstanceState
         // and onDestroy.
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
         aMap.setOnMapClickListener(this);
 
-        addressView = (TextView) findViewById(AppResources.IdRes.address);
+        addressView = (TextView) findViewById(R.id.address);
 
         // 设置地图起始位置
         LatLng place = new LatLng(LocationTracker.getInstance().getLatitude(), LocationTracker.getInstance().getLongitude());
@@ -138,7 +138,7 @@ public class ChooseAddressMapActivity extends BaseActivity implements AMap.OnMap
                 MarkerOptions markerOption = new MarkerOptions();
                 markerOption.position(place);
                 markerOption.icon(BitmapDescriptorFactory
-                        .fromResource(AppResources.DrawableRes.wo));
+                        .fromResource(R.drawable.wo));
                 aMap.addMarker(markerOption);
                 // The found point is reverse-geocoded within 200, and onRegeocodeSearched then
                 // shows its formatted address.
@@ -171,7 +171,7 @@ public class ChooseAddressMapActivity extends BaseActivity implements AMap.OnMap
         aMap.clear();
         MarkerOptions markerOption = new MarkerOptions();
         markerOption.position(latLng);
-        markerOption.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.wo));
+        markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.wo));
         aMap.addMarker(markerOption);
         geocodeSearch.getFromLocationAsyn(new RegeocodeQuery(CoordinateConverter.toLatLonPoint(latLng), 200, GeocodeSearch.AMAP));
     }
@@ -185,14 +185,14 @@ public class ChooseAddressMapActivity extends BaseActivity implements AMap.OnMap
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_confirm, menu);
+        getMenuInflater().inflate(R.menu.menu_confirm, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        if (item.getItemId() == AppResources.IdRes.action_confirm) {
+        if (item.getItemId() == R.id.action_confirm) {
             if (!hasLocation) {
                 showToast("请在地图上选择位置");
                 return true;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.fragments.order.AccountOrderHistoryFragment;
-import customer.dh.AppResources;
+import customer.dh.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class AccountOrderHistoryActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
 
         // 设置布局
-        setContentView(AppResources.LayoutRes.activity_account_order_history);
+        setContentView(R.layout.activity_account_order_history);
         // 设置标题
         initActionBar();
         setTitle("我的订单");
@@ -86,20 +86,20 @@ public class AccountOrderHistoryActivity extends BaseActivity implements View.On
     private void bindViews() {
         // The field names follow order types, not positions. tabType5 sits at page 2 and tabType3
         // at page 3.
-        tabType1 = (TextView) findViewById(AppResources.IdRes.order_type_1);
+        tabType1 = (TextView) findViewById(R.id.order_type_1);
         tabType1.setOnClickListener(this);
-        tabType2 = (TextView) findViewById(AppResources.IdRes.order_type_2);
+        tabType2 = (TextView) findViewById(R.id.order_type_2);
         tabType2.setOnClickListener(this);
-        tabType5 = (TextView) findViewById(AppResources.IdRes.order_type_5);
+        tabType5 = (TextView) findViewById(R.id.order_type_5);
         tabType5.setOnClickListener(this);
-        tabType3 = (TextView) findViewById(AppResources.IdRes.order_type_3);
+        tabType3 = (TextView) findViewById(R.id.order_type_3);
         tabType3.setOnClickListener(this);
-        tabType4 = (TextView) findViewById(AppResources.IdRes.order_type_4);
+        tabType4 = (TextView) findViewById(R.id.order_type_4);
         tabType4.setOnClickListener(this);
 
-        cursorRail = (LinearLayout) findViewById(AppResources.IdRes.cursor_rail);
+        cursorRail = (LinearLayout) findViewById(R.id.cursor_rail);
 
-        viewPager = (ViewPager) findViewById(AppResources.IdRes.viewpager);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
     }
 
     /**
@@ -279,17 +279,17 @@ public class AccountOrderHistoryActivity extends BaseActivity implements View.On
      */
     @Override
     public void onClick(View view) {
-        if (view.getId() == AppResources.IdRes.order_type_1) {
+        if (view.getId() == R.id.order_type_1) {
             viewPager.setCurrentItem(0, true);
-        } else if (view.getId() == AppResources.IdRes.order_type_2) {
+        } else if (view.getId() == R.id.order_type_2) {
             viewPager.setCurrentItem(1, true);
-        } else if (view.getId() == AppResources.IdRes.order_type_5) {
+        } else if (view.getId() == R.id.order_type_5) {
             // 待收货 或 已发货 动态变化
             viewPager.setCurrentItem(2, true);
-        } else if (view.getId() == AppResources.IdRes.order_type_3) {
+        } else if (view.getId() == R.id.order_type_3) {
             // 已完成 或 已收货 动态变化
             viewPager.setCurrentItem(3, true);
-        } else if (view.getId() == AppResources.IdRes.order_type_4) {
+        } else if (view.getId() == R.id.order_type_4) {
             // Tab 4 is hidden in test mode, so this branch is only reached when 5 pages exist.
             viewPager.setCurrentItem(4, true);
         }

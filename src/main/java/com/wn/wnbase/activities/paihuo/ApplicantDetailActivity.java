@@ -17,7 +17,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 import com.wn.wnbase.managers.paihuo.entry.ApplicantComment;
 import com.wn.wnbase.managers.paihuo.entry.AssignPersonal;
 
-import customer.res.AppResources;
+import customer.res.R;
 import customer.help.HelpDetailApi;
 import customer.api.HelpTaskApi;
 import customer.response.ApplicantDetailResult;
@@ -59,7 +59,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_applicant_detail);
+        setContentView(R.layout.activity_applicant_detail);
         initActionBar();
         setTitle("个人详情");
 
@@ -67,7 +67,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
         // branch.
         getDetailState().tag = getIntent().getIntExtra("invoke_source", 1);
 
-        stateView = new StateView(this, (FrameLayout) findViewById(AppResources.IdRes.root_view));
+        stateView = new StateView(this, (FrameLayout) findViewById(R.id.root_view));
         stateView.setState(StateView.State.STATE_NULL);
 
         // Only this branch creates applicantLoader. The other branch creates only assignLoader,
@@ -259,7 +259,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
         stateView.setState(StateView.State.STATE_NULL);
         // The toast reads as the server_error text, then the method and code, e.g.
         // "<server_error>, help_assign  code:500".
-        showToast(getString(AppResources.StringRes.server_error) + ", " + method + "  code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", " + method + "  code:" + errorCode);
     }
 
     @Override

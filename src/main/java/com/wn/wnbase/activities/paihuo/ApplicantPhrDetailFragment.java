@@ -25,7 +25,7 @@ import customer.applicant.view.CircleBitmapDisplayer;
 import customer.account.AppSession;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.entity.AccountInfo;
 import customer.response.AssignCommentResult;
 
@@ -80,8 +80,8 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
         // The same options are reused for the header avatar and for every comment avatar.
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new CircleBitmapDisplayer())
-                .showImageOnLoading(AppResources.DrawableRes.user_avatar)
-                .showImageForEmptyUri(AppResources.DrawableRes.user_avatar)
+                .showImageOnLoading(R.drawable.user_avatar)
+                .showImageForEmptyUri(R.drawable.user_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -89,16 +89,16 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutRes.fragment_applicant_phr_detail, container, false);
+        View v = inflater.inflate(R.layout.fragment_applicant_phr_detail, container, false);
 
-        avatarView = (ImageView) v.findViewById(AppResources.IdRes.avatar);
-        nameView = (TextView) v.findViewById(AppResources.IdRes.name);
-        successView = (TextView) v.findViewById(AppResources.IdRes.success_grab);
-        scoreBar = (RatingBar) v.findViewById(AppResources.IdRes.score);
-        grabStarsView = (TextView) v.findViewById(AppResources.IdRes.grab_stars);
-        phoneView = (ImageView) v.findViewById(AppResources.IdRes.phone);
-        talkView = (ImageView) v.findViewById(AppResources.IdRes.talk);
-        commentList = (PullToRefreshListView) v.findViewById(AppResources.IdRes.commentList);
+        avatarView = (ImageView) v.findViewById(R.id.avatar);
+        nameView = (TextView) v.findViewById(R.id.name);
+        successView = (TextView) v.findViewById(R.id.success_grab);
+        scoreBar = (RatingBar) v.findViewById(R.id.score);
+        grabStarsView = (TextView) v.findViewById(R.id.grab_stars);
+        phoneView = (ImageView) v.findViewById(R.id.phone);
+        talkView = (ImageView) v.findViewById(R.id.talk);
+        commentList = (PullToRefreshListView) v.findViewById(R.id.commentList);
         // BOTH enables pulling from either end. Each direction goes to its own OnRefreshListener2
         // callback.
         commentList.setMode(PullToRefreshBase.Mode.BOTH);
@@ -113,7 +113,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
     private void bindAssignData() {
         if (TextUtils.isEmpty(assignEntity.getAssign_user_avatar())) {
-            ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, displayOptions);
         } else {
             ImageLoader.getInstance().displayImage(assignEntity.getAssign_user_avatar(), avatarView, displayOptions);
         }
@@ -128,7 +128,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
                 // or empty, a toast is shown instead of dialing.
                 String p = cellphone;
                 if (TextUtils.isEmpty(p)) {
-                    showToast(getString(AppResources.StringRes.invalid_phone_num));
+                    showToast(getString(R.string.invalid_phone_num));
                     return;
                 }
                 PhoneUtil.callPhone(getActivity(), p);
@@ -211,7 +211,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
     @Override
     public void onError(String method, int errorCode) {
         commentList.onRefreshComplete();
-        showToast(getString(AppResources.StringRes.server_error) + ", " + method + "  code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", " + method + "  code:" + errorCode);
     }
 
     private class CommentAdapter extends BaseAdapter {
@@ -242,7 +242,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
             if (convertView == null) {
                 // The row is inflated without a parent, so its root layout params are not applied
                 // from the list.
-                convertView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_huo_comment,
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_huo_comment,
                         null);
 
                 h = new CommentViewHolder(convertView);
@@ -264,16 +264,16 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
             private final RatingBar ratingBar;
 
             public CommentViewHolder(View v) {
-                avatarView = (ImageView) v.findViewById(AppResources.IdRes.comment_avatar);
-                nameView = (TextView) v.findViewById(AppResources.IdRes.comment_name);
-                contentView = (TextView) v.findViewById(AppResources.IdRes.comment_content);
-                dateView = (TextView) v.findViewById(AppResources.IdRes.comment_date);
-                ratingBar = (RatingBar) v.findViewById(AppResources.IdRes.comment_starts);
+                avatarView = (ImageView) v.findViewById(R.id.comment_avatar);
+                nameView = (TextView) v.findViewById(R.id.comment_name);
+                contentView = (TextView) v.findViewById(R.id.comment_content);
+                dateView = (TextView) v.findViewById(R.id.comment_date);
+                ratingBar = (RatingBar) v.findViewById(R.id.comment_starts);
             }
 
             private void bindComment(ApplicantComment comment) {
                 if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-                    ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, displayOptions);
                 } else {
                     ImageLoader.getInstance().displayImage(comment.getComment_user_avatar(), avatarView, displayOptions);
                 }

@@ -25,9 +25,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.api.HelpListApi;
 import customer.api.HelpTaskApi;
-import customer.resources.AppResources.DrawableRes;
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
+import customer.resources.R;
 import customer.response.MyGrabResponse;
 import customer.response.MyHelpResponse;
 import customer.state.StateView;
@@ -103,7 +101,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_my_pahuo);
+        setContentView(R.layout.activity_my_pahuo);
 
         initActionBar();
         // Missing extra defaults to 1. Any value other than 1 or 2 leaves both request objects
@@ -123,10 +121,10 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
                 break;
         }
 
-        stateView = new StateView(this,(RelativeLayout)findViewById(IdRes.container));
+        stateView = new StateView(this,(RelativeLayout)findViewById(R.id.container));
         stateView.setState(StateView.State.STATE_NULL);
 
-        listView = (PullToRefreshListView)findViewById(IdRes.pahuoList);
+        listView = (PullToRefreshListView)findViewById(R.id.pahuoList);
         // BOTH enables pull-down, which clears and reloads, and pull-up, which fetches the next
         // page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -337,7 +335,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
         public View getView(int i, View view, ViewGroup viewGroup) {
             HelpViewHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(CommonHuoActivity.this).inflate(LayoutRes.item_common_huo, null);
+                view = LayoutInflater.from(CommonHuoActivity.this).inflate(R.layout.item_common_huo, null);
                 // The holder is stored as the view tag, which refreshTask also reads for
                 // per-second updates.
                 holder = new HelpViewHolder(view);
@@ -366,13 +364,13 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
             private HelpEntry help;
 
             public HelpViewHolder(View view) {
-                content = (TextView)view.findViewById(IdRes.content);
-                countdown = (TextView)view.findViewById(IdRes.countdown);
-                statusIcon = (ImageView)view.findViewById(IdRes.current_status);
-                date = (TextView)view.findViewById(IdRes.date);
-                reward = (TextView)view.findViewById(IdRes.reward);
-                status = (TextView)view.findViewById(IdRes.status);
-                assignPeople = (TextView)view.findViewById(IdRes.assign_people);
+                content = (TextView)view.findViewById(R.id.content);
+                countdown = (TextView)view.findViewById(R.id.countdown);
+                statusIcon = (ImageView)view.findViewById(R.id.current_status);
+                date = (TextView)view.findViewById(R.id.date);
+                reward = (TextView)view.findViewById(R.id.reward);
+                status = (TextView)view.findViewById(R.id.status);
+                assignPeople = (TextView)view.findViewById(R.id.assign_people);
             }
 
             public void bind(HelpEntry help) {
@@ -407,20 +405,20 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
                 // 2) lists. "3" and "4" share one icon each.
                 if ("1".equals(help.getHelp_status())) {
                     if(getState().tag == 1){
-                        statusIcon.setImageResource(DrawableRes.paihuo_daizhipai);
+                        statusIcon.setImageResource(R.drawable.paihuo_daizhipai);
                     }else if(getState().tag == 2){
-                        statusIcon.setImageResource(DrawableRes.qianghuo_daizhipai);
+                        statusIcon.setImageResource(R.drawable.qianghuo_daizhipai);
                     }
                 } else if ("2".equals(help.getHelp_status())) {
                     if(getState().tag == 1){
-                        statusIcon.setImageResource(DrawableRes.paihuo_yizhipai);
+                        statusIcon.setImageResource(R.drawable.paihuo_yizhipai);
                     }else if(getState().tag == 2){
-                        statusIcon.setImageResource(DrawableRes.qianghuo_paigeiwodehuo);
+                        statusIcon.setImageResource(R.drawable.qianghuo_paigeiwodehuo);
                     }
                 } else if ("3".equals(help.getHelp_status())) {
-                    statusIcon.setImageResource(DrawableRes.yiwancheng);
+                    statusIcon.setImageResource(R.drawable.yiwancheng);
                 } else if ("4".equals(help.getHelp_status())) {
-                    statusIcon.setImageResource(DrawableRes.yiguoqi);
+                    statusIcon.setImageResource(R.drawable.yiguoqi);
                 }
 
                 // Reward mode "1" shows a fixed price with two decimals, e.g. 12.5 becomes ￥12.50.

@@ -26,10 +26,7 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.api.HelpListApi;
 import customer.api.HelpTaskApi;
-import customer.resources.AppResources.IdRes;
-import customer.resources.AppResources.LayoutRes;
-import customer.resources.AppResources.StringRes;
-import customer.resources.AppResources.StyleRes;
+import customer.resources.R;
 import customer.response.HelpDetailResponse;
 import customer.response.TaListResponse;
 import customer.state.StateView;
@@ -62,7 +59,7 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_common_huo_detail);
+        setContentView(R.layout.activity_common_huo_detail);
 
         initActionBar();
 
@@ -80,7 +77,7 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
             getState().applicant_city = LocationTracker.getInstance().getAddress();
         getState().applicant_address = LocationTracker.getInstance().getPlaceName();
 
-        stateView = new StateView(this, (FrameLayout) findViewById(IdRes.root_view));
+        stateView = new StateView(this, (FrameLayout) findViewById(R.id.root_view));
 
         if (getState().tag == 1) {
             paiHuoRequest = new HelpListApi(getLifecycleTracker());
@@ -297,7 +294,7 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
     @Override
     public void onError(String method, int statusCode) {
         stateView.setState(StateView.State.STATE_NULL);
-        showToast(getString(StringRes.server_error) + ", " + method + "  code:" + statusCode);
+        showToast(getString(R.string.server_error) + ", " + method + "  code:" + statusCode);
 
         // Without the detail there is nothing to show, so the screen closes. Errors on other
         // requests only toast.
@@ -321,12 +318,12 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
      ***************/
 
     public void showSignupResult() {
-        final Dialog dialog = new Dialog(CommonHuoDetailActivity.this, StyleRes.createCommentDialog);
+        final Dialog dialog = new Dialog(CommonHuoDetailActivity.this, R.style.createCommentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        View layout = LayoutInflater.from(CommonHuoDetailActivity.this).inflate(LayoutRes.dialog_signup_result, null);
+        View layout = LayoutInflater.from(CommonHuoDetailActivity.this).inflate(R.layout.dialog_signup_result, null);
 
-        Button ok = (Button) layout.findViewById(IdRes.confirm);
+        Button ok = (Button) layout.findViewById(R.id.confirm);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -12,7 +12,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.paihuo.entry.WNMarker;
 
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.applicant.view.ApplicantView;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class HelpMapActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_help_map);
+        setContentView(R.layout.activity_help_map);
 
         initActionBar();
         setTitle("地图");
@@ -38,7 +38,7 @@ public class HelpMapActivity extends BaseActivity {
         selfMarker = getIntent().getParcelableExtra("key_me");
         otherMarkers = getIntent().getParcelableArrayListExtra("key_other");
 
-        mapView = (MapView) findViewById(AppResources.IdRes.mapView);
+        mapView = (MapView) findViewById(R.id.mapView);
         // The MapView must get onCreate with the saved state before getMap() is called. The
         // lifecycle methods below keep it in step with the activity.
         mapView.onCreate(savedInstanceState);
@@ -57,7 +57,7 @@ public class HelpMapActivity extends BaseActivity {
         LatLng latLng = selfMarker.getLatLng();
         MarkerOptions markerOption = new MarkerOptions();
         markerOption.position(latLng);
-        markerOption.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.wo));
+        markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.wo));
         aMap.addMarker(markerOption);
         // Source 1, the default, centres on the user's own position at zoom 15. Source 2 centres
         // on the other marker only when there is exactly one. In every other case the camera is

@@ -25,7 +25,7 @@ import com.wn.wnbase.widgets.WordWrapView;
 
 import customer.api.HelpTaskApi;
 import customer.api.HelpApi;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.responses.FollowLabelsResponse;
 import customer.response.ResultResponse;
 import customer.responses.SystemLabelsResponse;
@@ -83,7 +83,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_label_manager);
+        setContentView(R.layout.activity_label_manager);
 
         // Kept in state so that click handlers and callbacks all read the same mode. It defaults
         // to 1.
@@ -107,7 +107,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
 
     private void loadData() {
         // Created before any request is sent, so onComplete and onError can always reach it.
-        pageStateView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container));
+        pageStateView = new StateView(this, (RelativeLayout) findViewById(R.id.container));
         switch (state().invoke_source) {
             case 1:
                 pageStateView.setState(StateView.State.STATE_LOADING);
@@ -126,13 +126,13 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
     }
 
     private void initViews() {
-        TextView myLabelsTips = (TextView) findViewById(AppResources.IdRes.label_my_tips);
-        myLabelsView = (WordWrapView) findViewById(AppResources.IdRes.label_my);
-        deletedLabelsTitle = (TextView) findViewById(AppResources.IdRes.xitongbiaoqian);
-        systemLabelLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_system_label);
-        systemLabelsView = (WordWrapView) findViewById(AppResources.IdRes.label_system);
-        noticeView = (TextView) findViewById(AppResources.IdRes.notice);
-        TextView bottomTips = (TextView) findViewById(AppResources.IdRes.label_bottom_tips);
+        TextView myLabelsTips = (TextView) findViewById(R.id.label_my_tips);
+        myLabelsView = (WordWrapView) findViewById(R.id.label_my);
+        deletedLabelsTitle = (TextView) findViewById(R.id.xitongbiaoqian);
+        systemLabelLayout = (LinearLayout) findViewById(R.id.layout_system_label);
+        systemLabelsView = (WordWrapView) findViewById(R.id.label_system);
+        noticeView = (TextView) findViewById(R.id.notice);
+        TextView bottomTips = (TextView) findViewById(R.id.label_bottom_tips);
         switch (state().invoke_source) {
             //派活
             case 1:
@@ -154,7 +154,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
                 myLabelsTips.setText("点击可删除不感兴趣的标签(删除后您将不能接收该类任务)");
                 if (WNBaseApplication.getInstance().isTestMode()) {
                     bottomTips.setText("想要轻松赚取奶粉钱么?点我简单开店>>");
-                    Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.qian);
+                    Drawable drawable = getResources().getDrawable(R.drawable.qian);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                     bottomTips.setCompoundDrawables(drawable, null, null, null);
                     bottomTips.setCompoundDrawablePadding(10);
@@ -201,7 +201,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
             final TextView labelView = new TextView(this);
             labelView.setTag(category);
             labelView.setText(category.getName());
-            labelView.setBackgroundResource(AppResources.DrawableRes.label_my_bg);
+            labelView.setBackgroundResource(R.drawable.label_my_bg);
             labelView.setClickable(true);
             labelView.setTextSize(14);
             labelView.setTextColor(Color.WHITE);
@@ -254,7 +254,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
             for (final LabelTag label : state().tempCategories) {
                 TextView labelView = new TextView(this);
                 labelView.setText(label.getName());
-                labelView.setBackgroundResource(AppResources.DrawableRes.label_system_bg);
+                labelView.setBackgroundResource(R.drawable.label_system_bg);
                 labelView.setClickable(true);
                 labelView.setTextSize(14);
                 labelView.setTextColor(Color.parseColor("#55ACEE"));
@@ -294,7 +294,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_pahuo_label, menu);
+        getMenuInflater().inflate(R.menu.menu_pahuo_label, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -303,7 +303,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpCallback {
 
         boolean consumed = true;
 
-        if (item.getItemId() == AppResources.IdRes.action_done) {
+        if (item.getItemId() == R.id.action_done) {
 
             switch (state().invoke_source) {
                 //派活

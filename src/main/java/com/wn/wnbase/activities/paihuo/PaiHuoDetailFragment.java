@@ -49,7 +49,7 @@ import customer.audio.AudioPlayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.applicant.view.ApplicantView;
 import customer.applicant.view.ExpertView;
 import customer.applicant.view.ParticipantView;
@@ -89,43 +89,43 @@ public class PaiHuoDetailFragment extends BaseFragment {
 
 		lImageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
-				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate)
-				.showImageOnFail(AppResources.DrawableRes.emptydate)
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate)
 				.cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(AppResources.LayoutRes.fragment_paihuo_detail, container, false);
-		this.mapView		= (MapView)rootView.findViewById(AppResources.IdRes.mapView);
+		View rootView = inflater.inflate(R.layout.fragment_paihuo_detail, container, false);
+		this.mapView		= (MapView)rootView.findViewById(R.id.mapView);
 		// MapView needs onCreate with the saved state before getMap; onResume, onPause,
 		// onSaveInstanceState and onDestroy are forwarded below for the same reason.
 		this.mapView.onCreate(savedInstanceState);
 		this.aMap			= this.mapView.getMap();
 
-		this.statusText		= (TextView)rootView.findViewById(AppResources.IdRes.status);
-		this.rewardText	= (TextView)rootView.findViewById(AppResources.IdRes.reward);
-		this.countdownText	= (TextView)rootView.findViewById(AppResources.IdRes.countdown);
+		this.statusText		= (TextView)rootView.findViewById(R.id.status);
+		this.rewardText	= (TextView)rootView.findViewById(R.id.reward);
+		this.countdownText	= (TextView)rootView.findViewById(R.id.countdown);
 
-		this.participantsLayout	= (LinearLayout)rootView.findViewById(AppResources.IdRes.layout_participant);
+		this.participantsLayout	= (LinearLayout)rootView.findViewById(R.id.layout_participant);
 
-		this.participantsNumText	= (TextView)rootView.findViewById(AppResources.IdRes.participants_num);
-		this.participantsContainer		= (LinearLayout)rootView.findViewById(AppResources.IdRes.participants);
-		this.viewAllButton		= (LinearLayout)rootView.findViewById(AppResources.IdRes.viewAll);
+		this.participantsNumText	= (TextView)rootView.findViewById(R.id.participants_num);
+		this.participantsContainer		= (LinearLayout)rootView.findViewById(R.id.participants);
+		this.viewAllButton		= (LinearLayout)rootView.findViewById(R.id.viewAll);
 
-		this.audioPlayer	= (SoundFilePlayerView)rootView.findViewById(AppResources.IdRes.recording);
-		this.contentText	= (TextView)rootView.findViewById(AppResources.IdRes.activity_content);
-		this.addressText	= (TextView)rootView.findViewById(AppResources.IdRes.activity_address);
+		this.audioPlayer	= (SoundFilePlayerView)rootView.findViewById(R.id.recording);
+		this.contentText	= (TextView)rootView.findViewById(R.id.activity_content);
+		this.addressText	= (TextView)rootView.findViewById(R.id.activity_address);
 
-		this.imagesLayout	= (LinearLayout)rootView.findViewById(AppResources.IdRes.layout_images);
-		this.imageContainer		= (LinearLayout)rootView.findViewById(AppResources.IdRes.activity_image);
+		this.imagesLayout	= (LinearLayout)rootView.findViewById(R.id.layout_images);
+		this.imageContainer		= (LinearLayout)rootView.findViewById(R.id.activity_image);
 
-		this.expertLayout	= (LinearLayout)rootView.findViewById(AppResources.IdRes.layout_expert);
-		this.expertsContainer		= (LinearLayout)rootView.findViewById(AppResources.IdRes.experts);
+		this.expertLayout	= (LinearLayout)rootView.findViewById(R.id.layout_expert);
+		this.expertsContainer		= (LinearLayout)rootView.findViewById(R.id.experts);
 
-		this.operateButton	= (Button)rootView.findViewById(AppResources.IdRes.operate);
+		this.operateButton	= (Button)rootView.findViewById(R.id.operate);
 
 		loadData();
 		return rootView;
@@ -320,7 +320,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
 		LatLng latlng = new LatLng(NumberUtils.toDouble(help.getHelp_lat()), NumberUtils.toDouble(help.getHelp_lon()));
 		MarkerOptions markOptions1 = new MarkerOptions();
 		markOptions1.position(latlng);
-		markOptions1.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.wo));
+		markOptions1.icon(BitmapDescriptorFactory.fromResource(R.drawable.wo));
 		// The help location is labelled "me". It is sent with applicantMarkers to HelpMapActivity
 		// when the map is tapped.
 		myMarker = new WNMarker(latlng, "me");
@@ -354,16 +354,16 @@ public class PaiHuoDetailFragment extends BaseFragment {
 	}
 
 	private void showCompleteDialog() {
-		final Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.createCommentDialog);
+		final Dialog dialog = new Dialog(getActivity(), R.style.createCommentDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View dialogView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.dialog_paihuo_complete, null);
-		TextView message = (TextView)dialogView.findViewById(AppResources.IdRes.message);
+		View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_paihuo_complete, null);
+		TextView message = (TextView)dialogView.findViewById(R.id.message);
 
 		DecimalFormat df = new DecimalFormat("#0.00");
 		// finalPrice is set only by getApplicantState in state 4, which is also the only state
 		// that wires the button opening this dialog.
 		String price = df.format(new BigDecimal(finalPrice).doubleValue());
-		String messageStr = getString(AppResources.StringRes.ph_complete, price);
+		String messageStr = getString(R.string.ph_complete, price);
 		SpannableStringBuilder stringBuilder = new SpannableStringBuilder(messageStr);
 		// The ph_complete text must contain "￥" before "才". The span colours from the "￥" up to,
 		// but not including, "才"; if either is missing, indexOf gives -1 and setSpan throws.
@@ -376,11 +376,11 @@ public class PaiHuoDetailFragment extends BaseFragment {
 		// The four-character "icon" placeholder is inserted after the colour span is set. The
 		// builder shifts that span right, so it stays on the price, and the image span then covers
 		// the placeholder.
-		stringBuilder.setSpan(new ImageSpan(getActivity(), BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.help_baozhang)), 0, "icon".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		stringBuilder.setSpan(new ImageSpan(getActivity(), BitmapFactory.decodeResource(getResources(), R.drawable.help_baozhang)), 0, "icon".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		message.setText(stringBuilder);
 
-		Button cancel = (Button) dialogView.findViewById(AppResources.IdRes.cancel);
-		Button confirm = (Button) dialogView.findViewById(AppResources.IdRes.confirm);
+		Button cancel = (Button) dialogView.findViewById(R.id.cancel);
+		Button confirm = (Button) dialogView.findViewById(R.id.confirm);
 
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -407,15 +407,15 @@ public class PaiHuoDetailFragment extends BaseFragment {
 	}
 
 	private void showEvaluateDialog(String lApplicantName, final String applicantId) {
-		final Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.createCommentDialog);
+		final Dialog dialog = new Dialog(getActivity(), R.style.createCommentDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View dialogView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.dialog_qianghuo_comment, null);
-		TextView title = (TextView)dialogView.findViewById(AppResources.IdRes.title);
-		title.setText(getResources().getString(AppResources.StringRes.qh_evaluate, lApplicantName));
-		final RatingBar starBar = (RatingBar) dialogView.findViewById(AppResources.IdRes.stars);
-		final EditText comment = (EditText) dialogView.findViewById(AppResources.IdRes.evaluate);
-		Button cancel = (Button) dialogView.findViewById(AppResources.IdRes.cancel);
-		Button confirm = (Button) dialogView.findViewById(AppResources.IdRes.confirm);
+		View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_qianghuo_comment, null);
+		TextView title = (TextView)dialogView.findViewById(R.id.title);
+		title.setText(getResources().getString(R.string.qh_evaluate, lApplicantName));
+		final RatingBar starBar = (RatingBar) dialogView.findViewById(R.id.stars);
+		final EditText comment = (EditText) dialogView.findViewById(R.id.evaluate);
+		Button cancel = (Button) dialogView.findViewById(R.id.cancel);
+		Button confirm = (Button) dialogView.findViewById(R.id.confirm);
 
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -489,7 +489,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
 					} else
 						countdownText.setText(countdown);
 					statusText.setVisibility(View.VISIBLE);
-					statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+					statusText.setBackgroundResource(R.color.status_orange);
 					statusText.setText("状态:"+ help.getHelp_signup_count() +"人报名");
 
 					if(applicantList != null && applicantList.size() > 0) {
@@ -536,16 +536,16 @@ public class PaiHuoDetailFragment extends BaseFragment {
 					int applicantState = getApplicantState();
 					if(applicantState == 2) {
 						statusText.setVisibility(View.VISIBLE);
-						statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+						statusText.setBackgroundResource(R.color.status_orange);
 						statusText.setText("状态:等待支付悬赏到平台!");
 					} else if(applicantState == 3) {
 						statusText.setVisibility(View.VISIBLE);
-						statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+						statusText.setBackgroundResource(R.color.status_orange);
 						statusText.setText("状态:等待对方接受");
 					} else if(applicantState == 4) {
 						countdownText.setVisibility(View.GONE);
 						operateButton.setVisibility(View.VISIBLE);
-						operateButton.setBackgroundResource(AppResources.ColorRes.confirm_done);
+						operateButton.setBackgroundResource(R.color.confirm_done);
 						operateButton.setText("确定任务完成");
 
 						operateButton.setOnClickListener(new View.OnClickListener() {
@@ -559,7 +559,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
 				// 已过期
 				case "4":
 					statusText.setVisibility(View.VISIBLE);
-					statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+					statusText.setBackgroundResource(R.color.status_orange);
 					statusText.setText("状态:已过期");
 					break;
 			}

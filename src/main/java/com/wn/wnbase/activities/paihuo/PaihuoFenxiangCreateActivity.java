@@ -67,7 +67,7 @@ import customer.help.SoundFileInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.paihuo.PaihuoFenxiangManager;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.response.CreateHelpResponse;
 import customer.state.StateView;
 
@@ -215,14 +215,14 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
         if (getIntent().hasExtra("function")) {
             return super.onPrepareOptionsMenu(menu);
         }
-        getMenuInflater().inflate(AppResources.MenuRes.menu_publish, menu);
+        getMenuInflater().inflate(R.menu.menu_publish, menu);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == AppResources.IdRes.action_complete) {
+        if (id == R.id.action_complete) {
             String errorContent = validatePublish();
             if (errorContent == null) {
                 submit();
@@ -231,7 +231,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
                 showToast(errorContent);
             }
         }
-        else if (id == AppResources.IdRes.home) {
+        else if (id == R.id.home) {
             super.onBackPressed();
         }
         else {
@@ -264,7 +264,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
                       ImageView imageView = new ImageView(this);
                       styleImageView(imageView);
                       imageView.setImageDrawable(getResources().getDrawable(
-                              AppResources.DrawableRes.ibt_add_image));
+                              R.drawable.ibt_add_image));
                       imageRow.addView(imageView);
                       imageView.setOnClickListener(new View.OnClickListener() {
                           @Override
@@ -342,7 +342,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
           initActionBar();
 
-          setContentView(AppResources.LayoutRes.activity_paihuofenxiang_publish);
+          setContentView(R.layout.activity_paihuofenxiang_publish);
           // Intent extras are read only on a fresh start. After recreation the persisted
           // PublishState already holds them. label_code arrives as a string of digits, while tag
           // is an int extra.
@@ -374,9 +374,9 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
           // Must be built before refreshImageViews, which passes it to every thumbnail load.
           imageOptions = new DisplayImageOptions.Builder()
                   .displayer(new RoundedBitmapDisplayer(
-                          getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                  .showImageOnLoading(AppResources.DrawableRes.emptydate)
-                  .showImageOnFail(AppResources.DrawableRes.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+                          getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                  .showImageOnLoading(R.drawable.emptydate)
+                  .showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
           initVoiceButton();
           initHandler();
           // Every onCreate, recreation included, starts with empty audio and image lists and with
@@ -401,28 +401,28 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
       }
 
       private void initViews() {
-        loadingView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container));
+        loadingView = new StateView(this, (RelativeLayout) findViewById(R.id.container));
         loadingView.setState(StateView.State.STATE_NULL);
-        addressText = (TextView) findViewById(AppResources.IdRes.publish_address_content);
-        endTimeText = (TextView) findViewById(AppResources.IdRes.publish_endtime_content);
-        detailEdit = (EditText) findViewById(AppResources.IdRes.publish_detail_content);
-        voiceButton = (Button) findViewById(AppResources.IdRes.publish_voice);
-        rewardButton = (Button) findViewById(AppResources.IdRes.publish_btn_checkReward);
-        enquiryButton = (Button) findViewById(AppResources.IdRes.publish_btn_checkEnquiry);
-        rewardPriceEdit = (EditText) findViewById(AppResources.IdRes.publish_reward_price);
-        goldPriceText = (TextView) findViewById(AppResources.IdRes.publish_reward_gold_price);
-        rangeText = (TextView) findViewById(AppResources.IdRes.publish_range_content);
-        addressLabel = (RelativeLayout) findViewById(AppResources.IdRes.publish_address_label);
+        addressText = (TextView) findViewById(R.id.publish_address_content);
+        endTimeText = (TextView) findViewById(R.id.publish_endtime_content);
+        detailEdit = (EditText) findViewById(R.id.publish_detail_content);
+        voiceButton = (Button) findViewById(R.id.publish_voice);
+        rewardButton = (Button) findViewById(R.id.publish_btn_checkReward);
+        enquiryButton = (Button) findViewById(R.id.publish_btn_checkEnquiry);
+        rewardPriceEdit = (EditText) findViewById(R.id.publish_reward_price);
+        goldPriceText = (TextView) findViewById(R.id.publish_reward_gold_price);
+        rangeText = (TextView) findViewById(R.id.publish_range_content);
+        addressLabel = (RelativeLayout) findViewById(R.id.publish_address_label);
 
         final String[] rangeLabels = getResources()
-                .getStringArray(AppResources.ArrayRes.action_findout_list);
+                .getStringArray(R.array.action_findout_list);
         rangeText.setText(rangeLabels[getState().distanceRangeFlag]);
         rangeText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showChoiceDialog("选择范围", rangeLabels, rangeText);
             }
         });
-        final String timeRange[] = getResources().getStringArray(AppResources.ArrayRes.action_hour_time_range);
+        final String timeRange[] = getResources().getStringArray(R.array.action_hour_time_range);
         endTimeText.setText(timeRange[getState().timeRangeFlag]);
         endTimeText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -431,7 +431,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
         });
 
         addressText.setText(getState().address);
-        imageLayout = (LinearLayout) findViewById(AppResources.IdRes.publish_imgs);
+        imageLayout = (LinearLayout) findViewById(R.id.publish_imgs);
 
         rewardButton.setSelected(false);
         enquiryButton.setSelected(true);
@@ -826,7 +826,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			}
 			getState().mTempSoundFilePath = null;
 			if(showAlert) {
-				showToast(getString(AppResources.StringRes.audio_too_short));
+				showToast(getString(R.string.audio_too_short));
 			}
 		} else {
 			voiceButton.setVisibility(View.GONE);
@@ -848,7 +848,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
          SoundFilePlayerView soundPlayerView;
 
          public SoundPlayerHolder(View view) {
-             this.soundPlayerView = (SoundFilePlayerView) view.findViewById(AppResources.IdRes.sound_player_view);
+             this.soundPlayerView = (SoundFilePlayerView) view.findViewById(R.id.sound_player_view);
          }
 
          public void bind(final SoundFileInfo soundFile, final int position) {
@@ -883,14 +883,14 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
                  @Override
                  public void onClick(View v) {
                      final String optionArrays[] = {
-                             getString(AppResources.StringRes.yes),
-                             getString(AppResources.StringRes.no) };
+                             getString(R.string.yes),
+                             getString(R.string.no) };
                      ArrayAdapter<String> actionListAdapter = new ArrayAdapter<String>(
                              PaihuoFenxiangCreateActivity.this,
-                             AppResources.LayoutRes.pick_image_dialog_item, optionArrays);
+                             R.layout.pick_image_dialog_item, optionArrays);
                      AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                              PaihuoFenxiangCreateActivity.this, android.R.style.Theme_Holo_Light_Dialog));
-                     builder.setTitle(getString(AppResources.StringRes.delete));
+                     builder.setTitle(getString(R.string.delete));
                      builder.setAdapter(actionListAdapter,
                              new DialogInterface.OnClickListener() {
 
@@ -962,7 +962,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			SoundPlayerHolder holder;
 			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(AppResources.LayoutRes.audio_file_list_item, null);
+				convertView = getLayoutInflater().inflate(R.layout.audio_file_list_item, null);
 				holder = new SoundPlayerHolder(convertView);
 				convertView.setTag(holder);
 			} else {
@@ -1032,15 +1032,15 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
 	private void initVoiceButton() {
 
-		audioFileList = (LinearLayoutForListView) findViewById(AppResources.IdRes.audio_file_list);
+		audioFileList = (LinearLayoutForListView) findViewById(R.id.audio_file_list);
 		audioAdapter = new AudioFileAdapter();
 		audioFileList.setAdapter(audioAdapter);
 		audioFileList.setVisibility(View.GONE);
 
-		voiceIndicator = (VoiceInputIndicatorView) findViewById(AppResources.IdRes.voice_input_indicator_view);
+		voiceIndicator = (VoiceInputIndicatorView) findViewById(R.id.voice_input_indicator_view);
 		voiceIndicator.setVisibility(View.GONE);
 
-		voiceButton = (Button) findViewById(AppResources.IdRes.publish_voice);
+		voiceButton = (Button) findViewById(R.id.publish_voice);
 
 		voiceButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -1076,7 +1076,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	private void showChoiceDialog(String title, final String[] options,
 			final View editText) {
 		final ArrayAdapter<String> actionListAdapter = new ArrayAdapter<String>(
-				this, AppResources.LayoutRes.rangedialog, options);
+				this, R.layout.rangedialog, options);
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
 				android.R.style.Theme_Holo_Light_Dialog));
 		builder.setTitle(title);
@@ -1102,9 +1102,9 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	 */
 	private void saveRangeChoice(int id, int which){
 		//保存选项，重新打开时显示
-		if(id == AppResources.IdRes.publish_endtime_content){
+		if(id == R.id.publish_endtime_content){
 			getState().timeRangeFlag = which;
-		}else if(id == AppResources.IdRes.publish_range_content){
+		}else if(id == R.id.publish_range_content){
 			getState().distanceRangeFlag = which;
 		}
 	}

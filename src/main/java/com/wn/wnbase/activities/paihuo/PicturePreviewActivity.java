@@ -10,7 +10,7 @@ import com.wn.wnbase.activities.BaseActivity;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.AppResources;
+import customer.res.R;
 
 /**
  * Shows one image from the "image_path" extra, full screen width and three quarters as high.
@@ -20,11 +20,11 @@ public class PicturePreviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(AppResources.LayoutRes.activity_picture_preview);
+		this.setContentView(R.layout.activity_picture_preview);
 		this.initActionBar();
 		this.setTitle("图片预览");
 
-		ImageView imageView = (ImageView)this.findViewById(AppResources.IdRes.image);
+		ImageView imageView = (ImageView)this.findViewById(R.id.image);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -34,9 +34,9 @@ public class PicturePreviewActivity extends BaseActivity {
 		imageView.setLayoutParams(layoutParams);
 
 		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate)
-				.showImageOnFail(AppResources.DrawableRes.emptydate)
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate)
 				.cacheInMemory(true).cacheOnDisk(true).build();
 		// Uses the same loading and failure placeholders and caching as the detail thumbnails.
 		ImageLoader.getInstance().displayImage(getIntent().getStringExtra("image_path"), imageView, displayOptions);

@@ -51,7 +51,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.entity.AccountInfo;
-import customer.res.AppResources;
+import customer.res.R;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -146,12 +146,12 @@ public class QiangHuoDetailFragment extends BaseFragment{
 								}
 							});
 							statusText.setVisibility(View.VISIBLE);
-							statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+							statusText.setBackgroundResource(R.color.status_orange);
 							statusText.setText("状态:" + help.getHelp_signup_count() + "人报名");
 						} else {
 							secondaryButton.setVisibility(View.GONE);
 							statusText.setVisibility(View.VISIBLE);
-							statusText.setBackgroundResource(AppResources.ColorRes.status_gray);
+							statusText.setBackgroundResource(R.color.status_gray);
 							statusText.setText("状态:" + countdown);
 						}
 					} else {
@@ -159,11 +159,11 @@ public class QiangHuoDetailFragment extends BaseFragment{
 						// listed here leave the status area untouched.
 						if (help.getApplicant().getApplicant_status().equals("1")) {
 							statusText.setVisibility(View.VISIBLE);
-							statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+							statusText.setBackgroundResource(R.color.status_orange);
 							statusText.setText("状态:你已报名成功,请等待对方的指派");
 						} else if (help.getApplicant().getApplicant_status().equals("3")) {//指派给自己
 							statusText.setVisibility(View.VISIBLE);
-							statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+							statusText.setBackgroundResource(R.color.status_orange);
 							statusText.setText("状态: " + help.getAssign_user_name() + " 将活指派给了你");
 							// The primary button rejects the assignment and the secondary button
 							// accepts it.
@@ -183,7 +183,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 							});
 						} else if (help.getApplicant().getApplicant_status().equals("6")) {//拒绝了指派
 							statusText.setVisibility(View.VISIBLE);
-							statusText.setBackgroundResource(AppResources.ColorRes.status_gray);
+							statusText.setBackgroundResource(R.color.status_gray);
 							statusText.setText("状态: 您已拒绝了" + help.getAssign_user_name() + "的指派!");
 						}
 					}
@@ -194,12 +194,12 @@ public class QiangHuoDetailFragment extends BaseFragment{
 					// here.
 					if (help.getApplicant() == null || Integer.valueOf(help.getApplicant().getApplicant_status()) < 4) {
 						statusText.setVisibility(View.VISIBLE);
-						statusText.setBackgroundResource(AppResources.ColorRes.status_gray);
+						statusText.setBackgroundResource(R.color.status_gray);
 						statusText.setText("状态:已被指派给他人");
 					} else {
 						if (help.getApplicant().getApplicant_status().equals("4")) {
 							statusText.setVisibility(View.VISIBLE);
-							statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+							statusText.setBackgroundResource(R.color.status_orange);
 							statusText.setText("状态: " + help.getAssign_user_name() + " 已将悬赏支付到平台,任务确认完成后,您将收到悬赏!");
 						}
 					}
@@ -209,12 +209,12 @@ public class QiangHuoDetailFragment extends BaseFragment{
 					// assignee, so only the finished state is shown.
 					if (help.getApplicant() == null || help.getApplicant().getApplicant_status().equals("1")) {
 						statusText.setVisibility(View.VISIBLE);
-						statusText.setBackgroundResource(AppResources.ColorRes.status_gray);
+						statusText.setBackgroundResource(R.color.status_gray);
 						statusText.setText("状态:已完成");
 					} else {
 						if (help.getGrab_comments() == null || help.getGrab_comments().length == 0) {
 							statusText.setVisibility(View.VISIBLE);
-							statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+							statusText.setBackgroundResource(R.color.status_orange);
 							statusText.setText("状态: " + help.getAssign_user_name() + " 已确认任务完成,请评价");
 							secondaryButton.setVisibility(View.VISIBLE);
 							secondaryButton.setText("评价");
@@ -229,13 +229,13 @@ public class QiangHuoDetailFragment extends BaseFragment{
 							contactLayout.setVisibility(View.GONE);
 							mySignupLayout.setVisibility(View.GONE);
 							statusText.setVisibility(View.VISIBLE);
-							statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+							statusText.setBackgroundResource(R.color.status_orange);
 							statusText.setText("状态:已完成");
 							commentLayout.setVisibility(View.VISIBLE);
 							// Only the first comment is displayed, even when there are several.
 							ApplicantComment comment = help.getGrab_comments()[0];
 							if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-								imageLoader.displayImage("drawable://" + AppResources.DrawableRes.user_avatar, commentAvatar, avatarOptions);
+								imageLoader.displayImage("drawable://" + R.drawable.user_avatar, commentAvatar, avatarOptions);
 							} else {
 								imageLoader.displayImage(comment.getComment_user_avatar(), commentAvatar, avatarOptions);
 							}
@@ -252,7 +252,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 					break;
 				case "4":
 					statusText.setVisibility(View.VISIBLE);
-					statusText.setBackgroundResource(AppResources.ColorRes.status_gray);
+					statusText.setBackgroundResource(R.color.status_gray);
 					statusText.setText("状态:已过期");
 					break;
 				default:break;
@@ -272,56 +272,56 @@ public class QiangHuoDetailFragment extends BaseFragment{
 		imageLoader = ImageLoader.getInstance();
 		thumbnailOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(getResources()
-				.getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate)
-				.showImageForEmptyUri(AppResources.DrawableRes.emptydate)
+				.getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageForEmptyUri(R.drawable.emptydate)
 				.cacheInMemory(true)
 				.cacheOnDisk(true).build();
 		avatarOptions = new DisplayImageOptions.Builder()
 				.displayer(new CircleBitmapDisplayer())
-				.showImageOnLoading(AppResources.DrawableRes.user_avatar)
-				.showImageForEmptyUri(AppResources.DrawableRes.user_avatar)
+				.showImageOnLoading(R.drawable.user_avatar)
+				.showImageForEmptyUri(R.drawable.user_avatar)
 				.cacheInMemory(true)
 				.cacheOnDisk(true).build();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutRes.fragment_qianghuo_detail, container, false);
-		mapView = (MapView) view.findViewById(AppResources.IdRes.mapView);
+		View view = inflater.inflate(R.layout.fragment_qianghuo_detail, container, false);
+		mapView = (MapView) view.findViewById(R.id.mapView);
 		// AMap's MapView needs every lifecycle call forwarded to it, starting here with the saved
 		// state. onResume, onPause, onSaveInstanceState and onDestroy below do the same.
 		mapView.onCreate(savedInstanceState);
 		map = mapView.getMap();
-		statusText = (TextView) view.findViewById(AppResources.IdRes.status);
-		rewardText = (TextView) view.findViewById(AppResources.IdRes.reward);
-		countdownText = (TextView) view.findViewById(AppResources.IdRes.countdown);
-		assignLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_assign);
-		assignAvatar = (ImageView) view.findViewById(AppResources.IdRes.assign_avatar);
-		assignName = (TextView) view.findViewById(AppResources.IdRes.assign_name);
-		recordingPlayer = (SoundFilePlayerView) view.findViewById(AppResources.IdRes.recording);
-		contentText = (TextView) view.findViewById(AppResources.IdRes.activity_content);
-		addressText = (TextView) view.findViewById(AppResources.IdRes.activity_address);
-		distanceText = (TextView) view.findViewById(AppResources.IdRes.distance);
-		imagesLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_images);
-		activityImageLayout = (LinearLayout) view.findViewById(AppResources.IdRes.activity_image);
-		contactLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_contact);
-		phoneIcon = (ImageView) view.findViewById(AppResources.IdRes.phone);
-		talkIcon = (ImageView) view.findViewById(AppResources.IdRes.talk);
-		primaryButton = (Button) view.findViewById(AppResources.IdRes.operate_1);
-		secondaryButton = (Button) view.findViewById(AppResources.IdRes.operate_2);
-		mySignupLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_my_signup);
-		offerPriceLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_offer_price);
-		offerPriceText = (TextView) view.findViewById(AppResources.IdRes.offer_price);
-		applicantCommentText = (TextView) view.findViewById(AppResources.IdRes.applicant_comment);
-		finalPriceLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_final_price);
-		finalPriceText = (TextView) view.findViewById(AppResources.IdRes.final_price);
-		commentLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_comment);
-		commentAvatar = (ImageView) view.findViewById(AppResources.IdRes.comment_avatar);
-		commentName = (TextView) view.findViewById(AppResources.IdRes.comment_name);
-		commentContent = (TextView) view.findViewById(AppResources.IdRes.comment_content);
-		commentDate = (TextView) view.findViewById(AppResources.IdRes.comment_date);
-		commentStars = (RatingBar) view.findViewById(AppResources.IdRes.comment_starts);
+		statusText = (TextView) view.findViewById(R.id.status);
+		rewardText = (TextView) view.findViewById(R.id.reward);
+		countdownText = (TextView) view.findViewById(R.id.countdown);
+		assignLayout = (LinearLayout) view.findViewById(R.id.layout_assign);
+		assignAvatar = (ImageView) view.findViewById(R.id.assign_avatar);
+		assignName = (TextView) view.findViewById(R.id.assign_name);
+		recordingPlayer = (SoundFilePlayerView) view.findViewById(R.id.recording);
+		contentText = (TextView) view.findViewById(R.id.activity_content);
+		addressText = (TextView) view.findViewById(R.id.activity_address);
+		distanceText = (TextView) view.findViewById(R.id.distance);
+		imagesLayout = (LinearLayout) view.findViewById(R.id.layout_images);
+		activityImageLayout = (LinearLayout) view.findViewById(R.id.activity_image);
+		contactLayout = (LinearLayout) view.findViewById(R.id.layout_contact);
+		phoneIcon = (ImageView) view.findViewById(R.id.phone);
+		talkIcon = (ImageView) view.findViewById(R.id.talk);
+		primaryButton = (Button) view.findViewById(R.id.operate_1);
+		secondaryButton = (Button) view.findViewById(R.id.operate_2);
+		mySignupLayout = (LinearLayout) view.findViewById(R.id.layout_my_signup);
+		offerPriceLayout = (LinearLayout) view.findViewById(R.id.layout_offer_price);
+		offerPriceText = (TextView) view.findViewById(R.id.offer_price);
+		applicantCommentText = (TextView) view.findViewById(R.id.applicant_comment);
+		finalPriceLayout = (LinearLayout) view.findViewById(R.id.layout_final_price);
+		finalPriceText = (TextView) view.findViewById(R.id.final_price);
+		commentLayout = (LinearLayout) view.findViewById(R.id.layout_comment);
+		commentAvatar = (ImageView) view.findViewById(R.id.comment_avatar);
+		commentName = (TextView) view.findViewById(R.id.comment_name);
+		commentContent = (TextView) view.findViewById(R.id.comment_content);
+		commentDate = (TextView) view.findViewById(R.id.comment_date);
+		commentStars = (RatingBar) view.findViewById(R.id.comment_starts);
 
 		// This must come after all the findViewById calls, because it writes to those views and
 		// starts the countdown task.
@@ -342,7 +342,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 			rewardText.setText(Html.fromHtml("悬赏:<font color=\"#ff5300\">询价</font>"));
 		}
 		if (TextUtils.isEmpty(help.getAssign_user_avatar())) {
-			imageLoader.displayImage("drawable://" + AppResources.DrawableRes.user_avatar, assignAvatar, avatarOptions);
+			imageLoader.displayImage("drawable://" + R.drawable.user_avatar, assignAvatar, avatarOptions);
 		} else {
 			imageLoader.displayImage(help.getAssign_user_avatar(), assignAvatar, avatarOptions);
 		}
@@ -403,7 +403,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 			public void onClick(View v) {
 				String phoneNum = help.getAssign_cellphone();
 				if (TextUtils.isEmpty(phoneNum)) {
-					QiangHuoDetailFragment.this.showMessage(getString(AppResources.StringRes.invalid_phone_num));
+					QiangHuoDetailFragment.this.showMessage(getString(R.string.invalid_phone_num));
 				} else {
 					PhoneUtil.call(QiangHuoDetailFragment.this.getActivity(), phoneNum);
 				}
@@ -490,7 +490,7 @@ public class QiangHuoDetailFragment extends BaseFragment{
 		LatLng myPosition = new LatLng(LocationTracker.getInstance().getLatitude(), LocationTracker.getInstance().getLongitude());
 		MarkerOptions myMarker = new MarkerOptions();
 		myMarker.position(myPosition);
-		myMarker.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.wo));
+		myMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.wo));
 		builder.include(myPosition);
 		map.addMarker(myMarker);
 		this.myMarker = new WNMarker(myPosition, "me");
@@ -512,10 +512,10 @@ public class QiangHuoDetailFragment extends BaseFragment{
 	 * 提交报名信息
 	 */
 	private void showSignupDialog() {
-		final Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.createCommentDialog);
+		final Dialog dialog = new Dialog(getActivity(), R.style.createCommentDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.dialog_qianghuo_signup, null);
-		final EditText priceInput = (EditText) view.findViewById(AppResources.IdRes.price);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_qianghuo_signup, null);
+		final EditText priceInput = (EditText) view.findViewById(R.id.price);
 		if("1".equals(help.getHelp_reward_mode())) {//如果定价,默认为定价
 			priceInput.setText(help.getHelp_price());
 		}
@@ -568,15 +568,15 @@ public class QiangHuoDetailFragment extends BaseFragment{
 				}
 			}
 		});
-		final EditText messageInput = (EditText) view.findViewById(AppResources.IdRes.message);
-		Button cancel = (Button) view.findViewById(AppResources.IdRes.cancel);
+		final EditText messageInput = (EditText) view.findViewById(R.id.message);
+		Button cancel = (Button) view.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		Button confirm = (Button) view.findViewById(AppResources.IdRes.confirm);
+		Button confirm = (Button) view.findViewById(R.id.confirm);
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -607,21 +607,21 @@ public class QiangHuoDetailFragment extends BaseFragment{
 	 * 评价抢活人dialog
 	 */
 	private void showCommentDialog() {
-		final Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.createCommentDialog);
+		final Dialog dialog = new Dialog(getActivity(), R.style.createCommentDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.dialog_qianghuo_comment, null);
-		TextView title = (TextView) view.findViewById(AppResources.IdRes.title);
-		title.setText(getResources().getString(AppResources.StringRes.qh_evaluate, help.getAssign_user_name()));
-		final RatingBar stars = (RatingBar) view.findViewById(AppResources.IdRes.stars);
-		final EditText commentInput = (EditText) view.findViewById(AppResources.IdRes.evaluate);
-		Button cancel = (Button) view.findViewById(AppResources.IdRes.cancel);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_qianghuo_comment, null);
+		TextView title = (TextView) view.findViewById(R.id.title);
+		title.setText(getResources().getString(R.string.qh_evaluate, help.getAssign_user_name()));
+		final RatingBar stars = (RatingBar) view.findViewById(R.id.stars);
+		final EditText commentInput = (EditText) view.findViewById(R.id.evaluate);
+		Button cancel = (Button) view.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		Button confirm = (Button) view.findViewById(AppResources.IdRes.confirm);
+		Button confirm = (Button) view.findViewById(R.id.confirm);
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

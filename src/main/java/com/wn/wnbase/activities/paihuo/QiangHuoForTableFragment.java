@@ -36,7 +36,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.api.HelpTaskApi;
-import customer.app.AppResources;
+import customer.app.R;
 import customer.model.HelpSearchResponse;
 
 import java.lang.ref.WeakReference;
@@ -81,10 +81,10 @@ public class QiangHuoForTableFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View resultView = inflater.inflate(
-                AppResources.LayoutRes.fragment_huo_list, container, false);
+                R.layout.fragment_huo_list, container, false);
 
         labelButton = (TextView) resultView
-                .findViewById(AppResources.IdRes.setLabels);
+                .findViewById(R.id.setLabels);
         labelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,19 +96,19 @@ public class QiangHuoForTableFragment extends BaseFragment implements
         });
 
         distanceButton = (TextView) resultView
-                .findViewById(AppResources.IdRes.setDistance);
+                .findViewById(R.id.setDistance);
         distanceButton.setText(getHuoState().distance);
         distanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String[] items = getResources().getStringArray(
-                        AppResources.ArrayRes.distance_list);
+                        R.array.distance_list);
                 showRangeDialog("选择抢活半径", items);
             }
         });
 
         helpList = (PullToRefreshListView) resultView
-                .findViewById(AppResources.IdRes.huoList);
+                .findViewById(R.id.huoList);
 
         helpList.setMode(PullToRefreshBase.Mode.BOTH);
         helpList.setOnRefreshListener(this);
@@ -138,7 +138,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.MenuRes.menu_qianghuo_table, menu);
+        inflater.inflate(R.menu.menu_qianghuo_table, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -146,7 +146,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         int id = item.getItemId();
-        if (id == AppResources.IdRes.action_qianghuo_list) {
+        if (id == R.id.action_qianghuo_list) {
 
             Intent intent = new Intent(getActivity(), CommonHuoActivity.class);
             intent.putExtra("invoke_source", 2);
@@ -286,7 +286,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
             // same tag to find each row's entry.
             if (convertView == null) {
                 view = LayoutInflater.from(getActivity()).inflate(
-                        AppResources.LayoutRes.item_qiang_huo_list, null);
+                        R.layout.item_qiang_huo_list, null);
                 viewHolder = new HuoViewHolder(view);
                 view.setTag(viewHolder);
             } else {
@@ -318,23 +318,23 @@ public class QiangHuoForTableFragment extends BaseFragment implements
             private HelpEntry help;
 
             public HuoViewHolder(View itemView) {
-                icon = (ImageView) itemView.findViewById(AppResources.IdRes.tag);
+                icon = (ImageView) itemView.findViewById(R.id.tag);
                 contentView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.content);
+                        .findViewById(R.id.content);
                 labelView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.label);
+                        .findViewById(R.id.label);
                 addressView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.address);
+                        .findViewById(R.id.address);
                 distanceView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.distance);
+                        .findViewById(R.id.distance);
                 rewardView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.reward);
+                        .findViewById(R.id.reward);
                 statusView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.status);
+                        .findViewById(R.id.status);
                 countdownView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.countdown);
+                        .findViewById(R.id.countdown);
                 countdownLayout = (LinearLayout) itemView
-                        .findViewById(AppResources.IdRes.layout_countdown);
+                        .findViewById(R.id.layout_countdown);
             }
 
             private void bind(HelpEntry help) {
@@ -364,7 +364,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
                 // Status "3" is shown as finished and never shows a countdown.
                 if (help.getHelp_status().equals("3")) {
                     // 已完成
-                    icon.setImageResource(AppResources.DrawableRes.wancheng);
+                    icon.setImageResource(R.drawable.wancheng);
                     statusView.setText("状态:已完成");
                     countdownLayout.setVisibility(View.GONE);
                 } else {
@@ -372,11 +372,11 @@ public class QiangHuoForTableFragment extends BaseFragment implements
                             .getHelp_deadline());
 
                     if (countdown_value.equals("报名已截止")) {
-                        icon.setImageResource(AppResources.DrawableRes.baomingjiezhi);
+                        icon.setImageResource(R.drawable.baomingjiezhi);
                         statusView.setText("状态:报名已截止");
                         countdownLayout.setVisibility(View.GONE);
                     } else {
-                        icon.setImageResource(AppResources.DrawableRes.baoming2);
+                        icon.setImageResource(R.drawable.baoming2);
                         statusView.setText(Html.fromHtml("状态:"
                                 + "<font color=\"#6ea1dd\">"
                                 + help.getHelp_signup_count() + "</font>" + "人报名"));
@@ -394,7 +394,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
 
     private void showRangeDialog(String title, final String[] items) {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
-                AppResources.LayoutRes.rangedialog, items);
+                R.layout.rangedialog, items);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(getActivity(),
@@ -403,14 +403,14 @@ public class QiangHuoForTableFragment extends BaseFragment implements
 
         TextView titleView = new TextView(getActivity());
         titleView
-                .setHeight(getResources().getDimensionPixelOffset(AppResources.DimenRes.size_44));
+                .setHeight(getResources().getDimensionPixelOffset(R.dimen.size_44));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
-                .getDimensionPixelSize(AppResources.DimenRes.text_size_20));
+                .getDimensionPixelSize(R.dimen.text_size_20));
         titleView.setTextColor(getResources()
-                .getColor(AppResources.ColorRes.app_background_color));
+                .getColor(R.color.app_background_color));
         titleView.setPadding(getResources()
-                .getDimensionPixelOffset(AppResources.DimenRes.size_14), 0, getResources()
-                .getDimensionPixelOffset(AppResources.DimenRes.size_15), 0);
+                .getDimensionPixelOffset(R.dimen.size_14), 0, getResources()
+                .getDimensionPixelOffset(R.dimen.size_15), 0);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setText(title);
         builder.setCustomTitle(titleView);
@@ -434,7 +434,7 @@ public class QiangHuoForTableFragment extends BaseFragment implements
         WindowManager.LayoutParams lp = window.getAttributes();
         // This places the dialog at a fixed offset from the top of the window instead of centring
         // it.
-        lp.y = getResources().getDimensionPixelOffset(AppResources.DimenRes.size_72);
+        lp.y = getResources().getDimensionPixelOffset(R.dimen.size_72);
         window.setGravity(Gravity.TOP);
         window.setAttributes(lp);
 
@@ -526,11 +526,11 @@ public class QiangHuoForTableFragment extends BaseFragment implements
                 String countdown_value = formatCountdown(helpItem.help
                         .getHelp_deadline());
                 if (countdown_value.equals("报名已截止")) {
-                    helpItem.icon.setImageResource(AppResources.DrawableRes.baomingjiezhi);
+                    helpItem.icon.setImageResource(R.drawable.baomingjiezhi);
                     helpItem.statusView.setText("状态:报名已截止");
                     helpItem.countdownLayout.setVisibility(View.GONE);
                 } else {
-                    helpItem.icon.setImageResource(AppResources.DrawableRes.baoming2);
+                    helpItem.icon.setImageResource(R.drawable.baoming2);
                     helpItem.statusView.setText(Html.fromHtml("状态:"
                             + "<font color=\"#6ea1dd\">"
                             + helpItem.help.getHelp_signup_count() + "</font>"

@@ -29,7 +29,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.applicant.view.CircleBitmapDisplayer;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.request.RequestManager;
 
 import java.lang.ref.WeakReference;
@@ -50,8 +50,8 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
      */
     private DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
             .displayer(new CircleBitmapDisplayer())
-            .showImageOnLoading(AppResources.DrawableRes.user_avatar)
-            .showImageOnFail(AppResources.DrawableRes.user_avatar)
+            .showImageOnLoading(R.drawable.user_avatar)
+            .showImageOnFail(R.drawable.user_avatar)
             .cacheInMemory(true).cacheOnDisk(true)
             .build();
     private List<Applicant> applicants = new ArrayList<>();
@@ -65,7 +65,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_view_all_applicant);
+        setContentView(R.layout.activity_view_all_applicant);
         initActionBar();
         setTitle("报名列表");
 
@@ -76,7 +76,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
         if (applicants != null && applicants.length > 0) {
             Collections.addAll(this.applicants, applicants);
         }
-        ListView applicantListView = (ListView)findViewById(AppResources.IdRes.applicantList);
+        ListView applicantListView = (ListView)findViewById(R.id.applicantList);
         applicantAdapter = new ApplicantAdapter();
         applicantListView.setAdapter(applicantAdapter);
         applicantListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -93,20 +93,20 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
     }
 
     private void showCommentDialog(String applicantName, final String applicantId) {
-        final Dialog dialog = new Dialog(this, AppResources.StyleRes.createCommentDialog);
+        final Dialog dialog = new Dialog(this, R.style.createCommentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View dialogView = LayoutInflater.from(this).inflate(AppResources.LayoutRes.dialog_qianghuo_comment, null);
-        TextView title = (TextView)dialogView.findViewById(AppResources.IdRes.title);
-        title.setText(getResources().getString(AppResources.StringRes.qh_evaluate, applicantName));
-        final RatingBar stars = (RatingBar)dialogView.findViewById(AppResources.IdRes.stars);
-        final EditText evaluationText = (EditText)dialogView.findViewById(AppResources.IdRes.evaluate);
-        Button cancel = (Button)dialogView.findViewById(AppResources.IdRes.cancel);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_qianghuo_comment, null);
+        TextView title = (TextView)dialogView.findViewById(R.id.title);
+        title.setText(getResources().getString(R.string.qh_evaluate, applicantName));
+        final RatingBar stars = (RatingBar)dialogView.findViewById(R.id.stars);
+        final EditText evaluationText = (EditText)dialogView.findViewById(R.id.evaluate);
+        Button cancel = (Button)dialogView.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button confirm = (Button)dialogView.findViewById(AppResources.IdRes.confirm);
+        Button confirm = (Button)dialogView.findViewById(R.id.confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 float starCount = stars.getRating();
@@ -170,7 +170,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override public void onError(String type, int errorCode) {
-        showToast(getString(AppResources.StringRes.server_error) + ", " + type + "  code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", " + type + "  code:" + errorCode);
     }
 
     /**
@@ -202,7 +202,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
             View view;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(ViewAllApplicantActivity.this);
-                view = inflater.inflate(AppResources.LayoutRes.item_participant, null);
+                view = inflater.inflate(R.layout.item_participant, null);
                 viewHolder = new ApplicantViewHolder(view);
                 view.setTag(viewHolder);
             }
@@ -225,19 +225,19 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
             private final TextView evaluateButton;
 
             public ApplicantViewHolder(View convertView) {
-                avatarView = (ImageView)convertView.findViewById(AppResources.IdRes.participant_avatar);
-                nameText = (TextView)convertView.findViewById(AppResources.IdRes.participant_name);
-                distanceText = (TextView)convertView.findViewById(AppResources.IdRes.participant_distance);
-                priceText = (TextView)convertView.findViewById(AppResources.IdRes.participant_quote);
-                messageText = (TextView)convertView.findViewById(AppResources.IdRes.participant_message);
-                operateLayout = (RelativeLayout)convertView.findViewById(AppResources.IdRes.layout_operate);
-                statusText = (TextView)convertView.findViewById(AppResources.IdRes.status);
-                evaluateButton = (TextView)convertView.findViewById(AppResources.IdRes.evaluate);
+                avatarView = (ImageView)convertView.findViewById(R.id.participant_avatar);
+                nameText = (TextView)convertView.findViewById(R.id.participant_name);
+                distanceText = (TextView)convertView.findViewById(R.id.participant_distance);
+                priceText = (TextView)convertView.findViewById(R.id.participant_quote);
+                messageText = (TextView)convertView.findViewById(R.id.participant_message);
+                operateLayout = (RelativeLayout)convertView.findViewById(R.id.layout_operate);
+                statusText = (TextView)convertView.findViewById(R.id.status);
+                evaluateButton = (TextView)convertView.findViewById(R.id.evaluate);
             }
 
             public void bind(final Applicant applicant) {
                 if (TextUtils.isEmpty(applicant.getApplicant_user_avatar())) {
-                    ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, avatarOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, avatarOptions);
                 }
                 else {
                     ImageLoader.getInstance().displayImage(applicant.getApplicant_user_avatar(), avatarView, avatarOptions);
@@ -258,15 +258,15 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
                     // "4" gets one icon, "6" and "7" share another, and every other code gets the
                     // default icon.
                     if (applicant.getApplicant_status().equals("4")) {
-                        drawable = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_lv1);
+                        drawable = getResources().getDrawable(R.drawable.zhuangtai_lv1);
                     }
                     else {
                         if (applicant.getApplicant_status().equals("6") ||
                             applicant.getApplicant_status().equals("7")) {
-                            drawable = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_jujue);
+                            drawable = getResources().getDrawable(R.drawable.zhuangtai_jujue);
                         }
                         else {
-                            drawable = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_lv);
+                            drawable = getResources().getDrawable(R.drawable.zhuangtai_lv);
                         }
                     }
                     // setCompoundDrawables draws nothing without bounds, so the bounds are set to

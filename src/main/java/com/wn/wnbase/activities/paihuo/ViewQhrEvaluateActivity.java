@@ -18,7 +18,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.applicant.view.CircleBitmapDisplayer;
-import customer.res.AppResources;
+import customer.res.R;
 import customer.request.RequestManager;
 import customer.response.CommentListResponse;
 
@@ -37,8 +37,8 @@ import java.util.List;
 public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener2 {
     private DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
             .displayer(new CircleBitmapDisplayer())
-            .showImageOnLoading(AppResources.DrawableRes.user_avatar)
-            .showImageOnFail(AppResources.DrawableRes.user_avatar)
+            .showImageOnLoading(R.drawable.user_avatar)
+            .showImageOnFail(R.drawable.user_avatar)
             .cacheInMemory(true).cacheOnDisk(true)
             .build();
     private List<ApplicantComment> comments = new ArrayList<>();
@@ -50,14 +50,14 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_qhr_evaluate);
+        setContentView(R.layout.activity_qhr_evaluate);
         initActionBar();
         setTitle("全部评价");
 
         accountId = getIntent().getStringExtra("account_id");
         entityId = getIntent().getStringExtra("entity_id");
         requestManager = new RequestManager(getLifecycleTracker());
-        evaluateListView = (PullToRefreshListView)findViewById(AppResources.IdRes.evaluateList);
+        evaluateListView = (PullToRefreshListView)findViewById(R.id.evaluateList);
         evaluateListView.setMode(PullToRefreshBase.Mode.BOTH);
         evaluateListView.setOnRefreshListener(this);
         commentAdapter = new CommentAdapter();
@@ -111,7 +111,7 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     @Override public void onError(String type, int errorCode) {
         // Errors also end the refresh, so a failed request does not leave the list spinning.
         evaluateListView.onRefreshComplete();
-        showToast(getString(AppResources.StringRes.server_error) + ", " + type + "  code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", " + type + "  code:" + errorCode);
     }
 
     private class CommentAdapter extends BaseAdapter {
@@ -136,7 +136,7 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
             View view;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(ViewQhrEvaluateActivity.this);
-                view = inflater.inflate(AppResources.LayoutRes.item_huo_comment, null);
+                view = inflater.inflate(R.layout.item_huo_comment, null);
                 viewHolder = new CommentViewHolder(view);
                 view.setTag(viewHolder);
             }
@@ -156,16 +156,16 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
             private final RatingBar ratingBar;
 
             public CommentViewHolder(View convertView) {
-                avatarView = (ImageView)convertView.findViewById(AppResources.IdRes.comment_avatar);
-                nameText = (TextView)convertView.findViewById(AppResources.IdRes.comment_name);
-                contentText = (TextView)convertView.findViewById(AppResources.IdRes.comment_content);
-                dateText = (TextView)convertView.findViewById(AppResources.IdRes.comment_date);
-                ratingBar = (RatingBar)convertView.findViewById(AppResources.IdRes.comment_starts);
+                avatarView = (ImageView)convertView.findViewById(R.id.comment_avatar);
+                nameText = (TextView)convertView.findViewById(R.id.comment_name);
+                contentText = (TextView)convertView.findViewById(R.id.comment_content);
+                dateText = (TextView)convertView.findViewById(R.id.comment_date);
+                ratingBar = (RatingBar)convertView.findViewById(R.id.comment_starts);
             }
 
             private void bind(ApplicantComment comment) {
                 if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-                    ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, avatarOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, avatarOptions);
                 }
                 else {
                     ImageLoader.getInstance().displayImage(comment.getComment_user_avatar(), avatarView, avatarOptions);

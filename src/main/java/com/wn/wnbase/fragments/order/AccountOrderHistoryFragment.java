@@ -44,7 +44,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.entity.AccountInfo;
-import customer.resources.AppResources;
+import customer.resources.R;
 import customer.response.OrderListResponse;
 import customer.response.PayResponse;
 import customer.order.TradeOrder;
@@ -152,9 +152,9 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
-						AppResources.DimenRes.tiny_corner_radius)))
-				.showImageOnLoading(AppResources.DrawableRes.emptydate)
-				.showImageOnFail(AppResources.DrawableRes.emptydate)
+						R.dimen.tiny_corner_radius)))
+				.showImageOnLoading(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate)
 				.cacheInMemory(true).cacheOnDisk(true).build();
 		loadOrders();
 
@@ -177,10 +177,10 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		// Inflate
 		View rootView = inflater.inflate(
-				AppResources.LayoutRes.fragment_account_order_history, container, false);
+				R.layout.fragment_account_order_history, container, false);
 		// Views
 		pullListView = (PullToRefreshListView) rootView
-				.findViewById(AppResources.IdRes.order_history_list_view);
+				.findViewById(R.id.order_history_list_view);
 		pullListView.setMode(PullToRefreshBase.Mode.BOTH);
 		ListView listView = pullListView.getRefreshableView();
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
@@ -452,7 +452,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 	@Override
 	public void onError(String from, int statusCode) {
 		// The from tag is added to the message so the failed request can be told apart.
-		showToast(getString(AppResources.StringRes.server_error) + ", " + from);
+		showToast(getString(R.string.server_error) + ", " + from);
 
 		// 获取
 		if (from.equalsIgnoreCase("order_customer_query")
@@ -501,7 +501,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 			OrderViewHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getActivity()).inflate(
-						AppResources.LayoutRes.item_order_history, null);
+						R.layout.item_order_history, null);
 				holder = new OrderViewHolder(convertView);
 				// The holder is kept as the tag so recycled rows reuse it and the countdown
 				// runnable can find each row's order.
@@ -546,80 +546,80 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 			public OrderViewHolder(View rootView) {
 				// 待支付
 				waitPayLayout = (LinearLayout) rootView
-						.findViewById(AppResources.IdRes.layout_waitPay);
+						.findViewById(R.id.layout_waitPay);
 
 				// 剩余支付时间
 				leftPayTime = (TextView) rootView
-						.findViewById(AppResources.IdRes.left_pay_time);
+						.findViewById(R.id.left_pay_time);
 
 				// 交易日期
 				tradeDate = (TextView) rootView
-						.findViewById(AppResources.IdRes.order_trade_date);
+						.findViewById(R.id.order_trade_date);
 
 				// 商家名
 				entityName = (TextView) rootView
-						.findViewById(AppResources.IdRes.entity_name);
+						.findViewById(R.id.entity_name);
 
 				// 订单状态
 				orderState = (TextView) rootView
-						.findViewById(AppResources.IdRes.order_state);
+						.findViewById(R.id.order_state);
 
 				// 产品列表
 				productLayout = (LinearLayout) rootView
-						.findViewById(AppResources.IdRes.layout_product);
+						.findViewById(R.id.layout_product);
 
 				// 共计商品
 				totalAmount = (TextView) rootView
-						.findViewById(AppResources.IdRes.order_total_amount);
+						.findViewById(R.id.order_total_amount);
 
 				// 实付金额
 				payCash = (TextView) rootView
-						.findViewById(AppResources.IdRes.order_pay_cash);
+						.findViewById(R.id.order_pay_cash);
 				payWeibi = (TextView) rootView
-						.findViewById(AppResources.IdRes.order_pay_weibi);
+						.findViewById(R.id.order_pay_weibi);
 
 				// 操作按钮
 				operateLayout = (LinearLayout) rootView
-						.findViewById(AppResources.IdRes.layout_operate);
+						.findViewById(R.id.layout_operate);
 
 				// 电话
 				phoneButton = (ImageView) rootView
-						.findViewById(AppResources.IdRes.operate_phone);
+						.findViewById(R.id.operate_phone);
 				phoneButton.setOnClickListener(this);
 
 				// 消息
 				messageButton = (ImageView) rootView
-						.findViewById(AppResources.IdRes.operate_message);
+						.findViewById(R.id.operate_message);
 				messageButton.setOnClickListener(this);
 
 				// 其余按钮
 				otherOperate = (RelativeLayout) rootView
-						.findViewById(AppResources.IdRes.operate_other);
+						.findViewById(R.id.operate_other);
 
 				// 确认发货
 				confirmDelivery = (TextView) rootView
-						.findViewById(AppResources.IdRes.confirm_delivery);
+						.findViewById(R.id.confirm_delivery);
 				confirmDelivery.setOnClickListener(this);
 
 				// 确认收货
 				confirmReceipt = (TextView) rootView
-						.findViewById(AppResources.IdRes.confirm_receipt);
+						.findViewById(R.id.confirm_receipt);
 				confirmReceipt.setOnClickListener(this);
 				receiptLabel = confirmReceipt.getText();
 
 				// 确认付款
 				confirmPayment = (TextView) rootView
-						.findViewById(AppResources.IdRes.confirm_payment);
+						.findViewById(R.id.confirm_payment);
 				confirmPayment.setOnClickListener(this);
 
 				// 确认收款
 				confirmCollection = (TextView) rootView
-						.findViewById(AppResources.IdRes.confirm_collection);
+						.findViewById(R.id.confirm_collection);
 				confirmCollection.setOnClickListener(this);
 
 				// 查看详情
 				viewDetail = (LinearLayout) rootView
-						.findViewById(AppResources.IdRes.view_detail);
+						.findViewById(R.id.view_detail);
 				viewDetail.setOnClickListener(this);
 			}
 
@@ -649,13 +649,13 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 				String orderStateText;
 				if (WNBaseApplication.getInstance().isTestMode()) {
 					customerStateArray = getResources().getStringArray(
-							AppResources.ArrayRes.customer_order_type);
+							R.array.customer_order_type);
 					// In test mode the label comes from the customer array; otherwise from the
 					// merchant array, except page 2, which shows a delivery label.
 					orderStateText = customerStateArray[getOrderState().page_position];
 				} else {
 					ownerStateArray = getResources().getStringArray(
-							AppResources.ArrayRes.merchant_order_type);
+							R.array.merchant_order_type);
 					if (getOrderState().page_position == 2) {
 						// The first product's delivery flag stands for the whole order here and in
 						// the pay intent.
@@ -848,7 +848,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 
 			@Override
 			public void onClick(View v) {
-				if (v.getId() == AppResources.IdRes.operate_phone) {
+				if (v.getId() == R.id.operate_phone) {
 					String phone;
 					if (WNBaseApplication.getInstance().isTestMode()) {
 						// 客户按钮事件
@@ -858,7 +858,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 						phone = order.getTrade_to_cell_phone();
 					}
 					PhoneUtil.dial(getActivity(), phone);
-				} else if (v.getId() == AppResources.IdRes.operate_message) {
+				} else if (v.getId() == R.id.operate_message) {
 					// The account and entity IDs are stored as strings and parsed to int for the
 					// chat manager and the intent extras.
 					int remoteAccountId = Integer.valueOf(order
@@ -878,7 +878,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 					intent2.putExtra("entity_id", remoteEntityId);
 					intent2.putExtra("remote_name", order.getTrade_to_user_name());
 					startActivity(intent2);
-				} else if (v.getId() == AppResources.IdRes.confirm_payment) {
+				} else if (v.getId() == R.id.confirm_payment) {
 					// 确认付款（客户）
 					if (expired) {
 						showToast("支付已超时,请重新下单");
@@ -886,19 +886,19 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 						showConfirmDialog(1, "确认付款给商家?", order);
 					}
 
-				} else if (v.getId() == AppResources.IdRes.confirm_receipt) {
+				} else if (v.getId() == R.id.confirm_receipt) {
 					// 确认收货（客户）
 					boolean isBookingService = order.getTrade_note_type()
 							.equals("booking-service");
 					showConfirmDialog(5, isBookingService ? "确认商家已完成本次服务?"
 							: "确认收货?", order);
-				} else if (v.getId() == AppResources.IdRes.confirm_delivery) {
+				} else if (v.getId() == R.id.confirm_delivery) {
 					// 确认发货（商家）
 					showConfirmDialog(2, "确认给买家发货?", order);
-				} else if (v.getId() == AppResources.IdRes.confirm_collection) {
+				} else if (v.getId() == R.id.confirm_collection) {
 					// 确认收款（商家）
 					showConfirmDialog(3, "确认收款?", order);
-				} else if (v.getId() == AppResources.IdRes.view_detail) {
+				} else if (v.getId() == R.id.view_detail) {
 					Intent intent = new Intent(getActivity(),
 							AccountTradeDetailActivity.class);
 					intent.putExtra("order_type", getOrderState().order_type);
@@ -920,14 +920,14 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题
 		dialog
-				.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+				.setContentView(R.layout.register_coupon_confirm_layout);
 
 		TextView tv = (TextView) dialog
-				.findViewById(AppResources.IdRes.text_title);
+				.findViewById(R.id.text_title);
 		tv.setText(title);
 
 		TextView cancelBtn = (TextView) dialog
-				.findViewById(AppResources.IdRes.button1);
+				.findViewById(R.id.button1);
 		cancelBtn.setText("取消");
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -937,7 +937,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 		});
 
 		TextView okBtn = (TextView) dialog
-				.findViewById(AppResources.IdRes.button2);
+				.findViewById(R.id.button2);
 		okBtn.setText("确定");
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1007,15 +1007,15 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 	 */
 	private void showCommentDialog(final TradeProduct product) {
 		final Dialog dialog = new Dialog(getActivity(),
-				AppResources.StyleRes.createCommentDialog);
+				R.style.createCommentDialog);
 		View view = LayoutInflater.from(getActivity()).inflate(
-				AppResources.LayoutRes.dialog_ticket_comment, null);
+				R.layout.dialog_ticket_comment, null);
 		final RatingBar ratingBar = (RatingBar) view
-				.findViewById(AppResources.IdRes.comment_starts);
+				.findViewById(R.id.comment_starts);
 		final EditText contentEdit = (EditText) view
-				.findViewById(AppResources.IdRes.comment_content);
+				.findViewById(R.id.comment_content);
 		TextView backButton = (TextView) view
-				.findViewById(AppResources.IdRes.btn_cancel);
+				.findViewById(R.id.btn_cancel);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1023,7 +1023,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 			}
 		});
 		TextView submitButton = (TextView) view
-				.findViewById(AppResources.IdRes.btn_sure);
+				.findViewById(R.id.btn_sure);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1057,20 +1057,20 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题
 		dialog
-				.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+				.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
 		dialog.show();
 
 		TextView title = (TextView) dialog
-				.findViewById(AppResources.IdRes.text_title);
+				.findViewById(R.id.text_title);
 		title.setText("收款成功");
 
 		TextView cancelBtn = (TextView) dialog
-				.findViewById(AppResources.IdRes.text);
+				.findViewById(R.id.text);
 		cancelBtn.setText("您已成功完成收款,如需查询余额请到我的账户.");
 
 		TextView cancel = (TextView) dialog
-				.findViewById(AppResources.IdRes.button1);
+				.findViewById(R.id.button1);
 		cancel.setText("取消");
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1083,7 +1083,7 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 		});
 
 		TextView manage = (TextView) dialog
-				.findViewById(AppResources.IdRes.button2);
+				.findViewById(R.id.button2);
 		manage.setText("我的账户");
 		manage.setOnClickListener(new View.OnClickListener() {
 			@Override
