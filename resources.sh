@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar, links the app's resources with aapt into
-# target/resources.ap_ and writes R (and the AppResources names the code uses) to target/generated-sources/r.
+# target/resources.ap_ and writes R (for the manifest package and the --extra-packages) to target/generated-sources/r.
 set -euo pipefail
 TARGET=${1:-target}
 GEN=$TARGET/generated-sources/r
@@ -26,13 +26,3 @@ ASSETS=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$GEN" -F "$TARGET/resources.ap_" \
   --extra-packages "$PKGS"
-declare -A ALIAS=([id]=IdRes [layout]=LayoutRes [string]=StringRes [drawable]=DrawableRes
-  [dimen]=DimenRes [color]=ColorRes [menu]=MenuRes [style]=StyleRes [anim]=AnimRes
-  [array]=ArrayRes [raw]=SoundResources [styleable]=StyleableResources)
-SED=(-e 's/^public final class R \{/public final class AppResources {/')
-for t in "${!ALIAS[@]}"; do
-  SED+=(-e "s/^    public static final class $t \{/    public static final class ${ALIAS[$t]} extends $t {}\n    public static class $t {/")
-done
-for p in res resources dh app; do
-  sed -E "${SED[@]}" "$GEN/customer/$p/R.java" > "$GEN/customer/$p/AppResources.java"
-done
