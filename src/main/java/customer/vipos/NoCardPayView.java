@@ -265,11 +265,11 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 				// valide is true here, so the button starts enabled only if the rules are already
 				// accepted or no rulesView exists.
 				confirmButton.setEnabled((rulesView == null || rulesView.isAccepted() ? valide : false));
-				int height = customer.style.ColorPalette.buttonHeight;
+				int height = customer.style.LayoutSizes.buttonHeight;
 				Drawable drawable = imageLoader.getDrawable(2008);
 				confirmButton.setBackgroundDrawable(drawable);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-				layoutParams.topMargin = customer.style.ColorPalette.margin;
+				layoutParams.topMargin = customer.style.LayoutSizes.margin;
 				layoutParams.leftMargin = (layoutParams.rightMargin = customer.util.DensityUtils.dpToPx(context, 10.0F));
 				contentLayout.addView(confirmButton, layoutParams);
 				// Back to idle, so later replies are ignored until a new request sets the state.
@@ -363,7 +363,7 @@ public final class NoCardPayView extends BasePayView implements customer.cw.Page
 		// The id comes from hashCode so the content below can refer to the title.
 		titleView.setId(titleView.hashCode());
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.leftMargin = (layoutParams.rightMargin = customer.style.ColorPalette.margin);
+		layoutParams.leftMargin = (layoutParams.rightMargin = customer.style.LayoutSizes.margin);
 		contentView.addView(titleView, layoutParams);
 		contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);

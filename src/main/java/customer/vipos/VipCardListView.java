@@ -73,7 +73,7 @@ public final class VipCardListView extends BasePayView {
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-			layoutParams.leftMargin = customer.style.ColorPalette.itemPadding;
+			layoutParams.leftMargin = customer.style.LayoutSizes.itemPadding;
 			layoutParams.topMargin = (layoutParams.bottomMargin = layoutParams.leftMargin);
 			addView(layout, layoutParams);
 			TextView titleView = new TextView(layout.getContext());
@@ -92,7 +92,7 @@ public final class VipCardListView extends BasePayView {
 				RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(size, size);
 				buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-				buttonParams.rightMargin = customer.style.ColorPalette.itemPadding;
+				buttonParams.rightMargin = customer.style.LayoutSizes.itemPadding;
 				deleteButton.setBackgroundDrawable(drawable);
 				addView(deleteButton, buttonParams);
 			}
@@ -142,13 +142,13 @@ public final class VipCardListView extends BasePayView {
 	private void renderCards() {
 		contentView.removeAllViews();
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.topMargin = customer.style.ColorPalette.smallMargin;
+		layoutParams.topMargin = customer.style.LayoutSizes.smallMargin;
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		contentView.addView(layout, layoutParams);
 		if(vipCards != null && vipCards.length() > 0) {
 			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			itemParams.topMargin = customer.style.ColorPalette.smallMargin;
+			itemParams.topMargin = customer.style.LayoutSizes.smallMargin;
 			for(int i = 0; i < vipCards.length(); i++) {
 				try {
 					// A malformed entry is skipped. Later rows keep index i, so indices still
@@ -163,7 +163,7 @@ public final class VipCardListView extends BasePayView {
 			}
 		} else if(emptyMessage != null && emptyMessage.length() > 0) {
 			LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			emptyParams.topMargin = customer.style.ColorPalette.smallMargin;
+			emptyParams.topMargin = customer.style.LayoutSizes.smallMargin;
 			TextView emptyView = new TextView(context);
 			emptyView.setText(emptyMessage);
 			emptyView.setTextSize(customer.style.Dimens.textSizeSmall);
@@ -216,7 +216,7 @@ public final class VipCardListView extends BasePayView {
 	protected final void initLayout() {
 		RelativeLayout layout = new RelativeLayout(context);
 		// The height is contentHeight minus padding on both sides.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, customer.style.ColorPalette.contentHeight - customer.style.ColorPalette.padding * 2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, customer.style.LayoutSizes.contentHeight - customer.style.LayoutSizes.padding * 2);
 		layoutParams.addRule(RelativeLayout.BELOW, headerView.getId());
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);

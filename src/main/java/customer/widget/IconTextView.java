@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.config.ColorPalette;
+import customer.config.Spacing;
 import customer.config.Dimens;
 import customer.util.ThemeDrawables;
 
@@ -39,7 +39,7 @@ public final class IconTextView extends LinearLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
         if (icon != null) {
-            params.leftMargin = ColorPalette.iconMargin;
+            params.leftMargin = Spacing.iconMargin;
         }
         addView(label, params);
     }
