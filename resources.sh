@@ -6,7 +6,7 @@ TARGET=${1:-target}
 GEN=$TARGET/generated-sources/r
 mkdir -p "$TARGET/classes" "$GEN"
 RES=(-S src/main/res)
-PKGS=customer.res:customer.app:customer.resources:customer.base:customer.dh
+PKGS=
 for aar in "$TARGET"/aar/*.aar; do
   dir=${aar%.aar}
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
@@ -18,7 +18,7 @@ for aar in "$TARGET"/aar/*.aar; do
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES+=(-S "$dir/res")
-    PKGS+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    PKGS+=${PKGS:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   fi
 done
 ASSETS=()

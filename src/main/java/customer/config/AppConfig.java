@@ -1,6 +1,6 @@
 package customer.config;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 public class AppConfig {
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import customer.account.AppSession;
 import customer.account.CommonAddress;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.state.DatabaseHelper;
 
 import java.util.ArrayList;

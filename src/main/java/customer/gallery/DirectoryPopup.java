@@ -8,7 +8,7 @@ import com.wn.wnbase.adapters.GenericListAdapter;
 
 import customer.helper.ViewHolder;
 import customer.model.ImageFolder;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.List;
 

@@ -22,7 +22,7 @@ import com.wn.wnbase.util.StorageUtils;
 import customer.audio.AudioPlayer;
 import customer.chat.ChatMessage;
 import customer.chat.ChatMessage.MessageState;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.io.AudioStreamWriter;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.CustomLocationMapActivity;
 
 import customer.chat.ChatMessage;
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Row holder for shared locations. It shows the address and opens a map on tap.

@@ -15,7 +15,7 @@ import com.wn.wnbase.util.ViewUtils;
 
 import customer.chat.ChatMessage;
 import customer.chat.ChatMessage.MessageState;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.util.Observable;
 import java.util.Observer;

@@ -14,7 +14,7 @@ import com.wn.wnbase.util.DateUtil;
 
 import customer.chat.ChatMessage;
 import customer.message.MessageBase;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 /**

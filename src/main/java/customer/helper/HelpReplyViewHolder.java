@@ -32,7 +32,7 @@ import customer.chat.ChatSession;
 import customer.entity.AccountInfo;
 import customer.help.AnswerInfo;
 import customer.help.HelpInfo;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.io.AudioStreamWriter;
 

@@ -25,7 +25,7 @@ import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.StorageUtils;
 
 import customer.account.AppSession;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.audio.AudioPlayer;
 import customer.chat.ChatSession;
 import customer.entity.AccountInfo;

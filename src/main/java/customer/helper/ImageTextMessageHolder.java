@@ -16,7 +16,7 @@ import com.wn.wnbase.activities.WebActivity;
 
 import customer.chat.ChatMessage;
 import customer.message.MessageBase;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 /**

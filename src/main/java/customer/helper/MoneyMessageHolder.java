@@ -12,7 +12,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.MoneyMessageActivity;
 import com.wn.wnbase.util.DateUtil;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.account.AppSession;
 import customer.chat.ChatMessage;
 import customer.message.MessageBase;

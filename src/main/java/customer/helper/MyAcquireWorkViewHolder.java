@@ -25,7 +25,7 @@ import com.wn.wnbase.util.StorageUtils;
 
 import customer.account.AppSession;
 import customer.audio.AudioPlayer;
-import customer.base.R;
+import com.wn.customer.R;
 import customer.chat.ChatSession;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

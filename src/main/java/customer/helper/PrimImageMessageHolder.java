@@ -13,7 +13,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.ImageSlideShowActivity;
 
 import customer.database.ChatMessageAdapter;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.account.AppSession;
 import customer.chat.ChatMessage;
 import customer.state.ImageUrlHelper;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.activities.ChattingActivity;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.chat.ChatMessage;
 import customer.state.EmojiManager;
 

@@ -12,7 +12,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.RecommendMessageActivity;
 import com.wn.wnbase.util.DateUtil;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.chat.ChatMessage;
 import customer.message.MessageBase;
 import customer.state.ImageUrlHelper;

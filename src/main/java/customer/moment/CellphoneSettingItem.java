@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * A settings row with a title and a value. Both default to "" so unset fields never pass null to

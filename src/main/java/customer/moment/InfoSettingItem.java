@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Title/value row with its own layout, sharing view ids with CellphoneSettingItem.

@@ -26,7 +26,7 @@ import com.wn.wnbase.widgets.WNPostMessageLayout;
 import com.wn.wnbase.widgets.WNPostMessageLayout.PostActionListener;
 
 import customer.account.MomentsManager;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.entity.AccountInfo;
 import customer.moments2.ThreadListResponse.ThreadLikeUser;
 import customer.moments2.ThreadListResponse;

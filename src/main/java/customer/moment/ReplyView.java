@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * One reply line in a post. It inflates its own content, so callers only need new

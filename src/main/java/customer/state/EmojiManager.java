@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
 
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.model.Emoji;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.util.FontUtil;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.util.HashMap;
 

@@ -3,7 +3,7 @@ package customer.state;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 public class TwitterShareCallback implements ShareContentCustomizeCallback {
 

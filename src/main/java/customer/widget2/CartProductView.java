@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.cart.CartProduct;
 import customer.cart.ShoppingCart;
 import customer.cart2.CartManager;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.cart.CartProduct;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Read-only product row. Call setParams and setLoaders before bindData, which dereferences both

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.dh.R;
+import com.wn.customer.R;
 
 public class ApplicantView extends LinearLayout {
 

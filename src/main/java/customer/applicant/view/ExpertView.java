@@ -12,7 +12,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.dh.R;
+import com.wn.customer.R;
 
 /**
  * 专家信息的View

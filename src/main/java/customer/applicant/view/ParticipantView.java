@@ -15,7 +15,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.dh.R;
+import com.wn.customer.R;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;

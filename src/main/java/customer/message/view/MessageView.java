@@ -11,7 +11,7 @@ import com.wn.wnbase.util.ViewUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message2.PublicMessage;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Subclasses call super.bind() first, so getPublicMessage() already returns the message being

@@ -12,7 +12,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.dh.R;
+import com.wn.customer.R;
 import customer.order.TradeProduct;
 
 import java.math.BigDecimal;

@@ -15,7 +15,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.MomentsManager;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.ee.AccountInfo;
 import customer.ee.CashBillingItem;
 import customer.task.TaskState;

@@ -2,7 +2,7 @@ package com.wn.wnbase.activities;
 
 import android.os.Bundle;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Only inflates the charging layout; it has no behaviour of its own.

@@ -20,7 +20,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.state.StateView;

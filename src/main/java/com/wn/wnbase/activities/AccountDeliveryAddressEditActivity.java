@@ -15,7 +15,7 @@ import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.widgets.SoftKBListener;
 
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.state.StateView;

@@ -12,7 +12,7 @@ import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 
 import customer.account.AppSession;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.ee.AccountSummary;
 import customer.state.StateView;
 import customer.task.TaskState;

@@ -25,7 +25,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.notify.Notification;
 import customer.notify.NotificationResult;
 import customer.state.StateView;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.wn.wnbase.fragments.AccountOrderRecordFragment;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 import java.util.List;

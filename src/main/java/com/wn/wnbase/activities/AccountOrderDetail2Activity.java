@@ -24,7 +24,7 @@ import com.wn.wnbase.managers.XMPPChatManager;
 
 import customer.account.AppSession;
 import customer.catalog.Entity2;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.entity.AccountInfo;
 import customer.order2.TradeDetail;
 import customer.order2.TradeDetailResult;

@@ -23,7 +23,7 @@ import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.util.TimeUtil;
 import com.wn.wnbase.widgets.QRCodeEncodeView;
 
-import customer.dh.R;
+import com.wn.customer.R;
 import customer.account.AppSession;
 import customer.order2.AccountPayResponse;
 import customer.order2.TradeDetail;

@@ -12,7 +12,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.fragments.AccountOrderRecordFragment;
 import com.wn.wnbase.fragments.AccountOrderRecordFragment.OrderActionListener;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 import java.util.List;

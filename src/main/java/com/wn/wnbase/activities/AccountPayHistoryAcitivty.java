@@ -17,7 +17,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.ee.AccountInfo;
 import customer.ee.CashBillingItem;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;

@@ -66,7 +66,7 @@ import customer.account.AppSession;
 import com.squareup.otto.Subscribe;
 import customer.callback3.StringCallback;
 import customer.listener.OnCompleteListener;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.support.AssignHelpRequest;
 import customer.tagged.PushMessage;
 import customer.task.TaskState;

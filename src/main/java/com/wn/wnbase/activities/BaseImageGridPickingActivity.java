@@ -13,7 +13,7 @@ import com.wn.wnbase.util.FileCleaner;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.account.ImageInfo;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 

@@ -17,7 +17,7 @@ import com.wn.wnbase.util.ImageUtil;
 import com.wn.wnbase.util.StorageUtils;
 import com.wn.wnbase.util.StringUtils;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.io.File;

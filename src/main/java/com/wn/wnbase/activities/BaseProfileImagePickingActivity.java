@@ -17,7 +17,7 @@ import com.wn.wnbase.util.DeviceUtil;
 import com.wn.wnbase.util.ImageUtil;
 import com.wn.wnbase.util.StorageUtils;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.io.File;
 import java.io.IOException;

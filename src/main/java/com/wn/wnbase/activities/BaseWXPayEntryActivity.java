@@ -17,7 +17,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * WeChat delivers the pay result in the launching intent, so both onCreate and onNewIntent pass

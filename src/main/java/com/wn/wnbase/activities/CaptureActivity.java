@@ -33,7 +33,7 @@ import com.google.zxing.Result;
 import customer.camera.CameraManager;
 import customer.catalog.TradeResponse;
 import customer.parse.JsonUtils;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.scan.CaptureHandler;
 import customer.scan.InactivityTimer;
 

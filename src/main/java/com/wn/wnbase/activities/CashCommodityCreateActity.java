@@ -37,7 +37,7 @@ import com.wn.wnbase.util.StringUtils;
 
 import customer.account.AppSession;
 import customer.account.UploadResponse;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.catalog.Entity2;
 import customer.catalog.ProductInfo;
 import customer.state.StateView;

@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import customer.catalog.ProductInfo;
 import customer.ef.ProductListResult;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * All spot products of a shop (the "entity_id" extra). A customer opens a product's page; the

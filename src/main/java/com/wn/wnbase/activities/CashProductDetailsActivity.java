@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 import customer.account.AppSession;
 import customer.ef.ProductDetailResult;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.catalog.ProductInfo;
 import customer.state.StateView;
 

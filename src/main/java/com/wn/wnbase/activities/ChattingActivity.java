@@ -57,7 +57,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.account.AvatarResponse;
 import customer.account.UploadResponse;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.audio.AudioPlayer;
 import customer.audio.AudioRecorder;
 import customer.chat.ChatMessage;

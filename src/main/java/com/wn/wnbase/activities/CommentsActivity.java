@@ -17,7 +17,7 @@ import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
-import customer.dh.R;
+import com.wn.customer.R;
 import customer.task.TaskState;
 import customer.account.CommentListResponse;
 import customer.account.TradeComment;

@@ -29,7 +29,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.util.FileCleaner;
 import com.wn.wnbase.util.StringUtils;
 
-import customer.dh.R;
+import com.wn.customer.R;
 import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.entity.CommodityResponse;

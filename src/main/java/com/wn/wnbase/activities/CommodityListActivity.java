@@ -29,7 +29,7 @@ import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.catalog.CommodityImage;
 import customer.catalog.Entity2;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;

@@ -23,7 +23,7 @@ import com.wn.wnbase.util.DateUtil;
 
 import customer.account.AppSession;
 import customer.account.CommonAddress;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.database.CommonAddressDao;
 
 import java.util.ArrayList;

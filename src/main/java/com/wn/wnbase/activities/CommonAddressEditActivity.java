@@ -26,7 +26,7 @@ import com.wn.wnbase.adapters.CountryCodeStore;
 import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.account.CountryInfo;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.database.CommonAddressDao;
 import customer.state.CityLoader;
 import customer.state.InputValidator;

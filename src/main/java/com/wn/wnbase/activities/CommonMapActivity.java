@@ -10,7 +10,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.wn.wnbase.managers.LocationTracker;
 
-import customer.app.R;
+import com.wn.customer.R;
 import customer.config.AppConfig;
 
 /**

@@ -35,7 +35,7 @@ import com.wn.wnbase.util.Base64Util;
 import com.wn.wnbase.util.RsaSigner;
 
 import customer.account.AppSession;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.order2.AccountPayResponse;
 import customer.pay.AlipayResult;
 import customer.pay.OrderPayInfo;

@@ -47,7 +47,7 @@ import customer.order2.TradeRecord;
 import customer.pay.AlipayResult;
 import customer.pay.OrderPayInfo;
 import customer.catalog.ProductInfo;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.unionpay.UnionPayHelper;

@@ -16,7 +16,7 @@ import com.wn.wnbase.fragments.CustomLocationGaodeMapFragment;
 import com.wn.wnbase.fragments.CustomLocationGoogleMapFragment;
 import com.wn.wnbase.util.StringUtils;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Map screen for viewing or picking a location. It hosts a Gaode map fragment for China and a

@@ -23,7 +23,7 @@ import customer.entity.AccountInfo;
 import customer.entity.AccountInfoResponse;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;

@@ -47,7 +47,7 @@ import com.wn.wnbase.util.NumberUtils;
 
 import customer.account.AppSession;
 import customer.unionpay.UnionPayHelper;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.pay.AlipayResult;
 import customer.pay.OrderPayInfo;
 import customer.state.StateView;

@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message.MessageBase;
 import customer.message.SummaryParser;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 /**

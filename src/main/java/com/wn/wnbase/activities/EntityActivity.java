@@ -17,7 +17,7 @@ import customer.account.AppSession;
 import customer.listener.OnCompleteListener;
 import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;

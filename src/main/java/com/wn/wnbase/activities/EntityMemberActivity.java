@@ -40,7 +40,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.member.EntityMember;
 import customer.member.EntityMembersResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 

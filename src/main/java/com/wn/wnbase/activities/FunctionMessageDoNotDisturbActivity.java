@@ -13,7 +13,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 
 import customer.account.StatusResponse;
 import customer.account.AppSession;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;

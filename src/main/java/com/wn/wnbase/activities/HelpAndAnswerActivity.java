@@ -63,7 +63,7 @@ import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.account.ImageInfo;
 import customer.account.LoginCredential;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.io.File;

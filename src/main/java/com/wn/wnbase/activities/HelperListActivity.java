@@ -15,7 +15,7 @@ import com.wn.wnbase.fragments.AssignWorkFragment;
 import com.wn.wnbase.fragments.NewPublishHelperFragment;
 
 import customer.account.AppSession;
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Lists helpers in pager tabs. When AppSession.isAssignWorkNow is set there is a single page and

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.wn.wnbase.fragments.HelperFragment;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 public class HelperMapActivity extends BaseActivity {
 	HelperFragment helperFragment;

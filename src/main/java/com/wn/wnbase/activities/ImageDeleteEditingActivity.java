@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.fragments.ImageEditingFragment;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Shows one image that can only be deleted. Every result carries ImageIndex, and ImageAction 0

@@ -13,7 +13,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.fragments.ImageDescriptionEditFragment;
 import com.wn.wnbase.fragments.ImageEditingFragment;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Views one image and edits its description and price. The result uses ImageAction 1 for an edit

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.wn.wnbase.fragments.EntityImageGalleryFragment;
 
 import customer.catalog.Entity2;
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Shows an entity's image gallery. On RESULT_OK the updated Entity2 comes back under

@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import customer.resources.R;
+import com.wn.customer.R;
 
 public class ImagePreviewAndEditActivity extends BaseActivity {
 

@@ -25,7 +25,7 @@ import com.wn.wnbase.util.StorageUtils;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.account.UploadResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.io.File;
 import java.io.IOException;

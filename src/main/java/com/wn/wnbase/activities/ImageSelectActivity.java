@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.wn.wnbase.adapters.ImagePathAdapter;
 import com.wn.wnbase.util.StorageUtils;
 
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.model.ImageFolder;
 import customer.gallery.DirectoryPopup;
 

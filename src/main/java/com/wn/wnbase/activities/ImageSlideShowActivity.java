@@ -14,7 +14,7 @@ import com.wn.wnbase.widgets.touchgallery.gallerywidget.BasePagerAdapter;
 import com.wn.wnbase.widgets.touchgallery.gallerywidget.GalleryViewPager;
 import com.wn.wnbase.widgets.touchgallery.gallerywidget.UrlPagerAdapter;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.util.List;

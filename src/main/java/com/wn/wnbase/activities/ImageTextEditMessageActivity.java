@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import com.wn.wnbase.fragments.BaseFragment;
 import com.wn.wnbase.fragments.ImageTextPreMessageFragment;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Activity for editing and display image text messages

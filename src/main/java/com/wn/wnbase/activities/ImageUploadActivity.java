@@ -18,7 +18,7 @@ import com.wn.wnbase.util.StorageUtils;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.callback3.StringCallback;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

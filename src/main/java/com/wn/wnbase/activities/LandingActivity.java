@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.umeng.update.UmengUpdateAgent;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Login SignUp landing activity

@@ -15,7 +15,7 @@ import com.wn.wnbase.util.PhoneNumberValidator;
 import java.lang.ref.WeakReference;
 
 import customer.account2.AccountResponse;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Log in with cellphone number and password. On success the account is stored (and chat signed

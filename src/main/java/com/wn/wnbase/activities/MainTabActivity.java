@@ -9,7 +9,7 @@ import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.managers.NewNotificationManager;
 import com.wn.wnbase.util.StringUtils;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Base of the app's main screen: a tab host (layout activity_main_tab with the host main_tab_host

@@ -48,7 +48,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.catalog.ProductInfo;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.task.TaskState;
 

@@ -33,7 +33,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.catalog.ProductInfo;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.response3.ProductIdResponse;
 import customer.response3.ProductListResponse;
 import customer.response3.ProductIdResponse;

@@ -39,7 +39,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.Entity2;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.model.ProductInfo;
 import customer.state.StateView;
 import customer.task.TaskState;

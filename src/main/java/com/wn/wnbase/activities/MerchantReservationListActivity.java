@@ -31,7 +31,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.model.ProductInfo;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.response2.ProductDetailResponse;
 import customer.response2.ProductListResponse;
 import customer.response2.ProductStatusResponse;

@@ -39,7 +39,7 @@ import customer.catalog.SeckillCommodity2;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.seckill2.SecKillCommodityResponse;
 import customer.seckill2.SecKillResponse;
 import customer.state.StateView;

@@ -11,7 +11,7 @@ import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 
 import customer.account.AppSession;
 import customer.catalog.Entity2;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.tagged.DataChange;
 
 import java.lang.ref.WeakReference;

@@ -34,7 +34,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.coupon.model2.Coupon;
 import customer.coupon.response.CouponIdResponse;
 import customer.coupon.response.CouponListResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 

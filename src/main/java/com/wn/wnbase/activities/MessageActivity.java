@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.wn.wnbase.util.ViewUtils;
 import customer.message.MessageBase;
 import customer.message.SummaryToken;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 

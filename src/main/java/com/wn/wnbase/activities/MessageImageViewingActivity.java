@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Full-screen viewer for one image picked from a key array by index. Tapping the image closes it

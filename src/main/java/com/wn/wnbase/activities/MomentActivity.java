@@ -26,7 +26,7 @@ import customer.moment.MomentPostItem;
 import customer.moment.SimpleListItem;
 import customer.moments2.MomentMessage;
 import customer.moments2.ThreadListResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.wn.wnbase.fragments.MessageComposerFragment;
-import customer.resources.R;
+import com.wn.customer.R;
 
 /**
  * Hosts MessageComposerFragment for the moment given in "wn.moments.id".

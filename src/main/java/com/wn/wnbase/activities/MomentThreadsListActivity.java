@@ -37,7 +37,7 @@ import customer.moments2.ReplyListResponse;
 import customer.moments2.ThreadListResponse;
 import customer.moments2.ThreadListResponse.ThreadLikeUser;
 import customer.moments2.ThreadListResponse.ThreadReply;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.state.EmojiManager;
 

@@ -18,7 +18,7 @@ import customer.account.AppSession;
 import customer.entity.AccountInfo;
 import customer.message.MessageBase;
 import customer.message.SummaryParser;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 public class MoneyMessageActivity extends MessageActivity {

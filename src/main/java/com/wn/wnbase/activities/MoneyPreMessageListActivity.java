@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.wn.wnbase.fragments.PreMessageListFragment;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Hosts the cash pre-message list fragment directly in android.R.id.content, without its own

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.wn.wnbase.fragments.MyCardCouponFragment;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import com.wn.wnbase.managers.TicketManager;
 import com.wn.wnbase.managers.XMPPChatManager;
 
 import customer.account.MomentsManager;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.entity.AccountInfo;
 import customer.coupon.model.CouponDetail;
 import customer.coupon2.MyCouponDetailResponse;

@@ -15,7 +15,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 
 import customer.account.StatusResponse;
 import customer.account.MomentsManager;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;

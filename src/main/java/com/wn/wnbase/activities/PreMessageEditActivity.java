@@ -11,7 +11,7 @@ import com.wn.wnbase.fragments.ImageTextPreMessageFragment;
 import com.wn.wnbase.fragments.MoneyPreMessageFragment;
 import com.wn.wnbase.fragments.RecommendPreMessageFragment;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 /**
  * 新建聊天消息页面

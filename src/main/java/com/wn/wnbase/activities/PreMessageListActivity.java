@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.wn.wnbase.fragments.PreMessageListFragment;
 
 import customer.account.AppSession;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Lists pre-messages on four pages (tabs and a ViewPager kept in step) and switches the current

@@ -21,7 +21,7 @@ import com.wn.wnbase.util.ViewUtils;
 import java.util.ArrayList;
 
 import customer.model.PreMessageTemplate;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 /**

@@ -44,7 +44,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.MomentsManager;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.database.PublicMessageDao;
 import customer.database.PublicMessageSessionAdapter;
 import customer.database.SavedMessageDao;

@@ -34,7 +34,7 @@ import customer.database.PublicMessageSessionAdapter;
 import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
 import customer.message2.ConversationRow;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 

@@ -25,7 +25,7 @@ import customer.catalog.ProductDetail;
 import customer.catalog.WelfareResponse;
 import customer.checkout.CheckoutResult;
 import customer.order2.TradeStatusResult;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.tagged.EmptyTagOne;
 

@@ -24,7 +24,7 @@ import customer.catalog.WelfareListResponse;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import customer.encode.QRCodeEncoder;
-import customer.resources.R;
+import com.wn.customer.R;
 import com.google.zxing.WriterException;
 
 import java.util.regex.Pattern;

@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message.MessageBase;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 /**

@@ -25,7 +25,7 @@ import customer.entity.UserInfoResponse;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 

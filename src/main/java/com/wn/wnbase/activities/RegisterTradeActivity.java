@@ -18,7 +18,7 @@ import customer.account.AppSession;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.InputValidator;
 import customer.state.StateView;
 

@@ -15,7 +15,7 @@ import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 
 import customer.model.ProductInfo;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.response2.ProductReservationResponse;
 import customer.state.StateView;
 

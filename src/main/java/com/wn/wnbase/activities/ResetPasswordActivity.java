@@ -13,7 +13,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Hosts the password-reset steps (phone entry, SMS code, new password). Each step replaces the

@@ -37,7 +37,7 @@ import customer.account.AppSession;
 import customer.database.SavedMessageDao;
 import customer.entity.AccountInfo;
 import customer.message.FavoriteMessage;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.state.TwitterShareCallback;

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 public class ScanQRCodeActivity extends BaseActivity {
 

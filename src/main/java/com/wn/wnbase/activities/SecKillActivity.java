@@ -48,7 +48,7 @@ import customer.account.AppSession;
 import customer.account.UploadResponse;
 import customer.catalog.Entity2;
 import customer.catalog.SeckillCommodity2;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.seckill.SeckillCommodity;
 import customer.state.StateView;
 

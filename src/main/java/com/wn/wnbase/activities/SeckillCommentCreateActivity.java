@@ -25,7 +25,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TradeManager;
 
 import customer.account.StatusResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 

@@ -26,7 +26,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.order2.SeckillComment;
 import customer.order2.SeckillCommentListResult;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 

@@ -29,7 +29,7 @@ import com.wn.wnbase.widgets.sortlistview.ClearEditText;
 import com.wn.wnbase.widgets.sortlistview.PinyinComparator;
 import com.wn.wnbase.widgets.sortlistview.SideBar;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.BuildInfo;
 import com.wn.wnbase.util.FontUtil;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 /**

@@ -16,7 +16,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.Shake2Share;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import customer.dh.R;
+import com.wn.customer.R;
 
 import java.io.File;
 import java.util.HashMap;

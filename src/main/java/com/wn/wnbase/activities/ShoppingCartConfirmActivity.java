@@ -39,7 +39,7 @@ import customer.checkout.PaymentResult;
 import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.order2.TradeStatusResult;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.widget2.ConfirmProductView;
 

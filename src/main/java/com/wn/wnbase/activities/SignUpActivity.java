@@ -18,7 +18,7 @@ import customer.account.AppSession;
 import customer.account.UserProfile;
 import customer.account2.AccountResponse;
 import customer.account2.AccountResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
 

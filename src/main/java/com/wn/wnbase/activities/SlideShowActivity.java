@@ -15,7 +15,7 @@ import com.wn.wnbase.widgets.touchgallery.gallerywidget.BasePagerAdapter;
 import com.wn.wnbase.widgets.touchgallery.gallerywidget.GalleryViewPager;
 import com.wn.wnbase.widgets.touchgallery.gallerywidget.UrlPagerAdapter;
 
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.util.ArrayList;

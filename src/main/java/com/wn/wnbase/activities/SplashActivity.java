@@ -18,7 +18,7 @@ import com.wn.wnbase.util.StorageUtils;
 import customer.account.AppSession;
 import customer.account2.AccountResponse;
 import customer.callback3.StringCallback;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

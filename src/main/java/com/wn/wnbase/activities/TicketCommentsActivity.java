@@ -20,7 +20,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.coupon.model.CouponComment;
 import customer.coupon2.CouponCommentsResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.task.TaskState;
 
 import java.lang.ref.WeakReference;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.fragments.TicketQrFragment;
 import customer.coupon.model.CouponDetail;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 import java.util.List;

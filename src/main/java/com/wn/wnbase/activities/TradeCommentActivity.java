@@ -25,7 +25,7 @@ import com.wn.wnbase.managers.TradeManager;
 import customer.account.StatusResponse;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 

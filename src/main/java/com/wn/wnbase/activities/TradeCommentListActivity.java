@@ -30,7 +30,7 @@ import customer.entity.AccountInfo;
 import customer.tagged.DataChange;
 import customer.order2.TradeComment;
 import customer.order2.TradeCommentListResult;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 

@@ -3,7 +3,7 @@ package com.wn.wnbase.activities;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * 分享到Twitter时改用短文本。

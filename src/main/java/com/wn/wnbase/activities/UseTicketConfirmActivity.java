@@ -18,7 +18,7 @@ import com.wn.wnbase.managers.TicketManager;
 
 import customer.coupon.model.ConfirmCoupon;
 import customer.coupon2.ConfirmCouponResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.task.TaskState;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 public class UserAgreementActivity extends BaseActivity {
 

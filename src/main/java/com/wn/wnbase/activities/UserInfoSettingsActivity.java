@@ -40,7 +40,7 @@ import customer.moment.AvatarSettingItem;
 import customer.moment.CellphoneSettingItem;
 import customer.moment.InfoSettingItem;
 import customer.moment.ListItem;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.CityLoader;
 import customer.state.StateView;
 

@@ -20,7 +20,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.VouchersManager;
 
 import customer.coupon.model2.Coupon;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.coupon.response.CouponResponse;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;

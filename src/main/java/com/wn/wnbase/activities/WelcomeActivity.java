@@ -15,7 +15,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.StorageUtil;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.wn.wnbase.fragments.WeneberCashCompletedFragment;
 import com.wn.wnbase.fragments.WeneberCashMoneyFragment;
 import com.wn.wnbase.fragments.WeneberCashPasswordFragment;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.CityLoader;
 
 /**

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import customer.base.R;
+import com.wn.customer.R;
 import customer.ee.CashBillingItem;
 
 /**

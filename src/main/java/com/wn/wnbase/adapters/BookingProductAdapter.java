@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import com.wn.wnbase.fragments.BookingFragment;
 import com.viewpagerindicator.IconPagerAdapter;
 
-import customer.base.R;
+import com.wn.customer.R;
 import customer.model.ProductInfo;
 
 /**

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 import java.util.TreeSet;

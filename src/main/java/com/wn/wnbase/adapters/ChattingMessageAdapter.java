@@ -10,7 +10,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 
 import java.util.List;
 
-import customer.base.R;
+import com.wn.customer.R;
 import customer.chat.ChatMessage;
 import customer.database.EntityDao;
 import customer.helper.ChatMessageHolder;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import customer.base.R;
+import com.wn.customer.R;
 import customer.model.Emoji;
 
 public class FaceAdapter extends BaseAdapter {

@@ -15,7 +15,7 @@ import com.wn.wnbase.util.StringUtils;
 
 import java.util.ArrayList;
 
-import customer.base.R;
+import com.wn.customer.R;
 import customer.catalog.CommodityImage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

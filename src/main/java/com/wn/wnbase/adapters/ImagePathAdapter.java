@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import customer.helper.ViewHolder;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.account.ImageInfo;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import com.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;
 
-import customer.base.R;
+import com.wn.customer.R;
 import customer.latest.LatestItem;
 
 /**

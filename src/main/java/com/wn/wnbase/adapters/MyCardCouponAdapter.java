@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.fragments.MyCardCouponFragment;
 
 import customer.coupon.CouponCard;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 /**

@@ -8,7 +8,7 @@ import com.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;
 
-import customer.base.R;
+import com.wn.customer.R;
 import customer.message2.PublicMessage;
 
 public class PublicMessageSliderAdapter  extends FragmentStatePagerAdapter implements IconPagerAdapter {

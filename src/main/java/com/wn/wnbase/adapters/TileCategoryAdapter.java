@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import customer.account.LoginCredential;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 

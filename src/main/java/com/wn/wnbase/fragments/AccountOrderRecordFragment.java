@@ -57,7 +57,7 @@ import customer.order2.DeliveryAddress;
 import customer.order2.TradePayResult;
 import customer.order2.TradeRecord;
 import customer.order2.TradeRecordsResult;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.state.StateView.State;

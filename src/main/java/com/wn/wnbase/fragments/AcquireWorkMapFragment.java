@@ -52,7 +52,7 @@ import customer.help.Category;
 import customer.help.HelpInfo;
 import customer.help.HelpsAndAnswersResponse;
 import customer.map.MapMarker;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -28,7 +28,7 @@ import customer.help.CategoriesResponse;
 import customer.help.Category;
 import customer.help.HelpInfo;
 import customer.help.HelpsAndAnswersResponse;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 

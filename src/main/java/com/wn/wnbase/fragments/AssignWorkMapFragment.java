@@ -32,7 +32,7 @@ import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.StorageUtils;
 
 import customer.account.AppSession;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.audio.AudioPlayer;
 import customer.listener.OnCompleteListener;
 import customer.chat.ChatSession;

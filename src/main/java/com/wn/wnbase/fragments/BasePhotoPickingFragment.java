@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 
 import customer.account.ImageInfo;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 /**

@@ -37,7 +37,7 @@ import customer.message.PreMessage;
 import customer.state.ImageUrlHelper;
 import customer.state.InputValidator;
 import customer.state.StateView;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -42,7 +42,7 @@ import customer.checkout.AddToCartResult;
 import customer.order2.TradeStatusResult;
 import customer.state.ImageUrlHelper;
 import customer.listener.OnCompleteListener;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.catalog.ProductInfo;
 import customer.catalog.EntityDetail;
 

@@ -33,7 +33,7 @@ import customer.database.EntityDao;
 import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
 import customer.listener.OnCompleteListener;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * The user's private chat sessions, newest first, with the unread count of each. A tap opens the

@@ -38,7 +38,7 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.map.MapMarker;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.tagged.DataChange;
 

@@ -24,7 +24,7 @@ import com.wn.wnbase.util.FontUtil;
 
 import customer.account.AppSession;
 import customer.account.CommonAddress;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.tagged.DataChange;
 import customer.map.MapMarker;
 import customer.state.StateView;

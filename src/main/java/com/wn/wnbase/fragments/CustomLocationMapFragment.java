@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.wn.wnbase.application.AppLog;
 
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.map.MapMarker;
 
 /**

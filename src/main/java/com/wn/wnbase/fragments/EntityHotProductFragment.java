@@ -21,7 +21,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.catalog.CouponDetail;
 import customer.catalog.Entity2;
 import customer.catalog.EntityListResponse;

@@ -21,7 +21,7 @@ import com.wn.wnbase.util.ImageUtil;
 import customer.account.ImageInfo;
 import customer.catalog.CommodityImage;
 import customer.catalog.Entity2;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 

@@ -74,7 +74,7 @@ import customer.message2.PublicMessageList;
 import customer.order2.LastTradeCommentResult;
 import customer.order2.TradeComment;
 import customer.response3.ProductListResponse;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;
 import customer.tagged.EmptyTagOne;

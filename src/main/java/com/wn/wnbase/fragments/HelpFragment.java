@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.wn.wnbase.activities.HelpAndAnswerActivity;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * The button opens HelpAndAnswerActivity. listener is never assigned here and is only cleared on

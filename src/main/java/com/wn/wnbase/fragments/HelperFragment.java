@@ -15,7 +15,7 @@ import customer.help.AnswerInfo;
 import customer.help.AnswersResponse;
 import customer.help.HelpInfo;
 import customer.map.MapMarker;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;

@@ -13,7 +13,7 @@ import com.wn.wnbase.util.StringUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.catalog.CommodityImage;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 /**

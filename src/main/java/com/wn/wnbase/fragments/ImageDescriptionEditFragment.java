@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Editor for an image description and, optionally, a price. The result goes to the host activity

@@ -30,7 +30,7 @@ import customer.account.UploadResponse;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.message.MessageBase;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.InputValidator;
 import customer.state.StateView;

@@ -18,7 +18,7 @@ import com.wn.wnbase.util.NumberUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.latest.LatestItem;
 import customer.parse.TextViewHelper;
 import customer.state.ImageUrlHelper;

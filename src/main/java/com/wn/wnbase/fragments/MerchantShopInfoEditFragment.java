@@ -36,7 +36,7 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.catalog.Category;
 import customer.catalog.Entity2;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.entity.AccountInfo;
 import customer.state.CityLoader;
 import customer.state.EntityCategoryLoader;

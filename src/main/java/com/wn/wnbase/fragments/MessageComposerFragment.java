@@ -45,7 +45,7 @@ import com.wn.wnbase.util.DensityUtil;
 import com.wn.wnbase.util.FileCleaner;
 
 import customer.account.UploadResponse;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.model.Emoji;
 import customer.upload.ImageItem;
 import customer.upload.ImageItem.ImageItemStatus;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.wn.wnbase.activities.MoneyMessageActivity;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.util.TimeZone;
 

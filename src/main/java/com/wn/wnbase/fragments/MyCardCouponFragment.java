@@ -18,7 +18,7 @@ import customer.coupon.CouponCard;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.util.ArrayList;

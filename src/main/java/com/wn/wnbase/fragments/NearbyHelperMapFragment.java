@@ -31,7 +31,7 @@ import com.wn.wnbase.managers.SettingsStore;
 import com.wn.wnbase.util.ViewUtils;
 
 import com.squareup.otto.Subscribe;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.account.AppSession;
 import customer.account.CommonAddress;
 import customer.entity.AccountInfo;

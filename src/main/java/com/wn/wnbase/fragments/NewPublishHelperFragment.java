@@ -61,7 +61,7 @@ import customer.help.Category;
 import customer.help.HelpInfo;
 import customer.help.HelpPagingResponse;
 import customer.helper.HelperViewHolder;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 
 import java.lang.ref.WeakReference;

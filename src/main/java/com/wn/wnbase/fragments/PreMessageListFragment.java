@@ -39,7 +39,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.database.PreMessageAdapter;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.coupon.CouponMessageResponse;
 import customer.message.PreMessage;
 import customer.state.ImageUrlHelper;

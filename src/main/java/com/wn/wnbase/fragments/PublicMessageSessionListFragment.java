@@ -33,7 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.database.EntityDao;
 import customer.database.PublicMessageSessionAdapter;
-import customer.dh.R;
+import com.wn.customer.R;
 import customer.entity.AccountInfo;
 import customer.entity.EntityDetail;
 import customer.message2.ConversationRow;

@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.catalog.ProductDetail;
-import customer.dh.R;
+import com.wn.customer.R;
 
 /**
  * Donation confirmation screen. The product comes from the fragment arguments under

@@ -25,7 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.account.MomentsManager;
 import customer.catalog.ProductDetail;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.listener.OnCompleteListener;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.wn.wnbase.activities.MoneyPreMessageListActivity;
 import com.wn.wnbase.activities.RecommendMessageActivity;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.message.PreMessage;
 
 import java.util.TimeZone;

@@ -33,7 +33,7 @@ import com.wn.wnbase.util.StringUtils;
 
 import customer.account.CountryInfo;
 import customer.account.UserProfile;
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 
-import customer.resources.R;
+import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
 

@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.model.EntityInfo;
 import customer.model.ProductInfo;
 import customer.order2.TradeStatusResult;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 
 import java.text.SimpleDateFormat;

@@ -19,7 +19,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.Base64Util;
 
 import customer.account.StatusResponse;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
 

@@ -25,7 +25,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 
 import customer.account2.AccountResponse;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
 

@@ -29,7 +29,7 @@ import customer.cart.CartProduct;
 import customer.cart.ShoppingCart;
 import customer.cart2.CartManager;
 import customer.checkout.CartProductsResult;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.widget2.CartProductView;
 

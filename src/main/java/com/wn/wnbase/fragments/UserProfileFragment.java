@@ -10,7 +10,7 @@ import com.wn.wnbase.activities.AccountNotificationActivity;
 import com.wn.wnbase.managers.NewNotificationManager;
 
 import customer.account.MomentsManager;
-import customer.res.R;
+import com.wn.customer.R;
 
 public class UserProfileFragment extends BaseFragment {
 

@@ -11,7 +11,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 public class WebFragment extends BaseFragment {
 	private String websiteUrl;

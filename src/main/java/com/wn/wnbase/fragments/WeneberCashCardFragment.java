@@ -23,7 +23,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 
 import customer.account.BankInfo;
 import customer.account.BankListResponse;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 
 import customer.account.AppSession;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.ee.CashRecord;
 import customer.state.StateView;
 

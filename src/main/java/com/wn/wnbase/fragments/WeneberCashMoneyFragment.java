@@ -22,7 +22,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 
 import customer.account.AccountBalanceResponse;
 import customer.account.AppSession;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.state.StateView;
 import customer.task.TaskState;
 

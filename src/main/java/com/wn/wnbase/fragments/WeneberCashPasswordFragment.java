@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.wn.wnbase.activities.WeneberCashActivity;
 import com.wn.wnbase.util.Base64Util;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 public class WeneberCashPasswordFragment extends BaseFragment {
 

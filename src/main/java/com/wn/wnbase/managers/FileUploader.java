@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.StringUtils;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.codec.IoUtils;
 import customer.parse.JsonUtils;
 

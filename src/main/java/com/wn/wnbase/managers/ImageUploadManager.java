@@ -12,7 +12,7 @@ import com.wn.wnbase.util.PathUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * 图像上传

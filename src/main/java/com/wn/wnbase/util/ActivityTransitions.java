@@ -2,7 +2,7 @@ package com.wn.wnbase.util;
 
 import android.app.Activity;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * The page animations of BaseActivity: pages slide in on start and out on finish; the

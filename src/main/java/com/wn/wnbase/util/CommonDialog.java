@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Common version of Dialog.

@@ -3,7 +3,7 @@ package com.wn.wnbase.util;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;

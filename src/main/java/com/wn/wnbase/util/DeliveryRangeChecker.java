@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import java.util.List;
 
 import customer.config.AppConfig;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Checks whether a delivery address lies within a shop's delivery range (a range label such as

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import customer.codec.IoUtils;
 import customer.parse.JsonUtils;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * File Uploader util.

@@ -8,7 +8,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 
 import com.wn.wnbase.application.WNBaseApplication;
-import customer.app.R;
+import com.wn.customer.R;
 
 import java.util.HashMap;
 

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 /**
  * Full-width popup with one button per title. actions and textColors are indexed by row position

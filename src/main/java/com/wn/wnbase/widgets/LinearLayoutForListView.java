@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 /**
  * this is a replacement of list view

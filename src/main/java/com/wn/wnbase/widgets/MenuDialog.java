@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 /**
  * items and values are parallel arrays: a click on row n reports values[n]. values must be at

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import customer.encode.QRCodeEncoder;
-import customer.app.R;
+import com.wn.customer.R;
 
 /**
  * Vertical layout that shows a QR code bitmap of the given text in the inflated image view.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.app.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 import java.util.List;

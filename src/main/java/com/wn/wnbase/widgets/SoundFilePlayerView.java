@@ -14,7 +14,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.AudioLoader;
 import com.wn.wnbase.util.FileDownloader;
 import com.wn.wnbase.util.StorageUtils;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.audio.AudioPlayer;
 import customer.io.AudioStreamWriter;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 public class TicketCdkView extends LinearLayout {
 

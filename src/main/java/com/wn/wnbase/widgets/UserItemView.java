@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import customer.app.R;
+import com.wn.customer.R;
 import customer.moments2.ThreadListResponse;
 
 public class UserItemView extends LinearLayout {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 public class VoiceInputIndicatorView extends RelativeLayout {
 	Context context;

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 public class WNInlineMessageComposer extends LinearLayout {
 	private Context context;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import customer.app.R;
+import com.wn.customer.R;
 
 /**
  * Post card with like and detail actions. Likes are one-way: once the icon is selected, further

@@ -25,7 +25,7 @@ import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.Tip;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.LocationTracker;
-import customer.dh.R;
+import com.wn.customer.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import com.amap.api.services.help.Tip;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.util.CoordinateConverter;
-import customer.dh.R;
+import com.wn.customer.R;
 
 /**
  * Shows a marker for the chosen or tapped point and returns its address and coordinates to the

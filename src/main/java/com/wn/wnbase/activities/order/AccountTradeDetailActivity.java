@@ -45,7 +45,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.order.TradeDetail;
 import customer.order.TradeProduct;
 import com.google.zxing.qrcode.QRCodeWriter;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.response.OrderDetailResponse;
 import customer.response.PayResponse;
 import customer.state.StateView;

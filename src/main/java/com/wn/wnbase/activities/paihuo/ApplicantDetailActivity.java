@@ -17,7 +17,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 import com.wn.wnbase.managers.paihuo.entry.ApplicantComment;
 import com.wn.wnbase.managers.paihuo.entry.AssignPersonal;
 
-import customer.res.R;
+import com.wn.customer.R;
 import customer.help.HelpDetailApi;
 import customer.api.HelpTaskApi;
 import customer.response.ApplicantDetailResult;

@@ -25,7 +25,7 @@ import customer.applicant.view.CircleBitmapDisplayer;
 import customer.account.AppSession;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.entity.AccountInfo;
 import customer.response.AssignCommentResult;
 

@@ -33,7 +33,7 @@ import com.wn.wnbase.util.PhoneUtil;
 import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.widgets.WordWrapView;
 
-import customer.app.R;
+import com.wn.customer.R;
 import customer.applicant.view.CircleBitmapDisplayer;
 import customer.account.MomentsManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

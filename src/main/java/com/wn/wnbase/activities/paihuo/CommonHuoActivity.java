@@ -25,7 +25,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import customer.account.AppSession;
 import customer.api.HelpListApi;
 import customer.api.HelpTaskApi;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.response.MyGrabResponse;
 import customer.response.MyHelpResponse;
 import customer.state.StateView;

@@ -26,7 +26,7 @@ import com.wn.wnbase.util.StringUtils;
 import customer.account.AppSession;
 import customer.api.HelpListApi;
 import customer.api.HelpTaskApi;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.response.HelpDetailResponse;
 import customer.response.TaListResponse;
 import customer.state.StateView;

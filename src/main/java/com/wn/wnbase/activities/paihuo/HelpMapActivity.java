@@ -12,7 +12,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.paihuo.entry.WNMarker;
 
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.applicant.view.ApplicantView;
 
 import java.util.List;

@@ -25,7 +25,7 @@ import com.wn.wnbase.widgets.WordWrapView;
 
 import customer.api.HelpTaskApi;
 import customer.api.HelpApi;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.responses.FollowLabelsResponse;
 import customer.response.ResultResponse;
 import customer.responses.SystemLabelsResponse;

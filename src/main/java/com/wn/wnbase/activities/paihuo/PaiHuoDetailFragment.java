@@ -49,7 +49,7 @@ import customer.audio.AudioPlayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.applicant.view.ApplicantView;
 import customer.applicant.view.ExpertView;
 import customer.applicant.view.ParticipantView;

@@ -67,7 +67,7 @@ import customer.help.SoundFileInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.paihuo.PaihuoFenxiangManager;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.response.CreateHelpResponse;
 import customer.state.StateView;
 

@@ -10,7 +10,7 @@ import com.wn.wnbase.activities.BaseActivity;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import customer.res.R;
+import com.wn.customer.R;
 
 /**
  * Shows one image from the "image_path" extra, full screen width and three quarters as high.

@@ -51,7 +51,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import customer.entity.AccountInfo;
-import customer.res.R;
+import com.wn.customer.R;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;

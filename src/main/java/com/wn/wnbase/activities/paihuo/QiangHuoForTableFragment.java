@@ -36,7 +36,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.api.HelpTaskApi;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.model.HelpSearchResponse;
 
 import java.lang.ref.WeakReference;

@@ -29,7 +29,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.applicant.view.CircleBitmapDisplayer;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.request.RequestManager;
 
 import java.lang.ref.WeakReference;

@@ -18,7 +18,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.applicant.view.CircleBitmapDisplayer;
-import customer.res.R;
+import com.wn.customer.R;
 import customer.request.RequestManager;
 import customer.response.CommentListResponse;
 

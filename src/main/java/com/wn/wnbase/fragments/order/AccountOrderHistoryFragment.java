@@ -44,7 +44,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import customer.entity.AccountInfo;
-import customer.resources.R;
+import com.wn.customer.R;
 import customer.response.OrderListResponse;
 import customer.response.PayResponse;
 import customer.order.TradeOrder;

@@ -24,7 +24,7 @@ import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.util.StringUtils;
 
 import customer.api.HelpApi;
-import customer.app.R;
+import com.wn.customer.R;
 import customer.model.NearbyUsersResult;
 import customer.state.StateView;
 
