@@ -127,7 +127,7 @@ public class CustomerBrandEntityProductFragment extends BaseFragment {
 			List<View> listViews = new ArrayList<View>(totalPage);
 
 			// One clickable view is made per slide image. A click looks up the ad by the same position and
-			// posts its title and action content to the settings event bus.
+			// posts its title and action content to the event bus.
 			for (int i = 0; i < images.size(); i++) {
 				final ImageView iv = new ImageView(getActivity());
 				iv.setLayoutParams(new LinearLayout.LayoutParams(

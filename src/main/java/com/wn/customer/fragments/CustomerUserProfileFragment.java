@@ -532,7 +532,7 @@ public class CustomerUserProfileFragment extends UserProfileFragment implements 
         // The menu and header are rebuilt on every resume. Changes made in child screens, such as
         // a new name or avatar, then show on return without a separate callback.
         F.invalidateOptionsMenu();
-        // The settings call here is paired with the one in onStop.
+        // The bus registration here is paired with the unregister in onStop.
         WNBaseApplication.getBus().register(this);
 
         refreshUserInfo();

@@ -21,8 +21,8 @@ import customer.page.PageDefine;
 import java.lang.ref.WeakReference;
 
 /**
- * Grid of navigation entries from a page define. Tapping an entry passes its title and action path
- * to the app settings.
+ * Grid of navigation entries from a page define. Tapping an entry posts its title and action path
+ * to the event bus.
  */
 public class WNNavigationView extends RelativeLayout  implements HttpCallback {
 	private Context context;
