@@ -239,7 +239,7 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 		void onDelete(String entityId, String cartId);
 	}
 
-	/** All loader names go to the same image loader, so the shared one is used. */
+	/** Uses the shared ImageLoader.getInstance(), not the loader passed in. */
 	public void setImageLoader(ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		setLoaders(ImageLoader.getInstance(), displayOptions);
 	}
