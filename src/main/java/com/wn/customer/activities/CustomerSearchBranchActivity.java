@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.customer.R;
 import com.wn.customer.application.CustomerApplication;
 import com.wn.wnbase.activities.BaseActivity;
@@ -28,9 +31,6 @@ import customer.namevalue.NameValue;
 import customer.catalog.BranchListResponse;
 import customer.catalog.EntityAd;
 import customer.catalog.EntityBrief;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.squareup.otto.Subscribe;
 import customer.config.AppConfig;
 

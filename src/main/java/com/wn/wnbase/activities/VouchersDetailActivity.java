@@ -12,10 +12,10 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.wn.wnbase.managers.LocationTracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.wn.wnbase.managers.LocationTracker;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.VouchersManager;
 
