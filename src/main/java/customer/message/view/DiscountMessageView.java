@@ -80,7 +80,7 @@ public class DiscountMessageView extends MessageView {
 	@Override
 	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		super.bind(publicMessage, imageLoader, displayOptions);
-		// The timestamp is in seconds, and the cast runs before the multiply, so the product is
+		// The timestamp is in seconds, and the field is a long, so the product is
 		// computed in long. For example, 1,700,000,000 s becomes 1,700,000,000,000 ms, far past
 		// the int range.
 		Date date = DateUtil.millisToDate(publicMessage.message_create_date*1000);

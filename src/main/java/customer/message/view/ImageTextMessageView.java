@@ -49,7 +49,7 @@ public class ImageTextMessageView extends MessageView {
 	@Override
 	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		super.bind(publicMessage, imageLoader, displayOptions);
-		// The value is converted from seconds to milliseconds. The cast comes first, so the
+		// The value is converted from seconds to milliseconds. The field is a long, so the
 		// multiply is done in long and cannot wrap at the int limit.
 		Date date = DateUtil.millisToDate(publicMessage.message_create_date*1000);
 		String timeFrom = prettyTime.format(date);

@@ -79,7 +79,7 @@ public class MoneyMessageView extends MessageView {
 	@Override
 	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		super.bind(publicMessage, imageLoader, displayOptions);
-		// Seconds become milliseconds. Because of the cast, 1,700,000,000 s gives
+		// Seconds become milliseconds. As the field is a long, 1,700,000,000 s gives
 		// 1,700,000,000,000 ms in long instead of wrapping as an int.
 		Date date = DateUtil.millisToDate(publicMessage.message_create_date * 1000);
 		String timeFrom = prettyTime.format(date);

@@ -74,7 +74,7 @@ public class RecommendMessageView extends MessageView {
 	@Override
 	public void bind(PublicMessage publicMessage, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
 		super.bind(publicMessage, imageLoader, displayOptions);
-		// The create date is in seconds; the cast precedes the multiply, so the millisecond value
+		// The create date is in seconds and held in a long, so the millisecond value
 		// is computed in long and does not overflow int.
 		Date date = DateUtil.millisToDate(publicMessage.message_create_date*1000);
 		String timeFrom = prettyTime.format(date);
