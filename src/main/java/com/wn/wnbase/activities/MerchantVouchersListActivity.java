@@ -374,7 +374,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements HttpCa
                         formatPrice(coupon.getCoupon_cost_price())));
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                // The time is in seconds. It is widened to long before multiplying, because
+                // The time is in seconds and comes as a long, which matters because
                 // 1,700,000,000 * 1000 overflows an int.
                 Long endtime = coupon.getCoupon_end_time() * 1000;
                 String date = sdf.format(new Date(endtime));
