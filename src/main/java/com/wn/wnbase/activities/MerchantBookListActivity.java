@@ -95,7 +95,7 @@ public class MerchantBookListActivity extends BaseActivity implements
 		//entity的id，外部传入
 		getReserveData().entity_id = getIntent().getIntExtra("entity_id",0);
 
-		// Both pull directions are enabled; each lands in one of the two callbacks a and b below.
+		// Both pull directions are enabled; each lands in one of the two callbacks onPullDownToRefresh and onPullUpToRefresh below.
 		refreshList = (PullToRefreshListView) findViewById(R.id.reserve_list);
 		refreshList.setMode(PullToRefreshBase.Mode.BOTH);
 		refreshList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
