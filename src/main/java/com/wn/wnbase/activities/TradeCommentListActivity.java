@@ -212,11 +212,11 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     }
 
     @com.squareup.otto.Subscribe
-    public void dataChange(DataChange typedValue2) {
+    public void dataChange(DataChange event) {
         // data type 6 marks a trade comment change
-        if (typedValue2.getType() != 6) {
+        if (event.getType() != 6) {
             Log.d("TradeCommentListActivity", "event.getDataType() != Constants.TRADE_COMMENT_CHANGE");
-        } else if (typedValue2.getType() == 6) {
+        } else if (event.getType() == 6) {
             AppSession.getInstance().mNeedRefreshTradeCommentFlag = true;
         }
     }

@@ -580,9 +580,9 @@ public class NearbyHelperMapFragment extends BaseFragment implements ActionBar.O
     }
 
     @Subscribe
-    public void dataChange(DataChange typedValue2) {
+    public void dataChange(DataChange event) {
         // The first test is implied by the second, so this only reacts to type 8.
-        if (typedValue2.getType() != 4 && typedValue2.getType() == 8) {
+        if (event.getType() != 4 && event.getType() == 8) {
             syncDistanceFilter();
         }
     }

@@ -465,8 +465,8 @@ public class PublicMessageSessionListFragment extends BaseFragment
 	 * Only type 7 reloads the list; other types are ignored.
 	 */
 	@com.squareup.otto.Subscribe
-	public void dataChange(DataChange typedValue) {
-		switch (typedValue.getType()) {
+	public void dataChange(DataChange event) {
+		switch (event.getType()) {
 		case 7:
 			loadSessions();
 			break;
