@@ -674,11 +674,11 @@ public class AccountOrderHistoryFragment extends BaseFragment implements
 				// Rows are recycled, so product views from the previous order must be removed
 				// before the new ones are added.
 				productLayout.removeAllViews();
-				TradeProduct[] order2List = order.getTrade_products();
-				for (TradeProduct order2 : order2List) {
+				TradeProduct[] tradeProducts = order.getTrade_products();
+				for (TradeProduct orderGoods : tradeProducts) {
 					OrderProductView productView = new OrderProductView(
 							getActivity());
-					productView.bind(getOrderState().order_type, order2,
+					productView.bind(getOrderState().order_type, orderGoods,
 							imageLoader, displayOptions);
 					productView
 							.setProductEvaluationListener(new OrderProductView.ProductEvaluationListener() {
