@@ -11,8 +11,6 @@ import customer.response.HelpDetailResponse;
 import customer.responses.FollowLabelsResponse;
 import customer.response.MyGrabResponse;
 import customer.model.HelpSearchResponse;
-import customer.account.StatusResponse;
-import customer.account.StatusResponse;
 import customer.task.TaskState;
 
 import java.lang.ref.WeakReference;

@@ -33,7 +33,6 @@ import customer.order2.DeliveryAddress;
 import customer.order2.DeliveryAddressList;
 import customer.order2.TradeStatusResult;
 import customer.state.StateView;
-import customer.state.StateView;
 
 import java.text.DecimalFormat;
 

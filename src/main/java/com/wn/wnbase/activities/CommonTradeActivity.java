@@ -46,7 +46,6 @@ import customer.order2.AccountPayResponse;
 import customer.order2.TradeRecord;
 import customer.pay.AlipayResult;
 import customer.pay.OrderPayInfo;
-import customer.catalog.ProductInfo;
 import com.wn.customer.R;
 import customer.state.ImageUrlHelper;
 import customer.state.StateView;

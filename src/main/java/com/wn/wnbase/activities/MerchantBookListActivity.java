@@ -36,7 +36,6 @@ import customer.catalog.ProductInfo;
 import com.wn.customer.R;
 import customer.response3.ProductIdResponse;
 import customer.response3.ProductListResponse;
-import customer.response3.ProductIdResponse;
 import customer.task.TaskState;
 import customer.state.ImageUrlHelper;
 

@@ -17,7 +17,6 @@ import com.wn.wnbase.managers.UserAccountManager;
 import customer.account.AppSession;
 import customer.account.UserProfile;
 import customer.account2.AccountResponse;
-import customer.account2.AccountResponse;
 import com.wn.customer.R;
 
 import java.lang.ref.WeakReference;
