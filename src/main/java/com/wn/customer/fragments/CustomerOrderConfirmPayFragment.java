@@ -35,6 +35,7 @@ import com.wn.wnbase.fragments.BaseFragment;
 import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.util.Base64Util;
+import com.wn.wnbase.util.Md5Util;
 import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.RsaSigner;
@@ -548,7 +549,7 @@ public class CustomerOrderConfirmPayFragment extends BaseFragment implements
 		sb.append("key=");
 		sb.append(AppSession.getInstance().getPayKey().getWx_pay_api_key());
 
-		String appSign = Base64Util.encode(sb.toString().getBytes())
+		String appSign = Md5Util.hexDigest(sb.toString().getBytes())
 				.toUpperCase();
 		AppLog.debug("paylog", appSign);
 		return appSign;

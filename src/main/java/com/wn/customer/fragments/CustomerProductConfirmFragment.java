@@ -41,6 +41,7 @@ import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.util.TimeUtil;
 import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.util.Base64Util;
+import com.wn.wnbase.util.Md5Util;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -586,7 +587,7 @@ public class CustomerProductConfirmFragment extends BaseFragment implements Http
 
     tempParams.append("key=");
     tempParams.append(AppSession.getInstance().getPayKey().getWx_pay_api_key());
-    String sign = Base64Util.encode(
+    String sign = Md5Util.hexDigest(
         tempParams.toString().getBytes()).toUpperCase();
     AppLog.log("PayDebug", sign);
     return sign;

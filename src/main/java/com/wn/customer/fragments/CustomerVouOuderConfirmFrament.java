@@ -36,6 +36,7 @@ import com.wn.wnbase.fragments.BaseFragment;
 import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.util.Base64Util;
+import com.wn.wnbase.util.Md5Util;
 import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.util.NumberUtils;
 import com.wn.wnbase.util.RsaSigner;
@@ -698,7 +699,7 @@ public class CustomerVouOuderConfirmFrament extends BaseFragment implements Http
         sb.append("key=");
         sb.append(AppSession.getInstance().getPayKey().getWx_pay_api_key());
         String str = sb.toString();
-        str = Base64Util.encode(str.getBytes()).toUpperCase();
+        str = Md5Util.hexDigest(str.getBytes()).toUpperCase();
         AppLog.d("orion", str);
 
         return str;

@@ -32,6 +32,7 @@ import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import com.wn.wnbase.util.Base64Util;
+import com.wn.wnbase.util.Md5Util;
 import com.wn.wnbase.util.RsaSigner;
 
 import customer.account.AppSession;
@@ -630,7 +631,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
         }
         buff.append("key=").append(AppSession.getInstance().getPayKey().getWx_pay_api_key());
 
-        String sign = Base64Util.encode(buff.toString().getBytes()).toUpperCase();
+        String sign = Md5Util.hexDigest(buff.toString().getBytes()).toUpperCase();
 
         AppLog.log("payment", sign);
 

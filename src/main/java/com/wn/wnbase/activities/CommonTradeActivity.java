@@ -30,6 +30,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import com.wn.wnbase.util.Base64Util;
+import com.wn.wnbase.util.Md5Util;
 import com.wn.wnbase.util.DateUtil;
 import com.wn.wnbase.util.RsaSigner;
 import com.wn.wnbase.util.StringUtils;
@@ -768,7 +769,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
         sb.append("key=");
         sb.append(MomentsManager.getInstance().getPayKey().getWx_pay_api_key());
 
-        String temp = Base64Util.encode(sb.toString().getBytes());
+        String temp = Md5Util.hexDigest(sb.toString().getBytes());
         String signature = temp.toUpperCase();
 
         AppLog.debug("payDebug", signature);

@@ -43,6 +43,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.util.RsaSigner;
 import com.wn.wnbase.util.ViewUtils;
 import com.wn.wnbase.util.Base64Util;
+import com.wn.wnbase.util.Md5Util;
 import com.wn.wnbase.util.NumberUtils;
 
 import customer.account.AppSession;
@@ -469,7 +470,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
         sb.append(AppSession.getInstance().getPayKey().getWx_pay_api_key());
 
         this.signLog.append("sign str\n" + sb.toString() + "\n\n");
-        String appSign = Base64Util.encode(sb.toString().getBytes()).toUpperCase();
+        String appSign = Md5Util.hexDigest(sb.toString().getBytes()).toUpperCase();
         com.wn.wnbase.application.AppLog.d("orion", appSign);
         return appSign;
     }
