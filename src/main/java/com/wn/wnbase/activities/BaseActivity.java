@@ -164,7 +164,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         if(pushReceiver == null) {
             pushReceiver = new PushArrivedReceiver();
             IntentFilter intentArrivedFilter = new IntentFilter("wn.weneber.baidu_push_arrived_action");
-            registerReceiver(pushReceiver, intentArrivedFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, intentArrivedFilter);
         }
 	}
 
@@ -177,7 +177,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         dismissNetworkError();
         MobclickAgent.onPause(this);
         if (pushReceiver != null) {
-            unregisterReceiver(pushReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
             pushReceiver = null;
         }
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -304,7 +305,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 	private void sendArrivedBroadcast(Context context, AssignHelpRequest info) {
 		Intent intent = new Intent("wn.weneber.baidu_push_arrived_action");
 		intent.putExtra("baidu_push_arrived_info", info);
-		context.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	/**
