@@ -93,9 +93,9 @@ public class MomentsMessageManager {
     }
     
     public void onMomentRead(MomentMessage moment) {
-    	sendUnreadCountBroadcast();
     	MomentsMessageAdapter.getInstance().updateCountToZero(moment);
     	unreadCount = MomentsMessageAdapter.getInstance().getNewMomentsMessageCount();
+    	sendUnreadCountBroadcast();
         sendMessageReadBroadcast(moment.moments_id);
     }
     
