@@ -212,7 +212,7 @@ public class SystemLocationManager implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
         if (listener != null) {
-            listener.onProvidersChanged(provider.contains(LocationManager.GPS_PROVIDER),
+            listener.onProvidersDisabled(provider.contains(LocationManager.GPS_PROVIDER),
                     provider.contains(LocationManager.NETWORK_PROVIDER));
         }
     }
@@ -220,7 +220,7 @@ public class SystemLocationManager implements LocationListener {
     @Override
     public void onProviderEnabled(String provider) {
         if (listener != null) {
-            listener.onProvidersDisabled(provider.contains(LocationManager.GPS_PROVIDER),
+            listener.onProvidersChanged(provider.contains(LocationManager.GPS_PROVIDER),
                     provider.contains(LocationManager.NETWORK_PROVIDER));
         }
     }
