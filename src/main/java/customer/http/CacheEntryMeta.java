@@ -56,7 +56,7 @@ public final class CacheEntryMeta {
             if (input.markSupported()) {
                 input.mark(0); // inputStream.read(byte[]) cause a cursorMove
             }
-            int[] cursor = {};
+            int[] cursor = {0};
             entryData = new CacheEntryMeta();
             entryData.contentLength = ByteUtil.readLong(dataBytes, cursor);
             int charsetBytesLength = ByteUtil.readInt(dataBytes, cursor);
