@@ -225,6 +225,7 @@ public final class Request {
         this.method = other.method;
         this.keyMaker = other.keyMaker;
         this.params = other.params;
+        this.body = other.body;
         this.listener = other.listener;
         // flags
         this.baseUri = null;
