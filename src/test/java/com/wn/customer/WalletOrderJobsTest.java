@@ -50,7 +50,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,6 +221,18 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(!shown(cash).contains("目前账户余额"));
 		assertEquals(100, account(phone).getDoubleValue("balance"), 0.001);
 		assertTrue(ServerData.all(server, "cash", "account_id", account(phone).get("account_id")).isEmpty());
+	}
+
+	/** The withdrawal screen turned (recreated, as on rotation) on its amount step shows that step again with the balance. */
+	@Test
+	public void withdrawalScreenTurnedShowsTheAmountStepAgain() throws Exception {
+		meTab(newAccount(100));
+		Intent intent = new Intent(app.top(), WeneberCashActivity.class).putExtra("isCash", true);
+		ActivityController<WeneberCashActivity> cash = Robolectric.buildActivity(WeneberCashActivity.class, intent).setup();
+		assertTrue(app.until(() -> shown(cash.get()).contains("100.0 元"), 5000));
+		cash.recreate();
+		Activity turned = cash.get();
+		assertTrue(app.until(() -> shown(turned).contains("100.0 元"), 5000));
 	}
 
 	/** From the amount step: goes on, fills in 张三's card, picks the first bank, and submits with the right password. */

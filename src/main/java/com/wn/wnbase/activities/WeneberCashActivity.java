@@ -33,11 +33,11 @@ public class WeneberCashActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Layout, action bar, isCash and the first step are set up only on a fresh start.
+		setContentView(R.layout.activity_weneber_cash);
+		configureActionBar(true);
+		isCash = getIntent().getBooleanExtra("isCash", false);
+		// The first step is added only on a fresh start; a restored activity gets its steps back.
 		if (savedInstanceState == null) {
-			setContentView(R.layout.activity_weneber_cash);
-			configureActionBar(true);
-			isCash = getIntent().getBooleanExtra("isCash", false);
 			showStep(1);
 		}
 	}
