@@ -658,8 +658,9 @@ public class CommodityListActivity extends ImageUploadActivity implements
     public void onBackPressed() {
         if (getListState().mEditFlag) {
             saveOrder();
+        } else {
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 
     @Override
