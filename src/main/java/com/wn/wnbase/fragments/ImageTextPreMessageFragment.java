@@ -339,7 +339,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 try {
-                    if (response != null && response.getString("").equalsIgnoreCase("success")) {
+                    if (response != null && response.getString("ret").equalsIgnoreCase("success")) {
                         ImageTextPreMessageFragment.this.imagePath = response.getString("key");
                         int entityId = AppSession.getInstance().getEntity().getEntity_id();
                         if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message")) {
