@@ -1,6 +1,7 @@
 package com.wn.wnbase.adapters;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.wn.wnbase.fragments.MessageSlideFragment;
@@ -40,10 +41,10 @@ public class PublicMessageSliderAdapter  extends FragmentStatePagerAdapter imple
     }
 
     /**
-     * Passes a null FragmentManager and leaves messages unset. Since getCount calls
-     * messages.size(), the list must be assigned before the pager uses this adapter.
+     * Leaves messages unset. Since getCount calls messages.size(), the list must be assigned
+     * before the pager uses this adapter.
      */
-    protected PublicMessageSliderAdapter() {
-        super(null);
+    protected PublicMessageSliderAdapter(FragmentManager fm) {
+        super(fm);
     }
 }
