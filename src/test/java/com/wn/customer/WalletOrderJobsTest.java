@@ -223,16 +223,34 @@ public class WalletOrderJobsTest extends ServerTest {
 		assertTrue(ServerData.all(server, "cash", "account_id", account(phone).get("account_id")).isEmpty());
 	}
 
-	/** The withdrawal screen turned (recreated, as on rotation) on its amount step shows that step again with the balance. */
+	/** The withdrawal screen turned (recreated, as on rotation) on its amount step shows that step again, and turned on its password step still withdraws the amount entered. */
 	@Test
-	public void withdrawalScreenTurnedShowsTheAmountStepAgain() throws Exception {
-		meTab(newAccount(100));
+	public void withdrawalScreenTurnedGoesOnWithItsSteps() throws Exception {
+		String phone = newAccount(100);
+		meTab(phone);
 		Intent intent = new Intent(app.top(), WeneberCashActivity.class).putExtra("isCash", true);
 		ActivityController<WeneberCashActivity> cash = Robolectric.buildActivity(WeneberCashActivity.class, intent).setup();
 		assertTrue(app.until(() -> shown(cash.get()).contains("100.0 元"), 5000));
 		cash.recreate();
 		Activity turned = cash.get();
 		assertTrue(app.until(() -> shown(turned).contains("100.0 元"), 5000));
+		((EditText) turned.findViewById(R.id.withdrawals)).setText("50");
+		turned.findViewById(R.id.btn_next).performClick();
+		assertTrue(app.until(() -> turned.findViewById(R.id.ed_cash_user_name) != null, 5000));
+		((EditText) turned.findViewById(R.id.ed_cash_user_name)).setText("张三");
+		((EditText) turned.findViewById(R.id.ed_cash_card_no)).setText("6222020200112233445");
+		((EditText) turned.findViewById(R.id.ed_cash_card_city)).setText("上海");
+		turned.findViewById(R.id.ed_cash_bank_detail).performClick();
+		pick(ShadowDialog.getLatestDialog().findViewById(R.id.bank_list), 0);
+		turned.findViewById(R.id.btn_cash_next).performClick();
+		assertTrue(app.until(() -> turned.findViewById(R.id.ed_cash_password) != null, 5000));
+		cash.recreate();
+		Activity again = cash.get();
+		assertTrue(app.until(() -> again.findViewById(R.id.ed_cash_password) != null, 5000));
+		((EditText) again.findViewById(R.id.ed_cash_password)).setText("123456");
+		again.findViewById(R.id.btn_cash_submit).performClick();
+		assertTrue(app.until(() -> shown(again).contains("目前账户余额为48.5元"), 5000));
+		assertEquals(48.5, account(phone).getDoubleValue("balance"), 0.001);
 	}
 
 	/** From the amount step: goes on, fills in 张三's card, picks the first bank, and submits with the right password. */

@@ -39,7 +39,29 @@ public class WeneberCashActivity extends BaseActivity {
 		// The first step is added only on a fresh start; a restored activity gets its steps back.
 		if (savedInstanceState == null) {
 			showStep(1);
+		} else {
+			completedArgs = savedInstanceState.getBundle("completedArgs");
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("completedArgs", completedArgs);
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Restored steps are linked to this activity as showStep links new ones.
+		if (fragment instanceof WeneberCashMoneyFragment)
+			((WeneberCashMoneyFragment) fragment).setActivity(this);
+		else if (fragment instanceof WeneberCashCardFragment)
+			((WeneberCashCardFragment) fragment).setActivity(this);
+		else if (fragment instanceof WeneberCashPasswordFragment)
+			((WeneberCashPasswordFragment) fragment).setActivity(this);
+		else if (fragment instanceof WeneberCashCompletedFragment)
+			((WeneberCashCompletedFragment) fragment).setActivity(this);
 	}
 
 	public void showStep(int step) {
