@@ -144,7 +144,7 @@ public class ChatMessage extends Observable {
 	}
 
 	/** The shop message a card carries. */
-	private MessageBase getCard() {
+	public MessageBase getCard() {
 		MessageBase card = new MessageBase();
 		card.message_type = getJSONStringValue(TYPE_KEY);
 		card.message_content = getJSONStringValue("message_content");

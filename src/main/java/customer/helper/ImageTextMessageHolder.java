@@ -94,12 +94,14 @@ public class ImageTextMessageHolder extends ChatMessageHolder {
 				intent.putExtra("summary", message.getMessageSummary());
 				intent.putExtra("link", message.getMessageLink());
 				MessageBase tempMsg = new MessageBase();
-				tempMsg.message_content=tempMsg.getMessage_content();
-				tempMsg.message_create_date = tempMsg.getMessage_create_date();
-				tempMsg.message_status=tempMsg.getMessage_status();
-				tempMsg.message_type=tempMsg.getMessage_type();
-				tempMsg.message_update_time=tempMsg.getMessage_update_time();
-				tempMsg.entity_id=tempMsg.getEntity_id();
+				MessageBase card = message.getCard();
+				tempMsg.message_id = card.getMessage_id();
+				tempMsg.message_content=card.getMessage_content();
+				tempMsg.message_create_date = card.getMessage_create_date();
+				tempMsg.message_status=card.getMessage_status();
+				tempMsg.message_type=card.getMessage_type();
+				tempMsg.message_update_time=card.getMessage_update_time();
+				tempMsg.entity_id=card.getEntity_id();
 				intent.putExtra("message", tempMsg);
 				if (message.getDefaultImagePath() != null) {
 					intent.putExtra("image_name", message.getDefaultImagePath());

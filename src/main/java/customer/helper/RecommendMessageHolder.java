@@ -100,12 +100,14 @@ public class RecommendMessageHolder extends ChatMessageHolder {
                 intent.putExtra("title", RecommendMessageHolder.this.message.getMessageTitle());
                 intent.putExtra("content", RecommendMessageHolder.this.message.getMessageContent());
                 MessageBase messageBase = new MessageBase();
-                messageBase.message_content= messageBase.getMessage_content();
-                messageBase.message_create_date= messageBase.getMessage_create_date();
-                messageBase.message_status= messageBase.getMessage_status();
-                messageBase.message_type= messageBase.getMessage_type();
-                messageBase.message_update_time= messageBase.getMessage_update_time();
-                messageBase.entity_id = messageBase.getEntity_id();
+                MessageBase card = RecommendMessageHolder.this.message.getCard();
+                messageBase.message_id = card.getMessage_id();
+                messageBase.message_content= card.getMessage_content();
+                messageBase.message_create_date= card.getMessage_create_date();
+                messageBase.message_status= card.getMessage_status();
+                messageBase.message_type= card.getMessage_type();
+                messageBase.message_update_time= card.getMessage_update_time();
+                messageBase.entity_id = card.getEntity_id();
                 intent.putExtra("message",messageBase);
                 if(RecommendMessageHolder.this.message.getDefaultImagePath() != null){
                     intent.putExtra("image_name" , RecommendMessageHolder.this.message.getDefaultImagePath());

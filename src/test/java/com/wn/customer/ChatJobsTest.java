@@ -27,6 +27,7 @@ import com.wn.wnbase.managers.XMPPChatManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import customer.account.AppSession;
+import customer.message.MessageBase;
 import server.ServerData;
 
 import org.jivesoftware.smack.Chat;
@@ -266,6 +267,40 @@ public class ChatJobsTest extends ServerTest {
 		assertTrue(app.until(() -> app.top() instanceof ImageSlideShowActivity, 5000));
 		app.settle(300);
 		assertEquals("(1/3)", ((TextView) app.top().findViewById(R.id.photo_desc)).getText().toString());
+	}
+
+	/** A tap on each of the shop's message cards (image-text, money, coupon, recommendation) opens its screen with that card. */
+	@Test
+	public void aCardTapOpensItsMessage() throws Exception {
+		String[] me = newAccountFollowingShop();
+		shopOnline();
+		login(app, me[0]);
+		String[] types = {"pic_text", "cash", "coupon", "recom"};
+		for (int i = 0; i < types.length; i++) {
+			shop.getChatManager().createChat(me[1] + "_customer@chat.example", null)
+					.sendMessage(new JSONObject().put("message_type", types[i]).put("message_id", 3101 + i).put("entity_id", SHOP)
+							.put("message_content", "{\"title\":\"卡" + i + "\",\"summary\":\"摘要\",\"template_type\":\"red\",\"images\":[]}").toString());
+			Thread.sleep(50);
+		}
+		ListView list = sessions(R.id.action_message_new);
+		assertTrue(app.until(() -> AppRunner.listed(list).size() == 2, 5000));
+		list.performItemClick(null, 0, 0);
+		assertTrue(app.until(() -> app.top() instanceof ChattingActivity, 5000));
+		Activity chat = app.top();
+		ListView shown = ((PullToRefreshListView) chat.findViewById(R.id.chatting_list)).getRefreshableView();
+		// Row 0 is the list's pull header; the cards follow, oldest first.
+		assertTrue(app.until(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 5, 5000));
+		for (int i = 0; i < types.length; i++) {
+			shown.getAdapter().getView(i + 1, null, shown).findViewById(R.id.chat_message_container).performClick();
+			assertTrue(app.until(() -> app.top() != chat, 5000));
+			MessageBase card = (MessageBase) app.top().getIntent().getSerializableExtra("message");
+			assertEquals(types[i], card.message_type);
+			assertEquals(3101 + i, card.message_id);
+			assertEquals(SHOP, card.entity_id);
+			assertEquals("卡" + i, card.getMessageTitle());
+			app.top().finish();
+			assertTrue(app.until(() -> app.top() == chat, 5000));
+		}
 	}
 
 	/** A guest's new chat: the conversation list asks to sign in first, then the followed shops of the account show. */
