@@ -332,6 +332,7 @@ public class MyAcquireWorkViewHolder {
 					showImages(activity,0,toStringList(help.helpContent.images));
 				}			
 			});						
+			workImagesIcon.setVisibility(View.VISIBLE);
 		}else {
 			workImagesIcon.setVisibility(View.INVISIBLE);
 		}
@@ -349,6 +350,7 @@ public class MyAcquireWorkViewHolder {
 				}			
 				
 			});						
+			workAudioIcon.setVisibility(View.VISIBLE);
 		}else {
 			workAudioIcon.setVisibility(View.INVISIBLE);
 		}
