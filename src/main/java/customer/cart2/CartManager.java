@@ -212,7 +212,9 @@ public class CartManager {
                 }
             } else {
                 price = price.add(new BigDecimal(product.getCart_product_price())
-                            .multiply(new BigDecimal(product.getCart_product_amount())));
+                            .multiply(new BigDecimal(cartEntries.containsKey(product.getCart_id())
+                                    ? cartEntries.get(product.getCart_id()).get("cart_product_amount")
+                                    : product.getCart_product_amount())));
             }
         }
         return formatPrice(price.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
@@ -235,7 +237,9 @@ public class CartManager {
                 }
             } else {
                 price = price.add(new BigDecimal(product.getCart_product_price())
-                            .multiply(new BigDecimal(product.getCart_product_amount())));
+                            .multiply(new BigDecimal(cartEntries.containsKey(product.getCart_id())
+                                    ? cartEntries.get(product.getCart_id()).get("cart_product_amount")
+                                    : product.getCart_product_amount())));
             }
         }
         return formatPrice(price.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());

@@ -292,6 +292,24 @@ public class BuyingJobsTest extends ServerTest {
 		assertEquals("501", product.getString("trade_product_id"));
 		assertEquals(2, product.getIntValue("trade_product_amount"));
 	}
+
+	/** A spot product's quantity raised in the cart (7.90 each, 2 of it) is priced at the raised quantity. */
+	@Test
+	public void cartTotalFollowsARaisedQuantity() {
+		int me = logInAsNewBuyer(500);
+		Activity detail = app.start(new Intent(RuntimeEnvironment.getApplication(), CashProductDetailsActivity.class).putExtra("product_id", 501L));
+		assertTrue(app.until(() -> detail.findViewById(R.id.shopping_cart) != null, 10000));
+		detail.findViewById(R.id.shopping_cart).performClick();
+		assertTrue(app.until(() -> ServerData.all(server, "cart", "account_id", me).size() == 1, 5000));
+		Activity cart = app.start(new Intent(RuntimeEnvironment.getApplication(), ShoppingCartActivity.class));
+		assertTrue(app.until(() -> !all(cart.getWindow().getDecorView(), CartProductView.class).isEmpty(), 10000));
+		all(cart.getWindow().getDecorView(), CartProductView.class).get(0).findViewById(R.id.product_add).performClick();
+		((CheckBox) cart.findViewById(R.id.choose_all)).performClick();
+		assertTrue(shown(cart), app.until(() -> shown(cart).contains("结算(2)"), 5000));
+		assertTrue(shown(cart), shown(cart).contains("总计:￥15.80"));
+		((CheckBox) cart.findViewById(R.id.choose_all)).performClick();
+		assertTrue(app.until(() -> !shown(cart).contains("结算(2)"), 5000));
+	}
 	/** A balance too small opens top-up; UnionPay, WeChat Pay and Alipay answer unpaid and the app says so; the order stays unpaid. */
 	@Test
 	public void paymentsThatFailLeaveTheOrderUnpaid() {
