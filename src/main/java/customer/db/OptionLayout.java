@@ -214,9 +214,10 @@ public final class OptionLayout extends LinearLayout
 
     public final void build()
     {
-        // Reset first so that any mode other than FORM or LINK leaves no content. getResult and
-        // setSelection then do nothing.
+        // Reset first, the views of an earlier build included, so that any mode other than FORM
+        // or LINK leaves no content. getResult and setSelection then do nothing.
         content = null;
+        removeAllViews();
         LinearLayout.LayoutParams layoutparams;
         FormView formview;
         DrawableCache drawablecache;
