@@ -43,7 +43,7 @@ public class HelpInfo implements DataParser.JsonResult, Serializable, Cloneable 
     public int helpCategoryCode;
 
     @FieldBinding(alias = "help_category_name")
-    public int helpCategoryName;
+    public String helpCategoryName;
 
     @FieldBinding(alias = "help_content")
     public HelpContent helpContent;
