@@ -211,10 +211,9 @@ public class CartManager {
                             .multiply(new BigDecimal(product.getCart_product_twice_amount())));
                 }
             } else {
+                String editedAmount = getCartProductAmount(product.getCart_id());
                 price = price.add(new BigDecimal(product.getCart_product_price())
-                            .multiply(new BigDecimal(cartEntries.containsKey(product.getCart_id())
-                                    ? cartEntries.get(product.getCart_id()).get("cart_product_amount")
-                                    : product.getCart_product_amount())));
+                            .multiply(new BigDecimal(editedAmount != null ? editedAmount : product.getCart_product_amount())));
             }
         }
         return formatPrice(price.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
@@ -236,10 +235,9 @@ public class CartManager {
                             .multiply(new BigDecimal(product.getCart_product_twice_amount())));
                 }
             } else {
+                String editedAmount = getCartProductAmount(product.getCart_id());
                 price = price.add(new BigDecimal(product.getCart_product_price())
-                            .multiply(new BigDecimal(cartEntries.containsKey(product.getCart_id())
-                                    ? cartEntries.get(product.getCart_id()).get("cart_product_amount")
-                                    : product.getCart_product_amount())));
+                            .multiply(new BigDecimal(editedAmount != null ? editedAmount : product.getCart_product_amount())));
             }
         }
         return formatPrice(price.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
