@@ -294,7 +294,7 @@ public final class HttpDataService {
             text = executeRequest(request);
         } catch (DataException ex) {
             if (request.listener != null) {
-                request.listener.onSuccess(request);
+                request.listener.onError(request);
             }
             throw ex;
         } catch (ApiException ex) {
@@ -313,7 +313,7 @@ public final class HttpDataService {
         }
         AppLog.logResponse(request.url, request.source.name, text);
         if (request.listener != null) {
-            request.listener.onError(request, text);
+            request.listener.onSuccess(request, text);
         }
         return text;
     }

@@ -6,9 +6,9 @@ package customer.http;
 public interface ResponseListener {
     void onStart(Request request);
 
-    void onError(Request request, String tag);
+    void onSuccess(Request request, String content);
 
-    void onSuccess(Request request);
+    void onError(Request request);
 
     void onCancel(Request request);
 
