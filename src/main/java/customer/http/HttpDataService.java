@@ -508,8 +508,10 @@ public final class HttpDataService {
         }
     }
 
-    private static void acquireLock(Request request) {
+    private static synchronized void acquireLock(Request request) {
         if (request.lock == null) {
+            // Requests for one cache file share one key object, so the weak map keeps their lock while any runs.
+            request.cacheKey = request.cacheKey.intern();
             request.lock = locks.get(request.cacheKey);
             if (request.lock == null) {
                 locks.put(request.cacheKey, request.lock = new ReentrantLock());
