@@ -43,6 +43,7 @@ import java.util.StringTokenizer;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -421,8 +422,8 @@ public final class HttpDataService {
             charset = getCharset(entity);
         } else {
             charset = getCharset(entity);
-            if (charset == null && contentEncoding != null) {
-                charset = contentEncoding.getValue();
+            if (contentEncoding != null && "deflate".equalsIgnoreCase(contentEncoding.getValue())) {
+                entity = new DeflateEntity(entity);
             }
         }
         if (charset == null) {
@@ -897,6 +898,25 @@ public final class HttpDataService {
         @Override
         public InputStream getContent() throws IOException {
             return new GZIPInputStream(wrappedEntity.getContent());
+        }
+
+        @Override
+        public long getContentLength() {
+            return -1;
+        }
+    }
+
+    /**
+     * Entity wrapper that decompresses deflate content.
+     */
+    public static class DeflateEntity extends HttpEntityWrapper {
+        public DeflateEntity(HttpEntity entity) {
+            super(entity);
+        }
+
+        @Override
+        public InputStream getContent() throws IOException {
+            return new InflaterInputStream(wrappedEntity.getContent());
         }
 
         @Override
