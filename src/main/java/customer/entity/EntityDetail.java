@@ -105,8 +105,7 @@ public class EntityDetail implements StringResult, Serializable {
 
 	/**
 	 * On a non-success code only error_message is read. On success, required keys use get*, so a
-	 * missing or mistyped one throws JSONException. That exception is caught and printed, and
-	 * fields set before it keep their new values.
+	 * missing or mistyped one throws JSONException, and parse then throws AppDataException.
 	 */
 	@Override
 	public void parse(String response) throws AppException, AppDataException {
@@ -331,6 +330,7 @@ public class EntityDetail implements StringResult, Serializable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new AppDataException(e);
 		}
 	}
 

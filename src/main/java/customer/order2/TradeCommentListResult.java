@@ -18,7 +18,7 @@ import customer.parse.DataParser;
 
 /**
  * Parses the comments array by hand. Each element must have every key read below, or parsing
- * stops.
+ * fails.
  */
 public class TradeCommentListResult implements DataParser.StringResult, Serializable {
 	private static final String TAG = "WNTradeCommentList";
@@ -67,10 +67,10 @@ public class TradeCommentListResult implements DataParser.StringResult, Serializ
 				}
 			}
 		} catch (JSONException e) {
-			// A missing key in any comment stops the loop there. Comments already added stay in
-			// the list, and nothing is thrown to the caller.
+			// A missing key in any comment fails the whole parse, not just the rest of the list.
 			e.printStackTrace();
 			Log.e(TAG, e.getLocalizedMessage());
+			throw new AppDataException(e);
 		}
 	}
 
