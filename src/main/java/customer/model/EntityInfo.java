@@ -147,10 +147,10 @@ public class EntityInfo implements DataParser.JsonResult, Serializable, Cloneabl
 	 * Shallow copy: the images array and list are shared with the original.
 	 */
 	@Override
-	public EntityDetail clone() {
-		EntityDetail o = null;
+	public EntityInfo clone() {
+		EntityInfo o = null;
 		try {
-			o = (EntityDetail) super.clone();
+			o = (EntityInfo) super.clone();
 		} catch (CloneNotSupportedException e) {
 		}
 		return o;
@@ -160,8 +160,8 @@ public class EntityInfo implements DataParser.JsonResult, Serializable, Cloneabl
 	 * Copies the whole graph, images included, through serialization. Returns null if the stream
 	 * fails.
 	 */
-	public EntityDetail deepClone() {
-		EntityDetail o = null;
+	public EntityInfo deepClone() {
+		EntityInfo o = null;
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -169,7 +169,7 @@ public class EntityInfo implements DataParser.JsonResult, Serializable, Cloneabl
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 			ObjectInputStream ois = new ObjectInputStream(bis);
-			o = (EntityDetail) ois.readObject();
+			o = (EntityInfo) ois.readObject();
 		} catch (IOException e) {
 		} catch (ClassNotFoundException e) {
 		}
