@@ -27,6 +27,10 @@ public abstract class RequestTask<Result> {
     private DelayedRunner delayedRunner;
     private TaskState state;
 
+    protected RequestTask(TaskState state) {
+        this.state = state;
+    }
+
     public void cancel() {
         cancelInternal(true);
     }
