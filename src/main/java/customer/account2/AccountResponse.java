@@ -48,13 +48,15 @@ public class AccountResponse implements JsonResult, Serializable{
 	}
 
 	/**
-	 * Each call appends every moment to accountInfo again and leaves its moment ID at the last
+	 * Adds to accountInfo each moment it does not hold yet and leaves its moment ID at the last
 	 * moment's. accountInfo must be set whenever moment infos are present.
 	 */
 	public AccountInfo getAccountInfo() {
 		if(null != momentInfos) {
 			for(Moment moment : momentInfos) {
-				accountInfo.momentInfos.add(moment);
+				if(!accountInfo.momentInfos.contains(moment)) {
+					accountInfo.momentInfos.add(moment);
+				}
 				accountInfo.setMomentID(moment.getMomentID());
 			}
 		}
