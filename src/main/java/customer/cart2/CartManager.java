@@ -12,8 +12,10 @@ import customer.cart.ShoppingCart;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class CartManager {
@@ -267,7 +269,7 @@ public class CartManager {
     }
 
     private String formatPrice(double price) {
-        DecimalFormat df = new DecimalFormat("#0.00");
+        DecimalFormat df = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
         return df.format(price);
     }
 
