@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import com.wn.customer.activities.CustomerLandingActivity;
 import com.wn.customer.activities.CustomerLoginActivity;
 import com.wn.customer.activities.CustomerMainTabActivity;
 import com.wn.wnbase.activities.ChattingActivity;
+import com.wn.wnbase.activities.CustomLocationMapActivity;
 import com.wn.wnbase.activities.ImageSlideShowActivity;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.managers.XMPPChatManager;
@@ -37,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -267,6 +273,35 @@ public class ChatJobsTest extends ServerTest {
 		assertTrue(app.until(() -> app.top() instanceof ImageSlideShowActivity, 5000));
 		app.settle(300);
 		assertEquals("(1/3)", ((TextView) app.top().findViewById(R.id.photo_desc)).getText().toString());
+	}
+
+	/** A tap on a place the shop shares from abroad opens it on the Google map; the map outlives a turn of the device. */
+	@Test
+	public void aPlaceSharedFromAbroadOpensOnTheMap() throws Exception {
+		String[] me = newAccountFollowingShop();
+		shopOnline();
+		login(app, me[0]);
+		shop.getChatManager().createChat(me[1] + "_customer@chat.example", null)
+				.sendMessage(new JSONObject().put("message_type", "location").put("lat", 48.8584).put("lng", 2.2945)
+						.put("country", "FR").put("city", "Paris").put("address", "Champ de Mars").toString());
+		ListView list = sessions(R.id.action_message_new);
+		assertTrue(app.until(() -> AppRunner.listed(list).size() == 2, 5000));
+		list.performItemClick(null, 0, 0);
+		assertTrue(app.until(() -> app.top() instanceof ChattingActivity, 5000));
+		ListView shown = ((PullToRefreshListView) app.top().findViewById(R.id.chatting_list)).getRefreshableView();
+		assertTrue(app.until(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 2, 5000));
+		shown.getAdapter().getView(1, null, shown).findViewById(R.id.location_image).performClick();
+		assertTrue(app.until(() -> app.top() instanceof CustomLocationMapActivity, 5000));
+		app.settle(300);
+		FragmentActivity map = (FragmentActivity) app.top();
+		Fragment google = map.getSupportFragmentManager().findFragmentByTag("fragmentGoogleMap");
+		assertTrue(app.until(() -> google.getChildFragmentManager().findFragmentById(R.id.map_frame) != null, 5000));
+		// A turn of the device: the screen is built anew from its saved state, the map with it.
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(map, saved);
+		FragmentActivity turned = Robolectric.buildActivity(CustomLocationMapActivity.class, map.getIntent()).setup(saved).get();
+		Fragment again = turned.getSupportFragmentManager().getFragments().get(0);
+		assertTrue(again.getChildFragmentManager().findFragmentById(R.id.map_frame).isResumed());
 	}
 
 	/** A tap on each of the shop's message cards (image-text, money, coupon, recommendation) opens its screen with that card. */

@@ -169,29 +169,47 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment
         super.onActivityCreated(savedInstanceState);
         FragmentManager fm = getChildFragmentManager();
         // Get the GoogleMap object from the fragment
+        // After a rotation or process restore the child manager holds the map fragment it recreated.
+        mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map_frame);
         if (mapFragment == null) {
-            // Subclassed so setup runs once the inner fragment's activity exists. If getMap() yields
-            // null at that point, nothing is set up.
-            mapFragment = new SupportMapFragment() {
-                @Override
-                public void onActivityCreated(Bundle savedInstanceState) {
-                    super.onActivityCreated(savedInstanceState);
-                    map = mapFragment.getMap();
-                    if (map != null) {
-                        // Registered as the map click listener only while picking a location, and
-                        // always as the marker click listener.
-                        if (getState().mPickingLocation) {
-                            map.setOnMapClickListener(CustomLocationGoogleMapFragment.this);
-                        }
-                        map.setOnMarkerClickListener(CustomLocationGoogleMapFragment.this);
-                        setupMap(savedInstanceState);
-                        if(getState().mShowCurrentPosition) {
-                            addCurrentPositionMarker();
-                        }
-                    }
-                }
-            };
+            mapFragment = new InnerMapFragment();
             fm.beginTransaction().replace(R.id.map_frame, mapFragment).commit();
+        }
+    }
+
+    /**
+     * The inner map fragment. A named public static class with a public no-arg constructor, so
+     * that the fragment manager can recreate it from saved state; setup runs in its parent once
+     * its activity exists.
+     */
+    public static class InnerMapFragment extends SupportMapFragment {
+        public InnerMapFragment() {
+        }
+
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            ((CustomLocationGoogleMapFragment) getParentFragment()).onMapCreated(savedInstanceState);
+        }
+    }
+
+    /**
+     * Runs once the inner fragment's activity exists. If getMap() yields null at that point,
+     * nothing is set up.
+     */
+    private void onMapCreated(Bundle savedInstanceState) {
+        map = mapFragment.getMap();
+        if (map != null) {
+            // Registered as the map click listener only while picking a location, and always as
+            // the marker click listener.
+            if (getState().mPickingLocation) {
+                map.setOnMapClickListener(this);
+            }
+            map.setOnMarkerClickListener(this);
+            setupMap(savedInstanceState);
+            if(getState().mShowCurrentPosition) {
+                addCurrentPositionMarker();
+            }
         }
     }
 
