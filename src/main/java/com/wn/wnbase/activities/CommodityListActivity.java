@@ -591,10 +591,10 @@ public class CommodityListActivity extends ImageUploadActivity implements
     }
 
     private void onDeleteFinished(boolean success, Object result) {
-        // A failed delete only shows a toast; the flagged items are still removed from the local
-        // list below.
+        // A failed delete only shows a toast; the flagged items stay in the list and stay flagged.
         if (!success) {
             showToast(getString(R.string.delete_commodity_failure));
+            return;
         }
 
         // 移除选中的项
