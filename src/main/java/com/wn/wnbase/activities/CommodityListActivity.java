@@ -611,12 +611,22 @@ public class CommodityListActivity extends ImageUploadActivity implements
 
     private void moveToTop() {
         // Index 0 is already at the top. Remove-then-insert moves the item while keeping the other
-        // items in their relative order.
+        // items in their relative order. Its delete flag and the selection move with it, and the
+        // new order counts as an edit to save.
         if (getListState().mCurrentPosition > 0) {
             CommodityImage commodity = getListState().mCommodityList
                     .get(getListState().mCurrentPosition);
             getListState().mCommodityList.remove(getListState().mCurrentPosition);
             getListState().mCommodityList.add(0, commodity);
+            boolean[] flags = getListState().dataSelectedForDeleteFlagList;
+            if (flags != null) {
+                boolean flag = flags[getListState().mCurrentPosition];
+                System.arraycopy(flags, 0, flags, 1, getListState().mCurrentPosition);
+                flags[0] = flag;
+            }
+            getListState().mCurrentPosition = 0;
+            adapter.setSelectedPosition(0);
+            getListState().mEditFlag = true;
             adapter.notifyDataSetChanged();
         }
     }
