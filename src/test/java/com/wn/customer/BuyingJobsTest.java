@@ -339,6 +339,25 @@ public class BuyingJobsTest extends ServerTest {
 		assertEquals(1, order.getIntValue("trade_status"));
 		assertEquals(1, balance(me), 0.001);
 	}
+	/** A pay request that cannot reach the server gives the submit button back: tapped again, the payment goes through. */
+	@Test
+	public void payRetriedAfterTheServerCouldNotBeReached() {
+		int me = logInAsNewBuyer(500);
+		Activity pay = checkoutFromCart(201);
+		JSONObject order = ServerData.all(server, "orders", "account_id", me).get(0);
+		((RadioButton) pay.findViewById(R.id.order_pay_type_coin)).setChecked(true);
+		String host = System.getProperty("wn.server");
+		System.setProperty("wn.server", "http://127.0.0.1:1");
+		try {
+			pay.findViewById(R.id.order_pay_submit).performClick();
+			assertTrue(app.until(() -> pay.findViewById(R.id.order_pay_submit).isEnabled(), 5000));
+		} finally {
+			System.setProperty("wn.server", host);
+		}
+		pay.findViewById(R.id.order_pay_submit).performClick();
+		assertTrue(app.until(() -> dialogText().contains("付款成功"), 5000));
+		assertEquals(2, order.getIntValue("trade_status"));
+	}
 	/** The views with an id under an activity's window, in screen order (e.g. one per list row). */
 	private static List<View> withId(Activity activity, int id) {
 		List<View> out = new ArrayList<>();

@@ -357,6 +357,7 @@ public class CustomerOrderConfirmPayFragment extends BaseFragment implements
 		
 		if (stateController!=null)
 			stateController.setState(StateView.State.STATE_NULL);
+		confirmButton.setEnabled(true);
 		Log.e("CustomerOrderPayment", getString(R.string.server_error)
 				+ ", " + action);
 	}

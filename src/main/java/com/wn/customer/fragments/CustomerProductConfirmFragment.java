@@ -394,6 +394,7 @@ public class CustomerProductConfirmFragment extends BaseFragment implements Http
     if( stateView != null ) {
       stateView.setState(StateView.State.STATE_NULL);
     }
+    submitButton.setEnabled(true);
     Log.e("CustomerOrderPayment", getString(R.string.server_error) + ", " + action);
   }
   

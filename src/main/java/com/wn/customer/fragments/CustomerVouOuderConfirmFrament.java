@@ -520,6 +520,7 @@ public class CustomerVouOuderConfirmFrament extends BaseFragment implements Http
         {
             stateView.setState(StateView.State.STATE_NULL);
         }
+        submitButton.setEnabled(true);
         Log.e("CustomerOrderPayment", getString(R.string.server_error) + ", " + url);
     }
 

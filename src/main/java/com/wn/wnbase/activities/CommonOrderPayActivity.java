@@ -391,6 +391,8 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
 	@Override
 	public void onError(String requestFlag, int error) {
 		stateView.setState(StateView.State.STATE_NULL);
+        submitButton.setEnabled(true);
+        confirmButton.setEnabled(true);
 		showToast(getString(R.string.server_error) + ", " + requestFlag);
 	}
 

@@ -520,6 +520,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     @Override
     public void onError(String url, int errorCode) {
         stateView.setState(StateView.State.STATE_NULL);
+        submitButton.setEnabled(true);
         Log.e("CommonTradeActivity", getString(R.string.server_error) + ", " + url);
     }
 
