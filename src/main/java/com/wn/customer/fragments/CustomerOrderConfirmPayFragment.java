@@ -571,6 +571,7 @@ public class CustomerOrderConfirmPayFragment extends BaseFragment implements
 				null,
 				this.getPaymentState().mPayTradeID, "");
 		if (resultCode == -1 || resultCode == 2) {
+			confirmButton.setEnabled(true);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 					getActivity());
 			alertDialog.setTitle("");

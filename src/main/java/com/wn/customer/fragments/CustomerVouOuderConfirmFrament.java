@@ -730,6 +730,7 @@ public class CustomerVouOuderConfirmFrament extends BaseFragment implements Http
         int ret = UnionPayHelper.startPay(getActivity(), null, null, getOrderState().mPayTradeID, mMode);
         if (ret == -1 || ret == 2)
         {
+            submitButton.setEnabled(true);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("");
             builder.setMessage("完成购买需要安装银联支付控件，是否安装？");

@@ -791,6 +791,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
     {
         int i = UnionPayHelper.startPay(this, null, null, getState().mPayTradeID, "");
         if (i == -1 || i == 2) {
+            submitButton.setEnabled(true);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("");
             builder.setMessage("\u5b8c\u6210\u8d2d\u4e70\u9700\u8981\u5b89\u88c5\u94f6\u8054\u652f\u4ed8\u63a7\u4ef6\uff0c\u662f\u5426\u5b89\u88c5\uff1f");
