@@ -9,7 +9,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import customer.catalog.EntityDetail;
 import customer.autofill.FieldBinding;
 import customer.parse.DataParser;
 
