@@ -43,7 +43,6 @@ import java.util.StringTokenizer;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -63,6 +62,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.entity.DeflateDecompressingEntity;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -423,7 +423,7 @@ public final class HttpDataService {
         } else {
             charset = getCharset(entity);
             if (contentEncoding != null && "deflate".equalsIgnoreCase(contentEncoding.getValue())) {
-                entity = new DeflateEntity(entity);
+                entity = new DeflateDecompressingEntity(entity);
             }
         }
         if (charset == null) {
@@ -898,25 +898,6 @@ public final class HttpDataService {
         @Override
         public InputStream getContent() throws IOException {
             return new GZIPInputStream(wrappedEntity.getContent());
-        }
-
-        @Override
-        public long getContentLength() {
-            return -1;
-        }
-    }
-
-    /**
-     * Entity wrapper that decompresses deflate content.
-     */
-    public static class DeflateEntity extends HttpEntityWrapper {
-        public DeflateEntity(HttpEntity entity) {
-            super(entity);
-        }
-
-        @Override
-        public InputStream getContent() throws IOException {
-            return new InflaterInputStream(wrappedEntity.getContent());
         }
 
         @Override
