@@ -1,9 +1,9 @@
 package customer.filecache;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
+
+import com.wn.wnbase.util.Md5Util;
 
 import customer.cache.CacheStore;
 
@@ -31,11 +31,6 @@ public class FileCache implements CacheStore {
     }
 
     protected static String fileName(String key) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
-            return String.valueOf(key.hashCode());
-        }
+        return Md5Util.hexDigest(key.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -6,9 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -40,12 +38,7 @@ public class AudioCache {
     }
 
     private File fileFor(String key) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
-            return new File(directory, String.format("%032x", new BigInteger(1, digest)));
-        } catch (NoSuchAlgorithmException | IOException e) {
-            return new File(directory, String.valueOf(key.hashCode()));
-        }
+        return new File(directory, Md5Util.hexDigest(key.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The cached entry for the key, or null when there is none. */
