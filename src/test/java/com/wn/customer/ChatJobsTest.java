@@ -202,6 +202,15 @@ public class ChatJobsTest extends ServerTest {
 		return list;
 	}
 
+	/** Opens the shop's chat from the new-message list once it shows the chat; returns the chat's message list. */
+	private ListView shopChat() {
+		ListView list = sessions(R.id.action_message_new);
+		assertTrue(app.until(() -> AppRunner.listed(list).size() == 2, 5000));
+		list.performItemClick(null, 0, 0);
+		assertTrue(app.until(() -> app.top() instanceof ChattingActivity, 5000));
+		return ((PullToRefreshListView) app.top().findViewById(R.id.chatting_list)).getRefreshableView();
+	}
+
 	/** The shop writes to an account's chat account first. */
 	private void shopWrites(String accountId, String text) throws Exception {
 		shop.getChatManager().createChat(accountId + "_customer@chat.example", null)
@@ -262,11 +271,7 @@ public class ChatJobsTest extends ServerTest {
 					.sendMessage(new JSONObject().put("message_type", "prim_image").put("image_name", name).toString());
 			Thread.sleep(50);
 		}
-		ListView list = sessions(R.id.action_message_new);
-		assertTrue(app.until(() -> AppRunner.listed(list).size() == 2, 5000));
-		list.performItemClick(null, 0, 0);
-		assertTrue(app.until(() -> app.top() instanceof ChattingActivity, 5000));
-		ListView shown = ((PullToRefreshListView) app.top().findViewById(R.id.chatting_list)).getRefreshableView();
+		ListView shown = shopChat();
 		// Row 0 is the list's pull header; the photos follow, oldest first.
 		assertTrue(app.until(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 4, 5000));
 		shown.getAdapter().getView(1, null, shown).findViewById(R.id.prim_image).performClick();
@@ -284,11 +289,7 @@ public class ChatJobsTest extends ServerTest {
 		shop.getChatManager().createChat(me[1] + "_customer@chat.example", null)
 				.sendMessage(new JSONObject().put("message_type", "location").put("lat", 48.8584).put("lng", 2.2945)
 						.put("country", "FR").put("city", "Paris").put("address", "Champ de Mars").toString());
-		ListView list = sessions(R.id.action_message_new);
-		assertTrue(app.until(() -> AppRunner.listed(list).size() == 2, 5000));
-		list.performItemClick(null, 0, 0);
-		assertTrue(app.until(() -> app.top() instanceof ChattingActivity, 5000));
-		ListView shown = ((PullToRefreshListView) app.top().findViewById(R.id.chatting_list)).getRefreshableView();
+		ListView shown = shopChat();
 		assertTrue(app.until(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 2, 5000));
 		shown.getAdapter().getView(1, null, shown).findViewById(R.id.location_image).performClick();
 		assertTrue(app.until(() -> app.top() instanceof CustomLocationMapActivity, 5000));
@@ -317,12 +318,8 @@ public class ChatJobsTest extends ServerTest {
 							.put("message_content", "{\"title\":\"卡" + i + "\",\"summary\":\"摘要\",\"template_type\":\"red\",\"images\":[]}").toString());
 			Thread.sleep(50);
 		}
-		ListView list = sessions(R.id.action_message_new);
-		assertTrue(app.until(() -> AppRunner.listed(list).size() == 2, 5000));
-		list.performItemClick(null, 0, 0);
-		assertTrue(app.until(() -> app.top() instanceof ChattingActivity, 5000));
+		ListView shown = shopChat();
 		Activity chat = app.top();
-		ListView shown = ((PullToRefreshListView) chat.findViewById(R.id.chatting_list)).getRefreshableView();
 		// Row 0 is the list's pull header; the cards follow, oldest first.
 		assertTrue(app.until(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 5, 5000));
 		for (int i = 0; i < types.length; i++) {

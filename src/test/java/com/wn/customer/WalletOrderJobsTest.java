@@ -235,15 +235,7 @@ public class WalletOrderJobsTest extends ServerTest {
 		Activity turned = cash.get();
 		assertTrue(app.until(() -> shown(turned).contains("100.0 元"), 5000));
 		((EditText) turned.findViewById(R.id.withdrawals)).setText("50");
-		turned.findViewById(R.id.btn_next).performClick();
-		assertTrue(app.until(() -> turned.findViewById(R.id.ed_cash_user_name) != null, 5000));
-		((EditText) turned.findViewById(R.id.ed_cash_user_name)).setText("张三");
-		((EditText) turned.findViewById(R.id.ed_cash_card_no)).setText("6222020200112233445");
-		((EditText) turned.findViewById(R.id.ed_cash_card_city)).setText("上海");
-		turned.findViewById(R.id.ed_cash_bank_detail).performClick();
-		pick(ShadowDialog.getLatestDialog().findViewById(R.id.bank_list), 0);
-		turned.findViewById(R.id.btn_cash_next).performClick();
-		assertTrue(app.until(() -> turned.findViewById(R.id.ed_cash_password) != null, 5000));
+		fillInCard(turned);
 		cash.recreate();
 		Activity again = cash.get();
 		assertTrue(app.until(() -> again.findViewById(R.id.ed_cash_password) != null, 5000));
@@ -255,6 +247,13 @@ public class WalletOrderJobsTest extends ServerTest {
 
 	/** From the amount step: goes on, fills in 张三's card, picks the first bank, and submits with the right password. */
 	private void withdrawToCard(Activity cash) {
+		fillInCard(cash);
+		((EditText) cash.findViewById(R.id.ed_cash_password)).setText("123456");
+		cash.findViewById(R.id.btn_cash_submit).performClick();
+	}
+
+	/** From the amount step: goes on, fills in 张三's card, picks the first bank, and goes on to the password step. */
+	private void fillInCard(Activity cash) {
 		cash.findViewById(R.id.btn_next).performClick();
 		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_user_name) != null, 5000));
 		((EditText) cash.findViewById(R.id.ed_cash_user_name)).setText("张三");
@@ -264,8 +263,6 @@ public class WalletOrderJobsTest extends ServerTest {
 		pick(ShadowDialog.getLatestDialog().findViewById(R.id.bank_list), 0);
 		cash.findViewById(R.id.btn_cash_next).performClick();
 		assertTrue(app.until(() -> cash.findViewById(R.id.ed_cash_password) != null, 5000));
-		((EditText) cash.findViewById(R.id.ed_cash_password)).setText("123456");
-		cash.findViewById(R.id.btn_cash_submit).performClick();
 	}
 
 	/** Buys and pays a voucher through the server's own endpoints as the test's client (the account's own session). */
